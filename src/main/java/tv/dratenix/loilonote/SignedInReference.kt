@@ -1,0 +1,32 @@
+package tv.dratenix.loilonote
+
+import kotlin.jvm.internal.FunctionReference
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Reference to [DrateNixNoteActivity.handleSignedIn]
+ */
+internal object SignedInReference:
+  FunctionReference(1), (DrateNixNoteActivity) -> Unit
+{
+  override fun invoke(target: DrateNixNoteActivity) {
+    target.handleSignedIn()
+  }
+
+  override val name: String
+    get() {
+      // Reflection reports this as the referenced function's name, so it must match the method
+      // name in DrateNixNoteActivity exactly.
+      return "handleSignedIn"
+    }
+
+  override fun getSignature(): String {
+    // JVM descriptor of a no-argument method returning void; keep it in step with the real method
+    // if that changes.
+    return "handleSignedIn()V"
+  }
+
+  override fun getOwner(): KDeclarationContainer {
+    return DrateNixNoteActivity::class
+  }
+}

@@ -1,0 +1,26 @@
+package tv.dratenix.loilonote.material_box
+
+import tv.dratenix.loilonote.model.MaterialBoxItem
+
+abstract class MaterialBoxRenameItemDialogFragment : QueryNameDialogFragment(), MaterialBoxRenameItemProgressDialogFragment.OnRenameItemListener {
+  override fun onRenameItemSucceeded(newName: String) {
+    // A call arriving while paused is dropped, so neither dismissal nor the success callback
+    // happens then.
+    if (!isResumed) return
+    // Dismissal comes before notifying, so the listener sees the rename after this dialog closes.
+    dismiss()
+    onRenameSucceeded(newName)
+  }
+
+  override fun onCancelButtonClicked() {}
+
+  override fun getMessage(): String? {
+    return null
+  }
+
+  protected abstract fun onRenameSucceeded(newName: String)
+
+  interface OnRenameItemListener {
+    fun onItemRenamed(newName: String, target: MaterialBoxItem)
+  }
+}

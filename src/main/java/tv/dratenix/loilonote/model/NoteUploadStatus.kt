@@ -1,0 +1,6 @@
+package tv.dratenix.loilonote.model
+
+enum class NoteUploadStatus {
+    UPLOADING,
+    UPLOAD_FINISHED,
+}

@@ -1,0 +1,6 @@
+package tv.dratenix.loilonote.model
+
+/**
+ * Carries a NotificationStatus to listeners.
+ */
+class NotificationStatusEvent(val status: NotificationStatus)

@@ -1,0 +1,8 @@
+package tv.dratenix.loilonote.model
+
+enum class SystemBarsState {
+    NORMAL,
+    FULLSCREEN,
+    FULLSCREEN_LAYOUT_HIDE_NAVIGATION,
+    HIDDEN
+}

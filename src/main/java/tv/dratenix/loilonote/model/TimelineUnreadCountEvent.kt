@@ -1,0 +1,6 @@
+package tv.dratenix.loilonote.model
+
+/**
+ * タイムラインの未読数更新イベント
+ */
+data class TimelineUnreadCountEvent(val courseId: Long, val count: Int)

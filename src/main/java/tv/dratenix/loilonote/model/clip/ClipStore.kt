@@ -1,0 +1,14 @@
+package tv.dratenix.loilonote.model.clip
+
+/**
+ * Lookup either by list position or by clip id, which may be absent and yield null.
+ */
+interface ClipStore : Iterable<Clip> {
+    val count: Int
+
+    fun get(position: Int): Clip
+
+    fun get(clipId: String): Clip?
+
+    fun isEmpty(): Boolean
+}

@@ -1,0 +1,5 @@
+package tv.dratenix.loilonote.model.clip
+
+interface ColoredClip {
+    var color: Int
+}

@@ -1,0 +1,106 @@
+package tv.dratenix.loilonote.model.clip
+
+import android.content.Context
+import java.util.concurrent.atomic.AtomicBoolean
+import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.WhenParams
+import tv.dratenix.promise.kotlin.deferSuccess
+import tv.dratenix.utils.BitmapAndOrientation
+import tv.dratenix.utils.MipmapLevel
+import tv.dratenix.utils.MipmapProgress
+
+/**
+ * Loads a clip image at requestLevel, reporting each image it finds or resolves through onProgress
+ * so callers can show coarser levels while finer ones load.
+ */
+internal class PromiseGetImage(
+    private val clip: BaseClip,
+    private val currentLevel: MipmapLevel?,
+    private val requestLevel: MipmapLevel,
+    private val onProgress: (MipmapProgress) -> Unit,
+    private val context: Context
+) : (WhenParams) -> Deferred<Unit> {
+
+    override fun invoke(params: WhenParams): Deferred<Unit> {
+        // Tracks whether any image has been shown; it starts true when the caller already displays
+        // a level, so later failures are not reported.
+        val ab = AtomicBoolean(currentLevel != null)
+
+        // A cached image near the requested level is shown at once, before any resolving work
+        // starts.
+        val restoreNearest = clip.imageCache.restoreNearest(requestLevel, currentLevel)
+
+        if (restoreNearest != null) {
+            onProgress(MipmapProgress(restoreNearest.level, restoreNearest.image, false, params))
+            ab.set(true)
+
+            // Identity comparison of levels: an exact cache hit needs no further work and
+            // completes immediately.
+            if (restoreNearest.level === requestLevel) {
+                return deferSuccess(Unit)
+            }
+        }
+
+        return tv.dratenix.promise.kotlin.promiseWhen(PromiseGetImageWhen(this, ab))
+            .then<Unit> { whenParams ->
+                // For large requests, deliver a 640 preview first unless the cache already has one
+                if (requestLevel.getWidth() > MipmapLevel.LEVEL_640.getWidth()) {
+                    if (restoreNearest == null || restoreNearest.level.getWidth() < MipmapLevel.LEVEL_640.getWidth()) {
+                        // The hash is taken before resolving so the stored image is tied to the
+                        // drawing state it was rendered from.
+                        val drawHash = clip.imageCache.current
+                        return@then clip.promiseResolveImage(context, MipmapLevel.LEVEL_640)
+                            .succeeded { then2 ->
+                                tv.dratenix.promise.kotlin.defer {
+                                    clip.imageCache.store(
+                                        MipmapLevel.LEVEL_640,
+                                        then2.getValue() as BitmapAndOrientation,
+                                        drawHash
+                                    )
+
+                                    onProgress.invoke(
+                                        MipmapProgress(
+                                            MipmapLevel.LEVEL_640,
+                                            then2.value as BitmapAndOrientation,
+                                            false,
+                                            then2
+                                        )
+                                    )
+                                    // Marks that an image reached the caller, so a failure in the
+                                    // full-size step is ignored.
+                                    ab.set(true)
+                                }
+                            }.get(whenParams)
+                    }
+                }
+                deferSuccess(Unit)
+            }.then<Unit> {
+                // The hash is read again here because the drawing may have changed while the
+                // preview resolved.
+                val drawHash = clip.imageCache.current
+                return@then clip.promiseResolveImage(context, requestLevel)
+                    .succeeded { then2 ->
+                        tv.dratenix.promise.kotlin.defer {
+                            clip.imageCache.store(
+                                requestLevel,
+                                then2.getValue() as BitmapAndOrientation,
+                                drawHash
+                            )
+
+                            onProgress.invoke(
+                                MipmapProgress(
+                                    requestLevel,
+                                    then2.value as BitmapAndOrientation,
+                                    false,
+                                    then2
+                                )
+                            )
+                            ab.set(true)
+                        }
+                    }.get(it)
+            }.failed {
+                // A failure is ignored once any image has been delivered
+                return@failed if (ab.get()) deferSuccess(Unit) else it.asDeferred()
+            }.get(params)
+    }
+}

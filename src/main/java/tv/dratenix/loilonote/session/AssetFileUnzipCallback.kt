@@ -1,0 +1,16 @@
+package tv.dratenix.loilonote.session
+
+import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.SuccessCallback
+import tv.dratenix.promise.SuccessParams
+import tv.dratenix.promise.kotlin.defer
+
+/**
+ * Stateless, so one instance serves every chain; unzipping runs deferred, not inside this
+ * callback.
+ */
+internal object AssetFileUnzipCallback : SuccessCallback {
+  override fun run(params: SuccessParams): Deferred<*> {
+    return defer(AssetFileUnzipTask(params))
+  }
+}

@@ -1,0 +1,18 @@
+package tv.dratenix.loilonote.session
+
+import java.io.File
+import tv.dratenix.loilonote.model.DrawSerializer
+import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.SuccessCallback
+import tv.dratenix.promise.SuccessParams
+import tv.dratenix.promise.kotlin.defer
+import tv.dratenix.rendering.ink.InkObjectDataSet
+
+/**
+ * Resolves to null when the serializer yields no data set for the file.
+ */
+internal object AttachmentLayerDeserializeCallback : SuccessCallback<File, InkObjectDataSet?> {
+	override fun run(params: SuccessParams<File>): Deferred<InkObjectDataSet?> = defer {
+		DrawSerializer.deserializePartialDataSet(params.value)
+	}
+}

@@ -1,0 +1,63 @@
+package tv.dratenix.loilonote.session
+
+import java.io.File
+
+import tv.dratenix.loilonote.util.concurrent.ProgressDistributorMap
+import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.FailCallback
+import tv.dratenix.promise.FailParams
+import tv.dratenix.promise.TaggedCancelState
+import tv.dratenix.promise.WhenParams
+import tv.dratenix.promise.kotlin.deferSuccess
+import tv.dratenix.support.LoiLog
+
+/**
+ * Fetches a thumbnail file from the cache or from the direct URL held by outer, and falls back to
+ * a normal download when the direct download fails.
+ */
+internal class DirectUrlWhen(
+    private val outer: DirectUrlResolve,
+    private val distributor: ProgressDistributorMap.ProgressDistributor
+) : (WhenParams) -> Deferred<File> {
+    override fun invoke(it: WhenParams): Deferred<File> {
+        val file = getDocumentThumbnailCacheFile(
+            core = outer.core,
+            documentId = outer.documentId,
+            index = outer.index,
+            size = outer.size,
+            generation = outer.generation
+        )
+
+        return if (file != null) {
+            deferSuccess(file)
+
+        } else {
+            promiseDirectDownloadDocumentThumbnailFile(
+                core = outer.core,
+                documentId = outer.documentId,
+                index = outer.index,
+                size = outer.size,
+                url = outer.directUrl,
+                progress = distributor
+            ).failed(object : FailCallback<File> {
+                // Any failure of the direct download is taken to mean the URL may have expired.
+                // Marking it expired before retrying keeps later requests from reusing it. The
+                // retry shares the same progress distributor.
+                override fun run(params: FailParams<File>): Deferred<File> {
+                    // ダウンロード失敗
+                    // 直接ダウンロードのURLなので、URLが失効した可能性がある。
+                    // フラグをセットして、通常のダウンロードでやり直す
+                    outer.directUrls.setExpired(true)
+                    LoiLog.w("Failed to direct download.", params.exception)
+                    return promiseDownloadDocumentThumbnailFile(
+                        core = outer.core,
+                        documentId = outer.documentId,
+                        index = outer.index,
+                        size = outer.size,
+                        progress = distributor
+                    ).get(params as TaggedCancelState)
+                }
+            }).get(it)
+        }
+    }
+}

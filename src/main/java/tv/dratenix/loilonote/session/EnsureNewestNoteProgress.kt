@@ -1,0 +1,12 @@
+package tv.dratenix.loilonote.session
+
+import tv.dratenix.promise.Progress
+
+/**
+ * Progress sink that ignores every update, for callers that need a non-null callback.
+ */
+private object EnsureNewestNoteProgress : (Progress) -> Unit {
+    override fun invoke(it: Progress) {
+        // nop
+    }
+}

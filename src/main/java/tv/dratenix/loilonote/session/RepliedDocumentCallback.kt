@@ -1,0 +1,15 @@
+package tv.dratenix.loilonote.session
+
+import tv.dratenix.promise.SuccessCallback
+import tv.dratenix.promise.SuccessParams
+import tv.dratenix.promise.kotlin.defer
+
+/**
+ * Casts the previous step's value to RepliedDocument, so any other type fails with
+ * ClassCastException.
+ */
+internal object RepliedDocumentCallback : SuccessCallback {
+    override fun run(params: SuccessParams) = defer {
+        params.value as RepliedDocument
+    }
+}

@@ -1,0 +1,20 @@
+package tv.dratenix.loilonote.session
+
+import tv.dratenix.napis.getCoursesForTeacher
+import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.SuccessParams
+import tv.dratenix.promise.http.ResponseString
+
+// TODO これだけなら普通にメソッドで書いた方が良いかもしれない
+private object SameNameSubjectsRequest:
+    (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseString>
+{
+    /**
+     * Fetches the teacher's courses as a raw string instead of parsed JSON.
+     */
+    override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseString> =
+        getCoursesForTeacher(it.value.client, it.value.token)
+            .asString()
+            .promise()
+            .get(it)
+}

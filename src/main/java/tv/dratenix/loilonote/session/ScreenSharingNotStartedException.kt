@@ -1,0 +1,6 @@
+package tv.dratenix.loilonote.session
+
+/**
+ * 画面共有が開始されていないことを示す例外
+ */
+private class ScreenSharingNotStartedException: Exception()

@@ -1,0 +1,23 @@
+package tv.dratenix.loilonote.session
+
+import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.WhenParams
+import tv.dratenix.promise.kotlin.promiseForEach
+import tv.dratenix.utils.ProgressComposer
+
+/**
+ * Uploads the assets of every clip in turn; each clip counts as one unit of progress.
+ */
+internal class UploadAssetsInClipsLambda(
+    private val core: UserSessionCore,
+    private val clips: Collection<*>,
+    private val onProgress: (Any?) -> Unit) : (WhenParams) -> Deferred<Unit> {
+    override fun invoke(it: WhenParams): Deferred<Unit> {
+        // Total work is one unit per clip, so an empty collection gives a total of zero.
+        val progressComposer = ProgressComposer(clips.size * 1)
+
+        val deferred = clips.promiseForEach(UploadAssetsInClipsItem(this, progressComposer, 1))
+
+        return deferred[it]
+    }
+}

@@ -1,0 +1,6 @@
+package tv.dratenix.loilonote.teacher
+
+/**
+ * The event launched when the class code guidance is popped up
+ */
+class PopupClassCodeGuidanceEvent

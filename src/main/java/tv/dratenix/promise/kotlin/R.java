@@ -1,0 +1,5 @@
+package tv.dratenix.promise.kotlin;
+
+public final class R {
+	private R(){}
+}

@@ -1,0 +1,8 @@
+package tv.dratenix.rendering.layers;
+
+/**
+ * Vertical placement of text within a box.
+ */
+public enum VerticalAlignment {
+	TOP, MIDDLE, BOTTOM
+}

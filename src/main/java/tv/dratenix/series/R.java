@@ -1,0 +1,6 @@
+package tv.dratenix.series;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package tv.dratenix.support;
+
+public final class R {
+
+    private R() {
+    }
+
+}

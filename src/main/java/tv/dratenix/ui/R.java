@@ -1,0 +1,7 @@
+package tv.dratenix.ui;
+
+public final class R {
+    private R() {
+        // Nothing
+    }
+}
