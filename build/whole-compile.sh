@@ -6,8 +6,8 @@ log=target/whole-compile.log
 mkdir -p target
 mvn -B -Pwhole compile "$@" > "$log" 2>&1
 root=$PWD/src/main/java/
-grep -E '^\[ERROR\] (file://)?/' "$log" | sed -E "s#^\[ERROR\] (file://)?##; s#^$root##; s#^$PWD/##" |
-  sed -E 's#/[^/]*\.(kt|java)[:[].*##' | sort | uniq -c | sort -rn
-echo "errors: $(grep -cE '^\[ERROR\] (file://)?/' "$log") (log: $log)"
+errors=$(grep -E '^\[ERROR\] (file://)?/' "$log" | sed -E "s#^\[ERROR\] (file://)?##; s#^$root##; s#^$PWD/##" | sort -u)
+[ -z "$errors" ] || sed -E 's#/[^/]*\.(kt|java)[:[].*##' <<< "$errors" | sort | uniq -c | sort -rn
+echo "errors: $(grep -c . <<< "$errors") (log: $log)"
 grep -q 'BUILD SUCCESS' "$log" && echo "whole tree: BUILD SUCCESS"
 exit 0
