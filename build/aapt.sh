@@ -20,6 +20,8 @@ for file in "$target"/aars/*.aar; do
   args+=(-S "$aar/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)")
 done
+# media and napis are libraries of the app whose code reads their resources through an R of their own.
+packages+=(tv.dratenix.media tv.dratenix.napis)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" "${args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
