@@ -1,0 +1,5 @@
+package tv.dratenix.promise;
+
+public interface FailCallback<T> {
+	Deferred<T> run(FailParams<T> params) throws Exception;
+}

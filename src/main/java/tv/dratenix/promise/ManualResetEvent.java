@@ -1,0 +1,45 @@
+package tv.dratenix.promise;
+
+import android.support.annotation.NonNull;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A gate: set opens it for every waiter until reset closes it again.
+ */
+public final class ManualResetEvent {
+	private boolean mSignaled;
+
+	public ManualResetEvent(boolean initialState) {
+		mSignaled = initialState;
+	}
+
+	public synchronized void set() {
+		mSignaled = true;
+		notifyAll();
+	}
+
+	public synchronized void reset() {
+		mSignaled = false;
+	}
+
+	public synchronized void await() throws InterruptedException {
+		while (!mSignaled) {
+			wait();
+		}
+	}
+
+	/** Waits at most the timeout; true when the gate is open. */
+	public synchronized boolean await(long timeout, @NonNull TimeUnit unit) throws InterruptedException {
+		long remaining = unit.toNanos(timeout);
+		final long deadline = System.nanoTime() + remaining;
+		while (!mSignaled) {
+			if (remaining <= 0) {
+				return false;
+			}
+			TimeUnit.NANOSECONDS.timedWait(this, remaining);
+			remaining = deadline - System.nanoTime();
+		}
+		return true;
+	}
+}

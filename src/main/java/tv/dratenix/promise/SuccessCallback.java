@@ -1,0 +1,5 @@
+package tv.dratenix.promise;
+
+public interface SuccessCallback<T, R> {
+	Deferred<R> run(SuccessParams<T> params) throws Exception;
+}

@@ -1,0 +1,13 @@
+package tv.dratenix.promise;
+
+import android.support.annotation.Nullable;
+
+/**
+ * Parameters of a step run whatever the step before it ended in.
+ */
+public interface ThenParams<T> extends ResultParams<T> {
+	T getValue();
+
+	@Nullable
+	Exception getException();
+}
