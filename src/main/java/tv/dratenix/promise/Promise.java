@@ -3,6 +3,8 @@ package tv.dratenix.promise;
 import android.support.annotation.NonNull;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -288,6 +290,33 @@ public abstract class Promise<T> {
 						return callback.run(execution);
 					}
 				});
+			}
+		};
+	}
+
+	/**
+	 * A chain that runs all the chains at once and succeeds with their values in their order; the
+	 * first failure (in that order) fails it, after all of them have ended.
+	 */
+	static <T> Promise<List<T>> all(@NonNull final List<? extends Promise<? extends T>> promises) {
+		return new Promise<List<T>>() {
+			@NonNull
+			@Override
+			Result<List<T>> run(@NonNull Execution execution) {
+				final ArrayList<Deferred<? extends T>> started = new ArrayList<>(promises.size());
+				for (Promise<? extends T> promise : promises) {
+					started.add(promise.runOn(DEFAULT_EXECUTOR, execution));
+				}
+				final ArrayList<T> values = new ArrayList<>(started.size());
+				Result<List<T>> outcome = null;
+				for (Deferred<? extends T> deferred : started) {
+					final Result<? extends T> result = deferred.asResult();
+					if (outcome == null && !result.isSucceeded()) {
+						outcome = execution.adopt(result).cast();
+					}
+					values.add(result.getValue());
+				}
+				return outcome != null ? outcome : execution.<List<T>>success(values);
 			}
 		};
 	}

@@ -2,6 +2,8 @@ package tv.dratenix.promise;
 
 import android.support.annotation.NonNull;
 
+import java.util.List;
+
 /**
  * Starts chains.
  */
@@ -12,6 +14,11 @@ public final class Promises {
 	/** A chain whose first step is the callback. */
 	public static <T> Promise<T> when(@NonNull WhenCallback<T> callback) {
 		return Promise.start(callback);
+	}
+
+	/** Runs the chains at once; succeeds with their values in order, or fails with the first failure. */
+	public static <T> Promise<List<T>> whenAll(@NonNull List<? extends Promise<? extends T>> promises) {
+		return Promise.all(promises);
 	}
 
 	/** A chain that succeeds with the value. */
