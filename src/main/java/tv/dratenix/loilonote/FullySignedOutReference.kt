@@ -1,13 +1,14 @@
 package tv.dratenix.loilonote
 
-import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.CallableReference
+import kotlin.reflect.KCallable
 import kotlin.reflect.KDeclarationContainer
 
 /**
  * Reference to [DrateNixNoteActivity.handleSignedOut]
  */
 internal object FullySignedOutReference:
-  FunctionReference(1), (DrateNixNoteActivity) -> Unit
+  CallableReference(), (DrateNixNoteActivity) -> Unit
 {
   override fun invoke(target: DrateNixNoteActivity) {
     target.handleSignedOut()
@@ -29,4 +30,6 @@ internal object FullySignedOutReference:
   override fun getOwner(): KDeclarationContainer {
     return DrateNixNoteActivity::class
   }
+
+  override fun computeReflected(): KCallable<*> = DrateNixNoteActivity::handleSignedOut
 }

@@ -161,9 +161,8 @@ abstract class PageHostDialogFragment: AppCompatDialogFragment(), PageHostFragme
         return getPageContentId((counter?.contentCount ?: 0) + 1)
     }
 
-    override fun getFrontPageContentFragment(): Fragment? {
-        return childFragmentManager.findFragmentById(getFrontPageContentId())
-    }
+    override val frontPageContentFragment: Fragment?
+        get() = childFragmentManager.findFragmentById(getFrontPageContentId())
 
     fun getBackPageContentFragment(): Fragment? {
         return childFragmentManager.findFragmentById(getBackPageContentId())
@@ -328,7 +327,7 @@ abstract class PageHostDialogFragment: AppCompatDialogFragment(), PageHostFragme
         }
 
         (getFrontPageHeaderFragment() as? OnGoBackListener)?.onGoBack()
-        (getFrontPageContentFragment() as? OnGoBackListener)?.onGoBack()
+        (frontPageContentFragment as? OnGoBackListener)?.onGoBack()
 
         if(popBackStack()) {
             return
@@ -340,7 +339,7 @@ abstract class PageHostDialogFragment: AppCompatDialogFragment(), PageHostFragme
         }
 
         (getFrontPageHeaderFragment() as? OnGoBackListener)?.prepareDismiss()
-        (getFrontPageContentFragment() as? OnGoBackListener)?.prepareDismiss()
+        (frontPageContentFragment as? OnGoBackListener)?.prepareDismiss()
 
         // State loss is allowed because this may run after onSaveInstanceState.
         dismissAllowingStateLoss()

@@ -11,5 +11,5 @@ interface PageHostFragment {
     fun goToNextPage(pageHeaderFragment: Fragment, pageContentFragment: Fragment)
     fun adjustPageHeaderOrder()
     fun adjustPageContentOrder()
-    fun getFrontPageContentFragment(): Fragment?
+    val frontPageContentFragment: Fragment?
 }

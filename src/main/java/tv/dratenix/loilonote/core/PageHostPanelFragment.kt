@@ -152,8 +152,8 @@ abstract class PageHostPanelFragment : Fragment(), PageHostFragment {
         }
 
         // 最前のビューの順序を調整
-        view?.findViewById(frontPageHeaderId)?.bringToFront()
-        view?.findViewById(frontPageContentId)?.bringToFront()
+        view?.findViewById<View>(frontPageHeaderId)?.bringToFront()
+        view?.findViewById<View>(frontPageContentId)?.bringToFront()
     }
 
     override fun onStart() {
@@ -198,7 +198,7 @@ abstract class PageHostPanelFragment : Fragment(), PageHostFragment {
 
         // Read before addPage, since after the push this id becomes the front id.
         val backHeaderFragmentId = backPageHeaderId
-        view?.findViewById(backHeaderFragmentId)?.bringToFront()
+        view?.findViewById<View>(backHeaderFragmentId)?.bringToFront()
 
         // Without a tag nothing is pushed, and the counter stack stays unchanged.
         val tag = backStackManager?.nextBackStack() ?: return
@@ -224,10 +224,10 @@ abstract class PageHostPanelFragment : Fragment(), PageHostFragment {
 
         // Both back ids are captured before addPage changes the parity.
         val backHeaderFragmentId = backPageHeaderId
-        view?.findViewById(backHeaderFragmentId)?.bringToFront()
+        view?.findViewById<View>(backHeaderFragmentId)?.bringToFront()
 
         val backContentFragmentId = backPageContentId
-        view?.findViewById(backContentFragmentId)?.bringToFront()
+        view?.findViewById<View>(backContentFragmentId)?.bringToFront()
 
         val tag = backStackManager?.nextBackStack() ?: return
         addPage(true, true)
@@ -258,11 +258,11 @@ abstract class PageHostPanelFragment : Fragment(), PageHostFragment {
     }
 
     override fun adjustPageHeaderOrder() {
-        view?.findViewById(frontPageHeaderId)?.bringToFront()
+        view?.findViewById<View>(frontPageHeaderId)?.bringToFront()
     }
 
     override fun adjustPageContentOrder() {
-        view?.findViewById(frontPageContentId)?.bringToFront()
+        view?.findViewById<View>(frontPageContentId)?.bringToFront()
     }
 
     companion object {
