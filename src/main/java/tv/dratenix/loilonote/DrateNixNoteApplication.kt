@@ -691,7 +691,7 @@ class DrateNixNoteApplication
                     signInState = SignInState.SIGNED_OUT
                     return@callOnUi null
                 }
-                else if( result.signedInUser.isPersonalized() ) {
+                else if( result.signedInUser.isPersonalized ) {
                     userSessionCore = result
                     // The restored personal user gets a new UserSession over the same core, and
                     // any leftover screen sharing session is closed before it is published.
@@ -701,7 +701,7 @@ class DrateNixNoteApplication
                     signInState = SignInState.PERSONAL_SIGNED_IN
                     return@callOnUi result.signedInUser
                 }
-                else if( result.signedInUser.isGenericUser() ) {
+                else if( result.signedInUser.isGenericUser ) {
                     userSessionCore = result
                     signInState = SignInState.GENERIC_SIGNED_IN
                     return@callOnUi result.signedInUser
@@ -734,11 +734,11 @@ class DrateNixNoteApplication
 
                 // A generic user keeps only the core; any other user also gets a UserSession, and
                 // PERSONAL_SIGNED_IN is set last, after the session is published.
-                if( param.value.signedInUser.isGenericUser() ) {
+                if( param.value.signedInUser.isGenericUser ) {
                     signInState = SignInState.GENERIC_SIGNED_IN
                 }
                 else {
-                    val userSession_ = UserSession.Create(param.value)
+                    val userSession_ = UserSession(param.value)
                     userSession_.ensureCloseScreenSharingSession()
                     userSession = userSession_
                     signInState = SignInState.PERSONAL_SIGNED_IN
@@ -779,7 +779,7 @@ class DrateNixNoteApplication
                 // Signing out of a session whose user is generic drops back to the generic state,
                 // which keeps the core signed in; every other case, including no session, ends up
                 // SIGNED_OUT.
-                if( userSession_?.signedInUser?.isGenericUser() == true ) {
+                if( userSession_?.signedInUser?.isGenericUser == true ) {
                     signInState = SignInState.GENERIC_SIGNED_IN
                 }
                 else {
@@ -840,7 +840,7 @@ class DrateNixNoteApplication
         // Falls back to an empty id when preferences are not set, so HttpClient always receives a
         // value.
         val deviceId = _preferences?.deviceId ?: ""
-        HttpClient.setDeviceId(deviceId)
+        HttpClient.deviceId = deviceId
 
         val httpclientClientName = "LuoLuoBiJi"
         val httpclientDebugMode = false
@@ -911,7 +911,7 @@ class DrateNixNoteApplication
         // UI thread.
         runOnUi {
             backEndStatusManager.updateOnlineStatus(
-                event.status.isOnline()
+                event.status.isOnline
             )
         }
     }
@@ -920,7 +920,7 @@ class DrateNixNoteApplication
     @Produce
     fun produceNotificationStatusEvent(): NotificationStatusEvent =
             userSession?.let {
-                NotificationStatusEvent(it.notificationStatus)
+                NotificationStatusEvent(it.getNotificationStatus())
             } ?: NotificationStatusEvent(NotificationStatus.NO_SESSION)
 
     @Subscribe

@@ -24,10 +24,7 @@ class PageCounter(val headerCount: Int, val contentCount: Int) : Parcelable {
 
     override fun describeContents() = 0
 
-    /**
-     * A null destination writes nothing.
-     */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeInt(headerCount)
         dest?.writeInt(contentCount)
     }
