@@ -233,7 +233,7 @@ fun errorToMessage(context: Context?, e: Throwable): String {
     } else if (e is UnsupportedMediaFormatException) {
         // A leading dot is dropped and the rest uppercased, so ".mp4" becomes "MP4". A null
         // extension becomes an empty string.
-        val fileExtension = e.fileExtension?.trimStart('.')?.toUpperCase() ?: ""
+        val fileExtension = e.fileExtension?.trimStart('.')?.uppercase() ?: ""
         if (e.isAudioOnly) {
             if (context != null) {
                 val audioFormatError = context.getString(R.string.can_not_play_audio_format, fileExtension)
