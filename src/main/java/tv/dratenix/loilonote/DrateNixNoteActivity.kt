@@ -419,7 +419,6 @@ class DrateNixNoteActivity : AppCompatActivity(),
 
         menuSelectedCourse = null
         updateTeacherToolUi()
-        updateCourseInfoUi()
     }
 
     //----------------------------------------------------------------------------------------------
@@ -946,9 +945,7 @@ class DrateNixNoteActivity : AppCompatActivity(),
         if (event.action == CourseInfoEvent.Action.NONE) {
             return
         }
-        runOnUi {
-            pauseHandler?.post { it.updateCourseInfoUi() }
-        }
+        pauseHandler?.post { it.updateCourseInfoUi() }
     }
 
     @Subscribe
