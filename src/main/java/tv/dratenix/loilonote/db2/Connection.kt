@@ -10,7 +10,7 @@ import tv.dratenix.support.LoiLog
  *
  * Note:
  *    1. [Connection] instance MUST NOT be gracefully closed by itself.
- *    2. This class provides just three methods, [getOrma], [runInTransaction], [close]
+ *    2. This class provides just three methods, [getOrma], [runInTransaction] (also called [transaction]), [close]
  */
 class Connection(val orma: OrmaDatabase) : Closeable {
     /**
@@ -25,6 +25,8 @@ class Connection(val orma: OrmaDatabase) : Closeable {
             throw e
         }
     }
+
+    inline fun <T> transaction(func: () -> T): T = runInTransaction(func)
 
     override fun close() {
         /* DO NOTHING */

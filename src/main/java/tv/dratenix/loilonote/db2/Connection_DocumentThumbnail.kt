@@ -40,10 +40,10 @@ private fun DocumentThumbnail.toTag(): DocumentThumbnailTag {
     return DocumentThumbnailTag(
             id = this.id,
             pageIndex = this.pageIndex,
-            fileExtension = this.fileExtension,
+            extension = this.fileExtension,
             size = ThumbnailSize.fromKeyString(this.sizeType),
             serverId = this.serverId,
-            remoteId = this.remoteId,
+            documentId = this.remoteId,
             generation = this.generation
     )
 }
@@ -179,10 +179,10 @@ private fun DocumentSnapshotThumbnail.toTag(): DocumentSnapshotThumbnailTag {
     return DocumentSnapshotThumbnailTag(
             id = this.id,
             pageIndex = this.pageIndex,
-            fileExtension = this.fileExtension,
+            extension = this.fileExtension,
             size = ThumbnailSize.fromKeyString(this.sizeType),
             serverId = this.serverId,
-            remoteId = this.remoteId,
+            documentId = this.remoteId,
             snapshotId = this.snapshotId
     )
 }
@@ -310,10 +310,10 @@ private fun DocumentAnnotationThumbnail.toTag(): DocumentThumbnailTag {
     return DocumentThumbnailTag(
             id = this.id,
             pageIndex = this.pageIndex,
-            fileExtension = this.fileExtension,
+            extension = this.fileExtension,
             size = ThumbnailSize.fromKeyString(this.sizeType),
             serverId = this.serverId,
-            remoteId = this.remoteId,
+            documentId = this.remoteId,
             generation = this.generation
     )
 }
@@ -437,10 +437,10 @@ private fun DocumentAnnotationSnapshotThumbnail.toTag(): DocumentSnapshotThumbna
     return DocumentSnapshotThumbnailTag(
             id = this.id,
             pageIndex = this.pageIndex,
-            fileExtension = this.fileExtension,
+            extension = this.fileExtension,
             size = ThumbnailSize.fromKeyString(this.sizeType),
             serverId = this.serverId,
-            remoteId = this.remoteId,
+            documentId = this.remoteId,
             snapshotId = this.snapshotId
     )
 }

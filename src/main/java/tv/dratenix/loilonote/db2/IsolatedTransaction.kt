@@ -16,6 +16,8 @@ class IsolatedTransaction : Closeable {
     }
 
     class TemporaryObject<T>(private val value: T, private vararg val removeObjects: (OrmaDatabase) -> Unit) : RollbackObject {
+        constructor(value: T, removeObject: (OrmaDatabase) -> Unit) : this(value, *arrayOf(removeObject))
+
         override fun rollback(connection: Connection) {
             for (removeObject in removeObjects)
                 removeObject(connection.orma)
