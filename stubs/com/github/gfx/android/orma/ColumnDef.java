@@ -14,15 +14,15 @@ public abstract class ColumnDef<Model, Type> {
     public static final int INDEXED = 1 << 3;
     public static final int NULLABLE = 1 << 4;
 
-    public final Schema<Model> schema;
+    final Schema<Model> schema;
 
-    public final String name;
+    final String name;
 
-    public final Class<?> type;
+    final Class<?> type;
 
-    public final String storageType;
+    final String storageType;
 
-    public final int flags;
+    final int flags;
 
     public ColumnDef(Schema<Model> schema, String name, Class<?> type, String storageType, int flags) {
         this.schema = schema;

@@ -1,5 +1,4 @@
-// Stands in for part of Orma (com.github.gfx.android.orma), which no registry serves: the WHERE
-// conditions shared by Selector, Relation, Updater and Deleter.
+// Stands in for Orma's WHERE conditions (com.github.gfx.android.orma), which no registry serves.
 package com.github.gfx.android.orma;
 
 import android.text.TextUtils;
@@ -11,7 +10,10 @@ import java.util.List;
 
 import rx.functions.Func1;
 
-/** Conditions joined by AND, each with its bound values; methods return this for chaining. */
+/**
+ * The conditions shared by Selector, Relation, Updater and Deleter: joined by AND, each with its
+ * bound values; methods return this for chaining.
+ */
 public abstract class Conditions<Model, C extends Conditions<Model, C>> {
     protected final OrmaConnection conn;
 
