@@ -42,8 +42,13 @@ public abstract class Selector<Model, S extends Selector<Model, S>> extends Cond
         String sql = "SELECT " + TextUtils.join(", ", columns) + " FROM " + getSchema().getSelectFromTableClause()
                 + buildWhereClause()
                 + (orders.isEmpty() ? "" : " ORDER BY " + TextUtils.join(", ", orders))
-                + (limit >= 0 ? " LIMIT " + limit + " OFFSET " + offset : "");
-        return conn.rawQuery(sql, args.toArray());
+                + (limit >= 0 ? " LIMIT ? OFFSET ?" : "");
+        List<Object> values = new ArrayList<>(args);
+        if (limit >= 0) {
+            values.add(limit);
+            values.add(offset);
+        }
+        return conn.rawQuery(sql, values.toArray());
     }
 
     private List<Model> list(long limit, long offset) {
