@@ -123,9 +123,10 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
 
     private fun thumbnailUrls(ctx: Ctx, d: Document, page: Int, annotation: Boolean): JsonObject? {
         val thumb = (if (annotation) d.annotationThumbnails else d.thumbnails)[page] ?: return null
-        val base = "${ctx.call.url.scheme()}://${ctx.call.url.host()}:${ctx.call.url.port()}/api/documents/${d.id}" +
+        val base = "${ctx.call.base}/api/documents/${d.id}" +
             (if (annotation) "/annotation_layers" else "") + "/thumbnail/$page"
-        return obj("generation" to thumb.generation, "small" to "$base/small", "medium" to "$base/medium")
+        val access = "?auth_token=${ctx.call.param("auth_token")}"
+        return obj("generation" to thumb.generation, "small" to "$base/small$access", "medium" to "$base/medium$access")
     }
 
     /** Reads the parts every document upload shares: data, page_count, assets, page thumbnails and annotations. */
@@ -186,7 +187,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
     private fun submittedJson(ctx: Ctx, d: Document) = obj(
         "id" to d.id, "page_count" to d.pageCount, "author_id" to d.authorId, "timestamp" to d.timestamp,
         "extension" to d.extension,
-        "document_url" to "${ctx.call.url.scheme()}://${ctx.call.url.host()}:${ctx.call.url.port()}/api/documents/${d.id}",
+        "document_url" to "${ctx.call.base}/api/documents/${d.id}?auth_token=${ctx.call.param("auth_token")}",
         "document_thumbnail" to thumbnailUrls(ctx, d, 0, false), "annotation_thumbnail" to thumbnailUrls(ctx, d, 0, true),
         "reply_status" to obj("done" to d.replied, "annotation_layer_updated" to d.layers.containsKey("annotation_layers"),
             "extension_layer_updated" to d.layers.containsKey("extension_layers"))
@@ -206,12 +207,12 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
 
     private fun revealAnswer(value: String?) = value?.toIntOrNull() ?: 0
 
-    private fun folderContents(f: Folder) = obj(
+    private fun folderContents(ctx: Ctx, f: Folder) = obj(
         "id" to f.id, "name" to f.name,
         "subfolders" to store.folders.values.filter { it.parentId == f.id }.map { obj("id" to it.id, "name" to it.name) },
         "documents" to store.documents.values.filter { it.folderId == f.id && !it.deleted }.map {
             obj("id" to it.id, "name" to it.name, "extension" to it.extension, "timestamp" to it.timestamp,
-                "asset_proxy" to null, "author_id" to it.authorId, "page_count" to it.pageCount)
+                "asset_proxy" to thumbnailUrls(ctx, it, 0, false)?.get("medium"), "author_id" to it.authorId, "page_count" to it.pageCount)
         }
     )
 
@@ -497,7 +498,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
                 val snapshot = snapshot(d)
                 val to = d.sharedWith.orEmpty()
                 to.forEach { publish(c.id, "reply", "to" to it, "publisher" to me.id, "file" to d.id, "page_count" to d.pageCount, "snapshot_id" to snapshot.id) }
-                addTimeline(c.id, "reply", to.toSet() + me.id, replyEntry(reply, d, snapshot.id))
+                addTimeline(c.id, "reply", to.toSet() + me.id, replyEntry(reply, me.id, snapshot.id))
             } else {
                 if (d.sharedWith == null) publish(c.id, "distribute", "publisher" to me.id, "file" to d.id)
                 else publish(c.id, "share", "publisher" to me.id, "share_user_ids" to d.sharedWith, "file" to d.id)
@@ -520,7 +521,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
             val snapshot = snapshot(d)
             val to = call.long("send_to") ?: d.authorId
             publish(d.courseId, "reply", "to" to to, "publisher" to me.id, "file" to d.id, "page_count" to d.pageCount, "snapshot_id" to snapshot.id)
-            addTimeline(d.courseId, "reply", setOf(to, me.id), replyEntry(d, d, snapshot.id))
+            addTimeline(d.courseId, "reply", setOf(to, me.id), replyEntry(d, me.id, snapshot.id))
             json(obj("id" to d.id, "snapshot_id" to snapshot.id))
         }
         route("POST", "/api/courses/{id}/materials") {
@@ -654,23 +655,23 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         route("POST", "/api/documents/delete") { ids(call.param("document_ids")).forEach { document(it).deleted = true }; json(obj()) }
         route("GET", "/api/documents/{id}/thumbnail/{id}/{s}") {
             val t = document(id(0)).thumbnails[id(1).toInt()] ?: notFound("thumbnail")
-            bytes(t.bytes, "image/jpeg").setHeader("DrateNix-Generation", t.generation)
+            thumbnail(t, id(1).toInt())
         }
         route("POST", "/api/documents/{id}/thumbnail/{id}") { putThumbnail(this, document(id(0)).thumbnails, "update_document_thumbnail") }
         route("GET", "/api/documents/{id}/annotation_layers/thumbnail/{id}/{s}") {
             val t = document(id(0)).annotationThumbnails[id(1).toInt()] ?: notFound("thumbnail")
-            bytes(t.bytes, "image/jpeg").setHeader("DrateNix-Generation", t.generation)
+            thumbnail(t, id(1).toInt())
         }
         route("POST", "/api/documents/{id}/annotation_layers/thumbnail/{id}") {
             putThumbnail(this, document(id(0)).annotationThumbnails, "update_annotation_layer_thumbnail")
         }
         route("GET", "/api/documents/{id}/snapshots/{id}/thumbnail/{id}/{s}") {
             val t = document(id(0)).snapshots[id(1)]?.thumbnails?.get(id(2).toInt()) ?: notFound("snapshot")
-            bytes(t.bytes, "image/jpeg").setHeader("DrateNix-Generation", t.generation)
+            thumbnail(t, id(2).toInt())
         }
         route("GET", "/api/documents/{id}/annotation_layers/snapshots/{id}/thumbnail/{id}/{s}") {
             val t = document(id(0)).snapshots[id(1)]?.annotationThumbnails?.get(id(2).toInt()) ?: notFound("snapshot")
-            bytes(t.bytes, "image/jpeg").setHeader("DrateNix-Generation", t.generation)
+            thumbnail(t, id(2).toInt())
         }
         route("GET", "/api/documents/{id}/(annotation_layers|extension_layers)/snapshots/{id}") {
             val s = document(id(0)).snapshots[id(2)] ?: notFound("snapshot")
@@ -702,7 +703,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         }
 
         // Document groups (material folders).
-        route("GET", "/api/document_groups/{id}/contents") { json(folderContents(store.folders[id(0)] ?: notFound("document group"))) }
+        route("GET", "/api/document_groups/{id}/contents") { json(folderContents(this, store.folders[id(0)] ?: notFound("document group"))) }
         route("POST", "/api/document_groups/{id}/new_subfolder") {
             val parent = store.folders[id(0)] ?: notFound("document group")
             json(obj("id" to store.folder(call.param("name") ?: "", parent.id, parent.courseId).id))
@@ -772,12 +773,16 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         return obj("id" to u.id, "user_id" to u.id, "status" to status, "is_active" to (status == "good"))
     }
 
+    /** A thumbnail; its file name carries the format (3) and the generation, as the app reads them back. */
+    private fun thumbnail(t: Generated, page: Int) =
+        bytes(t.bytes, "image/jpeg", "3_${t.generation}_$page.jpg").setHeader("DrateNix-Generation", t.generation)
+
     private fun noteJson(n: Note) = obj("id" to n.id, "name" to n.name, "version" to n.version, "course_id" to n.courseId, "is_deleted" to n.deleted)
 
-    private fun replyEntry(original: Document, reply: Document, snapshotId: Long): JsonObject {
+    private fun replyEntry(original: Document, replierId: Long, snapshotId: Long): JsonObject {
         val s = store.submissions[original.submissionNumber]
         return obj("reply" to obj(
-            "author" to obj("id" to reply.authorId), "comment_snapshot_id" to snapshotId,
+            "author" to obj("id" to replierId), "comment_snapshot_id" to snapshotId,
             "replied_document" to obj("document" to docRef(original), "author" to obj("id" to original.authorId)),
             "submission_number" to original.submissionNumber, "submission_message" to s?.message, "hide_author" to (s?.hideAuthor ?: false)))
     }

@@ -31,6 +31,8 @@ class Part(val name: String, val fileName: String?, val contentType: String?, va
 class Call(request: RecordedRequest) {
     val method: String = request.method ?: "GET"
     val url: HttpUrl = request.requestUrl
+    /** The service's address as the app reached it, for the links it hands out. */
+    val base: String = "${url.scheme()}://${request.getHeader("Host") ?: "${url.host()}:${url.port()}"}"
     val body: ByteArray = request.body.readByteArray()
     private val contentType: String = request.getHeader("Content-Type") ?: ""
     val parts: Map<String, Part> = when {
