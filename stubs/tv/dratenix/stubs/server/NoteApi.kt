@@ -152,7 +152,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         annotations.forEachIndexed { page, key ->
             if (key.isJsonNull) return@forEachIndexed
             val layers = d.layers.getOrPut("annotation_layers") { mutableMapOf() }
-            ctx.call.parts[key.asString]?.let { layers[page] = Layer((layers[page]?.generation ?: 0) + 1, parseJson(it.text)) }
+            ctx.call.parts[key.asString]?.let { layers[page] = merge(null, parseJson(it.text) as? JsonObject ?: JsonObject(), layers[page]?.generation ?: 0) }
             val thumbKey = annotationThumbs.getOrNull(page)?.takeIf { !it.isJsonNull }?.asString
             ctx.call.parts[thumbKey]?.let { d.annotationThumbnails[page] = Generated((d.annotationThumbnails[page]?.generation ?: 0) + 1, it.bytes) }
         }
@@ -403,7 +403,8 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
             json(obj("value" to false))
         }
         route("POST", "/api/courses/{s}/attend") {
-            val c = store.courses[str(0).toLongOrNull()] ?: notFound("course")
+            // Self-study ("self-study", or course 0) is attended nowhere.
+            val c = store.courses[str(0).toLongOrNull()] ?: return@route json(obj())
             val minutes = call.long("timeout") ?: 60
             val wasActive = (c.attendance[me.id] ?: 0) > System.currentTimeMillis()
             c.attendance[me.id] = System.currentTimeMillis() + minutes * 60000
@@ -675,26 +676,27 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         }
         route("GET", "/api/documents/{id}/(annotation_layers|extension_layers)/snapshots/{id}") {
             val s = document(id(0)).snapshots[id(2)] ?: notFound("snapshot")
-            json(s.layers[str(1)].orEmpty().mapKeys { it.key.toString() }.mapValues { it.value.json })
+            json(s.layers[str(1)].orEmpty().mapKeys { it.key.toString() }.mapValues { layerJson(it.value, false) })
         }
         route("GET", "/api/documents/{id}/(annotation_layers|extension_layers)/snapshots/{id}/{id}") {
             val layer = document(id(0)).snapshots[id(2)]?.layers?.get(str(1))?.get(id(3).toInt()) ?: notFound("snapshot")
-            json(layer.json).setHeader("DrateNix-Generation", layer.generation)
+            json(layerJson(layer, false)).setHeader("DrateNix-Generation", layer.generation)
         }
         route("GET", "/api/documents/{id}/(annotation_layers|extension_layers)/{id}") {
             val layer = document(id(0)).layers[str(1)]?.get(id(2).toInt()) ?: notFound("layer")
-            val after = call.long("after_generation")
-            if (after != null && layer.generation <= after) respond(304).setHeader("DrateNix-Generation", layer.generation)
-            else json(layer.json).setHeader("DrateNix-Generation", layer.generation)
+            // Asked for what came after a generation, it sends the whole layer to stand in place of the app's base.
+            json(layerJson(layer, call.long("after_generation") != null)).setHeader("DrateNix-Generation", layer.generation)
         }
         route("PATCH", "/api/documents/{id}/(annotation_layers|extension_layers)/{id}") {
             val d = document(id(0))
             val page = id(2).toInt()
             val layers = d.layers.getOrPut(str(1)) { mutableMapOf() }
-            val layer = Layer((layers[page]?.generation ?: 0) + 1, call.json())
+            val patch = call.json() as? JsonObject ?: throw HttpError(400, "layer missing")
+            val layer = merge(layers[page], patch)
             layers[page] = layer
+            patch.addProperty("generation", layer.generation)
             val action = if (str(1) == "annotation_layers") "document_annotation_layer_update" else "document_extension_layer_update"
-            publish(d.courseId, action, "author" to me.id, "document" to d.id, "index" to page, "data" to layer.json, "generation" to layer.generation)
+            publish(d.courseId, action, "author" to me.id, "document" to d.id, "index" to page, "data" to patch, "generation" to layer.generation)
             json(obj("generation" to layer.generation)).setHeader("DrateNix-Generation", layer.generation)
         }
         route("GET", "/api/documents/{id}") {
@@ -771,6 +773,29 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
             else -> "logged_out"
         }
         return obj("id" to u.id, "user_id" to u.id, "status" to status, "is_active" to (status == "good"))
+    }
+
+    /**
+     * Applies a partial layer as the app sends it (canvas, contents, garbage ids, ignore_base) to
+     * the layer held: ignore_base replaces the contents, else the garbage goes and the contents join.
+     */
+    private fun merge(held: Layer?, patch: JsonObject, generation: Long = held?.generation ?: 0): Layer {
+        val base = held?.json as? JsonObject ?: obj("canvas" to obj(), "contents" to JsonArray())
+        val garbage = (patch.get("garbage") as? JsonArray)?.map { it.asString }?.toSet().orEmpty()
+        val ignoreBase = patch.get("ignore_base")?.asBoolean ?: false
+        val contents = JsonArray()
+        if (!ignoreBase) base.getAsJsonArray("contents").forEach { c ->
+            if ((c as? JsonObject)?.get("id")?.asString !in garbage) contents.add(c)
+        }
+        (patch.get("contents") as? JsonArray)?.forEach { contents.add(it) }
+        return Layer(generation + 1, obj("canvas" to (patch.get("canvas") ?: base.get("canvas")), "contents" to contents))
+    }
+
+    private fun layerJson(layer: Layer, ignoreBase: Boolean): JsonObject = (layer.json as JsonObject).deepCopy().apply {
+        addProperty("version", "1.1.0.0")
+        addProperty("generation", layer.generation)
+        add("garbage", JsonArray())
+        addProperty("ignore_base", ignoreBase)
     }
 
     /** A thumbnail; its file name carries the format (3) and the generation, as the app reads them back. */
