@@ -129,7 +129,8 @@ class Store(seed: JsonObject) {
                 val course = c.asJsonObject
                 val id = course.get("id").asLong
                 courses[id] = Course(id, course.get("subject_id").asLong, course.get("user_group_id").asLong,
-                    course.getAsJsonArray("teachers").map { it.asLong }.toMutableSet(), folder("course", null, id).id)
+                    course.getAsJsonArray("teachers").map { it.asLong }.toMutableSet(), folder("course", null, id).id,
+                    course.get("archived")?.asBoolean ?: false)
             }
         }
     }
