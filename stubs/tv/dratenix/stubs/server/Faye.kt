@@ -63,14 +63,17 @@ class Faye(private val timeoutMillis: Long = 45000) {
         val clientId = message.get("clientId")?.asString
         val client = clientId?.let { clients[it] }
         fun reply(successful: Boolean, vararg extra: Pair<String, Any?>) = obj(
-            "channel" to channel, "clientId" to clientId, "successful" to successful, "id" to id, *extra
-        ).apply { if (!successful) addProperty("error", "401::Unknown client") }
+            "channel" to channel, "clientId" to clientId, "successful" to successful, *extra
+        ).apply {
+            if (id != null) add("id", id)
+            if (!successful) addProperty("error", "401::Unknown client")
+        }
         return when (channel) {
             "/meta/handshake" -> {
                 val newClient = Client(UUID.randomUUID().toString(), socket)
                 clients[newClient.id] = newClient
                 obj("channel" to channel, "successful" to true, "version" to "1.0", "clientId" to newClient.id,
-                    "supportedConnectionTypes" to listOf("websocket"), "advice" to advice(), "id" to id)
+                    "supportedConnectionTypes" to listOf("websocket"), "advice" to advice()).apply { if (id != null) add("id", id) }
             }
             "/meta/connect" -> {
                 if (client == null) return reply(false, "advice" to obj("reconnect" to "handshake"))
