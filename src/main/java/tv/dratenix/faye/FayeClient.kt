@@ -191,7 +191,7 @@ class FayeClient(
   }
 
   companion object {
-    @Throws(FayeProtocolException::class, FayeChannelException::class, HttpException::class, InterruptedException::class)
+    @Throws(FayeProtocolException::class, FayeChannelException::class, FayeConnectException::class, InterruptedException::class)
     fun connect(uri: String, timeoutMillis: Int = 10 * 1000): FayeClient {
       // The socket is closed on failure unless it has been detached.
       Detachable(QueuedWebSocketClient.connect(uri, timeoutMillis)).use {

@@ -206,7 +206,7 @@ class QueuedWebSocketClient(serverURI: String, timeoutMillis: Int, proxy: Proxy)
 
         private fun getProxy(serverURI: String): Proxy {
             val uri = URI.create(serverURI)
-            val uriForProxy = when (uri.scheme.toLowerCase()) {
+            val uriForProxy = when (uri.scheme.lowercase()) {
                 "wss" -> URI.create("https" + serverURI.substring(3, serverURI.length))
                 "ws" -> URI.create("http" + serverURI.substring(2, serverURI.length))
                 else -> return Proxy.NO_PROXY

@@ -14,7 +14,7 @@ class ServerIdentity(
      * Only id and frontendUrl are written; the other URLs are rebuilt from frontendUrl when read
      * back.
      */
-    override fun writeToParcel(dest: Parcel?, flags: Int) {
+    override fun writeToParcel(dest: Parcel, flags: Int) {
         dest?.writeLong(id)
         dest?.writeString(frontendUrl)
     }
