@@ -23,7 +23,19 @@ public class HttpResponseException extends IOException {
 	private final long mReceivedResponseAtMillis;
 
 	public HttpResponseException(int code) {
-		super("HTTP " + code);
+		this(code, "HTTP " + code, null);
+	}
+
+	public HttpResponseException(int code, @Nullable String message) {
+		this(code, message, null);
+	}
+
+	public HttpResponseException(int code, @Nullable Throwable cause) {
+		this(code, "HTTP " + code, cause);
+	}
+
+	public HttpResponseException(int code, @Nullable String message, @Nullable Throwable cause) {
+		super(message, cause);
 		mCode = code;
 		mHeaders = null;
 		mRequestMethod = null;
