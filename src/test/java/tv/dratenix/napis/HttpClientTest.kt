@@ -13,7 +13,6 @@ import org.junit.Test
 
 import tv.dratenix.promise.CancelToken
 import tv.dratenix.promise.Promise
-import tv.dratenix.promise.Result
 import tv.dratenix.promise.TaggedCancelState
 import tv.dratenix.promise.http.HttpProgress
 import tv.dratenix.promise.http.HttpResponseException
@@ -31,7 +30,7 @@ class HttpClientTest {
         override fun getTag(): Any? = null
     }
 
-    private fun <T> Promise<T>.await(): Result<T> = get(run).asResult()
+    private fun <T> Promise<T>.await() = get(run).asResult()
 
     @After
     fun stop() = server.shutdown()
