@@ -39,7 +39,7 @@ class BarIndicator(context: Context, attrs: AttributeSet) : View(context, attrs)
 
     override fun onDraw(canvas: Canvas) {
         (animator.animatedValue as? Int)?.let {
-            BarIndicatorDrawer.draw(canvas, 0f, 0f, canvas.width, canvas.height, it, paint)
+            BarIndicatorDrawer.draw(canvas, 0f, 0f, canvas.width.toFloat(), canvas.height.toFloat(), it.toLong(), paint)
         }
     }
 
@@ -85,7 +85,7 @@ class BarIndicator(context: Context, attrs: AttributeSet) : View(context, attrs)
                 .setInterpolator(DecelerateInterpolator())
                 .setStartDelay(500)
                 .withStartAction {
-                    willNotDraw = false
+                    setWillNotDraw(false)
                     visibility = VISIBLE
                     animator.start()
                 }
@@ -122,7 +122,7 @@ class BarIndicator(context: Context, attrs: AttributeSet) : View(context, attrs)
                 .withEndAction {
                     visibility = INVISIBLE
                     animator.end()
-                    willNotDraw = true
+                    setWillNotDraw(true)
                 }
     }
 }

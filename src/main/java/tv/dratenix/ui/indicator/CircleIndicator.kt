@@ -106,7 +106,7 @@ class CircleIndicator(context: Context, attrs: AttributeSet) : View(context, att
                 .setInterpolator(DecelerateInterpolator())
                 .setStartDelay(DELAY_MILLS)
                 .withStartAction {
-                    willNotDraw = false
+                    setWillNotDraw(false)
 
                     // Circle animators start together with the fade-in so the positions are
                     // already moving when the view first appears.
@@ -134,7 +134,7 @@ class CircleIndicator(context: Context, attrs: AttributeSet) : View(context, att
 
         // Restores the state from init so a detached view skips onDraw until start() is called
         // again.
-        willNotDraw = true
+        setWillNotDraw(true)
     }
 
     fun stop() {
@@ -158,7 +158,7 @@ class CircleIndicator(context: Context, attrs: AttributeSet) : View(context, att
                         circle.animator.end()
                     }
 
-                    willNotDraw = true
+                    setWillNotDraw(true)
                 }
     }
 
