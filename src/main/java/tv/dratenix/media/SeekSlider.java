@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewParent;
 
+import tv.dratenix.loilonote.R;
 import tv.dratenix.utils.DurationUnit;
 import tv.dratenix.utils.Math2D;
 

@@ -16,7 +16,7 @@ final class GLRenderBuffer30 implements GLResource {
     static GLRenderBuffer30 createDepth16(final int width, final int height) {
         // Detachable closes the new buffer if any step below throws, so a failed allocation
         // deletes the name; detach() hands ownership to the caller only on success.
-        try (var buffer = new Detachable<>(new GLRenderBuffer30())) {
+        try (Detachable<GLRenderBuffer30> buffer = new Detachable<>(new GLRenderBuffer30())) {
             // Binding first is required because renderbuffer storage calls act on whatever is
             // bound to GL_RENDERBUFFER.
             GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, buffer.ref().getHandle());
@@ -38,7 +38,7 @@ final class GLRenderBuffer30 implements GLResource {
     }
 
     static GLRenderBuffer30 createStencil8(final int width, final int height) {
-        try (var buffer = new Detachable<>(new GLRenderBuffer30())) {
+        try (Detachable<GLRenderBuffer30> buffer = new Detachable<>(new GLRenderBuffer30())) {
             GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, buffer.ref().getHandle());
             GLUtils30.throwIfHasError();
             try {
@@ -54,7 +54,7 @@ final class GLRenderBuffer30 implements GLResource {
     }
 
     static GLRenderBuffer30 createDepth24Stencil8(final int width, final int height) {
-        try (var buffer = new Detachable<>(new GLRenderBuffer30())) {
+        try (Detachable<GLRenderBuffer30> buffer = new Detachable<>(new GLRenderBuffer30())) {
             GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, buffer.ref().getHandle());
             GLUtils30.throwIfHasError();
             try {
@@ -74,7 +74,7 @@ final class GLRenderBuffer30 implements GLResource {
      * the same sample count, as the other multisample factories use.
      */
     static GLRenderBuffer30 createMultisampleColorBuffer(final int width, final int height) {
-        try (var buffer = new Detachable<>(new GLRenderBuffer30())) {
+        try (Detachable<GLRenderBuffer30> buffer = new Detachable<>(new GLRenderBuffer30())) {
             GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, buffer.ref().getHandle());
             GLUtils30.throwIfHasError();
             try {
@@ -91,7 +91,7 @@ final class GLRenderBuffer30 implements GLResource {
     }
 
     static GLRenderBuffer30 createMultisampleDepth16(final int width, final int height) {
-        try (var buffer = new Detachable<>(new GLRenderBuffer30())) {
+        try (Detachable<GLRenderBuffer30> buffer = new Detachable<>(new GLRenderBuffer30())) {
             GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, buffer.ref().getHandle());
             GLUtils30.throwIfHasError();
             try {
@@ -107,7 +107,7 @@ final class GLRenderBuffer30 implements GLResource {
     }
 
     static GLRenderBuffer30 createMultisampleStencil8(final int width, final int height) {
-        try (var buffer = new Detachable<>(new GLRenderBuffer30())) {
+        try (Detachable<GLRenderBuffer30> buffer = new Detachable<>(new GLRenderBuffer30())) {
             GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, buffer.ref().getHandle());
             GLUtils30.throwIfHasError();
             try {
@@ -126,7 +126,7 @@ final class GLRenderBuffer30 implements GLResource {
      * Depth and stencil share one buffer, so it can be attached to both depth and stencil points.
      */
     static GLRenderBuffer30 createMultisampleDepth24Stencil8(final int width, final int height) {
-        try (var buffer = new Detachable<>(new GLRenderBuffer30())) {
+        try (Detachable<GLRenderBuffer30> buffer = new Detachable<>(new GLRenderBuffer30())) {
             GLES30.glBindRenderbuffer(GLES30.GL_RENDERBUFFER, buffer.ref().getHandle());
             GLUtils30.throwIfHasError();
             try {
