@@ -901,7 +901,7 @@ final class GLSprite20 implements GLSprite {
 								GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.getHandle());
 						try {
 							GLES20.glDrawElements(GLES20.GL_TRIANGLES,
-									indicesCount, GLES20.GL_UNSIGNED_INT, 0);
+									indicesCount, GLES20.GL_UNSIGNED_SHORT, 0);
 							GLUtils20.throwIfHasError();
 						} finally {
 							GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
@@ -958,7 +958,7 @@ final class GLSprite20 implements GLSprite {
 								GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.getHandle());
 						try {
 							GLES20.glDrawElements(GLES20.GL_TRIANGLES,
-									length, GLES20.GL_UNSIGNED_INT, 0);
+									length, GLES20.GL_UNSIGNED_SHORT, 0);
 							GLUtils20.throwIfHasError();
 						} finally {
 							GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);

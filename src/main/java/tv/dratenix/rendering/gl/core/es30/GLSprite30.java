@@ -802,7 +802,7 @@ final class GLSprite30 implements GLSprite {
                         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.getHandle());
                         try {
                             // indexOffset is the number of indices drawn.
-                            GLES30.glDrawElements(GLES30.GL_TRIANGLES, indexOffset, GLES30.GL_UNSIGNED_INT, 0);
+                            GLES30.glDrawElements(GLES30.GL_TRIANGLES, indexOffset, GLES30.GL_UNSIGNED_SHORT, 0);
 
                             GLUtils30.throwIfHasError();
                         } finally {
@@ -862,7 +862,7 @@ final class GLSprite30 implements GLSprite {
                         GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, indexBuffer.getHandle());
                         try {
                             // indexLength is the number of indices drawn.
-                            GLES30.glDrawElements(GLES30.GL_TRIANGLES, indexLength, GLES30.GL_UNSIGNED_INT, 0);
+                            GLES30.glDrawElements(GLES30.GL_TRIANGLES, indexLength, GLES30.GL_UNSIGNED_SHORT, 0);
                             GLUtils30.throwIfHasError();
                         } finally {
                             GLES30.glBindBuffer(GLES30.GL_ELEMENT_ARRAY_BUFFER, 0);
