@@ -20,9 +20,19 @@ fun <T> deferSuccess(value: T): Deferred<T> {
     return Defer.success(value)
 }
 
+@JvmName("deferSuccessOf")
+fun <T> T.deferSuccess(): Deferred<T> {
+    return Defer.success(this)
+}
+
 // A Throwable that is not an Exception is wrapped, since outcomes carry Exceptions.
 fun <T> deferFail(exception: Throwable): Deferred<T> {
     return Defer.fail(exception as? Exception ?: RuntimeException(exception))
+}
+
+@JvmName("deferFailOf")
+fun <T> Throwable.deferFail(): Deferred<T> {
+    return deferFail(this)
 }
 
 fun <T> deferFailure(exception: Throwable): Deferred<T> {

@@ -39,7 +39,7 @@ fun <T> promiseRepeat(block: (RepeatParams) -> Deferred<T>): Promise<T> {
 }
 
 // Runs the chains at once; succeeds with their values in argument order, or fails.
-fun <T> promiseWhenAll(vararg promises: Promise<out T>): Promise<List<T>> {
+fun <T> promiseWhenAll(vararg promises: Promise<T>): Promise<List<T>> {
     return Promises.whenAll(promises.asList())
 }
 
