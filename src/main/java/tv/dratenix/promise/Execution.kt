@@ -70,6 +70,7 @@ internal class StepParams<T>(
     override fun asResult(): Result<T> = result as Result<T>
     override fun getValue(): T = result.value
     override fun getException(): Exception? = result.exception
+    override fun asDeferred(): Deferred<T> = Deferred(result)
     override fun getCancelToken() = result.cancelToken
     override fun getScope() = execution.scope
     override fun getTag() = execution.tag

@@ -1,5 +1,6 @@
 package tv.dratenix.promise;
 
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 /**
@@ -10,4 +11,8 @@ public interface ThenParams<T> extends ResultParams<T> {
 
 	@Nullable
 	Exception getException();
+
+	/** Passes the outcome on unchanged. */
+	@NonNull
+	Deferred<T> asDeferred();
 }
