@@ -107,7 +107,7 @@ class ArchivedCourseListSource(
             .sortedBy { it.first }
             .forEach {
                 it.second.forEachIndexed { index, course ->
-                    var courseItem = CourseListItem(course, isHead = index == 0, title = course.subjectName)
+                    var courseItem = CourseListItem(course, isSectionFirst = index == 0, displayText = course.subjectName)
                     courseItems.add(courseItem)
                 }
             }

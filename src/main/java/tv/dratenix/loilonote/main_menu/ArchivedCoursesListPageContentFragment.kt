@@ -226,17 +226,17 @@ class ArchivedCoursesListPageContentFragment: Fragment(), PromiseLoaderCallbacks
         override fun onBindViewHolder(holder: CourseListItemViewHolder, position: Int) {
             val item = source.getItemAt(position)
             if (item != null) {
-                holder.setItem(item)
-                holder.setCanDelete(false)
+                holder.item = item
+                holder.canDelete = false
                 // Only the final position is flagged as last; with an empty source no cell is
                 // bound at all.
-                holder.setLastItem(position >= (source.size - 1))
-                holder.setDeleting(false)
-                holder.setHasOffset(item.isSectionFirst)
+                holder.isLastItem = position >= (source.size - 1)
+                holder.isDeleting = false
+                holder.hasOffset = item.isSectionFirst
                 // The position reserved for other teachers' subjects opens a loading dialog with
                 // the whole course list, not a single course.
                 if (source.isOtherTeacherSubjectsIndex(position)) {
-                    holder.setCellType(CourseListItemViewHolder.CellType.ARCHIVED_OTHER_TEACHER_SUBJECTS)
+                    holder.cellType = CourseListItemViewHolder.CellType.ARCHIVED_OTHER_TEACHER_SUBJECTS
                     holder.cellView.setOnClickListener {
                         // Clicks are ignored unless the fragment is resumed, so a tap during a
                         // page transition cannot push a second page; ClickBacklash filters rapid
@@ -247,7 +247,7 @@ class ArchivedCoursesListPageContentFragment: Fragment(), PromiseLoaderCallbacks
                         onOtherTeacherSubjectsSelected?.invoke(source.courses)
                     }
                 } else {
-                    holder.setCellType(CourseListItemViewHolder.CellType.ITEM)
+                    holder.cellType = CourseListItemViewHolder.CellType.ITEM
                     holder.cellView.setOnClickListener {
                         if (!isResumed || (!ClickBacklash.accept())) {
                             return@setOnClickListener

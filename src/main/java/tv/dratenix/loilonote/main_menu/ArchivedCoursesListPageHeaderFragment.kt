@@ -66,6 +66,6 @@ class ArchivedCoursesListPageHeaderFragment : PageHeaderFragment() {
         }
 
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(requireContext().getString(R.string.subjects))
+        titleView?.scrollText = requireContext().getString(R.string.subjects)
     }
 }

@@ -49,7 +49,7 @@ class ArchivedNotOwnCourseListPageHeaderFragment : PageHeaderFragment() {
         subTitleView?.text = context.getString(R.string.year_format, year)
 
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(context.getString(R.string.other_teacher_subjects))
+        titleView?.scrollText = context.getString(R.string.other_teacher_subjects)
     }
 
     companion object {

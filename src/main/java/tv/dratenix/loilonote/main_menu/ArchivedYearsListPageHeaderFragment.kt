@@ -36,7 +36,7 @@ class ArchivedYearsListPageHeaderFragment : PageHeaderFragment() {
         subTitleView?.visibility = View.GONE
 
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(context.getString(R.string.past_subjects))
+        titleView?.scrollText = context.getString(R.string.past_subjects)
 
     }
 }

@@ -76,7 +76,7 @@ class CourseListItemAdapter(
     }
 
     override fun getItemCount(): Int {
-        return source.getSize()
+        return source.size
     }
 
     /**

@@ -86,7 +86,7 @@ class CourseListItemDecoration(
 
             // Remarkable cells are inset on both sides so the outline drawn in onDraw stays inside
             // the list bounds.
-            if (holder.cellView.getCellStyle() == SimpleListCell.CellStyle.REMARKABLE) {
+            if (holder.cellView.cellStyle == SimpleListCell.CellStyle.REMARKABLE) {
                 outRect.left = remarkableHorizontalPadding
                 outRect.right = remarkableHorizontalPadding
             }
@@ -111,7 +111,7 @@ class CourseListItemDecoration(
                 continue
             }
 
-            if (holder.cellView.getCellStyle() == SimpleListCell.CellStyle.REMARKABLE) {
+            if (holder.cellView.cellStyle == SimpleListCell.CellStyle.REMARKABLE) {
                 // A disabled remarkable cell gets its outline in the divider color instead of the
                 // highlight color.
                 if (!holder.cellView.isEnabled) {

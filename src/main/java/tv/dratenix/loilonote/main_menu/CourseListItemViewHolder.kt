@@ -57,7 +57,7 @@ class CourseListItemViewHolder(val context: Context, val cellView: SimpleListCel
         // something to show.
         val item: CourseListItem = item ?: return
         // Reset before styling because a recycled cell may still carry flags from a previous row.
-        cellView.setShared(false)
+        cellView.isShared = false
         cellView.hasExclamation = false
         cellView.isChecked = false
         when (cellType) {

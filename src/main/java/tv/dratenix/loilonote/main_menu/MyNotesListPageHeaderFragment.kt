@@ -80,7 +80,7 @@ class MyNotesListPageHeaderFragment : PageHeaderFragment() {
         subTitleView?.visibility = View.GONE
         titleView?.apply {
             visibility = View.VISIBLE
-            setScrollText(displayText ?: "")
+            scrollText = displayText ?: ""
         }
     }
 

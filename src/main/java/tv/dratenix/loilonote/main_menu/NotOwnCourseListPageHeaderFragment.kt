@@ -20,7 +20,7 @@ class NotOwnCourseListPageHeaderFragment: PageHeaderFragment() {
             // which stops repeated taps from going back more than once.
             if (isResumed && ClickBacklash.accept()) {
                 handleException {
-                    getPageHostFragment()?.goBack()
+                    pageHostFragment?.goBack()
                 }
             }
         }
@@ -30,6 +30,6 @@ class NotOwnCourseListPageHeaderFragment: PageHeaderFragment() {
         subTitleView?.visibility = GONE
         titleView?.visibility = VISIBLE
         // If there is no context, the title falls back to an empty string.
-        titleView?.setScrollText(context?.getString(R.string.other_teacher_subjects) ?: "")
+        titleView?.scrollText = context?.getString(R.string.other_teacher_subjects) ?: ""
     }
 }

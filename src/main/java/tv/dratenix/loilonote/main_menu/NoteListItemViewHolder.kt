@@ -36,22 +36,22 @@ class NoteListItemViewHolder(val context: Context, val cellView: SimpleListCell)
             cellView.apply {
                 item.let {
                     if (it == null) {
-                        cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
-                        cellView.setCellStyle(SimpleListCell.CellStyle.REMARKABLE)
+                        cellView.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
+                        cellView.cellStyle = SimpleListCell.CellStyle.REMARKABLE
                         cellView.text = this@NoteListItemViewHolder.context.getString(R.string.create_new_note)
                         cellView.isEnabled = !(isDeleting || isRenaming || isCopying)
                     } else {
                         // With no open note the id is 0, so a note whose localId is 0 would also
                         // be highlighted.
                         if (this@NoteListItemViewHolder.activeNoteId == it.tag.localId) {
-                            cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.GREEN)
+                            cellView.backgroundStyle = SimpleListCell.BackgroundStyle.GREEN
                         } else {
-                            cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
+                            cellView.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
                         }
                         if (isDeleting) {
-                            cellView.setCellStyle(SimpleListCell.CellStyle.DELETE)
+                            cellView.cellStyle = SimpleListCell.CellStyle.DELETE
                         } else {
-                            cellView.setCellStyle(SimpleListCell.CellStyle.NORMAL)
+                            cellView.cellStyle = SimpleListCell.CellStyle.NORMAL
                         }
                         cellView.text = it.tag.title
                         cellView.isEnabled = true

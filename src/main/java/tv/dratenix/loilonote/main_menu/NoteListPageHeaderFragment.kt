@@ -84,7 +84,7 @@ class NoteListPageHeaderFragment : PageHeaderFragment() {
     }
     titleView?.also {
       it.visibility = View.VISIBLE
-      it.setScrollText(course?.subjectName ?: "")
+      it.scrollText = course?.subjectName ?: ""
     }
   }
 

@@ -38,7 +38,7 @@ class NoteListPageHeaderToCopyFragment : PageHeaderFragment() {
     subTitleView?.visibility = View.GONE
     titleView?.also {
       it.visibility = View.VISIBLE
-      it.setScrollText(getString(R.string.select_note_to_copy))
+      it.scrollText = getString(R.string.select_note_to_copy)
     }
   }
 

@@ -37,7 +37,7 @@ class NoteListPageHeaderToDeleteFragment : PageHeaderFragment() {
     subTitleView?.visibility = View.GONE
     titleView?.also {
       it.visibility = View.VISIBLE
-      it.setScrollText(getString(R.string.select_note_to_delete))
+      it.scrollText = getString(R.string.select_note_to_delete)
     }
   }
 

@@ -37,7 +37,7 @@ class NoteListPageHeaderToRenameFragment : PageHeaderFragment() {
     subTitleView?.visibility = View.GONE
     titleView?.also {
       it.visibility = View.VISIBLE
-      it.setScrollText(getString(R.string.select_note_to_rename))
+      it.scrollText = getString(R.string.select_note_to_rename)
     }
   }
 

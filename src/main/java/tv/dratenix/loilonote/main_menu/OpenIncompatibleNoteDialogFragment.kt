@@ -33,7 +33,7 @@ class OpenIncompatibleNoteDialogFragment: AppCompatDialogFragment() {
     val context = requireContext()
     val builder = HorizontalProgressDialog(context)
     builder.setMessage(context.getString(R.string.loading))
-    builder.setProgressMax(1000)
+    builder.progressMax = 1000
     // The empty listener is replaced in onStart, so pressing cancel does not close the dialog by
     // itself.
     builder.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), DialogInterface.OnClickListener { _, _ -> })
@@ -67,7 +67,7 @@ class OpenIncompatibleNoteDialogFragment: AppCompatDialogFragment() {
           this,
           Observer { progress ->
             progress ?: return@Observer
-            (dialog as? HorizontalProgressDialog)?.setProgress(progress.current)
+            (dialog as? HorizontalProgressDialog)?.progress = progress.current
           }
         )
         it.result.observe(

@@ -64,7 +64,7 @@ class OpenNoteDialogFragment : AppCompatDialogFragment() {
         return HorizontalProgressDialog(context).apply {
             setMessage(context.getString(R.string.loading))
             // Progress values from the view model are drawn against a maximum of 1000.
-            setProgressMax(1000)
+            progressMax = 1000
             setButton(
                     DialogInterface.BUTTON_NEGATIVE,
                     context.getString(R.string.cancel)

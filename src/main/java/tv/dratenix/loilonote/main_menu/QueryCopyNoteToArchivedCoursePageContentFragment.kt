@@ -72,15 +72,15 @@ class QueryCopyNoteToArchivedCoursePageContentFragment : Fragment(),
 
         override fun onBindViewHolder(holder: QueryCopyNoteToItemViewHolder, position: Int) {
             this.source.getItemAt(position)?.let { item ->
-                holder.setItem(item)
+                holder.item = item
                 // Any position at or beyond the final index is treated as the last row. For
                 // example, with size 5, position 4 is the last.
-                holder.setLastItem(source.size - 1 <= position)
-                holder.setHasOffset(item.isSectionFirst)
+                holder.isLastItem = source.size - 1 <= position
+                holder.hasOffset = item.isSectionFirst
                 // The "other teacher subjects" row opens a dialog with the full course list
                 // instead of selecting a single course.
                 if (this.source.isOtherTeacherSubjectsIndex(position)) {
-                    holder.setCellType(QueryCopyNoteToItemViewHolder.CellType.MENU)
+                    holder.cellType = QueryCopyNoteToItemViewHolder.CellType.MENU
                     holder.cellView.setOnClickListener {
                         // Clicks are ignored unless the fragment is resumed and ClickBacklash
                         // accepts them, which suppresses double taps and taps during transitions.
@@ -90,7 +90,7 @@ class QueryCopyNoteToArchivedCoursePageContentFragment : Fragment(),
                         }
                     }
                 } else {
-                    holder.setCellType(QueryCopyNoteToItemViewHolder.CellType.COURSE)
+                    holder.cellType = QueryCopyNoteToItemViewHolder.CellType.COURSE
                     holder.cellView.setOnClickListener {
                         if (this@QueryCopyNoteToArchivedCoursePageContentFragment.isResumed && ClickBacklash.accept()) {
                             this.onOpenCourseSelected?.invoke((item.course))

@@ -274,16 +274,16 @@ class QueryCopyNoteToArchivedYearPageContentFragment: Fragment(), PromiseLoaderC
 
     /* Public Methods */
     fun updateViewHolder() {
-      cellView.setShared(false)
-      cellView.setChecked(false)
-      cellView.setHasExclamation(false)
+      cellView.isShared = false
+      cellView.isChecked = false
+      cellView.hasExclamation = false
       cellView.setEnabled(true)
 
-      cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
-      cellView.setCellStyle(SimpleListCell.CellStyle.DRILL_DOWN)
+      cellView.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
+      cellView.cellStyle = SimpleListCell.CellStyle.DRILL_DOWN
 
       context?.let {
-        cellView.setText(it.getString(R.string.year_format, "$year"))
+        cellView.text = it.getString(R.string.year_format, "$year")
       }
     }
   }

@@ -66,35 +66,35 @@ class QueryCopyNoteToItemViewHolder(
         // モデルが設定されている場合に処理
         item?.also { item ->
             // 共有表示を解除
-            cellView.setShared(false)
+            cellView.isShared = false
 
             // 警告表示を非表示にする
-            cellView.setHasExclamation(false)
+            cellView.hasExclamation = false
 
             // チェックを非表示にする
-            cellView.setChecked(false)
+            cellView.isChecked = false
 
             // セルを有効にする
             cellView.setEnabled(true)
 
             // セルの背景スタイルを構成
-            cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
+            cellView.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
 
             // セルスタイルを構成
             if (cellType == CellType.COURSE) {
                 // Course rows use the plain cell style, whereas every other type uses the
                 // drill-down style. Each call sets the style again, because a recycled holder may
                 // still carry the style of its previous type.
-                cellView.setCellStyle(SimpleListCell.CellStyle.NORMAL)
+                cellView.cellStyle = SimpleListCell.CellStyle.NORMAL
             } else {
                 // MENU rows get the drill-down style. The five setters above reset the shared,
                 // warning, checked, enabled and background states on every bind, so a reused cell
                 // never keeps the state of the row it showed before.
-                cellView.setCellStyle(SimpleListCell.CellStyle.DRILL_DOWN)
+                cellView.cellStyle = SimpleListCell.CellStyle.DRILL_DOWN
             }
 
             // セルテキストの構成
-            cellView.setText(item.displayText)
+            cellView.text = item.displayText
         }
     }
 }

@@ -420,25 +420,25 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
                 val nameOtherTeacherSubjects = context.getString(R.string.other_teacher_subjects)
                 // Other-teacher subjects and past subjects share one section, so only the first of
                 // them starts it.
-                listItemOtherTeacherSubjects = CourseListItem(course = null, isSectionFirst = true, sectionTitle = nameOtherTeacherSubjects)
+                listItemOtherTeacherSubjects = CourseListItem(course = null, isSectionFirst = true, displayText = nameOtherTeacherSubjects)
                 menu.add(listItemOtherTeacherSubjects!!)
 
                 val nameArchivedCourses = context.getString(R.string.past_subjects)
-                listItemArchivedCourses = CourseListItem(course = null, isSectionFirst = false, sectionTitle = nameArchivedCourses)
+                listItemArchivedCourses = CourseListItem(course = null, isSectionFirst = false, displayText = nameArchivedCourses)
                 menu.add(listItemArchivedCourses!!)
 
                 val nameMyNotes = context.getString(R.string.my_notes)
-                listItemMyNotes = CourseListItem(course = null, isSectionFirst = true, sectionTitle = nameMyNotes)
+                listItemMyNotes = CourseListItem(course = null, isSectionFirst = true, displayText = nameMyNotes)
                 menu.add(listItemMyNotes!!)
             }
 
             private fun initializeStudentMenu() {
                 val nameArchivedCourses = context.getString(R.string.past_subjects)
-                listItemArchivedCourses = CourseListItem(course = null, isSectionFirst = true, sectionTitle = nameArchivedCourses)
+                listItemArchivedCourses = CourseListItem(course = null, isSectionFirst = true, displayText = nameArchivedCourses)
                 menu.add(listItemArchivedCourses!!)
 
                 val nameMyNotes = context.getString(R.string.my_notes)
-                listItemMyNotes = CourseListItem(course = null, isSectionFirst = true, sectionTitle = nameMyNotes)
+                listItemMyNotes = CourseListItem(course = null, isSectionFirst = true, displayText = nameMyNotes)
                 menu.add(listItemMyNotes!!)
             }
 
@@ -557,7 +557,7 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
             for ((_, coursesOfTeacher) in coursesByCategory) {
                 coursesOfTeacher.forEachIndexed { index, course ->
                     val isSectionStart = index == 0
-                    courses.add(CourseListItem(course = course, isSectionFirst = isSectionStart, sectionTitle = course.subjectName))
+                    courses.add(CourseListItem(course = course, isSectionFirst = isSectionStart, displayText = course.subjectName))
                 }
             }
         }
@@ -587,8 +587,8 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
          * createFromParcel.
          */
         override fun writeToParcel(dest: Parcel?, flags: Int) {
-            if (dest != null) writeBoolean(dest, invalidated)
-            if (dest != null) writeBoolean(dest, loading)
+            if (dest != null) dest.writeBoolean(invalidated)
+            if (dest != null) dest.writeBoolean(loading)
         }
 
         companion object {
@@ -598,8 +598,8 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
                     if (source == null)
                         return null
 
-                    val invalidated = readBoolean(source)
-                    val isLoading = readBoolean(source)
+                    val invalidated = source.readBoolean()
+                    val isLoading = source.readBoolean()
 
                     return QueryCopyNoteToViewSource(invalidated, isLoading)
                 }

@@ -334,8 +334,8 @@ class SelectSubjectContentFragment: Fragment(), ListOtherCoursesBySubjectDialogF
 					holder.isLastItem = courses.isEmpty()
 					holder.viewType = Companion.VIEW_TYPE_NEW_SUBJECT
 					(holder.itemView as? SimpleListCell)?.let {
-						it.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
-						it.setCellStyle(SimpleListCell.CellStyle.REMARKABLE)
+						it.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
+						it.cellStyle = SimpleListCell.CellStyle.REMARKABLE
 						it.text = getString(R.string.create_new_subject)
 						it.setOnClickListener {
 							// Taps are dropped unless the fragment is resumed and ClickBacklash
@@ -355,8 +355,8 @@ class SelectSubjectContentFragment: Fragment(), ListOtherCoursesBySubjectDialogF
 					holder.isLastItem = coursePos == courses.size - 1
 					holder.viewType = Companion.VIEW_TYPE_CELL
 					(holder.itemView as? SimpleListCell)?.let {
-						it.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
-						it.setCellStyle(SimpleListCell.CellStyle.DRILL_DOWN)
+						it.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
+						it.cellStyle = SimpleListCell.CellStyle.DRILL_DOWN
 						it.text = course.subjectName
 						it.setOnClickListener {
 							if (isResumed && ClickBacklash.accept()) {

@@ -340,9 +340,9 @@ class SelectUserGroupContentFragment : Fragment(),
                     holder.isLastItem = userGroups.isEmpty()
 
                     (holder.itemView as? SimpleListCell)?.let {
-                        it.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
-                        it.setCellStyle(SimpleListCell.CellStyle.REMARKABLE)
-                        it.setText(getString(R.string.create_new_group))
+                        it.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
+                        it.cellStyle = SimpleListCell.CellStyle.REMARKABLE
+                        it.text = getString(R.string.create_new_group)
                         it.setOnClickListener {
                             // ClickBacklash debounces taps, so a quick double tap opens only one
                             // dialog.
@@ -362,9 +362,9 @@ class SelectUserGroupContentFragment : Fragment(),
                     holder.isLastItem = groupPosition == userGroups.size - 1
 
                     (holder.itemView as? SimpleListCell)?.let {
-                        it.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
-                        it.setCellStyle(if (isDeleting) SimpleListCell.CellStyle.DELETE else SimpleListCell.CellStyle.DRILL_DOWN)
-                        it.setText(userGroup.name)
+                        it.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
+                        it.cellStyle = if (isDeleting) SimpleListCell.CellStyle.DELETE else SimpleListCell.CellStyle.DRILL_DOWN
+                        it.text = userGroup.name
                         it.setOnClickListener {
                             if (isResumed && ClickBacklash.accept()) {
                                 // The same tap asks to delete the group while delete mode is on
@@ -450,7 +450,7 @@ class SelectUserGroupContentFragment : Fragment(),
             (holder.itemView as? SimpleListCell)?.let {
                 // REMARKABLE cells are inset on both sides so that the border drawn around them in
                 // onDraw has room.
-                if (it.getCellStyle() == SimpleListCell.CellStyle.REMARKABLE) {
+                if (it.cellStyle == SimpleListCell.CellStyle.REMARKABLE) {
                     outRect.left = remarkableHorizontalPadding
                     outRect.right = remarkableHorizontalPadding
                 }
@@ -471,7 +471,7 @@ class SelectUserGroupContentFragment : Fragment(),
                     // The whole pass stops at the first offset row whose view is not a
                     // SimpleListCell, not just that row.
                     val listView = holder.itemView as? SimpleListCell ?: return
-                    val style = listView.getCellStyle()
+                    val style = listView.cellStyle
                     when (style) {
                         SimpleListCell.CellStyle.REMARKABLE -> {
                             // A disabled button, as in delete mode, is outlined in the divider

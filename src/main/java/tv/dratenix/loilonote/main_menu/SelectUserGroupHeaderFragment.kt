@@ -49,6 +49,6 @@ class SelectUserGroupHeaderFragment : PageHeaderFragment() {
 
         // タイトル
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(getString(R.string.add_course_title))
+        titleView?.scrollText = getString(R.string.add_course_title)
     }
 }

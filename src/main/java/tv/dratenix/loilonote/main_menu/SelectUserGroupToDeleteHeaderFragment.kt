@@ -32,7 +32,7 @@ class SelectUserGroupToDeleteHeaderFragment : PageHeaderFragment() {
         }
         subTitleView?.visibility = View.GONE
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(getString(R.string.select_group_to_delete))
+        titleView?.scrollText = getString(R.string.select_group_to_delete)
     }
 
     /**

@@ -502,8 +502,7 @@ class QuickLoginFrameFragment
 
             schoolNameLabel ->
 
-            schoolNameLabel.text = getDrateNixApp
-            (
+            schoolNameLabel.text = getDrateNixApp(
                     this
             )
             ?.userSessionCore
@@ -513,8 +512,7 @@ class QuickLoginFrameFragment
 
         viewPager?.setAdapter(adapter)
 
-        schoolNameLabel?.setOnLongClickListener
-        (
+        schoolNameLabel?.setOnLongClickListener(
                 object : View.OnLongClickListener
                 {
 
@@ -546,8 +544,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        gradeLabel?.setOnClickListener
-        (
+        gradeLabel?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -571,8 +568,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        classLabel?.setOnClickListener
-        (
+        classLabel?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -594,8 +590,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        userLabel?.setOnClickListener
-        (
+        userLabel?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -617,8 +612,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        beforeButton?.setOnClickListener
-        (
+        beforeButton?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -634,8 +628,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        nextButton?.setOnClickListener
-        (
+        nextButton?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -651,8 +644,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        viewPager?.addOnPageChangeListener
-        (
+        viewPager?.addOnPageChangeListener(
                 object : ViewPager.OnPageChangeListener
                 {
 
@@ -744,8 +736,7 @@ class QuickLoginFrameFragment
         // The version text is a fixed string, not read from the package.
         versionLabel?.text = "2.6.1(60)"
 
-        layout.findViewById<View>(R.id.quicklogin_frame_login_button)?.setOnClickListener
-        (
+        layout.findViewById<View>(R.id.quicklogin_frame_login_button)?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -776,8 +767,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        layout.findViewById<View>(R.id.quicklogin_frame_preference_button)?.setOnClickListener
-        (
+        layout.findViewById<View>(R.id.quicklogin_frame_preference_button)?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -830,8 +820,7 @@ class QuickLoginFrameFragment
         if(backKeyOwnership == null)
         {
 
-            backKeyOwnership = getDrateNixActivity
-            (
+            backKeyOwnership = getDrateNixActivity(
                     this
             )
             ?.takeOwnershipForBackKey(this)
@@ -841,13 +830,12 @@ class QuickLoginFrameFragment
 
         val userSessionCore: UserSessionCore? = getDrateNixApp(this)?.userSessionCore
 
-        if(userSessionCore?.isServerUrlChanged == true)
+        if(userSessionCore?.isServerUrlChanged() == true)
         {
 
             // Posted rather than shown at once, and shown only if the fragment is still resumed
             // when the post runs, so the dialog is not added during onStart.
-            postOnUi
-            {
+            postOnUi{
 
                 if(!isResumed) return@postOnUi
 
@@ -866,8 +854,7 @@ class QuickLoginFrameFragment
         if(backKeyOwnership != null)
         {
 
-            getDrateNixActivity
-            (
+            getDrateNixActivity(
                     this
             )
             ?.releaseOwnershipForBackKey(backKeyOwnership!!)
@@ -1060,14 +1047,12 @@ class QuickLoginFrameFragment
 
                 gradeLabel?.text = getString(R.string.grade_format, it)
             }
-            ?: run
-            {
+            ?: run{
 
                 gradeLabel?.text = ""
             }
 
-            classLabel?.setEnabled
-            (
+            classLabel?.setEnabled(
                     adapter.getCount() > 1 &&
                     (pageIndex != 1)
             )
@@ -1077,14 +1062,12 @@ class QuickLoginFrameFragment
 
                 classLabel?.text = it.name
             }
-            ?: run
-            {
+            ?: run{
 
                 classLabel?.text = ""
             }
 
-            userLabel?.setEnabled
-            (
+            userLabel?.setEnabled(
                     adapter.getCount() > 2 &&
                     (pageIndex != 2)
             )
@@ -1094,26 +1077,22 @@ class QuickLoginFrameFragment
 
                 userLabel?.text = it.name
             }
-            ?: run
-            {
+            ?: run{
 
                 userLabel?.text = ""
             }
 
-            beforeButton?.setVisibility
-            (
+            beforeButton?.setVisibility(
                     if(pageIndex > 0) View.VISIBLE
                     else View.GONE
             )
 
-            nextButton?.setVisibility
-            (
+            nextButton?.setVisibility(
                     if(pageIndex < adapter.getCount() - 1) View.VISIBLE
                     else View.GONE
             )
 
-            navigationBullets?.forEachIndexed
-            {
+            navigationBullets?.forEachIndexed{
 
                 index, navigationBullet ->
 
@@ -1142,8 +1121,7 @@ class QuickLoginFrameFragment
         getContext()?.let()
         {
 
-            thePopup.setBackgroundDrawable
-            (
+            thePopup.setBackgroundDrawable(
                     ContextCompat.getDrawable
                     (
                             it,
@@ -1158,8 +1136,7 @@ class QuickLoginFrameFragment
 
         val schoolIdLabel = popupContentView.findViewById<View>(R.id.quicklogin_popup_school_id) as? TextView
 
-        getDrateNixApp
-        (
+        getDrateNixApp(
                 this
         )
         ?.userSessionCore
@@ -1174,8 +1151,7 @@ class QuickLoginFrameFragment
 
         val settingButton = thePopup.getContentView().findViewById<View>(R.id.quicklogin_popup_setting_button)
 
-        settingButton?.setOnClickListener
-        (
+        settingButton?.setOnClickListener(
                 object : View.OnClickListener
                 {
 
@@ -1203,8 +1179,7 @@ class QuickLoginFrameFragment
                 }
         )
 
-        thePopup.setOnDismissListener
-        (
+        thePopup.setOnDismissListener(
                 object : PopupWindow.OnDismissListener
                 {
 
