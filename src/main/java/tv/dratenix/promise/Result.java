@@ -37,7 +37,6 @@ public final class Result<T> {
 		return mValue;
 	}
 
-	@Nullable
 	public Exception getException() {
 		return mException;
 	}

@@ -80,7 +80,7 @@ class ArchivedNotOwnCourseListPageContentFragment: Fragment(), PromiseLoaderCall
             val source = this.source ?: return@view
             adapter = NotOwnCoursesListAdapter(context, source)
         }
-        adapter?.setOnOpenCourseSelected { course ->
+        adapter?.onOpenCourseSelected = setOnOpenCourseSelected@{ course ->
             val selectedCourse = course ?: return@setOnOpenCourseSelected
             val header = NoteListPageHeaderFragment.newInstance(
                 course = selectedCourse
@@ -115,7 +115,7 @@ class ArchivedNotOwnCourseListPageContentFragment: Fragment(), PromiseLoaderCall
         }
         // An invalidated source must be reloaded. Otherwise initLoader reuses the existing loader,
         // so a configuration change does not fetch again.
-        if (source?.isInvalidated() == true) {
+        if (source?.isInvalidated == true) {
             slideUpTextBar?.dismiss()
             source?.notifyStartLoading()
             loaderManager.restartLoader(0, Bundle.EMPTY, this)
@@ -180,7 +180,7 @@ class ArchivedNotOwnCourseListPageContentFragment: Fragment(), PromiseLoaderCall
                     promiseFail(NullPointerException())
             userSession.promiseGetArchivedNotOwnCoursesOfYear(
                 year = myCourses.year,
-                myCourses = myCourses.courses
+                ownCourses = myCourses.courses
             )
         }
     }

@@ -37,7 +37,7 @@ class ArchivedYearListSource(
         isLoading = false
     }
 
-    fun getSize(): Int = items.size
+    val size: Int get() = items.size
 
     fun reset(list: List<ArchivedCourses>) {
         items.clear()

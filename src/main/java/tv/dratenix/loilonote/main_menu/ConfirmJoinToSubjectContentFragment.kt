@@ -134,7 +134,7 @@ class ConfirmJoinToSubjectContentFragment: Fragment(), JoinToSubjectDialogFragme
 
                 val message = context.getString(R.string.finish_join_to_subject_message_format,
                         targetCourse.userGroupName, targetCourse.subjectName)
-                val dialog = MessageDialogFragment.newInstance(message, arguments = args)
+                val dialog = MessageDialogFragment.newInstance(message, transit = args)
                 dialog.show(childFragmentManager, null)
             }
         }

@@ -19,6 +19,8 @@ import com.squareup.otto.Subscribe
 import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.core.PageHostFragment
 import tv.dratenix.loilonote.createTag
+import tv.dratenix.loilonote.drateNixActivity
+import tv.dratenix.loilonote.drateNixApp
 import tv.dratenix.loilonote.dialog.ConfirmDialogFragment
 import tv.dratenix.loilonote.dialog.MessageDialogFragment
 import tv.dratenix.loilonote.getDrateNixActivity
@@ -112,7 +114,7 @@ class CourseListPageContentFragment
         }
     }
 
-    override fun onLoaderReset(loader: Loader<*>) {
+    override fun onLoaderReset(loader: Loader<Result<Unit>>) {
         /* No-op. */
     }
 
@@ -196,7 +198,7 @@ class CourseListPageContentFragment
             }
         } ?: LoiLog.d("context or source is null")
 
-        adapter?.setOnOpenCourseSelected { item ->
+        adapter?.onOpenCourseSelected = setOnOpenCourseSelected@{ item ->
             if (!isResumed) {
                 return@setOnOpenCourseSelected
             }
@@ -209,7 +211,7 @@ class CourseListPageContentFragment
             }
         }
 
-        adapter?.setOnDeletingCourseSelected { item ->
+        adapter?.onDeletingCourseSelected = setOnDeletingCourseSelected@{ item ->
             if (!isResumed) {
                 return@setOnDeletingCourseSelected
             }
@@ -225,7 +227,7 @@ class CourseListPageContentFragment
             }
         }
 
-        adapter?.setOnEnterGroupCodeClicked {
+        adapter?.onEnterGroupCodeClicked = setOnEnterGroupCodeClicked@{
             if (!isResumed) {
                 return@setOnEnterGroupCodeClicked
             }
@@ -234,7 +236,7 @@ class CourseListPageContentFragment
                     .show(childFragmentManager, null)
         }
 
-        adapter?.setOnAddCourseClicked {
+        adapter?.onAddCourseClicked = setOnAddCourseClicked@{
             if (!isResumed) {
                 return@setOnAddCourseClicked
             }
@@ -243,7 +245,7 @@ class CourseListPageContentFragment
                     .show(childFragmentManager, null)
         }
 
-        adapter?.setOnOtherTeacherSubjectsClicked { courses ->
+        adapter?.onOtherTeacherSubjectsClicked = setOnOtherTeacherSubjectsClicked@{ courses ->
             if (!isResumed) {
                 return@setOnOtherTeacherSubjectsClicked
             }
@@ -253,7 +255,7 @@ class CourseListPageContentFragment
                     NotOwnCourseListPageContentFragment.newInstance(courses as ArrayList<Course>))
         }
 
-        adapter?.setOnArchivedCoursesClicked {
+        adapter?.onArchivedCoursesClicked = setOnArchivedCoursesClicked@{
             if (!isResumed) {
                 return@setOnArchivedCoursesClicked
             }
@@ -262,7 +264,7 @@ class CourseListPageContentFragment
                     .show(childFragmentManager, null)
         }
 
-        adapter?.setOnMyNoteClicked { item ->
+        adapter?.onMyNoteClicked = setOnMyNoteClicked@{ item ->
             if (!isResumed) {
                 return@setOnMyNoteClicked
             }
@@ -347,7 +349,7 @@ class CourseListPageContentFragment
 
             // With no user session, the load fails with SignedOutException, which onLoadFinished
             // shows in the slide-up bar.
-            userSession?.promiseListCourses { loader.reportProgress(it) }
+            userSession?.promiseListCourses { loader.reportProgress(it.data) }
                     ?: promiseFail(SignedOutException())
         }
     }

@@ -78,7 +78,7 @@ abstract class MainMenuHostFragment: Fragment(), PageHostFragment, SupportBackKe
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    this.stackCabinet.setOnBackStackChangedListener {
+    this.stackCabinet.onBackStackChangedListener = {
       this.onPageHostBackStackChanged()
     }
   }

@@ -97,27 +97,27 @@ class MyNotesListContentFragment : Fragment(),
         }
         // Every item action is ignored unless resumed, so dialogs are never shown after state has
         // been saved.
-        adapter?.setOnNewNoteClicked {
+        adapter?.onNewNoteClicked = {
             if (isResumed) {
                 QueryNoteNameDialogFragment.newInstance().show(childFragmentManager, null)
             }
         }
-        adapter?.setOnOpenNoteSelected {
+        adapter?.onOpenNoteSelected = {
             if (isResumed) {
                 openNote(it.tag)
             }
         }
-        adapter?.setOnRenameNoteSelected {
+        adapter?.onRenameNoteSelected = {
             if (isResumed) {
                 EnsureNoteFileDialogFragment.newInstance(it.tag.localId).show(childFragmentManager, null)
             }
         }
-        adapter?.setOnCopyNoteSelected {
+        adapter?.onCopyNoteSelected = {
             if (isResumed) {
                 QueryCopyNoteToDialogFragment.newInstance(it.tag).show(childFragmentManager, null)
             }
         }
-        adapter?.setOnDeleteNoteSelected {
+        adapter?.onDeleteNoteSelected = {
             if (isResumed) {
                 ConfirmDeleteNoteDialogFragment.newInstance(it.tag.localId, it.tag.title).show(childFragmentManager, null)
             }
@@ -225,7 +225,7 @@ class MyNotesListContentFragment : Fragment(),
             // Without a user session the load fails with SignedOutException, which onLoadFinished
             // shows as a message in the slide-up bar.
             getDrateNixApp(it.context).userSession?.promiseListFreeNotes { transfer ->
-                it.reportProgress(transfer)
+                it.reportProgress(transfer.data)
             } ?: promiseFail(SignedOutException())
         }
     }

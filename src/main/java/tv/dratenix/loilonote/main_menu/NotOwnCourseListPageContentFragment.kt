@@ -90,7 +90,7 @@ class NotOwnCourseListPageContentFragment : Fragment(), ProgressPromiseLoaderCal
         }
 
         // A null course is ignored, so no note list page is opened.
-        adapter?.setOnOpenCourseSelected{ course: Course? ->
+        adapter?.onOpenCourseSelected = { course: Course? ->
             if (course != null) {
                 val headerFragment = NoteListPageHeaderFragment.newInstance(course)
                 val contentFragment = NoteListPageContentFragment.newInstance(course)
@@ -224,8 +224,8 @@ class NotOwnCourseListPageContentFragment : Fragment(), ProgressPromiseLoaderCal
                 val myCourses = args?.getParcelableArrayList<Course>(MY_COURSES_TAG) ?: throw IllegalArgumentException()
 
                 val userSession = loader.context.getDrateNixApp().userSession ?: throw SignedOutException()
-                userSession.promiseListNotOwnCourses(myCourses, reportProgress = { progress: Transfer<List<Course>> ->
-                    loader.reportProgress(progress)
+                userSession.promiseListNotOwnCourses(myCourses, onProgress = { progress: Transfer<List<Course>> ->
+                    loader.reportProgress(progress.data)
                 })
             })
 
@@ -264,5 +264,5 @@ class NotOwnCourseListPageContentFragment : Fragment(), ProgressPromiseLoaderCal
     /**
      * Nothing is released here because the source keeps the last list it received.
      */
-    override fun onLoaderReset(loader: Loader<*>) {}
+    override fun onLoaderReset(loader: Loader<Result<Unit>>) {}
 }

@@ -22,7 +22,7 @@ class NotOwnCoursesListAdapter(val context: Context, val source: NotOwnCoursesLi
 
     private val inflater = LayoutInflater.from(context)
 
-    var onOpenCourseSelected: ((Course) -> Unit)? = null
+    var onOpenCourseSelected: ((Course?) -> Unit)? = null
 
     /**
      * Stable ids need a course id; a position past the source's end yields 0.
@@ -44,8 +44,8 @@ class NotOwnCoursesListAdapter(val context: Context, val source: NotOwnCoursesLi
         holder.item = item
         holder.canDelete = false
         // Written as <= so any position at or beyond the final index counts as last.
-        holder.lastItem = (source.size - 1) <= position
-        holder.deleting = false
+        holder.isLastItem = (source.size - 1) <= position
+        holder.isDeleting = false
         holder.cellType = CourseListItemViewHolder.CellType.ITEM
         holder.hasOffset = item.isSectionFirst
 

@@ -125,7 +125,7 @@ class NoteListPageContentFragment
         adapter?.onCopyNoteSelected = {
             if (isResumed) {
                 QueryCopyNoteToDialogFragment
-                        .newInstance(sourceNoteTag = it.tag)
+                        .newInstance(source = it.tag)
                         .show(childFragmentManager, null)
             }
         }
@@ -226,7 +226,7 @@ class NoteListPageContentFragment
         val userSession = dataLoader.context.getDrateNixApp().userSession ?: return@createProgressPromiseLoader promiseFail<Unit>(SignedOutException())
         // Notes reach the list only through progress reports; the final Result carries Unit, so
         // onLoadFinished only ends the loading state.
-        userSession.promiseListNotes(course.id, onProgress = { dataLoader.reportProgress(it) })
+        userSession.promiseListNotes(course.id, progress = { dataLoader.reportProgress(it.data) })
     })
 
     override fun onLoadFinished(loader: Loader<Result<Unit>>, data: Result<Unit>?) {
@@ -309,11 +309,11 @@ class NoteListPageContentFragment
                 val newNoteTitle = source?.makeUniqueNoteTitle(noteName) ?: return@handleException
                 LoiLog.d("new note name = \"$newNoteTitle\"")
                 CreateNewNoteDialogFragment
-                        .newInstance(courseId = courseId, noteTitle = newNoteTitle)
+                        .newInstance(courseId = courseId, title = newNoteTitle)
                         .show(childFragmentManager, null)
             } else if (noteName != tag.title) {
                 RenameNoteDialogFragment
-                        .newInstance(localNoteId = tag.localId, newNoteName = noteName)
+                        .newInstance(localNoteId = tag.localId, newTitle = noteName)
                         .show(childFragmentManager, null)
             }
         }
@@ -353,7 +353,7 @@ class NoteListPageContentFragment
                             .show(childFragmentManager, null)
                 } else {
                     OpenNoteDialogFragment
-                            .newInstance(localNoteId = tag.localId, ownerCourse = currentCourse)
+                            .newInstance(localNoteId = tag.localId, course = currentCourse)
                             .show(childFragmentManager, null)
                 }
             }
@@ -367,7 +367,7 @@ class NoteListPageContentFragment
         val localNoteId = transit.getLong(TRANSIT_LOCAL_NOTE_ID_TAG)
         val course = transit.getParcelable<Course>(TRANSIT_COURSE_TAG) ?: return
         OpenNoteDialogFragment
-                .newInstance(localNoteId = localNoteId, ownerCourse = course)
+                .newInstance(localNoteId = localNoteId, course = course)
                 .show(childFragmentManager, null)
     }
 
@@ -381,7 +381,7 @@ class NoteListPageContentFragment
 
     override fun onIncompatibleNoteFormat(localNoteId: Long, course: Course) {
         OpenIncompatibleNoteDialogFragment
-                .newInstance(localNoteId = localNoteId, ownerCourse = course)
+                .newInstance(localNoteId = localNoteId, course = course)
                 .show(childFragmentManager, null)
     }
 
@@ -438,7 +438,7 @@ class NoteListPageContentFragment
                 .newInstance(
                         sourceNote = sourceNote,
                         destinationCourseId = courseId,
-                        destinationName = destinationName)
+                        suffix = destinationName)
                 .show(childFragmentManager, null)
     }
 

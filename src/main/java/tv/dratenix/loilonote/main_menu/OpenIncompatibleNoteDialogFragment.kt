@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatDialogFragment
 import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.createTag
+import tv.dratenix.loilonote.drateNixApp
 import tv.dratenix.loilonote.getDrateNixApp
 import tv.dratenix.loilonote.model.Course
 import tv.dratenix.loilonote.model.ExceptionEvent

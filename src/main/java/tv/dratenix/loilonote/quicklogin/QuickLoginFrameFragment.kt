@@ -1141,8 +1141,7 @@ class QuickLoginFrameFragment
         )
         ?.userSessionCore
         ?.signedInUser
-        ?.let
-        {
+        ?.let{
 
             user ->
 

@@ -282,7 +282,7 @@ class QuickLoginWizardLayout : ViewGroup {
     override fun generateDefaultLayoutParams(): LayoutParams? {
         // The default is MATCH_PARENT both ways with childType 0, so a child added without params
         // is treated as content.
-        return LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        return LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
     }
 
     override fun generateLayoutParams(attrs: AttributeSet?): LayoutParams? {

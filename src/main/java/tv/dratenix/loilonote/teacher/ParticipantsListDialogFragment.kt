@@ -33,6 +33,7 @@ import tv.dratenix.loilonote.util.ClickBacklash
 import tv.dratenix.loilonote.util.getViewSize
 import tv.dratenix.promise.Result
 import tv.dratenix.promise.kotlin.postOnUi
+import tv.dratenix.promise.kotlin.postOnUiWithCancel
 import tv.dratenix.promise.kotlin.promiseFail
 import tv.dratenix.promise.kotlin.runOnUi
 import tv.dratenix.promise.support.PromiseLoaderCallbacks
@@ -84,7 +85,7 @@ class ParticipantsListDialogFragment : AppCompatDialogFragment(), GetUserGroupCo
                     updateCountUi()
                     // Poll again after a delay unless another load is already running
                     if (!loaderManager.hasRunningLoaders()) {
-                        postOnUi({
+                        postOnUiWithCancel({
                             // This is checked again when the delayed post runs. The fragment may
                             // have paused in those 5 seconds, or a swipe refresh may have started
                             // a load, and a second restart would stack polls.
@@ -186,7 +187,7 @@ class ParticipantsListDialogFragment : AppCompatDialogFragment(), GetUserGroupCo
 
         // If no view size is available, this returns before the layout is set and before the first
         // load. In that case polling starts only after a swipe refresh.
-        val viewSize = getViewSize(context ?: return) ?: return
+        val viewSize = (context ?: return).getViewSize()
 
         dialog.window?.setLayout(viewSize.x, ViewGroup.LayoutParams.MATCH_PARENT)
 

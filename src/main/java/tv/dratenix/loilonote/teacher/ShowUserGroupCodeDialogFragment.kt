@@ -18,6 +18,7 @@ import tv.dratenix.loilonote.util.ClickBacklash
 import tv.dratenix.loilonote.util.getViewSize
 import tv.dratenix.promise.Result
 import tv.dratenix.promise.kotlin.postOnUi
+import tv.dratenix.promise.kotlin.postOnUiWithCancel
 import tv.dratenix.promise.kotlin.promiseFail
 import tv.dratenix.promise.support.PromiseLoaderCallbacks
 import tv.dratenix.promise.support.kotlin.createPromiseLoader
@@ -161,7 +162,7 @@ class ShowUserGroupCodeDialogFragment : AppCompatDialogFragment() {
                         // refreshing while the dialog is resumed. The check is repeated when the
                         // delay ends because the fragment may have paused or another load may have
                         // started by then; either case skips the restart.
-                        postOnUi({
+                        postOnUiWithCancel({
                             if (isResumed && !loaderManager.hasRunningLoaders()) {
                                 loaderManager.restartLoader(0, arguments, this)
                             }

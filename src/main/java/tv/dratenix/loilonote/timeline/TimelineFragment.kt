@@ -80,7 +80,7 @@ class TimelineFragment : Fragment(), PromiseLoaderCallbacks<Timeline>, SupportBa
             view.onGenericMotionEvent(event)
             true
         }
-        view.findViewById(R.id.timeline_close_button)?.setOnClickListener {
+        view.findViewById<View>(R.id.timeline_close_button)?.setOnClickListener {
             // Clicks are ignored unless the fragment is resumed, and ClickBacklash.accept filters
             // out repeated taps.
             if (!isResumed || !ClickBacklash.accept()) {
@@ -107,7 +107,7 @@ class TimelineFragment : Fragment(), PromiseLoaderCallbacks<Timeline>, SupportBa
             // the fragment instance survives, the old list is still there and no reload is needed.
             if (it.itemCount > 0) {
                 LoiLog.d("Has prev list.")
-                cancelLoader(loaderManager, 0)
+                loaderManager.cancelLoader(0)
             } else {
                 LoiLog.d("Has no prev list.")
                 loaderManager.restartLoader(0, arguments, this)
@@ -144,7 +144,7 @@ class TimelineFragment : Fragment(), PromiseLoaderCallbacks<Timeline>, SupportBa
         super.onDestroyView()
         // The loader is cancelled with the view so that a pending result does not append to a
         // destroyed adapter.
-        cancelLoader(loaderManager, 0)
+        loaderManager.cancelLoader(0)
         recyclerView?.removeOnScrollListener(scrollListener)
         // The adapter and layout manager are detached so the RecyclerView does not keep them after
         // the view is gone.
@@ -267,7 +267,7 @@ class TimelineFragment : Fragment(), PromiseLoaderCallbacks<Timeline>, SupportBa
             val entry = source[position]
             // With no signed-in user the id falls back to 0L, and only entries whose sender id is
             // 0 count as sent.
-            val selfUserId = getDrateNixApp()?.userSession?.getSignedInUser()?.user?.userId ?: 0L
+            val selfUserId = getDrateNixApp()?.userSession?.signedInUser?.user?.userId ?: 0L
             return if (entry.from.id == selfUserId) VIEW_TYPE_SENT else VIEW_TYPE_RECEIVED
         }
 

@@ -74,7 +74,7 @@ class TimelineShareEntryView : FrameLayout {
             popup = SimpleTextListPopupWindow(context, items)
             popup?.width = resources.getDimensionPixelSize(R.dimen.timeline_popup_share_list_width)
             popup?.height = resources.getDimensionPixelSize(R.dimen.timeline_popup_share_list_height)
-            popup?.setOnDismissed {
+            popup?.onDismissed = {
                 dismissPopup()
             }
             // With no toView there is nothing to anchor to; the throw lands in handleException
