@@ -173,11 +173,9 @@ class ArchivedNotOwnCourseListPageContentFragment: Fragment(), PromiseLoaderCall
         return createPromiseLoader<ArrayList<Course>>(this.context) {
             // With no signed-in session the load fails with SignedOutException, which is then
             // shown as a message instead of crashing.
-            val userSession = it.context.drateNixApp.userSession ?: return@createPromiseLoader
-                    promiseFail(SignedOutException())
+            val userSession = it.context.drateNixApp.userSession ?: return@createPromiseLoader promiseFail(SignedOutException())
             // Missing arguments end the load as a failure rather than throwing inside the loader.
-            val myCourses = this.myCourses ?: return@createPromiseLoader
-                    promiseFail(NullPointerException())
+            val myCourses = this.myCourses ?: return@createPromiseLoader promiseFail(NullPointerException())
             userSession.promiseGetArchivedNotOwnCoursesOfYear(
                 year = myCourses.year,
                 ownCourses = myCourses.courses
