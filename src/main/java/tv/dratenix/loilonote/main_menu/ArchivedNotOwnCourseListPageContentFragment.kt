@@ -80,7 +80,7 @@ class ArchivedNotOwnCourseListPageContentFragment: Fragment(), PromiseLoaderCall
             val source = this.source ?: return@view
             adapter = NotOwnCoursesListAdapter(context, source)
         }
-        adapter?.setOnOpenCourseSelected { course ->
+        adapter?.onOpenCourseSelected = setOnOpenCourseSelected@{ course ->
             val selectedCourse = course ?: return@setOnOpenCourseSelected
             val header = NoteListPageHeaderFragment.newInstance(
                 course = selectedCourse
@@ -115,7 +115,7 @@ class ArchivedNotOwnCourseListPageContentFragment: Fragment(), PromiseLoaderCall
         }
         // An invalidated source must be reloaded. Otherwise initLoader reuses the existing loader,
         // so a configuration change does not fetch again.
-        if (source?.isInvalidated() == true) {
+        if (source?.isInvalidated == true) {
             slideUpTextBar?.dismiss()
             source?.notifyStartLoading()
             loaderManager.restartLoader(0, Bundle.EMPTY, this)
@@ -173,14 +173,12 @@ class ArchivedNotOwnCourseListPageContentFragment: Fragment(), PromiseLoaderCall
         return createPromiseLoader<ArrayList<Course>>(this.context) {
             // With no signed-in session the load fails with SignedOutException, which is then
             // shown as a message instead of crashing.
-            val userSession = it.context.drateNixApp.userSession ?: return@createPromiseLoader
-                    promiseFail(SignedOutException())
+            val userSession = it.context.drateNixApp.userSession ?: return@createPromiseLoader promiseFail(SignedOutException())
             // Missing arguments end the load as a failure rather than throwing inside the loader.
-            val myCourses = this.myCourses ?: return@createPromiseLoader
-                    promiseFail(NullPointerException())
+            val myCourses = this.myCourses ?: return@createPromiseLoader promiseFail(NullPointerException())
             userSession.promiseGetArchivedNotOwnCoursesOfYear(
                 year = myCourses.year,
-                myCourses = myCourses.courses
+                ownCourses = myCourses.courses
             )
         }
     }

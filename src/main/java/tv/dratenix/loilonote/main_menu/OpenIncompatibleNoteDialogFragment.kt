@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatDialogFragment
 import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.createTag
+import tv.dratenix.loilonote.drateNixApp
 import tv.dratenix.loilonote.getDrateNixApp
 import tv.dratenix.loilonote.model.Course
 import tv.dratenix.loilonote.model.ExceptionEvent
@@ -33,7 +34,7 @@ class OpenIncompatibleNoteDialogFragment: AppCompatDialogFragment() {
     val context = requireContext()
     val builder = HorizontalProgressDialog(context)
     builder.setMessage(context.getString(R.string.loading))
-    builder.setProgressMax(1000)
+    builder.progressMax = 1000
     // The empty listener is replaced in onStart, so pressing cancel does not close the dialog by
     // itself.
     builder.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), DialogInterface.OnClickListener { _, _ -> })
@@ -67,7 +68,7 @@ class OpenIncompatibleNoteDialogFragment: AppCompatDialogFragment() {
           this,
           Observer { progress ->
             progress ?: return@Observer
-            (dialog as? HorizontalProgressDialog)?.setProgress(progress.current)
+            (dialog as? HorizontalProgressDialog)?.progress = progress.current
           }
         )
         it.result.observe(
