@@ -19,7 +19,7 @@ class AutoRenewalAuthTokenRunner(
         // With 2, function runs at most three times: the first try plus two retries.
         val maxRetries = 2
         val signedInTokenHolder = AtomicReference<SignedInToken?>()
-        return promiseRepeat(AutoRenewalAuthTokenRepeatFunction(this, signedInTokenHolder))
+        return promiseRepeat(AutoRenewalRequest(this, signedInTokenHolder))
                 .until(AutoRenewalAuthTokenUntilCallback(this, maxRetries, signedInTokenHolder))
                 .get(params)
     }

@@ -12,8 +12,8 @@ import tv.dratenix.promise.SuccessParams
  * Gets a valid token, then runs the function with socket-timeout retry.
  */
 internal class AutoRenewalRequest(
-        private val step: AutoRenewalStep,
-        private val signedInTokenHolder: AtomicReference<Any?>
+        private val step: AutoRenewalAuthTokenRunner,
+        private val signedInTokenHolder: AtomicReference<SignedInToken?>
 ) : (RepeatParams) -> Deferred<*> {
     override fun invoke(it: RepeatParams): Deferred<*> {
         return step.core.promiseEnsureToken()

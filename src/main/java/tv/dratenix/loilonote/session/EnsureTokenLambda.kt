@@ -21,7 +21,7 @@ import tv.dratenix.utils.kotlin.getNamedLong
 import tv.dratenix.utils.kotlin.getNamedString
 
 // Returns the current token, or signs in again and renews it when it has expired.
-private open class EnsureTokenLambda(
+internal open class EnsureTokenLambda(
         protected val core: UserSessionCore
 ) : (WhenParams) -> Deferred<SignedInToken> {
     /**

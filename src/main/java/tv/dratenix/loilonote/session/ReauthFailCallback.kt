@@ -24,7 +24,7 @@ import tv.dratenix.utils.kotlin.getNamedString
  * On 401, signs in again with the stored credential as the generic user and impersonates the user.
  */
 internal class ReauthFailCallback(
-        private val outer: SessionRestore,
+        private val outer: RestoreSessionStep,
         private val signedInUser: SignedInUser
 ): FailCallback<ResponseJsonObject> {
     override fun run(params: FailParams<ResponseJsonObject>): Deferred<ResponseJsonObject> {

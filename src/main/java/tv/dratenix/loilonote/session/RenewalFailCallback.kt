@@ -12,7 +12,7 @@ import tv.dratenix.support.LoiLog
  * Clears the stored user on 401; otherwise keeps the session despite the error.
  */
 internal class RenewalFailCallback(
-        private val outer: SessionRestore,
+        private val outer: RestoreSessionStep,
         private val signedInUser: SignedInUser
 ): FailCallback<UserSessionCore> {
     /**

@@ -25,7 +25,7 @@ import tv.dratenix.utils.kotlin.getNamedString
 /**
  * セッション復元
  */
-private class RestoreSessionStep(val preferences: ApplicationPreferences,
+internal class RestoreSessionStep(val preferences: ApplicationPreferences,
                                  val networkStatus: NetworkConnectionStatus,
                                  val context: Context,
                                  val bus: Bus,
@@ -70,7 +70,7 @@ private class RestoreSessionStep(val preferences: ApplicationPreferences,
 
 				// Trust済み状態からの復元は impersonate
 
-				return promiseWhen { impersonate(httpClient, user.genericToken, user.user.userId).asJsonObject().promise().get(it) }.failed(GenericRestoreFailed(this, user)).succeeded(GenericRestoreSucceeded(user)).succeeded(GenericRestoreSucceededSession(this, user)).failed(GenericRestoreFailedSession(this, user)).get(params)
+				return promiseWhen { impersonate(httpClient, user.genericToken, user.user.userId).asJsonObject().promise().get(it) }.failed(ReauthFailCallback(this, user)).succeeded(PersonalUserSuccessCallback(user)).succeeded(SaveUserSuccessCallback(this, user)).failed(SignedOutFailCallback(this, user)).get(params)
 			} else {
 				// 個別ユーザーは通常の復元
 				return promiseWhen { login(httpClient, user.token.server, user.credential.signInId!!, user.credential.schoolId, user.credential.password!!).asJsonObject().promise().get(it) }.succeeded {
@@ -106,7 +106,7 @@ private class RestoreSessionStep(val preferences: ApplicationPreferences,
 						// セッションを変換
 						UserSessionCore(context, bus, preferences, applicationStatus, networkStatus, httpClient, user)
 					}
-				}.failed(RestoreFailedUser(this, user)).get(params)
+				}.failed(RenewalFailCallback(this, user)).get(params)
 			}
 		}
 		// No saved user: succeed with null rather than fail.

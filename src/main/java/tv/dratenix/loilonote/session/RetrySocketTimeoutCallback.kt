@@ -6,9 +6,9 @@ import tv.dratenix.promise.UntilParams
 import tv.dratenix.promise.kotlin.defer
 
 /**
- * Until-loop callback whose decision is made by RetrySocketTimeoutAction, which gets this callback
+ * Until-loop callback whose decision is made by SocketTimeoutRetryCheck, which gets this callback
  * and the loop params.
  */
 internal class RetrySocketTimeoutCallback(val core: UserSessionCore) : UntilCallback {
-    override fun run(params: UntilParams): Deferred<*> = defer(RetrySocketTimeoutAction(this, params))
+    override fun run(params: UntilParams): Deferred<*> = defer(SocketTimeoutRetryCheck(this, params))
 }

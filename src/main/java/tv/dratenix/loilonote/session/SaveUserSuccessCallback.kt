@@ -7,7 +7,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
 
 internal class SaveUserSuccessCallback(
-        private val outer: SessionRestore,
+        private val outer: RestoreSessionStep,
         private val signedInUser: SignedInUser
 ): SuccessCallback {
     /**

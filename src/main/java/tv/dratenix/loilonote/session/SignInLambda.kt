@@ -31,14 +31,14 @@ import tv.dratenix.promise.kotlin.deferFail
 import tv.dratenix.promise.kotlin.promiseWhen
 
 // Signs in with the stored credential; failures are turned into a SignInException with a readable message.
-private open class SignInLambda(
-        protected val networkStatus: NetworkConnectionStatus,
-        protected val preferences: ApplicationPreferences,
-        protected val httpClient: HttpClient,
-        protected val credential: Credential,
-        protected val context: Context,
-        protected val bus : Bus,
-        protected val applicationStatus: ApplicationStatus
+internal open class SignInLambda(
+        val networkStatus: NetworkConnectionStatus,
+        val preferences: ApplicationPreferences,
+        val httpClient: HttpClient,
+        val credential: Credential,
+        val context: Context,
+        val bus : Bus,
+        val applicationStatus: ApplicationStatus
 ) : (WhenParams) -> Deferred<UserSessionCore> {
     /**
      * Login runs only after the online check. Failures are mapped to a SignInException that
@@ -51,7 +51,7 @@ private open class SignInLambda(
         // signInId and password must be non-null here; the !! operator throws NullPointerException
         // otherwise. schoolId is passed as is.
         return promiseWhen({ httpClient.login(serverInformation, credential.signInId!!, credential.schoolId, credential.password!!).asJsonObject(true).promise().get(it) })
-                .succeeded(SignInSuccessCallback(this, serverInformation))
+                .succeeded(SignInServerStep(this, serverInformation))
                 .failed(object : FailCallback<UserSessionCore> {
                     override fun run(params: FailParams<UserSessionCore>): Deferred<UserSessionCore> {
                         // Connectivity is checked again before the error is classified.

@@ -18,7 +18,7 @@ import tv.dratenix.utils.kotlin.getNamedBoolean
 import tv.dratenix.utils.kotlin.getNamedLong
 import tv.dratenix.utils.kotlin.getNamedString
 
-private class SignInServerStep(val outer: SignInStep, val server: ServerInformation)
+internal class SignInServerStep(val outer: SignInLambda, val server: ServerInformation)
 	: SuccessCallback<ResponseJsonObject, UserSessionCore> {
 	/**
 	 * Turns a sign-in response into a saved user and a session, throwing SignInException for an IP

@@ -12,7 +12,7 @@ import tv.dratenix.support.LoiLog
  * Clears the stored user when signed out; otherwise keeps the session despite the error.
  */
 internal class SignedOutFailCallback(
-        private val outer: SessionRestore,
+        private val outer: RestoreSessionStep,
         private val signedInUser: SignedInUser
 ): FailCallback<UserSessionCore> {
     /**

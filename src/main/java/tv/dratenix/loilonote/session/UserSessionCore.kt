@@ -86,7 +86,7 @@ class UserSessionCore(
                 networkStatus: NetworkConnectionStatus,
                 httpClient: HttpClient
         ) = promiseWhen(
-                RestoreWhen(preferences, networkStatus, context, bus, applicationStatus, httpClient)
+                RestoreSessionStep(preferences, networkStatus, context, bus, applicationStatus, httpClient)
         ).promiseOn(SIGN_IN_SCHEDULER)
 
         fun promiseSignIn(
@@ -98,7 +98,7 @@ class UserSessionCore(
                 httpClient: HttpClient,
                 credential: Credential
         ) = promiseWhen(
-                SignInWhen(networkStatus, preferences, httpClient, credential, context, bus, applicationStatus)
+                SignInLambda(networkStatus, preferences, httpClient, credential, context, bus, applicationStatus)
         ).promiseOn(SIGN_IN_SCHEDULER)
 
         fun promiseFullySignOut(core: UserSessionCore) = core.promiseFullySignOut()
@@ -169,7 +169,7 @@ class UserSessionCore(
             fn: (SuccessParams<HttpClient>) -> Deferred<TOut>
     ): Promise<TOut> {
         // Each attempt gets a client prepared with its zero-based attempt index, so later retries
-        // can use different settings. RetrySocketTimeoutUntil decides whether a failure leads to
+        // can use different settings. SocketTimeoutUntilCallback decides whether a failure leads to
         // another attempt.
         return promiseRepeat {
             fn(SuccessParams(
@@ -178,7 +178,7 @@ class UserSessionCore(
                     it.scope,
                     it.tag
             ))
-        }.until(RetrySocketTimeoutUntil(this))
+        }.until(SocketTimeoutUntilCallback(this))
     }
 
     internal fun <TOut> promiseRunWithRetrySocketTimeout(
@@ -191,7 +191,7 @@ class UserSessionCore(
                 it.scope,
                 it.tag
         ))
-    }.until(RetrySocketTimeoutTokenUntil(this))
+    }.until(SocketTimeoutUntilCallback(this))
 
     private fun <TOut> promiseRunWithAutoRetry(
             fn: (EntryParams) -> Deferred<TOut>,
@@ -199,8 +199,8 @@ class UserSessionCore(
             excludeHttpErrors: List<Int>? = null
     ): Promise<TOut> {
         // By default an operation runs for up to 3 retries. Statuses in excludeHttpErrors are
-        // passed to AutoRetryUntil so they can be left out of retrying.
-        return promiseRepeat(fn).until(AutoRetryUntil(maxRetries, excludeHttpErrors))
+        // passed to AutoRetryUntilCallback so they can be left out of retrying.
+        return promiseRepeat(fn).until(AutoRetryUntilCallback(maxRetries, excludeHttpErrors))
     }
 
     /**
@@ -208,20 +208,20 @@ class UserSessionCore(
      * SIGN_IN_SCHEDULER; queuing on that single-slot scheduler again from inside it could wait on
      * itself.
      */
-    internal fun unsafePromiseEnsureGenericToken() = promiseWhen(EnsureGenericTokenWhen(this))
+    internal fun unsafePromiseEnsureGenericToken() = promiseWhen(EnsureGenericTokenFunction(this))
     internal fun promiseEnsureGenericToken() = unsafePromiseEnsureGenericToken().promiseOn(SIGN_IN_SCHEDULER)
 
     internal fun <TOut> unsafePromiseRunWithAutoRenewalGenericAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(UnsafeGenericAuthTokenWhen(this, fn))
+    ) = promiseWhen(AutoRenewalGenericAuthTokenFunction(this, fn))
 
     private fun <TOut> promiseRunWithAutoRenewalGenericAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(GenericAuthTokenWhen(this, fn))
+    ) = promiseWhen(AutoRenewalGenericAuthTokenRunner(this, fn))
 
     // Maps token renewal failures to sign-out or renewal exceptions.
     internal fun promiseEnsureToken() =
-            promiseWhen(EnsureTokenWhen(this)).failed<SignedInToken> {
+            promiseWhen(EnsureTokenLambda(this)).failed<SignedInToken> {
                 // Token renewal failures are mapped into the two types callers act on:
                 // SignedOutException ends the session and RenewalAuthTokenException(retryable,
                 // cause) tells them whether to try again.
@@ -251,7 +251,7 @@ class UserSessionCore(
 
     private fun <TOut> promiseRunWithAutoRenewalAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(AuthTokenWhen(this, fn))
+    ) = promiseWhen(AutoRenewalAuthTokenRunner(this, fn))
 
     fun <TOut> promiseRunGenericUserFunction(
             function: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
@@ -271,11 +271,11 @@ class UserSessionCore(
 
     fun <TOut> promiseRunDownload(
             function: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseRepeat { promiseRunUserFunction(function).get(it) }.until(DownloadUntil(this, 20))
+    ) = promiseRepeat { promiseRunUserFunction(function).get(it) }.until(DownloadRetryCallback(this, 20))
 
     fun promiseImpersonate(userId: Long) =
-            promiseWhen(ImpersonateWhen(this, userId))
-                    .succeeded(ImpersonateSucceeded(this))
+            promiseWhen(ImpersonateStep(this, userId))
+                    .succeeded(ImpersonateSuccessCallback(this))
                     .promiseOn(SIGN_IN_SCHEDULER)
 
     internal fun promiseUnsafeSignOut(): Promise<Unit> =
@@ -309,15 +309,15 @@ class UserSessionCore(
                         else -> logout(
                             _httpClient.longConnectTimeout(),
                             token
-                        ).noBody().promise().succeeded(SignOutSucceeded).get(it)
+                        ).noBody().promise().succeeded(SignOutSucceededCallback).get(it)
                     }
                 }
-            }.failed(SignOutFailed)
+            }.failed(SignOutFailCallback)
 
     private fun promiseSignOut() = promiseUnsafeSignOut().promiseOn(SIGN_IN_SCHEDULER)
 
     private fun promiseFullySignOut() =
-            promiseWhen(FullySignOutWhen(this)).promiseOn(SIGN_IN_SCHEDULER)
+            promiseWhen(FullySignOutStep(this)).promiseOn(SIGN_IN_SCHEDULER)
 
     fun isServerUrlChanged(): Boolean {
         val serverUrl = preferences.getServerInformation()
