@@ -19,7 +19,7 @@ import tv.dratenix.utils.TempFile
  * Uploads a serialized document in three progress stages (assets, thumbnails, document), posting
  * RUNNING events, then shares it with the whole course or with listed recipients.
  */
-private class SendDocumentTask(private val core: UserSessionCore, private val ticket: SendDocumentTicket): (WhenParams) -> Deferred<Unit> {
+internal class SendDocumentTask(private val core: UserSessionCore, private val ticket: SendDocumentTicket): (WhenParams) -> Deferred<Unit> {
     override fun invoke(entry: WhenParams): Deferred<Unit> {
         // Only the first deserialized item is used, and its top node must be a Clip or the cast
         // throws.

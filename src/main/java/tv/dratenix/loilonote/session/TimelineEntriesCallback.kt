@@ -50,11 +50,11 @@ internal class TimelineEntriesCallback(
             when (entryType) {
                 "submission" -> promiseGetSubmissionEntry(core, entryData)
                     .succeeded(SubmissionEntryCallback(operand, entryTimestamp, entryId, entryType))
-                    .failed(SubmissionEntryFailCallback)
+                    .failed(SubmissionFailCallback)
                     .get(it)
                 "reply" -> promiseGetReplyEntry(core, entryData)
                     .succeeded(ReplyEntryCallback(operand, entryTimestamp, entryId, entryType))
-                    .failed(ReplyEntryFailCallback)
+                    .failed(ReplyFailCallback)
                     .get(it)
                 "share" -> promiseGetSharedEntry(core, entryData)
                     .succeeded {
@@ -78,7 +78,7 @@ internal class TimelineEntriesCallback(
                     .get(it)
                 "assignment" -> promiseGetAssignmentEntry(core, entryData)
                     .succeeded(AssignmentEntryCallback(operand, entryTimestamp, entryId, entryType))
-                    .failed(AssignmentEntryFailCallback)
+                    .failed(AssignmentFailCallback)
                     .get(it)
                 else -> {
                     // Unknown entry types are ignored so newer server types don't break older

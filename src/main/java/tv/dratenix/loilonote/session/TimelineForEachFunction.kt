@@ -21,9 +21,9 @@ internal class TimelineForEachFunction(val parent: TimelineFetchCallback, val cu
 		// holding only zeros gives an empty list.
 		val sharedWith = rawSharedWith?.map { it.safeAsLong() }?.filter { it != 0L } ?: emptyList()
 		// The author lookup runs first; the entry is built only after it resolves, inside
-		// TimelineUserLookupCallback.
+		// TimelineSharedCallback.
 		return parent.core.promiseRetrieveUser(authorId)
-				.succeeded(TimelineUserLookupCallback(this, sharedWith, operand, timestamp, entryId, pageCount, isRead))
+				.succeeded(TimelineSharedCallback(this, sharedWith, operand, timestamp, entryId, pageCount, isRead))
 				.get(params)
 	}
 }

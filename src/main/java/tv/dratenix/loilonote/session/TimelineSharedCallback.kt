@@ -14,7 +14,7 @@ import tv.dratenix.promise.kotlin.promiseForEach
  * For one timeline item, resolves every sharedWith id to a user and then appends a TimelineEntry
  * to entries.
  */
-internal class TimelineSharedCallback(val outer: TimelineFetchStep,
+internal class TimelineSharedCallback(val outer: TimelineForEachFunction,
                                       val sharedWith: List<Long>,
                                       val entries: ArrayList<TimelineEntry>,
                                       val timestamp: Date,

@@ -12,7 +12,7 @@ internal class TimelineUserRetriever(val outer: TimelineSharedCallback) :
             : Deferred<ForEachOp> {
         // Each id is looked up on the session core, and the result is added to the shared operand
         // list of this for-each.
-        return outer.outer.outer.core.promiseRetrieveUser(params.value)
+        return outer.outer.parent.core.promiseRetrieveUser(params.value)
                 .succeeded(TimelineUserCallback(this, params.operand))
                 .get(params)
     }

@@ -925,7 +925,7 @@ class UserSession(private val core: UserSessionCore) {
         countTimelineUnreadHandle = promiseGetUnreadTimelineEntriesCount(core, courseId).finish(queryUnreadTimelineEntriesFinish(courseId)).submit()
     }
 
-    private fun onQueryUnreadTimelineCountFinished(params: FinishParams<Int>, courseId: Long) {
+    internal fun onQueryUnreadTimelineCountFinished(params: FinishParams<Int>, courseId: Long) {
         val result = params.asResult()
         // Cancelled results are ignored and leave the handle alone, because a newer query may
         // already own it. The handle is cleared only when an exception or a value arrives. A

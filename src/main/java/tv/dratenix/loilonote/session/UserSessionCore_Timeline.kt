@@ -249,7 +249,7 @@ private fun UserSessionCore.promiseGetSharedEntry(
  */
 private fun UserSessionCore.promiseSendDocument(ticket: SendDocumentTicket): Promise<Unit> {
     return promiseWhen(
-        SendDocumentWhen(
+        SendDocumentTask(
             this,
             ticket
         )
