@@ -7,6 +7,7 @@ import tv.dratenix.loilonote.model.NoteTag
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
 import tv.dratenix.napis.downloadNote
 import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.ProgressReporter
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.utils.TempFile
@@ -18,7 +19,7 @@ import tv.dratenix.utils.TempFile
 internal class DownloadNoteLambda(
     val core: UserSessionCore,
     val noteFile: NoteFile<NoteTag, File>,
-    private val onProgress: ((ProgressEvent) -> Unit)?,
+    private val onProgress: ((Progress) -> Unit)?,
 ) : (SuccessParams<HttpClientAndToken>) -> Deferred<NoteFile<NoteTag, File>> {
 
     override fun invoke(param: SuccessParams<HttpClientAndToken>):

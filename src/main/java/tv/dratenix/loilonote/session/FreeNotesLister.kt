@@ -8,7 +8,7 @@ import tv.dratenix.promise.http.ResponseJsonArray
 /**
  * Fetches the free notes list as a JSON array, using the given client and token.
  */
-private class FreeNotesLister: (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonArray> {
+internal class FreeNotesLister: (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonArray> {
     override fun invoke(it: SuccessParams<HttpClientAndToken>) =
         it.value.client.getFreeNotes(it.value.token).asJsonArray().promise()
             .get(it)

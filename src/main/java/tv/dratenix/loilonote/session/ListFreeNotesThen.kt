@@ -7,6 +7,7 @@ import tv.dratenix.loilonote.db2.createOrUpdateNote
 import tv.dratenix.loilonote.db2.endUpdateNotes
 import tv.dratenix.loilonote.db2.removeNoteBy
 import tv.dratenix.loilonote.db2.updateLocalNoteOrder
+import tv.dratenix.loilonote.model.NoteTag
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
@@ -26,10 +27,10 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
  */
 internal class ListFreeNotesThen(
 		private val core: UserSessionCore,
-		private val progress: (Transfer<ArrayList<NoteFileDescr>>) -> Unit)
+		private val progress: (Transfer<List<NoteTag>>) -> Unit)
 : ThenCallback {
 	override fun run(params: ThenParams<*>): Deferred<*>? {
-		return core.promiseRunUserFunction(FetchFreeNotes)
+		return core.promiseRunUserFunction(FreeNotesLister())
 				.succeeded(SuccessCallback { ret: SuccessParams<ResponseJsonArray> -> defer {
 					var changed = false
 					val serverId = core.signedInUser.token.server.id

@@ -7,6 +7,7 @@ import tv.dratenix.loilonote.db2.createOrUpdateNote
 import tv.dratenix.loilonote.db2.endUpdateNotes
 import tv.dratenix.loilonote.db2.removeNoteBy
 import tv.dratenix.loilonote.db2.updateLocalNoteOrder
+import tv.dratenix.loilonote.model.NoteTag
 import tv.dratenix.napis.getListOfNotesInCourse
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
@@ -27,7 +28,7 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
 internal class ListNotesThen(
 		private val core: UserSessionCore,
 		private val courseId: Long,
-		private val progress: (Transfer<ArrayList<NoteFileDescr>>) -> Unit)
+		private val progress: (Transfer<List<NoteTag>>) -> Unit)
 : ThenCallback {
 	override fun run(params: ThenParams<*>): Deferred<*>? {
 		return core.promiseRunUserFunction { args: SuccessParams<HttpClientAndToken> ->

@@ -7,7 +7,7 @@ import tv.dratenix.loilonote.model.AssetTag
 internal class OpenIncompatibleNoteFileAssetResolver(
 		private val connection: Connection,
 		private val outer: OpenIncompatibleNoteFileStep,
-		private val noteFile: NoteFile,
+		private val noteFile: NoteFile<*, *>,
 		private val clips: ArrayList<*>)
 : (AssetTag) -> Unit {
 

@@ -9,7 +9,7 @@ import tv.dratenix.promise.Transfer
  * Forwards progress with this step's cancel state so listeners can cancel the transfer.
  */
 internal class OpenIncompatibleNoteProgressLambda(
-    private val owner: OpenIncompatibleNoteProgressHandler,
+    private val owner: OpenIncompatibleNoteSuccessCallback,
     private val params: SuccessParams
 ) : (Progress) -> Unit {
     override fun invoke(p: Progress) {

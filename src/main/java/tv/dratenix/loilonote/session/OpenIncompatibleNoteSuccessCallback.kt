@@ -4,16 +4,17 @@ import java.util.concurrent.CancellationException
 import tv.dratenix.loilonote.model.Course
 import tv.dratenix.loilonote.model.NoteState
 import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.ThenCallback
 import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.kotlin.callOnUi
 
-private class OpenIncompatibleNoteSuccessCallback(
+internal class OpenIncompatibleNoteSuccessCallback(
         private val session: UserSession,
         private val localNoteId: Long,
-        private val onProgress: (TransferParams) -> Unit,
+        val onProgress: (Transfer<Progress>) -> Unit,
         private val course: Course) : SuccessCallback {
     override fun run(params: SuccessParams): Deferred<*> =
             promiseOpenIncompatibleNoteFile(session.core,

@@ -3,6 +3,7 @@ package tv.dratenix.loilonote.session
 import tv.dratenix.loilonote.model.Course
 import tv.dratenix.loilonote.model.NoteState
 import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.ThenCallback
@@ -10,10 +11,10 @@ import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.kotlin.callOnUi
 import java.util.concurrent.CancellationException
 
-private class OpenNoteSuccessCallback(
+internal class OpenNoteSuccessCallback(
         private val session: UserSession,
         private val localNoteId: Long,
-        private val onProgress: (TransferParams) -> Unit,
+        private val onProgress: (Transfer<Progress>) -> Unit,
         private val course: Course) : SuccessCallback {
     override fun run(params: SuccessParams): Deferred<*> =
             promiseOpenNoteFile(session.core,
