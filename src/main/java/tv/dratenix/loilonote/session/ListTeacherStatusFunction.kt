@@ -52,7 +52,7 @@ internal class ListTeacherStatusFunction(private val core: UserSessionCore, priv
         // withoutMe が true なら自分自身の情報は入れない
         if (userId == signedInUserId && withoutMe) return@promiseForEach deferSuccess(Unit)
 
-        val status = User.Status.from(el)
+        val status = el.getNamedUserStatus("status")
         val groups = ArrayList<UserTag>()
 
         el.getNamedArray("groups")?.let { ar ->

@@ -21,7 +21,7 @@ internal class NotOwnCoursesFetch(internal val outer: NotOwnCoursesLoad, interna
 		return getAllCoursesInSchool(it.value.client, it.value.token)
 				.writeTo(file.file())
 				.promise()
-				.succeeded(CourseCacheWriteCallback(this,  file))
+				.succeeded(NotOwnCoursesSuccessCallback(this,  file))
 				.get(it)
 	}
 }

@@ -27,7 +27,7 @@ internal class NotOwnCoursesLoad(internal val core: UserSessionCore, internal va
 		val cacheText: Ref.ObjectRef<String?> = Ref.ObjectRef()
 		cacheText.element = null
 
-		var sections: List<CourseSection>? = null
+		var sections: List<Course>? = null
 
 		if (schoolCoursesFile.exists()) {
 

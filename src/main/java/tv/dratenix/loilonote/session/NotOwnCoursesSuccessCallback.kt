@@ -10,7 +10,7 @@ import tv.dratenix.utils.FileUtils
 import tv.dratenix.utils.TempFile
 
 internal class NotOwnCoursesSuccessCallback(
-    private val outer: NotOwnCoursesContext,
+    private val outer: NotOwnCoursesFetch,
     private val tempFile: TempFile
 ) : SuccessCallback<Any?, Unit> by SuccessCallback({ params ->
   defer {

@@ -10,23 +10,23 @@ import tv.dratenix.support.LoiLog
 import tv.dratenix.utils.ExponentialBackoff
 
 /**
- * Repeats ServeNotificationsRepeat as one promise chain and ends it only on cancellation; every
+ * Repeats ServeNotificationsRepeatBlock as one promise chain and ends it only on cancellation; every
  * other outcome restarts the loop.
  */
 internal class ServeNotificationsBody(
-        val core: UserSessionCore,
+        val session: UserSessionCore,
         val courseSubscriptions: CourseSubscriptions,
         val networkAdapterAcceralator: NetworkAdapterAcceralator,
         val onOfflineEvent: AutoResetEvent
 ) : (WhenParams) -> Deferred<Unit>
 {
-    override fun invoke(it: WhenParams) = promiseRepeat(ServeNotificationsRepeat(this))
+    override fun invoke(it: WhenParams) = promiseRepeat(ServeNotificationsRepeatBlock(this))
             .until { params ->
                 defer {
                     val index = params.index
                     // Each finished pass is marked disconnected before deciding whether to retry,
                     // so status reflects the gap between attempts.
-                    core.notificationStatus = NotificationStatus.DISCONNECTED
+                    session.notificationStatus = NotificationStatus.DISCONNECTED
                     val result = params.asResult()
                     when {
                         // Check if canceled.
@@ -40,7 +40,7 @@ internal class ServeNotificationsBody(
                             LoiLog.e("Error occurred in loop.", result.exception)
                             when {
                                 // No need to wait.
-                                !core.networkStatus.isOnline -> false
+                                !session.networkStatus.isOnline -> false
 
                                 // Sleep with exponential backoff before retrying.
                                 else -> {
@@ -65,7 +65,7 @@ internal class ServeNotificationsBody(
                 LoiLog.d("End of notification thread.")
                 // Runs however the loop ends, so the status is always left disconnected and short
                 // polling is always stopped.
-                core.notificationStatus = NotificationStatus.DISCONNECTED
+                session.notificationStatus = NotificationStatus.DISCONNECTED
 
                 // Stop short polling.
                 networkAdapterAcceralator.endShortPolling()

@@ -18,7 +18,7 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
  * One connect-subscribe-serve cycle: each invocation opens a fresh Faye connection, and the
  * surrounding repeat runs it again after a failure.
  */
-internal class ServeNotificationsRepeatBlock (private val outer: ServeNotificationsScope) :
+internal class ServeNotificationsRepeatBlock (private val outer: ServeNotificationsBody) :
     (RepeatParams) -> Deferred<Unit> {
   override fun invoke(it: RepeatParams) = defer {
     val index = it.index

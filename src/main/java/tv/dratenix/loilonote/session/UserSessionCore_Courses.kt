@@ -70,7 +70,7 @@ fun UserSessionCore.promiseListCourses(onProgress: (Transfer<List<Course>>) -> U
 }
 
 // Removes the own courses from allCourses in place and returns the same list.
-private fun removeOwnCourses(allCourses: List<Course>, ownCourses: List<Course>): ArrayList<Course> {
+internal fun removeOwnCourses(allCourses: List<Course>, ownCourses: List<Course>): ArrayList<Course> {
     // The cast requires allCourses to be an ArrayList at runtime; a read-only or other List
     // implementation throws ClassCastException. Callers pass a list they own, since it is mutated.
     val result = allCourses as ArrayList<Course>
@@ -91,7 +91,7 @@ private fun removeOwnCourses(allCourses: List<Course>, ownCourses: List<Course>)
  * Reorders courses in place: groups by userGroupId, sorts each group by subjectName, then orders
  * groups by the name of their first course. Empty input stays empty.
  */
-private fun groupAndSortByUserGroup(courses: ArrayList<Course>) {
+internal fun groupAndSortByUserGroup(courses: ArrayList<Course>) {
     // 1. 学級ごとにグループ化
     val classGroups = LinkedHashMap<Long, ArrayList<Course>>()
     courses.forEach { course ->
@@ -121,7 +121,7 @@ private fun groupAndSortByUserGroup(courses: ArrayList<Course>) {
 }
 
 fun UserSessionCore.promiseListNotOwnCourses(ownCourses: List<Course>, onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
-    return promiseWhen(notOwnCoursesWhen(ownCourses, onProgress))
+    return promiseWhen(NotOwnCoursesLoad(this, ownCourses, onProgress))
 }
 
 fun UserSessionCore.promiseListNotOwnCourseByUserGroup(groupId: Long): Promise<ArrayList<Course>> {
@@ -335,7 +335,7 @@ fun UserSessionCore.promiseGetUnreadTimelineEntriesCount(courseId: Long): Promis
 }
 
 fun UserSessionCore.promiseServeNotifications(courseSubscriptions: CourseSubscriptions, onOfflineEvent: AutoResetEvent, networkAdapterAcceralator: NetworkAdapterAcceralator): Promise<Unit> {
-    return promiseWhen(serveNotificationsWhen(courseSubscriptions, networkAdapterAcceralator, onOfflineEvent))
+    return promiseWhen(ServeNotificationsBody(this, courseSubscriptions, networkAdapterAcceralator, onOfflineEvent))
 }
 
 fun UserSessionCore.promiseListSubjectSuggestionNames(userGroupId: Long): Promise<List<String>> {
