@@ -16,7 +16,7 @@ import tv.dratenix.support.LoiLog
  * a normal download when the direct download fails.
  */
 internal class DirectUrlWhen(
-    private val outer: DirectUrlResolve,
+    private val outer: ThumbnailWithDirectUrlsWhen,
     private val distributor: ProgressDistributorMap.ProgressDistributor
 ) : (WhenParams) -> Deferred<File> {
     override fun invoke(it: WhenParams): Deferred<File> {

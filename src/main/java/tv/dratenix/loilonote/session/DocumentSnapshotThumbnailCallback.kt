@@ -22,7 +22,7 @@ import tv.dratenix.utils.ProgressComposer
  * supplied.
  */
 internal class DocumentSnapshotThumbnailCallback(
-        private val request: DocumentSnapshotThumbnailRequest,
+        private val request: SnapshotThumbnailRequest,
         private val progressComposer: ProgressComposer,
         private val thumbSize: ThumbnailSize
 ) : SuccessCallback<BitmapAndOrientation?, BitmapAndOrientation> {

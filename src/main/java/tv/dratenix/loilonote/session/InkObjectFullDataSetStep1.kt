@@ -10,7 +10,7 @@ import tv.dratenix.utils.ProgressComposer
  * Runs stage one and then stage two, both sharing one two-stage ProgressComposer.
  */
 internal class InkObjectFullDataSetStep1(
-        val outer: InkObjectFullDataSetSource
+        val outer: PromiseGetInkObjectFullDataSet
 ) : SuccessCallback {
   override fun run(params: SuccessParams): Deferred<*> {
     // Fresh per run, so progress from separate loads never mixes.

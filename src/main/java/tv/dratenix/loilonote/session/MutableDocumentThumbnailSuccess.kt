@@ -9,9 +9,9 @@ import tv.dratenix.utils.BitmapAndOrientation
 import tv.dratenix.utils.BitmapUtil
 
 /**
- * Decodes the downloaded file into a bitmap and its orientation for MutableDocumentThumbnailBlock.
+ * Decodes the downloaded file into a bitmap and its orientation for ResolveMutableDocumentThumbnailWhen.
  */
-internal class MutableDocumentThumbnailSuccess(private val outer:MutableDocumentThumbnailBlock) : SuccessCallback<File, BitmapAndOrientation> {
+internal class MutableDocumentThumbnailSuccess(private val outer:ResolveMutableDocumentThumbnailWhen) : SuccessCallback<File, BitmapAndOrientation> {
     /**
      * Decoding runs inside defer, so a thrown error becomes a failed Deferred.
      */

@@ -21,13 +21,13 @@ import tv.dratenix.utils.ProgressComposer
  * 資料サムネイルを取得し、注釈サムネイルがあれば重ねて合成する
  */
 internal class MutableDocumentThumbnailWhenCallback(
-	private val core: UserSessionCore,
-	private val level: MipmapLevel,
-	private val documentId: Long,
-	private val index: Int,
-	private val directAnnotThumbUrls: DocumentThumbnailUrls?,
-	private val onProgress: (Transfer<Progress>) -> Unit,
-	private val directDocThumbUrls: DocumentThumbnailUrls?
+	val core: UserSessionCore,
+	val level: MipmapLevel,
+	val documentId: Long,
+	val index: Int,
+	val directAnnotThumbUrls: DocumentThumbnailUrls?,
+	val onProgress: (Transfer<Progress>) -> Unit,
+	val directDocThumbUrls: DocumentThumbnailUrls?
 ) : (WhenParams) -> Deferred<BitmapAndOrientation?> {
 
 	/**

@@ -30,13 +30,13 @@ import tv.dratenix.utils.SimpleProgress
  *  1. コンテンツ幅
  *  2. コンテンツ高さ
  */
-internal class PromiseGetInkObjectFullDataSet(private val core: UserSessionCore,
-                                             private val documentPageTag: DocumentPageTag?,
-                                             private val contentWidth: Float,
-                                             private val contentHeight: Float,
-                                             private val gadget: DrawnGadget?,
-                                             private val onProgress: (Transfer<Progress>) -> Unit,
-                                             private val layerType: DocumentAttachmentLayerType): (WhenParams) -> Deferred<InkObjectDataSet> {
+internal class PromiseGetInkObjectFullDataSet(val core: UserSessionCore,
+                                             val documentPageTag: DocumentPageTag?,
+                                             val contentWidth: Float,
+                                             val contentHeight: Float,
+                                             val gadget: DrawnGadget?,
+                                             val onProgress: (Transfer<Progress>) -> Unit,
+                                             val layerType: DocumentAttachmentLayerType): (WhenParams) -> Deferred<InkObjectDataSet> {
     /**
      * Chooses where the ink comes from. A page with an attachment (any store other than NOTHING)
      * reads its layer, while no tag or NOTHING falls back to the asset alone.
@@ -47,13 +47,13 @@ internal class PromiseGetInkObjectFullDataSet(private val core: UserSessionCore,
             // the result includes edits not yet written out.
             if (DocumentAttachmentStore.LATEST == documentPageTag.attachment.attachmentStore) {
                 core.promiseFlushDocumentAttachmentLayer(documentPageTag.documentId, documentPageTag.pageIndex, layerType)
-                        .succeeded(FlushedLayerSuccess(this))
+                        .succeeded(InkObjectFullDataSetStep1(this))
                         .get(it)
             } else {
                 // Progress is split into two phases. Loading the layer is the first, and fetching
                 // the base asset is the second.
                 val composer = ProgressComposer(2)
-                promiseWhen(WhenParamsBlock(this, composer))
+                promiseWhen(SnapshotDataSetWhenBody(this, composer))
                         .succeeded(SuccessCallback {
                             // Moves to the second phase before any branch, so progress from the
                             // asset download is reported after the layer phase.

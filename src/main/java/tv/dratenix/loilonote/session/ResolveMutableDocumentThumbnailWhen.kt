@@ -20,7 +20,7 @@ import tv.dratenix.utils.BitmapUtil
  * orientation.
  */
 internal class ResolveMutableDocumentThumbnailWhen(
-    private val core: UserSessionCore,
+    val core: UserSessionCore,
     private val documentId: Long,
     private val index: Int,
     private val size: ThumbnailSize,

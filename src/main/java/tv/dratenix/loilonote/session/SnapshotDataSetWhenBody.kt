@@ -11,7 +11,7 @@ import tv.dratenix.utils.ProgressComposer
  * Downloads a layer snapshot by snapshotId instead of the current layer, reporting as stage one.
  */
 internal class SnapshotDataSetWhenBody(
-        val outer: InkObjectFullDataSetSource,
+        val outer: PromiseGetInkObjectFullDataSet,
         val progressComposer: ProgressComposer
 ) : (WhenParams) -> Deferred<InkObjectDataSet?> {
   override fun invoke(it: WhenParams): Deferred<InkObjectDataSet?> {

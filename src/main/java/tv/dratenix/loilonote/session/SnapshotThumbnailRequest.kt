@@ -14,12 +14,12 @@ import tv.dratenix.utils.ProgressComposer
  * progress to onProgress.
  */
 class SnapshotThumbnailRequest(
-    private val core: UserSessionCore,
-    private val level: MipmapLevel,
-    private val documentId: Long,
-    private val index: Int,
-    private val snapshotId: Long,
-    private val onProgress: (Transfer<Progress>) -> Unit
+    val core: UserSessionCore,
+    val level: MipmapLevel,
+    val documentId: Long,
+    val index: Int,
+    val snapshotId: Long,
+    val onProgress: (Transfer<Progress>) -> Unit
 ) : (WhenParams) -> Deferred<BitmapAndOrientation> {
 
     override fun invoke(whenParams: WhenParams): Deferred<BitmapAndOrientation> {
@@ -39,6 +39,6 @@ class SnapshotThumbnailRequest(
             // compose returns null when there is nothing to report, and then no progress is
             // forwarded.
             composed?.let { onProgress(Transfer(p, it)) }
-        }.succeeded(SnapshotThumbnailSuccess(this, progressComposer, size)).get(whenParams)
+        }.succeeded(DocumentSnapshotThumbnailCallback(this, progressComposer, size)).get(whenParams)
     }
 }

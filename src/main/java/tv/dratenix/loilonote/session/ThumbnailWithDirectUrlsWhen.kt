@@ -22,14 +22,14 @@ import tv.dratenix.utils.BitmapUtil
  * URL, then the normal download, and decodes the file with its orientation.
  */
 internal class ThumbnailWithDirectUrlsWhen(
-    private val core: UserSessionCore,
-    private val documentId: Long,
-    private val index: Int,
-    private val size: ThumbnailSize,
-    private val onProgress: (Transfer<Progress>) -> Unit,
-    private val generation: Long,
-    private val directUrl: String,
-    private val directUrls: DocumentThumbnailUrls
+    val core: UserSessionCore,
+    val documentId: Long,
+    val index: Int,
+    val size: ThumbnailSize,
+    val onProgress: (Transfer<Progress>) -> Unit,
+    val generation: Long,
+    val directUrl: String,
+    val directUrls: DocumentThumbnailUrls
 ): (WhenParams) -> Deferred<BitmapAndOrientation> {
     override fun invoke(params: WhenParams): Deferred<BitmapAndOrientation> {
 
