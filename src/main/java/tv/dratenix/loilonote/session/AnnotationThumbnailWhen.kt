@@ -7,18 +7,18 @@ import tv.dratenix.promise.WhenParams
 import tv.dratenix.utils.TempFile
 
 internal class AnnotationThumbnailWhen(
-    private val core: UserSessionCore,
-    private val documentId: Long,
-    private val pageIndex: Int
+    val core: UserSessionCore,
+    val documentId: Long,
+    val pageIndex: Int
 ) : (WhenParams) -> Deferred<Unit> {
     override fun invoke(it: WhenParams): Deferred<Unit> {
         // The temp file is pushed onto the call's scope so it is released with that scope, not
         // here; the thumbnail writer fills it later.
         val tmp = it.scope.push(TempFile(LocalFileManager.createTempFile(core.context, "thumb", SupportedMediaTypes.IMAGE_PNG.extension)))
-        // On success the same TempFile is handed on to AnnotationThumbnailSuccess, so it must
+        // On success the same TempFile is handed on to UploadAnnotationThumbnailCallback, so it must
         // outlive this call.
         return promiseGetAnnotationInkDataSetAndCreateThumbnail(core, documentId, pageIndex, tmp.file())
-            .succeeded(AnnotationThumbnailSuccess(this, tmp))
+            .succeeded(UploadAnnotationThumbnailCallback(this, tmp))
             .get(it)
     }
 

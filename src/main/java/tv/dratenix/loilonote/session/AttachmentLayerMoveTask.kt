@@ -17,7 +17,7 @@ internal class AttachmentLayerMoveTask(
         // Size is read before the rename.
         val size = callback.tempFile.file().length()
         if (!callback.tempFile.renameTo(LocalFileManager.ensureDocumentAttachmentLayerCacheFile(
-                callback.download.core.context, callback.serverId,
+                callback.download.session.context, callback.serverId,
                 callback.download.documentId,
                 callback.download.layerType,
                 callback.download.pageIndex))) {

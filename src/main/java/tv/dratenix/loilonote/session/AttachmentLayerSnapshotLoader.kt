@@ -19,12 +19,12 @@ import tv.dratenix.utils.TempFile
  * progress along the way.
  */
 internal class AttachmentLayerSnapshotLoader(
-        private val core: UserSessionCore,
-        private val cacheId: String,
-        private val documentId: Long,
-        private val index: Int?,
-        private val layerType: DocumentAttachmentLayerType,
-        private val snapshotId: Long,
+        val core: UserSessionCore,
+        val cacheId: String,
+        val documentId: Long,
+        val index: Int?,
+        val layerType: DocumentAttachmentLayerType,
+        val snapshotId: Long,
         private val progressReporter: ProgressReporter<Progress>
 ) : (SuccessParams<HttpClientAndToken>) -> Deferred<File> {
   override fun invoke(params: SuccessParams<HttpClientAndToken>): Deferred<File> {
@@ -35,7 +35,7 @@ internal class AttachmentLayerSnapshotLoader(
               return deferSuccess(this)
             }
 
-    // The server id is read here and handed to AttachmentLayerSnapshotBody with the downloaded
+    // The server id is read here and handed to AttachmentLayerSnapshotStep with the downloaded
     // file.
     val host = params.value.token.server.id
 
@@ -56,7 +56,7 @@ internal class AttachmentLayerSnapshotLoader(
                 }
               })
               .promise()
-              .succeeded(AttachmentLayerSnapshotBody(core, cacheId, documentId, layerType, snapshotId, index, tempFile, host))
+              .succeeded(AttachmentLayerSnapshotStep(this, tempFile, host))
     }.get(params)
   }
 }

@@ -21,7 +21,7 @@ internal class DownloadAssetThumbnailFileResult(
         // The cache file name includes asset id, index, size and extension, so each thumbnail
         // variant gets its own file.
         if (!callback.tempFile.renameTo(
-                        LocalFileManager.getAssetThumbnailCacheFile(callback.outer.userSession.context, callback.serverId, callback.outer.remoteAssetId, callback.outer.index, callback.outer.size, fileExtension)
+                        LocalFileManager.getAssetThumbnailCacheFile(callback.outer.core.context, callback.serverId, callback.outer.remoteAssetId, callback.outer.index, callback.outer.size, fileExtension)
                 )) {
             throw IOException("Failed to move file.(${callback.tempFile.file().path})")
         }

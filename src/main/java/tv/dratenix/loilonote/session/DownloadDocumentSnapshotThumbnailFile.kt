@@ -10,14 +10,14 @@ import tv.dratenix.utils.TempFile
 
 /**
  * Success step for a snapshot thumbnail download: writes the body into a temp file owned by the
- * request scope, then hands it to DownloadDocumentSnapshotThumbnailFileSuccess.
+ * request scope, then hands it to SnapshotThumbnailDownloadCallback.
  */
 internal class DownloadDocumentSnapshotThumbnailFile(
-    private val core: UserSessionCore,
-    private val documentId: Long,
-    private val pageIndex: Int,
-    private val thumbSize: ThumbnailSize,
-    private val snapshotId: Long,
+    val core: UserSessionCore,
+    val documentId: Long,
+    val pageIndex: Int,
+    val thumbSize: ThumbnailSize,
+    val snapshotId: Long,
     private val progressReporter: ProgressReporter<HttpProgress>
 ) : (SuccessParams<HttpClientAndToken>) -> tv.dratenix.promise.Deferred<java.io.File> {
     override fun invoke(it: SuccessParams<HttpClientAndToken>): tv.dratenix.promise.Deferred<java.io.File> {
@@ -37,6 +37,6 @@ internal class DownloadDocumentSnapshotThumbnailFile(
                     progressReporter.report(progress)
                 }
             }
-        ).promise().succeeded(DownloadDocumentSnapshotThumbnailFileSuccess(this, tempFile, serverId)).get(it)
+        ).promise().succeeded(SnapshotThumbnailDownloadCallback(this, tempFile, serverId)).get(it)
     }
 }

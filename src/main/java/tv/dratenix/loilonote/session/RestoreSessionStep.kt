@@ -86,7 +86,7 @@ internal class RestoreSessionStep(val preferences: ApplicationPreferences,
 						// 復元情報を取得
 						val newUser = UserSessionCore.parseUser(body)!!
 						// parseUser and token are force-unwrapped; a response without them fails
-						// the chain and reaches RestoreFailedUser.
+						// the chain and reaches RenewalFailCallback.
 						val token = body.getNamedString("token")!!
 						val apiVersion = body.getNamedLong("api_version")
 						val schoolName = body.getNamedString("school_name") ?: ""

@@ -46,7 +46,7 @@ internal open class SignInLambda(
      */
     override fun invoke(it: WhenParams): Deferred<UserSessionCore> {
         networkStatus.ensureOnline()
-        // Read once so that the login call and SignInSuccessCallback use the same server value.
+        // Read once so that the login call and SignInServerStep use the same server value.
         val serverInformation = preferences.serverInformation
         // signInId and password must be non-null here; the !! operator throws NullPointerException
         // otherwise. schoolId is passed as is.

@@ -14,7 +14,7 @@ import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.utils.TempFile
 
 internal class SnapshotThumbnailDownloadCallback(
-	private val owner: SnapshotThumbnailDownloadLambda,
+	private val owner: DownloadDocumentSnapshotThumbnailFile,
 	private val file: TempFile,
 	private val serverId: Long
 ) : SuccessCallback<ResponseFile, File> {
@@ -28,7 +28,7 @@ internal class SnapshotThumbnailDownloadCallback(
 		// matching the keys written to the database below.
 		if (!file.renameTo(
 				LocalFileManager.getDocumentSnapshotThumbnailCacheFile(
-					owner.session.context,
+					owner.core.context,
 					serverId,
 					owner.documentId,
 					owner.pageIndex,

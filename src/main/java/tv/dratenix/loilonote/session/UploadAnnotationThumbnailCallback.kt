@@ -16,7 +16,7 @@ import tv.dratenix.utils.TempFile
  * layer.
  */
 internal class UploadAnnotationThumbnailCallback(
-    private val step: UpdateAnnotationThumbnailStep,
+    private val step: AnnotationThumbnailWhen,
     private val thumbFile: TempFile
 ) : SuccessCallback<InkObjectDataSet, Unit> {
     override fun run(params: SuccessParams<InkObjectDataSet>): Deferred<Unit> {
@@ -25,7 +25,7 @@ internal class UploadAnnotationThumbnailCallback(
         return if (layer === null) {
             deferSuccess(Unit)
         } else {
-            step.session.promiseRunUserFunction {
+            step.core.promiseRunUserFunction {
                 uploadAnnotationLayerThumbnail(
                     it.value.client,
                     it.value.token,
