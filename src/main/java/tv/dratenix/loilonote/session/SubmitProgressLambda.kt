@@ -3,7 +3,7 @@ package tv.dratenix.loilonote.session
 import tv.dratenix.promise.Progress
 
 internal class SubmitProgressLambda(
-    private val outer: SubmitStageCallback) : (Progress) -> Unit {
+    private val outer: UploadSuccessCallback) : (Progress) -> Unit {
   /**
    * Posts submit progress on the bus as RUNNING, but only when the shared composer yields a value.
    */

@@ -9,7 +9,7 @@ import tv.dratenix.utils.TempFile
 internal class SubmitUploadLambda(
     val outer: SubmitZipCallback<*>,
     private val tempZipFile: TempFile,
-    private val assets: Collection<AssetRemoteId>) : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonObject> {
+    private val assets: Collection<String>) : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonObject> {
   /**
    * Uploads the zipped document with the ticket's course and submission number, using the client
    * and token from the user function.

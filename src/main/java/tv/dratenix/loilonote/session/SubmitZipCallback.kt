@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.session
 
+import java.io.File
 import tv.dratenix.loilonote.model.LocalFileManager
 import tv.dratenix.loilonote.model.NoteSerializer
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
@@ -10,9 +11,9 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.utils.TempFile
 
 internal class SubmitZipCallback<TIn>(
-    val outer: SubmitStageCallback,
+    val outer: UploadSuccessCallback,
     private val uploadAssetsResult: SuccessParams<*>,
-    val documentThumbnails: ArrayList<DocumentClip.Thumbnail>,
+    val documentThumbnails: ArrayList<File>,
     val annotations: MutableAnnotationLayerUploadPackage) : SuccessCallback<TIn, Unit> {
 
   override fun run(params: SuccessParams<TIn>): Deferred<Unit> {

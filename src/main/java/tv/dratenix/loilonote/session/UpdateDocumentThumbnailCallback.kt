@@ -14,9 +14,9 @@ import tv.dratenix.utils.BitmapUtil
 import tv.dratenix.utils.TempFile
 
 internal class UpdateDocumentThumbnailCallback(
-		private val core: UserSessionCore,
-		private val documentId: Long,
-		private val pageIndex: Int
+		val core: UserSessionCore,
+		val documentId: Long,
+		val pageIndex: Int
 ) : SuccessCallback<InkObjectDataSet?, Unit> {
 
   override fun run(params: SuccessParams<InkObjectDataSet?>): Deferred<Unit> {

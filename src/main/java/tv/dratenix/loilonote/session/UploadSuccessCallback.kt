@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.session
 
+import java.io.File
 import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
@@ -19,7 +20,7 @@ internal class UploadSuccessCallback(
 
         // This list starts empty and is filled by the thumbnail step, separately from the parsed
         // clips it is given.
-        val clips = ArrayList<Clip>(this.clips.size)
+        val clips = ArrayList<File>(this.clips.size)
         // The upload package is sized to the clip count.
         val malup = MutableAnnotationLayerUploadPackage(this.clips.size)
 
@@ -28,7 +29,7 @@ internal class UploadSuccessCallback(
             this.clips,
             clips,
             malup,
-            ThumbnailProgressLambda(this)
-        ).succeeded(ThumbnailSuccessCallback(this, params, clips, malup)).get(params)
+            SubmitProgressLambda(this)
+        ).succeeded(SubmitZipCallback(this, params, clips, malup)).get(params)
     }
 }

@@ -793,5 +793,5 @@ fun UserSessionCore.promiseCreateUploadThumbnailOfClips(
         outputThumbnails: ArrayList<File>,
         outputAnnotations: MutableAnnotationLayerUploadPackage,
         onProgress: (Progress) -> Unit) = promiseForEach(clips,
-        PromiseCreateUploadThumbnailOfClips(this, execContext,
+        CreateUploadThumbnailOfClipsLambda(this, execContext,
                 outputThumbnails, outputAnnotations, onProgress, clips))
