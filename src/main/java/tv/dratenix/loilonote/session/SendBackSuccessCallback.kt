@@ -31,7 +31,7 @@ internal class SendBackSuccessCallback(val outer: SendBackWhenLambda,
             outer.onProgress(Transfer(transfer, progress))
           }
         }
-    ).succeeded(SendBackSucceededCallback(this, clips, params))
+    ).succeeded(StandardSendBackThumbnailCallback(this, clips, params))
         .failed(SendBackFailCallback(this, clips))
         .get(params)
   }

@@ -8,7 +8,7 @@ import tv.dratenix.promise.Transfer
  * Forwards a progress step to the listener only when the composer yields a new combined value.
  */
 private class StandardSendBackProgressFunction(
-    private val stage: StandardSendBackStage,
+    private val stage: SendBackSuccessCallback,
     private val simplifiedResult: SuccessParams<*>
 ) : (Progress) -> Unit {
     override fun invoke(step: Progress) {

@@ -1,9 +1,9 @@
 package tv.dratenix.loilonote.session
 
+import java.io.File
 import tv.dratenix.loilonote.model.LocalFileManager
 import tv.dratenix.loilonote.model.NoteSerializer
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
-import tv.dratenix.napis.HttpClient
 import tv.dratenix.napis.MutableAnnotationLayerUploadPackage
 import tv.dratenix.napis.standardSendBackSubmissionDocument
 import tv.dratenix.promise.Deferred
@@ -17,7 +17,7 @@ import tv.dratenix.utils.TempFile
  * send-back progress.
  */
 internal class StandardSendBackThumbnailCallback(
-    private val stage: StandardSendBackStage,
+    private val stage: SendBackSuccessCallback,
     private val clips: ArrayList<*>,
     private val simplifiedResult: SuccessParams<*>
 ) : SuccessCallback {
@@ -27,7 +27,7 @@ internal class StandardSendBackThumbnailCallback(
         val size = clips.size
         // Sized to the clip count; filled by the thumbnail upload and later passed to the
         // submission.
-        val backgroundImageBodies = ArrayList<BodyInit<HttpClient>?>(size)
+        val backgroundImageBodies = ArrayList<File>(size)
         val malup = MutableAnnotationLayerUploadPackage(size)
 
         return stage.outer.core.promiseCreateUploadThumbnailOfClips(params,
