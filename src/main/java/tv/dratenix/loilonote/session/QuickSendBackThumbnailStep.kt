@@ -42,10 +42,10 @@ internal class QuickSendBackThumbnailStep(
         // The temp file is pushed onto the failure scope so it is released with that scope, and it
         // is still owned there after the upload.
         val thumbFile: TempFile = failedParams.scope.push(
-                TempFile(LocalFileManager.createTempFile(outer.outer.session.context, "thumb", ext)))
+                TempFile(LocalFileManager.createTempFile(outer.outer.core.context, "thumb", ext)))
 
         // Create a PNG thumbnail from the annotations
-        return outer.outer.session.promiseGetAnnotationInkDataSetAndCreateThumbnail(
+        return outer.outer.core.promiseGetAnnotationInkDataSetAndCreateThumbnail(
                 outer.outer.documentId,
                 pageIndex,
                 thumbFile.file()).succeeded { params ->

@@ -14,7 +14,7 @@ import tv.dratenix.utils.ProgressComposer
  *****************************************************************************************/
 
 internal class QuickSendBackTokenLambda(
-        private val outer: QuickSendBackScope,
+        private val outer: QuickSendBackFunction,
         private val progressComposer: ProgressComposer) : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonObject> {
 
     /**
