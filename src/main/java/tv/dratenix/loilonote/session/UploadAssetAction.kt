@@ -85,7 +85,7 @@ internal class UploadAssetAction(private val core: UserSessionCore, private val 
                 AssetUploadPackage(localAssetFile, localThumbnailURIs, localThumbnails)
             }
 
-            core.promiseRunUserFunction(core.getUploadAssetPackageTask(aup, progressDistributor))
+            core.promiseRunUserFunction(UploadAssetRequest(UploadAssetWithDistributor(progressDistributor), aup))
                 .succeeded { result ->
                     defer {
                         val json = result.value.body

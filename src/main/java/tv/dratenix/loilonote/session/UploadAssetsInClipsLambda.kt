@@ -16,7 +16,7 @@ internal class UploadAssetsInClipsLambda(
         // Total work is one unit per clip, so an empty collection gives a total of zero.
         val progressComposer = ProgressComposer(clips.size * 1)
 
-        val deferred = clips.promiseForEach(UploadAssetsInClipsItem(this, progressComposer, 1))
+        val deferred = clips.promiseForEach(ClipUploadStep(core, onProgress, progressComposer, 1))
 
         return deferred[it]
     }
