@@ -1,20 +1,13 @@
 package tv.dratenix.loilonote.session
 
-import android.graphics.RectF
 import tv.dratenix.loilonote.model.DocumentThumbnailUrls
 import tv.dratenix.loilonote.model.ThumbnailSize
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.Progress
 import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.WhenParams
-import tv.dratenix.promise.kotlin.defer
-import tv.dratenix.rendering.imaging.BitmapRenderer
-import tv.dratenix.rendering.layers.InstantImageLayer
-import tv.dratenix.rendering.layers.LayerComposer
 import tv.dratenix.utils.BitmapAndOrientation
-import tv.dratenix.utils.Math2D
 import tv.dratenix.utils.MipmapLevel
-import tv.dratenix.utils.MipmapSpec
 import tv.dratenix.utils.ProgressComposer
 
 /**
@@ -48,79 +41,7 @@ internal class MutableDocumentThumbnailWhenCallback(
 			directAnnotThumbUrls
 		) {
 			progressComposer.compose(it.data)?.also { progress -> onProgress(Transfer(it, progress)) }
-		}.succeeded { annotationParams ->
-			progressComposer.next(2)
-			val annotationThumbnail = annotationParams.value
-			// No annotation thumbnail: the document thumbnail alone is handed to
-			// DocumentThumbnailFallbackSuccess.
-			if (annotationThumbnail == null) {
-				promiseResolveMutableDocumentThumbnailWithDirectUrls(
-					core,
-					documentId,
-					index,
-					thumbSize,
-					directDocThumbUrls,
-					onProgress = {
-						progressComposer.compose(it.data)?.also { progress ->
-							onProgress(Transfer(it, progress))
-						}
-					}
-				).succeeded(DocumentThumbnailFallbackSuccess(params)).get(annotationParams)
-			} else {
-				promiseResolveMutableDocumentThumbnailWithDirectUrls(
-					core,
-					documentId,
-					index,
-					thumbSize,
-					directDocThumbUrls,
-					onProgress = {
-						progressComposer.compose(it.data)?.also { progress ->
-							onProgress(Transfer(it, progress))
-						}
-					}
-				).succeeded {
-					defer {
-						val documentThumbnail: BitmapAndOrientation = it.value
-						// The annotation may differ in size from the document thumbnail, so it is
-						// fitted into the document's width and height.
-						val rect =
-							Math2D.uniformRect(
-								documentThumbnail.width,
-								documentThumbnail.height,
-								annotationThumbnail.width,
-								annotationThumbnail.height
-							)
-						// Output size comes from the mipmap level applied to the document's
-						// dimensions, not from the annotation's.
-						val pixelSize =
-							MipmapSpec.getSize(level, documentThumbnail.width, documentThumbnail.height)
-						LayerComposer().use { layerComposer ->
-							layerComposer.appendLayer(
-								InstantImageLayer(
-									documentThumbnail,
-									RectF(
-										0f,
-										0f,
-										documentThumbnail.width.toFloat(),
-										documentThumbnail.height.toFloat()
-									),
-									true
-								)
-							)
-							// Appended after the document layer so that it is drawn on top.
-							layerComposer.appendLayer(InstantImageLayer(annotationThumbnail, rect, true))
-							BitmapAndOrientation(
-								BitmapRenderer.render(
-									pixelSize.x,
-									pixelSize.y,
-									layerComposer.unsafeGetLayer()
-								)
-							)
-						}
-					}
-				}.get(annotationParams)
-			}
-		}.get(params)
+		}.succeeded(DirectUrlsThumbnailCallback(this, progressComposer)).get(params)
 	}
 
 }
