@@ -135,6 +135,12 @@ class SafeCourseChannel(course: Course) : CourseChannel, CourseInfo {
         }
     }
 
+    fun resetSubmissionInfo() {
+        lock.write {
+            submissionInfoRef.set(null)
+        }
+    }
+
     /**
      * Taken under the read lock so the snapshot cannot mix values from before and after a
      * concurrent importInfo.
