@@ -6,7 +6,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.http.ResponseJsonArray
 
 // TODO これだけなら普通にメソッドで書いた方が良いかもしれない
-private object ArchivedCoursesForTeacherRequest:
+internal object ArchivedCoursesForTeacherRequest:
     (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonArray>
 {
     /**

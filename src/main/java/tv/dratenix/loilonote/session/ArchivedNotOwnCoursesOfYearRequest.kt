@@ -6,7 +6,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.http.ResponseJsonArray
 
 // TODO これだけなら普通にメソッドで書いた方が良いかもしれない
-private object ArchivedNotOwnCoursesOfYearRequest:
+internal object ArchivedNotOwnCoursesOfYearRequest:
     (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonArray>
 {
     /**

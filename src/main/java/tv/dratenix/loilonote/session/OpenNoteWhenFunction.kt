@@ -6,7 +6,7 @@ import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.callOnUi
 
-private class OpenNoteWhenFunction(
+internal class OpenNoteWhenFunction(
         private val session: UserSession,
         private val course: Course) : (WhenParams) -> Deferred<Unit> {
     override fun invoke(p1: WhenParams): Deferred<Unit> =

@@ -7,7 +7,7 @@ import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.callOnUi
 
-private class RenameNoteSuccessCallback(
+internal class RenameNoteSuccessCallback(
         private val session: UserSession,
         private val localNoteId: Long) : SuccessCallback {
     override fun run(params: SuccessParams): Deferred<*> =

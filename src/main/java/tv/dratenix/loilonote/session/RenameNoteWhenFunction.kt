@@ -7,7 +7,7 @@ import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.defer
 
-private class RenameNoteWhenFunction(
+internal class RenameNoteWhenFunction(
         private val session: UserSession,
         private val localNoteId: Long, private val title: String) : (WhenParams) -> Deferred<NoteTag> {
     override fun invoke(p1: WhenParams): Deferred<NoteTag> =

@@ -5,7 +5,7 @@ import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.callOnUi
 
-private class RequestUnlockScreenWhenFunction(private val session: UserSession) : (WhenParams) -> Deferred<SafeCourseChannel> {
+internal class RequestUnlockScreenWhenFunction(private val session: UserSession) : (WhenParams) -> Deferred<SafeCourseChannel> {
     override fun invoke(p1: WhenParams): Deferred<SafeCourseChannel> =
             callOnUi {
                 // Fails with CourseInfoNotLoadedException when no course channel is connected yet.

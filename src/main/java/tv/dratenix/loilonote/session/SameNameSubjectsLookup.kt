@@ -19,7 +19,7 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
  * Looks up subjects with the same name as the given one for this user group, splitting them into
  * other teachers' subjects and the user's own.
  */
-private class SameNameSubjectsLookup<TIn>(
+internal class SameNameSubjectsLookup<TIn>(
     private val session: UserSessionCore,
     private val userGroup: UserGroupTag,
     private val subjectName: String

@@ -6,7 +6,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.http.ResponseString
 
 // TODO これだけなら普通にメソッドで書いた方が良いかもしれない
-private object SameNameSubjectsRequest:
+internal object SameNameSubjectsRequest:
     (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseString>
 {
     /**

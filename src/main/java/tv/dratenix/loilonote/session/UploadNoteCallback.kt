@@ -12,6 +12,7 @@ import tv.dratenix.loilonote.model.NoteSerializer
 import tv.dratenix.loilonote.model.NoteUploadEvent
 import tv.dratenix.loilonote.model.NoteUploadStatus
 import tv.dratenix.loilonote.model.NoteUploadTicket
+import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
 import tv.dratenix.napis.uploadNote
 import tv.dratenix.promise.Deferred
@@ -28,9 +29,9 @@ import tv.dratenix.utils.TempFile
 import tv.dratenix.utils.kotlin.getNamedLong
 import tv.dratenix.utils.kotlin.getNamedString
 
-internal class UploadNoteCallback(private val core: UserSessionCore): SuccessCallback<NoteFile<NoteUploadTicket>?, Boolean> {
+internal class UploadNoteCallback(private val core: UserSessionCore): SuccessCallback<NoteFile<NoteUploadTicket, ArrayList<Clip>>?, Boolean> {
 
-    override fun run(params: SuccessParams<NoteFile<NoteUploadTicket>?>): Deferred<Boolean> {
+    override fun run(params: SuccessParams<NoteFile<NoteUploadTicket, ArrayList<Clip>>?>): Deferred<Boolean> {
         // With no note to upload the callback ends with false and posts no events.
         val file = params.value ?: return deferSuccess(false)
         // Progress is split into three phases: asset upload, note upload, then local database

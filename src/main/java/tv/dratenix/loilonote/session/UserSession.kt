@@ -87,11 +87,11 @@ import tv.dratenix.support.LoiLog
 import tv.dratenix.utils.FileUtils
 import tv.dratenix.utils.MipmapLevel
 
-class UserSession(private val core: UserSessionCore) {
+class UserSession(internal val core: UserSessionCore) {
 
     private var isShutDown = false
 
-    private var userStatusReportHandle: Canceller? = null
+    internal var userStatusReportHandle: Canceller? = null
     private var countTimelineUnreadHandle: Cancellable? = null
     private var clearUnreadSharedFilesHandle: Cancellable? = null
 
@@ -100,9 +100,9 @@ class UserSession(private val core: UserSessionCore) {
     private var submitUploadHandle: Canceller? = null
     private var sendUploadHandle: Canceller? = null
 
-    private val cancelSet = HashSet<Cancellable>()
+    internal val cancelSet = HashSet<Cancellable>()
 
-    private val awakeNoteUploadEvent = AutoResetEvent()
+    internal val awakeNoteUploadEvent = AutoResetEvent()
     /**
      * Starts in the set state when the session is created while offline, so the notification
      * client sees the offline state even though no offline event has arrived yet.
@@ -112,9 +112,9 @@ class UserSession(private val core: UserSessionCore) {
             set()
     }
 
-    private val courseSubscriptions = CourseSubscriptions()
+    internal val courseSubscriptions = CourseSubscriptions()
 
-    private var _courseChannel = AtomicReference<SafeCourseChannel?>()
+    internal var _courseChannel = AtomicReference<SafeCourseChannel?>()
     val courseChannel: CourseChannel?
         get() = _courseChannel.get()
 
@@ -146,9 +146,9 @@ class UserSession(private val core: UserSessionCore) {
     private val submitDocumentQueue = LinkedBlockingQueue<SubmitDocumentTicket>()
     private val sendDocumentQueue = LinkedBlockingQueue<SendDocumentTicket>()
 
-    private val saveMaterialsQueue = LinkedBlockingQueue<SaveToMaterialsTicket>()
-    private val saveMaterialsLock = ReentrantLock()
-    private var saveMaterialsHandle: Canceller? = null
+    internal val saveMaterialsQueue = LinkedBlockingQueue<SaveToMaterialsTicket>()
+    internal val saveMaterialsLock = ReentrantLock()
+    internal var saveMaterialsHandle: Canceller? = null
 
     private val networkAdapterAcceralator = NetworkAdapterAcceralator(core.preferences)
 
@@ -182,9 +182,9 @@ class UserSession(private val core: UserSessionCore) {
         postReportUserStatus()
     }
 
-    private var myScreenReceiverReadyStatusReportHandle: Canceller? = null
-    private val myPendingScreenReceiverReadyStatus = AtomicReference<MyScreenReceiverReadyStatus?>()
-    private val myLastScreenReceiverReadyStatus = AtomicReference<MyScreenReceiverReadyStatus?>()
+    internal var myScreenReceiverReadyStatusReportHandle: Canceller? = null
+    internal val myPendingScreenReceiverReadyStatus = AtomicReference<MyScreenReceiverReadyStatus?>()
+    internal val myLastScreenReceiverReadyStatus = AtomicReference<MyScreenReceiverReadyStatus?>()
 
     class SavedState(
             val noteInfo: PortableNoteInfo?,
@@ -318,25 +318,25 @@ class UserSession(private val core: UserSessionCore) {
         cancelSet.clear()
     }
 
-    private fun promiseSignOut() = promiseWhen(promiseSignOutWhen()).succeeded {
+    private fun promiseSignOut() = promiseWhen(PromiseFullySignOutAction(this)).succeeded {
         UserSessionCore.promiseSignOut(core).get(it)
-    }.then(promiseSignOutThen())
+    }.then(PromiseFullySignOutThen(this))
 
-    private fun promiseFullySignOut() = promiseWhen(promiseFullySignOutWhen()).succeeded {
+    private fun promiseFullySignOut() = promiseWhen(PromiseFullySignOutAction(this)).succeeded {
         UserSessionCore.promiseFullySignOut(core).get(it)
-    }.then(promiseFullySignOutThen())
+    }.then(PromiseFullySignOutThen(this))
 
-    private var userStatusReportDelayHandle: Cancellable? = null
+    internal var userStatusReportDelayHandle: Cancellable? = null
 
-    private fun reportUserStatus() {
+    internal fun reportUserStatus() {
         // No report is sent after shutDown or while offline. When the network comes back online,
         // the network event posts a new report.
         if (isShutDown || !core.networkStatus.isOnline)
             return
 
-        userStatusReportHandle = promiseWhen(reportUserStatusWhen()).succeeded {
+        userStatusReportHandle = promiseWhen(ReportUserStatusWhen(this)).succeeded {
             promiseReportUserStatus(core, it.value!!).get(it)
-        }.finish(reportUserStatusFinish()).submitOn(UserSessionCore.USER_STATUS_REPORTER)
+        }.finish(ReportUserStatusFinishCallback(this)).submitOn(UserSessionCore.USER_STATUS_REPORTER)
     }
 
     private fun cancelReportUserStatus() {
@@ -350,7 +350,7 @@ class UserSession(private val core: UserSessionCore) {
      * Any report that is still pending or running is cancelled first. A burst of calls therefore
      * collapses into a single report, the one from the last call.
      */
-    private fun postReportUserStatus() {
+    internal fun postReportUserStatus() {
         cancelReportUserStatus()
         userStatusReportDelayHandle = postOnUiWithCancel {
             // The handle is cleared before the report runs, so a later cancel does not act on a
@@ -361,7 +361,7 @@ class UserSession(private val core: UserSessionCore) {
     }
 
     fun promiseListUserStatus(courseId: Long, withoutMe: Boolean = false)
-        = promiseWhen(promiseListUserStatusWhen())
+        = promiseWhen(UserStatusChannelLambda(this))
         .succeeded {
             // The cached channel info is used only when the open channel is for the same course.
             // Otherwise the course info is fetched.
@@ -417,7 +417,7 @@ class UserSession(private val core: UserSessionCore) {
 
         // The network adapter state is told about the client only after the client has been
         // submitted. stopNotificationClient reverses it.
-        notificationHandle = promiseServeNotifications(core, courseSubscriptions, onOfflineEvent, networkAdapterAcceralator).finish(notificationFinish()).submitOn(NOTIFICATION_CLIENT)
+        notificationHandle = promiseServeNotifications(core, courseSubscriptions, onOfflineEvent, networkAdapterAcceralator).finish(NotificationClientFinishCallback).submitOn(NOTIFICATION_CLIENT)
         networkAdapterAcceralator.notifyClientState(true)
     }
 
@@ -454,29 +454,29 @@ class UserSession(private val core: UserSessionCore) {
     fun promiseLeaveSubject(subjectId: Long): Promise<Unit>
         = promiseLeaveSubject(core, subjectId)
 
-    fun promiseEnsureCourseInfo() = promiseWhen(promiseEnsureCourseInfoWhen()).succeeded {
+    fun promiseEnsureCourseInfo() = promiseWhen(PromiseEnsureCourseInfoAction(this)).succeeded {
         promiseEnsureCourseInfo(core, it.value!!).get(it)
     }
 
-    fun promiseListCurrentCourseMembers() = promiseWhen(promiseListCurrentCourseMembersWhen()).succeeded(promiseListCurrentCourseMembersSucceeded())
+    fun promiseListCurrentCourseMembers() = promiseWhen(CurrentCourseMembersChannelLambda(this)).succeeded(CurrentCourseMembersRefreshCallback(this))
 
-    fun promiseRequestUnlockScreen() = promiseWhen(promiseRequestUnlockScreenWhen()).succeeded {
+    fun promiseRequestUnlockScreen() = promiseWhen(RequestUnlockScreenWhenFunction(this)).succeeded {
         promiseRequestUnlockScreen(core, it.value!!).get(it)
     }
 
-    fun promiseLockScreen() = promiseWhen(promiseLockScreenWhen()).succeeded {
+    fun promiseLockScreen() = promiseWhen(LockScreenChannelLambda(this)).succeeded {
         promiseLockScreen(core, it.value!!.courseId).get(it)
     }
 
-    fun promiseUnlockScreen() = promiseWhen(promiseUnlockScreenWhen()).succeeded {
+    fun promiseUnlockScreen() = promiseWhen(LockScreenChannelLambda(this)).succeeded {
         promiseUnlockScreen(core, it.value!!.courseId).get(it)
     }
 
-    fun promiseLockTunnel() = promiseWhen(promiseLockTunnelWhen()).succeeded {
+    fun promiseLockTunnel() = promiseWhen(LockTunnelChannelLambda(this)).succeeded {
         promiseLockTunnel(core, it.value!!.courseId).get(it)
     }
 
-    fun promiseUnlockTunnel() = promiseWhen(promiseUnlockTunnelWhen()).succeeded {
+    fun promiseUnlockTunnel() = promiseWhen(LockTunnelChannelLambda(this)).succeeded {
         promiseUnlockTunnel(core, it.value!!.courseId).get(it)
     }
 
@@ -546,7 +546,7 @@ class UserSession(private val core: UserSessionCore) {
         // Does nothing while workers are suspended or an uploader is already running, so the note
         // uploader exists at most once.
         if (!isWorkerSuspended && noteUploadHandle == null)
-            noteUploadHandle = promiseServeNoteUpload(core, awakeNoteUploadEvent).finish(noteUploaderFinish()).submitOn(NOTE_UPLOADER)
+            noteUploadHandle = promiseServeNoteUpload(core, awakeNoteUploadEvent).finish(NoteUploaderFinishCallback).submitOn(NOTE_UPLOADER)
     }
 
     var isWorkerSuspended = false
@@ -569,7 +569,7 @@ class UserSession(private val core: UserSessionCore) {
      * The index change and the reference marking happen in one transaction. Any failure calls
      * notifyFailed and rethrows, so neither change is kept.
      */
-    fun promiseDeleteNote(localNoteId: Long) = promiseWhen(promiseDeleteNoteWhen(localNoteId)).succeeded {
+    fun promiseDeleteNote(localNoteId: Long) = promiseWhen(PromiseDeleteNoteAction(this, localNoteId)).succeeded {
         Database.open().use { connection ->
             Connection.Transaction(connection.orma).use { transaction ->
                 try {
@@ -601,8 +601,8 @@ class UserSession(private val core: UserSessionCore) {
     }.exchange(localNoteId).promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
 
     fun promiseRenameNote(localNoteId: Long, title: String)
-        = promiseWhen(promiseRenameNoteWhen(localNoteId, title))
-            .succeeded(promiseRenameNoteSucceeded(localNoteId))
+        = promiseWhen(RenameNoteWhenFunction(this, localNoteId, title))
+            .succeeded(RenameNoteSuccessCallback(this, localNoteId))
             .promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
 
     fun promiseResolveNoteEditConflicts()
@@ -612,12 +612,12 @@ class UserSession(private val core: UserSessionCore) {
             .promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
 
     fun promiseOpenNote(localNoteId: Long, course: Course, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseWhen(promiseOpenNoteWhen(course))
-            .succeeded(promiseOpenNoteSucceeded(localNoteId, onProgress, course))
+        = promiseWhen(OpenNoteWhenFunction(this, course))
+            .succeeded(OpenNoteSuccessCallback(this, localNoteId, onProgress, course))
 
     fun promiseOpenIncompatibleNote(localNoteId: Long, course: Course, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseWhen(promiseOpenIncompatibleNoteWhen(course))
-            .succeeded(promiseOpenIncompatibleNoteSucceeded(localNoteId, onProgress, course))
+        = promiseWhen(OpenIncompatibleNoteLambda(this, course))
+            .succeeded(OpenIncompatibleNoteSuccessCallback(this, localNoteId, onProgress, course))
 
     fun closeNote() {
         // The channel is unsubscribed and cleared, and status is re-reported, only when a course
@@ -650,15 +650,15 @@ class UserSession(private val core: UserSessionCore) {
         = promiseListFreeNotes(core, progress)
 
     fun promiseCopyNote(sourceNote: NoteTag, courseId: Long, nameSuffix: String): Promise<Unit>
-        = promiseWhen(promiseCopyNoteWhen(sourceNote, courseId, nameSuffix))
+        = promiseWhen(PromiseCopyNoteAction(this, sourceNote, courseId, nameSuffix))
 
     fun promiseSimplifyDocumentClips(clips: Iterable<Clip>)
-        = promiseSimplifyDocumentClips(core, note.id, clips, simplifyDocumentClipsFunction)
+        = promiseSimplifyDocumentClips(core, note.id, clips, IgnoreTransfer)
 
     fun promiseGetDocumentClips(documentId: Long, onProgress: (Transfer<Progress>) -> Unit)
         = promiseGetDocumentClips(core, documentId, onProgress)
 
-    fun markDocumentAsRead(documentId: Long) = runOnUi(markDocumentAsReadAction(documentId))
+    fun markDocumentAsRead(documentId: Long) = runOnUi(MarkDocumentAsRead(this, documentId))
 
     fun promiseGetDocumentThumbnail(documentId: Long, index: Int, level: MipmapLevel, onProgress: (Transfer<Progress>) -> Unit)
         = promiseGetDocumentThumbnail(core, documentId, index, level, onProgress)
@@ -682,10 +682,10 @@ class UserSession(private val core: UserSessionCore) {
         = promiseGetDrawnThumbnail(core, gadget, size, pageTag, layerType, contentSize)
 
     fun promiseGetRepliedDocument(context: Context, source: SubmissionDocumentSource)
-        = source.promiseGetClips(context, repliedDocumentClipsFunction)
+        = source.promiseGetClips(context, RepliedDocumentTransferObserver)
             .succeeded {
                 (it.value?.firstOrNull()?.reIdUntilEnd()
-                        ?.let { clips -> promiseSimplifyDocumentClips(clips).succeeded(repliedDocumentSimplifiedSucceeded).get(it) }
+                        ?.let { clips -> promiseSimplifyDocumentClips(clips).succeeded { defer(RepliedDocumentClipsAction(it)) }.get(it) }
                         ?: deferFail(NullPointerException()))
             }
 
@@ -764,7 +764,7 @@ class UserSession(private val core: UserSessionCore) {
             // The ticket is put into the queue before the check, so a newly started loop finds at
             // least one item.
             saveMaterialsHandle ?: promiseRepeatSaveToMaterials()
-                    .finish(enqueueAndSaveFinish()).submitOn(MATERIAL_SAVER).also {
+                    .finish(EnqueueAndSaveFinishCallback).submitOn(MATERIAL_SAVER).also {
                 saveMaterialsHandle = it
             }
         }
@@ -791,7 +791,7 @@ class UserSession(private val core: UserSessionCore) {
         if (submitUploadHandle != null)
             return
 
-        submitUploadHandle = promiseServeSubmitDocument(core, _courseChannel, submitDocumentQueue).finish(submitUploaderFinish()).submitOn(SUBMIT_UPLOADER)
+        submitUploadHandle = promiseServeSubmitDocument(core, _courseChannel, submitDocumentQueue).finish(SubmitUploaderFinishCallback).submitOn(SUBMIT_UPLOADER)
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -855,7 +855,7 @@ class UserSession(private val core: UserSessionCore) {
         if (sendUploadHandle != null)
             return
 
-        sendUploadHandle = promiseServeSendDocument(core, sendDocumentQueue).finish(sendUploaderFinish()).submitOn(SHARE_UPLOADER)
+        sendUploadHandle = promiseServeSendDocument(core, sendDocumentQueue).finish(SendUploaderFinishCallback).submitOn(SHARE_UPLOADER)
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -918,11 +918,11 @@ class UserSession(private val core: UserSessionCore) {
     }
 
     private fun queryUnreadSharedFilesCount(courseId: Long) {
-        countTimelineUnreadHandle = promiseGetUnreadSharedFilesCount(core, courseId).finish(queryUnreadSharedFilesFinish(courseId)).submit()
+        countTimelineUnreadHandle = promiseGetUnreadSharedFilesCount(core, courseId).finish(QueryUnreadTimelineEntriesCountCallback(this, courseId)).submit()
     }
 
     private fun queryUnreadTimelineEntriesCount(courseId: Long) {
-        countTimelineUnreadHandle = promiseGetUnreadTimelineEntriesCount(core, courseId).finish(queryUnreadTimelineEntriesFinish(courseId)).submit()
+        countTimelineUnreadHandle = promiseGetUnreadTimelineEntriesCount(core, courseId).finish(QueryUnreadTimelineEntriesCountCallback(this, courseId)).submit()
     }
 
     internal fun onQueryUnreadTimelineCountFinished(params: FinishParams<Int>, courseId: Long) {
@@ -946,7 +946,7 @@ class UserSession(private val core: UserSessionCore) {
         if (12 <= signedInUser.apiVersion)
             return
 
-        runOnUi(triggerClearUnreadSharedFilesAction(courseId))
+        runOnUi(ClearUnreadSharedFilesAction(this, courseId))
     }
 
     fun promiseGetTimeline(courseId: Long, before: Long?)
@@ -956,18 +956,18 @@ class UserSession(private val core: UserSessionCore) {
         = promiseGetTimelineEntries(core, courseId, count, before, after)
 
     fun reportScreenReceiverReadyStatus(courseId: Long, screenSharingId: String, isReadied: Boolean) {
-        runOnUi(reportScreenReceiverReadyStatusAction(courseId, screenSharingId, isReadied))
+        runOnUi(ReportScreenReceiverReadyStatusTask(this, courseId, screenSharingId, isReadied))
     }
 
     fun resetScreenReceiverReadyStatus() {
-        runOnUi(resetScreenReceiverReadyStatusAction())
+        runOnUi(ResetScreenReceiverReadyStatusTask(this))
     }
 
     fun promiseGetScreenDistributionStatus(courseId: Long, screenSharingId: String): Promise<ScreenDistributionStatus>
         = promiseWhenAll(
             promiseListUserStatus(core, courseId, true).succeeded { defer<Any> { it.value } },
             promiseListScreenSharingReadyStatus(core, courseId, screenSharingId).succeeded { defer<Any> { it.value } }
-        ).succeeded(promiseGetScreenDistributionStatusSucceeded(courseId, screenSharingId))
+        ).succeeded(ScreenDistributionStatusCallback(this, courseId, screenSharingId))
 
     fun promiseUploadScreenSharingTemporaryDocument(courseId: Long, clips: Collection<Clip>, onProgress: (Transfer<Progress>) -> Unit)
         = promiseUploadScreenSharingTemporaryDocument(core, courseId, clips, onProgress)
@@ -1044,7 +1044,7 @@ class UserSession(private val core: UserSessionCore) {
         }.submitOn(ScreenDistributor.SCHEDULER)
     }
 
-    private data class MyScreenReceiverReadyStatus(
+    internal data class MyScreenReceiverReadyStatus(
         val courseId: Long,
         val screenSharingId: String,
         val isReadied: Boolean

@@ -45,7 +45,7 @@ class UserSessionCore(
         val preferences: ApplicationPreferences,
         val applicationStatus: ApplicationStatus,
         val networkStatus: NetworkConnectionStatus,
-        private val _httpClient: HttpClient,
+        internal val _httpClient: HttpClient,
         val signedInUser: SignedInUser
 ) {
     companion object {

@@ -132,7 +132,8 @@ internal fun UserSessionCore.promiseDownloadAssetThumbnailFile(
     progress: ProgressReporter<Progress>
 ): Promise<File> {
     return promiseRunDownload(
-        downloadAssetThumbnailFileTask(
+        DownloadAssetThumbnailFileAction(
+            this,
             remoteAssetId,
             index,
             size,
@@ -147,7 +148,8 @@ private fun UserSessionCore.promiseCreateSmallSizeAssetThumbnailFileFromMediumSi
     onProgress: (Transfer<Progress>) -> Unit
 ): Promise<File> {
     return promiseWhen(
-        createSmallSizeThumbnailFileTask(
+        SmallThumbnailFromMediumOuter(
+            this,
             asset,
             index,
             onProgress
@@ -627,7 +629,7 @@ fun UserSessionCore.promiseGetAssetThumbnailFile(
             size,
             contentSize,
             onProgress
-        ).failed(assetThumbnailFileFailback(exception)).get(it)
+        ).failed(GetAssetThumbnailFileFailCallback<File>(exception)).get(it)
     }
 }
 
@@ -643,7 +645,8 @@ fun UserSessionCore.promiseGetAssetThumbnail(
     onProgress: (Transfer<Progress>) -> Unit
 ): Promise<BitmapAndOrientation> {
     return promiseWhen(
-        getAssetThumbnailTask(
+        GetAssetThumbnailAction(
+            this,
             asset,
             index,
             size,
@@ -681,7 +684,7 @@ fun UserSessionCore.promiseGetAssetThumbnail(
             onProgress
         ).succeeded {
             BitmapUtil.safeDecodeFileAndGetOrientation(context, it.value).deferSuccess()
-        }.failed(assetThumbnailFailback(exception)).get(it)
+        }.failed(GetAssetThumbnailFailCallback<BitmapAndOrientation>(exception)).get(it)
     }
 }
 
@@ -730,7 +733,8 @@ private fun UserSessionCore.promiseDownloadAssetFile(
     progress: ProgressReporter<Progress>
 ): Promise<File> {
     return promiseRunDownload(
-        downloadAssetFileTask(
+        DownloadAssetFileLambda(
+            this,
             asset,
             progress
         )
@@ -773,7 +777,8 @@ internal fun UserSessionCore.promiseUploadAsset(
 ): Promise<Boolean> {
     LoiLog.d("upload ${asset.description} , ${asset.extension}")
     return promiseWhen(
-        uploadAssetTask(
+        UploadAssetAction(
+            this,
             asset,
             onProgress
         )
@@ -785,7 +790,8 @@ fun UserSessionCore.promiseUploadAssetsInClips(
     onProgress: (Progress) -> Unit
 ): Promise<Unit> {
     return promiseWhen(
-        uploadAssetsInClipsTask(
+        UploadAssetsInClipsLambda(
+            this,
             clips,
             onProgress
         )
@@ -807,7 +813,7 @@ fun UserSessionCore.promiseCreateClipsFromAsset(asset: AssetTag): Promise<ArrayL
         val progressDistributor = it.scope.push(
             progressManager.get(
                 key,
-                clipsProgressDistributorTask()
+                ClipProgressListener
             )
         )
         promiseWhen {

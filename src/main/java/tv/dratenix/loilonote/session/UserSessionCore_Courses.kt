@@ -54,11 +54,11 @@ import tv.dratenix.utils.kotlin.getNamedString
 import tv.dratenix.utils.kotlin.safeAsJsonObject
 
 private fun UserSessionCore.promiseListCoursesForTeacher(onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
-    return promiseWhen(teacherCoursesWhen(onProgress))
+    return promiseWhen(CoursesForTeacherLoader(this, onProgress))
 }
 
 private fun UserSessionCore.promiseListCoursesForStudent(onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
-    return promiseWhen(studentCoursesWhen(onProgress))
+    return promiseWhen(CoursesForStudentLoader(this, onProgress))
 }
 
 fun UserSessionCore.promiseListCourses(onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
@@ -126,8 +126,8 @@ fun UserSessionCore.promiseListNotOwnCourses(ownCourses: List<Course>, onProgres
 
 fun UserSessionCore.promiseListNotOwnCourseByUserGroup(groupId: Long): Promise<ArrayList<Course>> {
     return promiseWhenAll(
-            promiseRunUserFunction(notOwnGroupQuery1).succeeded { defer { it.value.body } },
-            promiseRunUserFunction(notOwnGroupQuery2).succeeded { defer { it.value.body } }
+            promiseRunUserFunction(NotOwnCourseByUserGroupTeacherRequest()).succeeded { defer { it.value.body } },
+            promiseRunUserFunction(NotOwnCourseByUserGroupSchoolRequest()).succeeded { defer { it.value.body } }
     ).succeeded { result ->
         defer {
             // Both responses must parse with the same serializer so equals can match a course from
@@ -152,8 +152,8 @@ fun UserSessionCore.promiseListNotOwnCourseByUserGroup(groupId: Long): Promise<A
 
 private fun UserSessionCore.promiseListNotOwnCourseBySubject(subjectId: Long): Promise<ArrayList<Course>> {
     return promiseWhenAll(
-            promiseRunUserFunction(notOwnSubjectQuery1).succeeded { defer { it.value.body } },
-            promiseRunUserFunction(notOwnSubjectQuery2).succeeded { defer { it.value.body } }
+            promiseRunUserFunction(NotOwnCourseBySubjectTeacherRequest()).succeeded { defer { it.value.body } },
+            promiseRunUserFunction(NotOwnCourseBySubjectSchoolRequest()).succeeded { defer { it.value.body } }
     ).succeeded { result ->
         defer {
             val allCoursesList1 = CourseSerializer.deserializeCoursesGroupBySubject(result.value[0])
@@ -246,15 +246,15 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
 }
 
 fun UserSessionCore.promiseRefreshCourseInfo(currentCourse: SafeCourseChannel): Promise<PortableCourseInfo> {
-    return promiseWhen(refreshCourseInfoWhen(currentCourse))
+    return promiseWhen(RefreshCourseInfoFunction(this, currentCourse))
 }
 
 fun UserSessionCore.promiseEnsureCourseInfo(currentCourse: SafeCourseChannel): Promise<PortableCourseInfo> {
-    return promiseWhen(ensureCourseInfoWhen(currentCourse))
+    return promiseWhen(EnsureCourseInfoLambda(this, currentCourse))
 }
 
 fun UserSessionCore.promiseRequestUnlockScreen(currentCourse: SafeCourseChannel): Promise<Boolean> {
-    return promiseWhen(requestUnlockScreenWhen(currentCourse))
+    return promiseWhen(RequestUnlockScreenFunction(this, currentCourse))
 }
 
 private fun UserSessionCore.promiseListTemporaryTeachersInCourse(courseId: Long): Promise<List<UserTag>> {
@@ -348,7 +348,7 @@ fun UserSessionCore.promiseListSubjectSuggestionNames(userGroupId: Long): Promis
 }
 
 fun UserSessionCore.promiseGetSameNameSubjects(userGroup: UserGroupTag, subjectName: String): Promise<SameNameSubjects> {
-    return promiseRunUserFunction(sameNameSubjectsQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(SameNameSubjectsRequest).succeeded { momentResult ->
         defer {
             val allCoursesList = CourseSerializer.deserializeCoursesGroupBySubject(momentResult.value.body)
             // Matching is by class id and exact subject name; any hit fails the promise with a
@@ -360,7 +360,7 @@ fun UserSessionCore.promiseGetSameNameSubjects(userGroup: UserGroupTag, subjectN
                 throw RuntimeException(context.getString(R.string.already_belong_to_class_format, userGroup.name, subjectName))
             }
         }
-    }.succeeded(sameNameSubjectsResult(userGroup, subjectName))
+    }.succeeded(SameNameSubjectsLookup(this, userGroup, subjectName))
 }
 
 fun UserSessionCore.promiseCreateSubjectAndCourse(userGroup: UserGroupTag, subjectName: String): Promise<Course> {
@@ -475,7 +475,7 @@ fun UserSessionCore.promiseDeleteCourse(course: Course): Promise<Unit> {
             }
             HttpUtils.ensureSuccessStatusCode(result.value)
         }
-    }.failed(deleteCourseFailure(course))
+    }.failed(DeleteCourseFailCallback<Unit>(this, course))
 }
 
 fun UserSessionCore.promiseLeaveSubject(subjectId: Long): Promise<Unit> {
@@ -519,7 +519,7 @@ fun UserSessionCore.promiseUnlockTunnel(courseId: Long): Promise<Unit> {
     }.exchange(Unit)
 }
 
-private fun getArchivedYear(timestamp: Date?): Int {
+internal fun getArchivedYear(timestamp: Date?): Int {
     // A missing timestamp falls back to the fixed year 2014, so such courses are grouped under
     // that year.
     timestamp?.run {
@@ -530,7 +530,7 @@ private fun getArchivedYear(timestamp: Date?): Int {
     }
 }
 
-private fun addOrGetArchivedCourses(map: SparseArrayCompat<ArchivedCourses>, year: Int): ArchivedCourses {
+internal fun addOrGetArchivedCourses(map: SparseArrayCompat<ArchivedCourses>, year: Int): ArchivedCourses {
     // Returns the existing bucket for the year, creating and storing an empty one on first use.
     var entry = map[year]
     if (entry == null) {
@@ -541,7 +541,7 @@ private fun addOrGetArchivedCourses(map: SparseArrayCompat<ArchivedCourses>, yea
 }
 
 private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<ArrayList<ArchivedCourses>> {
-    return promiseRunUserFunction(teacherArchivedCoursesQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchivedCoursesForTeacher).succeeded { momentResult ->
         val map = SparseArrayCompat<ArchivedCourses>()
         val responseJsonArray = momentResult.value.body
         // The first query only creates year buckets, so years with no courses in the second query
@@ -555,7 +555,7 @@ private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<Array
                 addOrGetArchivedCourses(map, year)
             }
         }
-        return@succeeded promiseRunUserFunction(teacherArchivedCoursesSecondQuery).succeeded { momentResult2 ->
+        return@succeeded promiseRunUserFunction(ArchivedCoursesForTeacherRequest).succeeded { momentResult2 ->
             val response = momentResult2.value.body
             response.forEach { je ->
                 val jo = je.safeAsJsonObject ?: return@forEach
@@ -585,7 +585,7 @@ private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<Array
 }
 
 private fun UserSessionCore.promiseGetArchivedCoursesForStudent(): Promise<ArrayList<ArchivedCourses>> {
-    return promiseRunUserFunction(studentArchivedCoursesQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchivedCoursesForStudent).succeeded { momentResult ->
         val map = SparseArrayCompat<ArchivedCourses>()
         val response = momentResult.value.body
         response.forEach { je ->
@@ -628,7 +628,7 @@ fun UserSessionCore.promiseGetArchivedCourses(): Promise<ArrayList<ArchivedCours
 }
 
 private fun UserSessionCore.promiseGetArchiveCoursesOfYearForTeacher(year: Int): Promise<ArrayList<Course>> {
-    return promiseRunUserFunction(teacherArchiveYearQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchiveCoursesOfYearForTeacher).succeeded { momentResult ->
         defer {
             ArrayList<Course>().run {
                 val response = momentResult.value.body
@@ -665,7 +665,7 @@ private fun UserSessionCore.promiseGetArchiveCoursesOfYearForTeacher(year: Int):
 }
 
 private fun UserSessionCore.promiseGetArchiveCoursesOfYearForStudent(year: Int): Promise<ArrayList<Course>> {
-    return promiseRunUserFunction(studentArchiveYearQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchiveCoursesOfYearForStudent).succeeded { momentResult ->
         defer {
             ArrayList<Course>().run {
                 val response = momentResult.value.body
@@ -708,7 +708,7 @@ fun UserSessionCore.promiseGetArchivedCoursesOfYear(year: Int): Promise<ArrayLis
 }
 
 fun UserSessionCore.promiseGetArchivedNotOwnCoursesOfYear(year: Int, ownCourses: List<Course>): Promise<ArrayList<Course>> {
-    return promiseRunUserFunction(notOwnArchivedYearQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(ArchivedNotOwnCoursesOfYearRequest).succeeded { momentResult ->
         defer {
             ArrayList<Course>().run {
                 val response = momentResult.value.body

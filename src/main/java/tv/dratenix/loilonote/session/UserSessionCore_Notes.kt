@@ -249,7 +249,7 @@ fun UserSessionCore.listConflictNotes(): List<NoteTag> {
 }
 
 fun UserSessionCore.promiseUploadAllNoteEdits(onProgress: (Transfer<Progress>) -> Unit) : Promise<Unit> {
-    return promiseWhen { entry -> uploadAllNoteEdits(entry, onProgress) }.promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
+    return promiseWhen(UploadAllNoteEditsAction(this, onProgress)).promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
 }
 
 private fun UserSessionCore.promisePeekNoteUploadingTarget() : Promise<NoteFile<NoteUploadTicket, ArrayList<Clip>>?> {
@@ -338,11 +338,11 @@ private fun UserSessionCore.deleteUnreferencedAssets(connection: Connection, loc
 }
 
 private fun UserSessionCore.promiseUploadNote() : Promise<Boolean> {
-    return promisePeekNoteUploadingTarget().succeeded { peakTargetResult -> promiseUploadNoteResult(peakTargetResult) }
+    return promisePeekNoteUploadingTarget().succeeded(UploadNoteCallback(this))
 }
 
 private fun UserSessionCore.promiseDeleteServerNotes() : Promise<Unit> {
-    return promiseWhen { deleteServerNotes(it) }.exchange(Unit)
+    return promiseWhen(DeleteServerNotesWhen(this)).exchange(Unit)
 }
 
 /**
