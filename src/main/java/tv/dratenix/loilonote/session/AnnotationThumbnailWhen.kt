@@ -17,7 +17,7 @@ internal class AnnotationThumbnailWhen(
         val tmp = it.scope.push(TempFile(LocalFileManager.createTempFile(core.context, "thumb", SupportedMediaTypes.IMAGE_PNG.extension)))
         // On success the same TempFile is handed on to UploadAnnotationThumbnailCallback, so it must
         // outlive this call.
-        return promiseGetAnnotationInkDataSetAndCreateThumbnail(core, documentId, pageIndex, tmp.file())
+        return core.promiseGetAnnotationInkDataSetAndCreateThumbnail(documentId, pageIndex, tmp.file())
             .succeeded(UploadAnnotationThumbnailCallback(this, tmp))
             .get(it)
     }

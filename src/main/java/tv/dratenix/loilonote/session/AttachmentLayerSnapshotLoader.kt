@@ -29,7 +29,7 @@ internal class AttachmentLayerSnapshotLoader(
 ) : (SuccessParams<HttpClientAndToken>) -> Deferred<File> {
   override fun invoke(params: SuccessParams<HttpClientAndToken>): Deferred<File> {
     // A snapshot that is already cached is served without downloading it again.
-    getDocumentAttachmentLayerSnapshotCacheFile(core, cacheId, documentId, index ?: 0, layerType, snapshotId)
+    core.getDocumentAttachmentLayerSnapshotCacheFile(cacheId, documentId, index ?: 0, layerType, snapshotId)
             ?.apply {
               progressReporter.report(SimpleProgress.FINISH)
               return deferSuccess(this)

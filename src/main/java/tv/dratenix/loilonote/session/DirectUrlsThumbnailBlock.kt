@@ -27,16 +27,16 @@ internal class DirectUrlsThumbnailBlock(private val core:UserSessionCore, privat
         val distributor = it.scope.push(core.progressManager[key]{ p -> onProgress(Transfer(it, p)) })
         return promiseWhen{
             // A cached file for this generation skips all network work.
-            val cache = getDocumentAnnotationThumbnailCacheFile(core, documentId, index, size, generation)
+            val cache = core.getDocumentAnnotationThumbnailCacheFile(documentId, index, size, generation)
             if (cache != null) {
                 deferSuccess(cache)
             } else {
-                promiseDirectDownloadDocumentAnnotationThumbnailFile(core, documentId, index, size, directUrl, distributor)
+                core.promiseDirectDownloadDocumentAnnotationThumbnailFile(documentId, index, size, directUrl, distributor)
                         .failed{
                             // The direct URL failed, so mark it expired and fall back to the regular download.
                             LoiLog.w("Failed to direct download.", it.exception)
                             directUrls.expired = true
-                            promiseDownloadDocumentAnnotationThumbnailFile(core, documentId, index, size, distributor)
+                            core.promiseDownloadDocumentAnnotationThumbnailFile(documentId, index, size, distributor)
                                     .get(it)
                         }
                         .get(it)

@@ -36,7 +36,7 @@ internal class DocumentSnapshotThumbnailCallback(
     // otherwise the annotation is drawn over it.
     return when {
       // Progress is forwarded only when the composer yields a combined value.
-      annotationThumbnail == null -> promiseResolveDocumentSnapshotThumbnail(request.core,
+      annotationThumbnail == null -> request.core.promiseResolveDocumentSnapshotThumbnail(
               request.documentId, request.index, thumbSize, request.snapshotId) { p ->
         progressComposer.compose(p.data)?.also { request.onProgress(Transfer(p, it)) }
       }.succeeded { result ->
@@ -55,7 +55,7 @@ internal class DocumentSnapshotThumbnailCallback(
         }
       }
 
-      else -> promiseResolveDocumentSnapshotThumbnail(request.core,
+      else -> request.core.promiseResolveDocumentSnapshotThumbnail(
               request.documentId, request.index, thumbSize, request.snapshotId) { p ->
         progressComposer.compose(p.data)?.also { request.onProgress(Transfer(p, it)) }
       }.succeeded { result ->

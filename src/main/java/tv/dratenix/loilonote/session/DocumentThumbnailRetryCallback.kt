@@ -16,7 +16,7 @@ import tv.dratenix.utils.BitmapAndOrientation
 internal class DocumentThumbnailRetryCallback(val core:UserSessionCore, val size:ThumbnailSize, val documentId:Long, val index:Int, val onProgress:(Transfer<Progress>)->Unit) : FailCallback<BitmapAndOrientation> {
     override fun run(it: FailParams<BitmapAndOrientation>): Deferred<BitmapAndOrientation> {
         val rootException = it.exception
-        if (!shouldRetryToGetThumbnail(core, rootException)) {
+        if (!core.shouldRetryToGetThumbnail(rootException)) {
             return it.asDeferred()
         }
         // Only the SMALL size is retried, so a failed larger thumbnail keeps its original error.

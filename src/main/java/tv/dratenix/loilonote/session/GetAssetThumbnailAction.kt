@@ -38,7 +38,7 @@ internal class GetAssetThumbnailAction(
         return promiseWhen {
             // A cached file skips the network. Otherwise a download is needed, and that requires a
             // remote id.
-            val file = getAssetThumbnailCacheFile(core, tag, index, size)
+            val file = core.getAssetThumbnailCacheFile(tag, index, size)
             return@promiseWhen if (file != null) {
                 deferSuccess(file)
             } else {

@@ -26,7 +26,7 @@ internal class InkObjectFullDataSetStep2(
     val value = params.value as InkObjectDataSet?
     return when (value) {
       // No layer data: load the ink of the gadget's asset instead
-      null -> promiseGetAssetInkObjectDataSet(outer.outer.core, outer.outer.contentWidth, outer.outer.contentHeight, outer.outer.gadget) { p: Transfer<Progress> ->
+      null -> outer.outer.core.promiseGetAssetInkObjectDataSet(outer.outer.contentWidth, outer.outer.contentHeight, outer.outer.gadget) { p: Transfer<Progress> ->
         val progress = progressComposer.compose(p.data)
         if (progress != null) {
           outer.outer.onProgress(Transfer(p, progress))
@@ -60,7 +60,7 @@ internal class InkObjectFullDataSetStep2(
         }
         else -> {
           // Use the asset's ink as the base and merge the layer on top of it
-          promiseGetAssetFile(outer.outer.core, outer.outer.gadget.asset!!) { p: Transfer<Progress> ->
+          outer.outer.core.promiseGetAssetFile(outer.outer.gadget.asset!!) { p: Transfer<Progress> ->
             val progress = progressComposer.compose(p.data)
             if (progress != null) {
               outer.outer.onProgress(Transfer(p, progress))

@@ -23,7 +23,7 @@ internal class InkObjectFullDataSetStep3(
     val gadget = outer.gadget
     return when {
       // No layer data: load the ink of the gadget's asset instead
-      value == null -> promiseGetAssetInkObjectDataSet(outer.core, outer.contentWidth, outer.contentHeight, gadget,
+      value == null -> outer.core.promiseGetAssetInkObjectDataSet(outer.contentWidth, outer.contentHeight, gadget,
               ProgressTransferForwarder(this)).get(params)
       // Without a base to merge, the layer is the result and stage two is finished at once.
       value.isIgnoreBase || gadget == null || gadget.asset == null -> {
@@ -34,7 +34,7 @@ internal class InkObjectFullDataSetStep3(
         deferSuccess(value)
       }
       // Use the asset's ink as the base and merge the layer on top of it
-      else -> promiseGetAssetFile(outer.core, gadget.asset!!, ProgressTransferForwarder(this))
+      else -> outer.core.promiseGetAssetFile(gadget.asset!!, ProgressTransferForwarder(this))
               .succeeded(AssetFileUnzipCallback).succeeded(LayerDataSetMergeCallback(value)).get(params)
     }
   }

@@ -17,7 +17,7 @@ class MarkDocumentAsRead(
     // Holds the submitted request so the callback can find it; set only after submit returns.
     val canceller = AtomicReference<Cancellable>()
 
-    val request = promiseMarkDocumentAsRead(session.core, documentId)
+    val request = session.core.promiseMarkDocumentAsRead(documentId)
       .finish(object : FinishCallback<Unit> {
         override fun run(params: FinishParams<Unit>) {
           runOnUi {

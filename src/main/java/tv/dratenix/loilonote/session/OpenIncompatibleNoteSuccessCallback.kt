@@ -17,7 +17,7 @@ internal class OpenIncompatibleNoteSuccessCallback(
         val onProgress: (Transfer<Progress>) -> Unit,
         private val course: Course) : SuccessCallback {
     override fun run(params: SuccessParams): Deferred<*> =
-            promiseOpenIncompatibleNoteFile(session.core,
+            session.core.promiseOpenIncompatibleNoteFile(
                     localNoteId) { onProgress(Transfer(params, it)) }
                     .then(ThenCallback {
                         callOnUi {

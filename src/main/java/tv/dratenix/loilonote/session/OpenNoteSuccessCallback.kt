@@ -17,7 +17,7 @@ internal class OpenNoteSuccessCallback(
         private val onProgress: (Transfer<Progress>) -> Unit,
         private val course: Course) : SuccessCallback {
     override fun run(params: SuccessParams): Deferred<*> =
-            promiseOpenNoteFile(session.core,
+            session.core.promiseOpenNoteFile(
                     localNoteId) { onProgress(Transfer(params, it)) }
                     .then(ThenCallback {
                         callOnUi {

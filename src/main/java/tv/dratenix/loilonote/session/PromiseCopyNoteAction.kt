@@ -30,7 +30,7 @@ class PromiseCopyNoteAction(
     }
     // With no local row there is nothing to save or copy locally, so the server copies it.
     if (localNote == null) {
-      return promiseCopyNoteOnServer(session.core, sourceNote, courseId, nameSuffix)
+      return session.core.promiseCopyNoteOnServer(sourceNote, courseId, nameSuffix)
         .get(it as TaggedCancelState)
     }
     return promiseWhen {
@@ -44,20 +44,20 @@ class PromiseCopyNoteAction(
       override fun run(params: SuccessParams<Unit>): Deferred<NoteTag> {
         // Offline, the local version is copied as it stands instead of fetching the newest one.
         if (session.core.networkStatus.isOnline) {
-          return promiseEnsureNewestNote(session.core, sourceNote).get(params as TaggedCancelState)
+          return session.core.promiseEnsureNewestNote(sourceNote).get(params as TaggedCancelState)
         } else {
           return deferSuccess(sourceNote)
         }
       }
     }).succeeded(object: SuccessCallback<NoteTag, Unit> {
       override fun run(params: SuccessParams<NoteTag>): Deferred<Unit> {
-        return promiseCopyLocalNote(session.core, params.value as NoteTag, courseId, nameSuffix).get(it as TaggedCancelState)
+        return session.core.promiseCopyLocalNote(params.value as NoteTag, courseId, nameSuffix).get(it as TaggedCancelState)
       }
     }).failed(object: FailCallback<Unit> {
       override fun run(params: FailParams<Unit>): Deferred<Unit> {
         // A local note whose file is missing is copied on the server; other errors propagate.
         if (params.exception is NoteFileNotFoundException) {
-          return promiseCopyNoteOnServer(session.core, sourceNote, courseId, nameSuffix).get(params as TaggedCancelState)
+          return session.core.promiseCopyNoteOnServer(sourceNote, courseId, nameSuffix).get(params as TaggedCancelState)
         } else {
           throw params.exception
         }

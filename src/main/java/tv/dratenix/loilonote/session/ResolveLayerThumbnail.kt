@@ -20,7 +20,7 @@ internal class ResolveLayerThumbnail(
                 // A page with no drawn asset uses the layer set alone, as in the ignore case.
                 assetTag == null -> deferSuccess(owner.layerDataSet)
 
-                else -> promiseGetAssetFile(owner.owner.core, assetTag, IgnoreNestedTransfer)
+                else -> owner.owner.core.promiseGetAssetFile(assetTag, IgnoreNestedTransfer)
                     .succeeded(DeferUnzipSuccess)
                     .succeeded(DeferMergeLayers(this))
                     .get(it)

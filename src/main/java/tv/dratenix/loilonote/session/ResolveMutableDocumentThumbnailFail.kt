@@ -27,7 +27,7 @@ internal class ResolveMutableDocumentThumbnailFail(
         val e = params.exception
         // Only failures that shouldRetryToGetThumbnail accepts are handled here; any other failure
         // passes through unchanged.
-        if (!shouldRetryToGetThumbnail(core, e))
+        if (!core.shouldRetryToGetThumbnail(e))
             return params.asDeferred()
 
         // すでにMEDIUMの場合はもうこれ以上できることはない
@@ -49,7 +49,7 @@ internal class ResolveMutableDocumentThumbnailFail(
                 }
             )
 
-            promiseGetDocumentThumbnailGeneration(core, documentId, index, ThumbnailSize.MEDIUM)
+            core.promiseGetDocumentThumbnailGeneration(documentId, index, ThumbnailSize.MEDIUM)
                 .succeeded(object : SuccessCallback<Long?, File> {
                     override fun run(params: SuccessParams<Long?>): Deferred<File> {
                         val file = getDocumentThumbnailCacheFile(

@@ -42,7 +42,7 @@ internal class ResolveMutableDocumentThumbnailWhen(
             }
         )
 
-        return promiseGetDocumentThumbnailGeneration(core, documentId, index, size)
+        return core.promiseGetDocumentThumbnailGeneration(documentId, index, size)
             .succeeded(object : SuccessCallback<Long?, File> {
                 override fun run(params: SuccessParams<Long?>): Deferred<File> {
                     // The cache file is looked up with the generation just fetched, so a file from

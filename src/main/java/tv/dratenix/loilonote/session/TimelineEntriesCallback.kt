@@ -48,15 +48,15 @@ internal class TimelineEntriesCallback(
             // Every branch resolves to CONTINUE, so one failed or unknown entry is skipped instead
             // of aborting the whole page.
             when (entryType) {
-                "submission" -> promiseGetSubmissionEntry(core, entryData)
+                "submission" -> core.promiseGetSubmissionEntry(entryData)
                     .succeeded(SubmissionEntryCallback(operand, entryTimestamp, entryId, entryType))
                     .failed(SubmissionFailCallback)
                     .get(it)
-                "reply" -> promiseGetReplyEntry(core, entryData)
+                "reply" -> core.promiseGetReplyEntry(entryData)
                     .succeeded(ReplyEntryCallback(operand, entryTimestamp, entryId, entryType))
                     .failed(ReplyFailCallback)
                     .get(it)
-                "share" -> promiseGetSharedEntry(core, entryData)
+                "share" -> core.promiseGetSharedEntry(entryData)
                     .succeeded {
                         defer {
                             // Insert at the front, not append, to undo the reversal above.
@@ -76,7 +76,7 @@ internal class TimelineEntriesCallback(
                     }
                     .failed(ShareEntryFailCallback)
                     .get(it)
-                "assignment" -> promiseGetAssignmentEntry(core, entryData)
+                "assignment" -> core.promiseGetAssignmentEntry(entryData)
                     .succeeded(AssignmentEntryCallback(operand, entryTimestamp, entryId, entryType))
                     .failed(AssignmentFailCallback)
                     .get(it)

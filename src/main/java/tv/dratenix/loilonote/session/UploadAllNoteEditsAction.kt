@@ -196,7 +196,7 @@ internal class UploadAllNoteEditsAction(
                     }
 
                     // アップロード完了済みのファイル中参照されていないローカルファイルを順次削除
-                    deleteUnreferencedAssets(core, conn, file.tag.localId)
+                    core.deleteUnreferencedAssets(conn, file.tag.localId)
                   }
 
                   ForEachOp.CONTINUE.deferSuccess()

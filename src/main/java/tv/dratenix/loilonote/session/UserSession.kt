@@ -335,7 +335,7 @@ class UserSession(internal val core: UserSessionCore) {
             return
 
         userStatusReportHandle = promiseWhen(ReportUserStatusWhen(this)).succeeded {
-            promiseReportUserStatus(core, it.value!!).get(it)
+            core.promiseReportUserStatus(it.value!!).get(it)
         }.finish(ReportUserStatusFinishCallback(this)).submitOn(UserSessionCore.USER_STATUS_REPORTER)
     }
 
@@ -367,41 +367,41 @@ class UserSession(internal val core: UserSessionCore) {
             // Otherwise the course info is fetched.
             val courseInfo =
                 if (it.value != null && it.value!!.courseId == courseId)
-                    promiseEnsureCourseInfo(core, it.value!!).get(it)
+                    core.promiseEnsureCourseInfo(it.value!!).get(it)
                 else
-                    promiseGetCourseInfo(core, courseId).get(it)
+                    core.promiseGetCourseInfo(courseId).get(it)
             courseInfo
         }
         .succeeded {
-            promiseListUserStatus(core, courseId, withoutMe).get(it)
+            core.promiseListUserStatus(courseId, withoutMe).get(it)
         }
 
     fun promiseQueryUserStatus(courseId: Long, withoutMe: Boolean = false)
-        = promiseQueryUserStatus(core, courseId, withoutMe)
+        = core.promiseQueryUserStatus(courseId, withoutMe)
 
     fun promiseListUserGroups()
-        = promiseListUserGroups(core)
+        = core.promiseListUserGroups()
 
     fun promiseCreateUserGroup(name: String): Promise<UserGroupTag>
-        = promiseCreateUserGroup(core, name)
+        = core.promiseCreateUserGroup(name)
 
     fun promiseDeleteUserGroup(id: Long): Promise<Unit>
-        = promiseDeleteUserGroup(core, id)
+        = core.promiseDeleteUserGroup(id)
 
     fun promiseGetUserGroupByCode(code: String)
-        = promiseGetUserGroupByCode(core, code)
+        = core.promiseGetUserGroupByCode(code)
 
     fun promiseJoinToUserGroup(groupId: Long)
-        = promiseJoinToUserGroup(core, groupId)
+        = core.promiseJoinToUserGroup(groupId)
 
     fun promiseGetUserGroupCode(userGroupId: Long)
-        = promiseGetUserGroupCode(core, userGroupId)
+        = core.promiseGetUserGroupCode(userGroupId)
 
     fun promiseListUserGroupMembers(userGroupId: Long)
-        = promiseListUserGroupMembers(core, userGroupId)
+        = core.promiseListUserGroupMembers(userGroupId)
 
     fun promiseRetrieveUser(userId: Long)
-        = promiseRetrieveUser(core, userId)
+        = core.promiseRetrieveUser(userId)
 
     private fun stopNotificationClient() {
         notificationHandle?.cancel()
@@ -417,125 +417,125 @@ class UserSession(internal val core: UserSessionCore) {
 
         // The network adapter state is told about the client only after the client has been
         // submitted. stopNotificationClient reverses it.
-        notificationHandle = promiseServeNotifications(core, courseSubscriptions, onOfflineEvent, networkAdapterAcceralator).finish(NotificationClientFinishCallback).submitOn(NOTIFICATION_CLIENT)
+        notificationHandle = core.promiseServeNotifications(courseSubscriptions, onOfflineEvent, networkAdapterAcceralator).finish(NotificationClientFinishCallback).submitOn(NOTIFICATION_CLIENT)
         networkAdapterAcceralator.notifyClientState(true)
     }
 
     fun promiseListCourses(onProgress: (Transfer<List<Course>>) -> Unit)
-        = promiseListCourses(core, onProgress)
+        = core.promiseListCourses(onProgress)
 
     fun promiseListNotOwnCourses(ownCourses: List<Course>, onProgress: (Transfer<List<Course>>) -> Unit)
-        = promiseListNotOwnCourses(core, ownCourses, onProgress)
+        = core.promiseListNotOwnCourses(ownCourses, onProgress)
 
     fun promiseListNotOwnCourseByUserGroup(groupId: Long)
-        = promiseListNotOwnCourseByUserGroup(core, groupId)
+        = core.promiseListNotOwnCourseByUserGroup(groupId)
 
     fun promiseListSubjectSuggestionNames(userGroupId: Long)
-        = promiseListSubjectSuggestionNames(core, userGroupId)
+        = core.promiseListSubjectSuggestionNames(userGroupId)
 
     fun promiseGetSameNameSubjects(userGroup: UserGroupTag, subjectName: String): Promise<SameNameSubjects>
-        = promiseGetSameNameSubjects(core, userGroup, subjectName)
+        = core.promiseGetSameNameSubjects(userGroup, subjectName)
 
     fun promiseCreateSubjectAndCourse(userGroup: UserGroupTag, subjectName: String): Promise<Course>
-        = promiseCreateSubjectAndCourse(core, userGroup, subjectName)
+        = core.promiseCreateSubjectAndCourse(userGroup, subjectName)
 
     fun promiseCreateCourse(userGroup: UserGroupTag, subject: SubjectTag): Promise<Course>
-        = promiseCreateCourse(core, userGroup, subject)
+        = core.promiseCreateCourse(userGroup, subject)
 
     fun promiseJoinToSubject(subject: SubjectTag): Promise<List<Course>>
-        = promiseJoinToSubject(core, subject)
+        = core.promiseJoinToSubject(subject)
 
     fun promiseListOtherCoursesBySubject(course: Course)
-        = promiseListOtherCoursesBySubject(core, course)
+        = core.promiseListOtherCoursesBySubject(course)
 
     fun promiseDeleteCourse(course: Course): Promise<Unit>
-        = promiseDeleteCourse(core, course)
+        = core.promiseDeleteCourse(course)
 
     fun promiseLeaveSubject(subjectId: Long): Promise<Unit>
-        = promiseLeaveSubject(core, subjectId)
+        = core.promiseLeaveSubject(subjectId)
 
     fun promiseEnsureCourseInfo() = promiseWhen(PromiseEnsureCourseInfoAction(this)).succeeded {
-        promiseEnsureCourseInfo(core, it.value!!).get(it)
+        core.promiseEnsureCourseInfo(it.value!!).get(it)
     }
 
     fun promiseListCurrentCourseMembers() = promiseWhen(CurrentCourseMembersChannelLambda(this)).succeeded(CurrentCourseMembersRefreshCallback(this))
 
     fun promiseRequestUnlockScreen() = promiseWhen(RequestUnlockScreenWhenFunction(this)).succeeded {
-        promiseRequestUnlockScreen(core, it.value!!).get(it)
+        core.promiseRequestUnlockScreen(it.value!!).get(it)
     }
 
     fun promiseLockScreen() = promiseWhen(LockScreenChannelLambda(this)).succeeded {
-        promiseLockScreen(core, it.value!!.courseId).get(it)
+        core.promiseLockScreen(it.value!!.courseId).get(it)
     }
 
     fun promiseUnlockScreen() = promiseWhen(LockScreenChannelLambda(this)).succeeded {
-        promiseUnlockScreen(core, it.value!!.courseId).get(it)
+        core.promiseUnlockScreen(it.value!!.courseId).get(it)
     }
 
     fun promiseLockTunnel() = promiseWhen(LockTunnelChannelLambda(this)).succeeded {
-        promiseLockTunnel(core, it.value!!.courseId).get(it)
+        core.promiseLockTunnel(it.value!!.courseId).get(it)
     }
 
     fun promiseUnlockTunnel() = promiseWhen(LockTunnelChannelLambda(this)).succeeded {
-        promiseUnlockTunnel(core, it.value!!.courseId).get(it)
+        core.promiseUnlockTunnel(it.value!!.courseId).get(it)
     }
 
     fun promiseGetArchivedCourses()
-            = promiseGetArchivedCourses(core)
+            = core.promiseGetArchivedCourses()
 
     fun promiseGetArchivedNotOwnCoursesOfYear(year: Int, ownCourses: List<Course>)
-            = promiseGetArchivedNotOwnCoursesOfYear(core, year, ownCourses)
+            = core.promiseGetArchivedNotOwnCoursesOfYear(year, ownCourses)
 
     fun promiseGetArchivedCoursesOfYear(year: Int)
-            = promiseGetArchivedCoursesOfYear(core, year)
+            = core.promiseGetArchivedCoursesOfYear(year)
 
     fun promiseGetAssetThumbnail(asset: AssetTag, index: Int, size: ThumbnailSize, contentSize: PointF?, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetAssetThumbnail(core, asset, index, size, contentSize, onProgress)
+        = core.promiseGetAssetThumbnail(asset, index, size, contentSize, onProgress)
 
     fun promiseGetAssetFile(asset: AssetTag, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetAssetFile(core, asset, onProgress)
+        = core.promiseGetAssetFile(asset, onProgress)
 
     fun promiseCreateVideoClip(file: File)
-        = promiseCreateVideoClip(core, note.id, file)
+        = core.promiseCreateVideoClip(note.id, file)
 
     fun promiseCreateVideoClip(contentUri: Uri)
-        = promiseCreateVideoClip(core, note.id, contentUri)
+        = core.promiseCreateVideoClip(note.id, contentUri)
 
     fun promiseCreateAudioClip(file: File)
-        = promiseCreateAudioClip(core, note.id, file)
+        = core.promiseCreateAudioClip(note.id, file)
 
     fun promiseCreateAudioClip(contentUri: Uri)
-        = promiseCreateAudioClip(core, note.id, contentUri)
+        = core.promiseCreateAudioClip(note.id, contentUri)
 
     fun promiseCreatePictureClip(file: File)
-        = promiseCreatePictureClip(core, note.id, file)
+        = core.promiseCreatePictureClip(note.id, file)
 
     fun promiseCreatePictureClip(contentUri: Uri)
-        = promiseCreatePictureClip(core, note.id, contentUri)
+        = core.promiseCreatePictureClip(note.id, contentUri)
 
     fun createTextClip(foreColor: Int, backColor: Int)
-        = createTextClip(core, foreColor, backColor)
+        = core.createTextClip(foreColor, backColor)
 
     fun createDrawnGadget(dataSet: InkObjectDataSet, contentSize: PointF?)
-        = createDrawnGadget(core, note.id, dataSet, contentSize)
+        = core.createDrawnGadget(note.id, dataSet, contentSize)
 
     fun createDrawnClip()
-        = createDrawnClip(core)
+        = core.createDrawnClip()
 
     fun createWebContent(snapshot: Bitmap, uri: String, title: String?)
-        = createWebContent(core, note.id, snapshot, uri, title)
+        = core.createWebContent(note.id, snapshot, uri, title)
 
     fun createWebClip()
-        = createWebClip(core)
+        = core.createWebClip()
 
     fun createMapClip()
-        = createMapClip(core)
+        = core.createMapClip()
 
     fun promiseCreatePdfClips(uri: Uri, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseCreatePdfClips(core, note.id, uri, onProgress)
+        = core.promiseCreatePdfClips(note.id, uri, onProgress)
 
     fun createNarrationGadget(input: File, startTimeUs: Long = 0L)
-        = createNarrationGadget(core, note.id, input, startTimeUs)
+        = core.createNarrationGadget(note.id, input, startTimeUs)
 
     private fun stopNoteUploader() {
         noteUploadHandle?.cancel()
@@ -546,7 +546,7 @@ class UserSession(internal val core: UserSessionCore) {
         // Does nothing while workers are suspended or an uploader is already running, so the note
         // uploader exists at most once.
         if (!isWorkerSuspended && noteUploadHandle == null)
-            noteUploadHandle = promiseServeNoteUpload(core, awakeNoteUploadEvent).finish(NoteUploaderFinishCallback).submitOn(NOTE_UPLOADER)
+            noteUploadHandle = core.promiseServeNoteUpload(awakeNoteUploadEvent).finish(NoteUploaderFinishCallback).submitOn(NOTE_UPLOADER)
     }
 
     var isWorkerSuspended = false
@@ -596,7 +596,7 @@ class UserSession(internal val core: UserSessionCore) {
             LoiLog.w("Failed to delete note dir.")
         // Assets are checked only after the note's references are marked as deleting, so the
         // assets of this note can already count as unreferenced.
-        deleteUnreferencedAssets(core, localNoteId)
+        core.deleteUnreferencedAssets(localNoteId)
         deferSuccess(Unit)
     }.exchange(localNoteId).promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
 
@@ -632,54 +632,54 @@ class UserSession(internal val core: UserSessionCore) {
     }
 
     fun existsConflictNotes(): Boolean
-        = existsConflictNotes(core)
+        = core.existsConflictNotes()
 
     fun promiseCreateNote(courseId: Long, title: String): Promise<NoteTag>
-        = promiseCreateNote(core, courseId, title)
+        = core.promiseCreateNote(courseId, title)
 
     fun promiseEnsureNoteFile(localNoteId: Long): Promise<NoteTag>
-        = promiseEnsureNoteFile(core, localNoteId)
+        = core.promiseEnsureNoteFile(localNoteId)
 
     fun promiseUploadAllNoteEdits(onProgress: (Transfer<Progress>) -> Unit)
-        = promiseUploadAllNoteEdits(core, onProgress)
+        = core.promiseUploadAllNoteEdits(onProgress)
 
     fun promiseListNotes(courseId: Long, progress: (Transfer<List<NoteTag>>) -> Unit)
-        = promiseListNotes(core, courseId, progress)
+        = core.promiseListNotes(courseId, progress)
 
     fun promiseListFreeNotes(progress: (Transfer<List<NoteTag>>) -> Unit)
-        = promiseListFreeNotes(core, progress)
+        = core.promiseListFreeNotes(progress)
 
     fun promiseCopyNote(sourceNote: NoteTag, courseId: Long, nameSuffix: String): Promise<Unit>
         = promiseWhen(PromiseCopyNoteAction(this, sourceNote, courseId, nameSuffix))
 
     fun promiseSimplifyDocumentClips(clips: Iterable<Clip>)
-        = promiseSimplifyDocumentClips(core, note.id, clips, IgnoreTransfer)
+        = core.promiseSimplifyDocumentClips(note.id, clips, IgnoreTransfer)
 
     fun promiseGetDocumentClips(documentId: Long, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetDocumentClips(core, documentId, onProgress)
+        = core.promiseGetDocumentClips(documentId, onProgress)
 
     fun markDocumentAsRead(documentId: Long) = runOnUi(MarkDocumentAsRead(this, documentId))
 
     fun promiseGetDocumentThumbnail(documentId: Long, index: Int, level: MipmapLevel, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetDocumentThumbnail(core, documentId, index, level, onProgress)
+        = core.promiseGetDocumentThumbnail(documentId, index, level, onProgress)
 
     fun promiseGetMutableDocumentThumbnail(documentId: Long, index: Int, level: MipmapLevel, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetMutableDocumentThumbnail(core, documentId, index, level, onProgress)
+        = core.promiseGetMutableDocumentThumbnail(documentId, index, level, onProgress)
 
     fun promiseGetDocumentSnapshotThumbnail(documentId: Long, index: Int, level: MipmapLevel, onProgress: (Transfer<Progress>) -> Unit, snapshotId: Long)
-        = promiseGetDocumentSnapshotThumbnail(core, documentId, index, level, onProgress, snapshotId)
+        = core.promiseGetDocumentSnapshotThumbnail(documentId, index, level, onProgress, snapshotId)
 
     fun promiseGetMutableDocumentThumbnailWithDirectUrls(documentId: Long, index: Int, level: MipmapLevel, directDocThumbUrls: DocumentThumbnailUrls?, directAnnotThumbUrls: DocumentThumbnailUrls?, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetMutableDocumentThumbnailWithDirectUrls(core, documentId, index, level, directDocThumbUrls, directAnnotThumbUrls, onProgress)
+        = core.promiseGetMutableDocumentThumbnailWithDirectUrls(documentId, index, level, directDocThumbUrls, directAnnotThumbUrls, onProgress)
 
     fun promiseGetInkObjectLayerDataSet(documentId: Long, pageIndex: Int, layerType: DocumentAttachmentLayerType, generation: Long, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetInkObjectLayerDataSet(core, documentId, pageIndex, layerType, generation, onProgress)
+        = core.promiseGetInkObjectLayerDataSet(documentId, pageIndex, layerType, generation, onProgress)
 
     fun promiseGetInkObjectFullDataSet(contentWidth: Float, contentHeight: Float, gadget: DrawnGadget?, documentPageTag: DocumentPageTag?, layerType: DocumentAttachmentLayerType, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseGetInkObjectFullDataSet(core, contentWidth, contentHeight, gadget, documentPageTag, layerType, onProgress)
+        = core.promiseGetInkObjectFullDataSet(contentWidth, contentHeight, gadget, documentPageTag, layerType, onProgress)
 
     fun promiseGetDrawnThumbnail(gadget: DrawnGadget?, size: ThumbnailSize, pageTag: DocumentPageTag?, layerType: DocumentAttachmentLayerType, contentSize: PointF?)
-        = promiseGetDrawnThumbnail(core, gadget, size, pageTag, layerType, contentSize)
+        = core.promiseGetDrawnThumbnail(gadget, size, pageTag, layerType, contentSize)
 
     fun promiseGetRepliedDocument(context: Context, source: SubmissionDocumentSource)
         = source.promiseGetClips(context, RepliedDocumentTransferObserver)
@@ -690,22 +690,22 @@ class UserSession(internal val core: UserSessionCore) {
             }
 
     fun getDocumentAttachmentLayerPatchScheduler(documentId: Long, pageIndex: Int, layerType: DocumentAttachmentLayerType)
-        = getDocumentAttachmentLayerPatchScheduler(core, documentId, pageIndex, layerType)
+        = core.getDocumentAttachmentLayerPatchScheduler(documentId, pageIndex, layerType)
 
     fun promisePatchDocumentAttachmentLayer(documentId: Long, pageIndex: Int, layerType: DocumentAttachmentLayerType, dataSet: InkObjectDataSet)
-        = promisePatchDocumentAttachmentLayer(core, documentId, pageIndex, layerType, dataSet)
+        = core.promisePatchDocumentAttachmentLayer(documentId, pageIndex, layerType, dataSet)
 
     fun promiseFlushDocumentAttachmentLayer(documentId: Long, pageIndex: Int, layerType: DocumentAttachmentLayerType)
-        = promiseFlushDocumentAttachmentLayer(core, documentId, pageIndex, layerType)
+        = core.promiseFlushDocumentAttachmentLayer(documentId, pageIndex, layerType)
 
     fun promiseUpdateDocumentAttachmentLayerThumbnail(documentId: Long, pageIndex: Int, layerType: DocumentAttachmentLayerType)
-        = promiseUpdateDocumentAttachmentLayerThumbnail(core, documentId, pageIndex, layerType)
+        = core.promiseUpdateDocumentAttachmentLayerThumbnail(documentId, pageIndex, layerType)
 
     fun promiseCreateClipsFromAsset(asset: AssetTag)
-        = promiseCreateClipsFromAsset(core, asset)
+        = core.promiseCreateClipsFromAsset(asset)
 
     val materialBoxPrivateFolder: MaterialBoxFolder
-        get() = getMaterialBoxPrivateFolder(core)
+        get() = core.getMaterialBoxPrivateFolder()
 
     // 教師はnullを返す
     val materialBoxDestinationRootFolder: MaterialBoxFolder?
@@ -715,37 +715,37 @@ class UserSession(internal val core: UserSessionCore) {
         }
 
     fun promiseListMaterialBoxHomeFolderContents(root: MaterialBoxRoot)
-        = promiseListMaterialBoxHomeFolderContents(core, root)
+        = core.promiseListMaterialBoxHomeFolderContents(root)
 
     fun promiseListMaterialBoxFolderContents(folder: MaterialBoxFolder)
-        = promiseListMaterialBoxFolderContents(core, folder)
+        = core.promiseListMaterialBoxFolderContents(folder)
 
     fun promiseCreateNewFolder(folderName:String, folderToken:String)
-        = promiseCreateNewFolder(core, folderName, folderToken)
+        = core.promiseCreateNewFolder(folderName, folderToken)
 
     fun promiseRenameFolder(folderName:String, folderToken:String)
-        = promiseRenameFolder(core, folderName, folderToken)
+        = core.promiseRenameFolder(folderName, folderToken)
 
     fun promiseRenameFile(fileName:String, fileToken:String)
-        = promiseRenameFile(core, fileName, fileToken)
+        = core.promiseRenameFile(fileName, fileToken)
 
     fun promiseDeleteFolders(folder_ids:String)
-        = promiseDeleteFolders(core, folder_ids)
+        = core.promiseDeleteFolders(folder_ids)
 
     fun promiseDeleteFiles(documentIds:String)
-        = promiseDeleteFiles(core, documentIds)
+        = core.promiseDeleteFiles(documentIds)
 
     fun promiseMoveFolders(folderIds:String , destinationToken:String)
-        = promiseMoveFolders(core, folderIds, destinationToken)
+        = core.promiseMoveFolders(folderIds, destinationToken)
 
     fun promiseMoveFiles(fileIds:String, destinationToken:String)
-        = promiseMoveFiles(core, fileIds, destinationToken)
+        = core.promiseMoveFiles(fileIds, destinationToken)
 
     fun promiseCopyFolders(folderIds:String, destinationToken:String)
-        = promiseCopyFolders(core, folderIds, destinationToken)
+        = core.promiseCopyFolders(folderIds, destinationToken)
 
     fun promiseCopyFiles(filesIds:String, destinationToken:String)
-        = promiseCopyFiles(core, filesIds, destinationToken)
+        = core.promiseCopyFiles(filesIds, destinationToken)
 
     @Throws(IOException::class, InterruptedException::class)
     fun enqueueAndSaveToMaterials(courseId: Long, folderToken: String, materialName: String, list: List<Clip>) {
@@ -775,7 +775,7 @@ class UserSession(internal val core: UserSessionCore) {
      * saved one at a time, in the order they were put in.
      */
     private fun promiseRepeatSaveToMaterials()
-        = promiseRepeat { promiseSaveToMaterials(core, saveMaterialsQueue.take()).get(it) }.until(promiseRepeatUntil())
+        = promiseRepeat { core.promiseSaveToMaterials(saveMaterialsQueue.take()).get(it) }.until(promiseRepeatUntil())
 
     private fun stopSaveToMaterials() {
         saveMaterialsHandle?.cancel()
@@ -791,7 +791,7 @@ class UserSession(internal val core: UserSessionCore) {
         if (submitUploadHandle != null)
             return
 
-        submitUploadHandle = promiseServeSubmitDocument(core, _courseChannel, submitDocumentQueue).finish(SubmitUploaderFinishCallback).submitOn(SUBMIT_UPLOADER)
+        submitUploadHandle = core.promiseServeSubmitDocument(_courseChannel, submitDocumentQueue).finish(SubmitUploaderFinishCallback).submitOn(SUBMIT_UPLOADER)
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -807,44 +807,44 @@ class UserSession(internal val core: UserSessionCore) {
     }
 
     fun promiseListSubmissions(courseId: Long, before: Long?, serverClock: ServerClock?)
-        = promiseListSubmissions(core, courseId, before, serverClock)
+        = core.promiseListSubmissions(courseId, before, serverClock)
 
     fun promiseMakeNewSubmission2(courseId: Long, message: String, expiry: Date? = null, hideAuthor: Boolean? = null, revealAnswer: RevealAnswer? = null)
-        = promiseMakeNewSubmission2(core, courseId, message, expiry, hideAuthor, revealAnswer)
+        = core.promiseMakeNewSubmission2(courseId, message, expiry, hideAuthor, revealAnswer)
 
     fun promiseDeleteSubmission(courseId: Long, submissionNumber: Long)
-        = promiseDeleteSubmission(core, courseId, submissionNumber)
+        = core.promiseDeleteSubmission(courseId, submissionNumber)
 
     fun promiseGetSubmissionDetails(courseId: Long, submissionNumber: Long)
-        = promiseGetSubmissionDetails(core, courseId, submissionNumber)
+        = core.promiseGetSubmissionDetails(courseId, submissionNumber)
 
     fun updateHideAuthorInSubmission(courseId: Long, submissionNumber: Long, hideAuthor: Boolean)
-        = updateHideAuthorInSubmission(core, courseId, submissionNumber, hideAuthor)
+        = core.updateHideAuthorInSubmission(courseId, submissionNumber, hideAuthor)
 
     fun promiseUpdateExpiryDateInSubmission(courseId: Long, submissionNumber: Long, expiryDate: Date)
-        = promiseUpdateExpiryDateInSubmission(core, courseId, submissionNumber, expiryDate)
+        = core.promiseUpdateExpiryDateInSubmission(courseId, submissionNumber, expiryDate)
 
     fun promiseUpdateRevealAnswerInSubmission(courseId: Long, submissionNumber: Long, revealAnswer: RevealAnswer)
-        = promiseUpdateRevealAnswerInSubmission(core, courseId, submissionNumber, revealAnswer)
+        = core.promiseUpdateRevealAnswerInSubmission(courseId, submissionNumber, revealAnswer)
 
     fun promiseUpdateMessageInSubmission(courseId: Long, submissionNumber: Long, message: String)
-        = promiseUpdateMessageInSubmission(core, courseId, submissionNumber, message)
+        = core.promiseUpdateMessageInSubmission(courseId, submissionNumber, message)
 
     fun promiseStandardSendBack(courseId: Long, author: UserTag, documentClips: DocumentClips, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseStandardSendBack(core, courseId, author, documentClips, onProgress)
+        = core.promiseStandardSendBack(courseId, author, documentClips, onProgress)
 
     fun promiseQuickSendBack(documentId: Long, pageCount: Int, author: UserTag, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseQuickSendBack(core, documentId, pageCount, author, onProgress)
+        = core.promiseQuickSendBack(documentId, pageCount, author, onProgress)
 
     /**
      * Throws NullPointerException at call time when no course is open, before any promise is
      * created.
      */
     fun promiseCollectiveStandardSendBack(targetSources: ArrayList<SubmissionDocumentSource>, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseCollectiveStandardSendBack(core, courseChannel?.courseId ?: throw NullPointerException(), targetSources, onProgress)
+        = core.promiseCollectiveStandardSendBack(courseChannel?.courseId ?: throw NullPointerException(), targetSources, onProgress)
 
     fun promiseCollectiveQuickSendBack(targetSources: ArrayList<SubmissionDocumentSource>, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseCollectiveQuickSendBack(core, targetSources, onProgress)
+        = core.promiseCollectiveQuickSendBack(targetSources, onProgress)
 
     private fun stopSendUploader() {
         sendUploadHandle?.cancel()
@@ -855,7 +855,7 @@ class UserSession(internal val core: UserSessionCore) {
         if (sendUploadHandle != null)
             return
 
-        sendUploadHandle = promiseServeSendDocument(core, sendDocumentQueue).finish(SendUploaderFinishCallback).submitOn(SHARE_UPLOADER)
+        sendUploadHandle = core.promiseServeSendDocument(sendDocumentQueue).finish(SendUploaderFinishCallback).submitOn(SHARE_UPLOADER)
     }
 
     @Throws(IOException::class, InterruptedException::class)
@@ -918,11 +918,11 @@ class UserSession(internal val core: UserSessionCore) {
     }
 
     private fun queryUnreadSharedFilesCount(courseId: Long) {
-        countTimelineUnreadHandle = promiseGetUnreadSharedFilesCount(core, courseId).finish(QueryUnreadTimelineEntriesCountCallback(this, courseId)).submit()
+        countTimelineUnreadHandle = core.promiseGetUnreadSharedFilesCount(courseId).finish(QueryUnreadTimelineEntriesCountCallback(this, courseId)).submit()
     }
 
     private fun queryUnreadTimelineEntriesCount(courseId: Long) {
-        countTimelineUnreadHandle = promiseGetUnreadTimelineEntriesCount(core, courseId).finish(QueryUnreadTimelineEntriesCountCallback(this, courseId)).submit()
+        countTimelineUnreadHandle = core.promiseGetUnreadTimelineEntriesCount(courseId).finish(QueryUnreadTimelineEntriesCountCallback(this, courseId)).submit()
     }
 
     internal fun onQueryUnreadTimelineCountFinished(params: FinishParams<Int>, courseId: Long) {
@@ -950,10 +950,10 @@ class UserSession(internal val core: UserSessionCore) {
     }
 
     fun promiseGetTimeline(courseId: Long, before: Long?)
-        = promiseGetTimeline(core, courseId, before)
+        = core.promiseGetTimeline(courseId, before)
 
     fun promiseGetTimelineEntries(courseId: Long, count: Long?, before: Long?, after: Long?)
-        = promiseGetTimelineEntries(core, courseId, count, before, after)
+        = core.promiseGetTimelineEntries(courseId, count, before, after)
 
     fun reportScreenReceiverReadyStatus(courseId: Long, screenSharingId: String, isReadied: Boolean) {
         runOnUi(ReportScreenReceiverReadyStatusTask(this, courseId, screenSharingId, isReadied))
@@ -965,12 +965,12 @@ class UserSession(internal val core: UserSessionCore) {
 
     fun promiseGetScreenDistributionStatus(courseId: Long, screenSharingId: String): Promise<ScreenDistributionStatus>
         = promiseWhenAll(
-            promiseListUserStatus(core, courseId, true).succeeded { defer<Any> { it.value } },
-            promiseListScreenSharingReadyStatus(core, courseId, screenSharingId).succeeded { defer<Any> { it.value } }
+            core.promiseListUserStatus(courseId, true).succeeded { defer<Any> { it.value } },
+            core.promiseListScreenSharingReadyStatus(courseId, screenSharingId).succeeded { defer<Any> { it.value } }
         ).succeeded(ScreenDistributionStatusCallback(this, courseId, screenSharingId))
 
     fun promiseUploadScreenSharingTemporaryDocument(courseId: Long, clips: Collection<Clip>, onProgress: (Transfer<Progress>) -> Unit)
-        = promiseUploadScreenSharingTemporaryDocument(core, courseId, clips, onProgress)
+        = core.promiseUploadScreenSharingTemporaryDocument(courseId, clips, onProgress)
 
     fun destroyScreenDistributor() {
         // stopDistribution runs before the reference is cleared, so notifyStateChanged calls made
@@ -1040,7 +1040,7 @@ class UserSession(internal val core: UserSessionCore) {
         promiseWhen {
             // The reset runs on SCREEN_SHARING_OPERATOR, a single-slot scheduler, so it is
             // serialised with the other screen sharing operations.
-            promiseResetScreenSharing(core).getOn(SCREEN_SHARING_OPERATOR, it)
+            core.promiseResetScreenSharing().getOn(SCREEN_SHARING_OPERATOR, it)
         }.submitOn(ScreenDistributor.SCHEDULER)
     }
 
