@@ -20,25 +20,23 @@ internal class DirectUrlWhen(
     private val distributor: ProgressDistributorMap.ProgressDistributor
 ) : (WhenParams) -> Deferred<File> {
     override fun invoke(it: WhenParams): Deferred<File> {
-        val file = getDocumentThumbnailCacheFile(
-            core = outer.core,
-            documentId = outer.documentId,
-            index = outer.index,
-            size = outer.size,
-            generation = outer.generation
+        val file = outer.core.getDocumentThumbnailCacheFile(
+            outer.documentId,
+            outer.index,
+            outer.size,
+            outer.generation
         )
 
         return if (file != null) {
             deferSuccess(file)
 
         } else {
-            promiseDirectDownloadDocumentThumbnailFile(
-                core = outer.core,
-                documentId = outer.documentId,
-                index = outer.index,
-                size = outer.size,
-                url = outer.directUrl,
-                progress = distributor
+            outer.core.promiseDirectDownloadDocumentThumbnailFile(
+                outer.documentId,
+                outer.index,
+                outer.size,
+                outer.directUrl,
+                distributor
             ).failed(object : FailCallback<File> {
                 // Any failure of the direct download is taken to mean the URL may have expired.
                 // Marking it expired before retrying keeps later requests from reusing it. The
@@ -49,12 +47,11 @@ internal class DirectUrlWhen(
                     // フラグをセットして、通常のダウンロードでやり直す
                     outer.directUrls.setExpired(true)
                     LoiLog.w("Failed to direct download.", params.exception)
-                    return promiseDownloadDocumentThumbnailFile(
-                        core = outer.core,
-                        documentId = outer.documentId,
-                        index = outer.index,
-                        size = outer.size,
-                        progress = distributor
+                    return outer.core.promiseDownloadDocumentThumbnailFile(
+                        outer.documentId,
+                        outer.index,
+                        outer.size,
+                        distributor
                     ).get(params as TaggedCancelState)
                 }
             }).get(it)

@@ -52,24 +52,22 @@ internal class ResolveMutableDocumentThumbnailFail(
             core.promiseGetDocumentThumbnailGeneration(documentId, index, ThumbnailSize.MEDIUM)
                 .succeeded(object : SuccessCallback<Long?, File> {
                     override fun run(params: SuccessParams<Long?>): Deferred<File> {
-                        val file = getDocumentThumbnailCacheFile(
-                            core = core,
-                            documentId = documentId,
-                            index = index,
-                            size = ThumbnailSize.MEDIUM,
-                            generation = params.value
+                        val file = core.getDocumentThumbnailCacheFile(
+                            documentId,
+                            index,
+                            ThumbnailSize.MEDIUM,
+                            params.value
                         )
 
                         return if (file != null) {
                             deferSuccess(file)
 
                         } else {
-                            promiseDownloadDocumentThumbnailFile(
-                                core = core,
-                                documentId = documentId,
-                                index = index,
-                                size = ThumbnailSize.MEDIUM,
-                                progress = distributor
+                            core.promiseDownloadDocumentThumbnailFile(
+                                documentId,
+                                index,
+                                ThumbnailSize.MEDIUM,
+                                distributor
                             ).get(params as TaggedCancelState)
                         }
                     }
@@ -80,11 +78,10 @@ internal class ResolveMutableDocumentThumbnailFail(
                 val file = params.value
                 // The SMALL file is made from the MEDIUM file, and the new small file, not the
                 // medium one, is what gets decoded.
-                return promiseCreateSmallThumbnailFileFromMediumThumbnailFile(
-                    core = core,
-                    mediumThumbnail = file,
-                    documentId = documentId,
-                    index = index
+                return core.promiseCreateSmallThumbnailFileFromMediumThumbnailFile(
+                    file,
+                    documentId,
+                    index
                 ).succeeded(object : SuccessCallback<File, BitmapAndOrientation> {
                     override fun run(params: SuccessParams<File>): Deferred<BitmapAndOrientation> {
                         return deferSuccess(BitmapUtil.safeDecodeFileAndGetOrientation(core.context, params.value))

@@ -47,24 +47,22 @@ internal class ResolveMutableDocumentThumbnailWhen(
                 override fun run(params: SuccessParams<Long?>): Deferred<File> {
                     // The cache file is looked up with the generation just fetched, so a file from
                     // an older generation is not used; null means a download is needed.
-                    val file = getDocumentThumbnailCacheFile(
-                        core = core,
-                        documentId = documentId,
-                        index = index,
-                        size = size,
-                        generation = params.value
+                    val file = core.getDocumentThumbnailCacheFile(
+                        documentId,
+                        index,
+                        size,
+                        params.value
                     )
 
                     return if (file != null) {
                         deferSuccess(file)
 
                     } else {
-                        promiseDownloadDocumentThumbnailFile(
-                            core = core,
-                            documentId = documentId,
-                            index = index,
-                            size = size,
-                            progress = distributor
+                        core.promiseDownloadDocumentThumbnailFile(
+                            documentId,
+                            index,
+                            size,
+                            distributor
                         ).get(params as TaggedCancelState)
                     }
                 }

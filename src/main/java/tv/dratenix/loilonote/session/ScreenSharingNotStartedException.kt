@@ -3,4 +3,4 @@ package tv.dratenix.loilonote.session
 /**
  * 画面共有が開始されていないことを示す例外
  */
-private class ScreenSharingNotStartedException: Exception()
+internal class ScreenSharingNotStartedException: Exception()

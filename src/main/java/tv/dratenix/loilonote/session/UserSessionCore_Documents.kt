@@ -75,7 +75,7 @@ import tv.dratenix.utils.MipmapLevel
 import tv.dratenix.utils.SimpleProgress
 import tv.dratenix.utils.TempFile
 
-private fun UserSessionCore.getDocumentThumbnailCacheFile(
+internal fun UserSessionCore.getDocumentThumbnailCacheFile(
     documentId: Long,
     pageIndex: Int,
     thumbSize: ThumbnailSize,
@@ -118,7 +118,7 @@ private fun UserSessionCore.getDocumentThumbnailCacheFile(
         }
     }
 
-private fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
+internal fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
     documentId: Long,
     index: Int,
     size: ThumbnailSize
@@ -132,7 +132,7 @@ private fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
         deferSuccess(it.value.getGeneration())
     }
 
-private fun UserSessionCore.promiseDownloadDocumentThumbnailFile(
+internal fun UserSessionCore.promiseDownloadDocumentThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
@@ -143,7 +143,7 @@ private fun UserSessionCore.promiseDownloadDocumentThumbnailFile(
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseDirectDownloadDocumentThumbnailFile(
+internal fun UserSessionCore.promiseDirectDownloadDocumentThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     directUrl: String,
     progressReporter: ProgressReporter<Progress>
@@ -166,7 +166,7 @@ private fun UserSessionCore.shouldRetryToGetThumbnail(e: Exception): Boolean =
  * 生成 small thumbnail 缩略图。
  * @param midThumbnailFile middle thumbnail
  */
-private fun UserSessionCore.promiseCreateSmallThumbnailFileFromMediumThumbnailFile(
+internal fun UserSessionCore.promiseCreateSmallThumbnailFileFromMediumThumbnailFile(
     midThumbnailFile: File,
     documentId: Long, pageIndex: Int
 ): Promise<File> =
@@ -238,7 +238,7 @@ private fun UserSessionCore.promiseCreateSmallThumbnailFileFromMediumThumbnailFi
         }.getOn(scopedScheduler.get(), whenParams)
     }
 
-private fun UserSessionCore.promiseResolveDocumentThumbnail(
+internal fun UserSessionCore.promiseResolveDocumentThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
@@ -292,7 +292,7 @@ private fun UserSessionCore.promiseResolveDocumentThumbnail(
         }
     }
 
-private fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
+internal fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
@@ -328,7 +328,7 @@ private fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
         }
     }
 
-private fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrls(
+internal fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrls(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     directUrls: DocumentThumbnailUrls?,
@@ -368,7 +368,7 @@ private fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrls
     return promiseResolveMutableDocumentThumbnail(documentId, index, size, onProgress)
 }
 
-private fun UserSessionCore.getDocumentSnapshotThumbnailCacheFile(
+internal fun UserSessionCore.getDocumentSnapshotThumbnailCacheFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     snapshotId: Long
 ): File? =
@@ -397,7 +397,7 @@ private fun UserSessionCore.getDocumentSnapshotThumbnailCacheFile(
         }
     }
 
-private fun UserSessionCore.promiseDownloadDocumentSnapshotThumbnailFile(
+internal fun UserSessionCore.promiseDownloadDocumentSnapshotThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     snapshotId: Long, progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
@@ -454,7 +454,7 @@ private fun UserSessionCore.promiseResolveDocumentSnapshotThumbnail(
     }
 }
 
-private fun UserSessionCore.getDocumentAnnotationThumbnailCacheFile(
+internal fun UserSessionCore.getDocumentAnnotationThumbnailCacheFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     targetGeneration: Long? = null
 ): File? =
@@ -533,7 +533,7 @@ private fun UserSessionCore.promiseGetDocumentAnnotationThumbnailGeneration(
     deferSuccess(it.value.getGeneration())
 }
 
-private fun UserSessionCore.promiseDownloadDocumentAnnotationThumbnailFile(
+internal fun UserSessionCore.promiseDownloadDocumentAnnotationThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
@@ -544,7 +544,7 @@ private fun UserSessionCore.promiseDownloadDocumentAnnotationThumbnailFile(
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseDirectDownloadDocumentAnnotationThumbnailFile(
+internal fun UserSessionCore.promiseDirectDownloadDocumentAnnotationThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     directUrl: String,
     progressReporter: ProgressReporter<Progress>
@@ -556,7 +556,7 @@ private fun UserSessionCore.promiseDirectDownloadDocumentAnnotationThumbnailFile
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseResolveDocumentAnnotationThumbnail(
+internal fun UserSessionCore.promiseResolveDocumentAnnotationThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
@@ -612,7 +612,7 @@ private fun UserSessionCore.promiseDownloadDocumentAnnotationSnapshotThumbnailFi
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseResolveDocumentAnnotationSnapshotThumbnail(
+internal fun UserSessionCore.promiseResolveDocumentAnnotationSnapshotThumbnail(
     documentId: Long, index: Int, size: ThumbnailSize,
     snapshotId: Long, onProgress: (Transfer<Progress>) -> Unit
 ): Promise<BitmapAndOrientation?> {
@@ -648,7 +648,7 @@ private fun UserSessionCore.promiseResolveDocumentAnnotationSnapshotThumbnail(
     }
 }
 
-private fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnail(
+internal fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnail(
     documentId: Long, index: Int, size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
 ): Promise<BitmapAndOrientation?> =
@@ -683,7 +683,7 @@ private fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnail(
             .getOn(scopedScheduler.get(), whenParams)
     }
 
-private fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnailWithDirectUrls(
+internal fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnailWithDirectUrls(
     documentId: Long, index: Int, size: ThumbnailSize,
     directUrls: DocumentThumbnailUrls?,
     onProgress: (Transfer<Progress>) -> Unit
@@ -823,7 +823,7 @@ private fun UserSessionCore.getDocumentAttachmentLayerCacheFile(
     }
 }
 
-private fun UserSessionCore.getDocumentAttachmentLayerSnapshotCacheFile(
+internal fun UserSessionCore.getDocumentAttachmentLayerSnapshotCacheFile(
     cacheId: String,
     documentId: Long, pageIndex: Int,
     layerType: DocumentAttachmentLayerType,
@@ -876,7 +876,7 @@ private fun UserSessionCore.promiseDownloadDocumentAttachmentLayer(
     }
 }
 
-private fun UserSessionCore.promiseFullGetDocumentAttachmentLayer(
+internal fun UserSessionCore.promiseFullGetDocumentAttachmentLayer(
     cacheId: String,
     documentId: Long, pageIndex: Int,
     layerType: DocumentAttachmentLayerType,
@@ -949,7 +949,7 @@ private fun UserSessionCore.promisePartialGetDocumentAttachmentLayer(
     }
 }
 
-private fun UserSessionCore.promiseGetDocumentAttachmentLayerSnapshot(
+internal fun UserSessionCore.promiseGetDocumentAttachmentLayerSnapshot(
     cacheId: String,
     documentId: Long,
     layerType: DocumentAttachmentLayerType,
@@ -977,7 +977,7 @@ private fun UserSessionCore.promiseGetDocumentAttachmentLayerSnapshot(
             else deferFailure(e)
         }
 
-private fun UserSessionCore.promiseGetAssetInkObjectDataSet(
+internal fun UserSessionCore.promiseGetAssetInkObjectDataSet(
     contentWidth: Float,
     contentHeight: Float,
     gadget: DrawnGadget?,

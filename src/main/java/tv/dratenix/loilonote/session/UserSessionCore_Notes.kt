@@ -54,7 +54,7 @@ import tv.dratenix.utils.ExponentialBackoff
 import tv.dratenix.utils.FileUtils
 import tv.dratenix.utils.TempFile
 
-private fun UserSessionCore.listCachedNotes(courseId: Long): List<NoteTag> {
+internal fun UserSessionCore.listCachedNotes(courseId: Long): List<NoteTag> {
     val backend = signedInUser.token.server.id
     val owner = signedInUser.user.userId
     return Database.open().use { it.listNotes(backend, owner, courseId) }
@@ -128,7 +128,7 @@ fun UserSessionCore.promiseCreateNote(courseId: Long, title: String) : Promise<N
     } }
 }
 
-private fun UserSessionCore.promiseDownloadNote(noteFile: NoteFile<NoteTag, File>, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, File>> {
+internal fun UserSessionCore.promiseDownloadNote(noteFile: NoteFile<NoteTag, File>, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, File>> {
     return promiseRunDownload { promiseDownloadNoteBody(noteFile, onProgress, it) }
 }
 
@@ -305,7 +305,7 @@ fun UserSessionCore.deleteUnreferencedAssets(localNoteId: Long) {
     }
 }
 
-private fun UserSessionCore.deleteUnreferencedAssets(connection: Connection, localNoteId: Long) {
+internal fun UserSessionCore.deleteUnreferencedAssets(connection: Connection, localNoteId: Long) {
     /* Delete unreferenced assets */
     val backend = signedInUser.token.server.id
     val unreferencedAssets = connection.findUnreferencedAssets(localNoteId)

@@ -105,7 +105,7 @@ internal fun UserSessionCore.promiseGetTimelineEntries(
     })
 }
 
-private fun UserSessionCore.promiseGetReplyEntry(
+internal fun UserSessionCore.promiseGetReplyEntry(
     jsonObject: JsonObject
 ): Promise<TimelineReplyEntry> {
     val reply = jsonObject.getNamedObject("reply")
@@ -146,7 +146,7 @@ private fun UserSessionCore.promiseGetReplyEntry(
     }
 }
 
-private fun UserSessionCore.promiseGetSubmissionEntry(
+internal fun UserSessionCore.promiseGetSubmissionEntry(
     jsonObject: JsonObject
 ): Promise<TimelineSubmissionEntry> {
     val submission = jsonObject.getNamedObject("submission")
@@ -185,7 +185,7 @@ private fun UserSessionCore.promiseGetSubmissionEntry(
     }
 }
 
-private fun UserSessionCore.promiseGetAssignmentEntry(
+internal fun UserSessionCore.promiseGetAssignmentEntry(
     jsonObject: JsonObject
 ): Promise<TimelineAssignmentEntry> {
     val assignment = jsonObject.getNamedObject("assignment")
@@ -211,7 +211,7 @@ private fun UserSessionCore.promiseGetAssignmentEntry(
     }
 }
 
-private fun UserSessionCore.promiseGetSharedEntry(
+internal fun UserSessionCore.promiseGetSharedEntry(
     jsonObject: JsonObject
 ): Promise<TimelineShareEntry> {
     val share = jsonObject.getNamedObject("share")
