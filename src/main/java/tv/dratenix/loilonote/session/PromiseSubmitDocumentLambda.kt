@@ -10,7 +10,7 @@ import tv.dratenix.promise.WhenParams
 import tv.dratenix.series.NodeUtils
 import tv.dratenix.utils.ProgressComposer
 
-internal class PromiseSubmitDocumentLambda(val core: UserSessionCore, val ticket: SubmitDocumentTicket, val courseChannel: AtomicReference<String?>) : (WhenParams) -> Deferred<Unit> {
+internal class PromiseSubmitDocumentLambda(val core: UserSessionCore, val ticket: SubmitDocumentTicket, val courseChannel: AtomicReference<SafeCourseChannel?>) : (WhenParams) -> Deferred<Unit> {
     override fun invoke(params: WhenParams): Deferred<Unit> {
         // The ticket document is parsed from its first deserialized body, and every clip from that
         // body's top node to the end is collected.

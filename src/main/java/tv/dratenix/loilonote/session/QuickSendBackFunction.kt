@@ -2,6 +2,7 @@ package tv.dratenix.loilonote.session
 
 import tv.dratenix.loilonote.model.UserTag
 import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.Transfer
@@ -17,7 +18,7 @@ internal class QuickSendBackFunction(
     val core: UserSessionCore,
     val documentId: Long,
     val author: UserTag,
-    val onProgress: (Transfer<*>) -> Unit,
+    val onProgress: (Transfer<Progress>) -> Unit,
     val pageCount: Int
 ) : (WhenParams) -> Deferred<ResponseJsonObject> {
     override fun invoke(whenParams: WhenParams): Deferred<ResponseJsonObject> {

@@ -132,7 +132,7 @@ class UserSessionCore(
      * The client id is read once, when the object is built, so later changes in preferences are
      * not seen here.
      */
-    val clientId = preferences.getClientId()
+    val clientId = preferences.clientId
     val serialSchedulerMap = SerialSchedulerMap()
     val progressManager = ProgressDistributorMap<Progress>()
     private val defaultRetryCount = 3
@@ -154,7 +154,7 @@ class UserSessionCore(
     fun storeUser(user: UserTag) {
         // Empty tags are never cached, so a placeholder cannot overwrite a real entry for the same
         // id.
-        if (user.isEmpty) {
+        if (user.isEmpty()) {
             return
         }
         usersDictionary[user.id] = user
@@ -282,18 +282,18 @@ class UserSessionCore(
             promiseWhen {
                 // A session that is not personalized has nothing to revoke, so sign-out succeeds
                 // at once.
-                if (!signedInUser.isPersonalized()) {
+                if (!signedInUser.isPersonalized) {
                     deferSuccess(Unit)
                 } else {
                     // The token is read before invalidateUser, because after that call it may no
                     // longer be reachable through signedInUser.
-                    val token = signedInUser.getToken()
+                    val token = signedInUser.token
 
                     signedInUser.invalidateUser()
 
                     // A generic user is saved again after invalidation so the generic session
                     // survives; any other user is removed from preferences completely.
-                    if (signedInUser.isGenericUser()) {
+                    if (signedInUser.isGenericUser) {
                         preferences.saveSignedInUser(signedInUser)
                     } else {
                         preferences.clearSignedInUser()
@@ -302,7 +302,7 @@ class UserSessionCore(
                     when {
                         // The server is not called with an expired token; the local sign-out above
                         // is enough.
-                        token.isExpired() -> {
+                        token.isExpired -> {
                             LoiLog.i("Already auth token expired.")
                             deferSuccess(Unit)
                         }
@@ -320,19 +320,19 @@ class UserSessionCore(
             promiseWhen(FullySignOutStep(this)).promiseOn(SIGN_IN_SCHEDULER)
 
     fun isServerUrlChanged(): Boolean {
-        val serverUrl = preferences.getServerInformation()
+        val serverUrl = preferences.serverInformation
         return try {
             when {
                 // Generic users are checked against the server of their generic token, and other
                 // users against the server of their signed-in token. URLs are compared without
                 // regard to case.
-                signedInUser.isGenericUser() ->
+                signedInUser.isGenericUser ->
                     !signedInUser.genericToken.server.frontendUrl.equals(
                             serverUrl.frontendUrl,
                             ignoreCase = true
                     )
                 else ->
-                    !signedInUser.getToken().server.frontendUrl.equals(
+                    !signedInUser.token.server.frontendUrl.equals(
                             serverUrl.frontendUrl,
                             ignoreCase = true
                     )

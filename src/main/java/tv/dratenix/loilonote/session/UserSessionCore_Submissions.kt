@@ -168,9 +168,7 @@ fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber
  * The channel is read at run time, so a channel swapped into the AtomicReference applies to later
  * tickets.
  */
-private fun UserSessionCore.promiseSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel>, ticket: SubmitDocumentTicket) = promiseWhen { entry ->
-        courseChannel.get().promiseSubmit(context, ticket).get(entry)
-    }.watch {
+private fun UserSessionCore.promiseSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel?>, ticket: SubmitDocumentTicket) = promiseWhen(PromiseSubmitDocumentLambda(this, ticket, courseChannel)).watch {
         val result = it.asResult()
         // Canceled submissions post no event; otherwise exactly one SUCCEEDED or FAILED event is
         // posted per ticket.
@@ -184,7 +182,7 @@ private fun UserSessionCore.promiseSubmitDocument(courseChannel: AtomicReference
         }
     }
 
-fun UserSessionCore.promiseServeSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel>, submitDocumentQueue: LinkedBlockingQueue<SubmitDocumentTicket>) = promiseRepeat {
+fun UserSessionCore.promiseServeSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel?>, submitDocumentQueue: LinkedBlockingQueue<SubmitDocumentTicket>) = promiseRepeat {
     LoiLog.i("Wait next.")
     // Blocks the worker thread until a ticket is queued; tickets are submitted one at a time in
     // queue order.
@@ -240,24 +238,9 @@ fun UserSessionCore.promiseUpdateMessageInSubmission(courseId: Long, submissionN
         updateMessageInSubmission(it.value.client, it.value.token, courseId, submissionNumber, message).noBody().promise().exchange(message).get(it)
     }
 
-fun UserSessionCore.promiseStandardSendBack(courseId: Long, author: UserTag, documentClips: DocumentClips, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen {
-    val courseChannel = courseChannel(courseId)
-    val auth = resolveCourseAuth(courseChannel.value(it).course.id).value(it)
-    // recoverySetBackAsWrite is awaited before the procedure runs, so the send-back starts only
-    // once the write set is resolved.
-    val recoverySet = courseChannel.value(it).recoverySetBackAsWrite(auth, context, it).value(it)
-    recoverySet.standardProcedure.create(courseChannel.value(it), author, documentClips).put(it, onProgress)
-}.exchange(Unit)
+fun UserSessionCore.promiseStandardSendBack(courseId: Long, author: UserTag, documentClips: DocumentClips, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen(SendBackWhenLambda(this, documentClips, onProgress, author, courseId)).exchange(Unit)
 
-fun UserSessionCore.promiseQuickSendBack(documentId: Long, pageCount: Int, author: UserTag, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen {
-    // The course comes from validating the document, so an unknown document fails before any
-    // channel is opened.
-    val courseId = DocumentTag.validate(documentId).value(it).course.id
-    val courseChannel = courseChannel(courseId)
-    val auth = resolveCourseAuth(courseId).value(it)
-    val recoverySet = courseChannel.value(it).recoverySetBackAsWrite(auth, context, it).value(it)
-    recoverySet.quickProcedure.putTicket(documentId, author, pageCount, it).put(it, onProgress)
-}.exchange(Unit)
+fun UserSessionCore.promiseQuickSendBack(documentId: Long, pageCount: Int, author: UserTag, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen(QuickSendBackFunction(this, documentId, author, onProgress, pageCount)).exchange(Unit)
 
 fun UserSessionCore.promiseCollectiveStandardSendBack(courseId: Long, targetSources: ArrayList<SubmissionDocumentSource>, onProgress: (Transfer<Progress>) -> Unit): Promise<Unit> {
     var index = 0
