@@ -40,16 +40,7 @@ internal fun UserSessionCore.promiseGetTimeline(
             .asJsonObject()
             .promise()
             .get(data)
-    }.succeeded { params ->
-        val response: ResponseJsonObject = params.value
-
-        // A missing "entries" array gives an empty timeline instead of a failure.
-        val entries = response.getNamedArray("entries") ?: JsonArray()
-        val result = Timeline(entries, before)
-        defer {
-            result
-        }
-    }
+    }.succeeded(TimelineFetchCallback(this, before))
 }
 
 /**
@@ -66,43 +57,7 @@ internal fun UserSessionCore.promiseGetTimelineEntries(
             .asJsonObject()
             .promise()
             .get(data)
-    }.succeeded(SUCCESS@{ params: SuccessParams<ResponseJsonObject> ->
-        val jsonEntries = params.value.getNamedArray("timeline_entries")
-        if (jsonEntries == null) {
-            // A response without "timeline_entries" yields a null timeline rather than an empty
-            // one.
-            return@SUCCESS defer<TimelineOnApi12?> { null }
-        }
-
-        val promisePartial = jsonEntries.map { jsonValue ->
-            val jsonEntry = jsonValue.asJsonObject
-
-            // Any entry_type other than the four handled ones throws, which fails the whole page
-            // instead of skipping that entry.
-            val promise = when (val entryType = jsonEntry.getNamedString("entry_type")) {
-                "share" -> this.promiseGetSharedEntry(jsonEntry)
-                "assignment" -> this.promiseGetAssignmentEntry(jsonEntry)
-                "submission" -> this.promiseGetSubmissionEntry(jsonEntry)
-                "reply" -> this.promiseGetReplyEntry(jsonEntry)
-                else -> throw UnhandledValueException(entryType)
-            }
-
-            promise
-        }
-
-        // Combines the per-entry promises into one result; every entry must resolve before
-        // TimelineOnApi12 is built.
-        Promise
-            .of(promisePartial)
-            .succeeded { paramsPartial ->
-                defer {
-                    // Entries are expected in the same order as the JSON array, since each one was
-                    // mapped in place.
-                    TimelineOnApi12(paramsPartial.value, before)
-                }
-            }
-            .get(params)
-    })
+    }.succeeded(TimelineEntriesCallback(this, before))
 }
 
 internal fun UserSessionCore.promiseGetReplyEntry(
@@ -128,22 +83,7 @@ internal fun UserSessionCore.promiseGetReplyEntry(
 
     return this.promiseRetrieveUser(
         authorIdNumber
-    ).succeeded { params ->
-        defer {
-            TimelineReplyEntry(
-                params.value,
-                documentAuthorId,
-                documentIdNumber,
-                extension,
-                pageCount,
-                commentSnapshotId,
-                submissionNumber,
-                submissionMessage,
-                hideAuthor,
-                commentSnapshotId
-            )
-        }
-    }
+    ).succeeded(ReplyUserCallback(this, documentAuthorId, documentIdNumber, extension, pageCount, commentSnapshotId, submissionNumber, submissionMessage, hideAuthor))
 }
 
 internal fun UserSessionCore.promiseGetSubmissionEntry(
@@ -230,17 +170,7 @@ internal fun UserSessionCore.promiseGetSharedEntry(
 
     return this.promiseRetrieveUser(
         authorIdNumber
-    ).succeeded { params ->
-        defer {
-            TimelineShareEntry(
-                params.value,
-                sharedWith,
-                documentIdNumber,
-                extension,
-                pageCount
-            )
-        }
-    }
+    ).succeeded(SharedEntryCallback(this, sharedWith, documentIdNumber, extension, pageCount))
 }
 
 /**
