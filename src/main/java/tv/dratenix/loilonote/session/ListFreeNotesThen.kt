@@ -43,7 +43,7 @@ internal class ListFreeNotesThen(
 						// three live notes get order 0, 1, 2.
 						var idx = 0L
 						for (e in ret.value.body) {
-							val obj = e.safeAsJsonObject ?: continue
+							val obj = e.safeAsJsonObject() ?: continue
 							val id = obj.getNamedLong("id", 0)
 							// Entries that are not objects or lack a nonzero id are skipped
 							// without touching the database.

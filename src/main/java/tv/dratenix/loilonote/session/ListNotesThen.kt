@@ -44,7 +44,7 @@ internal class ListNotesThen(
 				conn.beginUpdateNotes(serverId, userId, courseId)
 				var idx = 0L
 				for (e in ret.value.body) {
-					val obj = e.safeAsJsonObject ?: continue
+					val obj = e.safeAsJsonObject() ?: continue
 					val id = obj.getNamedLong("id", 0)
 					if (id == 0L) continue
 					// Deleted notes are removed by server and id only, and do not consume an order

@@ -186,7 +186,7 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
 
         val teachers = ArrayList<UserTag>()
         body.getNamedArray("teachers")?.forEach { je ->
-            val teacher = je.safeAsJsonObject ?: return@forEach
+            val teacher = je.safeAsJsonObject() ?: return@forEach
             val userName = teacher.getNamedString("username") ?: ""
             val firstName = teacher.getNamedString("first_name")
             val lastName = teacher.getNamedString("last_name")
@@ -205,7 +205,7 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
 
         val students = ArrayList<UserTag>()
         body.getNamedArray("students")?.forEach { je ->
-            val student = je.safeAsJsonObject ?: return@forEach
+            val student = je.safeAsJsonObject() ?: return@forEach
             val userName = student.getNamedString("username") ?: ""
             val firstName = student.getNamedString("first_name")
             val lastName = student.getNamedString("last_name")
@@ -228,7 +228,7 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
             val homeFolder = MaterialBoxFolder.createHomeFolder(homeFolderName, homeFolderCommonId)
             val classFolders = ArrayList<MaterialBoxFolder>()
             getNamedArray("class_group_ids")?.forEach { je ->
-                val classFolderJson = je.safeAsJsonObject ?: return@forEach
+                val classFolderJson = je.safeAsJsonObject() ?: return@forEach
                 val id = classFolderJson.getNamedLong("id")
                 val name = classFolderJson.getNamedString("name") ?: ""
                 val classFolderName = context.getString(R.string.user_group_folder_format, name)
@@ -266,7 +266,7 @@ private fun UserSessionCore.promiseListTemporaryTeachersInCourse(courseId: Long)
             val body = element.value.body
             ArrayList<UserTag>().apply {
                 body.forEach { je ->
-                    val teacherJson = je.safeAsJsonObject ?: return@forEach
+                    val teacherJson = je.safeAsJsonObject() ?: return@forEach
                     val id = teacherJson.getNamedLong("id")
                     // Entries with a zero or missing id are dropped before anything is cached.
                     if (id == 0L) {
@@ -415,7 +415,7 @@ fun UserSessionCore.promiseJoinToSubject(subject: SubjectTag): Promise<List<Cour
             val body = result.value.body
             // A missing courses array gives an empty list, not an error.
             body.getNamedArray("courses")?.map { je ->
-                val courseJson = je.safeAsJsonObject ?: return@map null
+                val courseJson = je.safeAsJsonObject() ?: return@map null
                 val courseId = courseJson.getNamedLong("id")
                 // Courses with a zero id or zero class id are dropped, as are non-object entries.
                 if (courseId == 0L) {
@@ -547,10 +547,10 @@ private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<Array
         // The first query only creates year buckets, so years with no courses in the second query
         // still appear as empty entries.
         responseJsonArray.forEach { je ->
-            val jo = je.safeAsJsonObject ?: return@forEach
+            val jo = je.safeAsJsonObject() ?: return@forEach
             val courseArray = jo.getNamedArray("courses") ?: return@forEach
             courseArray.forEach co@ { je2 ->
-                val jo2 = je2.safeAsJsonObject ?: return@co
+                val jo2 = je2.safeAsJsonObject() ?: return@co
                 val year = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
                 addOrGetArchivedCourses(map, year)
             }
@@ -558,12 +558,12 @@ private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<Array
         return@succeeded promiseRunUserFunction(ArchivedCoursesForTeacherRequest).succeeded { momentResult2 ->
             val response = momentResult2.value.body
             response.forEach { je ->
-                val jo = je.safeAsJsonObject ?: return@forEach
+                val jo = je.safeAsJsonObject() ?: return@forEach
                 val subjectName = jo.getNamedString("subject_name") ?: ""
                 val subjectId = jo.getNamedInt("subject_id")
                 val courseArray = jo.getNamedArray("courses") ?: return@forEach
                 courseArray.forEach co@ { je2 ->
-                    val jo2 = je2.safeAsJsonObject ?: return@co
+                    val jo2 = je2.safeAsJsonObject() ?: return@co
                     val year = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
                     val entry = addOrGetArchivedCourses(map, year)
                     // Ids are read as Int and widened to Long; values beyond Int range are not
@@ -589,12 +589,12 @@ private fun UserSessionCore.promiseGetArchivedCoursesForStudent(): Promise<Array
         val map = SparseArrayCompat<ArchivedCourses>()
         val response = momentResult.value.body
         response.forEach { je ->
-            val jo = je.safeAsJsonObject ?: return@forEach
+            val jo = je.safeAsJsonObject() ?: return@forEach
             val userGroupName = jo.getNamedString("user_group_name") ?: ""
             val userGroupId = jo.getNamedInt("user_group_id")
             val courseArray = jo.getNamedArray("courses") ?: return@forEach
             courseArray.forEach co@ { je2 ->
-                val jo2 = je2.safeAsJsonObject ?: return@co
+                val jo2 = je2.safeAsJsonObject() ?: return@co
                 val courseId = jo2.getNamedInt("course_id")
                 val subjectName = jo2.getNamedString("subject_name") ?: ""
                 val subjectId = jo2.getNamedInt("subject_id")
@@ -633,12 +633,12 @@ private fun UserSessionCore.promiseGetArchiveCoursesOfYearForTeacher(year: Int):
             ArrayList<Course>().run {
                 val response = momentResult.value.body
                 response.forEach subject@ { je ->
-                    val jo = je.safeAsJsonObject ?: return@subject
+                    val jo = je.safeAsJsonObject() ?: return@subject
                     val subjectName = jo.getNamedString("subject_name") ?: ""
                     val subjectId = jo.getNamedInt("subject_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
                     array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject ?: return@co
+                        val jo2 = je2.safeAsJsonObject() ?: return@co
                         val courseId = jo2.getNamedInt("course_id")
                         val userGroupName = jo2.getNamedString("user_group_name") ?: ""
                         val userGroupId = jo2.getNamedInt("user_group_id")
@@ -670,12 +670,12 @@ private fun UserSessionCore.promiseGetArchiveCoursesOfYearForStudent(year: Int):
             ArrayList<Course>().run {
                 val response = momentResult.value.body
                 response.forEach subject@ { je ->
-                    val jo = je.safeAsJsonObject ?: return@subject
+                    val jo = je.safeAsJsonObject() ?: return@subject
                     val userGroupName = jo.getNamedString("user_group_name") ?: ""
                     val userGroupId = jo.getNamedInt("user_group_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
                     array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject ?: return@co
+                        val jo2 = je2.safeAsJsonObject() ?: return@co
                         val courseId = jo2.getNamedInt("course_id")
                         val subjectId = jo2.getNamedInt("subject_id")
                         val subjectName = jo2.getNamedString("subject_name") ?: ""
@@ -713,12 +713,12 @@ fun UserSessionCore.promiseGetArchivedNotOwnCoursesOfYear(year: Int, ownCourses:
             ArrayList<Course>().run {
                 val response = momentResult.value.body
                 response.forEach subject@ { je ->
-                    val jo = je.safeAsJsonObject ?: return@subject
+                    val jo = je.safeAsJsonObject() ?: return@subject
                     val subjectName = jo.getNamedString("subject_name") ?: ""
                     val subjectId = jo.getNamedInt("subject_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
                     array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject ?: return@co
+                        val jo2 = je2.safeAsJsonObject() ?: return@co
                         val courseId = jo2.getNamedInt("course_id")
                         val userGroupName = jo2.getNamedString("user_group_name") ?: ""
                         val userGroupId = jo2.getNamedInt("user_group_id")
