@@ -29,8 +29,7 @@ internal class AnnotationThumbnailDownload(
         val tempFile = it.scope.push(
                 TempFile(LocalFileManager.ensureDocumentAnnotationThumbnailTempFile(core.context, serverId, documentId, pageIndex, thumbSize)))
 
-        return downloadAnnotationLayerThumbnail(
-                it.value.client, token,
+        return it.value.client.downloadAnnotationLayerThumbnail(token,
                 documentId, pageIndex, thumbSize.key)
                 .writeTo(tempFile.file())
                 .progress(object: ProgressReporter<HttpProgress> {

@@ -22,7 +22,7 @@ internal class AnnotationThumbnailMoveTask(
                 (params.value as ResponseFile).headers, (params.value as ResponseFile).contentType)
         // A response without a readable generation in Content-Disposition is stored as generation
         // 0.
-        val generation = getDocumentGenerationFromContentDisposition((params.value as ResponseFile).headers) ?: 0L
+        val generation = (params.value as ResponseFile).headers.getDocumentGenerationFromContentDisposition() ?: 0L
         // Read before the rename so the size comes from the downloaded temp file.
         val size = callback.tempFile.file().length()
         if (!callback.tempFile.renameTo(LocalFileManager.getDocumentAnnotationThumbnailCacheFile(

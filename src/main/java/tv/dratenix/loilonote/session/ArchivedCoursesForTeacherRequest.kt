@@ -14,7 +14,7 @@ internal object ArchivedCoursesForTeacherRequest:
      * this request follows the same chain as its caller.
      */
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseJsonArray> =
-        getArchivedCoursesForTeacher(it.value.client, it.value.token)
+        it.value.client.getArchivedCoursesForTeacher(it.value.token)
             .asJsonArray()
             .promise()
             .get(it)

@@ -14,7 +14,7 @@ internal object ArchivedNotOwnCoursesOfYearRequest:
      * the same way as the teacher request.
      */
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseJsonArray> =
-        getArchivedAllCoursesInSchool(it.value.client, it.value.token)
+        it.value.client.getArchivedAllCoursesInSchool(it.value.token)
             .asJsonArray()
             .promise()
             .get(it)

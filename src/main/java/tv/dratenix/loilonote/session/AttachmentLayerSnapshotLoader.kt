@@ -41,8 +41,7 @@ internal class AttachmentLayerSnapshotLoader(
 
     // The temp file is pushed onto the params scope, so its lifetime is bound to that scope.
     return params.scope.push(TempFile(LocalFileManager.createTempFile(core.context))).let { tempFile ->
-      getAttachmentLayerSnapshot(
-            params.value.client,
+      params.value.client.getAttachmentLayerSnapshot(
             params.value.token,
             documentId,
             layerType,

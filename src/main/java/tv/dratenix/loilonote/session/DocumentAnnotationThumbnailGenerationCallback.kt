@@ -14,7 +14,7 @@ object DocumentAnnotationThumbnailGenerationCallback : SuccessCallback<ResponseN
   override fun run(params: SuccessParams<ResponseNoBody>): Deferred<Long?> {
     return defer {
       val response = params.value
-      getDocumentAttachmentLayerGeneration(response.headers)
+      response.headers.getDocumentAttachmentLayerGeneration()
     }
   }
 

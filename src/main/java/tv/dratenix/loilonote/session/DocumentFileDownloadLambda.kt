@@ -34,7 +34,7 @@ internal class DocumentFileDownloadLambda(
 			TempFile(LocalFileManager.ensureDocumentTempFile(session.context, serverId, documentId))
 		)
 
-		return downloadFile(it.value.client, token, documentId)
+		return it.value.client.downloadFile(token, documentId)
 			.writeTo(tempFile.file())
 			.progress(object : ProgressReporter<HttpProgress> {
 				override fun report(progress: HttpProgress) {
@@ -76,8 +76,7 @@ internal class DocumentFileDownloadTask(
 		// The database row is written only after the move succeeds, so a recorded document always
 		// has its file in place.
 		Database.open().use {
-			createOrUpdateDocument(
-				it,
+			it.createOrUpdateDocument(
 				serverId,
 				owner.documentId,
 				fileExtension,

@@ -27,9 +27,7 @@ object DocumentThumbnailGenerationSuccess :
 
         HttpUtils.ensureSuccessStatusCode(params.value as ResponseUnit)
 
-        getDocumentAttachmentLayerGeneration(
-            (params.value as ResponseNoBody).headers
-        )
+        (params.value as ResponseNoBody).headers.getDocumentAttachmentLayerGeneration()
     }
 
 }

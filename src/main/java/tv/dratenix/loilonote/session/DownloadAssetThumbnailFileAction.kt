@@ -28,7 +28,7 @@ internal class DownloadAssetThumbnailFileAction(core: UserSessionCore,
 
         // The response is streamed straight into the temp file, and each chunk of progress is
         // forwarded to the caller's reporter.
-        return downloadAssetThumbnail(it.value.client, token, remoteAssetId, index, size.key)
+        return it.value.client.downloadAssetThumbnail(token, remoteAssetId, index, size.key)
             .writeTo(tempFile.file())
             .progress { progressReporter.report(it) }
             .promise()

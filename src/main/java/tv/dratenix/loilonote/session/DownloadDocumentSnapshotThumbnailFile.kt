@@ -31,7 +31,7 @@ internal class DownloadDocumentSnapshotThumbnailFile(
 
         // The server id from the token keys the local file paths, so the same document on
         // different servers never shares a file.
-        return downloadDocumentSnapshotThumbnail(it.value.client, it.value.token, documentId, snapshotId, pageIndex, thumbSize.key).writeTo(tempFile.file()).progress(
+        return it.value.client.downloadDocumentSnapshotThumbnail(it.value.token, documentId, snapshotId, pageIndex, thumbSize.key).writeTo(tempFile.file()).progress(
             object : ProgressReporter<HttpProgress> {
                 override fun report(progress: HttpProgress) {
                     progressReporter.report(progress)

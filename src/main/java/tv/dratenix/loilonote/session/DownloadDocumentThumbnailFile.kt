@@ -42,7 +42,7 @@ internal class DownloadDocumentThumbnailFile(
             )
         )
 
-        return downloadDocumentThumbnail(it.value.client, it.value.token, documentId, pageIndex, thumbSize.key)
+        return it.value.client.downloadDocumentThumbnail(it.value.token, documentId, pageIndex, thumbSize.key)
             .writeTo(tempFile.file())
             .progress(object : ProgressReporter<HttpProgress> {
                 override fun report(progress: HttpProgress) {
@@ -60,7 +60,7 @@ internal class DownloadDocumentThumbnailFile(
                         val length = tempFile.file().length()
                         val format = HttpUtils.getContentFileExtension(params.value.headers, params.value.contentType)
                         // Without a generation header, 0 is stored as the creation value.
-                        val create = getDocumentGenerationFromContentDisposition(params.value.headers) ?: 0L
+                        val create = params.value.headers.getDocumentGenerationFromContentDisposition() ?: 0L
                         // The cache file name depends on the format from the response headers, so
                         // the extension always matches the content type the server sent.
                         if (!tempFile.renameTo(LocalFileManager.getDocumentThumbnailCacheFile(
@@ -73,7 +73,7 @@ internal class DownloadDocumentThumbnailFile(
                             ))) throw IOException("Failed to move file.(${tempFile.file().path})")
                         // The database row is written only after the rename succeeds, so a
                         // recorded thumbnail always has a cache file.
-                        Database.open().use { createOrUpdateDocumentThumbnail(it, serverId, documentId, pageIndex, thumbSize, format, create, length) }
+                        Database.open().use { it.createOrUpdateDocumentThumbnail(serverId, documentId, pageIndex, thumbSize, format, create, length) }
                         // Detaching takes the file out of the scope's cleanup so the cached
                         // thumbnail outlives the request.
                         return@defer tempFile.detach()!!

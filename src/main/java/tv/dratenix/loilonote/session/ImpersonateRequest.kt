@@ -14,7 +14,7 @@ internal class ImpersonateRequest(
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseJsonObject> {
         // The body is read as JSON; the true flag is passed so ImpersonateResultTask can inspect
         // 403 responses before the status is checked.
-        return impersonate(it.value.client, it.value.token, step.userId).asJsonObject(true).promise()
+        return it.value.client.impersonate(it.value.token, step.userId).asJsonObject(true).promise()
                 .get(it)
     }
 }

@@ -35,8 +35,7 @@ internal class InkObjectFullDataSetWhenBody(
       }
     })
 
-    return promiseFullGetDocumentAttachmentLayer(
-            outer.outer.core,
+    return outer.outer.core.promiseFullGetDocumentAttachmentLayer(
             key,
             outer.outer.documentPageTag.documentId,
             outer.outer.documentPageTag.pageIndex!!,

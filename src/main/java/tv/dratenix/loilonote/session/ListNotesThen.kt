@@ -32,7 +32,7 @@ internal class ListNotesThen(
 : ThenCallback {
 	override fun run(params: ThenParams<*>): Deferred<*>? {
 		return core.promiseRunUserFunction { args: SuccessParams<HttpClientAndToken> ->
-			getListOfNotesInCourse(args.value.client, args.value.token, courseId)
+			args.value.client.getListOfNotesInCourse(args.value.token, courseId)
 					.asJsonArray().promise().get(args)
 		}.succeeded(SuccessCallback { ret: SuccessParams<ResponseJsonArray> -> defer {
 			var changed = false

@@ -31,7 +31,7 @@ internal class ListTeacherStatusFunction(private val core: UserSessionCore, priv
     }
 
     return core.promiseRunUserFunction {
-      getTeacherStatusInCourse(it.value.client, it.value.token, courseId)
+      it.value.client.getTeacherStatusInCourse(it.value.token, courseId)
           .asJsonArray()
           .promise()
           .get(it)

@@ -8,6 +8,6 @@ import tv.dratenix.promise.http.ResponseJsonArray
 internal object ListUserGroupsFunction : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonArray> {
   override fun invoke(params: SuccessParams<HttpClientAndToken>): Deferred<ResponseJsonArray> {
     // Passes the raw JSON array on; parsing and sorting happen in ListUserGroupsCallback.
-    return getExistingUserGroups(params.value.client, params.value.token).asJsonArray().promise().get(params)
+    return params.value.client.getExistingUserGroups(params.value.token).asJsonArray().promise().get(params)
   }
 }

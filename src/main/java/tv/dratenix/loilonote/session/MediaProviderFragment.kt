@@ -109,7 +109,7 @@ open class MediaProviderFragment : Fragment(),
      * Does nothing unless the fragment is resumed, so no activity is started while the fragment is
      * stopping or in the background.
      */
-    protected fun launchImageCapture() = handleException(this) {
+    protected fun launchImageCapture() = handleException {
         if (!isResumed) return@handleException
 
         // A capture is already pending, so launching again is refused. This keeps a second output
@@ -165,7 +165,7 @@ open class MediaProviderFragment : Fragment(),
      * On any failure the captured file is deleted and the field is cleared, so a later
      * launchImageCapture is not blocked by the guard.
      */
-    private fun onActionImageCaptureResult() = handleException(this) {
+    private fun onActionImageCaptureResult() = handleException {
         try {
             val file = cameraImageOutputFile?.file
             if (file != null) {
@@ -190,7 +190,7 @@ open class MediaProviderFragment : Fragment(),
     /**
      * Follows the same pattern as launchImageCapture, but for video.
      */
-    protected fun launchVideoCapture() = handleException(this) {
+    protected fun launchVideoCapture() = handleException {
         if (!isResumed) return@handleException
 
         if (cameraVideoOutputFile != null) {
@@ -239,7 +239,7 @@ open class MediaProviderFragment : Fragment(),
         }
     }
 
-    private fun onActionVideoCaptureResult() = handleException(this) {
+    private fun onActionVideoCaptureResult() = handleException {
         try {
             val file = cameraVideoOutputFile?.file
             if (file != null) {
@@ -263,7 +263,7 @@ open class MediaProviderFragment : Fragment(),
 
     //region Document function
 
-    protected fun launchContentPicker() = handleException(this) {
+    protected fun launchContentPicker() = handleException {
         if (!isResumed) return@handleException
 
         ensureFirstChildFragment()
@@ -286,7 +286,7 @@ open class MediaProviderFragment : Fragment(),
      * Unlike the camera flows, no temp file is created here. The picked URI is passed straight to
      * the import dialogs.
      */
-    private fun onActionGetContentResult(data: Intent) = handleException(this) {
+    private fun onActionGetContentResult(data: Intent) = handleException {
         LoiLog.d("isResumed = $isResumed")
 
         val context = this.context ?: return@handleException
@@ -337,7 +337,7 @@ open class MediaProviderFragment : Fragment(),
 
     //region Export functions
 
-    protected fun exportPdf(clips: PortableClips) = handleException(this) {
+    protected fun exportPdf(clips: PortableClips) = handleException {
         if (!isResumed) return@handleException
 
         val context = this.context ?: return@handleException
@@ -370,7 +370,7 @@ open class MediaProviderFragment : Fragment(),
         }
     }
 
-    protected fun exportFile(asset: AssetTag) = handleException(this) {
+    protected fun exportFile(asset: AssetTag) = handleException {
         if (!isResumed) return@handleException
 
         GetAssetFileDialogFragment
@@ -381,7 +381,7 @@ open class MediaProviderFragment : Fragment(),
     /**
      * Shares the fetched asset file through FileProvider. The authority used is the package name.
      */
-    override fun onGetAssetFileCompleted(file: File, description: String?) = handleException(this) {
+    override fun onGetAssetFileCompleted(file: File, description: String?) = handleException {
         val context = this.context ?: return@handleException
 
         onMediaProvidingStarted()
@@ -515,7 +515,7 @@ open class MediaProviderFragment : Fragment(),
      * Runs after the user confirms a large export. It shows the export dialog with the temp path
      * that exportPdf created.
      */
-    override fun onPdfExportConfirmed(clips: PortableClips, _tmpPdfFileUriString: String) = handleException(this) {
+    override fun onPdfExportConfirmed(clips: PortableClips, _tmpPdfFileUriString: String) = handleException {
         if (!isResumed) return@handleException
 
         PdfExportDialogFragment
@@ -523,7 +523,7 @@ open class MediaProviderFragment : Fragment(),
                 .show(childFragmentManager, null)
     }
 
-    override fun onPdfExportCompleted(file: File) = handleException(this) {
+    override fun onPdfExportCompleted(file: File) = handleException {
         if (!isResumed) return@handleException
 
         val context = this.context ?: return@handleException

@@ -33,8 +33,7 @@ internal class MutableDocumentThumbnailWhenCallback(
 		// within its half of the total.
 		val progressComposer = ProgressComposer(2)
 		progressComposer.next(1)
-		return promiseResolveMutableDocumentAnnotationThumbnailWithDirectUrls(
-			core,
+		return core.promiseResolveMutableDocumentAnnotationThumbnailWithDirectUrls(
 			documentId,
 			index,
 			thumbSize,

@@ -18,7 +18,7 @@ internal class NotOwnCoursesFetch(internal val outer: NotOwnCoursesLoad, interna
 		// The temp file is pushed onto the scope so its lifetime follows this promise chain; the
 		// download lands there before the cache is touched.
 		val file = it.scope.push(TempFile(LocalFileManager.createTempFile(this@NotOwnCoursesFetch.outer.core.context, "school_course")))
-		return getAllCoursesInSchool(it.value.client, it.value.token)
+		return it.value.client.getAllCoursesInSchool(it.value.token)
 				.writeTo(file.file())
 				.promise()
 				.succeeded(NotOwnCoursesSuccessCallback(this,  file))

@@ -35,7 +35,7 @@ internal class ReauthFailCallback(
                 val credential = signedInUser.credential
                 // Uses the generic token's server and the stored credential; a null sign-in id or
                 // password throws here.
-                login(outer.httpClient, signedInUser.genericToken.server as ServerInformation,
+                outer.httpClient.login(signedInUser.genericToken.server as ServerInformation,
                         credential.signInId!!, credential.schoolId, credential.password!!)
                         .asJsonObject().promise().get(it)
             }.failed<ResponseJsonObject> {
@@ -76,7 +76,7 @@ internal class ReauthFailCallback(
             }.succeeded<SignedInToken, ResponseJsonObject> {
                 val signedInToken = it.getValue<SignedInToken>()
                 // Impersonates the same user id as before, so the session keeps its identity.
-                impersonate(outer.httpClient, signedInToken, signedInUser.user.userId)
+                outer.httpClient.impersonate(signedInToken, signedInUser.user.userId)
                         .asJsonObject().promise().get(it)
             }.get(params)
         }

@@ -14,7 +14,7 @@ internal class RenameNoteWhenFunction(
             defer {
                 // The database is closed by use even when renameNote throws; in that case the
                 // upload event is not signalled.
-                val renamedNote = Database.open().use { renameNote(it, localNoteId, title) }
+                val renamedNote = Database.open().use { it.renameNote(localNoteId, title) }
                 // Wakes the upload side so the renamed note can be sent.
                 session.awakeNoteUploadEvent.set()
                 renamedNote

@@ -33,8 +33,7 @@ internal class ReportScreenReceiverReadyStatusTask(
                         return@promiseRepeat deferSuccess(Unit)
                     }
 
-                    promiseReportScreenSharingReadyStatus(
-                        session.core,
+                    session.core.promiseReportScreenSharingReadyStatus(
                         status.courseId,
                         status.screenSharingId,
                         status.isReadied

@@ -10,7 +10,7 @@ internal object ReportUserStatusFunction : (SuccessParams<HttpClientAndToken>) -
   override fun invoke(params: SuccessParams<HttpClientAndToken>): Deferred<Unit> {
     LoiLog.d("Enter background.")
     // The response body is ignored; only success or failure of the call matters.
-    return enterBackground(params.value.client, params.value.token)
+    return params.value.client.enterBackground(params.value.token)
         .noBody()
         .promise().succeeded {
           deferSuccess(Unit)

@@ -70,10 +70,10 @@ internal class RestoreSessionStep(val preferences: ApplicationPreferences,
 
 				// Trust済み状態からの復元は impersonate
 
-				return promiseWhen { impersonate(httpClient, user.genericToken, user.user.userId).asJsonObject().promise().get(it) }.failed(ReauthFailCallback(this, user)).succeeded(PersonalUserSuccessCallback(user)).succeeded(SaveUserSuccessCallback(this, user)).failed(SignedOutFailCallback(this, user)).get(params)
+				return promiseWhen { httpClient.impersonate(user.genericToken, user.user.userId).asJsonObject().promise().get(it) }.failed(ReauthFailCallback(this, user)).succeeded(PersonalUserSuccessCallback(user)).succeeded(SaveUserSuccessCallback(this, user)).failed(SignedOutFailCallback(this, user)).get(params)
 			} else {
 				// 個別ユーザーは通常の復元
-				return promiseWhen { login(httpClient, user.token.server, user.credential.signInId!!, user.credential.schoolId, user.credential.password!!).asJsonObject().promise().get(it) }.succeeded {
+				return promiseWhen { httpClient.login(user.token.server, user.credential.signInId!!, user.credential.schoolId, user.credential.password!!).asJsonObject().promise().get(it) }.succeeded {
 					// A master account is rejected here, so only personal users are restored by
 					// login.
 					defer {

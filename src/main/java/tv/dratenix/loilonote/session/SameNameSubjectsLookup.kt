@@ -29,7 +29,7 @@ internal class SameNameSubjectsLookup<TIn>(
      * caller's chain.
      */
     override fun run(params: SuccessParams<TIn>): Deferred<SameNameSubjects> =
-        session.promiseRunUserFunction { getSameNameSubjects(it.value.client, it.value.token, userGroup.id, subjectName).asJsonObject().promise().get(it); }
+        session.promiseRunUserFunction { it.value.client.getSameNameSubjects(it.value.token, userGroup.id, subjectName).asJsonObject().promise().get(it); }
             .succeeded { defer {
                 val json = it.value.body
                 SameNameSubjects(

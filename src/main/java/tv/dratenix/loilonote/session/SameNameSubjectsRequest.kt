@@ -13,7 +13,7 @@ internal object SameNameSubjectsRequest:
      * Fetches the teacher's courses as a raw string instead of parsed JSON.
      */
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseString> =
-        getCoursesForTeacher(it.value.client, it.value.token)
+        it.value.client.getCoursesForTeacher(it.value.token)
             .asString()
             .promise()
             .get(it)

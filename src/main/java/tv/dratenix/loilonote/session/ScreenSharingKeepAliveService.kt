@@ -41,8 +41,7 @@ class ScreenSharingKeepAliveService constructor(
 
         LoiLog.i("Start keep alive screen sharing.")
         keepAliveHandle = promiseRepeat {
-            promiseKeepAliveScreenSharing(
-                core, courseId, SCREEN_SHARING_KEEP_ALIVE_SECONDS
+            core.promiseKeepAliveScreenSharing(courseId, SCREEN_SHARING_KEEP_ALIVE_SECONDS
             ).getOn(operator, it)
         }.until {
             // Returning true ends the loop, which happens only on cancellation; a failure is

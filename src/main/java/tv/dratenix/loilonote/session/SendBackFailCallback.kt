@@ -34,8 +34,8 @@ internal class SendBackFailCallback(val outer: SendBackSuccessCallback,
               try {
                 // Both rows are removed in one transaction, so the asset and its thumbnail are
                 // deleted together or neither is.
-                removeAssetById(connection, asset.localId)
-                removeLocalAssetThumbnailByAssetId(connection, asset.localId)
+                connection.removeAssetById(asset.localId)
+                connection.removeLocalAssetThumbnailByAssetId(asset.localId)
               } catch (e: Throwable) {
                 // The transaction is marked failed before rethrowing so closing it does not commit
                 // a partial delete; the error then escapes this callback.

@@ -20,9 +20,9 @@ internal class SendDocumentRequestStep(
         val ticket = outer.outer.outer.ticket
         val pageCount = outer.outer.textClips.size
         return when {
-            ticket.toAll -> shareDocumentWithAll(arguments.value.client, arguments.value.token, ticket.courseId, pageCount, documentFile, assetIds, outer.resources, outer.annotations,
+            ticket.toAll -> arguments.value.client.shareDocumentWithAll(arguments.value.token, ticket.courseId, pageCount, documentFile, assetIds, outer.resources, outer.annotations,
                 SendDocumentHttpProgressListener(this, arguments)).asJsonObject().promise().get(arguments)
-            else -> shareDocumentWithIndividuals(arguments.value.client, arguments.value.token, ticket.courseId, ticket.sendTo, pageCount, documentFile, assetIds, outer.resources, outer.annotations,
+            else -> arguments.value.client.shareDocumentWithIndividuals(arguments.value.token, ticket.courseId, ticket.sendTo, pageCount, documentFile, assetIds, outer.resources, outer.annotations,
                 SendDocumentAssetProgressListener(this, arguments)).asJsonObject().promise().get(arguments)
         }
     }

@@ -48,8 +48,7 @@ internal class SimplifyDocumentClipsStep(
         return if (pageTag == null) {
             deferSuccess(ForEachOp.CONTINUE)
         } else {
-            promiseGetInkObjectFullDataSetIfAttachmentExists(
-                session,
+            session.promiseGetInkObjectFullDataSetIfAttachmentExists(
                 clip.gadgets.drawn,
                 pageTag,
                 DocumentAttachmentLayerType.EXTENSION_LAYER,
@@ -61,8 +60,7 @@ internal class SimplifyDocumentClipsStep(
                          // A layer with no strokes left after simplifying is dropped instead of
                          // being saved as an empty gadget.
                          if(simplified.contents.any()) {
-                             clip.gadgets.drawn = createDrawnGadget(
-                                 session,
+                             clip.gadgets.drawn = session.createDrawnGadget(
                                  noteId,
                                  simplified,
                                  PointF(clip.contentWidth, clip.contentHeight)
@@ -75,8 +73,7 @@ internal class SimplifyDocumentClipsStep(
             }.succeeded {
                 // The annotation layer is handled only after the drawn layer has finished, so the
                 // two never run at once on the same clip.
-                val simplify = promiseGetInkObjectFullDataSetIfAttachmentExists(
-                    session,
+                val simplify = session.promiseGetInkObjectFullDataSetIfAttachmentExists(
                     clip.gadgets.annotation,
                     pageTag,
                     DocumentAttachmentLayerType.ANNOTATION_LAYER,
@@ -86,8 +83,7 @@ internal class SimplifyDocumentClipsStep(
                         it.value?.let {
                             val simplified = it.simplify()
                             if (simplified.contents.any()) {
-                                clip.gadgets.annotation = createDrawnGadget(
-                                    session,
+                                clip.gadgets.annotation = session.createDrawnGadget(
                                     noteId,
                                     simplified,
                                     PointF(clip.contentWidth, clip.contentHeight)

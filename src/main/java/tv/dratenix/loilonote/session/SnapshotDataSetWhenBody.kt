@@ -30,8 +30,7 @@ internal class SnapshotDataSetWhenBody(
       }
     })
 
-    return promiseGetDocumentAttachmentLayerSnapshot(
-            outer.core,
+    return outer.core.promiseGetDocumentAttachmentLayerSnapshot(
             key,
             outer.documentPageTag.documentId,
             outer.layerType,

@@ -32,8 +32,7 @@ internal class SnapshotThumbnailDownload(
         val tempFile = scope.push(
                 TempFile(LocalFileManager.ensureDocumentAnnotationSnapshotThumbnailTempFile(core.context, serverId, documentId, pageIndex, thumbSize, snapshotId)))
 
-        return downloadAnnotationLayerSnapshotThumbnail(
-                it.value.client, token,
+        return it.value.client.downloadAnnotationLayerSnapshotThumbnail(token,
                 documentId, snapshotId, pageIndex, thumbSize.key )
                 .writeTo(tempFile.file())
                 .progress(object: ProgressReporter<HttpProgress> {

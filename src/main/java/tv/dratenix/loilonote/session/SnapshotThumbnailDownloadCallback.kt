@@ -43,8 +43,7 @@ internal class SnapshotThumbnailDownloadCallback(
 
 		// Recorded only after the file is in the cache.
 		Database.open().use {
-			createOrUpdateDocumentSnapshotThumbnail(
-				it,
+			it.createOrUpdateDocumentSnapshotThumbnail(
 				serverId,
 				owner.documentId,
 				owner.pageIndex,

@@ -18,8 +18,7 @@ internal class SubmitUploadLambda(
     val client = args.value.client
     val token = args.value.token
 
-    return submitDocument(
-        client,
+    return client.submitDocument(
         token,
         /* courseId = */ outer.outer.outer.ticket.courseId,
         /* submissionNumber = */ outer.outer.outer.ticket.submissionNumber,

@@ -29,7 +29,7 @@ internal class UnsafeSignOutThen(private val step: FullySignOutStep) : ThenCallb
             return deferSuccess(Unit)
         }
 
-        return logout(step.core._httpClient.longConnectTimeout(), currentToken)
+        return step.core._httpClient.longConnectTimeout().logout(currentToken)
                 .noBody().promise()
                 .succeeded(SignOutSucceededCallback)
                 .get(params)

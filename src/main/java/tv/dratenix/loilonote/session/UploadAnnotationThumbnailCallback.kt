@@ -26,8 +26,7 @@ internal class UploadAnnotationThumbnailCallback(
             deferSuccess(Unit)
         } else {
             step.core.promiseRunUserFunction {
-                uploadAnnotationLayerThumbnail(
-                    it.value.client,
+                it.value.client.uploadAnnotationLayerThumbnail(
                     it.value.token,
                     step.documentId,
                     step.pageIndex,

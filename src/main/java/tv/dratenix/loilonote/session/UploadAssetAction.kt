@@ -91,7 +91,7 @@ internal class UploadAssetAction(private val core: UserSessionCore, private val 
                         val json = result.value.body
                         // A response without a "result" string fails the whole upload rather than
                         // saving a null remote id.
-                        val remoteId = getNamedString(json, "result") ?: throw ServerProtocolException("Invalid server response.")
+                        val remoteId = json.getNamedString("result") ?: throw ServerProtocolException("Invalid server response.")
                         Database.open().use { db ->
                             Connection.Transaction(db.orma).use { transaction ->
                                 try {

@@ -14,8 +14,7 @@ internal class UploadAssetRequest(
     val outer: UploadAssetWithDistributor = outer
 
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseJsonObject> {
-        return uploadAsset(
-            it.value.client, it.value.token,
+        return it.value.client.uploadAsset(it.value.token,
             uploadPackage.assetFile, uploadPackage.thumbnailIndex, uploadPackage.thumbnailFiles) {
             // Upload progress goes to the outer distributor so that every listener sharing it sees
             // the same progress.

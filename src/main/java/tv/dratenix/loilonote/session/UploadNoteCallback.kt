@@ -52,7 +52,7 @@ internal class UploadNoteCallback(private val core: UserSessionCore): SuccessCal
             NoteSerializer.zipNote(core.context, file.author, file.body, newVersion, true, temp.file()) // compress and save
             val assets = listAssetRemoteIds(file.body)
             return@success1 core.promiseRunUserFunction { clientAndToken ->
-                uploadNote(clientAndToken.value.client, clientAndToken.value.token,
+                clientAndToken.value.client.uploadNote(clientAndToken.value.token,
                         file.tag.remoteId, file.tag.courseId, newVersion, file.tag.title, temp.file(), assets) {
                     val composed = progressComposer.compose(it) ?: return@uploadNote
                     core.bus.post(NoteUploadEvent(status = NoteUploadStatus.UPLOADING, progress = composed))

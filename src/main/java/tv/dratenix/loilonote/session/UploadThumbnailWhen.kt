@@ -20,8 +20,7 @@ internal class UploadThumbnailWhen(
         // The generation is sent with the upload; the server may reject a repeat of it.
         val generation = owner.dataSet.generation
 
-        return uploadDocumentThumbnail(
-            client,
+        return client.uploadDocumentThumbnail(
             token,
             documentId,
             pageIndex,

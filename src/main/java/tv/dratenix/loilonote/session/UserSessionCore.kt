@@ -306,8 +306,7 @@ class UserSessionCore(
                             LoiLog.i("Already auth token expired.")
                             deferSuccess(Unit)
                         }
-                        else -> logout(
-                            _httpClient.longConnectTimeout(),
+                        else -> _httpClient.longConnectTimeout().logout(
                             token
                         ).noBody().promise().succeeded(SignOutSucceededCallback).get(it)
                     }

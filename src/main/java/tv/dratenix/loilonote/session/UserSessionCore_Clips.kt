@@ -191,7 +191,7 @@ private fun UserSessionCore.createVideoContent(noteId: Long, videoFile: File): V
 private fun UserSessionCore.createVideoContent(noteId: Long, videoUri: Uri): VideoContent {
 
     // A null size is rejected as well, so a source whose size cannot be queried is never imported.
-    val videoFileSize = queryByteLength(context, videoUri)
+    val videoFileSize = context.queryByteLength(videoUri)
     val videoByteLengthMaxInGB = 1
     // The limit uses decimal units: 1 GB here is 1,000,000,000 bytes, so a 1,000,000,001-byte file
     // is refused.
@@ -200,7 +200,7 @@ private fun UserSessionCore.createVideoContent(noteId: Long, videoUri: Uri): Vid
     }
 
     // A source without a display name gets an empty asset name rather than failing.
-    val displayName = queryDisplayName(context, videoUri) ?: ""
+    val displayName = context.queryDisplayName(videoUri) ?: ""
 
     val mimeType = context.contentResolver.getType(videoUri)
     val extension = SupportedMediaTypes.getDefaultExtension(mimeType)
@@ -290,7 +290,7 @@ private fun UserSessionCore.createAudioContent(noteId: Long, audioFile: File): A
 
 private fun UserSessionCore.createAudioContent(noteId: Long, audioUri: Uri): AudioContent {
 
-    val audioName = queryDisplayName(context, audioUri) ?: ""
+    val audioName = context.queryDisplayName(audioUri) ?: ""
 
     val mimeType = context.contentResolver.getType(audioUri)
     val audioExtension = SupportedMediaTypes.getDefaultExtension(mimeType)
@@ -385,7 +385,7 @@ private fun UserSessionCore.createPictureContent(noteId: Long, pictureFile: File
 
 private fun UserSessionCore.createPictureContent(noteId: Long, pictureUri: Uri): PictureContent {
 
-    val name = queryDisplayName(context, pictureUri) ?: ""
+    val name = context.queryDisplayName(pictureUri) ?: ""
     val mimeType = context.contentResolver.getType(pictureUri)
     val extension = SupportedMediaTypes.getDefaultExtension(mimeType)
 
@@ -607,7 +607,7 @@ fun UserSessionCore.promiseCreatePdfClips(
         onProgress: (Transfer<Progress>) -> Unit
 ) = promiseWhen { whenParams ->
 
-    val name = queryDisplayName(context, uri) ?: ""
+    val name = context.queryDisplayName(uri) ?: ""
     // The descriptor is pushed onto the promise scope, so it is closed with the scope rather than
     // when this block ends.
     val pdfFd = whenParams.scope.push(

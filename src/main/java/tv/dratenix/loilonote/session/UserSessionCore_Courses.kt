@@ -174,7 +174,7 @@ private fun UserSessionCore.promiseListNotOwnCourseBySubject(subjectId: Long): P
 
 fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourseInfo> {
     return promiseRunUserFunction { safeUser ->
-        getCourseInfo(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getCourseInfo(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { info ->
         val body = info.value.body
@@ -259,7 +259,7 @@ fun UserSessionCore.promiseRequestUnlockScreen(currentCourse: SafeCourseChannel)
 
 private fun UserSessionCore.promiseListTemporaryTeachersInCourse(courseId: Long): Promise<List<UserTag>> {
     return promiseRunUserFunction { safeUser ->
-        getTemporaryTeachersInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getTemporaryTeachersInCourse(safeUser.value.token, courseId)
                 .asJsonArray().promise().get(safeUser)
     }.succeeded { element ->
         defer {
@@ -304,7 +304,7 @@ fun UserSessionCore.promiseListCurrentCourseMembers(currentCourse: CourseChannel
  */
 fun UserSessionCore.promiseGetUnreadSharedFilesCount(courseId: Long): Promise<Int> {
     return promiseRunUserFunction { safeUser ->
-        getUnreadSharedFilesInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getUnreadSharedFilesInCourse(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { actionValue ->
         deferSuccess(actionValue.value.body.getNamedInt("unread_shared_files_count"))
@@ -315,7 +315,7 @@ fun UserSessionCore.promiseGetUnreadSharedFilesCount(courseId: Long): Promise<In
 
 fun UserSessionCore.promiseClearUnreadSharedFiles(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        clearUnreadSharedFilesInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.clearUnreadSharedFilesInCourse(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.exchange(Unit)
 }
@@ -325,7 +325,7 @@ fun UserSessionCore.promiseClearUnreadSharedFiles(courseId: Long): Promise<Unit>
  */
 fun UserSessionCore.promiseGetUnreadTimelineEntriesCount(courseId: Long): Promise<Int> {
     return promiseRunUserFunction { safeUser ->
-        getUnreadTimelineEntriesCount(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getUnreadTimelineEntriesCount(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { actionValue ->
         deferSuccess(actionValue.value.body.getNamedInt("count"))
@@ -340,7 +340,7 @@ fun UserSessionCore.promiseServeNotifications(courseSubscriptions: CourseSubscri
 
 fun UserSessionCore.promiseListSubjectSuggestionNames(userGroupId: Long): Promise<List<String>> {
     return promiseRunUserFunction { safeUser ->
-        listSubjectSuggestionNames(safeUser.value.client, safeUser.value.token, userGroupId)
+        safeUser.value.client.listSubjectSuggestionNames(safeUser.value.token, userGroupId)
                 .asJsonArray().promise().get(safeUser)
     }.succeeded { result ->
         deferSuccess(result.value.body.asJsonStringList())
@@ -365,7 +365,7 @@ fun UserSessionCore.promiseGetSameNameSubjects(userGroup: UserGroupTag, subjectN
 
 fun UserSessionCore.promiseCreateSubjectAndCourse(userGroup: UserGroupTag, subjectName: String): Promise<Course> {
     return promiseRunUserFunction { safeUser ->
-        createSubjectAndCourseAsync(safeUser.value.client, safeUser.value.token, userGroup.id, subjectName)
+        safeUser.value.client.createSubjectAndCourseAsync(safeUser.value.token, userGroup.id, subjectName)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { result ->
         defer {
@@ -388,7 +388,7 @@ fun UserSessionCore.promiseCreateSubjectAndCourse(userGroup: UserGroupTag, subje
 
 fun UserSessionCore.promiseCreateCourse(userGroup: UserGroupTag, subject: SubjectTag): Promise<Course> {
     return promiseRunUserFunction { safeUser ->
-        createCourseAsync(safeUser.value.client, safeUser.value.token, userGroup.id, subject.id)
+        safeUser.value.client.createCourseAsync(safeUser.value.token, userGroup.id, subject.id)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { result ->
         defer {
@@ -408,7 +408,7 @@ fun UserSessionCore.promiseCreateCourse(userGroup: UserGroupTag, subject: Subjec
 
 fun UserSessionCore.promiseJoinToSubject(subject: SubjectTag): Promise<List<Course>> {
     return promiseRunUserFunction { safeUser ->
-        joinToSubject(safeUser.value.client, safeUser.value.token, subject.id)
+        safeUser.value.client.joinToSubject(safeUser.value.token, subject.id)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { result ->
         defer {
@@ -452,7 +452,7 @@ fun UserSessionCore.promiseListOtherCoursesBySubject(course: Course): Promise<Ar
 
 fun UserSessionCore.promiseDeleteCourse(course: Course): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        deleteCourse(safeUser.value.client, safeUser.value.token, course.id)
+        safeUser.value.client.deleteCourse(safeUser.value.token, course.id)
                 .asString(true).promise().get(safeUser)
     }.succeeded { result ->
         defer {
@@ -480,7 +480,7 @@ fun UserSessionCore.promiseDeleteCourse(course: Course): Promise<Unit> {
 
 fun UserSessionCore.promiseLeaveSubject(subjectId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        leaveSubject(safeUser.value.client, safeUser.value.token, subjectId)
+        safeUser.value.client.leaveSubject(safeUser.value.token, subjectId)
                 .noBody()
                 .promise()
                 .get(safeUser)
@@ -489,7 +489,7 @@ fun UserSessionCore.promiseLeaveSubject(subjectId: Long): Promise<Unit> {
 
 fun UserSessionCore.promiseLockScreen(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        lockScreenInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.lockScreenInCourse(safeUser.value.token, courseId)
                 .noBody()
                 .promise()
                 .get(safeUser)
@@ -498,7 +498,7 @@ fun UserSessionCore.promiseLockScreen(courseId: Long): Promise<Unit> {
 
 fun UserSessionCore.promiseUnlockScreen(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        unlockScreenInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.unlockScreenInCourse(safeUser.value.token, courseId)
                 .noBody()
                 .promise()
                 .get(safeUser)

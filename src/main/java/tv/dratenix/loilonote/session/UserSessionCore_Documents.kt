@@ -124,7 +124,7 @@ internal fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
     size: ThumbnailSize
 ): Promise<Long?> =
     promiseRunUserFunction {
-        getDocumentThumbnailGeneration(it.value.client, it.value.token, documentId, index, size.key)
+        it.value.client.getDocumentThumbnailGeneration(it.value.token, documentId, index, size.key)
             .noBody(true)
             .promise()
             .get(it)
@@ -137,7 +137,7 @@ internal fun UserSessionCore.promiseDownloadDocumentThumbnailFile(
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        downloadDocumentThumbnail(it.value.client, it.value.token, documentId, pageIndex, thumbSize.key)
+        it.value.client.downloadDocumentThumbnail(it.value.token, documentId, pageIndex, thumbSize.key)
             .asFile()
             .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
             .promise().get(it)
@@ -402,8 +402,7 @@ internal fun UserSessionCore.promiseDownloadDocumentSnapshotThumbnailFile(
     snapshotId: Long, progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        downloadDocumentSnapshotThumbnail(
-            it.value.client,
+        it.value.client.downloadDocumentSnapshotThumbnail(
             it.value.token,
             documentId,
             pageIndex,
@@ -527,7 +526,7 @@ private fun UserSessionCore.promiseGetDocumentAnnotationThumbnailGeneration(
     documentId: Long, index: Int,
     size: ThumbnailSize
 ): Promise<Long?> = promiseRunUserFunction {
-    getAnnotationLayerThumbnailGeneration(it.value.client, it.value.token, documentId, index, size.key)
+    it.value.client.getAnnotationLayerThumbnailGeneration(it.value.token, documentId, index, size.key)
         .noBody().promise().get(it)
 }.succeeded {
     deferSuccess(it.value.getGeneration())
@@ -538,7 +537,7 @@ internal fun UserSessionCore.promiseDownloadDocumentAnnotationThumbnailFile(
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        downloadAnnotationLayerThumbnail(it.value.client, it.value.token, documentId, pageIndex, thumbSize.key)
+        it.value.client.downloadAnnotationLayerThumbnail(it.value.token, documentId, pageIndex, thumbSize.key)
             .asFile()
             .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
             .promise().get(it)
@@ -853,7 +852,7 @@ private fun UserSessionCore.promiseHeadDocumentAttachmentLayer(
     layerType: DocumentAttachmentLayerType
 ): Promise<Long?> {
     return promiseRunUserFunction {
-        headAttachmentLayer(it.value.client, it.value.token, documentId, layerType, pageIndex)
+        it.value.client.headAttachmentLayer(it.value.token, documentId, layerType, pageIndex)
             .noBody().promise().get(it)
     }.succeeded {
         deferSuccess(it.value.getGeneration())
@@ -929,7 +928,7 @@ private fun UserSessionCore.promisePartialGetDocumentAttachmentLayer(
     // negative falls back to the full fetch, which also uses the local cache.
     return if (generation != null && generation > 0) {
         promiseRunUserFunction {
-            getAttachmentLayer(it.value.client, it.value.token, documentId, layerType, pageIndex, generation)
+            it.value.client.getAttachmentLayer(it.value.token, documentId, layerType, pageIndex, generation)
                 .asString()
                 .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
                 .promise().get(it)
@@ -1296,7 +1295,7 @@ fun UserSessionCore.promiseGetDocumentClips(
 
 fun UserSessionCore.promiseMarkDocumentAsRead(documentId: Long): Promise<Unit> =
     promiseRunUserFunction {
-        markDocumentAsRead(it.value.client, it.value.token, documentId)
+        it.value.client.markDocumentAsRead(it.value.token, documentId)
             .noBody(false).promise().get(it)
     }.exchange(Unit)
 
@@ -1317,7 +1316,7 @@ fun UserSessionCore.promisePatchDocumentAttachmentLayer(
     promiseWhen { whenParams ->
         val data = DrawSerializer.serializePartialDataSet(dataSet)
         promiseRunUserFunction {
-            patchAttachmentLayer(it.value.client, it.value.token, documentId, layerType.key, pageIndex, data)
+            it.value.client.patchAttachmentLayer(it.value.token, documentId, layerType.key, pageIndex, data)
                 .asJsonObject()
                 .promise().get(it)
         }.get(whenParams)

@@ -452,7 +452,7 @@ fun UserSessionCore.promiseCopyNoteOnServer(sourceNote: NoteTag, courseId: Long,
         val noteIdsJson = JsonArray().apply {
             add(sourceNote.remoteId)
         }
-        copyNotes(it.value.client, it.value.token, noteIdsJson.toString(), courseId, nameSuffix)
+        it.value.client.copyNotes(it.value.token, noteIdsJson.toString(), courseId, nameSuffix)
                 .noBody().promise().get(it)
     }.exchange(Unit)
 }

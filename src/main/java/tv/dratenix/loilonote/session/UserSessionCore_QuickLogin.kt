@@ -22,7 +22,7 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
  */
 fun UserSessionCore.promiseGenericListGrades(): Promise<ArrayList<Grade>>
 = promiseRunGenericUserFunction {
-    getExistingUserGroups(it.value.client, it.value.token).asJsonArray().promise().get(it)
+    it.value.client.getExistingUserGroups(it.value.token).asJsonArray().promise().get(it)
 }.succeeded {
     defer<ArrayList<Grade>> {
         // Groups user groups by grade; groups without a grade (empty or "0") are skipped.
@@ -78,7 +78,7 @@ fun UserSessionCore.promiseGenericListGrades(): Promise<ArrayList<Grade>>
 
 fun UserSessionCore.promiseGenericListUserGroupMembers(userGroupId: Long): Promise<ArrayList<UserTag>>
 = promiseRunGenericUserFunction {
-    listUserGroupMembers(it.value.client, it.value.token, userGroupId).asJsonArray().promise().get(it)
+    it.value.client.listUserGroupMembers(it.value.token, userGroupId).asJsonArray().promise().get(it)
 }.succeeded {
     defer<ArrayList<UserTag>> {
         val tags = ArrayList<UserTag>()
@@ -100,7 +100,7 @@ fun UserSessionCore.promiseGenericListUserGroupMembers(userGroupId: Long): Promi
 
 fun UserSessionCore.promiseGenericValidateTeacherPassword(teacherPassword: String): Promise<Unit>
 = promiseRunGenericUserFunction {
-    validateTeacherPassword(it.value.client, it.value.token, teacherPassword).asJsonObject().promise().get(it)
+    it.value.client.validateTeacherPassword(it.value.token, teacherPassword).asJsonObject().promise().get(it)
 }.succeeded {
     defer<Unit> {
         val json = it.value.body
@@ -114,7 +114,7 @@ fun UserSessionCore.promiseGenericValidateTeacherPassword(teacherPassword: Strin
 
 fun UserSessionCore.promiseGenericListTeachersInSchool(): Promise<ArrayList<UserTag>>
 = promiseRunGenericUserFunction {
-    listTeachersInSchool(it.value.client, it.value.token).asJsonArray().promise().get(it)
+    it.value.client.listTeachersInSchool(it.value.token).asJsonArray().promise().get(it)
 }.succeeded {
     defer<ArrayList<UserTag>> {
         val list = ArrayList<UserTag>()

@@ -37,7 +37,7 @@ fun UserSessionCore.promiseGetScreenSharingCommand(
   courseId: Long
 ): Promise<ScreenSharingCommand> {
   return promiseRunUserFunction {
-    getScreenSharingInCourse(it.value.client, it.value.token, courseId).asString(true).promise().get(it)
+    it.value.client.getScreenSharingInCourse(it.value.token, courseId).asString(true).promise().get(it)
   }
   .succeeded { defer {
     // A 404, a blank body or a body that does not parse all mean there is no sharing running, and
@@ -63,7 +63,7 @@ fun UserSessionCore.promiseReportScreenSharingReadyStatus(
   courseId: Long, screenSharingId: String, isReadied: Boolean
 ): Promise<Unit> {
   return promiseRunUserFunction {
-    postScreenSharingReadyStatusInCourse(it.value.client, it.value.token,
+    it.value.client.postScreenSharingReadyStatusInCourse(it.value.token,
       courseId, screenSharingId, isReadied)
     .noBody().promise().get(it)
   }.exchange(Unit)
@@ -73,7 +73,7 @@ fun UserSessionCore.promiseListScreenSharingReadyStatus(
   courseId: Long, screenSharingId: String
 ): Promise<ArrayMap<Long, Boolean>> {
   return promiseRunUserFunction {
-    listScreenSharingReadyStatusInCourse(it.value.client, it.value.token,
+    it.value.client.listScreenSharingReadyStatusInCourse(it.value.token,
       courseId, screenSharingId).asJsonObject().promise().get(it)
   }
   .succeeded { defer {
@@ -102,7 +102,7 @@ fun UserSessionCore.promisePatchScreenSharing(
   data: String
 ): Promise<Unit> {
   return promiseRunUserFunction {
-    updateScreenSharingInCourse(it.value.client, it.value.token, courseId, screenSharingId, data)
+    it.value.client.updateScreenSharingInCourse(it.value.token, courseId, screenSharingId, data)
         .noBody().promise().get(it)
   }.exchange(Unit)
 }
@@ -138,7 +138,7 @@ fun UserSessionCore.promiseUploadScreenSharingTemporaryDocument(
           tempFile.file())
 
       promiseRunUserFunction {
-        uploadScreenSharingTemporaryDocument(it.value.client, it.value.token,
+        it.value.client.uploadScreenSharingTemporaryDocument(it.value.token,
             courseId, pageCount, tempFile.file(), assetIds) { p ->
           val progress = progressComposer.compose(p)
           if (progress != null) {
@@ -168,7 +168,7 @@ fun UserSessionCore.promiseShareScreen(
   // handler turns into a fresh start.
   if (savedId != null) {
     promiseRunUserFunction {
-      updateScreenSharingInCourse(it.value.client, it.value.token, courseId, savedId, data)
+      it.value.client.updateScreenSharingInCourse(it.value.token, courseId, savedId, data)
           .noBody().promise().get(it)
     }
     .failed {
@@ -188,7 +188,7 @@ fun UserSessionCore.promiseShareScreen(
   // No sharing to update, so start a new one.
   if (it.exception is ScreenSharingNotStartedException) {
     promiseRunUserFunction {
-      startScreenSharingInCourse(it.value.client, it.value.token, courseId, data).asJsonObject().promise().get(it)
+      it.value.client.startScreenSharingInCourse(it.value.token, courseId, data).asJsonObject().promise().get(it)
     }
     .succeeded { defer {
       // The start response must carry a string "id". Without it this throws, and nothing is saved.
@@ -210,7 +210,7 @@ fun UserSessionCore.promiseEnsureNewScreenSharing(
   // The saved id is cleared first, so if the start fails no stale id remains to be patched later.
   preferences.clearScreenSharingId()
   promiseRunUserFunction {
-    startScreenSharingInCourse(it.value.client, it.value.token, courseId, data).asJsonObject().promise().get(it)
+    it.value.client.startScreenSharingInCourse(it.value.token, courseId, data).asJsonObject().promise().get(it)
   }
   .succeeded { defer {
     val startedId = it.value.body.getNamedString("id")!!
@@ -228,7 +228,7 @@ fun UserSessionCore.promiseEndScreenSharing(
 
   if (savedId != null) {
     promiseRunUserFunction {
-      endScreenSharingInCourse(it.value.client, it.value.token, courseId, savedId).noBody().promise().get(it)
+      it.value.client.endScreenSharingInCourse(it.value.token, courseId, savedId).noBody().promise().get(it)
     }
     .succeeded { defer {
       // The id is cleared only after the server confirms the end. A failed end keeps it for a
@@ -245,7 +245,7 @@ fun UserSessionCore.promiseEndScreenSharing(
           if (result.publisherId == signedInUser.user.userId &&
               result.clientId == clientId) {
             promiseRunUserFunction {
-              endScreenSharingInCourse(it.value.client, it.value.token, courseId, result.screenSharingId).noBody().promise().get(it)
+              it.value.client.endScreenSharingInCourse(it.value.token, courseId, result.screenSharingId).noBody().promise().get(it)
             }.exchange(Unit).get(it)
           } else {
             deferSuccess(Unit)
@@ -265,7 +265,7 @@ fun UserSessionCore.promiseResetScreenSharing(): Promise<Unit> {
     val lastEntry = preferences.getLastScreenSharingEntry(signedInUser.server.id, signedInUser.user.userId)
     if (lastEntry != null) {
       promiseRunUserFunction {
-        endScreenSharingInCourse(it.value.client, it.value.token, lastEntry.courseId, lastEntry.screenSharingId).noBody().promise().get(it)
+        it.value.client.endScreenSharingInCourse(it.value.token, lastEntry.courseId, lastEntry.screenSharingId).noBody().promise().get(it)
       }.succeeded { defer {
         preferences.clearScreenSharingId()
       }}.get(it)
@@ -286,7 +286,7 @@ fun UserSessionCore.promiseKeepAliveScreenSharing(
   // With no saved id there is nothing to keep alive, and the call succeeds without a request.
   if (savedId != null) {
     promiseRunUserFunction {
-      keepAliveScreenSharingInCourse(it.value.client, it.value.token, courseId, savedId, expiration)
+      it.value.client.keepAliveScreenSharingInCourse(it.value.token, courseId, savedId, expiration)
           .noBody().promise().get(it)
     }.exchange(Unit).get(it)
   } else {

@@ -46,7 +46,7 @@ import tv.dratenix.utils.kotlin.getNamedObject
 import tv.dratenix.utils.kotlin.getNamedString
 import tv.dratenix.utils.kotlin.safeAsJsonObject
 
-fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, serverClock: ServerClock?) = promiseRunUserFunction { listSubmissionHeadlines(it.value.client, it.value.token, courseId, before, SUBMISSION_LIST_COUNT).asJsonObject().promise().get(it) }
+fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, serverClock: ServerClock?) = promiseRunUserFunction { it.value.client.listSubmissionHeadlines(it.value.token, courseId, before, SUBMISSION_LIST_COUNT).asJsonObject().promise().get(it) }
     .succeeded {
         val headlines = mutableListOf<SubmissionHeadline>()
         val body = it.value.body
@@ -63,7 +63,7 @@ fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, server
             val date = submission.getNamedDateTimeISO8601("timestamp") ?: run { LoiLog.w("No submission timestamp."); continue }
             val message = submission.getNamedString("message") ?: ""
             val hideAuthor = submission.getNamedBoolean("hide_author")
-            val revealAnswer = getNamedRevealAnswer(submission, "reveal_answer")
+            val revealAnswer = submission.getNamedRevealAnswer("reveal_answer")
             val submitted = submission.getNamedBoolean("submitted")
             val submitDate = submission.getNamedDateTimeISO8601("submit_date")
             val expiryDate = submission.getNamedDateTimeISO8601("expiry")
@@ -85,7 +85,7 @@ fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, server
 /**
  * Asks for one headline only; the result holds at most one open submission.
  */
-fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserFunction { listSubmissionHeadlines(it.value.client, it.value.token, courseId, null, 1).asJsonObject().promise().get(it) }
+fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserFunction { it.value.client.listSubmissionHeadlines(it.value.token, courseId, null, 1).asJsonObject().promise().get(it) }
     .succeeded {
         val body = it.value.body
         val serverClock = ServerClock(it.value.localDate, it.value.serverDate)
@@ -108,7 +108,7 @@ fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserF
     }
 
 fun UserSessionCore.promiseMakeNewSubmission2(courseId: Long, message: String, expiry: Date? = null, hideAuthor: Boolean? = null, revealAnswer: RevealAnswer? = null) = promiseRunUserFunction {
-        makeNewSubmissionInCourse2(it.value.client, it.value.token, courseId, message, expiry, hideAuthor, revealAnswer).asJsonObject().promise().get(it)
+        it.value.client.makeNewSubmissionInCourse2(it.value.token, courseId, message, expiry, hideAuthor, revealAnswer).asJsonObject().promise().get(it)
     }.succeeded {
         defer {
             val body = it.value.body
@@ -123,14 +123,14 @@ fun UserSessionCore.promiseMakeNewSubmission2(courseId: Long, message: String, e
         }
     }
 
-fun UserSessionCore.promiseDeleteSubmission(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { deleteSubmission(it.value.client, it.value.token, courseId, submissionNumber).noBody().promise().get(it) }.exchange(Unit)
+fun UserSessionCore.promiseDeleteSubmission(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { it.value.client.deleteSubmission(it.value.token, courseId, submissionNumber).noBody().promise().get(it) }.exchange(Unit)
 
-fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { getSubmissionDetailsInCourse(it.value.client, it.value.token, courseId, submissionNumber).asJsonObject().promise().get(it) }
+fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { it.value.client.getSubmissionDetailsInCourse(it.value.token, courseId, submissionNumber).asJsonObject().promise().get(it) }
     .succeeded { documents ->
         val body = documents.value.body
         val message = body.getNamedString("message") ?: ""
         val hideAuthor = body.getNamedBoolean("hide_author")
-        val revealAnswer = getNamedRevealAnswer(body, "reveal_answer")
+        val revealAnswer = body.getNamedRevealAnswer("reveal_answer")
         val submissionsJson = body.getNamedArray("submissions") ?: JsonArray()
         promiseForEach(submissionsJson, ArrayList<SubmittedDocumentTag>()) { elem ->
             val submission = elem.value.safeAsJsonObject() ?: return@promiseForEach deferSuccess(ForEachOp.CONTINUE)
@@ -210,7 +210,7 @@ fun UserSessionCore.promiseServeSubmitDocument(courseChannel: AtomicReference<Sa
 fun UserSessionCore.updateHideAuthorInSubmission(courseId: Long, submissionNumber: Long, hideAuthor: Boolean) {
     // Below API version 5 the update is skipped and treated as success, so nothing is sent and no
     // error is posted.
-    promiseRunUserFunction { if (it.value.token.apiVersion < 5) deferSuccess(Unit) else updateHideAuthorInSubmission(it.value.client, it.value.token, courseId, submissionNumber, hideAuthor).noBody().promise().exchange(Unit).get(it) }
+    promiseRunUserFunction { if (it.value.token.apiVersion < 5) deferSuccess(Unit) else it.value.client.updateHideAuthorInSubmission(it.value.token, courseId, submissionNumber, hideAuthor).noBody().promise().exchange(Unit).get(it) }
         .finish {
             val result = it.asResult()
             // Errors are reported through the bus because this call returns nothing to its caller;
@@ -227,15 +227,15 @@ fun UserSessionCore.updateHideAuthorInSubmission(courseId: Long, submissionNumbe
 }
 
 fun UserSessionCore.promiseUpdateExpiryDateInSubmission(courseId: Long, submissionNumber: Long, expiryDate: Date) = promiseRunUserFunction {
-        updateExpiryDateInSubmission(it.value.client, it.value.token, courseId, submissionNumber, expiryDate).noBody().promise().exchange(expiryDate).get(it)
+        it.value.client.updateExpiryDateInSubmission(it.value.token, courseId, submissionNumber, expiryDate).noBody().promise().exchange(expiryDate).get(it)
     }
 
 fun UserSessionCore.promiseUpdateRevealAnswerInSubmission(courseId: Long, submissionNumber: Long, revealAnswer: RevealAnswer) = promiseRunUserFunction {
-        updateRevealAnswerInSubmission(it.value.client, it.value.token, courseId, submissionNumber, revealAnswer).noBody().promise().exchange(revealAnswer).get(it)
+        it.value.client.updateRevealAnswerInSubmission(it.value.token, courseId, submissionNumber, revealAnswer).noBody().promise().exchange(revealAnswer).get(it)
     }
 
 fun UserSessionCore.promiseUpdateMessageInSubmission(courseId: Long, submissionNumber: Long, message: String) = promiseRunUserFunction {
-        updateMessageInSubmission(it.value.client, it.value.token, courseId, submissionNumber, message).noBody().promise().exchange(message).get(it)
+        it.value.client.updateMessageInSubmission(it.value.token, courseId, submissionNumber, message).noBody().promise().exchange(message).get(it)
     }
 
 fun UserSessionCore.promiseStandardSendBack(courseId: Long, author: UserTag, documentClips: DocumentClips, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen(SendBackWhenLambda(this, documentClips, onProgress, author, courseId)).exchange(Unit)

@@ -36,7 +36,7 @@ internal fun UserSessionCore.promiseGetTimeline(
     before: Long?
 ): Promise<Timeline?> {
     return this.promiseRunUserFunction { data ->
-        getSharedItemsInCourse(data.value.client, data.value.token, courseId, before)
+        data.value.client.getSharedItemsInCourse(data.value.token, courseId, before)
             .asJsonObject()
             .promise()
             .get(data)
@@ -53,7 +53,7 @@ internal fun UserSessionCore.promiseGetTimelineEntries(
     after: Long?
 ): Promise<TimelineOnApi12?> {
     return this.promiseRunUserFunction { data ->
-        getTimelineEntries(data.value.client, data.value.token, courseId, count, before, after)
+        data.value.client.getTimelineEntries(data.value.token, courseId, count, before, after)
             .asJsonObject()
             .promise()
             .get(data)

@@ -24,8 +24,8 @@ import tv.dratenix.support.LoiLog
  */
 class UserSessionFragment : Fragment(), HandleNoteEditConflictDialogFragment.OnCompletedListener {
   companion object {
-    private val NOTE_EDIT_CONFLICT_HANDLING_DIALOG_TAG = createTag(this, "dialog/note_edit_conflict_handling")
-    private val NOTE_EDIT_CONFLICT_RESOLVED_DIALOG_TAG = createTag(this, "dialog/note_edit_conflict_resolved")
+    private val NOTE_EDIT_CONFLICT_HANDLING_DIALOG_TAG = this.createTag("dialog/note_edit_conflict_handling")
+    private val NOTE_EDIT_CONFLICT_RESOLVED_DIALOG_TAG = this.createTag("dialog/note_edit_conflict_resolved")
   }
 
   private var delayHandleNoteEditConflict: Cancellable? = null
@@ -81,7 +81,7 @@ class UserSessionFragment : Fragment(), HandleNoteEditConflictDialogFragment.OnC
   }
 
   private fun checkAndHandleNoteEditConflict() {
-    handleException(this) {
+    handleException {
       val app = drateNixApp ?: return@handleException
       val session = app.userSession ?: return@handleException
       if (session.existsConflictNotes()) {
@@ -90,7 +90,7 @@ class UserSessionFragment : Fragment(), HandleNoteEditConflictDialogFragment.OnC
         } else {
           // In onStart the fragment is not resumed yet, so the handling is posted to a later UI
           // pass; handleNoteEditConflict checks isResumed again at that point.
-          postOnUi { handleException(this) {
+          postOnUi { handleException {
             handleNoteEditConflict()
           } }
         }
