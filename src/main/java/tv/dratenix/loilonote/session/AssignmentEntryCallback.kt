@@ -1,7 +1,6 @@
 package tv.dratenix.loilonote.session
 
 import tv.dratenix.loilonote.model.TimelineAssignmentEntry
-import tv.dratenix.loilonote.model.TimelineEntry
 import tv.dratenix.loilonote.model.TimelineOnApi12Entry
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.ForEachOp
@@ -10,7 +9,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
 import java.util.Date
 
-internal class AssignmentEntryCallback(val entryArray: ArrayList<TimelineEntry>, val timestamp: Date, val entryId: Long, val type: String) : SuccessCallback {
+internal class AssignmentEntryCallback(val entryArray: ArrayList<TimelineOnApi12Entry>, val timestamp: Date, val entryId: Long, val type: String) : SuccessCallback {
 	override fun run(params: SuccessParams): Deferred<*> {
 		return defer(object : () -> ForEachOp {
 			override fun invoke(): ForEachOp {

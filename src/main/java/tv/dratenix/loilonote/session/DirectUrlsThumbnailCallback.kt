@@ -29,8 +29,7 @@ internal class DirectUrlsThumbnailCallback(
 		// No annotation thumbnail: the document thumbnail alone is scaled by
 		// DirectUrlsScaleCallback.
 		return if (annotationThumbnail == null) {
-			promiseResolveMutableDocumentThumbnailWithDirectUrls(
-				request.core,
+			request.core.promiseResolveMutableDocumentThumbnailWithDirectUrls(
 				request.documentId,
 				request.index,
 				thumbSize,
@@ -38,8 +37,7 @@ internal class DirectUrlsThumbnailCallback(
 				onProgress = DirectUrlsProgressForwarder(this)
 			).succeeded(DirectUrlsScaleCallback(this)).get(annotationParams)
 		} else {
-			promiseResolveMutableDocumentThumbnailWithDirectUrls(
-				request.core,
+			request.core.promiseResolveMutableDocumentThumbnailWithDirectUrls(
 				request.documentId,
 				request.index,
 				thumbSize,

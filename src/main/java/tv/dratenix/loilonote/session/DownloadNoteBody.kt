@@ -65,8 +65,8 @@ internal class DownloadNoteBody(
             // when writing and resetNoteVersion succeed, so on any exception the backup is not
             // deleted.
             BackupFile(
-                originalFile = localNoteFile.body,
-                backupExtension = LocalFileManager.BACKUP_EXTENSION
+                localNoteFile.body,
+                LocalFileManager.BACKUP_EXTENSION
             ).use { backup ->
                 FileUtils.ensureDirs(localNoteFile.body.parentFile)
                 FileOutputStream(localNoteFile.body).use { stream ->

@@ -10,7 +10,7 @@ import tv.dratenix.support.LoiLog
  * Holds the same rules as SocketTimeoutUntilCallback as a plain check. True means stop, false
  * means retry.
  */
-class SocketTimeoutRetryCheck(private val parent: RetrySocketTimeoutCallback, private val it: UntilParams) : () -> Boolean {
+internal class SocketTimeoutRetryCheck(private val parent: RetrySocketTimeoutCallback, private val it: UntilParams) : () -> Boolean {
     override fun invoke(): Boolean {
         val retry = it.index
         val result = (it as ResultParams).asResult()

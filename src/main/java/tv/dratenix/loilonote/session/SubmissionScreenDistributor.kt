@@ -18,7 +18,7 @@ import tv.dratenix.promise.kotlin.runOnUi
 import tv.dratenix.support.LoiLog
 import tv.dratenix.utils.DoubleBuffered
 
-internal class SubmissionScreenDistributor(
+class SubmissionScreenDistributor(
     private val core: UserSessionCore,
     val courseId: Long,
     val anonymous: Boolean,
