@@ -25,7 +25,7 @@ import tv.dratenix.utils.TempFile
  * Downloads one remote note, unzips it and stores it as a new local note under the signed-in user,
  * yielding the created tag and its data file.
  */
-private class DownloadNoteStep(
+internal class DownloadNoteStep(
     private val core: UserSessionCore,
     private val noteTag: NoteTag,
     private val onProgress: ((Progress) -> Unit)?

@@ -13,7 +13,7 @@ import tv.dratenix.loilonote.model.NoteFileNotFoundException
 import tv.dratenix.loilonote.model.NoteTag
 import tv.dratenix.napis.getNoteVersion
 import tv.dratenix.promise.Deferred
-import tv.dratenix.promise.Transfer
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.promise.kotlin.deferCancel
@@ -29,7 +29,7 @@ import tv.dratenix.utils.BackupFile
 class OpenNoteFileFunction(
         private val core: UserSessionCore,
         private val localNoteId: Long,
-        private val onProgress: (Transfer<*>) -> Unit
+        private val onProgress: (Progress) -> Unit
 ) : (WhenParams) -> Deferred<NoteFile<NoteTag, File>> {
 
     override fun invoke(it: WhenParams): Deferred<NoteFile<NoteTag, File>> {

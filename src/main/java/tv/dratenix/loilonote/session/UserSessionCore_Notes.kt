@@ -129,12 +129,12 @@ fun UserSessionCore.promiseCreateNote(courseId: Long, title: String) : Promise<N
 }
 
 internal fun UserSessionCore.promiseDownloadNote(noteFile: NoteFile<NoteTag, File>, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, File>> {
-    return promiseRunDownload { promiseDownloadNoteBody(noteFile, onProgress, it) }
+    return promiseRunDownload(DownloadNoteLambda(this, noteFile, onProgress))
 }
 
 fun UserSessionCore.promiseOpenNoteFile(localNoteId: Long, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, ArrayList<Clip>>> {
     return promiseWhen { args1 ->
-        promiseDownloadNoteBody(localNoteId, onProgress, args1)
+        OpenNoteFileFunction(this, localNoteId, onProgress)(args1)
     }.failed {
         // An edit conflict is resolved by copying the local edits into a new note with a unique
         // title; the result carries a message naming both titles.
@@ -160,7 +160,7 @@ fun UserSessionCore.promiseOpenNoteFile(localNoteId: Long, onProgress: (Progress
 }
 
 private fun UserSessionCore.promiseDownloadNoteAndCopy(noteTag: NoteTag, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, File>> {
-    return promiseRunDownload { promiseDownloadNoteBodyAndCopy(noteTag, onProgress, it) }
+    return promiseRunDownload(DownloadNoteStep(this, noteTag, onProgress))
 }
 
 fun UserSessionCore.promiseOpenIncompatibleNoteFile(localNoteId: Long, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, ArrayList<Clip>>> {
