@@ -611,11 +611,11 @@ class CourseChannelSink(val session: UserSessionCore, val networkAdapterAccerala
                         parent.sink.courseId,
                         parent.submissionNumber,
                         SubmittedDocumentTag(
-                                documentId      = parent.documentId,
+                                id              = parent.documentId,
                                 pageCount       = parent.pageCount,
-                                user            = params.value,
+                                author          = params.value,
                                 timestamp       = parent.timestamp,
-                                isUnread        = true
+                                newSubmitted    = true
                         )
                 ))
             }

@@ -156,7 +156,7 @@ fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber
             }.succeeded {
                 // Documents are added in response order, since each author lookup finishes before
                 // the next element.
-                elem.operand.add(SubmittedDocumentTag(documentId, pageCount, it.value, timestamp, documentUrl, documentThumbnail, annotationThumbnail, replyStatus))
+                elem.operand.add(SubmittedDocumentTag(documentId, pageCount, it.value, timestamp, false, documentUrl, documentThumbnail, annotationThumbnail, replyStatus))
                 deferSuccess(ForEachOp.CONTINUE)
             }.get(elem)
         }.succeeded {
