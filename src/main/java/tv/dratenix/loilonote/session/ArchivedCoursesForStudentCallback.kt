@@ -38,9 +38,9 @@ internal object ArchivedCoursesForStudentCallback: SuccessCallback<ResponseJsonA
                                     val subjectName = getNamedString("subject_name") ?: ""
                                     // The year key comes from each course's own timestamp, so one
                                     // user group can fill several years.
-                                    val year = getNamedDateTimeISO8601("timestamp").getArchivedYear()
+                                    val year = getArchivedYear(getNamedDateTimeISO8601("timestamp"))
                                     // Group the courses by archived year
-                                    this@apply.addOrGetArchivedCourses(year).courses.add(
+                                    addOrGetArchivedCourses(this@apply, year).courses.add(
                                         Course(courseId.toLong(), userGroupId.toLong(), userGroupName, subjectId,
                                                 subjectName, true, year)
                                     )

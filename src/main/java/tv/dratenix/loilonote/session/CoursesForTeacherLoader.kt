@@ -59,7 +59,7 @@ internal class CoursesForTeacherLoader(
 
   // 1. サーバーから自分の担当するコースリストのJSONを取得します。
   return@TeacherCoursesRunner core.promiseRunUserFunction { params ->
-    getCoursesForTeacher(params.value.client, params.value.token).asString()
+    params.value.client.getCoursesForTeacher(params.value.token).asString()
         .promise()
         .succeeded(SuccessCallback<ResponseString, Unit> { response ->
           defer {

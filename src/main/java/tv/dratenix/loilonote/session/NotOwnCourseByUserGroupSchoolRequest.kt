@@ -8,6 +8,6 @@ import tv.dratenix.promise.http.ResponseString
 internal class NotOwnCourseByUserGroupSchoolRequest
   : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseString> by {
     // Fetches every course in the school as a raw string response for the user group view.
-    getAllCoursesInSchool(it.value.client, it.value.token).asString()
+    it.value.client.getAllCoursesInSchool(it.value.token).asString()
       .promise().get(it)
 }

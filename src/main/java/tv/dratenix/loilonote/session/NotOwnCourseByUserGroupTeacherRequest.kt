@@ -8,6 +8,6 @@ import tv.dratenix.promise.http.ResponseString
 internal class NotOwnCourseByUserGroupTeacherRequest
   : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseString> by {
     // Fetches the teacher's own courses as a raw string response for the user group view.
-    getCoursesForTeacher(it.value.client, it.value.token).asString()
+    it.value.client.getCoursesForTeacher(it.value.token).asString()
     .promise().get(it)
 }

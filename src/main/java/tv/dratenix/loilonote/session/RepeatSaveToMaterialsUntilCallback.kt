@@ -7,7 +7,7 @@ import tv.dratenix.promise.UntilParams
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.support.LoiLog
 
-private class RepeatSaveToMaterialsUntilCallback<TIn>(
+internal class RepeatSaveToMaterialsUntilCallback<TIn>(
         private val session: UserSession) : UntilCallback<Unit> {
     override fun run(params: UntilParams<Unit>): Deferred<Boolean> =
         defer {

@@ -118,7 +118,7 @@ internal class UploadAllNoteEditsAction(
                 plainFile.file())
 
               // アップロードする添付ファイルのIDリストを取り出し
-              val assets = clips.listAssetRemoteIds()
+              val assets = listAssetRemoteIds(clips)
 
               return@succeeded core.promiseRunUserFunction {
                 it.value.client.uploadNote(

@@ -775,7 +775,7 @@ class UserSession(internal val core: UserSessionCore) {
      * saved one at a time, in the order they were put in.
      */
     private fun promiseRepeatSaveToMaterials()
-        = promiseRepeat { core.promiseSaveToMaterials(saveMaterialsQueue.take()).get(it) }.until(promiseRepeatUntil())
+        = promiseRepeat { core.promiseSaveToMaterials(saveMaterialsQueue.take()).get(it) }.until(RepeatSaveToMaterialsUntilCallback<Unit>(this))
 
     private fun stopSaveToMaterials() {
         saveMaterialsHandle?.cancel()

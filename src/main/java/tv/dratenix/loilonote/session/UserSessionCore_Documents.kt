@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.session
 
+import kotlin.jvm.internal.Ref
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.media.ExifInterface
@@ -1179,11 +1180,8 @@ fun UserSessionCore.promiseSimplifyDocumentClips(
     // This takes copies from the first clip through to the end of its chain, so the other elements
     // of the iterable are not read. An empty iterable throws here.
     val copiedClips = clips.first().copyUntilEnd()
-    var index = 0
     // The index increases once per element in iteration order, giving each clip its position.
-    return promiseForEach(copiedClips, copiedClips) { params ->
-        promiseSimplifyDocumentClip(noteId, index++, copiedClips, onProgress).get(params)
-    }
+    return promiseForEach(copiedClips, copiedClips, SimplifyDocumentClipsStep(this, onProgress, Ref.IntRef(), copiedClips, noteId))
 }
 
 fun UserSessionCore.promiseGetDrawnThumbnail(

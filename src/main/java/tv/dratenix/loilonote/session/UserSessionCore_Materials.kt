@@ -255,7 +255,7 @@ fun UserSessionCore.promiseSaveToMaterials(ticket: SaveToMaterialsTicket): Promi
 
 					// The asset remote ids are read after the first stage, because only then have
 					// the clip assets been uploaded.
-					val assetIds = clips.listAssetRemoteIds()
+					val assetIds = listAssetRemoteIds(clips)
 					promiseRunUserFunction { args ->
 						args.value.client.uploadFileToMaterialBox(args.value.token, ticket.courseId, ticket.folderToken, ticket.materialName, clips.size, localFile.file(), assetIds, uploadClipThumbnails, captionPackage) { progress ->
 							composer.compose(progress)?.let {

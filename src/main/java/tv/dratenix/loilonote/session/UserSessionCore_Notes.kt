@@ -68,14 +68,7 @@ fun UserSessionCore.promiseListNotes(courseId: Long, progress: (Transfer<List<No
                     val notes = listCachedNotes(courseId)
                     progress(Transfer(it, notes))
                 }
-            }.then {
-                promiseRunApi { api, token -> api.listNotes(token, courseId).promise() }
-                        .succeeded { result ->
-                            val notes = result.value?.toTypedList(NoteTag::class.java)?.sortedBy { it.updateTime }?.reversed() ?: emptyList()
-                            progress(Transfer(result, notes))
-                            deferSuccess(Unit)
-                        }.get(it)
-            }
+            }.then(ListNotesThen(this, courseId, progress))
 }
 
 fun UserSessionCore.promiseListFreeNotes(progress: (Transfer<List<NoteTag>>) -> Unit) : Promise<Unit> {
@@ -85,14 +78,7 @@ fun UserSessionCore.promiseListFreeNotes(progress: (Transfer<List<NoteTag>>) -> 
             val notes = listCachedNotes(0)
             progress(Transfer(it, notes))
         }
-    }.then {
-        promiseRunApi { api, token -> api.listFreeNotes(token).promise() }
-                .succeeded { result ->
-                    val notes = result.value?.toTypedList(NoteTag::class.java)?.sortedBy { it.updateTime }?.reversed() ?: emptyList()
-                    progress(Transfer(result, notes))
-                    deferSuccess(Unit)
-                }.get(it)
-    }
+    }.then(ListFreeNotesThen(this, progress))
 }
 
 fun UserSessionCore.promiseCreateNote(courseId: Long, title: String) : Promise<NoteTag> {

@@ -129,7 +129,7 @@ fun UserSessionCore.promiseUploadScreenSharingTemporaryDocument(
       val pageCount = clips.size
       // Computed after step 1 succeeds, when the clips are expected to hold their remote asset
       // ids.
-      val assetIds = clips.listAssetRemoteIds()
+      val assetIds = listAssetRemoteIds(clips)
       // Pushing the temp file onto the scope ties its lifetime to the promise, so it lives until
       // the upload that reads it has finished.
       val tempFile = it.scope.push(TempFile(LocalFileManager.createTempFile(
