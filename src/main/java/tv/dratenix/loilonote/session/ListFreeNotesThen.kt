@@ -54,9 +54,9 @@ internal class ListFreeNotesThen(
 								continue
 							}
 							if (conn.createOrUpdateNote(serverId, userId, 0, id,
-											name = obj.getNamedString("name") ?: "",
+											title = obj.getNamedString("name") ?: "",
 											version = obj.getNamedLong("version", 0),
-											orderSequence = idx))
+											listOrder = idx))
 								changed = true
 							idx++
 						}

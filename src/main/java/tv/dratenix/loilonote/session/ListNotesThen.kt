@@ -55,9 +55,9 @@ internal class ListNotesThen(
 						continue
 					}
 					if (conn.createOrUpdateNote(serverId, userId, courseId, id,
-							name = obj.getNamedString("name") ?: "",
+							title = obj.getNamedString("name") ?: "",
 							version = obj.getNamedLong("version", 0),
-							orderSequence = idx))
+							listOrder = idx))
 						changed = true
 					idx++
 				}
