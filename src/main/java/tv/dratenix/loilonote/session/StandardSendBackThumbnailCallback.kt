@@ -3,6 +3,7 @@ package tv.dratenix.loilonote.session
 import java.io.File
 import tv.dratenix.loilonote.model.LocalFileManager
 import tv.dratenix.loilonote.model.NoteSerializer
+import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
 import tv.dratenix.napis.MutableAnnotationLayerUploadPackage
 import tv.dratenix.napis.standardSendBackSubmissionDocument
@@ -18,7 +19,7 @@ import tv.dratenix.utils.TempFile
  */
 internal class StandardSendBackThumbnailCallback(
     private val stage: SendBackSuccessCallback,
-    private val clips: ArrayList<*>,
+    private val clips: ArrayList<Clip>,
     private val simplifiedResult: SuccessParams<*>
 ) : SuccessCallback {
     override fun run(params: SuccessParams<*>): Deferred<*> {
@@ -62,7 +63,7 @@ internal class StandardSendBackThumbnailCallback(
                             hct.value.client, hct.value.token,
                             stage.outer.courseId, stage.outer.author.id, size, tempZipFile.file(), assetRemoteIds,
                             backgroundImageBodies, malup,
-                            documentId = stage.outer.documentClips.id
+                            replyDocument = stage.outer.documentClips.id
                         ) {
                             // Progress here carries the client result rather than the simplified
                             // result used in the earlier stage.
