@@ -6,7 +6,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.http.ResponseJsonArray
 
 // TODO これだけなら普通にメソッドで書いた方が良いかもしれない
-private object ArchivedCoursesForTeacherRequest:
+internal object ArchivedCoursesForTeacherRequest:
     (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonArray>
 {
     /**
@@ -14,7 +14,7 @@ private object ArchivedCoursesForTeacherRequest:
      * this request follows the same chain as its caller.
      */
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseJsonArray> =
-        getArchivedCoursesForTeacher(it.value.client, it.value.token)
+        it.value.client.getArchivedCoursesForTeacher(it.value.token)
             .asJsonArray()
             .promise()
             .get(it)

@@ -6,7 +6,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.http.ResponseJsonArray
 
 // TODO これだけなら普通にメソッドで書いた方が良いかもしれない
-private object ArchivedNotOwnCoursesOfYearRequest:
+internal object ArchivedNotOwnCoursesOfYearRequest:
     (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonArray>
 {
     /**
@@ -14,7 +14,7 @@ private object ArchivedNotOwnCoursesOfYearRequest:
      * the same way as the teacher request.
      */
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseJsonArray> =
-        getArchivedAllCoursesInSchool(it.value.client, it.value.token)
+        it.value.client.getArchivedAllCoursesInSchool(it.value.token)
             .asJsonArray()
             .promise()
             .get(it)

@@ -19,30 +19,29 @@ import tv.dratenix.utils.TempFile
  * progress along the way.
  */
 internal class AttachmentLayerSnapshotLoader(
-        private val core: UserSessionCore,
-        private val cacheId: String,
-        private val documentId: Long,
-        private val index: Int?,
-        private val layerType: DocumentAttachmentLayerType,
-        private val snapshotId: Long,
+        val core: UserSessionCore,
+        val cacheId: String,
+        val documentId: Long,
+        val index: Int?,
+        val layerType: DocumentAttachmentLayerType,
+        val snapshotId: Long,
         private val progressReporter: ProgressReporter<Progress>
 ) : (SuccessParams<HttpClientAndToken>) -> Deferred<File> {
   override fun invoke(params: SuccessParams<HttpClientAndToken>): Deferred<File> {
     // A snapshot that is already cached is served without downloading it again.
-    getDocumentAttachmentLayerSnapshotCacheFile(core, cacheId, documentId, index ?: 0, layerType, snapshotId)
+    core.getDocumentAttachmentLayerSnapshotCacheFile(cacheId, documentId, index ?: 0, layerType, snapshotId)
             ?.apply {
               progressReporter.report(SimpleProgress.FINISH)
               return deferSuccess(this)
             }
 
-    // The server id is read here and handed to AttachmentLayerSnapshotBody with the downloaded
+    // The server id is read here and handed to AttachmentLayerSnapshotStep with the downloaded
     // file.
     val host = params.value.token.server.id
 
     // The temp file is pushed onto the params scope, so its lifetime is bound to that scope.
     return params.scope.push(TempFile(LocalFileManager.createTempFile(core.context))).let { tempFile ->
-      getAttachmentLayerSnapshot(
-            params.value.client,
+      params.value.client.getAttachmentLayerSnapshot(
             params.value.token,
             documentId,
             layerType,
@@ -56,7 +55,7 @@ internal class AttachmentLayerSnapshotLoader(
                 }
               })
               .promise()
-              .succeeded(AttachmentLayerSnapshotBody(core, cacheId, documentId, layerType, snapshotId, index, tempFile, host))
+              .succeeded(AttachmentLayerSnapshotStep(this, tempFile, host))
     }.get(params)
   }
 }

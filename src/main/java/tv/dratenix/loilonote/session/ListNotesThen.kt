@@ -7,6 +7,7 @@ import tv.dratenix.loilonote.db2.createOrUpdateNote
 import tv.dratenix.loilonote.db2.endUpdateNotes
 import tv.dratenix.loilonote.db2.removeNoteBy
 import tv.dratenix.loilonote.db2.updateLocalNoteOrder
+import tv.dratenix.loilonote.model.NoteTag
 import tv.dratenix.napis.getListOfNotesInCourse
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
@@ -27,11 +28,11 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
 internal class ListNotesThen(
 		private val core: UserSessionCore,
 		private val courseId: Long,
-		private val progress: (Transfer<ArrayList<NoteFileDescr>>) -> Unit)
+		private val progress: (Transfer<List<NoteTag>>) -> Unit)
 : ThenCallback {
 	override fun run(params: ThenParams<*>): Deferred<*>? {
 		return core.promiseRunUserFunction { args: SuccessParams<HttpClientAndToken> ->
-			getListOfNotesInCourse(args.value.client, args.value.token, courseId)
+			args.value.client.getListOfNotesInCourse(args.value.token, courseId)
 					.asJsonArray().promise().get(args)
 		}.succeeded(SuccessCallback { ret: SuccessParams<ResponseJsonArray> -> defer {
 			var changed = false
@@ -43,7 +44,7 @@ internal class ListNotesThen(
 				conn.beginUpdateNotes(serverId, userId, courseId)
 				var idx = 0L
 				for (e in ret.value.body) {
-					val obj = e.safeAsJsonObject ?: continue
+					val obj = e.safeAsJsonObject() ?: continue
 					val id = obj.getNamedLong("id", 0)
 					if (id == 0L) continue
 					// Deleted notes are removed by server and id only, and do not consume an order
@@ -54,9 +55,9 @@ internal class ListNotesThen(
 						continue
 					}
 					if (conn.createOrUpdateNote(serverId, userId, courseId, id,
-							name = obj.getNamedString("name") ?: "",
+							title = obj.getNamedString("name") ?: "",
 							version = obj.getNamedLong("version", 0),
-							orderSequence = idx))
+							listOrder = idx))
 						changed = true
 					idx++
 				}

@@ -31,7 +31,7 @@ internal class ListTeacherStatusFunction(private val core: UserSessionCore, priv
     }
 
     return core.promiseRunUserFunction {
-      getTeacherStatusInCourse(it.value.client, it.value.token, courseId)
+      it.value.client.getTeacherStatusInCourse(it.value.token, courseId)
           .asJsonArray()
           .promise()
           .get(it)
@@ -52,7 +52,7 @@ internal class ListTeacherStatusFunction(private val core: UserSessionCore, priv
         // withoutMe が true なら自分自身の情報は入れない
         if (userId == signedInUserId && withoutMe) return@promiseForEach deferSuccess(Unit)
 
-        val status = User.Status.from(el)
+        val status = el.getNamedUserStatus("status")
         val groups = ArrayList<UserTag>()
 
         el.getNamedArray("groups")?.let { ar ->

@@ -20,7 +20,7 @@ import tv.dratenix.utils.BitmapUtil
  * orientation.
  */
 internal class ResolveMutableDocumentThumbnailWhen(
-    private val core: UserSessionCore,
+    val core: UserSessionCore,
     private val documentId: Long,
     private val index: Int,
     private val size: ThumbnailSize,
@@ -42,29 +42,27 @@ internal class ResolveMutableDocumentThumbnailWhen(
             }
         )
 
-        return promiseGetDocumentThumbnailGeneration(core, documentId, index, size)
+        return core.promiseGetDocumentThumbnailGeneration(documentId, index, size)
             .succeeded(object : SuccessCallback<Long?, File> {
                 override fun run(params: SuccessParams<Long?>): Deferred<File> {
                     // The cache file is looked up with the generation just fetched, so a file from
                     // an older generation is not used; null means a download is needed.
-                    val file = getDocumentThumbnailCacheFile(
-                        core = core,
-                        documentId = documentId,
-                        index = index,
-                        size = size,
-                        generation = params.value
+                    val file = core.getDocumentThumbnailCacheFile(
+                        documentId,
+                        index,
+                        size,
+                        params.value
                     )
 
                     return if (file != null) {
                         deferSuccess(file)
 
                     } else {
-                        promiseDownloadDocumentThumbnailFile(
-                            core = core,
-                            documentId = documentId,
-                            index = index,
-                            size = size,
-                            progress = distributor
+                        core.promiseDownloadDocumentThumbnailFile(
+                            documentId,
+                            index,
+                            size,
+                            distributor
                         ).get(params as TaggedCancelState)
                     }
                 }

@@ -19,7 +19,7 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
  * Looks up subjects with the same name as the given one for this user group, splitting them into
  * other teachers' subjects and the user's own.
  */
-private class SameNameSubjectsLookup<TIn>(
+internal class SameNameSubjectsLookup<TIn>(
     private val session: UserSessionCore,
     private val userGroup: UserGroupTag,
     private val subjectName: String
@@ -29,7 +29,7 @@ private class SameNameSubjectsLookup<TIn>(
      * caller's chain.
      */
     override fun run(params: SuccessParams<TIn>): Deferred<SameNameSubjects> =
-        session.promiseRunUserFunction { getSameNameSubjects(it.value.client, it.value.token, userGroup.id, subjectName).asJsonObject().promise().get(it); }
+        session.promiseRunUserFunction { it.value.client.getSameNameSubjects(it.value.token, userGroup.id, subjectName).asJsonObject().promise().get(it); }
             .succeeded { defer {
                 val json = it.value.body
                 SameNameSubjects(

@@ -6,14 +6,14 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.http.ResponseString
 
 // TODO これだけなら普通にメソッドで書いた方が良いかもしれない
-private object SameNameSubjectsRequest:
+internal object SameNameSubjectsRequest:
     (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseString>
 {
     /**
      * Fetches the teacher's courses as a raw string instead of parsed JSON.
      */
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseString> =
-        getCoursesForTeacher(it.value.client, it.value.token)
+        it.value.client.getCoursesForTeacher(it.value.token)
             .asString()
             .promise()
             .get(it)

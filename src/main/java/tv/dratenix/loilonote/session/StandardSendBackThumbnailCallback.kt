@@ -1,9 +1,10 @@
 package tv.dratenix.loilonote.session
 
+import java.io.File
 import tv.dratenix.loilonote.model.LocalFileManager
 import tv.dratenix.loilonote.model.NoteSerializer
+import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
-import tv.dratenix.napis.HttpClient
 import tv.dratenix.napis.MutableAnnotationLayerUploadPackage
 import tv.dratenix.napis.standardSendBackSubmissionDocument
 import tv.dratenix.promise.Deferred
@@ -17,8 +18,8 @@ import tv.dratenix.utils.TempFile
  * send-back progress.
  */
 internal class StandardSendBackThumbnailCallback(
-    private val stage: StandardSendBackStage,
-    private val clips: ArrayList<*>,
+    private val stage: SendBackSuccessCallback,
+    private val clips: ArrayList<Clip>,
     private val simplifiedResult: SuccessParams<*>
 ) : SuccessCallback {
     override fun run(params: SuccessParams<*>): Deferred<*> {
@@ -27,7 +28,7 @@ internal class StandardSendBackThumbnailCallback(
         val size = clips.size
         // Sized to the clip count; filled by the thumbnail upload and later passed to the
         // submission.
-        val backgroundImageBodies = ArrayList<BodyInit<HttpClient>?>(size)
+        val backgroundImageBodies = ArrayList<File>(size)
         val malup = MutableAnnotationLayerUploadPackage(size)
 
         return stage.outer.core.promiseCreateUploadThumbnailOfClips(params,
@@ -62,7 +63,7 @@ internal class StandardSendBackThumbnailCallback(
                             hct.value.client, hct.value.token,
                             stage.outer.courseId, stage.outer.author.id, size, tempZipFile.file(), assetRemoteIds,
                             backgroundImageBodies, malup,
-                            documentId = stage.outer.documentClips.id
+                            replyDocument = stage.outer.documentClips.id
                         ) {
                             // Progress here carries the client result rather than the simplified
                             // result used in the earlier stage.

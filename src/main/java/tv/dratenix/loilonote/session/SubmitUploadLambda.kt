@@ -9,7 +9,7 @@ import tv.dratenix.utils.TempFile
 internal class SubmitUploadLambda(
     val outer: SubmitZipCallback<*>,
     private val tempZipFile: TempFile,
-    private val assets: Collection<AssetRemoteId>) : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonObject> {
+    private val assets: Collection<String>) : (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseJsonObject> {
   /**
    * Uploads the zipped document with the ticket's course and submission number, using the client
    * and token from the user function.
@@ -18,8 +18,7 @@ internal class SubmitUploadLambda(
     val client = args.value.client
     val token = args.value.token
 
-    return submitDocument(
-        client,
+    return client.submitDocument(
         token,
         /* courseId = */ outer.outer.outer.ticket.courseId,
         /* submissionNumber = */ outer.outer.outer.ticket.submissionNumber,

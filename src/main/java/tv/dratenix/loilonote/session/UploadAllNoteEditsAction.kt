@@ -118,7 +118,7 @@ internal class UploadAllNoteEditsAction(
                 plainFile.file())
 
               // アップロードする添付ファイルのIDリストを取り出し
-              val assets = clips.listAssetRemoteIds()
+              val assets = listAssetRemoteIds(clips)
 
               return@succeeded core.promiseRunUserFunction {
                 it.value.client.uploadNote(
@@ -196,7 +196,7 @@ internal class UploadAllNoteEditsAction(
                     }
 
                     // アップロード完了済みのファイル中参照されていないローカルファイルを順次削除
-                    deleteUnreferencedAssets(core, conn, file.tag.localId)
+                    core.deleteUnreferencedAssets(conn, file.tag.localId)
                   }
 
                   ForEachOp.CONTINUE.deferSuccess()

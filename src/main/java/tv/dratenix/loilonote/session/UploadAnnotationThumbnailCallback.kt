@@ -16,7 +16,7 @@ import tv.dratenix.utils.TempFile
  * layer.
  */
 internal class UploadAnnotationThumbnailCallback(
-    private val step: UpdateAnnotationThumbnailStep,
+    private val step: AnnotationThumbnailWhen,
     private val thumbFile: TempFile
 ) : SuccessCallback<InkObjectDataSet, Unit> {
     override fun run(params: SuccessParams<InkObjectDataSet>): Deferred<Unit> {
@@ -25,9 +25,8 @@ internal class UploadAnnotationThumbnailCallback(
         return if (layer === null) {
             deferSuccess(Unit)
         } else {
-            step.session.promiseRunUserFunction {
-                uploadAnnotationLayerThumbnail(
-                    it.value.client,
+            step.core.promiseRunUserFunction {
+                it.value.client.uploadAnnotationLayerThumbnail(
                     it.value.token,
                     step.documentId,
                     step.pageIndex,

@@ -85,13 +85,13 @@ internal class UploadAssetAction(private val core: UserSessionCore, private val 
                 AssetUploadPackage(localAssetFile, localThumbnailURIs, localThumbnails)
             }
 
-            core.promiseRunUserFunction(core.getUploadAssetPackageTask(aup, progressDistributor))
+            core.promiseRunUserFunction(UploadAssetRequest(UploadAssetWithDistributor(progressDistributor), aup))
                 .succeeded { result ->
                     defer {
                         val json = result.value.body
                         // A response without a "result" string fails the whole upload rather than
                         // saving a null remote id.
-                        val remoteId = getNamedString(json, "result") ?: throw ServerProtocolException("Invalid server response.")
+                        val remoteId = json.getNamedString("result") ?: throw ServerProtocolException("Invalid server response.")
                         Database.open().use { db ->
                             Connection.Transaction(db.orma).use { transaction ->
                                 try {

@@ -12,6 +12,7 @@ import tv.dratenix.loilonote.model.NoteSerializer
 import tv.dratenix.loilonote.model.NoteUploadEvent
 import tv.dratenix.loilonote.model.NoteUploadStatus
 import tv.dratenix.loilonote.model.NoteUploadTicket
+import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
 import tv.dratenix.napis.uploadNote
 import tv.dratenix.promise.Deferred
@@ -28,9 +29,9 @@ import tv.dratenix.utils.TempFile
 import tv.dratenix.utils.kotlin.getNamedLong
 import tv.dratenix.utils.kotlin.getNamedString
 
-internal class UploadNoteCallback(private val core: UserSessionCore): SuccessCallback<NoteFile<NoteUploadTicket>?, Boolean> {
+internal class UploadNoteCallback(private val core: UserSessionCore): SuccessCallback<NoteFile<NoteUploadTicket, ArrayList<Clip>>?, Boolean> {
 
-    override fun run(params: SuccessParams<NoteFile<NoteUploadTicket>?>): Deferred<Boolean> {
+    override fun run(params: SuccessParams<NoteFile<NoteUploadTicket, ArrayList<Clip>>?>): Deferred<Boolean> {
         // With no note to upload the callback ends with false and posts no events.
         val file = params.value ?: return deferSuccess(false)
         // Progress is split into three phases: asset upload, note upload, then local database
@@ -51,7 +52,7 @@ internal class UploadNoteCallback(private val core: UserSessionCore): SuccessCal
             NoteSerializer.zipNote(core.context, file.author, file.body, newVersion, true, temp.file()) // compress and save
             val assets = listAssetRemoteIds(file.body)
             return@success1 core.promiseRunUserFunction { clientAndToken ->
-                uploadNote(clientAndToken.value.client, clientAndToken.value.token,
+                clientAndToken.value.client.uploadNote(clientAndToken.value.token,
                         file.tag.remoteId, file.tag.courseId, newVersion, file.tag.title, temp.file(), assets) {
                     val composed = progressComposer.compose(it) ?: return@uploadNote
                     core.bus.post(NoteUploadEvent(status = NoteUploadStatus.UPLOADING, progress = composed))

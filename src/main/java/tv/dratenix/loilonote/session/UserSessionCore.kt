@@ -45,7 +45,7 @@ class UserSessionCore(
         val preferences: ApplicationPreferences,
         val applicationStatus: ApplicationStatus,
         val networkStatus: NetworkConnectionStatus,
-        private val _httpClient: HttpClient,
+        internal val _httpClient: HttpClient,
         val signedInUser: SignedInUser
 ) {
     companion object {
@@ -86,7 +86,7 @@ class UserSessionCore(
                 networkStatus: NetworkConnectionStatus,
                 httpClient: HttpClient
         ) = promiseWhen(
-                RestoreWhen(preferences, networkStatus, context, bus, applicationStatus, httpClient)
+                RestoreSessionStep(preferences, networkStatus, context, bus, applicationStatus, httpClient)
         ).promiseOn(SIGN_IN_SCHEDULER)
 
         fun promiseSignIn(
@@ -98,7 +98,7 @@ class UserSessionCore(
                 httpClient: HttpClient,
                 credential: Credential
         ) = promiseWhen(
-                SignInWhen(networkStatus, preferences, httpClient, credential, context, bus, applicationStatus)
+                SignInLambda(networkStatus, preferences, httpClient, credential, context, bus, applicationStatus)
         ).promiseOn(SIGN_IN_SCHEDULER)
 
         fun promiseFullySignOut(core: UserSessionCore) = core.promiseFullySignOut()
@@ -132,7 +132,7 @@ class UserSessionCore(
      * The client id is read once, when the object is built, so later changes in preferences are
      * not seen here.
      */
-    val clientId = preferences.getClientId()
+    val clientId = preferences.clientId
     val serialSchedulerMap = SerialSchedulerMap()
     val progressManager = ProgressDistributorMap<Progress>()
     private val defaultRetryCount = 3
@@ -154,7 +154,7 @@ class UserSessionCore(
     fun storeUser(user: UserTag) {
         // Empty tags are never cached, so a placeholder cannot overwrite a real entry for the same
         // id.
-        if (user.isEmpty) {
+        if (user.isEmpty()) {
             return
         }
         usersDictionary[user.id] = user
@@ -169,7 +169,7 @@ class UserSessionCore(
             fn: (SuccessParams<HttpClient>) -> Deferred<TOut>
     ): Promise<TOut> {
         // Each attempt gets a client prepared with its zero-based attempt index, so later retries
-        // can use different settings. RetrySocketTimeoutUntil decides whether a failure leads to
+        // can use different settings. SocketTimeoutUntilCallback decides whether a failure leads to
         // another attempt.
         return promiseRepeat {
             fn(SuccessParams(
@@ -178,7 +178,7 @@ class UserSessionCore(
                     it.scope,
                     it.tag
             ))
-        }.until(RetrySocketTimeoutUntil(this))
+        }.until(SocketTimeoutUntilCallback(this))
     }
 
     internal fun <TOut> promiseRunWithRetrySocketTimeout(
@@ -191,7 +191,7 @@ class UserSessionCore(
                 it.scope,
                 it.tag
         ))
-    }.until(RetrySocketTimeoutTokenUntil(this))
+    }.until(SocketTimeoutUntilCallback(this))
 
     private fun <TOut> promiseRunWithAutoRetry(
             fn: (EntryParams) -> Deferred<TOut>,
@@ -199,8 +199,8 @@ class UserSessionCore(
             excludeHttpErrors: List<Int>? = null
     ): Promise<TOut> {
         // By default an operation runs for up to 3 retries. Statuses in excludeHttpErrors are
-        // passed to AutoRetryUntil so they can be left out of retrying.
-        return promiseRepeat(fn).until(AutoRetryUntil(maxRetries, excludeHttpErrors))
+        // passed to AutoRetryUntilCallback so they can be left out of retrying.
+        return promiseRepeat(fn).until(AutoRetryUntilCallback(maxRetries, excludeHttpErrors))
     }
 
     /**
@@ -208,20 +208,20 @@ class UserSessionCore(
      * SIGN_IN_SCHEDULER; queuing on that single-slot scheduler again from inside it could wait on
      * itself.
      */
-    internal fun unsafePromiseEnsureGenericToken() = promiseWhen(EnsureGenericTokenWhen(this))
+    internal fun unsafePromiseEnsureGenericToken() = promiseWhen(EnsureGenericTokenFunction(this))
     internal fun promiseEnsureGenericToken() = unsafePromiseEnsureGenericToken().promiseOn(SIGN_IN_SCHEDULER)
 
     internal fun <TOut> unsafePromiseRunWithAutoRenewalGenericAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(UnsafeGenericAuthTokenWhen(this, fn))
+    ) = promiseWhen(AutoRenewalGenericAuthTokenFunction(this, fn))
 
     private fun <TOut> promiseRunWithAutoRenewalGenericAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(GenericAuthTokenWhen(this, fn))
+    ) = promiseWhen(AutoRenewalGenericAuthTokenRunner(this, fn))
 
     // Maps token renewal failures to sign-out or renewal exceptions.
     internal fun promiseEnsureToken() =
-            promiseWhen(EnsureTokenWhen(this)).failed<SignedInToken> {
+            promiseWhen(EnsureTokenLambda(this)).failed<SignedInToken> {
                 // Token renewal failures are mapped into the two types callers act on:
                 // SignedOutException ends the session and RenewalAuthTokenException(retryable,
                 // cause) tells them whether to try again.
@@ -251,7 +251,7 @@ class UserSessionCore(
 
     private fun <TOut> promiseRunWithAutoRenewalAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(AuthTokenWhen(this, fn))
+    ) = promiseWhen(AutoRenewalAuthTokenRunner(this, fn))
 
     fun <TOut> promiseRunGenericUserFunction(
             function: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
@@ -271,29 +271,29 @@ class UserSessionCore(
 
     fun <TOut> promiseRunDownload(
             function: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseRepeat { promiseRunUserFunction(function).get(it) }.until(DownloadUntil(this, 20))
+    ) = promiseRepeat { promiseRunUserFunction(function).get(it) }.until(DownloadRetryCallback(this, 20))
 
     fun promiseImpersonate(userId: Long) =
-            promiseWhen(ImpersonateWhen(this, userId))
-                    .succeeded(ImpersonateSucceeded(this))
+            promiseWhen(ImpersonateStep(this, userId))
+                    .succeeded(ImpersonateSuccessCallback(this))
                     .promiseOn(SIGN_IN_SCHEDULER)
 
     internal fun promiseUnsafeSignOut(): Promise<Unit> =
             promiseWhen {
                 // A session that is not personalized has nothing to revoke, so sign-out succeeds
                 // at once.
-                if (!signedInUser.isPersonalized()) {
+                if (!signedInUser.isPersonalized) {
                     deferSuccess(Unit)
                 } else {
                     // The token is read before invalidateUser, because after that call it may no
                     // longer be reachable through signedInUser.
-                    val token = signedInUser.getToken()
+                    val token = signedInUser.token
 
                     signedInUser.invalidateUser()
 
                     // A generic user is saved again after invalidation so the generic session
                     // survives; any other user is removed from preferences completely.
-                    if (signedInUser.isGenericUser()) {
+                    if (signedInUser.isGenericUser) {
                         preferences.saveSignedInUser(signedInUser)
                     } else {
                         preferences.clearSignedInUser()
@@ -302,37 +302,36 @@ class UserSessionCore(
                     when {
                         // The server is not called with an expired token; the local sign-out above
                         // is enough.
-                        token.isExpired() -> {
+                        token.isExpired -> {
                             LoiLog.i("Already auth token expired.")
                             deferSuccess(Unit)
                         }
-                        else -> logout(
-                            _httpClient.longConnectTimeout(),
+                        else -> _httpClient.longConnectTimeout().logout(
                             token
-                        ).noBody().promise().succeeded(SignOutSucceeded).get(it)
+                        ).noBody().promise().succeeded(SignOutSucceededCallback).get(it)
                     }
                 }
-            }.failed(SignOutFailed)
+            }.failed(SignOutFailCallback)
 
     private fun promiseSignOut() = promiseUnsafeSignOut().promiseOn(SIGN_IN_SCHEDULER)
 
     private fun promiseFullySignOut() =
-            promiseWhen(FullySignOutWhen(this)).promiseOn(SIGN_IN_SCHEDULER)
+            promiseWhen(FullySignOutStep(this)).promiseOn(SIGN_IN_SCHEDULER)
 
     fun isServerUrlChanged(): Boolean {
-        val serverUrl = preferences.getServerInformation()
+        val serverUrl = preferences.serverInformation
         return try {
             when {
                 // Generic users are checked against the server of their generic token, and other
                 // users against the server of their signed-in token. URLs are compared without
                 // regard to case.
-                signedInUser.isGenericUser() ->
+                signedInUser.isGenericUser ->
                     !signedInUser.genericToken.server.frontendUrl.equals(
                             serverUrl.frontendUrl,
                             ignoreCase = true
                     )
                 else ->
-                    !signedInUser.getToken().server.frontendUrl.equals(
+                    !signedInUser.token.server.frontendUrl.equals(
                             serverUrl.frontendUrl,
                             ignoreCase = true
                     )

@@ -54,11 +54,11 @@ import tv.dratenix.utils.kotlin.getNamedString
 import tv.dratenix.utils.kotlin.safeAsJsonObject
 
 private fun UserSessionCore.promiseListCoursesForTeacher(onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
-    return promiseWhen(teacherCoursesWhen(onProgress))
+    return promiseWhen(CoursesForTeacherLoader(this, onProgress))
 }
 
 private fun UserSessionCore.promiseListCoursesForStudent(onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
-    return promiseWhen(studentCoursesWhen(onProgress))
+    return promiseWhen(CoursesForStudentLoader(this, onProgress))
 }
 
 fun UserSessionCore.promiseListCourses(onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
@@ -70,7 +70,7 @@ fun UserSessionCore.promiseListCourses(onProgress: (Transfer<List<Course>>) -> U
 }
 
 // Removes the own courses from allCourses in place and returns the same list.
-private fun removeOwnCourses(allCourses: List<Course>, ownCourses: List<Course>): ArrayList<Course> {
+internal fun removeOwnCourses(allCourses: List<Course>, ownCourses: List<Course>): ArrayList<Course> {
     // The cast requires allCourses to be an ArrayList at runtime; a read-only or other List
     // implementation throws ClassCastException. Callers pass a list they own, since it is mutated.
     val result = allCourses as ArrayList<Course>
@@ -91,7 +91,7 @@ private fun removeOwnCourses(allCourses: List<Course>, ownCourses: List<Course>)
  * Reorders courses in place: groups by userGroupId, sorts each group by subjectName, then orders
  * groups by the name of their first course. Empty input stays empty.
  */
-private fun groupAndSortByUserGroup(courses: ArrayList<Course>) {
+internal fun groupAndSortByUserGroup(courses: ArrayList<Course>) {
     // 1. 学級ごとにグループ化
     val classGroups = LinkedHashMap<Long, ArrayList<Course>>()
     courses.forEach { course ->
@@ -121,13 +121,13 @@ private fun groupAndSortByUserGroup(courses: ArrayList<Course>) {
 }
 
 fun UserSessionCore.promiseListNotOwnCourses(ownCourses: List<Course>, onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
-    return promiseWhen(notOwnCoursesWhen(ownCourses, onProgress))
+    return promiseWhen(NotOwnCoursesLoad(this, ownCourses, onProgress))
 }
 
 fun UserSessionCore.promiseListNotOwnCourseByUserGroup(groupId: Long): Promise<ArrayList<Course>> {
     return promiseWhenAll(
-            promiseRunUserFunction(notOwnGroupQuery1).succeeded { defer { it.value.body } },
-            promiseRunUserFunction(notOwnGroupQuery2).succeeded { defer { it.value.body } }
+            promiseRunUserFunction(NotOwnCourseByUserGroupTeacherRequest()).succeeded { defer { it.value.body } },
+            promiseRunUserFunction(NotOwnCourseByUserGroupSchoolRequest()).succeeded { defer { it.value.body } }
     ).succeeded { result ->
         defer {
             // Both responses must parse with the same serializer so equals can match a course from
@@ -152,8 +152,8 @@ fun UserSessionCore.promiseListNotOwnCourseByUserGroup(groupId: Long): Promise<A
 
 private fun UserSessionCore.promiseListNotOwnCourseBySubject(subjectId: Long): Promise<ArrayList<Course>> {
     return promiseWhenAll(
-            promiseRunUserFunction(notOwnSubjectQuery1).succeeded { defer { it.value.body } },
-            promiseRunUserFunction(notOwnSubjectQuery2).succeeded { defer { it.value.body } }
+            promiseRunUserFunction(NotOwnCourseBySubjectTeacherRequest()).succeeded { defer { it.value.body } },
+            promiseRunUserFunction(NotOwnCourseBySubjectSchoolRequest()).succeeded { defer { it.value.body } }
     ).succeeded { result ->
         defer {
             val allCoursesList1 = CourseSerializer.deserializeCoursesGroupBySubject(result.value[0])
@@ -174,7 +174,7 @@ private fun UserSessionCore.promiseListNotOwnCourseBySubject(subjectId: Long): P
 
 fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourseInfo> {
     return promiseRunUserFunction { safeUser ->
-        getCourseInfo(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getCourseInfo(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { info ->
         val body = info.value.body
@@ -186,7 +186,7 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
 
         val teachers = ArrayList<UserTag>()
         body.getNamedArray("teachers")?.forEach { je ->
-            val teacher = je.safeAsJsonObject ?: return@forEach
+            val teacher = je.safeAsJsonObject() ?: return@forEach
             val userName = teacher.getNamedString("username") ?: ""
             val firstName = teacher.getNamedString("first_name")
             val lastName = teacher.getNamedString("last_name")
@@ -205,7 +205,7 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
 
         val students = ArrayList<UserTag>()
         body.getNamedArray("students")?.forEach { je ->
-            val student = je.safeAsJsonObject ?: return@forEach
+            val student = je.safeAsJsonObject() ?: return@forEach
             val userName = student.getNamedString("username") ?: ""
             val firstName = student.getNamedString("first_name")
             val lastName = student.getNamedString("last_name")
@@ -228,7 +228,7 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
             val homeFolder = MaterialBoxFolder.createHomeFolder(homeFolderName, homeFolderCommonId)
             val classFolders = ArrayList<MaterialBoxFolder>()
             getNamedArray("class_group_ids")?.forEach { je ->
-                val classFolderJson = je.safeAsJsonObject ?: return@forEach
+                val classFolderJson = je.safeAsJsonObject() ?: return@forEach
                 val id = classFolderJson.getNamedLong("id")
                 val name = classFolderJson.getNamedString("name") ?: ""
                 val classFolderName = context.getString(R.string.user_group_folder_format, name)
@@ -246,27 +246,27 @@ fun UserSessionCore.promiseGetCourseInfo(courseId: Long): Promise<PortableCourse
 }
 
 fun UserSessionCore.promiseRefreshCourseInfo(currentCourse: SafeCourseChannel): Promise<PortableCourseInfo> {
-    return promiseWhen(refreshCourseInfoWhen(currentCourse))
+    return promiseWhen(RefreshCourseInfoFunction(this, currentCourse))
 }
 
 fun UserSessionCore.promiseEnsureCourseInfo(currentCourse: SafeCourseChannel): Promise<PortableCourseInfo> {
-    return promiseWhen(ensureCourseInfoWhen(currentCourse))
+    return promiseWhen(EnsureCourseInfoLambda(this, currentCourse))
 }
 
 fun UserSessionCore.promiseRequestUnlockScreen(currentCourse: SafeCourseChannel): Promise<Boolean> {
-    return promiseWhen(requestUnlockScreenWhen(currentCourse))
+    return promiseWhen(RequestUnlockScreenFunction(this, currentCourse))
 }
 
 private fun UserSessionCore.promiseListTemporaryTeachersInCourse(courseId: Long): Promise<List<UserTag>> {
     return promiseRunUserFunction { safeUser ->
-        getTemporaryTeachersInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getTemporaryTeachersInCourse(safeUser.value.token, courseId)
                 .asJsonArray().promise().get(safeUser)
     }.succeeded { element ->
         defer {
             val body = element.value.body
             ArrayList<UserTag>().apply {
                 body.forEach { je ->
-                    val teacherJson = je.safeAsJsonObject ?: return@forEach
+                    val teacherJson = je.safeAsJsonObject() ?: return@forEach
                     val id = teacherJson.getNamedLong("id")
                     // Entries with a zero or missing id are dropped before anything is cached.
                     if (id == 0L) {
@@ -304,7 +304,7 @@ fun UserSessionCore.promiseListCurrentCourseMembers(currentCourse: CourseChannel
  */
 fun UserSessionCore.promiseGetUnreadSharedFilesCount(courseId: Long): Promise<Int> {
     return promiseRunUserFunction { safeUser ->
-        getUnreadSharedFilesInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getUnreadSharedFilesInCourse(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { actionValue ->
         deferSuccess(actionValue.value.body.getNamedInt("unread_shared_files_count"))
@@ -315,7 +315,7 @@ fun UserSessionCore.promiseGetUnreadSharedFilesCount(courseId: Long): Promise<In
 
 fun UserSessionCore.promiseClearUnreadSharedFiles(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        clearUnreadSharedFilesInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.clearUnreadSharedFilesInCourse(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.exchange(Unit)
 }
@@ -325,7 +325,7 @@ fun UserSessionCore.promiseClearUnreadSharedFiles(courseId: Long): Promise<Unit>
  */
 fun UserSessionCore.promiseGetUnreadTimelineEntriesCount(courseId: Long): Promise<Int> {
     return promiseRunUserFunction { safeUser ->
-        getUnreadTimelineEntriesCount(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.getUnreadTimelineEntriesCount(safeUser.value.token, courseId)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { actionValue ->
         deferSuccess(actionValue.value.body.getNamedInt("count"))
@@ -335,12 +335,12 @@ fun UserSessionCore.promiseGetUnreadTimelineEntriesCount(courseId: Long): Promis
 }
 
 fun UserSessionCore.promiseServeNotifications(courseSubscriptions: CourseSubscriptions, onOfflineEvent: AutoResetEvent, networkAdapterAcceralator: NetworkAdapterAcceralator): Promise<Unit> {
-    return promiseWhen(serveNotificationsWhen(courseSubscriptions, networkAdapterAcceralator, onOfflineEvent))
+    return promiseWhen(ServeNotificationsBody(this, courseSubscriptions, networkAdapterAcceralator, onOfflineEvent))
 }
 
 fun UserSessionCore.promiseListSubjectSuggestionNames(userGroupId: Long): Promise<List<String>> {
     return promiseRunUserFunction { safeUser ->
-        listSubjectSuggestionNames(safeUser.value.client, safeUser.value.token, userGroupId)
+        safeUser.value.client.listSubjectSuggestionNames(safeUser.value.token, userGroupId)
                 .asJsonArray().promise().get(safeUser)
     }.succeeded { result ->
         deferSuccess(result.value.body.asJsonStringList())
@@ -348,7 +348,7 @@ fun UserSessionCore.promiseListSubjectSuggestionNames(userGroupId: Long): Promis
 }
 
 fun UserSessionCore.promiseGetSameNameSubjects(userGroup: UserGroupTag, subjectName: String): Promise<SameNameSubjects> {
-    return promiseRunUserFunction(sameNameSubjectsQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(SameNameSubjectsRequest).succeeded { momentResult ->
         defer {
             val allCoursesList = CourseSerializer.deserializeCoursesGroupBySubject(momentResult.value.body)
             // Matching is by class id and exact subject name; any hit fails the promise with a
@@ -360,12 +360,12 @@ fun UserSessionCore.promiseGetSameNameSubjects(userGroup: UserGroupTag, subjectN
                 throw RuntimeException(context.getString(R.string.already_belong_to_class_format, userGroup.name, subjectName))
             }
         }
-    }.succeeded(sameNameSubjectsResult(userGroup, subjectName))
+    }.succeeded(SameNameSubjectsLookup(this, userGroup, subjectName))
 }
 
 fun UserSessionCore.promiseCreateSubjectAndCourse(userGroup: UserGroupTag, subjectName: String): Promise<Course> {
     return promiseRunUserFunction { safeUser ->
-        createSubjectAndCourseAsync(safeUser.value.client, safeUser.value.token, userGroup.id, subjectName)
+        safeUser.value.client.createSubjectAndCourseAsync(safeUser.value.token, userGroup.id, subjectName)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { result ->
         defer {
@@ -388,7 +388,7 @@ fun UserSessionCore.promiseCreateSubjectAndCourse(userGroup: UserGroupTag, subje
 
 fun UserSessionCore.promiseCreateCourse(userGroup: UserGroupTag, subject: SubjectTag): Promise<Course> {
     return promiseRunUserFunction { safeUser ->
-        createCourseAsync(safeUser.value.client, safeUser.value.token, userGroup.id, subject.id)
+        safeUser.value.client.createCourseAsync(safeUser.value.token, userGroup.id, subject.id)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { result ->
         defer {
@@ -408,14 +408,14 @@ fun UserSessionCore.promiseCreateCourse(userGroup: UserGroupTag, subject: Subjec
 
 fun UserSessionCore.promiseJoinToSubject(subject: SubjectTag): Promise<List<Course>> {
     return promiseRunUserFunction { safeUser ->
-        joinToSubject(safeUser.value.client, safeUser.value.token, subject.id)
+        safeUser.value.client.joinToSubject(safeUser.value.token, subject.id)
                 .asJsonObject().promise().get(safeUser)
     }.succeeded { result ->
         defer {
             val body = result.value.body
             // A missing courses array gives an empty list, not an error.
             body.getNamedArray("courses")?.map { je ->
-                val courseJson = je.safeAsJsonObject ?: return@map null
+                val courseJson = je.safeAsJsonObject() ?: return@map null
                 val courseId = courseJson.getNamedLong("id")
                 // Courses with a zero id or zero class id are dropped, as are non-object entries.
                 if (courseId == 0L) {
@@ -452,7 +452,7 @@ fun UserSessionCore.promiseListOtherCoursesBySubject(course: Course): Promise<Ar
 
 fun UserSessionCore.promiseDeleteCourse(course: Course): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        deleteCourse(safeUser.value.client, safeUser.value.token, course.id)
+        safeUser.value.client.deleteCourse(safeUser.value.token, course.id)
                 .asString(true).promise().get(safeUser)
     }.succeeded { result ->
         defer {
@@ -475,12 +475,12 @@ fun UserSessionCore.promiseDeleteCourse(course: Course): Promise<Unit> {
             }
             HttpUtils.ensureSuccessStatusCode(result.value)
         }
-    }.failed(deleteCourseFailure(course))
+    }.failed(DeleteCourseFailCallback<Unit>(this, course))
 }
 
 fun UserSessionCore.promiseLeaveSubject(subjectId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        leaveSubject(safeUser.value.client, safeUser.value.token, subjectId)
+        safeUser.value.client.leaveSubject(safeUser.value.token, subjectId)
                 .noBody()
                 .promise()
                 .get(safeUser)
@@ -489,7 +489,7 @@ fun UserSessionCore.promiseLeaveSubject(subjectId: Long): Promise<Unit> {
 
 fun UserSessionCore.promiseLockScreen(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        lockScreenInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.lockScreenInCourse(safeUser.value.token, courseId)
                 .noBody()
                 .promise()
                 .get(safeUser)
@@ -498,7 +498,7 @@ fun UserSessionCore.promiseLockScreen(courseId: Long): Promise<Unit> {
 
 fun UserSessionCore.promiseUnlockScreen(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        unlockScreenInCourse(safeUser.value.client, safeUser.value.token, courseId)
+        safeUser.value.client.unlockScreenInCourse(safeUser.value.token, courseId)
                 .noBody()
                 .promise()
                 .get(safeUser)
@@ -519,7 +519,7 @@ fun UserSessionCore.promiseUnlockTunnel(courseId: Long): Promise<Unit> {
     }.exchange(Unit)
 }
 
-private fun getArchivedYear(timestamp: Date?): Int {
+internal fun getArchivedYear(timestamp: Date?): Int {
     // A missing timestamp falls back to the fixed year 2014, so such courses are grouped under
     // that year.
     timestamp?.run {
@@ -530,7 +530,7 @@ private fun getArchivedYear(timestamp: Date?): Int {
     }
 }
 
-private fun addOrGetArchivedCourses(map: SparseArrayCompat<ArchivedCourses>, year: Int): ArchivedCourses {
+internal fun addOrGetArchivedCourses(map: SparseArrayCompat<ArchivedCourses>, year: Int): ArchivedCourses {
     // Returns the existing bucket for the year, creating and storing an empty one on first use.
     var entry = map[year]
     if (entry == null) {
@@ -541,29 +541,29 @@ private fun addOrGetArchivedCourses(map: SparseArrayCompat<ArchivedCourses>, yea
 }
 
 private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<ArrayList<ArchivedCourses>> {
-    return promiseRunUserFunction(teacherArchivedCoursesQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchivedCoursesForTeacher).succeeded { momentResult ->
         val map = SparseArrayCompat<ArchivedCourses>()
         val responseJsonArray = momentResult.value.body
         // The first query only creates year buckets, so years with no courses in the second query
         // still appear as empty entries.
         responseJsonArray.forEach { je ->
-            val jo = je.safeAsJsonObject ?: return@forEach
+            val jo = je.safeAsJsonObject() ?: return@forEach
             val courseArray = jo.getNamedArray("courses") ?: return@forEach
             courseArray.forEach co@ { je2 ->
-                val jo2 = je2.safeAsJsonObject ?: return@co
+                val jo2 = je2.safeAsJsonObject() ?: return@co
                 val year = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
                 addOrGetArchivedCourses(map, year)
             }
         }
-        return@succeeded promiseRunUserFunction(teacherArchivedCoursesSecondQuery).succeeded { momentResult2 ->
+        return@succeeded promiseRunUserFunction(ArchivedCoursesForTeacherRequest).succeeded { momentResult2 ->
             val response = momentResult2.value.body
             response.forEach { je ->
-                val jo = je.safeAsJsonObject ?: return@forEach
+                val jo = je.safeAsJsonObject() ?: return@forEach
                 val subjectName = jo.getNamedString("subject_name") ?: ""
                 val subjectId = jo.getNamedInt("subject_id")
                 val courseArray = jo.getNamedArray("courses") ?: return@forEach
                 courseArray.forEach co@ { je2 ->
-                    val jo2 = je2.safeAsJsonObject ?: return@co
+                    val jo2 = je2.safeAsJsonObject() ?: return@co
                     val year = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
                     val entry = addOrGetArchivedCourses(map, year)
                     // Ids are read as Int and widened to Long; values beyond Int range are not
@@ -585,16 +585,16 @@ private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<Array
 }
 
 private fun UserSessionCore.promiseGetArchivedCoursesForStudent(): Promise<ArrayList<ArchivedCourses>> {
-    return promiseRunUserFunction(studentArchivedCoursesQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchivedCoursesForStudent).succeeded { momentResult ->
         val map = SparseArrayCompat<ArchivedCourses>()
         val response = momentResult.value.body
         response.forEach { je ->
-            val jo = je.safeAsJsonObject ?: return@forEach
+            val jo = je.safeAsJsonObject() ?: return@forEach
             val userGroupName = jo.getNamedString("user_group_name") ?: ""
             val userGroupId = jo.getNamedInt("user_group_id")
             val courseArray = jo.getNamedArray("courses") ?: return@forEach
             courseArray.forEach co@ { je2 ->
-                val jo2 = je2.safeAsJsonObject ?: return@co
+                val jo2 = je2.safeAsJsonObject() ?: return@co
                 val courseId = jo2.getNamedInt("course_id")
                 val subjectName = jo2.getNamedString("subject_name") ?: ""
                 val subjectId = jo2.getNamedInt("subject_id")
@@ -628,17 +628,17 @@ fun UserSessionCore.promiseGetArchivedCourses(): Promise<ArrayList<ArchivedCours
 }
 
 private fun UserSessionCore.promiseGetArchiveCoursesOfYearForTeacher(year: Int): Promise<ArrayList<Course>> {
-    return promiseRunUserFunction(teacherArchiveYearQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchiveCoursesOfYearForTeacher).succeeded { momentResult ->
         defer {
             ArrayList<Course>().run {
                 val response = momentResult.value.body
                 response.forEach subject@ { je ->
-                    val jo = je.safeAsJsonObject ?: return@subject
+                    val jo = je.safeAsJsonObject() ?: return@subject
                     val subjectName = jo.getNamedString("subject_name") ?: ""
                     val subjectId = jo.getNamedInt("subject_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
                     array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject ?: return@co
+                        val jo2 = je2.safeAsJsonObject() ?: return@co
                         val courseId = jo2.getNamedInt("course_id")
                         val userGroupName = jo2.getNamedString("user_group_name") ?: ""
                         val userGroupId = jo2.getNamedInt("user_group_id")
@@ -665,17 +665,17 @@ private fun UserSessionCore.promiseGetArchiveCoursesOfYearForTeacher(year: Int):
 }
 
 private fun UserSessionCore.promiseGetArchiveCoursesOfYearForStudent(year: Int): Promise<ArrayList<Course>> {
-    return promiseRunUserFunction(studentArchiveYearQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(FetchArchiveCoursesOfYearForStudent).succeeded { momentResult ->
         defer {
             ArrayList<Course>().run {
                 val response = momentResult.value.body
                 response.forEach subject@ { je ->
-                    val jo = je.safeAsJsonObject ?: return@subject
+                    val jo = je.safeAsJsonObject() ?: return@subject
                     val userGroupName = jo.getNamedString("user_group_name") ?: ""
                     val userGroupId = jo.getNamedInt("user_group_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
                     array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject ?: return@co
+                        val jo2 = je2.safeAsJsonObject() ?: return@co
                         val courseId = jo2.getNamedInt("course_id")
                         val subjectId = jo2.getNamedInt("subject_id")
                         val subjectName = jo2.getNamedString("subject_name") ?: ""
@@ -708,17 +708,17 @@ fun UserSessionCore.promiseGetArchivedCoursesOfYear(year: Int): Promise<ArrayLis
 }
 
 fun UserSessionCore.promiseGetArchivedNotOwnCoursesOfYear(year: Int, ownCourses: List<Course>): Promise<ArrayList<Course>> {
-    return promiseRunUserFunction(notOwnArchivedYearQuery).succeeded { momentResult ->
+    return promiseRunUserFunction(ArchivedNotOwnCoursesOfYearRequest).succeeded { momentResult ->
         defer {
             ArrayList<Course>().run {
                 val response = momentResult.value.body
                 response.forEach subject@ { je ->
-                    val jo = je.safeAsJsonObject ?: return@subject
+                    val jo = je.safeAsJsonObject() ?: return@subject
                     val subjectName = jo.getNamedString("subject_name") ?: ""
                     val subjectId = jo.getNamedInt("subject_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
                     array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject ?: return@co
+                        val jo2 = je2.safeAsJsonObject() ?: return@co
                         val courseId = jo2.getNamedInt("course_id")
                         val userGroupName = jo2.getNamedString("user_group_name") ?: ""
                         val userGroupId = jo2.getNamedInt("user_group_id")

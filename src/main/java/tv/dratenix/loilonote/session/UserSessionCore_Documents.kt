@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.session
 
+import kotlin.jvm.internal.Ref
 import android.graphics.Bitmap
 import android.graphics.PointF
 import android.media.ExifInterface
@@ -75,7 +76,7 @@ import tv.dratenix.utils.MipmapLevel
 import tv.dratenix.utils.SimpleProgress
 import tv.dratenix.utils.TempFile
 
-private fun UserSessionCore.getDocumentThumbnailCacheFile(
+internal fun UserSessionCore.getDocumentThumbnailCacheFile(
     documentId: Long,
     pageIndex: Int,
     thumbSize: ThumbnailSize,
@@ -118,13 +119,13 @@ private fun UserSessionCore.getDocumentThumbnailCacheFile(
         }
     }
 
-private fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
+internal fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
     documentId: Long,
     index: Int,
     size: ThumbnailSize
 ): Promise<Long?> =
     promiseRunUserFunction {
-        getDocumentThumbnailGeneration(it.value.client, it.value.token, documentId, index, size.key)
+        it.value.client.getDocumentThumbnailGeneration(it.value.token, documentId, index, size.key)
             .noBody(true)
             .promise()
             .get(it)
@@ -132,18 +133,18 @@ private fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
         deferSuccess(it.value.getGeneration())
     }
 
-private fun UserSessionCore.promiseDownloadDocumentThumbnailFile(
+internal fun UserSessionCore.promiseDownloadDocumentThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        downloadDocumentThumbnail(it.value.client, it.value.token, documentId, pageIndex, thumbSize.key)
+        it.value.client.downloadDocumentThumbnail(it.value.token, documentId, pageIndex, thumbSize.key)
             .asFile()
             .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseDirectDownloadDocumentThumbnailFile(
+internal fun UserSessionCore.promiseDirectDownloadDocumentThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     directUrl: String,
     progressReporter: ProgressReporter<Progress>
@@ -166,7 +167,7 @@ private fun UserSessionCore.shouldRetryToGetThumbnail(e: Exception): Boolean =
  * 生成 small thumbnail 缩略图。
  * @param midThumbnailFile middle thumbnail
  */
-private fun UserSessionCore.promiseCreateSmallThumbnailFileFromMediumThumbnailFile(
+internal fun UserSessionCore.promiseCreateSmallThumbnailFileFromMediumThumbnailFile(
     midThumbnailFile: File,
     documentId: Long, pageIndex: Int
 ): Promise<File> =
@@ -238,7 +239,7 @@ private fun UserSessionCore.promiseCreateSmallThumbnailFileFromMediumThumbnailFi
         }.getOn(scopedScheduler.get(), whenParams)
     }
 
-private fun UserSessionCore.promiseResolveDocumentThumbnail(
+internal fun UserSessionCore.promiseResolveDocumentThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
@@ -292,7 +293,7 @@ private fun UserSessionCore.promiseResolveDocumentThumbnail(
         }
     }
 
-private fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
+internal fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
@@ -328,7 +329,7 @@ private fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
         }
     }
 
-private fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrls(
+internal fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrls(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     directUrls: DocumentThumbnailUrls?,
@@ -368,7 +369,7 @@ private fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrls
     return promiseResolveMutableDocumentThumbnail(documentId, index, size, onProgress)
 }
 
-private fun UserSessionCore.getDocumentSnapshotThumbnailCacheFile(
+internal fun UserSessionCore.getDocumentSnapshotThumbnailCacheFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     snapshotId: Long
 ): File? =
@@ -397,13 +398,12 @@ private fun UserSessionCore.getDocumentSnapshotThumbnailCacheFile(
         }
     }
 
-private fun UserSessionCore.promiseDownloadDocumentSnapshotThumbnailFile(
+internal fun UserSessionCore.promiseDownloadDocumentSnapshotThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     snapshotId: Long, progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        downloadDocumentSnapshotThumbnail(
-            it.value.client,
+        it.value.client.downloadDocumentSnapshotThumbnail(
             it.value.token,
             documentId,
             pageIndex,
@@ -454,7 +454,7 @@ private fun UserSessionCore.promiseResolveDocumentSnapshotThumbnail(
     }
 }
 
-private fun UserSessionCore.getDocumentAnnotationThumbnailCacheFile(
+internal fun UserSessionCore.getDocumentAnnotationThumbnailCacheFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     targetGeneration: Long? = null
 ): File? =
@@ -527,24 +527,24 @@ private fun UserSessionCore.promiseGetDocumentAnnotationThumbnailGeneration(
     documentId: Long, index: Int,
     size: ThumbnailSize
 ): Promise<Long?> = promiseRunUserFunction {
-    getAnnotationLayerThumbnailGeneration(it.value.client, it.value.token, documentId, index, size.key)
+    it.value.client.getAnnotationLayerThumbnailGeneration(it.value.token, documentId, index, size.key)
         .noBody().promise().get(it)
 }.succeeded {
     deferSuccess(it.value.getGeneration())
 }
 
-private fun UserSessionCore.promiseDownloadDocumentAnnotationThumbnailFile(
+internal fun UserSessionCore.promiseDownloadDocumentAnnotationThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        downloadAnnotationLayerThumbnail(it.value.client, it.value.token, documentId, pageIndex, thumbSize.key)
+        it.value.client.downloadAnnotationLayerThumbnail(it.value.token, documentId, pageIndex, thumbSize.key)
             .asFile()
             .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseDirectDownloadDocumentAnnotationThumbnailFile(
+internal fun UserSessionCore.promiseDirectDownloadDocumentAnnotationThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
     directUrl: String,
     progressReporter: ProgressReporter<Progress>
@@ -556,7 +556,7 @@ private fun UserSessionCore.promiseDirectDownloadDocumentAnnotationThumbnailFile
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseResolveDocumentAnnotationThumbnail(
+internal fun UserSessionCore.promiseResolveDocumentAnnotationThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
@@ -612,7 +612,7 @@ private fun UserSessionCore.promiseDownloadDocumentAnnotationSnapshotThumbnailFi
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseResolveDocumentAnnotationSnapshotThumbnail(
+internal fun UserSessionCore.promiseResolveDocumentAnnotationSnapshotThumbnail(
     documentId: Long, index: Int, size: ThumbnailSize,
     snapshotId: Long, onProgress: (Transfer<Progress>) -> Unit
 ): Promise<BitmapAndOrientation?> {
@@ -648,7 +648,7 @@ private fun UserSessionCore.promiseResolveDocumentAnnotationSnapshotThumbnail(
     }
 }
 
-private fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnail(
+internal fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnail(
     documentId: Long, index: Int, size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
 ): Promise<BitmapAndOrientation?> =
@@ -683,7 +683,7 @@ private fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnail(
             .getOn(scopedScheduler.get(), whenParams)
     }
 
-private fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnailWithDirectUrls(
+internal fun UserSessionCore.promiseResolveMutableDocumentAnnotationThumbnailWithDirectUrls(
     documentId: Long, index: Int, size: ThumbnailSize,
     directUrls: DocumentThumbnailUrls?,
     onProgress: (Transfer<Progress>) -> Unit
@@ -823,7 +823,7 @@ private fun UserSessionCore.getDocumentAttachmentLayerCacheFile(
     }
 }
 
-private fun UserSessionCore.getDocumentAttachmentLayerSnapshotCacheFile(
+internal fun UserSessionCore.getDocumentAttachmentLayerSnapshotCacheFile(
     cacheId: String,
     documentId: Long, pageIndex: Int,
     layerType: DocumentAttachmentLayerType,
@@ -853,7 +853,7 @@ private fun UserSessionCore.promiseHeadDocumentAttachmentLayer(
     layerType: DocumentAttachmentLayerType
 ): Promise<Long?> {
     return promiseRunUserFunction {
-        headAttachmentLayer(it.value.client, it.value.token, documentId, layerType, pageIndex)
+        it.value.client.headAttachmentLayer(it.value.token, documentId, layerType, pageIndex)
             .noBody().promise().get(it)
     }.succeeded {
         deferSuccess(it.value.getGeneration())
@@ -876,7 +876,7 @@ private fun UserSessionCore.promiseDownloadDocumentAttachmentLayer(
     }
 }
 
-private fun UserSessionCore.promiseFullGetDocumentAttachmentLayer(
+internal fun UserSessionCore.promiseFullGetDocumentAttachmentLayer(
     cacheId: String,
     documentId: Long, pageIndex: Int,
     layerType: DocumentAttachmentLayerType,
@@ -929,7 +929,7 @@ private fun UserSessionCore.promisePartialGetDocumentAttachmentLayer(
     // negative falls back to the full fetch, which also uses the local cache.
     return if (generation != null && generation > 0) {
         promiseRunUserFunction {
-            getAttachmentLayer(it.value.client, it.value.token, documentId, layerType, pageIndex, generation)
+            it.value.client.getAttachmentLayer(it.value.token, documentId, layerType, pageIndex, generation)
                 .asString()
                 .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
                 .promise().get(it)
@@ -949,7 +949,7 @@ private fun UserSessionCore.promisePartialGetDocumentAttachmentLayer(
     }
 }
 
-private fun UserSessionCore.promiseGetDocumentAttachmentLayerSnapshot(
+internal fun UserSessionCore.promiseGetDocumentAttachmentLayerSnapshot(
     cacheId: String,
     documentId: Long,
     layerType: DocumentAttachmentLayerType,
@@ -977,7 +977,7 @@ private fun UserSessionCore.promiseGetDocumentAttachmentLayerSnapshot(
             else deferFailure(e)
         }
 
-private fun UserSessionCore.promiseGetAssetInkObjectDataSet(
+internal fun UserSessionCore.promiseGetAssetInkObjectDataSet(
     contentWidth: Float,
     contentHeight: Float,
     gadget: DrawnGadget?,
@@ -1180,11 +1180,8 @@ fun UserSessionCore.promiseSimplifyDocumentClips(
     // This takes copies from the first clip through to the end of its chain, so the other elements
     // of the iterable are not read. An empty iterable throws here.
     val copiedClips = clips.first().copyUntilEnd()
-    var index = 0
     // The index increases once per element in iteration order, giving each clip its position.
-    return promiseForEach(copiedClips, copiedClips) { params ->
-        promiseSimplifyDocumentClip(noteId, index++, copiedClips, onProgress).get(params)
-    }
+    return promiseForEach(copiedClips, copiedClips, SimplifyDocumentClipsStep(this, onProgress, Ref.IntRef(), copiedClips, noteId))
 }
 
 fun UserSessionCore.promiseGetDrawnThumbnail(
@@ -1296,7 +1293,7 @@ fun UserSessionCore.promiseGetDocumentClips(
 
 fun UserSessionCore.promiseMarkDocumentAsRead(documentId: Long): Promise<Unit> =
     promiseRunUserFunction {
-        markDocumentAsRead(it.value.client, it.value.token, documentId)
+        it.value.client.markDocumentAsRead(it.value.token, documentId)
             .noBody(false).promise().get(it)
     }.exchange(Unit)
 
@@ -1317,7 +1314,7 @@ fun UserSessionCore.promisePatchDocumentAttachmentLayer(
     promiseWhen { whenParams ->
         val data = DrawSerializer.serializePartialDataSet(dataSet)
         promiseRunUserFunction {
-            patchAttachmentLayer(it.value.client, it.value.token, documentId, layerType.key, pageIndex, data)
+            it.value.client.patchAttachmentLayer(it.value.token, documentId, layerType.key, pageIndex, data)
                 .asJsonObject()
                 .promise().get(it)
         }.get(whenParams)

@@ -54,7 +54,7 @@ import tv.dratenix.utils.ExponentialBackoff
 import tv.dratenix.utils.FileUtils
 import tv.dratenix.utils.TempFile
 
-private fun UserSessionCore.listCachedNotes(courseId: Long): List<NoteTag> {
+internal fun UserSessionCore.listCachedNotes(courseId: Long): List<NoteTag> {
     val backend = signedInUser.token.server.id
     val owner = signedInUser.user.userId
     return Database.open().use { it.listNotes(backend, owner, courseId) }
@@ -68,14 +68,7 @@ fun UserSessionCore.promiseListNotes(courseId: Long, progress: (Transfer<List<No
                     val notes = listCachedNotes(courseId)
                     progress(Transfer(it, notes))
                 }
-            }.then {
-                promiseRunApi { api, token -> api.listNotes(token, courseId).promise() }
-                        .succeeded { result ->
-                            val notes = result.value?.toTypedList(NoteTag::class.java)?.sortedBy { it.updateTime }?.reversed() ?: emptyList()
-                            progress(Transfer(result, notes))
-                            deferSuccess(Unit)
-                        }.get(it)
-            }
+            }.then(ListNotesThen(this, courseId, progress))
 }
 
 fun UserSessionCore.promiseListFreeNotes(progress: (Transfer<List<NoteTag>>) -> Unit) : Promise<Unit> {
@@ -85,14 +78,7 @@ fun UserSessionCore.promiseListFreeNotes(progress: (Transfer<List<NoteTag>>) -> 
             val notes = listCachedNotes(0)
             progress(Transfer(it, notes))
         }
-    }.then {
-        promiseRunApi { api, token -> api.listFreeNotes(token).promise() }
-                .succeeded { result ->
-                    val notes = result.value?.toTypedList(NoteTag::class.java)?.sortedBy { it.updateTime }?.reversed() ?: emptyList()
-                    progress(Transfer(result, notes))
-                    deferSuccess(Unit)
-                }.get(it)
-    }
+    }.then(ListFreeNotesThen(this, progress))
 }
 
 fun UserSessionCore.promiseCreateNote(courseId: Long, title: String) : Promise<NoteTag> {
@@ -128,13 +114,13 @@ fun UserSessionCore.promiseCreateNote(courseId: Long, title: String) : Promise<N
     } }
 }
 
-private fun UserSessionCore.promiseDownloadNote(noteFile: NoteFile<NoteTag, File>, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, File>> {
-    return promiseRunDownload { promiseDownloadNoteBody(noteFile, onProgress, it) }
+internal fun UserSessionCore.promiseDownloadNote(noteFile: NoteFile<NoteTag, File>, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, File>> {
+    return promiseRunDownload(DownloadNoteLambda(this, noteFile, onProgress))
 }
 
 fun UserSessionCore.promiseOpenNoteFile(localNoteId: Long, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, ArrayList<Clip>>> {
     return promiseWhen { args1 ->
-        promiseDownloadNoteBody(localNoteId, onProgress, args1)
+        OpenNoteFileFunction(this, localNoteId, onProgress)(args1)
     }.failed {
         // An edit conflict is resolved by copying the local edits into a new note with a unique
         // title; the result carries a message naming both titles.
@@ -160,7 +146,7 @@ fun UserSessionCore.promiseOpenNoteFile(localNoteId: Long, onProgress: (Progress
 }
 
 private fun UserSessionCore.promiseDownloadNoteAndCopy(noteTag: NoteTag, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, File>> {
-    return promiseRunDownload { promiseDownloadNoteBodyAndCopy(noteTag, onProgress, it) }
+    return promiseRunDownload(DownloadNoteStep(this, noteTag, onProgress))
 }
 
 fun UserSessionCore.promiseOpenIncompatibleNoteFile(localNoteId: Long, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, ArrayList<Clip>>> {
@@ -249,7 +235,7 @@ fun UserSessionCore.listConflictNotes(): List<NoteTag> {
 }
 
 fun UserSessionCore.promiseUploadAllNoteEdits(onProgress: (Transfer<Progress>) -> Unit) : Promise<Unit> {
-    return promiseWhen { entry -> uploadAllNoteEdits(entry, onProgress) }.promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
+    return promiseWhen(UploadAllNoteEditsAction(this, onProgress)).promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
 }
 
 private fun UserSessionCore.promisePeekNoteUploadingTarget() : Promise<NoteFile<NoteUploadTicket, ArrayList<Clip>>?> {
@@ -305,7 +291,7 @@ fun UserSessionCore.deleteUnreferencedAssets(localNoteId: Long) {
     }
 }
 
-private fun UserSessionCore.deleteUnreferencedAssets(connection: Connection, localNoteId: Long) {
+internal fun UserSessionCore.deleteUnreferencedAssets(connection: Connection, localNoteId: Long) {
     /* Delete unreferenced assets */
     val backend = signedInUser.token.server.id
     val unreferencedAssets = connection.findUnreferencedAssets(localNoteId)
@@ -338,11 +324,11 @@ private fun UserSessionCore.deleteUnreferencedAssets(connection: Connection, loc
 }
 
 private fun UserSessionCore.promiseUploadNote() : Promise<Boolean> {
-    return promisePeekNoteUploadingTarget().succeeded { peakTargetResult -> promiseUploadNoteResult(peakTargetResult) }
+    return promisePeekNoteUploadingTarget().succeeded(UploadNoteCallback(this))
 }
 
 private fun UserSessionCore.promiseDeleteServerNotes() : Promise<Unit> {
-    return promiseWhen { deleteServerNotes(it) }.exchange(Unit)
+    return promiseWhen(DeleteServerNotesWhen(this)).exchange(Unit)
 }
 
 /**
@@ -452,7 +438,7 @@ fun UserSessionCore.promiseCopyNoteOnServer(sourceNote: NoteTag, courseId: Long,
         val noteIdsJson = JsonArray().apply {
             add(sourceNote.remoteId)
         }
-        copyNotes(it.value.client, it.value.token, noteIdsJson.toString(), courseId, nameSuffix)
+        it.value.client.copyNotes(it.value.token, noteIdsJson.toString(), courseId, nameSuffix)
                 .noBody().promise().get(it)
     }.exchange(Unit)
 }

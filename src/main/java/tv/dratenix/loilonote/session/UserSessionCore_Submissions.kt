@@ -46,7 +46,7 @@ import tv.dratenix.utils.kotlin.getNamedObject
 import tv.dratenix.utils.kotlin.getNamedString
 import tv.dratenix.utils.kotlin.safeAsJsonObject
 
-fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, serverClock: ServerClock?) = promiseRunUserFunction { listSubmissionHeadlines(it.value.client, it.value.token, courseId, before, SUBMISSION_LIST_COUNT).asJsonObject().promise().get(it) }
+fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, serverClock: ServerClock?) = promiseRunUserFunction { it.value.client.listSubmissionHeadlines(it.value.token, courseId, before, SUBMISSION_LIST_COUNT).asJsonObject().promise().get(it) }
     .succeeded {
         val headlines = mutableListOf<SubmissionHeadline>()
         val body = it.value.body
@@ -63,7 +63,7 @@ fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, server
             val date = submission.getNamedDateTimeISO8601("timestamp") ?: run { LoiLog.w("No submission timestamp."); continue }
             val message = submission.getNamedString("message") ?: ""
             val hideAuthor = submission.getNamedBoolean("hide_author")
-            val revealAnswer = getNamedRevealAnswer(submission, "reveal_answer")
+            val revealAnswer = submission.getNamedRevealAnswer("reveal_answer")
             val submitted = submission.getNamedBoolean("submitted")
             val submitDate = submission.getNamedDateTimeISO8601("submit_date")
             val expiryDate = submission.getNamedDateTimeISO8601("expiry")
@@ -85,7 +85,7 @@ fun UserSessionCore.promiseListSubmissions(courseId: Long, before: Long?, server
 /**
  * Asks for one headline only; the result holds at most one open submission.
  */
-fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserFunction { listSubmissionHeadlines(it.value.client, it.value.token, courseId, null, 1).asJsonObject().promise().get(it) }
+fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserFunction { it.value.client.listSubmissionHeadlines(it.value.token, courseId, null, 1).asJsonObject().promise().get(it) }
     .succeeded {
         val body = it.value.body
         val serverClock = ServerClock(it.value.localDate, it.value.serverDate)
@@ -108,7 +108,7 @@ fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserF
     }
 
 fun UserSessionCore.promiseMakeNewSubmission2(courseId: Long, message: String, expiry: Date? = null, hideAuthor: Boolean? = null, revealAnswer: RevealAnswer? = null) = promiseRunUserFunction {
-        makeNewSubmissionInCourse2(it.value.client, it.value.token, courseId, message, expiry, hideAuthor, revealAnswer).asJsonObject().promise().get(it)
+        it.value.client.makeNewSubmissionInCourse2(it.value.token, courseId, message, expiry, hideAuthor, revealAnswer).asJsonObject().promise().get(it)
     }.succeeded {
         defer {
             val body = it.value.body
@@ -123,14 +123,14 @@ fun UserSessionCore.promiseMakeNewSubmission2(courseId: Long, message: String, e
         }
     }
 
-fun UserSessionCore.promiseDeleteSubmission(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { deleteSubmission(it.value.client, it.value.token, courseId, submissionNumber).noBody().promise().get(it) }.exchange(Unit)
+fun UserSessionCore.promiseDeleteSubmission(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { it.value.client.deleteSubmission(it.value.token, courseId, submissionNumber).noBody().promise().get(it) }.exchange(Unit)
 
-fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { getSubmissionDetailsInCourse(it.value.client, it.value.token, courseId, submissionNumber).asJsonObject().promise().get(it) }
+fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber: Long) = promiseRunUserFunction { it.value.client.getSubmissionDetailsInCourse(it.value.token, courseId, submissionNumber).asJsonObject().promise().get(it) }
     .succeeded { documents ->
         val body = documents.value.body
         val message = body.getNamedString("message") ?: ""
         val hideAuthor = body.getNamedBoolean("hide_author")
-        val revealAnswer = getNamedRevealAnswer(body, "reveal_answer")
+        val revealAnswer = body.getNamedRevealAnswer("reveal_answer")
         val submissionsJson = body.getNamedArray("submissions") ?: JsonArray()
         promiseForEach(submissionsJson, ArrayList<SubmittedDocumentTag>()) { elem ->
             val submission = elem.value.safeAsJsonObject() ?: return@promiseForEach deferSuccess(ForEachOp.CONTINUE)
@@ -156,7 +156,7 @@ fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber
             }.succeeded {
                 // Documents are added in response order, since each author lookup finishes before
                 // the next element.
-                elem.operand.add(SubmittedDocumentTag(documentId, pageCount, it.value, timestamp, documentUrl, documentThumbnail, annotationThumbnail, replyStatus))
+                elem.operand.add(SubmittedDocumentTag(documentId, pageCount, it.value, timestamp, false, documentUrl, documentThumbnail, annotationThumbnail, replyStatus))
                 deferSuccess(ForEachOp.CONTINUE)
             }.get(elem)
         }.succeeded {
@@ -168,9 +168,7 @@ fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber
  * The channel is read at run time, so a channel swapped into the AtomicReference applies to later
  * tickets.
  */
-private fun UserSessionCore.promiseSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel>, ticket: SubmitDocumentTicket) = promiseWhen { entry ->
-        courseChannel.get().promiseSubmit(context, ticket).get(entry)
-    }.watch {
+private fun UserSessionCore.promiseSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel?>, ticket: SubmitDocumentTicket) = promiseWhen(PromiseSubmitDocumentLambda(this, ticket, courseChannel)).watch {
         val result = it.asResult()
         // Canceled submissions post no event; otherwise exactly one SUCCEEDED or FAILED event is
         // posted per ticket.
@@ -184,7 +182,7 @@ private fun UserSessionCore.promiseSubmitDocument(courseChannel: AtomicReference
         }
     }
 
-fun UserSessionCore.promiseServeSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel>, submitDocumentQueue: LinkedBlockingQueue<SubmitDocumentTicket>) = promiseRepeat {
+fun UserSessionCore.promiseServeSubmitDocument(courseChannel: AtomicReference<SafeCourseChannel?>, submitDocumentQueue: LinkedBlockingQueue<SubmitDocumentTicket>) = promiseRepeat {
     LoiLog.i("Wait next.")
     // Blocks the worker thread until a ticket is queued; tickets are submitted one at a time in
     // queue order.
@@ -212,7 +210,7 @@ fun UserSessionCore.promiseServeSubmitDocument(courseChannel: AtomicReference<Sa
 fun UserSessionCore.updateHideAuthorInSubmission(courseId: Long, submissionNumber: Long, hideAuthor: Boolean) {
     // Below API version 5 the update is skipped and treated as success, so nothing is sent and no
     // error is posted.
-    promiseRunUserFunction { if (it.value.token.apiVersion < 5) deferSuccess(Unit) else updateHideAuthorInSubmission(it.value.client, it.value.token, courseId, submissionNumber, hideAuthor).noBody().promise().exchange(Unit).get(it) }
+    promiseRunUserFunction { if (it.value.token.apiVersion < 5) deferSuccess(Unit) else it.value.client.updateHideAuthorInSubmission(it.value.token, courseId, submissionNumber, hideAuthor).noBody().promise().exchange(Unit).get(it) }
         .finish {
             val result = it.asResult()
             // Errors are reported through the bus because this call returns nothing to its caller;
@@ -229,35 +227,20 @@ fun UserSessionCore.updateHideAuthorInSubmission(courseId: Long, submissionNumbe
 }
 
 fun UserSessionCore.promiseUpdateExpiryDateInSubmission(courseId: Long, submissionNumber: Long, expiryDate: Date) = promiseRunUserFunction {
-        updateExpiryDateInSubmission(it.value.client, it.value.token, courseId, submissionNumber, expiryDate).noBody().promise().exchange(expiryDate).get(it)
+        it.value.client.updateExpiryDateInSubmission(it.value.token, courseId, submissionNumber, expiryDate).noBody().promise().exchange(expiryDate).get(it)
     }
 
 fun UserSessionCore.promiseUpdateRevealAnswerInSubmission(courseId: Long, submissionNumber: Long, revealAnswer: RevealAnswer) = promiseRunUserFunction {
-        updateRevealAnswerInSubmission(it.value.client, it.value.token, courseId, submissionNumber, revealAnswer).noBody().promise().exchange(revealAnswer).get(it)
+        it.value.client.updateRevealAnswerInSubmission(it.value.token, courseId, submissionNumber, revealAnswer).noBody().promise().exchange(revealAnswer).get(it)
     }
 
 fun UserSessionCore.promiseUpdateMessageInSubmission(courseId: Long, submissionNumber: Long, message: String) = promiseRunUserFunction {
-        updateMessageInSubmission(it.value.client, it.value.token, courseId, submissionNumber, message).noBody().promise().exchange(message).get(it)
+        it.value.client.updateMessageInSubmission(it.value.token, courseId, submissionNumber, message).noBody().promise().exchange(message).get(it)
     }
 
-fun UserSessionCore.promiseStandardSendBack(courseId: Long, author: UserTag, documentClips: DocumentClips, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen {
-    val courseChannel = courseChannel(courseId)
-    val auth = resolveCourseAuth(courseChannel.value(it).course.id).value(it)
-    // recoverySetBackAsWrite is awaited before the procedure runs, so the send-back starts only
-    // once the write set is resolved.
-    val recoverySet = courseChannel.value(it).recoverySetBackAsWrite(auth, context, it).value(it)
-    recoverySet.standardProcedure.create(courseChannel.value(it), author, documentClips).put(it, onProgress)
-}.exchange(Unit)
+fun UserSessionCore.promiseStandardSendBack(courseId: Long, author: UserTag, documentClips: DocumentClips, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen(SendBackWhenLambda(this, documentClips, onProgress, author, courseId)).exchange(Unit)
 
-fun UserSessionCore.promiseQuickSendBack(documentId: Long, pageCount: Int, author: UserTag, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen {
-    // The course comes from validating the document, so an unknown document fails before any
-    // channel is opened.
-    val courseId = DocumentTag.validate(documentId).value(it).course.id
-    val courseChannel = courseChannel(courseId)
-    val auth = resolveCourseAuth(courseId).value(it)
-    val recoverySet = courseChannel.value(it).recoverySetBackAsWrite(auth, context, it).value(it)
-    recoverySet.quickProcedure.putTicket(documentId, author, pageCount, it).put(it, onProgress)
-}.exchange(Unit)
+fun UserSessionCore.promiseQuickSendBack(documentId: Long, pageCount: Int, author: UserTag, onProgress: (Transfer<Progress>) -> Unit) = promiseWhen(QuickSendBackFunction(this, documentId, author, onProgress, pageCount)).exchange(Unit)
 
 fun UserSessionCore.promiseCollectiveStandardSendBack(courseId: Long, targetSources: ArrayList<SubmissionDocumentSource>, onProgress: (Transfer<Progress>) -> Unit): Promise<Unit> {
     var index = 0

@@ -36,20 +36,11 @@ internal fun UserSessionCore.promiseGetTimeline(
     before: Long?
 ): Promise<Timeline?> {
     return this.promiseRunUserFunction { data ->
-        getSharedItemsInCourse(data.value.client, data.value.token, courseId, before)
+        data.value.client.getSharedItemsInCourse(data.value.token, courseId, before)
             .asJsonObject()
             .promise()
             .get(data)
-    }.succeeded { params ->
-        val response: ResponseJsonObject = params.value
-
-        // A missing "entries" array gives an empty timeline instead of a failure.
-        val entries = response.getNamedArray("entries") ?: JsonArray()
-        val result = Timeline(entries, before)
-        defer {
-            result
-        }
-    }
+    }.succeeded(TimelineFetchCallback(this, before))
 }
 
 /**
@@ -62,50 +53,14 @@ internal fun UserSessionCore.promiseGetTimelineEntries(
     after: Long?
 ): Promise<TimelineOnApi12?> {
     return this.promiseRunUserFunction { data ->
-        getTimelineEntries(data.value.client, data.value.token, courseId, count, before, after)
+        data.value.client.getTimelineEntries(data.value.token, courseId, count, before, after)
             .asJsonObject()
             .promise()
             .get(data)
-    }.succeeded(SUCCESS@{ params: SuccessParams<ResponseJsonObject> ->
-        val jsonEntries = params.value.getNamedArray("timeline_entries")
-        if (jsonEntries == null) {
-            // A response without "timeline_entries" yields a null timeline rather than an empty
-            // one.
-            return@SUCCESS defer<TimelineOnApi12?> { null }
-        }
-
-        val promisePartial = jsonEntries.map { jsonValue ->
-            val jsonEntry = jsonValue.asJsonObject
-
-            // Any entry_type other than the four handled ones throws, which fails the whole page
-            // instead of skipping that entry.
-            val promise = when (val entryType = jsonEntry.getNamedString("entry_type")) {
-                "share" -> this.promiseGetSharedEntry(jsonEntry)
-                "assignment" -> this.promiseGetAssignmentEntry(jsonEntry)
-                "submission" -> this.promiseGetSubmissionEntry(jsonEntry)
-                "reply" -> this.promiseGetReplyEntry(jsonEntry)
-                else -> throw UnhandledValueException(entryType)
-            }
-
-            promise
-        }
-
-        // Combines the per-entry promises into one result; every entry must resolve before
-        // TimelineOnApi12 is built.
-        Promise
-            .of(promisePartial)
-            .succeeded { paramsPartial ->
-                defer {
-                    // Entries are expected in the same order as the JSON array, since each one was
-                    // mapped in place.
-                    TimelineOnApi12(paramsPartial.value, before)
-                }
-            }
-            .get(params)
-    })
+    }.succeeded(TimelineEntriesCallback(this, before))
 }
 
-private fun UserSessionCore.promiseGetReplyEntry(
+internal fun UserSessionCore.promiseGetReplyEntry(
     jsonObject: JsonObject
 ): Promise<TimelineReplyEntry> {
     val reply = jsonObject.getNamedObject("reply")
@@ -128,25 +83,10 @@ private fun UserSessionCore.promiseGetReplyEntry(
 
     return this.promiseRetrieveUser(
         authorIdNumber
-    ).succeeded { params ->
-        defer {
-            TimelineReplyEntry(
-                params.value,
-                documentAuthorId,
-                documentIdNumber,
-                extension,
-                pageCount,
-                commentSnapshotId,
-                submissionNumber,
-                submissionMessage,
-                hideAuthor,
-                commentSnapshotId
-            )
-        }
-    }
+    ).succeeded(ReplyUserCallback(this, documentAuthorId, documentIdNumber, extension, pageCount, commentSnapshotId, submissionNumber, submissionMessage, hideAuthor))
 }
 
-private fun UserSessionCore.promiseGetSubmissionEntry(
+internal fun UserSessionCore.promiseGetSubmissionEntry(
     jsonObject: JsonObject
 ): Promise<TimelineSubmissionEntry> {
     val submission = jsonObject.getNamedObject("submission")
@@ -185,7 +125,7 @@ private fun UserSessionCore.promiseGetSubmissionEntry(
     }
 }
 
-private fun UserSessionCore.promiseGetAssignmentEntry(
+internal fun UserSessionCore.promiseGetAssignmentEntry(
     jsonObject: JsonObject
 ): Promise<TimelineAssignmentEntry> {
     val assignment = jsonObject.getNamedObject("assignment")
@@ -211,7 +151,7 @@ private fun UserSessionCore.promiseGetAssignmentEntry(
     }
 }
 
-private fun UserSessionCore.promiseGetSharedEntry(
+internal fun UserSessionCore.promiseGetSharedEntry(
     jsonObject: JsonObject
 ): Promise<TimelineShareEntry> {
     val share = jsonObject.getNamedObject("share")
@@ -230,17 +170,7 @@ private fun UserSessionCore.promiseGetSharedEntry(
 
     return this.promiseRetrieveUser(
         authorIdNumber
-    ).succeeded { params ->
-        defer {
-            TimelineShareEntry(
-                params.value,
-                sharedWith,
-                documentIdNumber,
-                extension,
-                pageCount
-            )
-        }
-    }
+    ).succeeded(SharedEntryCallback(this, sharedWith, documentIdNumber, extension, pageCount))
 }
 
 /**
@@ -249,7 +179,7 @@ private fun UserSessionCore.promiseGetSharedEntry(
  */
 private fun UserSessionCore.promiseSendDocument(ticket: SendDocumentTicket): Promise<Unit> {
     return promiseWhen(
-        SendDocumentWhen(
+        SendDocumentTask(
             this,
             ticket
         )
