@@ -64,6 +64,7 @@ class LazyLoadingImageView : FrameLayout {
         set(value) {
             image?.source = value
         }
+    @JvmName("changeSource") fun setSource(source: LazyLoadingImageSource?) { this.source = source }
 
     /**
      * A null bitmap resets the size to 0x0 and still fires onImageSizeChanged, so listeners can

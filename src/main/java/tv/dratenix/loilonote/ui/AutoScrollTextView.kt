@@ -310,6 +310,8 @@ class AutoScrollTextView : View {
             }
         }
 
+    @JvmName("changeScrollText") fun setScrollText(text: String) { scrollText = text }
+
     fun setScrollTextColor(color: Int) {
         textColor = ColorStateList.valueOf(color)
         updateTextColors()

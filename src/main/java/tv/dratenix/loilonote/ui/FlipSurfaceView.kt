@@ -119,7 +119,7 @@ class FlipSurfaceView: SurfaceView {
         setOnTouchListener(flipController)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ViewCompat.setOnApplyWindowInsetsListener(this, object: OnApplyWindowInsetsListener {
+            ViewCompat.setOnApplyWindowInsetsListener(this, object: android.support.v4.view.OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
                     val flags = v.windowSystemUiVisibility
                     val fullscreen = (flags and View.SYSTEM_UI_FLAG_FULLSCREEN) == View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -313,11 +313,11 @@ class FlipSurfaceView: SurfaceView {
      */
     fun setSource(flipViewSource: FlipViewSource?) {
         if (flipViewSource == null) {
-            flipController.pageSourceAdapter = null
+            flipController.setPageSourceAdapter(null)
         } else {
-            flipController.pageSourceAdapter = object : FlipPageSourceAdapter<FlipPageSource<GLSprite>>() {
-                override val pageCount: Int
-                    get() = flipViewSource.getPageCount()
+            flipController.setPageSourceAdapter(object : FlipPageSourceAdapter<FlipPageSource<GLSprite>> {
+                override fun getPageCount(): Int
+                    = flipViewSource.pageCount
 
                 override fun getPageIdAt(index: Int): String? {
                     return flipViewSource.getPageIdAt(index)
@@ -342,7 +342,7 @@ class FlipSurfaceView: SurfaceView {
                 override fun getNextDocTopPageSource(): FlipPageSource<GLSprite>? {
                     return flipViewSource.getNextDocTopPageSource(context, playController, drawController, annotationController)
                 }
-            }
+            })
         }
     }
 

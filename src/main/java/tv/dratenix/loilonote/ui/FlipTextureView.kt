@@ -150,8 +150,8 @@ class FlipTextureView : TextureView {
         if (flipViewSource == null) {
             flipController.setPageSourceAdapter(null)
         } else {
-            flipController.setPageSourceAdapter(object : FlipPageSourceAdapter<FlipPageSource<GLSprite>>() {
-                override fun getPageCount(): Int = flipViewSource.getPageCount()
+            flipController.setPageSourceAdapter(object : FlipPageSourceAdapter<FlipPageSource<GLSprite>> {
+                override fun getPageCount(): Int = flipViewSource.pageCount
                 override fun getPageIdAt(position: Int): String? = flipViewSource.getPageIdAt(position)
                 override fun getPageIndexBy(id: String?): Int = flipViewSource.getPageIndexBy(id)
                 // Every page source receives the same play, draw and annotation controllers owned

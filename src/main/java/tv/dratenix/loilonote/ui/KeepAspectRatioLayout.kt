@@ -30,7 +30,7 @@ class KeepAspectRatioLayout : ViewGroup
   private fun updateChildLayoutSize( w: Int, h: Int )
   {
     if( !Math2D.isNanOrInfiniteOrAlmostZero( targetWidth ) && !Math2D.isNanOrInfiniteOrAlmostZero( targetHeight ) )
-      Math2D.uniformRect( targetWidth, targetHeight, 0f, 0f, w, h, clientRect )
+      Math2D.uniformRect( targetWidth, targetHeight, 0f, 0f, w.toFloat(), h.toFloat(), clientRect )
     else
       clientRect.set( 0f, 0f, w.toFloat(), h.toFloat() )
   }

@@ -61,7 +61,7 @@ class PlaySyncPanel : FrameLayout {
         FrameLayout.inflate(context, R.layout.layout_play_sync_panel, handler)
 
         this.countLabelView = findViewById(R.id.play_sync_panel_count_label) as? TextView
-        findViewById(R.id.play_sync_panel_do_not_wait_button)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<View>(R.id.play_sync_panel_do_not_wait_button)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 onDoNotWaitButtonClicked?.invoke()
             }

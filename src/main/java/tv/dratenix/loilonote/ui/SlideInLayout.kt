@@ -584,13 +584,13 @@ class SlideInLayout : ViewGroup
         {
             // Fields must be read in the order writeToParcel wrote them: the superclass state
             // first, then opened.
-            this.opened = readBoolean(`in`)
+            this.opened = `in`.readBoolean()
         }
 
         override fun writeToParcel(out: Parcel, flags: Int)
         {
             super.writeToParcel(out, flags)
-            writeBoolean(out, this.opened)
+            out.writeBoolean(this.opened)
         }
 
         override fun toString(): String

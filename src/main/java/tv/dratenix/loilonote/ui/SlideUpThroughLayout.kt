@@ -271,7 +271,7 @@ class SlideUpThroughLayout : android.view.ViewGroup {
 	}
 
 	override fun generateDefaultLayoutParams(): android.view.ViewGroup.LayoutParams {
-		return LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+		return LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
 	}
 
 	override fun generateLayoutParams(attrs: AttributeSet?): android.view.ViewGroup.LayoutParams {
