@@ -451,7 +451,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         resetSeekSlider()
         flipView?.playController?.setOnPlayerChangedListener(PlayerChangedListener(this))
         flipView?.playController?.setOnPlayConfigChangedListener(PlayConfigChangedListener(this))
-        flipView?.playController?.setOnPlaybackPositionChangedListener(PlaybackPositionListener(
+        flipView?.playController?.setOnPlaybackPositionChangedListener(PlaybackPositionChangedListener(
                 this))
         flipView?.playController?.setOnPlaybackCompletedListener(PlaybackCompletedListener(this))
 
@@ -712,7 +712,7 @@ class EditorFrameFragment : MediaProviderFragment(),
     override val currentTimeUs: Long
         get() = seekSlider?.currentTimeUs ?: 0L
 
-    private val playbackPositionObservable = PlaybackPositionObservable()
+    internal val playbackPositionObservable = PlaybackPositionObservable()
 
     override fun registerPlaybackPositionObserver(observer: PlaybackPositionObserver) {
         playbackPositionObservable.registerObserver(observer)
@@ -1635,63 +1635,6 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     }
 
-    private inner class PlayConfigChangedListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlayConfigChangedListener {
-        override fun onPlayConfigChanged(playController: PlayController) {
-            handleException {
-                host.resetSeekSlider()
-            }
-        }
-    }
-
-    private inner class PlayerChangedListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlayerChangedListener {
-        override fun onPlayerChanged(playController: PlayController, status: PlayController.Status) {
-            handleException {
-                // Any status other than PREPARED is just reported to viewers; the slider and local
-                // play state are resynced only once a player is ready.
-                if (status != PlayController.Status.PREPARED) {
-                    host.reportPlaybackStatus()
-                    return@handleException
-                }
-                host.resetSeekSlider()
-                host.syncLocalPlaybackStatus()
-            }
-        }
-    }
-
-    private inner class PlaybackPositionListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlaybackPositionChangedListener {
-        override fun onPlaybackPositionChanged(playController: PlayController, timestampUs: Long) {
-            handleException {
-                val clipId = playController.id
-                runOnUi {
-                    handleException {
-                        val currentClipId = slide?.currentClip?.id
-                        // The position may arrive off the UI thread, so the id is captured first
-                        // and checked on the UI thread. Positions from another clip or during a
-                        // drag are dropped, so they do not fight the slider.
-                        if (clipId == currentClipId && !host.playManager.isSeeking) {
-                            host.seekSlider?.currentTimeUs = timestampUs
-                            host.playbackPositionObservable.notifyPlaybackPositionChanged()
-                            host.reportPlaybackStatus()
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private inner class PlaybackCompletedListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlaybackCompletedListener {
-        override fun onPlaybackCompleted(playController: PlayController) {
-            handleException {
-                host.pausePlayback()
-                host.reportPlaybackStatus()
-            }
-        }
-    }
-
     private class SlideObservable : ConcurrentObservable<SlideObserver>() {
         fun notifySlideChanged() {
             notifyEach(Action1 { it.onSlideChanged() })
@@ -1720,7 +1663,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         }
     }
 
-    private class PlaybackPositionObservable : ConcurrentObservable<PlaybackPositionObserver>() {
+    internal class PlaybackPositionObservable : ConcurrentObservable<PlaybackPositionObserver>() {
         fun notifyPlaybackPositionChanged() {
             notifyEach(Action1 { it.onPlaybackPositionChanged() })
         }

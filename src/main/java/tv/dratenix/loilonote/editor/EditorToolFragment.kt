@@ -155,7 +155,7 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
 
             // スライド表示中
             val slideHost = this@EditorToolFragment.parentFragment as? SlideHost ?: this@EditorToolFragment.activity as? SlideHost
-            if (slideHost?.isScreenSharing() ?: false) { // 画面共有カードの場合
+            if (slideHost?.isScreenSharing ?: false) { // 画面共有カードの場合
                 drawButton?.visibility = View.VISIBLE
                 textButton?.visibility = View.GONE
                 recordingButton?.setChecked(currentClip.gadgets.hasNarrationAsset)

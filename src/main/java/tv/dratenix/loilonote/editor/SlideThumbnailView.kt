@@ -81,6 +81,7 @@ class SlideThumbnailView : View {
             requestLayout()
             invalidate()
         }
+    @JvmName("changeSlideHost") fun setSlideHost(slideHost: SlideHost?) { this.slideHost = slideHost }
 
     // Construction.
 

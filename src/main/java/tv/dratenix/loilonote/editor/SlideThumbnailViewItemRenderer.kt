@@ -47,6 +47,7 @@ class SlideThumbnailViewItemRenderer(
     private val workRect = RectF()
 
     var onInvalidated: ((renderer: SlideThumbnailViewItemRenderer) -> Unit)? = null
+    @JvmName("changeOnInvalidated") fun setOnInvalidated(l: ((renderer: SlideThumbnailViewItemRenderer) -> Unit)?) { onInvalidated = l }
 
     /**
      * True while another frame is needed: a pending redraw, a rect animation, or the loading bar
@@ -56,9 +57,9 @@ class SlideThumbnailViewItemRenderer(
         isDirty || inRectAnimation || isLoading
 
     private val image: LazyLoadingImage = LazyLoadingImage(context).apply {
-        setSource(clip)
+        source = clip
 
-        setOnBitmapChanged {
+        onBitmapChanged = {
             isDirty = true
             if (it.bitmap != null) {
                 isLoadingStopped = true
@@ -71,11 +72,11 @@ class SlideThumbnailViewItemRenderer(
             }
             onInvalidated?.invoke(this@SlideThumbnailViewItemRenderer)
         }
-        setOnErrorMessageChanged {
+        onErrorMessageChanged = {
             isDirty = true
             onInvalidated?.invoke(this@SlideThumbnailViewItemRenderer)
         }
-        setOnShowProgress {
+        onShowProgress = {
             isLoading = true
             isLoadingStopped = false
             isDirty = true
@@ -83,7 +84,7 @@ class SlideThumbnailViewItemRenderer(
             loadingCurrentTime = loadingStartTime
             onInvalidated?.invoke(this@SlideThumbnailViewItemRenderer)
         }
-        setOnHideProgress {
+        onHideProgress = {
             isLoadingStopped = true
             // Fade-out starts early by however much of the fade-in is missing, so the alpha keeps
             // going from where it is. Example: progress showed 100 ms ago, so alpha is about 85 of
