@@ -168,7 +168,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
     private var settingsButton: FloatingActionButton? = null
     private var materialButton: ClipEndPointButton? = null
     private var submissionButton: ClipEndPointButton? = null
-    private var shareButton: ClipEndPointButton? = null
+    internal var shareButton: ClipEndPointButton? = null
     private var textCardButton: View? = null
 
     private var userProfilePopup: PopupWindow? = null
@@ -457,21 +457,21 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
             val session = getDrateNixApp(this@DesktopFrameFragment)?.userSession ?: return@setOnClickListener
             val ctx = context ?: return@setOnClickListener
             val clip = session.createDrawnClip()
-            clip.entranceTransition = Clip.createNewSlideEntranceTransition(ctx, it.id)
+            clip.setEntranceTransition(Clip.createNewSlideEntranceTransition(ctx, it.id))
             session.note.putPendingClips(arrayOf<Clip>(clip).toList())
         }
         view.findViewById<View>(R.id.desktop_frame_web_button)?.setOnClickListener {
             val session = getDrateNixApp(this@DesktopFrameFragment)?.userSession ?: return@setOnClickListener
             val ctx = context ?: return@setOnClickListener
             val clip = session.createWebClip()
-            clip.entranceTransition = Clip.createNewSlideEntranceTransition(ctx, it.id)
+            clip.setEntranceTransition(Clip.createNewSlideEntranceTransition(ctx, it.id))
             session.note.putPendingClips(arrayOf<Clip>(clip).toList())
         }
         view.findViewById<View>(R.id.desktop_frame_map_button)?.setOnClickListener {
             val session = getDrateNixApp(this@DesktopFrameFragment)?.userSession ?: return@setOnClickListener
             val ctx = context ?: return@setOnClickListener
             val clip = session.createMapClip()
-            clip.entranceTransition = Clip.createNewSlideEntranceTransition(ctx, it.id)
+            clip.setEntranceTransition(Clip.createNewSlideEntranceTransition(ctx, it.id))
             session.note.putPendingClips(arrayOf<Clip>(clip).toList())
         }
 
@@ -821,7 +821,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
 
         val ctx = context ?: return
 
-        clip.entranceTransition = Clip.createNewSlideEntranceTransition(ctx, entranceId)
+        clip.setEntranceTransition(Clip.createNewSlideEntranceTransition(ctx, entranceId))
         getDrateNixApp(this)?.userSession?.note?.putPendingClips(arrayOf<Clip>(clip).toList())
     }
 
@@ -830,7 +830,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
 
         val ctx = context ?: return
 
-        clip.entranceTransition = Clip.createNewSlideEntranceTransition(ctx, entranceId)
+        clip.setEntranceTransition(Clip.createNewSlideEntranceTransition(ctx, entranceId))
         getDrateNixApp(this)?.userSession?.note?.putPendingClips(arrayOf<Clip>(clip).toList())
     }
 
@@ -839,7 +839,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
 
         val ctx = context ?: return
 
-        clip.entranceTransition = Clip.createNewSlideEntranceTransition(ctx, entranceId)
+        clip.setEntranceTransition(Clip.createNewSlideEntranceTransition(ctx, entranceId))
         getDrateNixApp(this)?.userSession?.note?.putPendingClips(arrayOf<Clip>(clip).toList())
     }
 
@@ -853,7 +853,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
         }
 
         val entranceTransition = Clip.createNewSlideEntranceTransition(ctx, R.id.desktop_frame_picture_button)
-        NodeUtils.getTop(clips.first()).entranceTransition = entranceTransition
+        NodeUtils.getTop(clips.first()).setEntranceTransition(entranceTransition)
 
         getDrateNixApp(this)?.userSession?.note?.putPendingClips(clips)
     }
@@ -1255,7 +1255,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
         val ctx = context ?: return
 
         val clip = session.createTextClip(foreColor, backColor)
-        clip.entranceTransition = Clip.createNewSlideEntranceTransition(ctx, R.id.desktop_frame_text_button)
+        clip.setEntranceTransition(Clip.createNewSlideEntranceTransition(ctx, R.id.desktop_frame_text_button))
 
         session.note.putPendingClips(arrayOf<Clip>(clip).toList())
     }
@@ -1503,7 +1503,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
             }
 
             shareButton?.let { shareButton ->
-                clips[0].entranceTransition = Clip.createShareSlideEntranceTransition(ctx, shareButton.id)
+                clips[0].setEntranceTransition(Clip.createShareSlideEntranceTransition(ctx, shareButton.id))
                 getDrateNixApp(this@DesktopFrameFragment)?.userSession?.note?.putPendingClips(clips)
 
                 getDrateNixApp(this@DesktopFrameFragment)?.userSession?.triggerQueryUnreadSharedFilesCount(courseId)
@@ -1539,7 +1539,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
             }
 
             shareButton?.let { shareButton ->
-                clips[0].entranceTransition = Clip.createShareSlideEntranceTransition(ctx, shareButton.id)
+                clips[0].setEntranceTransition(Clip.createShareSlideEntranceTransition(ctx, shareButton.id))
                 getDrateNixApp(this@DesktopFrameFragment)?.userSession?.note?.putPendingClips(clips)
 
                 getDrateNixApp(this@DesktopFrameFragment)?.userSession?.triggerQueryUnreadSharedFilesCount(courseId)

@@ -57,7 +57,7 @@ internal class NoteObserver(private val desktopView: DesktopView) : Note.Observe
         desktopView.updateContentBounds()
         desktopView.updateAllClipPorts()
         item.clipTransition?.let { transition ->
-            transition.setOnFinish(Runnable { // update view
+            transition.onFinish = (Runnable { // update view
                 desktopView.connectionRenderer.invalidate()
             })
             val position = desktopView.desktopMetrics.getClipViewBounds(
@@ -99,7 +99,7 @@ internal class NoteObserver(private val desktopView: DesktopView) : Note.Observe
         // view once rather than per clip.
         val top = NodeUtils.getTop(items.first()) as Clip
         top.clipTransition?.let { transition ->
-            transition.setOnFinish(Runnable { // update view
+            transition.onFinish = (Runnable { // update view
                 desktopView.connectionRenderer.invalidate()
             })
             val position = desktopView.desktopMetrics.getClipViewBounds(

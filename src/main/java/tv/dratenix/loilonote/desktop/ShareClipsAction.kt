@@ -32,7 +32,7 @@ internal class ShareClipsAction(
           (NodeUtils.getTop(clip) as Clip).reIdUntilEnd().apply {
             // The head is folded and gets a slide-in animation tied to the share button's id.
             NodeUtils.fold(first())
-            first().entranceTransition = Clip.createShareSlideEntranceTransition(context, button.id)
+            first().setEntranceTransition(Clip.createShareSlideEntranceTransition(context, button.id))
           }.let { clipsToShare ->
             fragment.drateNixApp?.userSession?.note?.putPendingClips(clipsToShare)
             // Counts are refreshed only after the clips have been queued.

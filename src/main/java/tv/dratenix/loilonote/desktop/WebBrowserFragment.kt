@@ -521,7 +521,7 @@ class WebBrowserFragment : Fragment() {
 				if (url != null) {
 					getDrateNixApp()?.userSession?.let { userSession ->
 						clip?.let { clip ->
-							(clip.reId<Clip>() as? WebClip)?.let { webClip ->
+							(clip.reId() as? WebClip)?.let { webClip ->
 								context?.let { context ->
 									val bitmap = capture(webView)
 									webClip.content = userSession.createWebContent(bitmap, url, webView.title)

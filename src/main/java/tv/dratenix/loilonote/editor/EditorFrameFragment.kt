@@ -1176,8 +1176,8 @@ class EditorFrameFragment : MediaProviderFragment(),
                         ss.currentClip!!.also { cc ->
                             val tp = NodeUtils.getTop(cc) as Clip
                             val cloneClips = tp.reIdUntilEnd()
-                            cloneClips.first().entranceTransition =
-                                    Clip.EntranceTransition(Clip.EntranceTransitionType.SHIFT)
+                            cloneClips.first().setEntranceTransition(
+                                    Clip.EntranceTransition(Clip.EntranceTransitionType.SHIFT))
                             s.note.putPendingClips(cloneClips)
                             handleException {
                                 backStackManager?.popBackStack()
