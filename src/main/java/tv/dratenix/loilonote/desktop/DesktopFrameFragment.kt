@@ -476,10 +476,10 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
         }
 
         val cameraButton = view.findViewById<View>(R.id.desktop_frame_camera_button) as? CameraButton
-        cameraButton?.setOnImageChooseListener {
+        cameraButton?.onImageChooseListener = {
             launchImageCapture()
         }
-        cameraButton?.setOnVideoChooseListener {
+        cameraButton?.onVideoChooseListener = {
             launchVideoCapture()
         }
 
@@ -668,7 +668,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
             session.updateNetworkAdapterAcceralatorState()
             session.destroyScreenDistributor()
 
-            if (session.isServerUrlChanged) {
+            if (session.isServerUrlChanged()) {
                 postOnUi {
                     if (isResumed) {
                         FullySignOutDialogFragment().show(childFragmentManager, null)
@@ -1063,7 +1063,7 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
                 infoView?.showSubmissionCountDown(countDownText!!)
             }
 
-            submissionButton?.showCountBadge(info.unsubmittedCount.toLong())
+            submissionButton?.showCountBadge(info.unsubmittedCount.toInt())
         }
 
         runSubmissionCountDown()

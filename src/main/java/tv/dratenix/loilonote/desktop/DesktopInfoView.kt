@@ -68,6 +68,9 @@ class DesktopInfoView : ViewGroup {
         set(value) {
             profileButton.text = value
         }
+    @JvmName("changeCourseName") fun setCourseName(value: String?) { courseName = value }
+    @JvmName("changeNoteName") fun setNoteName(value: String?) { noteName = value }
+    @JvmName("changeUserName") fun setUserName(value: String?) { userName = value }
 
     /**
      * All four constructors apply the same visibility rule. On tablets the profile button stays

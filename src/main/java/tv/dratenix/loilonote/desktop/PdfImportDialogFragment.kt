@@ -41,7 +41,7 @@ class PdfImportDialogFragment : AppCompatDialogFragment() {
         val dialog = HorizontalProgressDialog(context)
         dialog.setMessage(context.getString(R.string.loading))
         // Shows progress as current and total pages, for example "3/10 page".
-        dialog.setProgressNumberFormat("%1d/%2d page")
+        dialog.progressNumberFormat = "%1d/%2d page"
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), {
             // The button does nothing and the dialog closes on click; the view model is not told
             // to stop.

@@ -198,7 +198,7 @@ class QuerySendToDialogFragment : AppCompatDialogFragment() {
                         // Students can only pick other students when the caller is a teacher or
                         // the tunnel is enabled. Otherwise the student section is empty and gets
                         // no header.
-                        val students = (if (you.isTeacher || members.isTunnelEnabled) {
+                        val students = (if (you.isTeacher || members.isTunnelEnabled()) {
                             members.students.filter { user -> user.id != you.userId }
                         } else {
                             listOf<UserTag>()

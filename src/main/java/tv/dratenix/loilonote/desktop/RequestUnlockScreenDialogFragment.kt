@@ -54,7 +54,7 @@ class RequestUnlockScreenDialogFragment : AppCompatDialogFragment() {
                 if (it.exception != null) {
                     // Failures go to the app event bus instead of the listener, so
                     // OnSucceededListener only ever hears of success.
-                    getDrateNixApp()?.busPost(ExceptionEvent(it.exception))
+                    getDrateNixApp()?.busPost(ExceptionEvent(it.exception!!))
                     return@postOnUi
                 }
 

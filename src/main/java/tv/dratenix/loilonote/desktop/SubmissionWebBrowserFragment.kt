@@ -119,13 +119,13 @@ class SubmissionWebBrowserFragment : Fragment() {
       webView?.webViewClient = object : WebViewClient() {
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
           super.onPageStarted(view, url, favicon)
-          indicator?.setProgress(0f)
+          indicator?.progress = 0f
           indicator?.visibility = View.VISIBLE
         }
 
         override fun onPageFinished(view: WebView, url: String?) {
           super.onPageFinished(view, url)
-          indicator?.setProgress(1f)
+          indicator?.progress = 1f
           indicator?.visibility = View.INVISIBLE
         }
       }
@@ -134,7 +134,7 @@ class SubmissionWebBrowserFragment : Fragment() {
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
           super.onProgressChanged(view, newProgress)
           // Chrome reports 0 to 100; the indicator takes 0 to 1, e.g. 45 becomes 0.45.
-          indicator?.setProgress(newProgress / 100f)
+          indicator?.progress = newProgress / 100f
         }
       }
 

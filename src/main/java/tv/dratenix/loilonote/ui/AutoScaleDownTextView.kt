@@ -54,6 +54,10 @@ class AutoScaleDownTextView : AppCompatImageView {
 		(drawable as? TextDrawable)?.setTextColor(pathColor)
 	}
 
+	var text: String
+		get() = (drawable as? TextDrawable)?.text ?: ""
+		@JvmName("assignText") set(value) = setText(value)
+
 	fun setText(value: String) {
 		(drawable as? TextDrawable)?.also {
 			// Relayout and redraw happen only when updateText reports a change, so setting the

@@ -26,6 +26,7 @@ class HorizontalProgressDialog : AlertDialog {
 			this.progressBar?.progress = value
 			onProgressChanged()
 		}
+	@JvmName("changeProgress") fun setProgress(value: Int) { progress = value }
 	var progressMax: Int = 0
         set(value) {
 			field = value
