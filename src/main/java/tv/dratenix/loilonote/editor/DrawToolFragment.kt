@@ -104,7 +104,7 @@ class DrawToolFragment : Fragment() {
 		} else {
 			addButton?.visibility = View.GONE
 		}
-		view.findViewById(R.id.draw_control_done_button)?.setOnClickListener {
+		view.findViewById<View>(R.id.draw_control_done_button)?.setOnClickListener {
 			// Clicks that arrive while the fragment is not resumed, such as during a transition,
 			// are ignored so the listener is never called while paused or stopped.
 			if (isResumed) {
@@ -183,7 +183,7 @@ class DrawToolFragment : Fragment() {
 		// fragment's life. When it is false, the button keeps its layout default and gets no click
 		// listener.
 		if ((arguments?.getBoolean(TAG_IS_VISIBLE_SEND_BACK_BUTTON)) == true) {
-			val sendBackButton = view.findViewById(R.id.draw_control_send_back_button)
+			val sendBackButton = view.findViewById<View>(R.id.draw_control_send_back_button)
 
 			if (null != sendBackButton) {
 				sendBackButton.setVisibility(View.VISIBLE)

@@ -164,7 +164,7 @@ class EditorFrameFragment : MediaProviderFragment(),
     internal val canMovePage: Boolean
         get() = recordState == RecordingState.NONE || recordState == RecordingState.IDLE
 
-    private val mZoomAdapter = object : ClipsZoomAdapter() {
+    private val mZoomAdapter = object : ClipsZoomAdapter {
         override fun isSubscribed() = isScreenSharing
 
         override fun notifyZoom(clipIndex: Int, zoom: CenterAndScale) {
@@ -228,13 +228,13 @@ class EditorFrameFragment : MediaProviderFragment(),
 
         slideThumbnailView?.setSlideHost(this)
 
-        flipView?.setOnLaidOut { fv ->
+        flipView?.onLaidOut = { fv ->
             val screenWidth = Math.max(1, fv.getWidth() - fv.contentPadding.left
                     - fv.contentPadding.right)
             val screenHeight = Math.max(1, fv.getHeight() - fv.contentPadding.top
                     - fv.contentPadding.bottom)
             screenDistributor?.edit()?.also { ed ->
-                val editor = ed.setScreenSize(screenWidth, screenHeight)
+                val editor = ed.setScreenSize(screenWidth.toFloat(), screenHeight.toFloat())
                 editor?.apply()
             }
         }
@@ -455,7 +455,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                 this))
         flipView?.playController?.setOnPlaybackCompletedListener(PlaybackCompletedListener(this))
 
-        playSyncPanel?.setOnDoNotWaitButtonClicked {
+        playSyncPanel?.onDoNotWaitButtonClicked = {
             playManager.doNotWait()
         }
 
@@ -1757,7 +1757,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                                             - fv.contentPadding.right)
                                     val h = Math.max(1, fv.height - fv.contentPadding.top
                                             - fv.contentPadding.bottom)
-                                    edittor?.setScreenSize(w, h)
+                                    edittor?.setScreenSize(w.toFloat(), h.toFloat())
                                 }
                             }
                             edittor?.apply()

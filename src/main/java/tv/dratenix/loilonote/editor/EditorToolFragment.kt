@@ -353,7 +353,7 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
         // The closest preset by absolute difference in microseconds is picked. For example, with
         // presets of 3,000,000 and 5,000,000 and a card duration of 4,200,000, the differences are
         // 1,200,000 and 800,000, so the 5,000,000 preset is selected.
-        val position = indexOfNearest(durations) { item ->
+        val position = durations.indexOfNearest { item ->
             Math.abs(item.value - durationUs)
         }
         // A negative index means no preset could be matched, for example when the preset list is
@@ -379,7 +379,7 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
         // 1) and value (0 to 1). Because hue spans 0 to 360, it outweighs the other two
         // components. Hue is not wrapped around the circle, so 350 and 10 differ by 340. For
         // example, pure white (0, 0, 1) against black (0, 0, 0) has a distance of 1.
-        val position = indexOfNearest(backColors) { item ->
+        val position = backColors.indexOfNearest { item ->
             val hsvItem = FloatArray(3, { 0f })
             Color.colorToHSV(item, hsvItem)
             var del: Float = 0f

@@ -48,6 +48,7 @@ class PlaySyncPanel : FrameLayout {
     var countLabel: String
         get() = this.countLabelView?.text?.toString() ?: ""
         set(value) { this.countLabelView?.text = value }
+    @JvmName("changeCountLabel") fun setCountLabel(value: String) { countLabel = value }
 
 
     /**
