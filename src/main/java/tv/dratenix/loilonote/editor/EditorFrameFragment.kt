@@ -842,7 +842,7 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     override fun onEditClipTextDialogDismissed(text: String) {
         slide?.currentClip?.also { c ->
-            c.gadgets.text.setText(text)
+            c.gadgets.text.text = text
             c.refresh()
         }
     }
@@ -865,7 +865,7 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     override fun onEditClipTextDialogFontSizeChanged(fontSize: Float) {
         slide?.currentClip?.also { c ->
-            c.gadgets.text.setFontSize(fontSize)
+            c.gadgets.text.fontSize = fontSize
             c.refresh()
             notifyCurrentPage()
         }
@@ -942,7 +942,7 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     override fun onEditorToolBackColorSelected(color: Int) {
         (slide?.currentClip as? ColoredClip)?.also {
-            it.setColor(color)
+            it.color = color
             flipView?.invalidateTexture()
         }
     }
@@ -1366,7 +1366,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                     val cloned = cc.reId()
                     // The drawing is cleared on the copy, giving a blank drawing card over the
                     // same background.
-                    cloned.gadgets.setDrawn(null)
+                    cloned.gadgets.drawn = null
                     addClip(cloned)
                 }
             }
@@ -1404,7 +1404,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         slide?.currentClip?.also { cc ->
             val cloned = cc.reId()
             // The copied card keeps the text style but starts with empty text.
-            cloned.gadgets.text.setText("")
+            cloned.gadgets.text.text = ""
             addClip(cloned)
         }
     }
@@ -1557,7 +1557,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             }
             // Trimming is limited to the playback range only while screen sharing, so viewers stay
             // within the shared segment.
-            seekSlider?.isTrimInRange = isScreenSharing
+            seekSlider?.trimInRange = isScreenSharing
         }
     }
 
@@ -1722,7 +1722,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                         if (tag != null) {
                             screenDistributor = session
                                     .initEditorScreenDistributor(courseId, tag.documentId)
-                            screenDistributor?.setOnStatusChanged { value ->
+                            screenDistributor?.onStatusChanged = { value ->
                                 onDistributionStatusChanged(value)
                             }
 
@@ -1773,7 +1773,7 @@ class EditorFrameFragment : MediaProviderFragment(),
     }
 
     private fun detachScreenDistributor() {
-        screenDistributor?.setOnStatusChanged(null)
+        screenDistributor?.onStatusChanged = null
         screenDistributor = null
     }
 

@@ -135,7 +135,7 @@ class SlideThumbnailView : View {
 
             if (it < firstPosition) {
 
-                var contentWidth = if (hasPrevious) flipButtonRenderer.widthWithinSeparator else 0
+                var contentWidth = if (hasPrevious) flipButtonRenderer.getWidthWithinSeparator() else 0
 
                 for (i in 0..it) {
 
@@ -156,7 +156,7 @@ class SlideThumbnailView : View {
 
             } else if (lastPosition < it) {
 
-                var contentWidth = if (hasPrevious) flipButtonRenderer.widthWithinSeparator else 0
+                var contentWidth = if (hasPrevious) flipButtonRenderer.getWidthWithinSeparator() else 0
 
                 for (i in 0..it) {
 
@@ -184,10 +184,10 @@ class SlideThumbnailView : View {
         contentWidth = 0
 
         if (hasPrevious)
-            contentWidth += flipButtonRenderer.widthWithinSeparator
+            contentWidth += flipButtonRenderer.getWidthWithinSeparator()
 
         if (hasNext)
-            contentWidth += flipButtonRenderer.widthWithinSeparator
+            contentWidth += flipButtonRenderer.getWidthWithinSeparator()
 
         itemRenderers.forEach {
 
@@ -223,7 +223,7 @@ class SlideThumbnailView : View {
             return
         }
 
-        var offset = if (hasPrevious) flipButtonRenderer.widthWithinSeparator else 0
+        var offset = if (hasPrevious) flipButtonRenderer.getWidthWithinSeparator() else 0
 
         for (i in 0..currentClipPosition) {
 
@@ -311,7 +311,7 @@ class SlideThumbnailView : View {
                 lastPosition = index
             }
 
-            if (it.isAnimating)
+            if (it.isAnimating())
                 isAnimating = true
 
             // The group divider is added after a cell whose next clip starts a different group,
@@ -346,7 +346,7 @@ class SlideThumbnailView : View {
             workRect.set(left.toFloat(), 0f, left.toFloat(), height.toFloat())
 
             if (hasPrevious)
-                workRect.right += flipButtonRenderer.widthWithinSeparator
+                workRect.right += flipButtonRenderer.getWidthWithinSeparator()
 
             for (i in 0 until itemRenderers.size) {
                 workRect.right += cellWidth + cellMarginH + cellMarginH
@@ -357,7 +357,7 @@ class SlideThumbnailView : View {
             }
 
             if (hasNext)
-                workRect.right += flipButtonRenderer.widthWithinSeparator
+                workRect.right += flipButtonRenderer.getWidthWithinSeparator()
 
             return workRect.contains(x, y)
         }
@@ -387,7 +387,7 @@ class SlideThumbnailView : View {
         var offset = if (width > contentWidth) Math.round(width * 0.5f - contentWidth * 0.5f) else 0
 
         if (hasPrevious)
-            offset += flipButtonRenderer.widthWithinSeparator
+            offset += flipButtonRenderer.getWidthWithinSeparator()
 
         for (i in 0 until itemRenderers.size) {
 
@@ -418,7 +418,7 @@ class SlideThumbnailView : View {
         var offset = if (width > contentWidth) Math.round(width * 0.5f - contentWidth * 0.5f) else 0
 
         if (hasPrevious)
-            offset += flipButtonRenderer.widthWithinSeparator
+            offset += flipButtonRenderer.getWidthWithinSeparator()
 
         for (i in 0 until itemRenderers.size) {
             offset += cellWidth

@@ -66,7 +66,7 @@ class RecordingFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener,
         private const val CODE_CONFIRM_RETAKE   = 3
     }
 
-    private val durations: MutableList<TextWith<Long>> = DurationPresetter.createDurationPreset()
+    private val durations: List<TextWith<Long>> = DurationPresetter.createDurationPreset()
 
     private var state: RecordingState = RecordingState.IDLE
     private val recorder: VoiceRecorder = VoiceRecorder()
@@ -555,7 +555,7 @@ class RecordingFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener,
     }
 
     private fun updatePeakMeter() {
-        voiceLevelView?.peakLevel = recorder.maxAmplitude
+        voiceLevelView?.setPeakLevel(recorder.maxAmplitude)
     }
 
     // Refreshes the level meter every 100 ms until cancelled.
@@ -605,6 +605,7 @@ class RecordingFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener,
                 beforeLayout?.visibility = View.GONE
                 afterLayout?.visibility = View.VISIBLE
             }
+            else -> {}
         }
     }
 

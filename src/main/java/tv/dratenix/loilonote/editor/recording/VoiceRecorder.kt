@@ -35,6 +35,8 @@ class VoiceRecorder : Closeable {
      * 録音に失敗したときに呼び出されます。ブーリアン値は、録音中に失敗したかを示します。
      */
     var onError: ((Boolean) -> Unit)? = null
+    @JvmName("changeOnCompleted") fun setOnCompleted(listener: (() -> Unit)?) { onCompleted = listener }
+    @JvmName("changeOnError") fun setOnError(listener: ((Boolean) -> Unit)?) { onError = listener }
 
     private var _recorder: MediaRecorder? = null
     private var _isRecording = false
