@@ -300,7 +300,7 @@ class DesktopView : FrameLayout {
                 it[i * 2 + 1] = c.clipTop
             }
         }
-        var distance = 0f
+        var isMoving = false
         var attachment = AttachmentViewType.NONE
     }
 
@@ -388,8 +388,8 @@ class DesktopView : FrameLayout {
     fun updateAllClipPorts() {
         val note = note ?: return
         for (clip in note) {
-            if (NodeUtils.isTop(clip)) {
-                portUpdater.updatePortsInSeries(clip)
+            if (NodeUtils.isTopOfGroup(clip)) {
+                portUpdater.updatePortsInGroup(clip)
             }
         }
     }
@@ -411,8 +411,13 @@ class DesktopView : FrameLayout {
         val entrancePoint = entrance?.let { getEntrancePoint(it) }
         val pendingBounds = Ref.ObjectRef<Hashtable<Clip, android.graphics.Rect>?>().also { it.element = Hashtable() }
         val size = PointF()
+        var lastPosition = PointF(viewport.left, viewport.top)
         for (clip in pending) {
-            if (!NodeUtils.isVisible(clip)) continue
+            // A folded member waits under its group's top until the group is unfolded.
+            if (!NodeUtils.isVisible(clip)) {
+                clip.setClipLeftTop(lastPosition.x, lastPosition.y)
+                continue
+            }
             desktopMetrics.getClipViewSize(clip.contentWidth, clip.contentHeight, size)
             val endPoints = clipLayoutGroup.endPoints
             val position: PointF
@@ -433,13 +438,21 @@ class DesktopView : FrameLayout {
                     rowIndex = endPoints.rowIndex + 1
                 }
             }
+            lastPosition = position
             val bounds = RectF(position.x, position.y, position.x + size.x, position.y + size.y)
             clipLayoutGroup.add(rowIndex, clip.id, bounds)
             pendingBounds.element?.put(clip, Math2D.roundRect(bounds))
-            if (entrancePoint != null) {
-                clip.setClipLeftTop(entrancePoint.x - size.x * 0.5f, entrancePoint.y - size.y * 0.5f)
-                clip.clipTransition = Clip.Transition.slide(clip.clipLeft, clip.clipTop, position.x, position.y,
-                    PendingClipsRunnable(top, pendingBounds, this))
+            if (entrance != null && entrancePoint != null) {
+                // The card starts beside the view it came from, on the side the transition names.
+                clip.setClipLeftTop(entrancePoint.x + (entrance.entranceViewDirX - 1) * size.x * 0.5f,
+                    entrancePoint.y + (entrance.entranceViewDirY - 1) * size.y * 0.5f)
+                val onUpdate = PendingClipsRunnable(top, pendingBounds, this)
+                clip.clipTransition = if (entrance.transitionType == Clip.EntranceTransitionType.ZOOM) {
+                    Clip.Transition.zoom(clip.clipLeft, clip.clipTop, entrance.entranceViewRatioX,
+                        position.x, position.y, 1f, onUpdate)
+                } else {
+                    Clip.Transition.slide(clip.clipLeft, clip.clipTop, position.x, position.y, onUpdate)
+                }
             } else {
                 clip.setClipLeftTop(position.x, position.y)
             }
@@ -448,8 +461,7 @@ class DesktopView : FrameLayout {
     }
 
     /**
-     * The desktop point where an entering clip starts: the centre of the view it came from,
-     * pushed out by the transition's direction and ratio of the viewport.
+     * The desktop point at the centre of the view an entering clip came from; none without one.
      */
     private fun getEntrancePoint(entrance: Clip.EntranceTransition): PointF? {
         if (entrance.entranceViewId == -1) return null
@@ -458,9 +470,8 @@ class DesktopView : FrameLayout {
         val other = IntArray(2)
         getLocationInWindow(own)
         view.getLocationInWindow(other)
-        val x = other[0] - own[0] + view.width * 0.5f + entrance.entranceViewDirX * entrance.entranceViewRatioX * width
-        val y = other[1] - own[1] + view.height * 0.5f + entrance.entranceViewDirY * entrance.entranceViewRatioY * height
-        return scaleTranslation.invert().transformPoint(x, y)
+        return scaleTranslation.invert().transformPoint(
+            other[0] - own[0] + view.width * 0.5f, other[1] - own[1] + view.height * 0.5f)
     }
 
     private fun updateClipVisibleSizes() {
@@ -518,13 +529,13 @@ class DesktopView : FrameLayout {
     }
 
     /**
-     * The translations at which some of the content still covers the view's centre.
+     * The translations at which the content still reaches a quarter of the view's size into it.
      */
     private fun getTranslationLimits(scale: Float): RectF {
-        val cx = width * 0.5f
-        val cy = height * 0.5f
-        return RectF(cx - contentBounds.right * scale, cy - contentBounds.bottom * scale,
-            cx - contentBounds.left * scale, cy - contentBounds.top * scale)
+        val marginX = width * 0.25f
+        val marginY = height * 0.25f
+        return RectF(marginX - contentBounds.right * scale, marginY - contentBounds.bottom * scale,
+            width - marginX - contentBounds.left * scale, height - marginY - contentBounds.top * scale)
     }
 
     /**
@@ -715,12 +726,15 @@ class DesktopView : FrameLayout {
 
     private fun moveDragging(pointerId: Int, x: Float, y: Float) {
         val item = dragItems[pointerId] ?: return
+        // The card stays put until the pointer has gone the move threshold, then catches up.
+        if (!item.isMoving) {
+            if (Math2D.vectorLength(x - item.lastX, y - item.lastY) < desktopMetrics.clipMoveThreshold) return
+            item.isMoving = true
+        }
         val dx = (x - item.lastX) / scaleTranslation.scaleX
         val dy = (y - item.lastY) / scaleTranslation.scaleY
         item.lastX = x
         item.lastY = y
-        item.distance += Math2D.vectorLength(dx, dy)
-        if (item.distance < desktopMetrics.clipMoveThreshold) return
         for (clip in item.movedClips) {
             val view = panel.findClipView(clip.id)
             if (view != null) view.moveBy(dx, dy) else clip.setClipLeftTop(clip.clipLeft + dx, clip.clipTop + dy)
@@ -740,7 +754,7 @@ class DesktopView : FrameLayout {
             ArrayList(item.movedClips.map { it.id }), item.fromPositions)
         when {
             canceled -> rollBackDragging(dropped)
-            item.distance < desktopMetrics.clipMoveThreshold -> listener?.onClipTapped(item.clipView)
+            !item.isMoving -> listener?.onClipTapped(item.clipView)
             item.attachment != AttachmentViewType.NONE -> listener?.onClipDropped(dropped, item.attachment)
             else -> afterClipsMoved()
         }
