@@ -640,4 +640,5 @@ class FlipTextureView : TextureView {
             field = value
             flipController.setScaleOnly(value)
         }
+    @JvmName("changeScaleOnly") fun setScaleOnly(value: Boolean) { isScaleOnly = value }
 }
