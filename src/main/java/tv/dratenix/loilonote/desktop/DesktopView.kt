@@ -649,7 +649,11 @@ class DesktopView : FrameLayout {
         val note = note ?: return
         clips.movedClipIds.forEachIndexed { i, id ->
             val clip = note.get(id) ?: return@forEachIndexed
-            val view = panel.findClipView(id) ?: return@forEachIndexed
+            val view = panel.findClipView(id)
+            if (view == null) {
+                clip.setClipLeftTop(clips.movedFromPositions[i * 2], clips.movedFromPositions[i * 2 + 1])
+                return@forEachIndexed
+            }
             clip.beginSendAnimation()
             clip.clipTransition = Clip.Transition.slide(clip.clipLeft, clip.clipTop,
                 clips.movedFromPositions[i * 2], clips.movedFromPositions[i * 2 + 1],
