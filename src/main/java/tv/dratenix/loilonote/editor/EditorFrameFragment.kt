@@ -281,7 +281,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             }
         })
         // With no slide, -1 is passed and no page is selected.
-        flipView?.setCurrentPageIndex(slide?.currentIndex ?: -1)
+        flipView?.currentPageIndex = slide?.currentIndex ?: -1
         flipView?.setOnCurrentIndexChangingListener { fv, nextClipIndex ->
             // the current page's drawing is written back before the page may change
             canMovePage && !handleException {
@@ -625,7 +625,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         if (!canMovePage) {
             return false
         }
-        flipView?.setCurrentPageIndex(clipIndex)
+        flipView?.currentPageIndex = clipIndex
         return true
     }
 
@@ -1244,7 +1244,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             // Pointer mode allows scaling only, and the activity's pointer tracking follows it, so
             // it is enabled on entry.
             if (fv.drawController.isTrajectoryPointerEnabled) {
-                fv.isScaleOnly = true
+                fv.setScaleOnly(true)
                 drateNixActivity?.setPointerPlaying(true)
                 drateNixActivity?.setPointerTrackingEnabled(true)
             }
@@ -1259,7 +1259,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         drateNixActivity?.setPointerTrackingEnabled(false)
         drateNixActivity?.setPointerPlaying(false)
         flipView?.also { fv ->
-            fv.isScaleOnly = false
+            fv.setScaleOnly(false)
             fv.disableQuickScale(false)
             fv.drawController.isDrawEnabled = false
             fv.feedbackCurrentPage()
@@ -1283,7 +1283,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                 flipView?.also { fv ->
                     if (fv.drawController.isTrajectoryPointerEnabled) {
                         fv.drawController.isTrajectoryPointerEnabled = false
-                        fv.isScaleOnly = false
+                        fv.setScaleOnly(false)
                         drateNixActivity?.setPointerTrackingEnabled(false)
                         drateNixActivity?.setPointerPlaying(false)
                         fv.drawController.restoreLastPenTool()
@@ -1305,7 +1305,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             flipView?.also { fv ->
                 if (fv.drawController.isTrajectoryPointerEnabled) {
                     fv.drawController.isTrajectoryPointerEnabled = false
-                    fv.isScaleOnly = false
+                    fv.setScaleOnly(false)
                     drateNixActivity?.setPointerTrackingEnabled(false)
                     drateNixActivity?.setPointerPlaying(false)
                 }
@@ -1319,13 +1319,13 @@ class EditorFrameFragment : MediaProviderFragment(),
             flipView?.also { fv ->
                 if (fv.drawController.isTrajectoryPointerEnabled) {
                     fv.drawController.isTrajectoryPointerEnabled = false
-                    fv.isScaleOnly = false
+                    fv.setScaleOnly(false)
                     drateNixActivity?.setPointerTrackingEnabled(false)
                     drateNixActivity?.setPointerPlaying(false)
                     fv.drawController.restoreLastPenTool()
                 } else {
                     fv.drawController.isTrajectoryPointerEnabled = true
-                    fv.isScaleOnly = true
+                    fv.setScaleOnly(true)
                     drateNixActivity?.setPointerPlaying(true)
                     drateNixActivity?.setPointerTrackingEnabled(true)
                 }

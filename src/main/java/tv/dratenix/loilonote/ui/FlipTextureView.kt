@@ -50,7 +50,7 @@ class FlipTextureView : TextureView {
         get() = flipController.getCurrentPageIndex()
         set(value) { flipController.setCurrentPageIndex(value) }
 
-    fun setCurrentPageIndex(at: Int, suspendAnimation: Boolean = false) {
+    fun setCurrentPageIndex(at: Int, suspendAnimation: Boolean) {
         flipController.setCurrentPageIndex(at, suspendAnimation)
     }
 
@@ -631,14 +631,4 @@ class FlipTextureView : TextureView {
     fun disableQuickScale(value: Boolean) {
         flipController.disableQuickScale(value)
     }
-
-    /**
-     * While true, touches only zoom the page and never flip it.
-     */
-    var isScaleOnly: Boolean = false
-        set(value) {
-            field = value
-            flipController.setScaleOnly(value)
-        }
-    @JvmName("changeScaleOnly") fun setScaleOnly(value: Boolean) { isScaleOnly = value }
 }
