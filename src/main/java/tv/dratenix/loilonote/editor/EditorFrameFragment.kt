@@ -164,7 +164,7 @@ class EditorFrameFragment : MediaProviderFragment(),
     internal val canMovePage: Boolean
         get() = recordState == RecordingState.NONE || recordState == RecordingState.IDLE
 
-    private val mZoomAdapter = object : ClipsZoomAdapter() {
+    private val mZoomAdapter = object : ClipsZoomAdapter {
         override fun isSubscribed() = isScreenSharing
 
         override fun notifyZoom(clipIndex: Int, zoom: CenterAndScale) {
@@ -228,13 +228,13 @@ class EditorFrameFragment : MediaProviderFragment(),
 
         slideThumbnailView?.setSlideHost(this)
 
-        flipView?.setOnLaidOut { fv ->
+        flipView?.onLaidOut = { fv ->
             val screenWidth = Math.max(1, fv.getWidth() - fv.contentPadding.left
                     - fv.contentPadding.right)
             val screenHeight = Math.max(1, fv.getHeight() - fv.contentPadding.top
                     - fv.contentPadding.bottom)
             screenDistributor?.edit()?.also { ed ->
-                val editor = ed.setScreenSize(screenWidth, screenHeight)
+                val editor = ed.setScreenSize(screenWidth.toFloat(), screenHeight.toFloat())
                 editor?.apply()
             }
         }
@@ -281,7 +281,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             }
         })
         // With no slide, -1 is passed and no page is selected.
-        flipView?.setCurrentPageIndex(slide?.currentIndex ?: -1)
+        flipView?.currentPageIndex = slide?.currentIndex ?: -1
         flipView?.setOnCurrentIndexChangingListener { fv, nextClipIndex ->
             // the current page's drawing is written back before the page may change
             canMovePage && !handleException {
@@ -451,11 +451,11 @@ class EditorFrameFragment : MediaProviderFragment(),
         resetSeekSlider()
         flipView?.playController?.setOnPlayerChangedListener(PlayerChangedListener(this))
         flipView?.playController?.setOnPlayConfigChangedListener(PlayConfigChangedListener(this))
-        flipView?.playController?.setOnPlaybackPositionChangedListener(PlaybackPositionListener(
+        flipView?.playController?.setOnPlaybackPositionChangedListener(PlaybackPositionChangedListener(
                 this))
         flipView?.playController?.setOnPlaybackCompletedListener(PlaybackCompletedListener(this))
 
-        playSyncPanel?.setOnDoNotWaitButtonClicked {
+        playSyncPanel?.onDoNotWaitButtonClicked = {
             playManager.doNotWait()
         }
 
@@ -625,7 +625,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         if (!canMovePage) {
             return false
         }
-        flipView?.setCurrentPageIndex(clipIndex)
+        flipView?.currentPageIndex = clipIndex
         return true
     }
 
@@ -712,7 +712,7 @@ class EditorFrameFragment : MediaProviderFragment(),
     override val currentTimeUs: Long
         get() = seekSlider?.currentTimeUs ?: 0L
 
-    private val playbackPositionObservable = PlaybackPositionObservable()
+    internal val playbackPositionObservable = PlaybackPositionObservable()
 
     override fun registerPlaybackPositionObserver(observer: PlaybackPositionObserver) {
         playbackPositionObservable.registerObserver(observer)
@@ -842,7 +842,7 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     override fun onEditClipTextDialogDismissed(text: String) {
         slide?.currentClip?.also { c ->
-            c.gadgets.text.setText(text)
+            c.gadgets.text.text = text
             c.refresh()
         }
     }
@@ -865,7 +865,7 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     override fun onEditClipTextDialogFontSizeChanged(fontSize: Float) {
         slide?.currentClip?.also { c ->
-            c.gadgets.text.setFontSize(fontSize)
+            c.gadgets.text.fontSize = fontSize
             c.refresh()
             notifyCurrentPage()
         }
@@ -942,7 +942,7 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     override fun onEditorToolBackColorSelected(color: Int) {
         (slide?.currentClip as? ColoredClip)?.also {
-            it.setColor(color)
+            it.color = color
             flipView?.invalidateTexture()
         }
     }
@@ -1176,8 +1176,8 @@ class EditorFrameFragment : MediaProviderFragment(),
                         ss.currentClip!!.also { cc ->
                             val tp = NodeUtils.getTop(cc) as Clip
                             val cloneClips = tp.reIdUntilEnd()
-                            cloneClips.first().entranceTransition =
-                                    Clip.EntranceTransition(Clip.EntranceTransitionType.SHIFT)
+                            cloneClips.first().setEntranceTransition(
+                                    Clip.EntranceTransition(Clip.EntranceTransitionType.SHIFT))
                             s.note.putPendingClips(cloneClips)
                             handleException {
                                 backStackManager?.popBackStack()
@@ -1244,7 +1244,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             // Pointer mode allows scaling only, and the activity's pointer tracking follows it, so
             // it is enabled on entry.
             if (fv.drawController.isTrajectoryPointerEnabled) {
-                fv.isScaleOnly = true
+                fv.setScaleOnly(true)
                 drateNixActivity?.setPointerPlaying(true)
                 drateNixActivity?.setPointerTrackingEnabled(true)
             }
@@ -1259,7 +1259,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         drateNixActivity?.setPointerTrackingEnabled(false)
         drateNixActivity?.setPointerPlaying(false)
         flipView?.also { fv ->
-            fv.isScaleOnly = false
+            fv.setScaleOnly(false)
             fv.disableQuickScale(false)
             fv.drawController.isDrawEnabled = false
             fv.feedbackCurrentPage()
@@ -1283,7 +1283,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                 flipView?.also { fv ->
                     if (fv.drawController.isTrajectoryPointerEnabled) {
                         fv.drawController.isTrajectoryPointerEnabled = false
-                        fv.isScaleOnly = false
+                        fv.setScaleOnly(false)
                         drateNixActivity?.setPointerTrackingEnabled(false)
                         drateNixActivity?.setPointerPlaying(false)
                         fv.drawController.restoreLastPenTool()
@@ -1305,7 +1305,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             flipView?.also { fv ->
                 if (fv.drawController.isTrajectoryPointerEnabled) {
                     fv.drawController.isTrajectoryPointerEnabled = false
-                    fv.isScaleOnly = false
+                    fv.setScaleOnly(false)
                     drateNixActivity?.setPointerTrackingEnabled(false)
                     drateNixActivity?.setPointerPlaying(false)
                 }
@@ -1319,13 +1319,13 @@ class EditorFrameFragment : MediaProviderFragment(),
             flipView?.also { fv ->
                 if (fv.drawController.isTrajectoryPointerEnabled) {
                     fv.drawController.isTrajectoryPointerEnabled = false
-                    fv.isScaleOnly = false
+                    fv.setScaleOnly(false)
                     drateNixActivity?.setPointerTrackingEnabled(false)
                     drateNixActivity?.setPointerPlaying(false)
                     fv.drawController.restoreLastPenTool()
                 } else {
                     fv.drawController.isTrajectoryPointerEnabled = true
-                    fv.isScaleOnly = true
+                    fv.setScaleOnly(true)
                     drateNixActivity?.setPointerPlaying(true)
                     drateNixActivity?.setPointerTrackingEnabled(true)
                 }
@@ -1366,7 +1366,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                     val cloned = cc.reId()
                     // The drawing is cleared on the copy, giving a blank drawing card over the
                     // same background.
-                    cloned.gadgets.setDrawn(null)
+                    cloned.gadgets.drawn = null
                     addClip(cloned)
                 }
             }
@@ -1404,7 +1404,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         slide?.currentClip?.also { cc ->
             val cloned = cc.reId()
             // The copied card keeps the text style but starts with empty text.
-            cloned.gadgets.text.setText("")
+            cloned.gadgets.text.text = ""
             addClip(cloned)
         }
     }
@@ -1557,7 +1557,7 @@ class EditorFrameFragment : MediaProviderFragment(),
             }
             // Trimming is limited to the playback range only while screen sharing, so viewers stay
             // within the shared segment.
-            seekSlider?.isTrimInRange = isScreenSharing
+            seekSlider?.trimInRange = isScreenSharing
         }
     }
 
@@ -1635,63 +1635,6 @@ class EditorFrameFragment : MediaProviderFragment(),
 
     }
 
-    private inner class PlayConfigChangedListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlayConfigChangedListener {
-        override fun onPlayConfigChanged(playController: PlayController) {
-            handleException {
-                host.resetSeekSlider()
-            }
-        }
-    }
-
-    private inner class PlayerChangedListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlayerChangedListener {
-        override fun onPlayerChanged(playController: PlayController, status: PlayController.Status) {
-            handleException {
-                // Any status other than PREPARED is just reported to viewers; the slider and local
-                // play state are resynced only once a player is ready.
-                if (status != PlayController.Status.PREPARED) {
-                    host.reportPlaybackStatus()
-                    return@handleException
-                }
-                host.resetSeekSlider()
-                host.syncLocalPlaybackStatus()
-            }
-        }
-    }
-
-    private inner class PlaybackPositionListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlaybackPositionChangedListener {
-        override fun onPlaybackPositionChanged(playController: PlayController, timestampUs: Long) {
-            handleException {
-                val clipId = playController.id
-                runOnUi {
-                    handleException {
-                        val currentClipId = slide?.currentClip?.id
-                        // The position may arrive off the UI thread, so the id is captured first
-                        // and checked on the UI thread. Positions from another clip or during a
-                        // drag are dropped, so they do not fight the slider.
-                        if (clipId == currentClipId && !host.playManager.isSeeking) {
-                            host.seekSlider?.currentTimeUs = timestampUs
-                            host.playbackPositionObservable.notifyPlaybackPositionChanged()
-                            host.reportPlaybackStatus()
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private inner class PlaybackCompletedListener(
-            private val host: EditorFrameFragment) : PlayController.OnPlaybackCompletedListener {
-        override fun onPlaybackCompleted(playController: PlayController) {
-            handleException {
-                host.pausePlayback()
-                host.reportPlaybackStatus()
-            }
-        }
-    }
-
     private class SlideObservable : ConcurrentObservable<SlideObserver>() {
         fun notifySlideChanged() {
             notifyEach(Action1 { it.onSlideChanged() })
@@ -1720,7 +1663,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         }
     }
 
-    private class PlaybackPositionObservable : ConcurrentObservable<PlaybackPositionObserver>() {
+    internal class PlaybackPositionObservable : ConcurrentObservable<PlaybackPositionObserver>() {
         fun notifyPlaybackPositionChanged() {
             notifyEach(Action1 { it.onPlaybackPositionChanged() })
         }
@@ -1779,7 +1722,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                         if (tag != null) {
                             screenDistributor = session
                                     .initEditorScreenDistributor(courseId, tag.documentId)
-                            screenDistributor?.setOnStatusChanged { value ->
+                            screenDistributor?.onStatusChanged = { value ->
                                 onDistributionStatusChanged(value)
                             }
 
@@ -1814,7 +1757,7 @@ class EditorFrameFragment : MediaProviderFragment(),
                                             - fv.contentPadding.right)
                                     val h = Math.max(1, fv.height - fv.contentPadding.top
                                             - fv.contentPadding.bottom)
-                                    edittor?.setScreenSize(w, h)
+                                    edittor?.setScreenSize(w.toFloat(), h.toFloat())
                                 }
                             }
                             edittor?.apply()
@@ -1830,7 +1773,7 @@ class EditorFrameFragment : MediaProviderFragment(),
     }
 
     private fun detachScreenDistributor() {
-        screenDistributor?.setOnStatusChanged(null)
+        screenDistributor?.onStatusChanged = null
         screenDistributor = null
     }
 

@@ -48,6 +48,7 @@ class PlaySyncPanel : FrameLayout {
     var countLabel: String
         get() = this.countLabelView?.text?.toString() ?: ""
         set(value) { this.countLabelView?.text = value }
+    @JvmName("changeCountLabel") fun setCountLabel(value: String) { countLabel = value }
 
 
     /**
@@ -61,7 +62,7 @@ class PlaySyncPanel : FrameLayout {
         FrameLayout.inflate(context, R.layout.layout_play_sync_panel, handler)
 
         this.countLabelView = findViewById(R.id.play_sync_panel_count_label) as? TextView
-        findViewById(R.id.play_sync_panel_do_not_wait_button)?.setOnClickListener(object : View.OnClickListener {
+        findViewById<View>(R.id.play_sync_panel_do_not_wait_button)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 onDoNotWaitButtonClicked?.invoke()
             }
