@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.promise.SuccessCallback
 import android.content.Context
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.FinishCallback
@@ -20,13 +21,13 @@ import tv.dratenix.support.LoiLog
  * @param[controller] ドローコントローラ．
  * @param[composer] レイヤーコンポーザ．
  */
-class AnnotationLayerAppendStep(private val clip: BaseClip, context: Context, controller: DrawController, composer: LayerComposer<*>): Then<Unit>
+class AnnotationLayerAppendStep(private val clip: BaseClip<*>, context: Context, controller: DrawController, composer: LayerComposer<*>): SuccessCallback<DrawnDataProvider, Unit>
 {
     private val context = context
     private val controller = controller
     private val composer = composer
 
-    override fun run(params: SuccessParams): Deferred<Unit>
+    override fun run(params: SuccessParams<DrawnDataProvider>): Deferred<Unit>
     {
         // The layer is built inside defer, so construction runs when the chain reaches this step
         // and not when the step object is created.

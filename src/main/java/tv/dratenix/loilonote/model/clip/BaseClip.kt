@@ -39,7 +39,7 @@ import tv.dratenix.utils.ConcurrentObservable
 import tv.dratenix.utils.MipmapLevel
 import tv.dratenix.utils.MipmapProgress
 
-internal abstract class BaseClip<TContent : Content>
+abstract class BaseClip<TContent : Content>
 constructor(
         id: String,
         /** Left position of this content */
@@ -55,7 +55,7 @@ constructor(
      * submitted.
      */
     init {
-        gadgets.setDrawnStoring(false)
+        gadgets.drawnStoring = false
     }
 
     override val id: String = id
@@ -116,7 +116,7 @@ constructor(
     override var dirtyState: DirtyState? = null
         set(dirtyState) {
             field = dirtyState
-            gadgets.setDirtyState(dirtyState)
+            gadgets.dirtyState = dirtyState
         }
 
     override var documentPageTag: DocumentPageTag? = null
@@ -302,12 +302,12 @@ constructor(
         // for this clip.
         if (overwriteDrawnDataSet != null) {
             return promiseWhen(
-                    BaseClipPromiseAppendDrawnThumbnailLayer1(
+                    InstantInkLayerWhen(
                             this,
                             composer,
                             overwriteDrawnDataSet))
         } else {
-            return promiseWhen(BaseClipPromiseAppendDrawnThumbnailLayer2(this))
+            return promiseWhen(DrawnGadgetTagWhen(this))
                     .succeeded({ value ->
                         val drateNixApp = context.getDrateNixApp()
                         val userSession = drateNixApp.userSession
@@ -327,7 +327,7 @@ constructor(
                         }
                     })
                     .succeeded(
-                            BaseClipPromiseAppendDrawnThumbnailLayer4(
+                            InstantImageAppendCallback(
                                     this,
                                     composer))
                     .promiseOn(drawnAccessor)
@@ -339,7 +339,7 @@ constructor(
             size: ThumbnailSize,
             composer: LayerComposer<CanvasProxy>
     ): Promise<LayerComposer<CanvasProxy>> {
-        return promiseWhen(BaseClipPromiseAppendAnnotationThumbnailLayer1(this))
+        return promiseWhen(ThumbnailLayerSourceStep(this))
                 .succeeded(
                         { value ->
                             val drateNixApp = context.getDrateNixApp()
@@ -359,7 +359,7 @@ constructor(
                                         content.size).get(value)
                             }
                         })
-                .succeeded(BaseClipPromiseAppendAnnotationThumbnailLayer3(this, composer))
+                .succeeded(ThumbnailLayerAppendStep(this, composer))
                 .promiseOn(annotationAccessor)
     }
 
@@ -369,10 +369,10 @@ constructor(
     ) {
         // The flag is raised before the work is queued, so it is already set while the save waits
         // on drawnAccessor.
-        gadgets.setDrawnStoring(true)
-        promiseWhen(BaseClipStoreDrawn1(this, context, dataSet))
-                .succeeded(BaseClipStoreDrawn2(this))
-                .finish(BaseClipStoreDrawn3(this))
+        gadgets.drawnStoring = true
+        promiseWhen(StoreDrawn(this, context, dataSet))
+                .succeeded(StoreDrawnSuccess(this))
+                .finish(BaseClipStoreDrawnCallback(this))
                 .submitOn(drawnAccessor)
     }
 
@@ -386,12 +386,12 @@ constructor(
             composer: LayerComposer<GLSprite>,
             onProgress: ((Transfer<Progress>) -> Unit)? = null
     ): Promise<Unit> {
-        return promiseWhen(BaseClipPromiseAppendDrawnLayer1(this))
+        return promiseWhen(DrawnLayerSourceStep(this))
                 .succeeded(
-                        BaseClipPromiseAppendDrawnLayer2(context, onProgress)
+                        DrawnLayerOpenStep(context, onProgress)
                 )
                 .succeeded(
-                        BaseClipPromiseAppendDrawnLayer3(
+                        DrawnLayerAppendCallback(
                                 this, context, controller, composer
                         )
                 )
@@ -407,10 +407,10 @@ constructor(
             composer: LayerComposer<GLSprite>,
             onProgress: ((Transfer<Progress>) -> Unit)? = null
     ): Promise<Unit> {
-        return promiseWhen(BaseClipPromiseAppendAnnotationLayer1(this))
-                .succeeded(BaseClipPromiseAppendAnnotationLayer2(context, onProgress))
+        return promiseWhen(AnnotationLayerSourceStep(this))
+                .succeeded(AnnotationLayerOpenStep(context, onProgress))
                 .succeeded(
-                        BaseClipPromiseAppendAnnotationLayer3(
+                        AnnotationLayerAppendStep(
                                 this, context, controller, composer
                         )
                 )
@@ -422,7 +422,7 @@ constructor(
             overwriteDrawnDataSet: InkObjectDataSet?
     ): Promise<Bitmap> {
         return promiseWhen(
-                BaseClipPromiseCreateDocumentPageThumbnail1(this, context, overwriteDrawnDataSet)
+                DocumentPageThumbnailWhen(this, context, overwriteDrawnDataSet)
         )
     }
 
@@ -431,7 +431,7 @@ constructor(
             processingLevel: MipmapLevel
     ): Promise<BitmapAndOrientation> {
         return promiseWhen(
-                BaseClipPromiseResolveImage1(this, processingLevel, context))
+                PromiseResolveImage(this, processingLevel, context))
     }
 
     /**
@@ -444,7 +444,7 @@ constructor(
             onProgress: (MipmapProgress) -> Unit
     ): Promise<Unit> {
         return promiseWhen(
-                BaseClipPromiseGetImage1(this, currentLevel, requestLevel, onProgress, context)
+                PromiseGetImage(this, currentLevel, requestLevel, onProgress, context)
         )
     }
 
@@ -597,7 +597,7 @@ constructor(
         }
     }
 
-    private class DrawnGadgetAndDocumentPageTag(
+    internal class DrawnGadgetAndDocumentPageTag(
             val gadget: DrawnGadget?,
             val pageTag: DocumentPageTag?
     )

@@ -9,7 +9,7 @@ import tv.dratenix.support.LoiLog
 /**
  * 描画データセット保存の完了を受け取るコールバック。
  */
-internal class BaseClipStoreDrawnCallback<TOut>(private val clip: BaseClip) : FinishCallback<Unit> {
+internal class BaseClipStoreDrawnCallback<TOut>(private val clip: BaseClip<*>) : FinishCallback<Unit> {
   override fun run(params: FinishParams<Unit>) {
     // The cast assumes this callback is only attached where the finish params carry a result.
     val result = (params as ResultParams<Unit>).asResult()

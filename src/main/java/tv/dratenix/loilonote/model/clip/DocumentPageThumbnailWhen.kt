@@ -16,7 +16,7 @@ import tv.dratenix.rendering.ink.InkObjectDataSet
  * the whenParams cancel state.
  */
 internal class DocumentPageThumbnailWhen(
-            val clip: BaseClip,
+            val clip: BaseClip<*>,
             private val context: Context,
             private val overwriteDrawnDataSet: InkObjectDataSet
     ) : Function1<WhenParams, Deferred<Bitmap>> {

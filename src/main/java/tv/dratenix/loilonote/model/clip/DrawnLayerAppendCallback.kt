@@ -14,7 +14,7 @@ import tv.dratenix.rendering.layers.LayerComposer
  * layer later.
  */
 internal class DrawnLayerAppendCallback(
-        val clip: BaseClip,
+        val clip: BaseClip<*>,
         val context: Context,
         val controller: DrawController,
         val composer: LayerComposer<*>

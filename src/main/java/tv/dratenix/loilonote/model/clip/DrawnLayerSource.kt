@@ -39,7 +39,7 @@ internal class DrawnLayerSource(
             this
                     .provider
                     .promiseUpdateThumbnail()
-                    .finish(StoreFinishCallback(this))
+                    .finish(DrawnLayerStoreCallback<Unit>(this))
                     .submitOn(this.action.callback.clip.drawnAccessor)
         }
     }

@@ -10,8 +10,8 @@ import tv.dratenix.promise.kotlin.callOnUi
 /**
  * ドキュメントページタグから DrawnDataProvider.Source を組み立てるステップ．
  */
-private class DrawnLayerSourceStep(private val clip: BaseClip)
-    : When<DrawnDataProvider.Source>
+internal class DrawnLayerSourceStep(private val clip: BaseClip<*>)
+    : (WhenParams) -> Deferred<DrawnDataProvider.Source>
 {
     override fun invoke(params: WhenParams): Deferred<DrawnDataProvider.Source>
     {

@@ -27,7 +27,7 @@ class DrawnLayerStoreCallback<TOut>(private val source: DrawnLayerSource)
             } else if (result.value) {
                 LoiLog.d("Finish update document thumbnail.")
 
-                this.source.appender.callback.clip.refresh()
+                this.source.action.callback.clip.refresh()
             }
         }
     }

@@ -15,7 +15,7 @@ import tv.dratenix.utils.MipmapLevel
  * shown.
  */
 internal class ImageLevelWhen(
-        val parent: ImageRequestWhen,
+        val parent: PromiseGetImage,
         val hasImage: AtomicBoolean
 ) : Function1<WhenParams, Deferred<*>> {
     override fun invoke(whenParams: WhenParams): Deferred<*> {

@@ -11,7 +11,7 @@ import tv.dratenix.rendering.layers.LayerComposer
  * Success callback that defers image layer creation until the bitmap is resolved.
  */
 internal class InstantImageAppendCallback(
-        val clip: BaseClip,
+        val clip: BaseClip<*>,
         val composer: LayerComposer<CanvasProxy>
 ) : SuccessCallback {
     override fun run(params: SuccessParams): Deferred<*> {

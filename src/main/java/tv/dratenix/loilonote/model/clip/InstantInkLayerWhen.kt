@@ -14,7 +14,7 @@ import tv.dratenix.rendering.layers.LayerComposer
  * ignored.
  */
 internal class InstantInkLayerWhen(
-            val clip: BaseClip,
+            val clip: BaseClip<*>,
             val composer: LayerComposer<CanvasProxy>,
             val overwriteDrawnDataSet: InkObjectDataSet
     ) : Function1<WhenParams, Deferred<LayerComposer<CanvasProxy>>> {

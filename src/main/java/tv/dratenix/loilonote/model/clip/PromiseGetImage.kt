@@ -14,11 +14,11 @@ import tv.dratenix.utils.MipmapProgress
  * so callers can show coarser levels while finer ones load.
  */
 internal class PromiseGetImage(
-    private val clip: BaseClip,
+    val clip: BaseClip<*>,
     private val currentLevel: MipmapLevel?,
-    private val requestLevel: MipmapLevel,
-    private val onProgress: (MipmapProgress) -> Unit,
-    private val context: Context
+    val requestLevel: MipmapLevel,
+    val onProgress: (MipmapProgress) -> Unit,
+    val context: Context
 ) : (WhenParams) -> Deferred<Unit> {
 
     override fun invoke(params: WhenParams): Deferred<Unit> {
@@ -41,7 +41,7 @@ internal class PromiseGetImage(
             }
         }
 
-        return tv.dratenix.promise.kotlin.promiseWhen(PromiseGetImageWhen(this, ab))
+        return tv.dratenix.promise.kotlin.promiseWhen(ImageLevelWhen(this, ab))
             .then<Unit> { whenParams ->
                 // For large requests, deliver a 640 preview first unless the cache already has one
                 if (requestLevel.getWidth() > MipmapLevel.LEVEL_640.getWidth()) {

@@ -13,7 +13,7 @@ import tv.dratenix.utils.MipmapSpec
  * Renders the clip's thumbnail layer into a bitmap sized for processingLevel.
  */
 internal class PromiseResolveImage(
-    private val clip: BaseClip,
+    private val clip: BaseClip<*>,
     private val processingLevel: MipmapLevel,
     private val context: Context
 ) : (WhenParams) -> Deferred<BitmapAndOrientation> {

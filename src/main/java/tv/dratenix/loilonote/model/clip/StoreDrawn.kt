@@ -9,7 +9,7 @@ import tv.dratenix.rendering.ink.InkObjectDataSet
 import tv.dratenix.support.LoiLog
 
 internal class StoreDrawn(
-    private val clip: BaseClip,
+    private val clip: BaseClip<*>,
     private val context: Context,
     private val rawClip: InkObjectDataSet
 ) : (WhenParams) -> Deferred<DrawnGadget> {

@@ -4,7 +4,7 @@ import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.support.LoiLog
 
-internal class StoreDrawnSuccess(private val clip: BaseClip) : SuccessCallback {
+internal class StoreDrawnSuccess(private val clip: BaseClip<*>) : SuccessCallback {
     /**
      * Updating the clip's gadgets and refreshing it run on the UI thread.
      */

@@ -1,5 +1,7 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.utils.BitmapAndOrientation
+import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
@@ -11,10 +13,10 @@ import tv.dratenix.utils.Math2D
 /**
  * サムネイル画像を InstantImageLayer として LayerComposer に登録するステップ．
  */
-private class ThumbnailLayerAppendStep(private val clip: BaseClip, private val composer: LayerComposer<CanvasProxy>)
-    : Then<LayerComposer<CanvasProxy>>
+internal class ThumbnailLayerAppendStep(private val clip: BaseClip<*>, private val composer: LayerComposer<CanvasProxy>)
+    : SuccessCallback<BitmapAndOrientation?, LayerComposer<CanvasProxy>>
 {
-    override fun run(params: SuccessParams): Deferred<LayerComposer<CanvasProxy>>
+    override fun run(params: SuccessParams<BitmapAndOrientation?>): Deferred<LayerComposer<CanvasProxy>>
     {
         return defer {
             // A null image adds no layer, but the composer is still returned so the chain can

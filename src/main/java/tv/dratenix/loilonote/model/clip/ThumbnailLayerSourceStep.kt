@@ -7,8 +7,8 @@ import tv.dratenix.promise.kotlin.callOnUi
 /**
  * アノテーションのガジェットとドキュメントページタグを取得するステップ．
  */
-private class ThumbnailLayerSourceStep(private val clip: BaseClip)
-    : When<BaseClip.DrawnGadgetAndDocumentPageTag>
+internal class ThumbnailLayerSourceStep(private val clip: BaseClip<*>)
+    : (WhenParams) -> Deferred<BaseClip.DrawnGadgetAndDocumentPageTag>
 {
     override fun invoke(params: WhenParams): Deferred<BaseClip.DrawnGadgetAndDocumentPageTag>
     {
