@@ -1,5 +1,7 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.loilonote.session.DrawnDataProvider
+import tv.dratenix.rendering.gl.core.GLSprite
 import tv.dratenix.promise.SuccessCallback
 import android.content.Context
 import tv.dratenix.promise.Deferred
@@ -21,7 +23,7 @@ import tv.dratenix.support.LoiLog
  * @param[controller] ドローコントローラ．
  * @param[composer] レイヤーコンポーザ．
  */
-class AnnotationLayerAppendStep(private val clip: BaseClip<*>, context: Context, controller: DrawController, composer: LayerComposer<*>): SuccessCallback<DrawnDataProvider, Unit>
+class AnnotationLayerAppendStep(private val clip: BaseClip<*>, context: Context, controller: DrawController, composer: LayerComposer<GLSprite>): SuccessCallback<DrawnDataProvider, Unit>
 {
     private val context = context
     private val controller = controller
@@ -34,16 +36,16 @@ class AnnotationLayerAppendStep(private val clip: BaseClip<*>, context: Context,
         return defer {
             val layer = GLFastInkLayer(context,
                     object: GLFastInkLayer.Source {
-                        override val contentWidth: Float get() = clip.contentWidth
-                        override val contentHeight: Float get() = clip.contentHeight
+                        override fun getContentWidth(): Float = clip.contentWidth
+                        override fun getContentHeight(): Float = clip.contentHeight
 
                         // Canvas size is read from the provider on every access, not copied, so
                         // later size changes in the provider are seen.
-                        override val canvasWidth: Float get() {
+                        override fun getCanvasWidth(): Float {
                             return params.value.width
                         }
 
-                        override val canvasHeight: Float get() {
+                        override fun getCanvasHeight(): Float {
                             return params.value.height
                         }
 

@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.loilonote.model.DocumentPageTag
 import java.util.concurrent.atomic.AtomicReference
 import tv.dratenix.loilonote.session.DrawnDataProvider
 import tv.dratenix.napis.DocumentAttachmentLayerType
@@ -21,7 +22,7 @@ internal class AnnotationLayerSourceStep(private val clip: BaseClip<*>)
             // A saved page tag is wrapped in a fresh reference. Without one, the clip's shared
             // temporary reference is passed on, so a tag assigned later can reach the provider.
             val tag = if (clip.documentPageTag != null)
-                AtomicReference(clip.documentPageTag)
+                AtomicReference<DocumentPageTag>(clip.documentPageTag)
             else
                 clip.temporaryDocumentPageTag
 

@@ -25,7 +25,7 @@ internal class AssetFileSuccess internal constructor(val owner: AssetLayerBlock)
                 owner.owner.reporter.report(Transfer(p, progress))
             }
         })
-                .succeeded(AssetDecodedSuccess(this, orientation, hasNoAlpha))
+                .succeeded(ImageLayerCallback(this, orientation, hasNoAlpha))
                 .get(it)
     }
 

@@ -25,7 +25,7 @@ internal class AssetLayerBlock internal constructor(val owner: LayerWhenBlock, v
                     owner.reporter.report(Transfer(p, progress))
                 }
             })
-                    .succeeded(NarrationLoadSuccess(this))
+                    .succeeded(ColorAndPathLayerCallback(this))
                     .get(it)
         } else {
             // Stage 1 fetches the asset file through the session; narration follows in the success

@@ -90,15 +90,17 @@ constructor(
         dirtyState?.setDirty()
     }
 
-    override var next: Socket<Clip>? = null
-        set(next) {
-            field = next
+    private var _next: Socket<Clip>? = null
+    override fun getNext() = _next
+    override fun setNext(next: Socket<Clip>?) {
+            _next = next
             dirtyState?.setDirty()
         }
 
-    override var prev: Plug<Clip>? = null
-        set(prev) {
-            field = prev
+    private var _prev: Plug<Clip>? = null
+    override fun getPrev() = _prev
+    override fun setPrev(prev: Plug<Clip>?) {
+            _prev = prev
             dirtyState?.setDirty()
         }
 
@@ -125,9 +127,10 @@ constructor(
     private var entranceTransition: Clip.EntranceTransition? = null
 
     /** current Clip is folded or not  */
-    override var isFolded: Boolean = false
-        set(folded) {
-            field = folded
+    private var _isFolded: Boolean = false
+    override fun isFolded() = _isFolded
+    override fun setFolded(folded: Boolean) {
+            _isFolded = folded
             dirtyState?.setDirty()
         }
 
@@ -187,7 +190,7 @@ constructor(
     /**
      * @return Expected thumbnail, returned in a promise.
      */
-    protected abstract fun promiseGetThumbnailLayer(
+    internal abstract fun promiseGetThumbnailLayer(
             context: Context,
             size: ThumbnailSize,
             overwriteDrawnDataSet: InkObjectDataSet?,
@@ -372,6 +375,7 @@ constructor(
         gadgets.drawnStoring = true
         promiseWhen(StoreDrawn(this, context, dataSet))
                 .succeeded(StoreDrawnSuccess(this))
+                .failed(StoreDrawnWhenFailed(this))
                 .finish(BaseClipStoreDrawnCallback(this))
                 .submitOn(drawnAccessor)
     }
@@ -380,7 +384,7 @@ constructor(
      * Loads the drawn ink into the GL composer; onProgress, when given, receives transfer progress
      * for the download step.
      */
-    protected fun promiseAppendDrawnLayer(
+    internal fun promiseAppendDrawnLayer(
             context: Context,
             controller: DrawController,
             composer: LayerComposer<GLSprite>,
@@ -401,7 +405,7 @@ constructor(
     /**
      * Annotation counterpart of promiseAppendDrawnLayer(), run on annotationAccessor.
      */
-    protected fun promiseAppendAnnotationLayer(
+    internal fun promiseAppendAnnotationLayer(
             context: Context,
             controller: DrawController,
             composer: LayerComposer<GLSprite>,
@@ -496,7 +500,7 @@ constructor(
 
             // Connects the preceding copy to this copy, which rebuilds the chain one link at a
             // time in iteration order.
-            NodeUtils.connect(previous as Node, false, clipCopy as Node, type)
+            NodeUtils.connect(previous, false, clipCopy, type)
 
             previous = clipCopy
         }
@@ -527,7 +531,7 @@ constructor(
             else
                 NodeUtils.As.SAME_GROUP
 
-            NodeUtils.connect(previous as Node, false, clipCopy as Node, type)
+            NodeUtils.connect(previous, false, clipCopy, type)
 
             previous = clipCopy
         }

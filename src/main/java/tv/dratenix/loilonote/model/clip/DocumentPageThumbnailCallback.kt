@@ -1,5 +1,7 @@
 package tv.dratenix.loilonote.model.clip
 
+import android.graphics.Bitmap
+import tv.dratenix.rendering.layers.CanvasProxy
 import tv.dratenix.loilonote.model.ThumbnailSize
 import tv.dratenix.loilonote.util.AssetUtils
 import tv.dratenix.promise.Deferred
@@ -15,8 +17,8 @@ import tv.dratenix.rendering.layers.LayerComposer
  */
 internal class DocumentPageThumbnailCallback(
                 private val parent: DocumentPageThumbnailWhen
-    ) : SuccessCallback {
-            override fun run(params: SuccessParams): Deferred<*> {
+    ) : SuccessCallback<LayerComposer<CanvasProxy>, Bitmap> {
+            override fun run(params: SuccessParams<LayerComposer<CanvasProxy>>): Deferred<Bitmap> {
                 return defer {
                     val target = AssetUtils.getThumbnailBitmapSize(
                             this.parent.clip.content.size.x,
@@ -29,7 +31,7 @@ internal class DocumentPageThumbnailCallback(
                     BitmapRenderer.render(
                             target.x,
                             target.y,
-                            (params.value as LayerComposer<*>).unsafeGetLayer()
+                            params.value.unsafeGetLayer()
                     )
                 }
             }

@@ -3,7 +3,6 @@ package tv.dratenix.loilonote.model.clip
 import android.content.Context
 import android.graphics.Bitmap
 
-import kotlin.jvm.functions.Function1
 
 import tv.dratenix.loilonote.model.ThumbnailSize
 import tv.dratenix.promise.Deferred
@@ -18,7 +17,7 @@ import tv.dratenix.rendering.ink.InkObjectDataSet
 internal class DocumentPageThumbnailWhen(
             val clip: BaseClip<*>,
             private val context: Context,
-            private val overwriteDrawnDataSet: InkObjectDataSet
+            private val overwriteDrawnDataSet: InkObjectDataSet?
     ) : Function1<WhenParams, Deferred<Bitmap>> {
         override fun invoke(whenParams: WhenParams): Deferred<Bitmap> {
             return this

@@ -122,7 +122,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
             refresh()
         }
 
-    protected override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize,
+    override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize,
                                            overwriteDrawnDataSet: InkObjectDataSet?,
                                            withAnnotation: Boolean): Promise<LayerComposer<CanvasProxy>> {
         // Layers are stacked in order: background colour, drawn ink, text, then annotation only
@@ -234,18 +234,18 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                              annotationController: DrawController,
                              zoomAdapter: ClipZoomAdapter): FlipPageSource<GLSprite> {
         return object : FlipPageSource<GLSprite> {
-            override val id: String?
-                get() = this@DrawnClip.id
+            override fun getId(): String?
+                    = this@DrawnClip.id
 
-            override val contentWidth: Float
-                get() = content.size.x
+            override fun getContentWidth(): Float
+                    = content.size.x
 
-            override val contentHeight: Float
-                get() = content.size.y
+            override fun getContentHeight(): Float
+                    = content.size.y
 
 
-            override val requestedZoom: CenterAndScale?
-                get() = zoomAdapter.requestedZoom
+            override fun getRequestedZoom(): CenterAndScale?
+                    = zoomAdapter.requestedZoom
 
             override fun registerZoomRequestObserver(observer: FlipPageSource.ZoomRequestObserver) {
                 zoomAdapter.registerZoomRequestObserver(observer)
@@ -255,15 +255,15 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                 zoomAdapter.unregisterZoomRequestObserver(observer)
             }
 
-            override val isZoomSubscribed: Boolean
-                get() = zoomAdapter.isSubscribed()
+            override fun isZoomSubscribed(): Boolean
+                    = zoomAdapter.isSubscribed
 
             override fun notifyZoom(value: CenterAndScale) {
                 zoomAdapter.notifyZoom(value)
             }
 
-            override val generation: Int
-                get() = this@DrawnClip.contentGeneration
+            override fun getGeneration(): Int
+                    = this@DrawnClip.contentGeneration
 
             override fun promiseGetImage(requestLevel: MipmapLevel, progress:
             ProgressReporter<MipmapProgress>): Promise<Void> {

@@ -1,6 +1,5 @@
 package tv.dratenix.loilonote.model.clip
 
-import kotlin.jvm.functions.Function0
 
 /**
  * Captures the drawn gadget and document page tag together so both are read at one moment.

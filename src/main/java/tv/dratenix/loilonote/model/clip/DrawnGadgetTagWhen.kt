@@ -1,6 +1,5 @@
 package tv.dratenix.loilonote.model.clip
 
-import kotlin.jvm.functions.Function1
 
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.WhenParams

@@ -1,6 +1,5 @@
 package tv.dratenix.loilonote.model.clip
 
-import kotlin.jvm.functions.Function0
 
 import tv.dratenix.loilonote.session.DrawnDataProvider
 import tv.dratenix.promise.SuccessParams
@@ -12,7 +11,7 @@ import tv.dratenix.rendering.gl.layers.GLFastInkLayer
  */
 internal class DrawnLayerAppendAction(
         val callback: DrawnLayerAppendCallback,
-        val params: SuccessParams
+        val params: SuccessParams<DrawnDataProvider>
 ) : Function0<Unit> {
     override fun invoke() {
         val target = this.params.value as DrawnDataProvider

@@ -1,5 +1,7 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.rendering.gl.core.GLSprite
+import tv.dratenix.loilonote.session.DrawnDataProvider
 import android.content.Context
 
 import tv.dratenix.promise.Deferred
@@ -17,9 +19,9 @@ internal class DrawnLayerAppendCallback(
         val clip: BaseClip<*>,
         val context: Context,
         val controller: DrawController,
-        val composer: LayerComposer<*>
-) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+        val composer: LayerComposer<GLSprite>
+) : SuccessCallback<DrawnDataProvider, Unit> {
+    override fun run(params: SuccessParams<DrawnDataProvider>): Deferred<Unit> {
         // Building the layer is deferred rather than done inline inside the success callback.
         return defer(DrawnLayerAppendAction(this, params))
     }

@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.loilonote.model.DocumentPageTag
 import java.util.concurrent.atomic.AtomicReference
 import tv.dratenix.loilonote.session.DrawnDataProvider
 import tv.dratenix.napis.DocumentAttachmentLayerType
@@ -19,7 +20,7 @@ internal class DrawnLayerSourceStep(private val clip: BaseClip<*>)
             // Same rule as the annotation source: a saved tag is wrapped, otherwise the shared
             // temporary reference is used. Only the gadget and layer type differ.
             val tag = if (clip.documentPageTag != null)
-                AtomicReference(clip.documentPageTag)
+                AtomicReference<DocumentPageTag>(clip.documentPageTag)
             else
                 clip.temporaryDocumentPageTag
 

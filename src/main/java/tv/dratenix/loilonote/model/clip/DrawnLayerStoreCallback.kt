@@ -9,7 +9,7 @@ import tv.dratenix.support.LoiLog
  * 拡張レイヤーと対になった DrawnDataProvider の
  * サムネイル更新が完了したタイミングで clip のリフレッシュを行うコールバック．
  */
-class DrawnLayerStoreCallback<TOut>(private val source: DrawnLayerSource)
+internal class DrawnLayerStoreCallback<TOut>(private val source: DrawnLayerSource)
     : FinishCallback<Boolean>
 {
     override fun run(params: FinishParams<Boolean>)

@@ -23,7 +23,7 @@ import tv.dratenix.rendering.layers.StaticColorLayerContent
 import tv.dratenix.rendering.layers.TextLayer
 import tv.dratenix.utils.BitmapUtil
 
-private class ExportLayerFunction(private val clip: WebClip,
+internal class ExportLayerFunction(private val clip: WebClip,
                                   private val context: Context) : (WhenParams) -> Deferred<Layer<CanvasProxy>> {
   override fun invoke(params: WhenParams): Deferred<Layer<CanvasProxy>> {
     // Without a core session, the export fails before any layer is built.

@@ -1,6 +1,5 @@
 package tv.dratenix.loilonote.model.clip
 
-import kotlin.jvm.functions.Function0
 
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.TaggedCancelState
@@ -14,7 +13,7 @@ import tv.dratenix.utils.MipmapProgress
  */
 internal class ImageLevelAction(
             private val callback: ImageLevelCallback,
-            private val params: SuccessParams
+            private val params: SuccessParams<BitmapAndOrientation>
     ) : Function0<Unit> {
         override fun invoke() {
             this

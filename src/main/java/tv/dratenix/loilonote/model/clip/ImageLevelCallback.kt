@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.utils.BitmapAndOrientation
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
@@ -11,8 +12,8 @@ import tv.dratenix.promise.kotlin.defer
 internal class ImageLevelCallback(
             val parent: ImageLevelWhen,
             val snapshot: Int
-    ) : SuccessCallback {
-        override fun run(params: SuccessParams): Deferred<*> {
+    ) : SuccessCallback<BitmapAndOrientation, Unit> {
+        override fun run(params: SuccessParams<BitmapAndOrientation>): Deferred<Unit> {
             return defer(ImageLevelAction(this, params))
         }
     }

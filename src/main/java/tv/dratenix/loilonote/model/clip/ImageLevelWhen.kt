@@ -2,7 +2,6 @@ package tv.dratenix.loilonote.model.clip
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.functions.Function1
 
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.TaggedCancelState
@@ -17,8 +16,8 @@ import tv.dratenix.utils.MipmapLevel
 internal class ImageLevelWhen(
         val parent: PromiseGetImage,
         val hasImage: AtomicBoolean
-) : Function1<WhenParams, Deferred<*>> {
-    override fun invoke(whenParams: WhenParams): Deferred<*> {
+) : Function1<WhenParams, Deferred<Unit>> {
+    override fun invoke(whenParams: WhenParams): Deferred<Unit> {
         // Resolve the LEVEL_100 image first when nothing is shown yet and a larger level is requested
         return if (!this.hasImage.get() && this.parent.requestLevel.width > MipmapLevel.LEVEL_100.width) {
             // Snapshot taken before resolving so a cache change during the wait can be detected on

@@ -1,6 +1,5 @@
 package tv.dratenix.loilonote.model.clip
 
-import kotlin.jvm.functions.Function0
 
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.rendering.layers.CanvasProxy
@@ -15,7 +14,7 @@ import tv.dratenix.utils.Math2D
  */
 internal class InstantImageAppendAction(
         private val callback: InstantImageAppendCallback,
-        private val params: SuccessParams
+        private val params: SuccessParams<BitmapAndOrientation>
 ) : Function0<LayerComposer<CanvasProxy>> {
     override fun invoke(): LayerComposer<CanvasProxy> {
         val target = this.params

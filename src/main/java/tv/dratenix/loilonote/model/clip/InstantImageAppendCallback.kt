@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.utils.BitmapAndOrientation
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
@@ -13,8 +14,8 @@ import tv.dratenix.rendering.layers.LayerComposer
 internal class InstantImageAppendCallback(
         val clip: BaseClip<*>,
         val composer: LayerComposer<CanvasProxy>
-) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+) : SuccessCallback<BitmapAndOrientation, LayerComposer<CanvasProxy>> {
+    override fun run(params: SuccessParams<BitmapAndOrientation>): Deferred<LayerComposer<CanvasProxy>> {
         return defer(InstantImageAppendAction(this, params))
     }
 }

@@ -1,6 +1,5 @@
 package tv.dratenix.loilonote.model.clip
 
-import kotlin.jvm.functions.Function0
 
 import tv.dratenix.rendering.layers.CanvasProxy
 import tv.dratenix.rendering.layers.InstantInkLayer

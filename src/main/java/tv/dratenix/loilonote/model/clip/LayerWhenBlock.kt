@@ -23,6 +23,8 @@ import tv.dratenix.utils.ProgressComposer
  * what.
  */
 internal class LayerWhenBlock(val source: WebClipFlipPageSource, val reporter: ProgressReporter<Transfer<Progress>>) : (WhenParams) -> Deferred<UILayerHolder<GLSprite>> {
+    val owner get() = source
+
     override fun invoke(it: WhenParams): Deferred<UILayerHolder<GLSprite>> {
         // Pushed onto the scope so the composer shares the promise's lifetime and is released with
         // it if the chain fails or is cancelled.

@@ -82,17 +82,12 @@ class MapClip : BaseClip<MapContent> {
                                           size: ThumbnailSize,
                                           overwriteDrawnDataSet: InkObjectDataSet?,
                                           withAnnotation: Boolean): Promise<LayerComposer<CanvasProxy>> {
-        // Steps run in order: draw the map image and trim it to the thumbnail size, then add drawn
+        // Steps run in order: the map image (or its icon) at the thumbnail size, then add drawn
         // ink, gadgets, and annotations only when requested. Each step adds a layer to the result
         // of the one before.
-        return promiseWhen { progress ->
-            MapClipImage.promiseDraw(context, this.content, progress, imageLoaderQueue)
-                    .then { MapClipImage.promiseTrimImageAndComposeImageLayer(it, size, imageLoaderQueue) }
-        }.succeeded {
+        return promiseWhen(ThumbnailLayerBuilder(this, context, size)).succeeded {
             promiseAppendDrawnThumbnailLayer(context, size, overwriteDrawnDataSet, it.value).get(it)
-        }.succeeded {
-            promiseAppendGadgetsThumbnailLayer(it.value).get(it)
-        }.succeeded {
+        }.succeeded(ThumbnailTextCallback(this)).succeeded {
             if (withAnnotation) {
                 promiseAppendAnnotationThumbnailLayer(context, size, it.value).get(it)
             } else {
@@ -103,10 +98,7 @@ class MapClip : BaseClip<MapContent> {
     }
 
     override fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>> {
-        return promiseWhen { progress ->
-            MapClipImage.promiseDraw(context, this.content, progress, imageLoaderQueue)
-                    .then { MapClipImage.promiseComposeImageLayer(it, imageLoaderQueue) }
-        }
+        return promiseWhen(ExportLayerLoader(this, context))
     }
 
     override fun createFlipPageSource(context: Context,

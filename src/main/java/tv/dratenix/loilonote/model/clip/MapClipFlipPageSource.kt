@@ -29,10 +29,12 @@ import tv.dratenix.utils.ProgressComposer
 class MapClipFlipPageSource(
         private val clip: MapClip,
         private val zoomAdapter: ClipZoomAdapter,
-        private val context: Context,
-        private val playController: PlayController,
+        val context: Context,
+        val playController: PlayController,
         private val drawController: DrawController,
         private val annotationController: DrawController) : FlipPageSource<GLSprite> {
+    val owner get() = clip
+
     override fun getId(): String? {
         return clip.id
     }
@@ -83,10 +85,11 @@ class MapClipFlipPageSource(
             val layerComposer = whenScope.scope.push(LayerComposer<GLSprite>())
             // Progress is split over four steps: asset file, narration, drawn layer, annotation layer.
             val progressComposer = ProgressComposer(4)
+            val inner = MapClipUILayerInnerLambda(MapClipUILayerLambda(this@MapClipFlipPageSource, reporter), layerComposer, progressComposer)
             promiseWhen { stepScope ->
                 val asset = clip.content.asset
                 // Without an asset, step 1 is skipped and progress moves straight to step 2. The
-                // narration load then uses AssetFallbackSuccess instead of AssetFileSuccess.
+                // narration load then uses the placeholder layers instead of the image layer.
                 if (asset != null) {
                     progressComposer.next(1)
                     val userSession = getDrateNixApp(context).userSession
@@ -105,18 +108,18 @@ class MapClipFlipPageSource(
                         }.succeeded { renderTextureResult ->
                             val hasNoAlpha: Boolean = BitmapUtil.hasNoAlpha(
                                     FilePathUtils.getExtension(renderTextureResult.value.path))
-                            // Orientation may be null. It is passed to AssetFileSuccess unchanged.
-                            val orientation: BitmapAndOrientation? = BitmapUtil.safeDecodeFileAndGetOrientation(
+                            // The decoded image goes to the image layer step as it is.
+                            val orientation: BitmapAndOrientation = BitmapUtil.safeDecodeFileAndGetOrientation(
                                     context, renderTextureResult.value)
                             progressComposer.next(2)
                             // Narration loads only after the asset file is decoded, so the asset
-                            // result and the narration result reach AssetFileSuccess together.
+                            // result and the narration result reach the image layer step together.
                             NarrationFileAdapter.promiseLoad(context, clip.gadgets) { progress: Transfer<Progress> ->
                                 val composedProgress: Progress? = progressComposer.compose(progress.getData())
                                 if (composedProgress != null) {
                                     reporter.report(Transfer(progress, composedProgress))
                                 }
-                            }.succeeded(AssetFileSuccess(layerComposer, orientation, hasNoAlpha))
+                            }.succeeded(MapClipUILayerBitmapSuccessCallback(MapClipUILayerBranch(inner), orientation, hasNoAlpha))
                                     .get(renderTextureResult)
                         }.get(stepScope)
                     }
@@ -128,7 +131,7 @@ class MapClipFlipPageSource(
                             reporter.report(Transfer(progress, composedProgress))
                         }
                     }
-                            .succeeded(AssetFallbackSuccess(layerComposer))
+                            .succeeded(MapClipUILayerSuccessCallback(inner))
                             .get(stepScope)
                 }
             }.succeeded {

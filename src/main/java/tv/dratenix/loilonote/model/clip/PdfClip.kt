@@ -233,29 +233,29 @@ class PdfClip : BaseClip<PdfContent> {
         annotationController: DrawController,
         zoomAdapter: ClipZoomAdapter
     ): FlipPageSource<GLSprite> = object : FlipPageSource<GLSprite> {
-        override val id: String?
-            get() = this@PdfClip.id
-        override val contentWidth: Float
-            get() = content.size.x
-        override val contentHeight: Float
-            get() = content.size.y
+        override fun getId(): String?
+                = this@PdfClip.id
+        override fun getContentWidth(): Float
+                = content.size.x
+        override fun getContentHeight(): Float
+                = content.size.y
 
-        override val requestedZoom: CenterAndScale?
-            get() = zoomAdapter.requestedZoom
+        override fun getRequestedZoom(): CenterAndScale?
+                = zoomAdapter.requestedZoom
         override fun registerZoomRequestObserver (observer: FlipPageSource.ZoomRequestObserver) {
             zoomAdapter.registerZoomRequestObserver(observer)
         }
         override fun unregisterZoomRequestObserver (observer: FlipPageSource.ZoomRequestObserver) {
             zoomAdapter.unregisterZoomRequestObserver(observer)
         }
-        override val isZoomSubscribed: Boolean
-            get() = zoomAdapter.isSubscribed
+        override fun isZoomSubscribed(): Boolean
+                = zoomAdapter.isSubscribed
         override fun notifyZoom (value: CenterAndScale) {
             zoomAdapter.notifyZoom(value)
         }
 
-        override val generation: Int
-            get() = contentGeneration
+        override fun getGeneration(): Int
+                = contentGeneration
         // Mipmap progress is forwarded directly, and the resulting image value is exchanged for
         // null because the caller only waits for completion.
         override fun promiseGetImage (requestLevel: MipmapLevel, progress: ProgressReporter<MipmapProgress>): Promise<Void> = promiseGetImage(

@@ -113,7 +113,7 @@ class PictureClip : BaseClip<PictureContent> {
     durationObservable = DurationObservable(durationUs)
   }
 
-  protected override fun promiseGetThumbnailLayer(
+  override fun promiseGetThumbnailLayer(
     context: Context,
     size: ThumbnailSize,
     overwriteDrawnDataSet: InkObjectDataSet?,

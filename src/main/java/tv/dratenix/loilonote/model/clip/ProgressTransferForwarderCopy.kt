@@ -4,7 +4,7 @@ import tv.dratenix.promise.Progress
 import tv.dratenix.promise.TaggedCancelState
 import tv.dratenix.promise.Transfer
 
-internal class ProgressTransferForwarderCopy(private val owner: UILayerInnerBlock) : (Transfer<Progress>) -> Unit {
+internal class ProgressTransferForwarderCopy(private val owner: AssetLayerBlock) : (Transfer<Progress>) -> Unit {
     override fun invoke(transfer: Transfer<Progress>) {
         // Only reports when compose returns a value, so null results are dropped. The cancel state
         // of the incoming transfer is reused.

@@ -22,7 +22,7 @@ internal class StoreDrawn(
             LoiLog.d("start storeDrawn")
             // With no user session the save cannot be done, and the deferred fails with
             // SignedOutException instead of returning null.
-            return@defer context.getDrateNixApp().getUserSession()?.createDrawnGadget(
+            return@defer context.getDrateNixApp().userSession?.createDrawnGadget(
                 rawClip,
                 clip.content.size
             ) ?: throw SignedOutException()

@@ -4,13 +4,13 @@ import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.support.LoiLog
 
-internal class StoreDrawnSuccess(private val clip: BaseClip<*>) : SuccessCallback {
+internal class StoreDrawnSuccess(private val clip: BaseClip<*>) : SuccessCallback<DrawnGadget, Unit> {
     /**
      * Updating the clip's gadgets and refreshing it run on the UI thread.
      */
-    override fun run(params: SuccessParams) = tv.dratenix.promise.kotlin.callOnUi {
+    override fun run(params: SuccessParams<DrawnGadget>) = tv.dratenix.promise.kotlin.callOnUi {
         clip.gadgets.drawn = params.getValue() as DrawnGadget
-        LoiLog.d("update drawn id=" + (params.getValue() as DrawnGadget).asset?.getLocalId())
+        LoiLog.d("update drawn id=" + (params.getValue() as DrawnGadget).asset?.localId)
         clip.refresh()
     }
 }

@@ -136,7 +136,7 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
         this.refresh()
     }
 
-    override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize, overwriteDrawnDataSet: InkObjectDataSet?, withAnnotation: Boolean): Promise<LayerComposer<CanvasProxy>?> {
+    override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize, overwriteDrawnDataSet: InkObjectDataSet?, withAnnotation: Boolean): Promise<LayerComposer<CanvasProxy>> {
         return promiseWhen { w: WhenParams -> // 全ての要素を表示した静止画レイヤーとして出力する
             val composer = w.scope.push(LayerComposer<CanvasProxy>())
             composer.appendLayer(SolidColorLayer(this.content.size.x, this.content.size.y, this.content))

@@ -14,9 +14,9 @@ import tv.dratenix.utils.Math2D
  * サムネイル画像を InstantImageLayer として LayerComposer に登録するステップ．
  */
 internal class ThumbnailLayerAppendStep(private val clip: BaseClip<*>, private val composer: LayerComposer<CanvasProxy>)
-    : SuccessCallback<BitmapAndOrientation?, LayerComposer<CanvasProxy>>
+    : SuccessCallback<BitmapAndOrientation, LayerComposer<CanvasProxy>>
 {
-    override fun run(params: SuccessParams<BitmapAndOrientation?>): Deferred<LayerComposer<CanvasProxy>>
+    override fun run(params: SuccessParams<BitmapAndOrientation>): Deferred<LayerComposer<CanvasProxy>>
     {
         return defer {
             // A null image adds no layer, but the composer is still returned so the chain can

@@ -220,17 +220,17 @@ class VideoClip : BaseClip<VideoContent>, MediaClip {
 
     override fun createFlipPageSource(context: Context, playController: PlayController, drawController: DrawController, annotationController: DrawController, zoomAdapter: ClipZoomAdapter): FlipPageSource<GLSprite> {
         return object : FlipPageSource<GLSprite> {
-            override val id: String?
-                get() = this@VideoClip.id
+            override fun getId(): String?
+                    = this@VideoClip.id
 
-            override val contentWidth
-                get() = content.size.x
+            override fun getContentWidth()
+                    = content.size.x
 
-            override val contentHeight
-                get() = content.size.y
+            override fun getContentHeight()
+                    = content.size.y
 
-            override val requestedZoom: CenterAndScale?
-                get() = zoomAdapter.requestedZoom
+            override fun getRequestedZoom(): CenterAndScale?
+                    = zoomAdapter.requestedZoom
 
             override fun registerZoomRequestObserver(observer: FlipPageSource.ZoomRequestObserver) {
                 zoomAdapter.registerZoomRequestObserver(observer)
@@ -240,15 +240,15 @@ class VideoClip : BaseClip<VideoContent>, MediaClip {
                 zoomAdapter.unregisterZoomRequestObserver(observer)
             }
 
-            override val isZoomSubscribed: Boolean
-                get() = zoomAdapter.isSubscribed
+            override fun isZoomSubscribed(): Boolean
+                    = zoomAdapter.isSubscribed
 
             override fun notifyZoom(value: CenterAndScale) {
                 zoomAdapter.notifyZoom(value)
             }
 
-            override val generation: Int
-                get() = contentGeneration
+            override fun getGeneration(): Int
+                    = contentGeneration
 
             override fun promiseGetImage(requestLevel: MipmapLevel, progress: ProgressReporter<MipmapProgress>): Promise<Void?> {
                 // Only completion matters to the page source, so the image result is replaced with

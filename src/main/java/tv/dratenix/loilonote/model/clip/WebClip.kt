@@ -89,19 +89,19 @@ class WebClip : BaseClip<WebContent> {
     override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize, overwriteDrawnDataSet: InkObjectDataSet?, withAnnotation: Boolean): Promise<LayerComposer<CanvasProxy>> {
         // Steps run in order: base thumbnail, drawn ink, thumbnail callback, then annotation only
         // when withAnnotation is true; otherwise the value passes through unchanged.
-        val promise = promiseWhen(promiseGetThumbnailLayerWhen(context, size))
+        val promise = promiseWhen(ThumbnailLayerFactory(this, context, size))
                 .succeeded { params -> promiseAppendDrawnThumbnailLayer(context, size, overwriteDrawnDataSet, params.value).get(params) }
-                .succeeded(thumbnailLayerCallback())
+                .succeeded(ThumbnailTextLayerCallback(this))
                 .succeeded { params -> if (withAnnotation) promiseAppendAnnotationThumbnailLayer(context, size, params.value).get(params) else params.asDeferred() }
         return promise
     }
 
     override fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>> {
-        return promiseWhen(promiseGetExportLayerBlock(context))
+        return promiseWhen(ExportLayerFunction(this, context))
     }
 
     override fun createFlipPageSource(context: Context, playController: PlayController, drawController: DrawController, annotationController: DrawController, zoomAdapter: ClipZoomAdapter): FlipPageSource<GLSprite> {
-        return createFlipPageSourceBlock(zoomAdapter, context, playController, drawController, annotationController)
+        return WebClipFlipPageSource(this, zoomAdapter, context, playController, drawController, annotationController)
     }
 
     override fun copy(): Clip {

@@ -29,23 +29,23 @@ internal class WebClipFlipPageSource(
     /**
      * Null when the clip has no id, so identity checks on pages must tolerate a missing id.
      */
-    override val id: String?
-        get() = clip.id
+    override fun getId(): String?
+            = clip.id
 
     /**
      * Width and height come straight from the clip content size, so a resized clip is picked up on
      * the next read without rebuilding this source.
      */
-    override val contentWidth: Float
-        get() = clip.content.size.x
+    override fun getContentWidth(): Float
+            = clip.content.size.x
 
-    override val contentHeight: Float
-        get() = clip.content.size.y
+    override fun getContentHeight(): Float
+            = clip.content.size.y
 
     /** @see ClipZoomAdapter.requestedZoom
      */
-    override val requestedZoom: CenterAndScale?
-        get() = zoomAdapter.requestedZoom
+    override fun getRequestedZoom(): CenterAndScale?
+            = zoomAdapter.requestedZoom
 
     /**
      * @see ClipZoomAdapter.registerZoomRequestObserver
@@ -63,8 +63,8 @@ internal class WebClipFlipPageSource(
 
     /** @see ClipZoomAdapter.isSubscribed
      */
-    override val isZoomSubscribed: Boolean
-        get() = zoomAdapter.isSubscribed
+    override fun isZoomSubscribed(): Boolean
+            = zoomAdapter.isSubscribed
 
     /**
      * @see ClipZoomAdapter.notifyZoom
@@ -76,14 +76,15 @@ internal class WebClipFlipPageSource(
     /**
      * The generation of the clip's content.
      */
-    override val generation: Int
-        get() = clip.contentGeneration
+    override fun getGeneration(): Int
+            = clip.contentGeneration
 
     /**
      * Held as given, not copied; the getters above read through these, so they must be set before
      * any override is called.
      */
     val clip: WebClip
+    val owner get() = clip
     val zoomAdapter: ClipZoomAdapter
     val context: Context
     val playController: PlayController
