@@ -23,7 +23,7 @@ class AssetClips(val clips: ArrayList<Clip>): ParcelableClipStore {
 
   override fun iterator(): Iterator<Clip> = clips.iterator()
 
-  override fun getCount() = clips.size
+  override val count get() = clips.size
 
   override fun isEmpty() = clips.isEmpty()
 

@@ -67,10 +67,12 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
     _durationUs = durationUs
   }
 
-  override fun getType(): Clip.Type = Clip.Type.AUDIO
+  override val type: Clip.Type get() = Clip.Type.AUDIO
 
   private var _durationUs: Long
-  override fun getDurationUs(): Long = _durationUs
+  override var durationUs: Long get() = _durationUs
+    // The duration only changes through fixDurationUs.
+    set(value) = Unit
   /**
    * Only a real change marks the document dirty. Writing the same duration again does not trigger
    * a save.
@@ -83,8 +85,6 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
     }
   }
 
-  // The duration only changes through fixDurationUs.
-  override fun setDurationUs(value: Long) = Unit
   /**
    * Title order: the asset description first, then the text gadget, then the generic "audio"
    * string when both give nothing usable.
@@ -198,8 +198,7 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
     // Every layer is appended to this one composer in promise order. The result is background
     // first, then drawn ink, then text, then annotation ink on top.
     val composer = whenParams.scope.push(RasterizeLayerComposer())
-    promiseGetInkObjectFullDataSet(
-      userSessionCore,
+    userSessionCore.promiseGetInkObjectFullDataSet(
       contentWidth,
       contentHeight,
       gadgets.drawn,
@@ -211,7 +210,7 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
         when {
           // With no drawn ink, the background is appended as a plain layer. Otherwise the
           // background and the ink are both rasterized, so they end up flattened together.
-          dataSet.isEmpty -> {
+          dataSet!!.isEmpty -> {
             composer.appendLayer(SolidColorLayer(contentWidth, contentHeight, content))
           }
           else -> {
@@ -232,8 +231,7 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
       }
     }.succeeded { params ->
       defer {
-        promiseGetInkObjectFullDataSet(
-          userSessionCore,
+        userSessionCore.promiseGetInkObjectFullDataSet(
           contentWidth,
           contentHeight,
           gadgets.annotation,
@@ -244,7 +242,7 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
             val dataSet = annotationParams.value
             // An empty annotation set adds no layer, so the export has no extra raster pass for
             // it.
-            if (!dataSet.isEmpty) {
+            if (!dataSet!!.isEmpty) {
               composer.appendRasterizeLayer(
                 InstantInkLayer(contentWidth, contentHeight, dataSet)
               )
@@ -270,7 +268,7 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
 
     override fun getContentHeight() = this@AudioClip.content.size.y
 
-    override fun getRequestedZoom(): CenterAndScale? = zoomAdapter.getRequestedZoom()
+    override fun getRequestedZoom(): CenterAndScale? = zoomAdapter.requestedZoom
 
     override fun registerZoomRequestObserver(
       observer: FlipPageSource.ZoomRequestObserver
@@ -280,7 +278,7 @@ class AudioClip : BaseClip<AudioContent>, MediaClip, ColoredClip {
       observer: FlipPageSource.ZoomRequestObserver
     ) = zoomAdapter.unregisterZoomRequestObserver(observer)
 
-    override fun isZoomSubscribed() = zoomAdapter.isSubscribed()
+    override fun isZoomSubscribed() = zoomAdapter.isSubscribed
 
     override fun notifyZoom(value: CenterAndScale) = zoomAdapter.notifyZoom(value)
 

@@ -376,7 +376,7 @@ constructor(
         promiseWhen(StoreDrawn(this, context, dataSet))
                 .succeeded(StoreDrawnSuccess(this))
                 .failed(StoreDrawnWhenFailed(this))
-                .finish(BaseClipStoreDrawnCallback(this))
+                .finish(BaseClipStoreDrawnCallback<Unit>(this))
                 .submitOn(drawnAccessor)
     }
 

@@ -6,9 +6,9 @@ package tv.dratenix.loilonote.model.clip
 interface ClipStore : Iterable<Clip> {
     val count: Int
 
-    fun get(position: Int): Clip
+    operator fun get(position: Int): Clip
 
-    fun get(clipId: String): Clip?
+    operator fun get(clipId: String): Clip?
 
     fun isEmpty(): Boolean
 }

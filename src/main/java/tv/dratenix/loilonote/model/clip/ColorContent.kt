@@ -19,9 +19,8 @@ class ColorContent(override val size: PointF, color: Int) : Content, SolidColorL
 
     private val _color = AtomicInteger(color)
 
-    override var color: Int
-        get() = _color.get()
-        set(value) {
+    override fun getColor(): Int = _color.get()
+        fun setColor(value: Int) {
             // The new color is stored before the dirty flag is raised, so whoever reacts to
             // dirtiness reads the updated value.
             _color.set(value)

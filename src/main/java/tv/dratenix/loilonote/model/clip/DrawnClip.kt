@@ -160,8 +160,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
         return promiseWhen {
             return@promiseWhen getDrateNixApp(context).userSessionCore?.let { userSessionCore ->
                 return@promiseWhen it.scope.push(RasterizeLayerComposer()).run {
-                    promiseGetInkObjectFullDataSet(
-                            userSessionCore,
+                    userSessionCore.promiseGetInkObjectFullDataSet(
                             contentWidth, contentHeight,
                             gadgets.drawn, documentPageTag,
                             DocumentAttachmentLayerType.EXTENSION_LAYER,
@@ -196,8 +195,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                         // The annotation data set is fetched only after the drawing and the text
                         // layer are appended, so annotations end up on top of both.
                         return@succeeded defer {
-                            promiseGetInkObjectFullDataSet(
-                                    userSessionCore,
+                            userSessionCore.promiseGetInkObjectFullDataSet(
                                     contentWidth, contentHeight,
                                     gadgets.annotation,
                                     documentPageTag,
@@ -338,7 +336,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                                 ).get(it)
                             }
                             .succeeded {
-                                return@succeeded deferSuccess(this)
+                                return@succeeded deferSuccess<UILayerHolder<GLSprite>>(this)
                             }
                             .get(it)
                         }

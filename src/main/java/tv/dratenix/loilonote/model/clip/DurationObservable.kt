@@ -10,9 +10,8 @@ class DurationObservable(durationUs: Long) : DurationAdapter {
 
     private val _durationUs = AtomicLong(durationUs)
 
-    override var durationUs: Long
-        get() = _durationUs.get()
-        set(value) {
+    override fun getDurationUs(): Long = _durationUs.get()
+        fun setDurationUs(value: Long) {
             // getAndSet compares against the value actually replaced, so concurrent setters each
             // notify only for a real change.
             val oldValue = _durationUs.getAndSet(value)

@@ -111,7 +111,7 @@ internal class ExportLayerFunction(private val clip: WebClip,
                           val inkObjectDataSet = it.value
                           // An empty annotation set adds no layer at all, whereas the strokes set
                           // is always appended, even when empty.
-                          if (!inkObjectDataSet.isEmpty()) {
+                          if (!inkObjectDataSet!!.isEmpty()) {
                             appendRasterizeLayer(InstantInkLayer(clip.contentWidth, clip.contentHeight, inkObjectDataSet))
                           }
                         }

@@ -113,7 +113,7 @@ internal class ExportLayerLoader(private val clip: MapClip,
                                 DocumentAttachmentLayerType.ANNOTATION_LAYER) {}.succeeded { task ->
                             defer {
                                 // An empty annotation set adds no layer at all.
-                                if(!task.value.isEmpty()) {
+                                if(!task.value!!.isEmpty()) {
                                     composer.appendRasterizeLayer(InstantInkLayer(clip.contentWidth,
                                             clip.contentHeight, task.value))
                                 }

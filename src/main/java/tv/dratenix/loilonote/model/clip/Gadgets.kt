@@ -109,7 +109,7 @@ class Gadgets(
     var dirtyState: DirtyState? = null
         set(value) {
             field = value
-            text.setDirtyState(value)
+            text.dirtyState = value
         }
 
     fun unregisterNarrationObserver(observer: GadgetObserver) {

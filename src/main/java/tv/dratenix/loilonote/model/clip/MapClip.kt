@@ -146,14 +146,14 @@ class MapClip : BaseClip<MapContent> {
         return 0
     }
 
-    override fun getEmptyBackgroundColor(): Int {
+    override val emptyBackgroundColor: Int get() {
         return Color.WHITE
     }
 
     /**
      * The map is drawn onto an opaque white background, so it has no transparent pixels.
      */
-    override fun getNotHaveAlpha(): Boolean {
+    override val notHaveAlpha: Boolean get() {
         return true
     }
 

@@ -107,7 +107,7 @@ class PictureClip : BaseClip<PictureContent> {
     clipLeft: Float, clipTop: Float, durationUs: Long,
     author: UserTag?, content: PictureContent, gadgets: Gadgets
   ) : super(
-    id = id, clipLeft = clipLeft, clipTop = clipTop,
+    id = id, _clipLeft = clipLeft, _clipTop = clipTop,
     author = author, content = content, gadgets = gadgets
   ) {
     durationObservable = DurationObservable(durationUs)
@@ -139,15 +139,15 @@ class PictureClip : BaseClip<PictureContent> {
       promiseAppendDrawnThumbnailLayer(
         context, size,
         overwriteDrawnDataSet = overwriteDrawnDataSet,
-        layerComposer = it.value
+        composer = it.value
       ).get(it)
     }.succeeded {
       defer {
         it.value.appendLayer(
           TextLayer(
-            canvasSize = TextGadget.getCanvasSize(content.size),
-            content = gadgets.text,
-            backgroundColor = TextGadget.TRANSLUCENT_BACKGROUND_COLOR
+            TextGadget.getCanvasSize(content.size),
+            gadgets.text,
+            TextGadget.TRANSLUCENT_BACKGROUND_COLOR
           )
         )
       }
@@ -155,7 +155,7 @@ class PictureClip : BaseClip<PictureContent> {
       // Without annotation the composer is passed through unchanged.
       if (withAnnotation) promiseAppendAnnotationThumbnailLayer(
         context, size,
-        layerComposer = it.value
+        composer = it.value
       ).get(it)
       else it.asDeferred()
     }
@@ -199,9 +199,9 @@ class PictureClip : BaseClip<PictureContent> {
         .succeeded { defer {
           composer.appendLayer(
             TextLayer(
-              canvasSize = TextGadget.getCanvasSize(content.size),
-              content = gadgets.text,
-              backgroundColor = TextGadget.TRANSLUCENT_BACKGROUND_COLOR
+              TextGadget.getCanvasSize(content.size),
+              gadgets.text,
+              TextGadget.TRANSLUCENT_BACKGROUND_COLOR
             )
           )
         } }
@@ -296,12 +296,12 @@ class PictureClip : BaseClip<PictureContent> {
                 // The image layer shares durationObservable, so duration changes on the clip reach
                 // playback without rebuilding the layer.
                 composer.appendLayer(GLImageLayer(
-                  id = getId(),
-                  image = bmOrientation,
-                  isOpaque = !hasNoAlpha,
-                  durationAdapter = durationObservable,
-                  narrationAdapter = it.value,
-                  controller = playController
+                  getId(),
+                  bmOrientation,
+                  !hasNoAlpha,
+                  durationObservable,
+                  it.value,
+                  playController
                 ))
               } }
               .get(it)

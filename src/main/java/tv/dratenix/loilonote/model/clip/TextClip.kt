@@ -71,22 +71,22 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
         this.durationObservable = DurationObservable(durationUs)
     }
 
-    override fun getType(): Clip.Type {
+    override val type: Clip.Type get() {
         return Clip.Type.TEXT
     }
 
     override fun makeTitle(context: Context): String {
         // The title comes from the text gadget's text. When that yields nothing, the generic text
         // label is used.
-        return Clip.proofreadTitle(this.gadgets.getText().text) ?: context.getString(R.string.text)
+        return Clip.proofreadTitle(this.gadgets.text.text) ?: context.getString(R.string.text)
     }
 
-    override fun getEmptyBackgroundColor(): Int {
+    override val emptyBackgroundColor: Int get() {
         // 背景は白
         return Color.WHITE
     }
 
-    override fun getNotHaveAlpha(): Boolean {
+    override val notHaveAlpha: Boolean get() {
         // 透明色なし
         return true
     }
@@ -107,31 +107,33 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
     /**
      * Playback always starts at 0 and covers the whole duration.
      */
-    override fun getPlaybackRange(): PlaybackRange {
+    override val playbackRange: PlaybackRange get() {
         return PlaybackRange(0, this.durationUs)
     }
 
-    override fun getDirtyState(): DirtyState? {
-        return super.getDirtyState()
+    override var dirtyState: DirtyState?
+        get() {
+        return super.dirtyState
     }
 
     /**
      * The dirty state is passed to the content as well, so a colour change marks the same document
      * dirty as a clip change.
      */
-    override fun setDirtyState(value: DirtyState?) {
-        super.setDirtyState(value)
-        this.content.setDirtyState(value)
+        set(value) {
+        super.dirtyState = value
+        this.content.dirtyState = value
     }
 
-    override fun getColor(): Int {
+    override var color: Int
+        get() {
         return this.content.color
     }
 
     /**
      * Changing the colour calls refresh so the fill shows the new colour.
      */
-    override fun setColor(value: Int) {
+        set(value) {
         this.content.color = value
         this.refresh()
     }
@@ -141,7 +143,7 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
             val composer = w.scope.push(LayerComposer<CanvasProxy>())
             composer.appendLayer(SolidColorLayer(this.content.size.x, this.content.size.y, this.content))
                 .appendLayer(
-                    TextLayer(TextGadget.getCanvasSize(this.content.size), this.gadgets.getText() as TextLayerContent,
+                    TextLayer(TextGadget.getCanvasSize(this.content.size), this.gadgets.text as TextLayerContent,
                         Color.TRANSPARENT)
                 )
             // Drawn ink is added after the fill and the text, so strokes appear above the text.
@@ -149,7 +151,7 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
             promiseAppendDrawnThumbnailLayer(context, size, overwriteDrawnDataSet, composer).get(w as TaggedCancelState)
         }.succeeded { s ->
             if (withAnnotation) {
-                promiseAppendAnnotationThumbnailLayer(context, size, s.value as LayerComposer<CanvasProxy>?).get(s as TaggedCancelState)
+                promiseAppendAnnotationThumbnailLayer(context, size, s.value as LayerComposer<CanvasProxy>).get(s as TaggedCancelState)
             } else {
                 // Without annotations, the composer built above is passed on unchanged.
                 s.asDeferred()
@@ -157,9 +159,9 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
         }
     }
 
-    override fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>?> {
+    override fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>> {
         return promiseWhen { w: WhenParams ->
-            val userSessionCore: UserSessionCore? = getDrateNixApp(context).getUserSessionCore()
+            val userSessionCore: UserSessionCore? = getDrateNixApp(context).userSessionCore
             if (userSessionCore == null) {
                 // With no user session, export fails with SignedOutException instead of returning
                 // an empty layer.
@@ -170,29 +172,29 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
                 // Ink is fetched per layer type: the drawn extension layer first, then the
                 // annotation layer. The export stacks fill and drawing, then text, then annotation
                 // ink, in that order.
-                userSessionCore.promiseGetInkObjectFullDataSet(this.getContentWidth(), this.getContentHeight(), this.gadgets.drawn,
+                userSessionCore.promiseGetInkObjectFullDataSet(this.contentWidth, this.contentHeight, this.gadgets.drawn,
                         this.documentPageTag, DocumentAttachmentLayerType.EXTENSION_LAYER) { }
                     .succeeded { s ->
                         defer {
                             val drawnDataSet: InkObjectDataSet? = s.value as InkObjectDataSet?
                             if (!drawnDataSet!!.isEmpty) {
                                 // 塗りつぶし背景色を設定する
-                                composer.appendRasterizeLayer(SolidColorLayer(getContentWidth(), getContentHeight(), this.content))
+                                composer.appendRasterizeLayer(SolidColorLayer(contentWidth, contentHeight, this.content))
                                 // 描画図形をラスタライズレイヤーとして統合する
-                                composer.appendRasterizeLayer(InstantInkLayer(getContentWidth(), getContentHeight(), s.value as InkObjectDataSet?))
+                                composer.appendRasterizeLayer(InstantInkLayer(contentWidth, contentHeight, s.value as InkObjectDataSet?))
                             } else {
-                                composer.appendLayer(SolidColorLayer(getContentWidth(), getContentHeight(), this.content))
+                                composer.appendLayer(SolidColorLayer(contentWidth, contentHeight, this.content))
                             }
                         }
                     }
                     .succeeded {
                         // Export draws the text over a translucent background, while the thumbnail
                         // and the on-screen layer use a transparent one.
-                        defer { composer.appendLayer(TextLayer(TextGadget.getCanvasSize(this.content.size), this.gadgets.getText() as TextLayerContent, TextGadget.TRANSLUCENT_BACKGROUND_COLOR)) }
+                        defer { composer.appendLayer(TextLayer(TextGadget.getCanvasSize(this.content.size), this.gadgets.text as TextLayerContent, TextGadget.TRANSLUCENT_BACKGROUND_COLOR)) }
                     }
                     .succeeded { s ->
                         defer {
-                            userSessionCore.promiseGetInkObjectFullDataSet(this.getContentWidth(), this.getContentHeight(), this.gadgets.annotation,
+                            userSessionCore.promiseGetInkObjectFullDataSet(this.contentWidth, this.contentHeight, this.gadgets.annotation,
                                     this.documentPageTag, DocumentAttachmentLayerType.ANNOTATION_LAYER) { }
                                 .succeeded { s ->
                                     defer {
@@ -200,14 +202,14 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
                                         // annotations exports with only the layers above.
                                         if (!s.value!!.isEmpty) {
                                             // 注釈の描画図形をラスタライズレイヤーとして統合する
-                                            composer.appendRasterizeLayer(InstantInkLayer(getContentWidth(), getContentHeight(), s.value as InkObjectDataSet?))
+                                            composer.appendRasterizeLayer(InstantInkLayer(contentWidth, contentHeight, s.value as InkObjectDataSet?))
                                         }
                                     }
                                 }
                                 .get(s as TaggedCancelState)
                         }
                     }
-                    .succeeded { s -> deferSuccess<Any>(composer.rasterizeLayer) }
+                    .succeeded { s -> deferSuccess<Layer<CanvasProxy>>(composer.rasterizeLayer) }
                     .get(w as TaggedCancelState)
             }
         }
@@ -217,8 +219,8 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
                                       playController: PlayController,
                                       drawController: DrawController,
                                       annotationController: DrawController,
-                                      zoomAdapter: ClipZoomAdapter): FlipPageSource<GLSprite?> {
-        return object : FlipPageSource<GLSprite?> {
+                                      zoomAdapter: ClipZoomAdapter): FlipPageSource<GLSprite> {
+        return object : FlipPageSource<GLSprite> {
             override fun getId(): String? {
                 return this@TextClip.id
             }
@@ -254,24 +256,24 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
             override fun getGeneration(): Int {
                 // The generation follows the clip's content generation, so content edits change
                 // the value this page source reports.
-                return this@TextClip.getContentGeneration()
+                return this@TextClip.contentGeneration
             }
 
-            override fun promiseGetImage(requestLevel: MipmapLevel, progress: ProgressReporter<MipmapProgress?>): Promise<Void?> {
+            override fun promiseGetImage(requestLevel: MipmapLevel, progress: ProgressReporter<MipmapProgress>): Promise<Void> {
                 // The image is only loaded here; the result is replaced with null because callers
                 // only wait for completion.
                 return this@TextClip.promiseGetImage(context, requestLevel, null) { progress.report(it) }.exchange<Void>(null)
             }
 
-            override fun promiseGetUILayer(reporter: ProgressReporter<Transfer<Progress?>?>): Promise<UILayerHolder<GLSprite?>?> {
+            override fun promiseGetUILayer(reporter: ProgressReporter<Transfer<Progress>>): Promise<UILayerHolder<GLSprite>> {
                 return promiseWhen { w: WhenParams ->
-                    val holder: LayerComposer<GLSprite?> = w.scope.push(LayerComposer<GLSprite?>())
+                    val holder: LayerComposer<GLSprite> = w.scope.push(LayerComposer<GLSprite>())
                     // Loading is reported as three phases: narration, drawn ink, then annotation.
                     // The next(n) calls must stay in that order so the combined progress only
                     // rises.
                     val progressComposer = ProgressComposer(3)
                     progressComposer.next(1)
-                    NarrationFileAdapter.promiseLoad(context, this@TextClip.gadgets) { p: Transfer<Progress?> ->
+                    NarrationFileAdapter.promiseLoad(context, this@TextClip.gadgets) { p: Transfer<Progress> ->
                         progressComposer.compose(p.data)?.let { p1 -> reporter.report(Transfer(p as TaggedCancelState, p1)) }
                     }
                         .succeeded {
@@ -287,7 +289,7 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
                                     playController))
                                 .appendLayer(GLTextLayer(
                                     TextGadget.getCanvasSize(this@TextClip.content.size),
-                                    this@TextClip.gadgets.getText(),
+                                    this@TextClip.gadgets.text,
                                     Color.TRANSPARENT))
                             progressComposer.next(2)
                             // The drawn layer is appended after the fill and text layers, so
@@ -305,7 +307,7 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
                             }
                                 .get(it)
                         }
-                        .succeeded { deferSuccess<UILayerHolder<GLSprite?>?>(holder)
+                        .succeeded { deferSuccess<UILayerHolder<GLSprite>>(holder)
                         }
                         .get(w)
                 }

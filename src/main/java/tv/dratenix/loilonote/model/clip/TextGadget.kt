@@ -34,16 +34,14 @@ class TextGadget(
      * Read under the lock so a reader never sees a generation that is newer than the fields it
      * describes.
      */
-    override val generation: Int
-        get()  {
+    override fun getGeneration(): Int {
             lock.read { return _generation.get() }
         }
 
-    override var foreColor: Int
-        get() {
+    override fun getForeColor(): Int {
             lock.read { return _foreColor }
         }
-        set(value) {
+        fun setForeColor(value: Int) {
             // Field write, generation bump and dirty notification happen under one write lock, so
             // readers see all three or none.
             lock.write {
@@ -53,11 +51,10 @@ class TextGadget(
             }
         }
 
-    override var hAlignment: HorizontalAlignment
-        get() {
+    override fun getHAlignment(): HorizontalAlignment {
             lock.read { return _hAlignment }
         }
-        set(value) {
+        fun setHAlignment(value: HorizontalAlignment) {
             lock.write {
                 _hAlignment = value
                 _generation.incrementAndGet()
@@ -65,11 +62,10 @@ class TextGadget(
             }
         }
 
-    override var vAlignment: VerticalAlignment
-        get() {
+    override fun getVAlignment(): VerticalAlignment {
             lock.read { return _vAlignment }
         }
-        set(value) {
+        fun setVAlignment(value: VerticalAlignment) {
             lock.write {
                 _vAlignment = value
                 _generation.incrementAndGet()
@@ -77,11 +73,10 @@ class TextGadget(
             }
         }
 
-    override var fontSize: Float
-        get() {
+    override fun getFontSize(): Float {
             lock.read { return _fontSize }
         }
-        set(value) {
+        fun setFontSize(value: Float) {
             lock.write {
                 _fontSize = value
                 _generation.incrementAndGet()
@@ -89,11 +84,10 @@ class TextGadget(
             }
         }
 
-    override var text: String
-        get() {
+    override fun getText(): String {
             lock.read { return _text }
         }
-        set(value) {
+        fun setText(value: String) {
             lock.write {
                 _text = value
                 _generation.incrementAndGet()

@@ -63,8 +63,8 @@ class VideoClip : BaseClip<VideoContent>, MediaClip {
      * the next one.
      */
     override fun makeTitle(context: Context): String {
-        return content.asset?.description.proofreadTitle()
-                ?: gadgets.text.text.proofreadTitle()
+        return Clip.proofreadTitle(content.asset?.description)
+                ?: Clip.proofreadTitle(gadgets.text.text)
                 ?: context.getString(R.string.video)
     }
 

@@ -33,11 +33,10 @@ class VideoContent(
 
     private val observable: ConcurrentObservable<MediaSettingsObserver> = ConcurrentObservable()
 
-    override var playbackRange: PlaybackRange
-        get() = lock.read {
+    override fun getPlaybackRange(): PlaybackRange = lock.read {
             _playbackRange.get()
         }
-        set(playbackRange) {
+        override fun setPlaybackRange(playbackRange: PlaybackRange) {
             // The compare and the swap happen under one write lock, so a change is reported once,
             // and callbacks run after the lock is released.
             val changed = lock.write {
@@ -57,11 +56,10 @@ class VideoContent(
      * System mute is never marked dirty and is not written to the parcel or kept by copy(), so it
      * always starts false.
      */
-    override var isSystemMute: Boolean
-        get() = lock.read {
+    override fun isSystemMute(): Boolean = lock.read {
             _isSystemMute.get()
         }
-        set(isMute) {
+        fun setSystemMute(isMute: Boolean) {
             LoiLog.d("[volume] setSystemMute = $isMute")
 
             // getAndSet returns the previous value, so a repeated identical value leaves changed
@@ -77,11 +75,10 @@ class VideoContent(
         }
     private val _isSystemMute = AtomicBoolean()
 
-    override var volume: Volume
-        get() = lock.read {
+    override fun getVolume(): Volume = lock.read {
             _volume.get()
         }
-        set(volume) {
+        fun setVolume(volume: Volume) {
             val changed = lock.write {
                 if (_volume.get() != volume) {
                     _volume.set(volume)
