@@ -224,7 +224,7 @@ object UserDataCleaner {
         // Fixed once before the loop, so entries accessed within the last hour (3,600,000 ms) are
         // never removed in this run, even if space stays short.
         val lastAccessSince = Date(System.currentTimeMillis() - LAST_ACCESS_THRESHOLD_MILLIS)
-        val cacheSizeLimit = context.getDrateNixApp().preferences.getCacheSizeLimit()
+        val cacheSizeLimit = context.getDrateNixApp().preferences.cacheSizeLimit
         while (true) {
             LoiLog.d("Cache usable space=${serversCacheDir.usableSpace} / ${serversCacheDir.totalSpace}")
             // usableSpace is read again on every pass because each removal changes it.

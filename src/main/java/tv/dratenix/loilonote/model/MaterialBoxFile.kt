@@ -40,7 +40,7 @@ class MaterialBoxFile(var name: String,
         get() = if (assetProxy == null) {
             // A null assetProxy means a document, so a clip can always be made; the fragment
             // extension only logs a warning and still returns true.
-            if (extension.toLowerCase() == SupportedMediaTypes.LOILONOTE_FRAGMENT_EXTENSION)
+            if (extension.lowercase() == SupportedMediaTypes.LOILONOTE_FRAGMENT_EXTENSION)
                 LoiLog.w("Unexpected document extension. (" + extension + ")")
             true
         } else SupportedMediaTypes.canMakeClip(extension)
@@ -49,7 +49,7 @@ class MaterialBoxFile(var name: String,
         get() = "files/" + id
 
     override val displayName: String
-        get() = if (extension.toLowerCase() == SupportedMediaTypes.LOILONOTE_FRAGMENT_EXTENSION)
+        get() = if (extension.lowercase() == SupportedMediaTypes.LOILONOTE_FRAGMENT_EXTENSION)
             name
         else
             name + extension
@@ -65,8 +65,8 @@ class MaterialBoxFile(var name: String,
         return DateFormatter.formatDisplayDateTimeString(context, _timestamp)
     }
 
-    override val isFolder: Boolean
-        get() = false
+    override fun isFolder(): Boolean
+        = false
 
     override val documentTitle: String
         get() = name
@@ -124,7 +124,7 @@ class MaterialBoxFile(var name: String,
                 // with the result.
                 val current = imageCache.current
                 promiseResolveThumbnail(context, MipmapLevel.LEVEL_100).succeeded {
-                    defer {
+                    defer<Unit> {
                         it.value?.let { value ->
                             imageCache.store(MipmapLevel.LEVEL_100, value, current)
                             onProgress(MipmapProgress(MipmapLevel.LEVEL_100, value, false, it))
@@ -137,7 +137,7 @@ class MaterialBoxFile(var name: String,
         }.then {
             val current = imageCache.current
             promiseResolveThumbnail(context, requestLevel).succeeded {
-                defer {
+                defer<Unit> {
                     it.value?.let { value ->
                         imageCache.store(requestLevel, value, current)
                         onProgress(MipmapProgress(requestLevel, value, false, it))

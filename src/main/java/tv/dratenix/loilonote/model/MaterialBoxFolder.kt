@@ -102,7 +102,7 @@ class MaterialBoxFolder(var name: String, val id: Long, val folderType: Material
         name = newName
     }
 
-    override fun getEmptyBackgroundColor(): Int {
+    override val emptyBackgroundColor: Int get() {
         return -1
     }
     override val hasImage: Boolean = true

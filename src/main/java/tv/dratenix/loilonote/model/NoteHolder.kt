@@ -127,7 +127,7 @@ class NoteHolder(
 			clips.forEach { clip ->
 				val replaced = clipIndex.put(clip.id, clip)
 				if (replaced == null) {
-					clip.setDirtyState(dirtyHandler)
+					clip.dirtyState = dirtyHandler
 				}
 			}
 		}
@@ -147,7 +147,7 @@ class NoteHolder(
 			val index = clips.size
 			clips.add(clip)
 
-			clip.setDirtyState(dirtyHandler)
+			clip.dirtyState = dirtyHandler
 
 			return index
 		}
@@ -167,7 +167,7 @@ class NoteHolder(
 			}
 
 			if (removed) {
-				clip.setDirtyState(null)
+				clip.dirtyState = null
 				return index
 			}
 
@@ -181,7 +181,7 @@ class NoteHolder(
 			}
 
 			clips.forEach {
-				it.setDirtyState(null)
+				it.dirtyState = null
 			}
 
 			clipIndex.clear()
@@ -311,7 +311,7 @@ class NoteHolder(
 	override val course: Course? get() = data?.course
 
 	override val count: Int get() = data?.count ?: 0
-	override val isEmpty: Boolean get() = count == 0
+	override fun isEmpty() = count == 0
 
 	override fun get(position: Int): Clip {
 		// Throws when no note is open instead of returning null, while the String overload returns

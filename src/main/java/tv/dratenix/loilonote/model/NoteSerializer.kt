@@ -414,7 +414,7 @@ object NoteSerializer {
             writer.name("author").beginObject()
             // An author that is present but empty is replaced by the current user. A null author
             // writes no "author" key at all.
-            if (it.isEmpty) {
+            if (it.isEmpty()) {
                 // NOTE: 現在編集しているユーザが author になるようにしておく
                 writer.name("id").value(currentUser.id)
                 writer.name("name").value(currentUser.name)
@@ -839,7 +839,7 @@ object NoteSerializer {
             sizeValue(writer.name("size"), content.size)
             writer.name("type").value(getMapTypeSting(content.mapType))
 
-            writer.name("is_empty").value(content.isEmpty)
+            writer.name("is_empty").value(content.isEmpty())
 
             content.region?.let { region ->
                 writer.name("region").beginObject()
@@ -1279,7 +1279,7 @@ object NoteSerializer {
                     val center = frame.getNamedPoint("center") ?: PointF(0.5f, 0.5f)
                     val scale = frame.getNamedDouble("scale")
 
-                    TransitionFrame(center.x, center.y, scale)
+                    TransitionFrame(center.x.toDouble(), center.y.toDouble(), scale)
                 }
     }
 

@@ -59,10 +59,10 @@ class PdfExporter(
 
             // The document is closed when the scope unwinds, on success, failure or cancel, after
             // writeTo has run.
-            params.scope.push {
+            params.scope.push(AutoCloseable {
                 LoiLog.d("PdfDocument closing.")
                 pdf.close()
-            }
+            })
 
             var index = 0
             // Progress has two phases: rendering pages, then writing the file, which reports 0 and
@@ -81,8 +81,8 @@ class PdfExporter(
                         // Fits the clip's content aspect inside an A4 portrait box, keeping pages
                         // no larger than A4 at imagePixelPerInch.
                         val sizeF = Math2D.fitWithinSize(
-                            shortSidePixel,
-                            longSidePixel,
+                            shortSidePixel.toFloat(),
+                            longSidePixel.toFloat(),
                             param.value.contentWidth,
                             param.value.contentHeight
                         );

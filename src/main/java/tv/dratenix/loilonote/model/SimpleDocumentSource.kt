@@ -34,7 +34,7 @@ class SimpleDocumentSource : DocumentSource {
     // Without a session the promise fails with SignedOutException instead of throwing.
     val userSession = context.getDrateNixApp().userSession ?: return promiseFail(SignedOutException())
 
-    val me = userSession.getSignedInUser().user.toTag()
+    val me = userSession.signedInUser.user.toTag()
     val promise = userSession
       .promiseGetDocumentClips(id) { }
       .succeeded { params ->
@@ -72,7 +72,7 @@ class SimpleDocumentSource : DocumentSource {
    * The annotator's name takes precedence; the author's name is used only when there is no
    * annotator.
    */
-  override fun getDocumentTitle() = annotator?.name ?: author.name
+  override val documentTitle get() = annotator?.name ?: author.name
 
   val annotator: UserTag?
   val attachment: DocumentAttachment?

@@ -45,7 +45,7 @@ class SubmissionDocumentSource(
                             attachment?.let { documentLink ->
                                 it.value.mapIndexed { index, clip ->
                                     clip.apply {
-                                        setDocumentPageTag(
+                                        documentPageTag = (
                                                 DocumentPageTag(
                                                         this@SubmissionDocumentSource.id,
                                                         index,

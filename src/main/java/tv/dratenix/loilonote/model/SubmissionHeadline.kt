@@ -262,8 +262,8 @@ class SubmissionHeadline(val courseId: Long,
                 }
                 // Closed submissions on the same calendar day put those with a deadline first,
                 // then newest first; across days, newest first.
-                dateToCalendar(submission1.timestamp)
-                        .isSameDay(dateToCalendar(submission2.timestamp)) -> {
+                isSameDay(dateToCalendar(submission1.timestamp),
+                        dateToCalendar(submission2.timestamp)) -> {
                     when {
                         submission1.expiryDate != null &&
                                 submission2.expiryDate == null -> -1

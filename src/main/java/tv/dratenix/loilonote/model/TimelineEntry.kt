@@ -40,7 +40,7 @@ class TimelineEntry : LazyLoadingImageSource, Parcelable {
         this.isRead = isRead
     }
 
-    override fun getEmptyBackgroundColor(): Int {
+    override val emptyBackgroundColor: Int get() {
         return 0x00000000
     }
 
@@ -51,7 +51,7 @@ class TimelineEntry : LazyLoadingImageSource, Parcelable {
     override fun unregisterObserver(observer: LazyLoadingImageSource.Observer) {
     }
 
-    override fun getHasImage(): Boolean {
+    override val hasImage: Boolean get() {
         return true
     }
 

@@ -176,8 +176,8 @@ class PathMarkupDrawer(
       pathTransform.postTranslate(width * 0.5f - pathWidth * scale * 0.5f + margin.left,
           height * 0.5f - pathHeight * scale * 0.5f + margin.top)
 
-      val realWidth = getIntrinsicWidth().toFloat()
-      val realHeight = getIntrinsicHeight().toFloat()
+      val realWidth = intrinsicWidth.toFloat()
+      val realHeight = intrinsicHeight.toFloat()
       // Second fit maps the intrinsic size, margins included, onto the actual bounds, centred and
       // uniform.
       val actualScale = min(bounds.width() / realWidth, bounds.height() / realHeight)
@@ -191,8 +191,8 @@ class PathMarkupDrawer(
     path.transform(pathTransform)
   }
 
-  fun getIntrinsicWidth(): Int = getDrawableWidth() + margin.left + margin.right
-  fun getIntrinsicHeight(): Int = getDrawableHeight() + margin.top + margin.bottom
+  val intrinsicWidth: Int get() = getDrawableWidth() + margin.left + margin.right
+  val intrinsicHeight: Int get() = getDrawableHeight() + margin.top + margin.bottom
 
   enum class Rotation(val degrees: Float, val flipXY: Boolean) {
     NONE(0f, false),

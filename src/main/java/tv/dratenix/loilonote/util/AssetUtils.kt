@@ -11,6 +11,7 @@ import tv.dratenix.loilonote.model.ThumbnailSize
 import tv.dratenix.rendering.imaging.BitmapRenderer
 import tv.dratenix.rendering.ink.InkObjectDataSet
 import tv.dratenix.rendering.layers.InstantInkLayer
+import tv.dratenix.rendering.layers.CanvasProxy
 import tv.dratenix.rendering.layers.Layer
 import tv.dratenix.rendering.layers.LayerComposer
 import tv.dratenix.utils.BitmapContainer
@@ -92,7 +93,7 @@ object AssetUtils {
     fun getThumbnailBitmapSize(contentWidth: Float, contentHeight: Float, size: ThumbnailSize): Point {
         val thumbnailArea = getThumbnailArea(size)
         // Fits the content's aspect ratio into the area; the result is rounded to whole pixels.
-        val expectedThumbnailSize = Math2D.fitWithinArea(thumbnailArea, contentWidth, contentHeight)
+        val expectedThumbnailSize = Math2D.fitWithinArea(thumbnailArea.toFloat(), contentWidth, contentHeight)
         return Math2D.roundPoint(expectedThumbnailSize)
     }
 
@@ -112,12 +113,12 @@ object AssetUtils {
 
     @Throws(IOException::class)
     fun saveDrawnThumbnailFile(dataSet: InkObjectDataSet, output: File, size: ThumbnailSize, contentSize: PointF?) {
-        LayerComposer<Layer>().use { composer ->
+        LayerComposer<CanvasProxy>().use { composer ->
             val thumbnailArea = getThumbnailArea(size)
             // Without an explicit content size, the ink data set's own width and height set the
             // aspect ratio.
             val s = contentSize ?: PointF(dataSet.width, dataSet.height)
-            val expectedThumbnailSize = Math2D.fitWithinArea(thumbnailArea, s.x, s.y)
+            val expectedThumbnailSize = Math2D.fitWithinArea(thumbnailArea.toFloat(), s.x, s.y)
             val expectedThumbnailInitialSize = Math2D.roundPoint(expectedThumbnailSize)
             composer.appendLayer(InstantInkLayer(s.x, s.y, dataSet))
             // The ink layer keeps the content size while the bitmap is thumbnail sized, so
@@ -133,10 +134,10 @@ object AssetUtils {
      * The returned bitmap is owned by the caller; the composer is closed before it is returned.
      */
     fun createDrawnThumbnail(dataSet: InkObjectDataSet, size: ThumbnailSize, contentSize: PointF?): Bitmap {
-        return LayerComposer<Layer>().use { composer ->
+        return LayerComposer<CanvasProxy>().use { composer ->
             val thumbnailArea = getThumbnailArea(size)
             val s = contentSize ?: PointF(dataSet.width, dataSet.height)
-            val expectedThumbnailSize = Math2D.fitWithinArea(thumbnailArea, s.x, s.y)
+            val expectedThumbnailSize = Math2D.fitWithinArea(thumbnailArea.toFloat(), s.x, s.y)
             val expectedThumbnailInitialSize = Math2D.roundPoint(expectedThumbnailSize)
             composer.appendLayer(InstantInkLayer(s.x, s.y, dataSet))
             BitmapRenderer.render(expectedThumbnailInitialSize.x, expectedThumbnailInitialSize.y, composer.unsafeGetLayer())

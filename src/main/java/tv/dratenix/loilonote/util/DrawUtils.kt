@@ -23,7 +23,7 @@ object DrawUtils {
 
     // Linear easing maps the elapsed time into a 0..1 rate over durationTime.
     val timeRate = Math2D.linearEase(
-        (currentTime - startTime).toFloat(), durationTime, 0f, 1f)
+        (currentTime - startTime), durationTime, 0f, 1f)
 
     val startA = Color.alpha(startColor)
     val startR = Color.red(startColor)
@@ -36,10 +36,10 @@ object DrawUtils {
     val endB = Color.blue(endColor)
 
     // Each ARGB channel is interpolated separately and truncated toward zero.
-    val a = Math2D.lerp(startA, endA, timeRate).toInt()
-    val r = Math2D.lerp(startR, endR, timeRate).toInt()
-    val g = Math2D.lerp(startG, endG, timeRate).toInt()
-    val b = Math2D.lerp(startB, endB, timeRate).toInt()
+    val a = Math2D.lerp(startA.toFloat(), endA.toFloat(), timeRate).toInt()
+    val r = Math2D.lerp(startR.toFloat(), endR.toFloat(), timeRate).toInt()
+    val g = Math2D.lerp(startG.toFloat(), endG.toFloat(), timeRate).toInt()
+    val b = Math2D.lerp(startB.toFloat(), endB.toFloat(), timeRate).toInt()
 
     return Color.argb(a, r, g, b)
   }
@@ -55,7 +55,7 @@ object DrawUtils {
 
     val timeSpent = (currentTime - startTime)
     // Ease-out makes the rectangle slow down near the end position.
-    val timeRate = Math2D.quadraticEaseOut(timeSpent.toFloat(), durationTime, 0f, 1f)
+    val timeRate = Math2D.quadraticEaseOut(timeSpent, durationTime, 0f, 1f)
 
     dstRect.left = Math2D.lerp(startRect.left, endRect.left, timeRate)
     dstRect.top = Math2D.lerp(startRect.top, endRect.top, timeRate)

@@ -23,7 +23,7 @@ class MaterialBoxCopyProgressDialogViewModel(application: Application) : Materia
             val userSession = getApplication<DrateNixNoteApplication>().userSession ?: return@submit promiseFail(SignInException())
             // isFolder decides the cast; an item whose flag disagrees with its type throws
             // ClassCastException.
-            if (source.item.isFolder) {
+            if (source.item.isFolder()) {
                 val fromFolder = source.item as MaterialBoxFolder
                 val copyFolderTokens = JsonArray()
                 // The id is sent as a one-element JSON array string, e.g. "[42]" for id 42.

@@ -21,7 +21,7 @@ class MaterialBoxDeleteProgressDialogViewModel(application: Application) : Mater
       if (source == null || source.item == null) {
         return@submit promiseFail(NullPointerException())
       }
-      val application = this.application as DrateNixNoteApplication
+      val application = getApplication() as DrateNixNoteApplication
       val userSession = application.userSession ?: return@submit promiseFail(SignInException())
       when (source.item!!.isFolder()) {
         // The id is wrapped in a one-element JSON array and sent as a string, so the request shape

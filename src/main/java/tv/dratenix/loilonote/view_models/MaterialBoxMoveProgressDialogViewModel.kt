@@ -21,7 +21,7 @@ class MaterialBoxMoveProgressDialogViewModel(application: Application) : Materia
       if (source == null || destination == null) {
         return@submit promiseFail(IllegalArgumentException())
       }
-      val application = this.application as DrateNixNoteApplication
+      val application = getApplication() as DrateNixNoteApplication
       val userSession = application.userSession ?: return@submit promiseFail(SignInException())
       when (source.item.isFolder()) {
         // The id goes in as a single-element JSON array string, matching the list-shaped move

@@ -13,7 +13,7 @@ class MaterialBoxRenameFileProgressDialogViewModel(application: Application) : M
    * dialog sees an ordinary task failure.
    */
   override fun runPromise(newName: String, token: String): Promise<Unit> {
-    val application = this.application as DrateNixNoteApplication
+    val application = getApplication() as DrateNixNoteApplication
     return application.userSession?.promiseRenameFile(newName, token) ?: return promiseFail(SignInException())
   }
 }

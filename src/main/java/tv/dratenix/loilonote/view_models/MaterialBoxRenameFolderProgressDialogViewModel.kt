@@ -13,7 +13,7 @@ class MaterialBoxRenameFolderProgressDialogViewModel(application: Application) :
    * promise with SignInException.
    */
   override fun runPromise(newName: String, token: String): Promise<Unit> {
-    val application = this.application as DrateNixNoteApplication
+    val application = getApplication() as DrateNixNoteApplication
     return application.userSession?.promiseRenameFolder(newName, token) ?: return promiseFail(SignInException())
   }
 }

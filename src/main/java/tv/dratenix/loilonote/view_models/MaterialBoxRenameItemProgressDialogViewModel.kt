@@ -23,7 +23,7 @@ abstract class MaterialBoxRenameItemProgressDialogViewModel(application: Applica
       // Inside promiseWhen, the lookup throws SignedOutException, unlike the subclasses'
       // SignInException promise.
       return@submit promiseWhen {
-        val application = application as DrateNixNoteApplication
+        val application = getApplication() as DrateNixNoteApplication
         val userSession = application.userSession
           ?: throw SignedOutException()
 

@@ -15,7 +15,7 @@ class NewSubjectContentViewModel(application: Application) : SingleTaskViewModel
         return@submit promiseFail(IllegalArgumentException())
       }
 
-      val session = (application as DrateNixNoteApplication).userSession
+      val session = (getApplication() as DrateNixNoteApplication).userSession
       // A signed-out state becomes a failed promise with SignedOutException rather than a thrown
       // error.
       session?.promiseListSubjectSuggestionNames(group.id) ?: promiseFail(SignedOutException())

@@ -18,7 +18,7 @@ class NextSubmissionDocumentFrameViewModel(application: Application) : SingleTas
     // one used for one-off tasks.
     return this.resubmit {
       return@resubmit if (source == null) promiseFail(IllegalArgumentException())
-      else source.promiseGetClips((this.application as DrateNixNoteApplication)) {
+      else source.promiseGetClips((getApplication() as DrateNixNoteApplication)) {
         // Progress is not reported.
       }
     }

@@ -15,11 +15,11 @@ class NoteCopyProgressDialogViewModel(application: Application) : SingleTaskView
   fun copyNote(sourceNote: NoteTag?, destinationCourseId: Long?, suffix: String?) {
     submit {
       if (sourceNote == null || destinationCourseId == null || suffix == null) {
-        return@submit promiseFail<Unit, Unit>(IllegalArgumentException())
+        return@submit promiseFail<Unit>(IllegalArgumentException())
       }
 
-      val userSession = (application as DrateNixNoteApplication).userSession
-        ?: return@submit promiseFail<Unit, Unit>(SignedOutException())
+      val userSession = (getApplication() as DrateNixNoteApplication).userSession
+        ?: return@submit promiseFail<Unit>(SignedOutException())
 
       userSession.promiseCopyNote(sourceNote, destinationCourseId, suffix)
     }

@@ -13,7 +13,7 @@ import tv.dratenix.promise.kotlin.runOnUi
 /**
  * 単発のタスクを実行するだけのViewModelの実装を補助する
  */
-abstract class SingleTaskViewModel<T : Any, U : Any>(
+abstract class SingleTaskViewModel<T, U>(
 	application: Application
 ) : AndroidViewModel(application) {
 

@@ -48,7 +48,7 @@ open class SubmissionListViewModel(application: Application) : LoaderViewModel(a
             )
 
             return promiseSuccess(receivedSubmissionList).then { params ->
-                callOnUi {
+                callOnUi<Unit> {
                     source.append(getApplication(), params.value as SubmissionList)
                 }
             }
@@ -57,7 +57,7 @@ open class SubmissionListViewModel(application: Application) : LoaderViewModel(a
         // Only a successful result reaches the source; a failure is left to the promise returned
         // to the loader.
         return userSession.promiseListSubmissions(courseId, before, serverClock).succeeded { params ->
-            callOnUi {
+            callOnUi<Unit> {
                 // The append runs on the UI thread, since source is view state.
                 source.append(getApplication(), params.value as SubmissionList)
             }

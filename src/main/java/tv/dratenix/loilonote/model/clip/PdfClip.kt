@@ -326,7 +326,7 @@ class PdfClip : BaseClip<PdfContent> {
                     progressComposer.compose(p.data)?.let { reporter.report(Transfer(p, it)) }
                 }.get(params)
             }.succeeded {
-                deferSuccess(composer)
+                deferSuccess<UILayerHolder<GLSprite>>(composer)
             }.get(it)
         }
     }

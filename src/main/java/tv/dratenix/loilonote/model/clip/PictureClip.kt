@@ -336,7 +336,7 @@ class PictureClip : BaseClip<PictureContent> {
               ?.also { reporter.report(Transfer(p, it)) }
           }.get(it)
         }
-        .succeeded { deferSuccess(composer) }
+        .succeeded { deferSuccess<UILayerHolder<GLSprite>>(composer) }
         .get(it)
       }
     }

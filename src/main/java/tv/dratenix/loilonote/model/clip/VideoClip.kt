@@ -316,7 +316,7 @@ class VideoClip : BaseClip<VideoContent>, MediaClip {
                             }
                         }.get(it)
                     }.succeeded {
-                        deferSuccess(composer)
+                        deferSuccess<UILayerHolder<GLSprite>>(composer)
                     }.get(it)
                 }
             }
