@@ -56,7 +56,7 @@ class ApplicationStatusMonitor : Application.ActivityLifecycleCallbacks, Applica
         val app = context.drateNixApp
         // Posting defers the decision until after the current lifecycle transition, so a stop
         // followed by a resume never toggles the state.
-        delayHandle = postOnUiWithCancel({
+        delayHandle = postOnUiWithCancel {
             // Cleared first so a later cancelEvaluate does not cancel an already finished
             // callback.
             delayHandle = null
@@ -79,7 +79,7 @@ class ApplicationStatusMonitor : Application.ActivityLifecycleCallbacks, Applica
                     app.busPost(ApplicationStatusEvent(this))
                 }
             }
-        }, 0)
+        }
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {

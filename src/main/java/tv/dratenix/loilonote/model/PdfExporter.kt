@@ -59,10 +59,10 @@ class PdfExporter(
 
             // The document is closed when the scope unwinds, on success, failure or cancel, after
             // writeTo has run.
-            params.scope.push(AutoCloseable {
+            params.scope.push {
                 LoiLog.d("PdfDocument closing.")
                 pdf.close()
-            })
+            }
 
             var index = 0
             // Progress has two phases: rendering pages, then writing the file, which reports 0 and

@@ -198,12 +198,12 @@ interface Clip : Node<Clip>, Comparable<Clip>, LazyLoadingImageSource, Parcelabl
    */
   val temporaryDocumentPageTag: AtomicReference<DocumentPageTag>
 
-  fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>>
+  fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>?>
 
   fun promiseCreateDocumentPageThumbnail(
       context: Context,
       overwriteDrawnDataSet: InkObjectDataSet? = null
-  ): Promise<Bitmap>
+  ): Promise<Bitmap?>
 
   /**
    * このクリップの再生範囲。

@@ -15,8 +15,8 @@ import tv.dratenix.rendering.layers.StaticColorLayerContent
  * Builds the placeholder look: a white layer sized to the content, then the web card icon path
  * drawn over it.
  */
-internal class ColorAndPathLayerCallback(private val owner: AssetLayerBlock) : SuccessCallback<NarrationFileAdapter, Unit> {
-    override fun run(params: SuccessParams<NarrationFileAdapter>): Deferred<Unit> {
+internal class ColorAndPathLayerCallback(private val owner: AssetLayerBlock) : SuccessCallback<AudioFileAdapter, Unit> {
+    override fun run(params: SuccessParams<AudioFileAdapter>): Deferred<Unit> {
         return defer {
             val color = ContextCompat.getColor(owner.owner.owner.context, R.color.desktop_tool_bar_button_text)
             val path = owner.owner.owner.context.resources.getString(R.string.dratenix_ic_card_web)

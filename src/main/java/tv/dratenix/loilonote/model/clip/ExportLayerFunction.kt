@@ -122,7 +122,7 @@ internal class ExportLayerFunction(private val clip: WebClip,
               .succeeded {
                 // The result is the composer's rasterized layer, produced only after every append
                 // above has succeeded.
-                deferSuccess<Layer<CanvasProxy>>(rasterizeLayer)
+                rasterizeLayer.deferSuccess()
               }
               .get(params)
         }

@@ -11,8 +11,8 @@ import tv.dratenix.utils.BitmapAndOrientation
 /**
  * Draws the loaded bitmap as the clip layer. Alpha is enabled only when hasNoAlpha is false.
  */
-internal class ImageLayerCallback(private val owner: AssetFileSuccess, private val bitmap: BitmapAndOrientation, private val hasNoAlpha: Boolean) : SuccessCallback<NarrationFileAdapter, Unit> {
-    override fun run(params: SuccessParams<NarrationFileAdapter>): Deferred<Unit> {
+internal class ImageLayerCallback(private val owner: AssetFileSuccess, private val bitmap: BitmapAndOrientation, private val hasNoAlpha: Boolean) : SuccessCallback<AudioFileAdapter, Unit> {
+    override fun run(params: SuccessParams<AudioFileAdapter>): Deferred<Unit> {
         return defer {
             // Uses the audio adapter from params and the shared durationObservable so the image
             // follows the clip's timing.

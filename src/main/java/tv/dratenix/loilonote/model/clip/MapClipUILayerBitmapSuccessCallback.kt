@@ -12,8 +12,8 @@ internal class MapClipUILayerBitmapSuccessCallback(
         private val owner: MapClipUILayerBranch,
         private val bitmap: BitmapAndOrientation,
         private val hasNoAlpha: Boolean
-) : SuccessCallback<NarrationFileAdapter, Unit> {
-    override fun run(it: SuccessParams<NarrationFileAdapter>): Deferred<Unit> {
+) : SuccessCallback<AudioFileAdapter, Unit> {
+    override fun run(it: SuccessParams<AudioFileAdapter>): Deferred<Unit> {
         // Appends the loaded map bitmap as an image layer, tied to the clip's duration and play
         // controller so it stays visible for the whole clip.
         return defer {

@@ -14,8 +14,8 @@ import tv.dratenix.rendering.layers.StaticColorLayerContent
 
 internal class MapClipUILayerSuccessCallback(
         private val owner: MapClipUILayerInnerLambda
-) : SuccessCallback<NarrationFileAdapter, Unit> {
-    override fun run(it: SuccessParams<NarrationFileAdapter>): Deferred<Unit> {
+) : SuccessCallback<AudioFileAdapter, Unit> {
+    override fun run(it: SuccessParams<AudioFileAdapter>): Deferred<Unit> {
         // Builds the placeholder shown in place of the map image: a white base layer the size of
         // the map, then the map icon glyph drawn over it.
         return defer {

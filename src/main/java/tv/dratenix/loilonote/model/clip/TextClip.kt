@@ -159,7 +159,7 @@ class TextClip : BaseClip<ColorContent>, ColoredClip {
         }
     }
 
-    override fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>> {
+    override fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>?> {
         return promiseWhen { w: WhenParams ->
             val userSessionCore: UserSessionCore? = getDrateNixApp(context).userSessionCore
             if (userSessionCore == null) {
