@@ -6,7 +6,7 @@ import tv.dratenix.loilonote.bootstrap.UserDataCleaner
 import tv.dratenix.loilonote.model.SignedInUser
 
 class BootstrapViewModel(application: Application):
-        SingleTaskViewModel<SignedInUser, Unit>(application)
+        SingleTaskViewModel<SignedInUser?, Unit>(application)
 {
     fun restoreSignIn()
     {
