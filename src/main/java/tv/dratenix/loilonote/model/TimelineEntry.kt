@@ -59,7 +59,7 @@ class TimelineEntry : LazyLoadingImageSource, Parcelable {
      * Fetches the thumbnail of page 0 only. Fails with SignedOutException when no user session
      * exists.
      */
-    private fun promiseResolveThumbnail(context: Context, requestLevel: MipmapLevel): Promise<BitmapAndOrientation> =
+    private fun promiseResolveThumbnail(context: Context, requestLevel: MipmapLevel): Promise<BitmapAndOrientation?> =
             promiseWhen {
                 val userSession =
                     context.getDrateNixApp().userSession ?: throw SignedOutException()
@@ -90,8 +90,8 @@ class TimelineEntry : LazyLoadingImageSource, Parcelable {
                     val current = imageCache.current
                     promiseResolveThumbnail(context, MipmapLevel.LEVEL_200).succeeded {
                         defer {
-                            imageCache.store(MipmapLevel.LEVEL_200, it.value, current)
-                            onProgress(MipmapProgress(MipmapLevel.LEVEL_200, it.value, false, it))
+                            imageCache.store(MipmapLevel.LEVEL_200, it.value!!, current)
+                            onProgress(MipmapProgress(MipmapLevel.LEVEL_200, it.value!!, false, it))
                             hasImage.set(true)
                         }
                     } .get(innerParams)
@@ -104,8 +104,8 @@ class TimelineEntry : LazyLoadingImageSource, Parcelable {
                 // either way.
                 promiseResolveThumbnail(context, requestLevel).succeeded {
                     defer {
-                        imageCache.store(requestLevel, it.value, current)
-                        onProgress(MipmapProgress(requestLevel, it.value, false, it))
+                        imageCache.store(requestLevel, it.value!!, current)
+                        onProgress(MipmapProgress(requestLevel, it.value!!, false, it))
                         hasImage.set(true)
                     }
                 } .get(thenParams)

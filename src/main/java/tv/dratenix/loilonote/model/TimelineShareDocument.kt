@@ -63,8 +63,8 @@ class TimelineShareDocument(
 				val current = imageCache.current
 				promiseResolveThumbnail(context, MipmapLevel.LEVEL_200).succeeded { rst ->
 					defer {
-						imageCache.store(MipmapLevel.LEVEL_200, rst.value, current)
-						onProgress(MipmapProgress(MipmapLevel.LEVEL_200, rst.value, false, rst))
+						imageCache.store(MipmapLevel.LEVEL_200, rst.value!!, current)
+						onProgress(MipmapProgress(MipmapLevel.LEVEL_200, rst.value!!, false, rst))
 						ab.set(true)
 					}
 				}.get(p)
@@ -73,8 +73,8 @@ class TimelineShareDocument(
 			val current = imageCache.current
 			promiseResolveThumbnail(context, requestLevel).succeeded { rst ->
 				defer {
-					imageCache.store(requestLevel, rst.value, current)
-					onProgress(MipmapProgress(requestLevel, rst.value, false, rst))
+					imageCache.store(requestLevel, rst.value!!, current)
+					onProgress(MipmapProgress(requestLevel, rst.value!!, false, rst))
 					ab.set(true)
 				}
 			}.get(t)

@@ -45,7 +45,7 @@ class TimelineSubmissionDocument (
     private fun promiseResolveThumbnail(
         context: Context,
         requestLevel: MipmapLevel
-    ): Promise<BitmapAndOrientation> = promiseWhen { cancelState ->
+    ): Promise<BitmapAndOrientation?> = promiseWhen { cancelState ->
         when (val userSession = context.drateNixApp.userSession) {
             // With no signed-in session the promise fails; the caller's failure handler passes
             // this on only when no image was shown.
@@ -85,8 +85,8 @@ class TimelineSubmissionDocument (
                 val current = imageCache.current
                 promiseResolveThumbnail(context, MipmapLevel.LEVEL_200).succeeded {
                     defer {
-                        imageCache.store(MipmapLevel.LEVEL_200, it.value, current)
-                        onProgress(MipmapProgress(MipmapLevel.LEVEL_200, it.value, false, it))
+                        imageCache.store(MipmapLevel.LEVEL_200, it.value!!, current)
+                        onProgress(MipmapProgress(MipmapLevel.LEVEL_200, it.value!!, false, it))
                         hasImage.set(true)
                     }
                 }.get(it)
@@ -99,8 +99,8 @@ class TimelineSubmissionDocument (
             val current = imageCache.current
             promiseResolveThumbnail(context, requestLevel).succeeded {
                 defer {
-                    imageCache.store(requestLevel, it.value, current)
-                    onProgress(MipmapProgress(requestLevel, it.value, false, it))
+                    imageCache.store(requestLevel, it.value!!, current)
+                    onProgress(MipmapProgress(requestLevel, it.value!!, false, it))
                     hasImage.set(true)
                 }
             }.get(it)

@@ -14,7 +14,7 @@ import tv.dratenix.utils.Math2D
  */
 internal class InstantImageAppendAction(
         private val callback: InstantImageAppendCallback,
-        private val params: SuccessParams<BitmapAndOrientation>
+        private val params: SuccessParams<BitmapAndOrientation?>
 ) : Function0<LayerComposer<CanvasProxy>> {
     override fun invoke(): LayerComposer<CanvasProxy> {
         val target = this.params

@@ -14,8 +14,8 @@ import tv.dratenix.rendering.layers.LayerComposer
 internal class InstantImageAppendCallback(
         val clip: BaseClip<*>,
         val composer: LayerComposer<CanvasProxy>
-) : SuccessCallback<BitmapAndOrientation, LayerComposer<CanvasProxy>> {
-    override fun run(params: SuccessParams<BitmapAndOrientation>): Deferred<LayerComposer<CanvasProxy>> {
+) : SuccessCallback<BitmapAndOrientation?, LayerComposer<CanvasProxy>> {
+    override fun run(params: SuccessParams<BitmapAndOrientation?>): Deferred<LayerComposer<CanvasProxy>> {
         return defer(InstantImageAppendAction(this, params))
     }
 }

@@ -14,9 +14,9 @@ import tv.dratenix.utils.Math2D
  * サムネイル画像を InstantImageLayer として LayerComposer に登録するステップ．
  */
 internal class ThumbnailLayerAppendStep(private val clip: BaseClip<*>, private val composer: LayerComposer<CanvasProxy>)
-    : SuccessCallback<BitmapAndOrientation, LayerComposer<CanvasProxy>>
+    : SuccessCallback<BitmapAndOrientation?, LayerComposer<CanvasProxy>>
 {
-    override fun run(params: SuccessParams<BitmapAndOrientation>): Deferred<LayerComposer<CanvasProxy>>
+    override fun run(params: SuccessParams<BitmapAndOrientation?>): Deferred<LayerComposer<CanvasProxy>>
     {
         return defer {
             // A null image adds no layer, but the composer is still returned so the chain can
@@ -31,12 +31,12 @@ internal class ThumbnailLayerAppendStep(private val clip: BaseClip<*>, private v
                     // The image is fitted into the document size with its aspect ratio kept.
                     val rect = Math2D.uniformRect(
                         documentSize.x, documentSize.y,
-                        params.value.width.toFloat(), params.value.height.toFloat())
+                        params.value!!.width.toFloat(), params.value!!.height.toFloat())
 
-                    this.composer.appendLayer(InstantImageLayer(params.value, rect))
+                    this.composer.appendLayer(InstantImageLayer(params.value!!, rect))
                 } else {
                     // コンテンツサイズが得られない場合は表示矩形を指定しない．
-                    this.composer.appendLayer(InstantImageLayer(params.value, null))
+                    this.composer.appendLayer(InstantImageLayer(params.value!!, null))
                 }
             }
 
