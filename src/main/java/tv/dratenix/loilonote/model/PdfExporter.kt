@@ -81,8 +81,8 @@ class PdfExporter(
                         // Fits the clip's content aspect inside an A4 portrait box, keeping pages
                         // no larger than A4 at imagePixelPerInch.
                         val sizeF = Math2D.fitWithinSize(
-                            shortSidePixel,
-                            longSidePixel,
+                            shortSidePixel.toFloat(),
+                            longSidePixel.toFloat(),
                             param.value.contentWidth,
                             param.value.contentHeight
                         );

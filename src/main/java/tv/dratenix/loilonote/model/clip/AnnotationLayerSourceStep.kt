@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.loilonote.model.DocumentPageTag
 import java.util.concurrent.atomic.AtomicReference
 import tv.dratenix.loilonote.session.DrawnDataProvider
 import tv.dratenix.napis.DocumentAttachmentLayerType
@@ -10,8 +11,8 @@ import tv.dratenix.promise.kotlin.callOnUi
 /**
  * ドキュメントページタグから DrawnDataProvider.Source を組み立てるステップ．
  */
-private class AnnotationLayerSourceStep(private val clip: BaseClip)
-    : When<DrawnDataProvider.Source>
+internal class AnnotationLayerSourceStep(private val clip: BaseClip<*>)
+    : (WhenParams) -> Deferred<DrawnDataProvider.Source>
 {
     override fun invoke(params: WhenParams): Deferred<DrawnDataProvider.Source>
     {
@@ -21,7 +22,7 @@ private class AnnotationLayerSourceStep(private val clip: BaseClip)
             // A saved page tag is wrapped in a fresh reference. Without one, the clip's shared
             // temporary reference is passed on, so a tag assigned later can reach the provider.
             val tag = if (clip.documentPageTag != null)
-                AtomicReference(clip.documentPageTag)
+                AtomicReference<DocumentPageTag>(clip.documentPageTag)
             else
                 clip.temporaryDocumentPageTag
 

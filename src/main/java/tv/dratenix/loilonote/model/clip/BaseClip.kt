@@ -39,7 +39,7 @@ import tv.dratenix.utils.ConcurrentObservable
 import tv.dratenix.utils.MipmapLevel
 import tv.dratenix.utils.MipmapProgress
 
-internal abstract class BaseClip<TContent : Content>
+abstract class BaseClip<TContent : Content>
 constructor(
         id: String,
         /** Left position of this content */
@@ -55,7 +55,7 @@ constructor(
      * submitted.
      */
     init {
-        gadgets.setDrawnStoring(false)
+        gadgets.drawnStoring = false
     }
 
     override val id: String = id
@@ -90,15 +90,17 @@ constructor(
         dirtyState?.setDirty()
     }
 
-    override var next: Socket<Clip>? = null
-        set(next) {
-            field = next
+    private var _next: Socket<Clip>? = null
+    override fun getNext() = _next
+    override fun setNext(next: Socket<Clip>?) {
+            _next = next
             dirtyState?.setDirty()
         }
 
-    override var prev: Plug<Clip>? = null
-        set(prev) {
-            field = prev
+    private var _prev: Plug<Clip>? = null
+    override fun getPrev() = _prev
+    override fun setPrev(prev: Plug<Clip>?) {
+            _prev = prev
             dirtyState?.setDirty()
         }
 
@@ -116,7 +118,7 @@ constructor(
     override var dirtyState: DirtyState? = null
         set(dirtyState) {
             field = dirtyState
-            gadgets.setDirtyState(dirtyState)
+            gadgets.dirtyState = dirtyState
         }
 
     override var documentPageTag: DocumentPageTag? = null
@@ -125,9 +127,10 @@ constructor(
     private var entranceTransition: Clip.EntranceTransition? = null
 
     /** current Clip is folded or not  */
-    override var isFolded: Boolean = false
-        set(folded) {
-            field = folded
+    private var _isFolded: Boolean = false
+    override fun isFolded() = _isFolded
+    override fun setFolded(folded: Boolean) {
+            _isFolded = folded
             dirtyState?.setDirty()
         }
 
@@ -187,7 +190,7 @@ constructor(
     /**
      * @return Expected thumbnail, returned in a promise.
      */
-    protected abstract fun promiseGetThumbnailLayer(
+    internal abstract fun promiseGetThumbnailLayer(
             context: Context,
             size: ThumbnailSize,
             overwriteDrawnDataSet: InkObjectDataSet?,
@@ -302,12 +305,12 @@ constructor(
         // for this clip.
         if (overwriteDrawnDataSet != null) {
             return promiseWhen(
-                    BaseClipPromiseAppendDrawnThumbnailLayer1(
+                    InstantInkLayerWhen(
                             this,
                             composer,
                             overwriteDrawnDataSet))
         } else {
-            return promiseWhen(BaseClipPromiseAppendDrawnThumbnailLayer2(this))
+            return promiseWhen(DrawnGadgetTagWhen(this))
                     .succeeded({ value ->
                         val drateNixApp = context.getDrateNixApp()
                         val userSession = drateNixApp.userSession
@@ -327,7 +330,7 @@ constructor(
                         }
                     })
                     .succeeded(
-                            BaseClipPromiseAppendDrawnThumbnailLayer4(
+                            InstantImageAppendCallback(
                                     this,
                                     composer))
                     .promiseOn(drawnAccessor)
@@ -339,7 +342,7 @@ constructor(
             size: ThumbnailSize,
             composer: LayerComposer<CanvasProxy>
     ): Promise<LayerComposer<CanvasProxy>> {
-        return promiseWhen(BaseClipPromiseAppendAnnotationThumbnailLayer1(this))
+        return promiseWhen(ThumbnailLayerSourceStep(this))
                 .succeeded(
                         { value ->
                             val drateNixApp = context.getDrateNixApp()
@@ -359,7 +362,7 @@ constructor(
                                         content.size).get(value)
                             }
                         })
-                .succeeded(BaseClipPromiseAppendAnnotationThumbnailLayer3(this, composer))
+                .succeeded(ThumbnailLayerAppendStep(this, composer))
                 .promiseOn(annotationAccessor)
     }
 
@@ -369,10 +372,11 @@ constructor(
     ) {
         // The flag is raised before the work is queued, so it is already set while the save waits
         // on drawnAccessor.
-        gadgets.setDrawnStoring(true)
-        promiseWhen(BaseClipStoreDrawn1(this, context, dataSet))
-                .succeeded(BaseClipStoreDrawn2(this))
-                .finish(BaseClipStoreDrawn3(this))
+        gadgets.drawnStoring = true
+        promiseWhen(StoreDrawn(this, context, dataSet))
+                .succeeded(StoreDrawnSuccess(this))
+                .failed(StoreDrawnWhenFailed(this))
+                .finish(BaseClipStoreDrawnCallback<Unit>(this))
                 .submitOn(drawnAccessor)
     }
 
@@ -380,18 +384,18 @@ constructor(
      * Loads the drawn ink into the GL composer; onProgress, when given, receives transfer progress
      * for the download step.
      */
-    protected fun promiseAppendDrawnLayer(
+    internal fun promiseAppendDrawnLayer(
             context: Context,
             controller: DrawController,
             composer: LayerComposer<GLSprite>,
             onProgress: ((Transfer<Progress>) -> Unit)? = null
     ): Promise<Unit> {
-        return promiseWhen(BaseClipPromiseAppendDrawnLayer1(this))
+        return promiseWhen(DrawnLayerSourceStep(this))
                 .succeeded(
-                        BaseClipPromiseAppendDrawnLayer2(context, onProgress)
+                        DrawnLayerOpenStep(context, onProgress)
                 )
                 .succeeded(
-                        BaseClipPromiseAppendDrawnLayer3(
+                        DrawnLayerAppendCallback(
                                 this, context, controller, composer
                         )
                 )
@@ -401,16 +405,16 @@ constructor(
     /**
      * Annotation counterpart of promiseAppendDrawnLayer(), run on annotationAccessor.
      */
-    protected fun promiseAppendAnnotationLayer(
+    internal fun promiseAppendAnnotationLayer(
             context: Context,
             controller: DrawController,
             composer: LayerComposer<GLSprite>,
             onProgress: ((Transfer<Progress>) -> Unit)? = null
     ): Promise<Unit> {
-        return promiseWhen(BaseClipPromiseAppendAnnotationLayer1(this))
-                .succeeded(BaseClipPromiseAppendAnnotationLayer2(context, onProgress))
+        return promiseWhen(AnnotationLayerSourceStep(this))
+                .succeeded(AnnotationLayerOpenStep(context, onProgress))
                 .succeeded(
-                        BaseClipPromiseAppendAnnotationLayer3(
+                        AnnotationLayerAppendStep(
                                 this, context, controller, composer
                         )
                 )
@@ -422,7 +426,7 @@ constructor(
             overwriteDrawnDataSet: InkObjectDataSet?
     ): Promise<Bitmap> {
         return promiseWhen(
-                BaseClipPromiseCreateDocumentPageThumbnail1(this, context, overwriteDrawnDataSet)
+                DocumentPageThumbnailWhen(this, context, overwriteDrawnDataSet)
         )
     }
 
@@ -431,7 +435,7 @@ constructor(
             processingLevel: MipmapLevel
     ): Promise<BitmapAndOrientation> {
         return promiseWhen(
-                BaseClipPromiseResolveImage1(this, processingLevel, context))
+                PromiseResolveImage(this, processingLevel, context))
     }
 
     /**
@@ -444,7 +448,7 @@ constructor(
             onProgress: (MipmapProgress) -> Unit
     ): Promise<Unit> {
         return promiseWhen(
-                BaseClipPromiseGetImage1(this, currentLevel, requestLevel, onProgress, context)
+                PromiseGetImage(this, currentLevel, requestLevel, onProgress, context)
         )
     }
 
@@ -496,7 +500,7 @@ constructor(
 
             // Connects the preceding copy to this copy, which rebuilds the chain one link at a
             // time in iteration order.
-            NodeUtils.connect(previous as Node, false, clipCopy as Node, type)
+            NodeUtils.connect(previous, false, clipCopy, type)
 
             previous = clipCopy
         }
@@ -527,7 +531,7 @@ constructor(
             else
                 NodeUtils.As.SAME_GROUP
 
-            NodeUtils.connect(previous as Node, false, clipCopy as Node, type)
+            NodeUtils.connect(previous, false, clipCopy, type)
 
             previous = clipCopy
         }
@@ -597,7 +601,7 @@ constructor(
         }
     }
 
-    private class DrawnGadgetAndDocumentPageTag(
+    internal class DrawnGadgetAndDocumentPageTag(
             val gadget: DrawnGadget?,
             val pageTag: DocumentPageTag?
     )

@@ -122,7 +122,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
             refresh()
         }
 
-    protected override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize,
+    override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize,
                                            overwriteDrawnDataSet: InkObjectDataSet?,
                                            withAnnotation: Boolean): Promise<LayerComposer<CanvasProxy>> {
         // Layers are stacked in order: background colour, drawn ink, text, then annotation only
@@ -160,8 +160,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
         return promiseWhen {
             return@promiseWhen getDrateNixApp(context).userSessionCore?.let { userSessionCore ->
                 return@promiseWhen it.scope.push(RasterizeLayerComposer()).run {
-                    promiseGetInkObjectFullDataSet(
-                            userSessionCore,
+                    userSessionCore.promiseGetInkObjectFullDataSet(
                             contentWidth, contentHeight,
                             gadgets.drawn, documentPageTag,
                             DocumentAttachmentLayerType.EXTENSION_LAYER,
@@ -196,8 +195,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                         // The annotation data set is fetched only after the drawing and the text
                         // layer are appended, so annotations end up on top of both.
                         return@succeeded defer {
-                            promiseGetInkObjectFullDataSet(
-                                    userSessionCore,
+                            userSessionCore.promiseGetInkObjectFullDataSet(
                                     contentWidth, contentHeight,
                                     gadgets.annotation,
                                     documentPageTag,
@@ -234,18 +232,18 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                              annotationController: DrawController,
                              zoomAdapter: ClipZoomAdapter): FlipPageSource<GLSprite> {
         return object : FlipPageSource<GLSprite> {
-            override val id: String?
-                get() = this@DrawnClip.id
+            override fun getId(): String?
+                    = this@DrawnClip.id
 
-            override val contentWidth: Float
-                get() = content.size.x
+            override fun getContentWidth(): Float
+                    = content.size.x
 
-            override val contentHeight: Float
-                get() = content.size.y
+            override fun getContentHeight(): Float
+                    = content.size.y
 
 
-            override val requestedZoom: CenterAndScale?
-                get() = zoomAdapter.requestedZoom
+            override fun getRequestedZoom(): CenterAndScale?
+                    = zoomAdapter.requestedZoom
 
             override fun registerZoomRequestObserver(observer: FlipPageSource.ZoomRequestObserver) {
                 zoomAdapter.registerZoomRequestObserver(observer)
@@ -255,15 +253,15 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                 zoomAdapter.unregisterZoomRequestObserver(observer)
             }
 
-            override val isZoomSubscribed: Boolean
-                get() = zoomAdapter.isSubscribed()
+            override fun isZoomSubscribed(): Boolean
+                    = zoomAdapter.isSubscribed
 
             override fun notifyZoom(value: CenterAndScale) {
                 zoomAdapter.notifyZoom(value)
             }
 
-            override val generation: Int
-                get() = this@DrawnClip.contentGeneration
+            override fun getGeneration(): Int
+                    = this@DrawnClip.contentGeneration
 
             override fun promiseGetImage(requestLevel: MipmapLevel, progress:
             ProgressReporter<MipmapProgress>): Promise<Void> {
@@ -338,7 +336,7 @@ class DrawnClip : BaseClip<ColorContent>, ColoredClip {
                                 ).get(it)
                             }
                             .succeeded {
-                                return@succeeded deferSuccess(this)
+                                return@succeeded deferSuccess<UILayerHolder<GLSprite>>(this)
                             }
                             .get(it)
                         }

@@ -23,7 +23,7 @@ import tv.dratenix.rendering.layers.StaticColorLayerContent
 import tv.dratenix.rendering.layers.TextLayer
 import tv.dratenix.utils.BitmapUtil
 
-private class ExportLayerFunction(private val clip: WebClip,
+internal class ExportLayerFunction(private val clip: WebClip,
                                   private val context: Context) : (WhenParams) -> Deferred<Layer<CanvasProxy>> {
   override fun invoke(params: WhenParams): Deferred<Layer<CanvasProxy>> {
     // Without a core session, the export fails before any layer is built.
@@ -111,7 +111,7 @@ private class ExportLayerFunction(private val clip: WebClip,
                           val inkObjectDataSet = it.value
                           // An empty annotation set adds no layer at all, whereas the strokes set
                           // is always appended, even when empty.
-                          if (!inkObjectDataSet.isEmpty()) {
+                          if (!inkObjectDataSet!!.isEmpty()) {
                             appendRasterizeLayer(InstantInkLayer(clip.contentWidth, clip.contentHeight, inkObjectDataSet))
                           }
                         }

@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.model.clip
 
+import tv.dratenix.utils.BitmapAndOrientation
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
@@ -11,10 +12,10 @@ import tv.dratenix.rendering.layers.LayerComposer
  * Success callback that defers image layer creation until the bitmap is resolved.
  */
 internal class InstantImageAppendCallback(
-        val clip: BaseClip,
+        val clip: BaseClip<*>,
         val composer: LayerComposer<CanvasProxy>
-) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+) : SuccessCallback<BitmapAndOrientation?, LayerComposer<CanvasProxy>> {
+    override fun run(params: SuccessParams<BitmapAndOrientation?>): Deferred<LayerComposer<CanvasProxy>> {
         return defer(InstantImageAppendAction(this, params))
     }
 }

@@ -1,6 +1,5 @@
 package tv.dratenix.loilonote.model.clip
 
-import kotlin.jvm.functions.Function1
 
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.WhenParams
@@ -14,7 +13,7 @@ import tv.dratenix.rendering.layers.LayerComposer
  * ignored.
  */
 internal class InstantInkLayerWhen(
-            val clip: BaseClip,
+            val clip: BaseClip<*>,
             val composer: LayerComposer<CanvasProxy>,
             val overwriteDrawnDataSet: InkObjectDataSet
     ) : Function1<WhenParams, Deferred<LayerComposer<CanvasProxy>>> {

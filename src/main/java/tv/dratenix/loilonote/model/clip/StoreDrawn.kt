@@ -9,7 +9,7 @@ import tv.dratenix.rendering.ink.InkObjectDataSet
 import tv.dratenix.support.LoiLog
 
 internal class StoreDrawn(
-    private val clip: BaseClip,
+    private val clip: BaseClip<*>,
     private val context: Context,
     private val rawClip: InkObjectDataSet
 ) : (WhenParams) -> Deferred<DrawnGadget> {
@@ -22,7 +22,7 @@ internal class StoreDrawn(
             LoiLog.d("start storeDrawn")
             // With no user session the save cannot be done, and the deferred fails with
             // SignedOutException instead of returning null.
-            return@defer context.getDrateNixApp().getUserSession()?.createDrawnGadget(
+            return@defer context.getDrateNixApp().userSession?.createDrawnGadget(
                 rawClip,
                 clip.content.size
             ) ?: throw SignedOutException()
