@@ -13,6 +13,6 @@ class ClipsResultObserver(val fragment: SubmissionDocumentFrameFragment) : Obser
     override fun onChanged(result: Result<DocumentClips>?) {
         result ?: return
 
-        postOnUi(ClipsResultUpdate(this, result))
+        postOnUi(PreviousDocumentResultTask(this, result))
     }
 }

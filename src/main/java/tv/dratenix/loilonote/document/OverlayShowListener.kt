@@ -3,7 +3,7 @@ package tv.dratenix.loilonote.document
 import android.animation.Animator
 import android.view.View
 
-class OverlayShowListener(val parent: SystemBarsStateChanged) : Animator.AnimatorListener {
+class OverlayShowListener(val parent: SystemBarsStateOverlayAction) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator?) {
     }
 

@@ -3,7 +3,7 @@ package tv.dratenix.loilonote.document
 import tv.dratenix.loilonote.model.clip.DocumentClips
 import tv.dratenix.promise.Result
 
-class PreviousDocumentResultTask(private val observer: PreviousDocumentObserver,
+class PreviousDocumentResultTask(private val observer: ClipsResultObserver,
                                  private val result: Result<DocumentClips>) : () -> Unit {
 
     override fun invoke() {

@@ -29,6 +29,7 @@ import tv.dratenix.loilonote.editor.DrawPaletteFragment
 import tv.dratenix.loilonote.editor.DrawToolFragment
 import tv.dratenix.loilonote.editor.PlayStateObserver
 import tv.dratenix.loilonote.editor.PlaybackPositionObserver
+import tv.dratenix.loilonote.editor.SlideHost
 import tv.dratenix.loilonote.editor.SlideObserver
 import tv.dratenix.loilonote.editor.SlideThumbnailView
 import tv.dratenix.loilonote.model.DocumentAnnotationLayerUpdatedEvent
@@ -93,7 +94,8 @@ class SubmissionDocumentFrameFragment : Fragment(),
     QuickSendBackDialogFragment.InteractionListener,
     ConfirmStudentsAppVersionDialogFragment.OnConfirmStudentsAppVersionListener,
     ConfirmQuickSendBackDialogFragment.OnClickListener,
-    ConfirmStandardSendBackDialogFragment.OnClickListener {
+    ConfirmStandardSendBackDialogFragment.OnClickListener,
+    SlideHost {
 
     /**
      * 共通の機能をまとめたクラス
@@ -165,14 +167,14 @@ class SubmissionDocumentFrameFragment : Fragment(),
     /**
      * フリップビュー
      */
-    private var flipView: FlipTextureView? = null
-    private var overlayHost: View? = null
+    var flipView: FlipTextureView? = null
+    var overlayHost: View? = null
     private var bottomToolHost: View? = null
     private var seekControlHost: View? = null
-    private var seekSlider: SeekSlider? = null
+    var seekSlider: SeekSlider? = null
     private var playButton: PathMarkupManualToggleButton? = null
     private var slideThumbnailView: SlideThumbnailView? = null
-    private var circleIndicator: CircleIndicator? = null
+    var circleIndicator: CircleIndicator? = null
     private var playSyncPanel: PlaySyncPanel? = null
 
     private var previousButton: View? = null
@@ -184,11 +186,10 @@ class SubmissionDocumentFrameFragment : Fragment(),
     /**
      * ズームアダプタ
      */
-    private val zoomAdapter = object : ClipsZoomAdapter() {
+    private val zoomAdapter = object : ClipsZoomAdapter {
         // Zoom changes are pushed to the host's screen distributor. Only notifyZoom is acted on;
         // the request side of the adapter always answers with no zoom.
-        override val isSubscribed: Boolean
-            get() {
+        override fun isSubscribed(): Boolean {
                 return this@SubmissionDocumentFrameFragment.isScreenSharing()
             }
 
@@ -678,11 +679,11 @@ class SubmissionDocumentFrameFragment : Fragment(),
         return true
     }
 
-    private var currentViewModel: CurrentSubmissionDocumentFrameViewModel? = null
+    var currentViewModel: CurrentSubmissionDocumentFrameViewModel? = null
 
-    private var previousViewModel: PreviousSubmissionDocumentFrameViewModel? = null
+    var previousViewModel: PreviousSubmissionDocumentFrameViewModel? = null
 
-    private var nextViewModel: NextSubmissionDocumentFrameViewModel? = null
+    var nextViewModel: NextSubmissionDocumentFrameViewModel? = null
 
     override fun registerSlideObserver(observer: SlideObserver) {
         this.slideObservable.registerObserver(observer)
@@ -1016,13 +1017,13 @@ class SubmissionDocumentFrameFragment : Fragment(),
 
         // These callbacks hold this fragment. They are cleared in onDestroy, because the ViewModel
         // can outlive this instance.
-        currentViewModel?.playManager?.setOnIsLocalPlayingChanged {
+        currentViewModel?.playManager?.onIsLocalPlayingChanged = {
             syncLocalPlaybackStatus()
         }
-        currentViewModel?.playManager?.setOnIsSyncWaitingChanged {
+        currentViewModel?.playManager?.onIsSyncWaitingChanged = {
             updatePlaySyncUi()
         }
-        currentViewModel?.playManager?.setOnIsRemotePlayingChanged {
+        currentViewModel?.playManager?.onIsRemotePlayingChanged = {
             reportPlaybackStatus()
         }
     }
@@ -1055,7 +1056,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
         // Playback is kept within the clip's playback range.
         flipView
             ?.playController
-            ?.isDisallowOutOfRangePlayback = true
+            ?.disallowOutOfRangePlayback = true
 
         // The reported screen size is the content area without padding, clamped to at least 1×1,
         // so the receivers never get a zero or negative size.
@@ -1065,7 +1066,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
             getHostFragment()
                 ?.screenDistributor
                 ?.editFullscreen()
-                ?.setScreenSize(width, height)
+                ?.setScreenSize(width.toFloat(), height.toFloat())
                 ?.apply()
         }
 
@@ -1102,7 +1103,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
         // Display state is forwarded to the play manager. While a slide exists but the page is not
         // displayed yet, the loading indicator spins.
         flipView?.setOnDisplayStateChangedListener { _, isDisplayed ->
-            currentViewModel?.playManager?.setDisplayed(isDisplayed)
+            currentViewModel?.playManager?.isDisplayed = isDisplayed
 
             slide?.let {
                 if (isDisplayed) {
@@ -1177,67 +1178,10 @@ class SubmissionDocumentFrameFragment : Fragment(),
                 onUserPlayStateChanged()
             }
         })
-        flipView?.playController?.setOnPlayerChangedListener(object : PlayController.OnPlayerChangedListener {
-            /**
-             * プレイヤ変更通知
-             *
-             * @param controller 再生コントローラ
-             */
-            override fun onPlayerChanged(controller: PlayController) {
-                if (!isResumed) {
-                    return
-                }
-                syncLocalPlaybackStatus()
-                reportPlaybackStatus()
-            }
-        })
-        flipView?.playController?.setOnPlayConfigChangedListener(object : PlayController.OnPlayConfigChangedListener {
-            /**
-             * 再生設定変更通知
-             *
-             * @param id プレイヤID
-             */
-            override fun onPlayConfigChanged(id: String) {
-                if (!isResumed) {
-                    return
-                }
-                resetSeekSlider()
-                updatePlayControlVisibilities()
-            }
-        })
-        flipView?.playController?.setOnPlaybackPositionChangedListener(object : PlayController.OnPlaybackPositionChangedListener {
-            /**
-             * 再生位置更新通知
-             *
-             * @param playbackTimeUs 再生位置
-             */
-            override fun onPlaybackPositionChanged(playbackTimeUs: Long) {
-                if (!isResumed) {
-                    return
-                }
-                // Player position updates are ignored while the user drags, so the slider does not
-                // jump back under the finger.
-                if (!isSeeking) {
-                    seekSlider?.currentTimeUs = playbackTimeUs
-                    playbackPositionObservable.notifyPlaybackPositionChanged()
-                    reportPlaybackStatus()
-                }
-            }
-        })
-        flipView?.playController?.setOnPlaybackCompletedListener(object : PlayController.OnPlaybackCompletedListener {
-            /**
-             * 再生完了通知
-             *
-             * @param id プレイヤID
-             */
-            override fun onPlaybackCompleted(id: String) {
-                if (!isResumed) {
-                    return
-                }
-                onUserPlayStateChanged()
-                reportPlaybackStatus()
-            }
-        })
+        flipView?.playController?.setOnPlayerChangedListener(PlayerChangedListener(this))
+        flipView?.playController?.setOnPlayConfigChangedListener(PlayConfigChangedListener(this))
+        flipView?.playController?.setOnPlaybackPositionChangedListener(PlaybackPositionListener(this))
+        flipView?.playController?.setOnPlaybackCompletedListener(PlaybackCompletedListener(this))
         // Tool buttons mirror the annotation controller state only while the draw tool is shown.
         flipView?.annotationController?.setStateListener { controller ->
             if (!isResumed) {
@@ -1250,7 +1194,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
                 )
                 ?.applyState(controller)
         }
-        playSyncPanel?.setOnDoNotWaitButtonClicked {
+        playSyncPanel?.onDoNotWaitButtonClicked = {
             currentViewModel?.playManager?.doNotWait()
         }
 
@@ -1286,7 +1230,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
             previousViewModel?.source != null,
             nextViewModel?.source != null
         )
-        slideThumbnailView?.setSlideHost(this)
+        slideThumbnailView?.slideHost = this
 
         return root
     }
@@ -1424,7 +1368,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
         // The flip view releases its rendering resources together with the view. The thumbnail
         // view stops referring back to this fragment.
         flipView?.recycle()
-        slideThumbnailView?.setSlideHost(null)
+        slideThumbnailView?.slideHost = null
 
         capturedImageView = null
         playSyncPanel = null
@@ -1440,9 +1384,9 @@ class SubmissionDocumentFrameFragment : Fragment(),
     override fun onDestroy() {
         super.onDestroy()
 
-        currentViewModel?.playManager?.setOnIsSyncWaitingChanged(null)
-        currentViewModel?.playManager?.setOnIsRemotePlayingChanged(null)
-        currentViewModel?.playManager?.setOnIsLocalPlayingChanged(null)
+        currentViewModel?.playManager?.onIsSyncWaitingChanged = null
+        currentViewModel?.playManager?.onIsRemotePlayingChanged = null
+        currentViewModel?.playManager?.onIsLocalPlayingChanged = null
     }
 
     /**
@@ -1502,11 +1446,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
         // Otto delivers this event on the bus thread, so the view update is posted to the UI
         // thread. The isAdded check drops events that arrive after the fragment has been detached,
         // when the views may already be released.
-        runOnUi {
-            if (!isAdded) return@runOnUi
-
-            overlayHost?.visibility = if (event.isVisible) View.VISIBLE else View.GONE
-        }
+        runOnUi(SystemBarsStateOverlayAction(this, event))
     }
 
     @Subscribe @Suppress("unused")
@@ -1857,8 +1797,8 @@ class SubmissionDocumentFrameFragment : Fragment(),
                         // sends it instead.
                         if (view.isLaidOut) {
                             setScreenSize(
-                                kotlin.math.max(1, view.width - view.contentPadding.left - view.contentPadding.right),
-                                kotlin.math.max(1, view.height - view.contentPadding.top - view.contentPadding.bottom)
+                                kotlin.math.max(1, view.width - view.contentPadding.left - view.contentPadding.right).toFloat(),
+                                kotlin.math.max(1, view.height - view.contentPadding.top - view.contentPadding.bottom).toFloat()
                             )
                         }
 
@@ -1893,7 +1833,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
             toolFragment?.hideScreenSharingSyncCount()
 
             playSyncPanel?.also {
-                it.setCountLabel(getString(R.string.waiting_for_members_format, 0))
+                it.countLabel = getString(R.string.waiting_for_members_format, 0)
             }
 
             return
@@ -1919,13 +1859,13 @@ class SubmissionDocumentFrameFragment : Fragment(),
             ?.also {
                 toolFragment?.showScreenSharingSyncCount(it.readiedCount, it.receiverCount)
                 playSyncPanel?.also { panel ->
-                    panel.setCountLabel(getString(R.string.waiting_for_members_format, it.preparingCount))
+                    panel.countLabel = getString(R.string.waiting_for_members_format, it.preparingCount)
                 }
             }
             ?: run {
                 toolFragment?.hideScreenSharingSyncCount()
                 playSyncPanel?.also {
-                    it.setCountLabel(getString(R.string.waiting_for_members_format, 0))
+                    it.countLabel = getString(R.string.waiting_for_members_format, 0)
                 }
             }
     }
@@ -2187,12 +2127,13 @@ class SubmissionDocumentFrameFragment : Fragment(),
         runOnUi {
             if (!isAdded) return@runOnUi
 
-            if (event.isConnected && slide == null) {
+            if (event.status.isOnline && slide == null) {
                 currentViewModel?.source?.let { source ->
                     currentViewModel?.reloadClips(source)
                 }
             }
         }
+        runOnUi(NetworkStatusUpdate(this, event))
     }
 
     override fun onStandardSendBackSucceeded() {

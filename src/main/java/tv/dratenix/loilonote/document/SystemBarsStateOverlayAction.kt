@@ -8,15 +8,15 @@ import tv.dratenix.loilonote.model.SystemBarsStateEvent
 /**
  * Runs once per system bar state change, fading the fragment's overlay host to match the bars.
  */
-private class SystemBarsStateOverlayAction(private val fragment: SubmissionDocumentFrameFragment, private val event: SystemBarsStateEvent) : () -> Unit {
+class SystemBarsStateOverlayAction(val fragment: SubmissionDocumentFrameFragment, private val event: SystemBarsStateEvent) : () -> Unit {
     override fun invoke() {
         // The fragment may have been removed before this runs, so its views are not touched then.
         if (!fragment.isAdded) return
 
         // Any state other than HIDDEN shows the overlay, so new states default to visible.
         when(event.state) {
-            SystemBarsState.HIDDEN -> fragment.overlayHost?.animate()?.alpha(0f)?.setInterpolator(FastOutSlowInInterpolator())?.setListener(SystemBarsHiddenAnimatorListener(this))
-            else -> fragment.overlayHost?.animate()?.alpha(1f)?.setInterpolator(FastOutSlowInInterpolator())?.setListener(SystemBarsShownAnimatorListener(this))
+            SystemBarsState.HIDDEN -> fragment.overlayHost?.animate()?.alpha(0f)?.setInterpolator(FastOutSlowInInterpolator())?.setListener(OverlayHideListener(this))
+            else -> fragment.overlayHost?.animate()?.alpha(1f)?.setInterpolator(FastOutSlowInInterpolator())?.setListener(OverlayShowListener(this))
         }
     }
 }

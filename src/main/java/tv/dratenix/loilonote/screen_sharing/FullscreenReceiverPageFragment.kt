@@ -839,7 +839,7 @@ class FullscreenReceiverPageFragment :
             screenDistributor = getDrateNixApp(this)?.userSession?.createAuthorPresentationScreenDistributor(command)
             flipView?.also { flipView ->
                 if (flipView.isLaidOut) {
-                    screenDistributor?.setScreenSize(flipView.width, flipView.height)
+                    screenDistributor?.setScreenSize(flipView.width.toFloat(), flipView.height.toFloat())
                 }
             }
         }

@@ -113,7 +113,7 @@ class SubmissionFragment : Fragment(),
                     }
                     if (gridView2.isGridLaidOut) {
                         getHostFragment()?.screenDistributor?.editComparison()?.let { editor ->
-                            editor.setScreenSize(gridView2.clientWidth, gridView2.clientHeight)
+                            editor.setScreenSize(gridView2.clientWidth.toFloat(), gridView2.clientHeight.toFloat())
                             val gridState = gridView2.gridState
                             editor.setComparisonData(gridState.size.columnCount,
                                     gridState.size.rowCount, gridState.height,
@@ -819,7 +819,7 @@ class SubmissionFragment : Fragment(),
                     }
                     if (gridView2.isGridLaidOut) {
                         hostFragment.screenDistributor?.editComparison()?.let { editor ->
-                            editor.setScreenSize(gridView2.clientWidth, gridView2.clientHeight)
+                            editor.setScreenSize(gridView2.clientWidth.toFloat(), gridView2.clientHeight.toFloat())
                             val gridState = gridView2.gridState
                             editor.setComparisonData(gridState.size.columnCount,
                                     gridState.size.rowCount, gridState.height,
