@@ -160,7 +160,7 @@ class DocumentFrameFragment:
             if (it.size <= 0) {return false}
 
             flipView?.let {
-                it.setCurrentPageIndex(index)
+                it.currentPageIndex = index
             }
 
             // The play state is re-read from the controller after moving, because the newly
@@ -258,7 +258,7 @@ class DocumentFrameFragment:
         slideObservable.notifySlideChanged()
         flipView?.let { view ->
             view.setSource(object : FlipViewSource {
-                override fun getPageCount(): Int {
+                override val pageCount: Int get() {
                     // With no slide bound the flip view sees zero pages.
                     return slide?.size ?: 0
                 }
@@ -317,13 +317,13 @@ class DocumentFrameFragment:
             })
         }
         flipView?.let {
-            it.setCurrentPageIndex(slide?.currentIndex ?: 0)
+            it.currentPageIndex = slide?.currentIndex ?: 0
         }
         source?.let {
             val documentTitle = it.documentTitle
             if (documentTitle != null) {
                 titleView?.let { view ->
-                    view.setScrollText(documentTitle)
+                    view.scrollText = documentTitle
                 }
                 titleView?.visibility = View.VISIBLE
             }
@@ -470,7 +470,7 @@ class DocumentFrameFragment:
             object : PlayController.OnPlayerChangedListener {
                 // The callback is marshalled to the UI thread before touching views; the labelled
                 // lambda lets each guard return early without leaving the runOnUi block.
-                override fun onPlayControllerPlayerChanged(playController: PlayController) { runOnUi { one@{
+                override fun onPlayControllerPlayerChanged(playController: PlayController) { runOnUi { (one@{
                     if (!playController.isAvailable) { return@one }
                     // Player callbacks can arrive for a page that is no longer current, since the
                     // flip view prepares neighbouring pages too; ignoring any controller whose id
@@ -489,13 +489,13 @@ class DocumentFrameFragment:
                     // otherwise.
                     continuePlay()
                     playbackPositionObservable.notifyPlaybackPositionChanged()
-                }.invoke() } }
+                }).invoke() } }
             }
         )
 
         flipView?.playController?.setOnPlayConfigChangedListener(
             object : PlayController.OnPlayConfigChangedListener {
-                override fun onPlayConfigChanged(playController: PlayController) { runOnUi { one@{
+                override fun onPlayConfigChanged(playController: PlayController) { runOnUi { (one@{
                     if (!playController.isAvailable) { return@one }
                     if (playController.id != slide?.currentClip?.id) { return@one }
                     seekSlider?.reset(
@@ -504,24 +504,24 @@ class DocumentFrameFragment:
                         playController.playbackRange)
                     continuePlay()
                     playbackPositionObservable.notifyPlaybackPositionChanged()
-                }.invoke() } }
+                }).invoke() } }
             }
         )
 
         flipView?.playController?.setOnPlaybackPositionChangedListener(
             object : PlayController.OnPlaybackPositionChangedListener {
-                override fun onPlayControllerPlaybackPositionChanged(playController: PlayController) { runOnUi { one@{
+                override fun onPlayControllerPlaybackPositionChanged(playController: PlayController) { runOnUi { (one@{
                     if (!playController.isAvailable) { return@one }
                     if (playController.id != slide?.currentClip?.id) { return@one }
                     seekSlider?.setCurrentTimeUs(playController.currentUs)
                     playbackPositionObservable.notifyPlaybackPositionChanged()
-                }.invoke() } }
+                }).invoke() } }
             }
         )
 
         flipView?.playController?.setOnPlaybackCompletedListener(
             object : PlayController.OnPlaybackCompletedListener {
-                override fun onPlayControllerPlaybackCompleted(playController: PlayController) { runOnUi { one@{
+                override fun onPlayControllerPlaybackCompleted(playController: PlayController) { runOnUi { (one@{
                     if (!playController.isAvailable) { return@one }
                     if (playController.id != slide?.currentClip?.id) { return@one }
                     // When the current page finishes, the view first tries to advance to the next
@@ -529,7 +529,7 @@ class DocumentFrameFragment:
                     // controller, which is then normally stopped.
                     if (flipView?.moveNext(true) ?: false) { return@one }
                     setPlayState(flipView?.playController?.isPlaying ?: false)
-                }.invoke() } }
+                }).invoke() } }
             }
         )
 
@@ -568,7 +568,7 @@ class DocumentFrameFragment:
             }
         })
         slideThumbnailView?.let {
-            it.setSlideHost(this)
+            it.slideHost = this
         }
 
         return ui
@@ -642,7 +642,7 @@ class DocumentFrameFragment:
 
                 // Results are posted to the UI thread and dropped when the fragment is no longer
                 // resumed or the load was cancelled.
-                postOnUi { one@{
+                postOnUi { (one@{
                     if (!isResumed) {return@one}
                     if (result.getCancelToken().isCanceled) {return@one}
 
@@ -656,7 +656,7 @@ class DocumentFrameFragment:
                     }
 
                     bindDocumentClips(result.getValue(), initialPageIndex)
-                }.invoke() }
+                }).invoke() }
             }
         })
 
@@ -694,7 +694,7 @@ class DocumentFrameFragment:
         // The flip view is recycled and the thumbnail view's host link cleared before the views
         // are released, so neither keeps a reference to this fragment.
         flipView?.recycle()
-        slideThumbnailView?.setSlideHost(null)
+        slideThumbnailView?.slideHost = null
         super.onDestroyView()
     }
 
@@ -704,7 +704,7 @@ class DocumentFrameFragment:
 
     @Subscribe
     fun onSystemBarsStateChanged(event: SystemBarsStateEvent) {
-        runOnUi { one@{
+        runOnUi { (one@{
             // Bus events may arrive after the fragment is detached; views are not animated then.
             if (!isAdded) {
                 return@one
@@ -744,7 +744,7 @@ class DocumentFrameFragment:
                             }
                         })
             }
-        }.invoke() }
+        }).invoke() }
     }
 
     //endregion

@@ -94,10 +94,10 @@ class FullscreenReceiverPageFragment :
                 }
     }
 
-    private var slide: Slide? = null
-    private var flipView: FlipTextureView? = null
-    private var documentCache: DocumentClips? = null
-    private var command: ScreenSharingCommands.Fullscreen? = null
+    override var slide: Slide? = null
+    internal var flipView: FlipTextureView? = null
+    internal var documentCache: DocumentClips? = null
+    internal var command: ScreenSharingCommands.Fullscreen? = null
     private var pendingCommand: ScreenSharingCommands.Fullscreen? = null
     private var viewModel: FullScreenReceiverPageViewModel? = null
     private var overlayHost: View? = null
@@ -105,10 +105,10 @@ class FullscreenReceiverPageFragment :
     private var bottomToolHost: View? = null
     private var seekControlHost: View? = null
     private var playButton: PathMarkupManualToggleButton? = null
-    private var seekSlider: SeekSlider? = null
+    internal var seekSlider: SeekSlider? = null
     private var slideThumbnailView: SlideThumbnailView? = null
     private var playSyncPanel: PlaySyncPanel? = null
-    private var loadingIndicator: CircleIndicator? = null
+    internal var loadingIndicator: CircleIndicator? = null
 
     private var screenDistributionStatusMonitor: ScreenDistributionStatusMonitor? = null
     private var isFirstTime: Boolean = true
@@ -116,14 +116,14 @@ class FullscreenReceiverPageFragment :
     private var isStarted: Boolean = false
     private var distributionStatusCache: ScreenDistributionStatus? = null
 
-    private var playManager = PlayManager()
+    internal var playManager = PlayManager()
 
     private var screenDistributor: AuthorPresentationScreenDistributor? = null
     private var isVisibleTools: Boolean = true
 
     private val slideObservable = SlideObservable()
     private val playStateObservable = PlayStateObservable()
-    private val playbackPositionObservable = PlaybackPositionObservable()
+    internal val playbackPositionObservable = PlaybackPositionObservable()
 
     val isReadied: Boolean
         get() {
@@ -139,17 +139,17 @@ class FullscreenReceiverPageFragment :
         playStateObservable.notifyPlayStateChanged(playManager.isUserPlaying)
     }
 
-    private fun continuePlayback() {
+    internal fun continuePlayback() {
         playManager.continuePlay()
         onUserPlayStateChanged()
     }
 
-    private fun pausePlayback() {
+    internal fun pausePlayback() {
         playManager.pause()
         onUserPlayStateChanged()
     }
 
-    private fun playPlayback() {
+    internal fun playPlayback() {
         playManager.play()
         onUserPlayStateChanged()
     }
@@ -158,7 +158,7 @@ class FullscreenReceiverPageFragment :
      * Only the presenter reports playback. Receivers return early, so their local position never
      * goes back out.
      */
-    private fun reportPlaybackStatus() {
+    internal fun reportPlaybackStatus() {
         val command = this.command ?: return
         if (!command.behavior.isDistributor) return
         val seekSlider = this.seekSlider ?: return
@@ -183,7 +183,7 @@ class FullscreenReceiverPageFragment :
      * Local play or pause is applied only to a controller bound to the current clip. For any other
      * controller the call does nothing until onPlayerChanged fires.
      */
-    private fun syncLocalPlaybackStatus() {
+    internal fun syncLocalPlaybackStatus() {
         flipView?.takeIf { it.playController.isAvailable && (it.playController.id == slide?.currentClip?.id) }?.also {
             if (playManager.isLocalPlaying) {
                 it.playController.play()
@@ -193,23 +193,18 @@ class FullscreenReceiverPageFragment :
         }
     }
 
-    override fun getSlide(): Slide? = slide
-
-    fun setSlide(slide: Slide?) {
-        this.slide = slide
-    }
 
     private fun notifyCurrentPageTo(observer: SlideObserver) {
-        getSlide()?.currentClip?.also { currentClip ->
-            getSlide()?.currentIndex?.also { currentIndex ->
+        slide?.currentClip?.also { currentClip ->
+            slide?.currentIndex?.also { currentIndex ->
                 observer.onCurrentClipChanged(currentIndex, currentClip)
             }
         }
     }
 
     private fun notifyCurrentPage() {
-        getSlide()?.currentClip?.also { currentClip ->
-            getSlide()?.currentIndex?.also { currentIndex ->
+        slide?.currentClip?.also { currentClip ->
+            slide?.currentIndex?.also { currentIndex ->
                 slideObservable.notifyCurrentClipChanged(currentIndex, currentClip)
             }
         }
@@ -222,7 +217,7 @@ class FullscreenReceiverPageFragment :
     override fun moveTo(index: Int): Boolean {
         val isDistributor = this.command?.behavior?.isDistributor == true
         if (!isDistributor) return false
-        val slide = getSlide()
+        val slide = this.slide
         if (slide == null || slide.size <= 0) return false
         flipView?.currentPageIndex = index
         return true
@@ -240,7 +235,7 @@ class FullscreenReceiverPageFragment :
         slideObservable.unregisterObserver(observer)
     }
 
-    override fun isPlaying(): Boolean = playManager.isUserPlaying
+    override val isPlaying: Boolean get() = playManager.isUserPlaying
     override fun registerPlayStateObserver(observer: PlayStateObserver) {
         playStateObservable.registerObserver(observer)
     }
@@ -249,7 +244,7 @@ class FullscreenReceiverPageFragment :
         playStateObservable.unregisterObserver(observer)
     }
 
-    override fun getCurrentTimeUs(): Long = seekSlider?.currentTimeUs ?: 0L
+    override val currentTimeUs: Long get() = seekSlider?.currentTimeUs ?: 0L
 
     override fun registerPlaybackPositionObserver(observer: PlaybackPositionObserver) {
         playbackPositionObservable.registerObserver(observer)
@@ -261,7 +256,7 @@ class FullscreenReceiverPageFragment :
 
     override fun isScreenSharing(): Boolean = true
 
-    private fun bindDocumentClips(document: DocumentClips, pageIndex: Int, anonymous: Boolean) {
+    internal fun bindDocumentClips(document: DocumentClips, pageIndex: Int, anonymous: Boolean) {
         if (!anonymous) {
             // show author
             document.firstOrNull()?.documentPageTag?.author?.takeIf { !it.isEmpty() }?.also { author ->
@@ -279,14 +274,14 @@ class FullscreenReceiverPageFragment :
         // without being rebuilt.
         flipView?.also { flipView ->
             flipView.source = object : FlipViewSource {
-                override fun getPageCount(): Int = getSlide()?.size ?: 0
+                override val pageCount: Int get() = slide?.size ?: 0
 
-                override fun getPageIdAt(n: Int): String? = getSlide()?.get(n)?.id
+                override fun getPageIdAt(n: Int): String? = slide?.get(n)?.id
 
-                override fun getPageIndexBy(id: String?): Int = getSlide()?.indexOfId(id) ?: -1
+                override fun getPageIndexBy(id: String?): Int = slide?.indexOfId(id) ?: -1
 
                 override fun getPageSourceAt(context: Context, index: Int, playController: PlayController, drawController: DrawController, annotationController: DrawController): FlipPageSource<GLSprite>? =
-                        getSlide()?.get(index)?.createFlipPageSource(
+                        slide?.get(index)?.createFlipPageSource(
                                 context,
                                 playController,
                                 drawController,
@@ -294,7 +289,7 @@ class FullscreenReceiverPageFragment :
                                 ClipZoomAdapter(index, zoomAdapter))
 
                 override fun selectPageAt(index: Int) {
-                    getSlide()?.selectAt(index)
+                    slide?.selectAt(index)
                 }
 
                 override fun getNextDocTopPageSource(context: Context, playController: PlayController, drawController: DrawController, annotationController: DrawController): FlipPageSource<GLSprite>? =
@@ -305,7 +300,7 @@ class FullscreenReceiverPageFragment :
 
             }
             // Without a slide the view starts at page 0.
-            flipView.currentPageIndex = getSlide()?.currentIndex ?: 0
+            flipView.currentPageIndex = slide?.currentIndex ?: 0
         }
         resetSeekSlider()
         updatePlayControlVisibilities()
@@ -338,7 +333,7 @@ class FullscreenReceiverPageFragment :
         outState.putParcelable(TAG_DOCUMENT, documentCache)
         outState.putParcelable(TAG_PLAY_MANAGER, playManager)
         outState.putParcelable(TAG_DISTRIBUTION_STATUS, distributionStatusCache)
-        outState.putInt(TAG_PAGE_INDEX, getSlide()?.currentIndex ?: 0)
+        outState.putInt(TAG_PAGE_INDEX, slide?.currentIndex ?: 0)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -414,37 +409,9 @@ class FullscreenReceiverPageFragment :
                 }
             }
             flipView?.playController?.also { pc ->
-                pc.setOnPlayerChangedListener(object : PlayController.OnPlayerChangedListener {
-                    // Once the player for the current clip is attached, the stored play state is
-                    // reapplied, so a play request made before the player existed is not lost.
-                    override fun onPlayerChanged(id: String?) {
-                        if (getSlide()?.currentClip?.id == id) {
-                            continuePlayback()
-                        }
-                    }
-                })
-                pc.setOnPlaybackPositionChangedListener(object : PlayController.OnPlaybackPositionChangedListener {
-                    override fun onPlaybackPositionChanged(playback: PlayController.PlaybackPosition?) {
-                        // Position and completion events from a controller still bound to another
-                        // page are dropped.
-                        if (getSlide()?.currentClip?.id != playback?.id) return
-                        // The slider is not moved while the user drags it, so the thumb does not
-                        // jump back under the finger.
-                        seekSlider?.takeIf { !it.isSeeking }?.setCurrentTimeUs(playback?.positionUs ?: 0L)
-                        reportPlaybackStatus()
-                        playbackPositionObservable.notifyPlaybackPositionChanged()
-                    }
-                })
-                pc.setOnPlaybackCompletedListener(object : PlayController.OnPlaybackCompletedListener {
-                    override fun onPlaybackCompleted(playback: PlayController.PlaybackCompleted?) {
-                        if (getSlide()?.currentClip?.id != playback?.id) return
-                        seekSlider?.setCurrentTimeUs(playback?.positionUs ?: 0L)
-                        reportPlaybackStatus()
-                        // At the end of a clip the final position is shown and reported first,
-                        // then playback is paused.
-                        pausePlayback()
-                    }
-                })
+                pc.setOnPlayerChangedListener(PlayerChangedListener(this@FullscreenReceiverPageFragment))
+                pc.setOnPlaybackPositionChangedListener(PlaybackPositionListener(this@FullscreenReceiverPageFragment))
+                pc.setOnPlaybackCompletedListener(PlaybackCompletedListener(this@FullscreenReceiverPageFragment))
             }
             flipView?.drawController?.setStateListener(object : DrawController.StateListener {
                 override fun onDrawControllerStateChanged(controller: DrawController) {
@@ -563,7 +530,7 @@ class FullscreenReceiverPageFragment :
             }
         }
         // Loading starts only when no cached document could be bound.
-        if (getSlide() == null) {
+        if (slide == null) {
             loadingIndicator?.start()
             viewModel?.load(command)
         }
@@ -727,7 +694,7 @@ class FullscreenReceiverPageFragment :
                                         pendingCommand.playToken)
 
             // A presenter keeps its own page and playback unless it has just become the presenter.
-            if (getSlide() != null && (isDirtyBehavior || !pendingCommand.behavior.isDistributor)) {
+            if (slide != null && (isDirtyBehavior || !pendingCommand.behavior.isDistributor)) {
                 flipView?.also { flipView ->
                     if (flipView.currentPageIndex != pendingCommand.pageIndex) {
                         // The page change is animated as a forward flip only when moving to a
@@ -945,7 +912,7 @@ class FullscreenReceiverPageFragment :
      * Nothing is reset when there is no slide or current clip.
      */
     private fun resetSeekSlider() {
-        (getSlide() ?: return).currentClip?.also { clip ->
+        (slide ?: return).currentClip?.also { clip ->
             val durationUs = clip.durationUs
             val mediaClip = clip as? MediaClip
             if (mediaClip == null) {
@@ -980,7 +947,7 @@ class FullscreenReceiverPageFragment :
             seekControlHost?.visibility = View.VISIBLE
             // The play button appears only outside draw mode and only for slides with playable
             // content.
-            if (getSlide()?.hasPlayContents ?: false) {
+            if (slide?.hasPlayContents ?: false) {
                 playButton?.visibility = View.VISIBLE
             } else {
                 playButton?.visibility = View.GONE
@@ -1007,7 +974,7 @@ class FullscreenReceiverPageFragment :
                 return
             }
             // show author
-            val slide = getSlide() ?: let {
+            val slide = this.slide ?: let {
                 tool.hideText()
                 onDistributionStatusChanged()
                 return
@@ -1220,7 +1187,7 @@ class FullscreenReceiverPageFragment :
             command?.also { command ->
                 if (command.courseId != event.courseId) return@runOnUi
                 if (command.documentId != event.documentId) return@runOnUi
-                getSlide()?.also { slide ->
+                slide?.also { slide ->
                     slide.get(event.pageIndex)?.refresh()
                 }
             }
@@ -1233,7 +1200,7 @@ class FullscreenReceiverPageFragment :
             command?.also { command ->
                 if (command.courseId != event.courseId) return@runOnUi
                 if (command.documentId != event.documentId) return@runOnUi
-                getSlide()?.also { slide ->
+                slide?.also { slide ->
                     slide.get(event.pageIndex)?.refresh()
                 }
             }
@@ -1313,7 +1280,7 @@ class FullscreenReceiverPageFragment :
         }
     }
 
-    private class PlaybackPositionObservable : ConcurrentObservable<PlaybackPositionObserver>() {
+    internal class PlaybackPositionObservable : ConcurrentObservable<PlaybackPositionObserver>() {
         fun notifyPlaybackPositionChanged() {
             notifyEach { it.onPlaybackPositionChanged() }
         }

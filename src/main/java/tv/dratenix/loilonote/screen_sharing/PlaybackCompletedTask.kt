@@ -7,7 +7,7 @@ import tv.dratenix.rendering.layers.PlayController
 internal class PlaybackCompletedTask(
         private val listener: PlaybackCompletedListener,
         private val playController: PlayController)
-    : Function0<Unit> {
+    : () -> Unit {
 
     override fun invoke() {
         if (!playController.isAvailable) {

@@ -1,8 +1,9 @@
 package tv.dratenix.loilonote.screen_sharing
 
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.CallableReference
 import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KCallable
 import kotlin.reflect.KDeclarationContainer
 import tv.dratenix.loilonote.editor.PlaybackPositionObserver
 
@@ -10,7 +11,7 @@ import tv.dratenix.loilonote.editor.PlaybackPositionObserver
  * Reference to [PlaybackPositionObserver.onPlaybackPositionChanged].
  */
 internal object PlaybackPositionChangedReference
-    : FunctionReference(1), Function1<PlaybackPositionObserver, Unit> {
+    : CallableReference(), (PlaybackPositionObserver) -> Unit {
 
     // Reflection metadata for the wrapped call; name and signature must match
     // onPlaybackPositionChanged taking no arguments and returning void.
@@ -25,4 +26,6 @@ internal object PlaybackPositionChangedReference
     override fun invoke(p1: PlaybackPositionObserver) {
         p1.onPlaybackPositionChanged()
     }
+
+    override fun computeReflected(): KCallable<*> = PlaybackPositionObserver::onPlaybackPositionChanged
 }

@@ -8,7 +8,7 @@ import tv.dratenix.utils.Math2D
 internal class PlaybackPositionTask(
         private val listener: PlaybackPositionListener,
         private val playController: PlayController)
-    : Function0<Unit> {
+    : () -> Unit {
 
     override fun invoke() {
         if (!playController.isAvailable) {

@@ -7,7 +7,7 @@ import tv.dratenix.rendering.layers.PlayController
 internal class PlayerChangedTask(
         private val listener: PlayerChangedListener,
         private val playController: PlayController)
-    : Function0<Unit> {
+    : () -> Unit {
 
     override fun invoke() {
         // Ignores a controller that is no longer available or that belongs to a clip other than

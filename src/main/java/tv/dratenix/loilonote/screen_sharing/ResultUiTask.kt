@@ -9,7 +9,7 @@ import tv.dratenix.promise.Result
 internal class ResultUiTask(
         private val observer: ResultObserver,
         private val result: Result<DocumentClips>)
-    : Function0<Unit>{
+    : () -> Unit {
 
     override fun invoke() {
         // Results arriving while the fragment is not resumed are dropped, not queued.

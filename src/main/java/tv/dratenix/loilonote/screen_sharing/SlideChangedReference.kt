@@ -1,8 +1,9 @@
 package tv.dratenix.loilonote.screen_sharing
 
 import kotlin.jvm.functions.Function1
-import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.CallableReference
 import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KCallable
 import kotlin.reflect.KDeclarationContainer
 import tv.dratenix.loilonote.editor.SlideObserver
 
@@ -10,7 +11,7 @@ import tv.dratenix.loilonote.editor.SlideObserver
  * Reference to [SlideObserver.onSlideChanged].
  */
 internal object SlideChangedReference
-    : FunctionReference(1), Function1<SlideObserver, Unit> {
+    : CallableReference(), (SlideObserver) -> Unit {
 
     // Name and signature describe onSlideChanged with no arguments and a void return, so
     // reflection over this reference reports that member.
@@ -25,4 +26,6 @@ internal object SlideChangedReference
     override fun invoke(p1: SlideObserver) {
         p1.onSlideChanged()
     }
+
+    override fun computeReflected(): KCallable<*> = SlideObserver::onSlideChanged
 }
