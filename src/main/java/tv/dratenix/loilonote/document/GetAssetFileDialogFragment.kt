@@ -68,8 +68,8 @@ class GetAssetFileDialogFragment: AppCompatDialogFragment() {
       val dialog = this.dialog
       if (dialog is HorizontalProgressDialog) {
         // Raw progress values are narrowed with toInt, so counts above Int range wrap.
-        dialog.setProgressMax(progress.rawMax.toInt())
-        dialog.setProgress(progress.rawCurrent.toInt())
+        dialog.progressMax = progress.rawMax.toInt()
+        dialog.progress = progress.rawCurrent.toInt()
       }
     })
 

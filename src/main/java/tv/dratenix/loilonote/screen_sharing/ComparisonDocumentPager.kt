@@ -11,104 +11,6 @@ class ComparisonDocumentPager(
         val context: Context,
         val palette: DocumentGridViewPalette,
         val source: Source) {
-    // constructor
-    init {
-        source.onChangePage = {
-            val hasChanged = loadCurrentPage()
-            if (hasChanged) {
-                onInvalidated?.invoke()
-            }
-        }
-        source.onRefreshPage = fun(index) {
-            // Only a refreshed index that is inside the loaded window and whose slot holds a page
-            // is rebuilt; any other index is ignored.
-            this.currentPages?.let { currentPages ->
-                // 現在ページ
-                if (index == currentPages.currentIndex &&
-                        currentPages.currentPage != null) {
-                    val currentPage = currentPages.currentPage!!
-                    // The old page is detached and released before its replacement is built, so
-                    // two live pages never share the same slot.
-                    currentPage.setOnInvalidated(null)
-                    currentPage.release()
-
-                    val nextSource = this.source.getPageAt(index)
-                    val nextPage = if (nextSource != null) {
-                        DocumentPage(this.context, this.palette,
-                                source = nextSource).also {
-                            it.setClientSize(this.clientWidth, this.clientHeight)
-                            it.onInvalidated = { onPageInvalidated() }
-                        }
-                    } else null
-
-                    // CurrentPages is immutable, so a new instance is built that keeps the other
-                    // two slots and replaces only the refreshed one.
-                    this.currentPages = CurrentPages(
-                            currentIndex = currentPages.currentIndex,
-                            prevPage = currentPages.prevPage,
-                            currentPage = nextPage,
-                            nextPage = currentPages.nextPage)
-
-                    onInvalidated?.invoke()
-                }
-                // 前ページ
-                else if (index == currentPages.currentIndex - 1 &&
-                        currentPages.prevPage != null) {
-                    val prevPage = currentPages.prevPage!!
-                    prevPage.setOnInvalidated(null)
-                    prevPage.release()
-
-                    val nextSource = this.source.getPageAt(index)
-                    val nextPage = if (nextSource != null) {
-                        DocumentPage(this.context, this.palette,
-                                source = nextSource).also {
-                            it.setClientSize(this.clientWidth, this.clientHeight)
-                            it.onInvalidated = { onPageInvalidated() }
-                        }
-                    } else null
-
-                    this.currentPages = CurrentPages(
-                            currentIndex = currentPages.currentIndex,
-                            prevPage = nextPage,
-                            currentPage = currentPages.currentPage,
-                            nextPage = currentPages.nextPage)
-
-                    onInvalidated?.invoke()
-                }
-                // 次ページ
-                else if (index == currentPages.currentIndex + 1 &&
-                        currentPages.nextPage != null) {
-                    val nextPage = currentPages.nextPage!!
-                    nextPage.setOnInvalidated(null)
-                    nextPage.release()
-
-                    val nextSource = this.source.getPageAt(index)
-                    val page = if (nextSource != null) {
-                        DocumentPage(this.context, this.palette,
-                                source = nextSource).also {
-                            it.setClientSize(this.clientWidth, this.clientHeight)
-                            it.onInvalidated = { onPageInvalidated() }
-                        }
-                    } else null
-
-                    this.currentPages = CurrentPages(
-                            currentIndex = currentPages.currentIndex,
-                            prevPage = currentPages.prevPage,
-                            currentPage = currentPages.currentPage,
-                            nextPage = page)
-
-                    onInvalidated?.invoke()
-                }
-            }
-        }
-
-        // displayIndex starts equal to the loaded index so the first draw does not start a slide
-        // animation.
-        displayIndex = this.source.pageIndex
-
-        loadCurrentPage()
-    }
-
     // region property
     interface Source {
         var onChangePage: (() -> Unit)?
@@ -122,7 +24,7 @@ class ComparisonDocumentPager(
      * Window of up to three pages around currentIndex; any slot may be null at the document edges
      * or when the source has no image.
      */
-    class CurrentPages(val currentIndex: Int, val prevPage: DocumentPage?,
+    internal class CurrentPages(val currentIndex: Int, val prevPage: DocumentPage?,
             val currentPage: DocumentPage?, val nextPage: DocumentPage?) {
         /**
          * Compares by equality against each slot; null is never contained.
@@ -166,6 +68,104 @@ class ComparisonDocumentPager(
     private var animationBeginTime: Long = 0
     private var animationBeginScrollX: Float = 0f
     // endregion
+
+    // constructor
+    init {
+        source.onChangePage = {
+            val hasChanged = loadCurrentPage()
+            if (hasChanged) {
+                onInvalidated?.invoke()
+            }
+        }
+        source.onRefreshPage = fun(index) {
+            // Only a refreshed index that is inside the loaded window and whose slot holds a page
+            // is rebuilt; any other index is ignored.
+            this.currentPages?.let { currentPages ->
+                // 現在ページ
+                if (index == currentPages.currentIndex &&
+                        currentPages.currentPage != null) {
+                    val currentPage = currentPages.currentPage!!
+                    // The old page is detached and released before its replacement is built, so
+                    // two live pages never share the same slot.
+                    currentPage.onInvalidated = null
+                    currentPage.release()
+
+                    val nextSource = this.source.getPageAt(index)
+                    val nextPage = if (nextSource != null) {
+                        DocumentPage(this.context, this.palette,
+                                source = nextSource).also {
+                            it.setClientSize(this.clientWidth, this.clientHeight)
+                            it.onInvalidated = { onPageInvalidated() }
+                        }
+                    } else null
+
+                    // CurrentPages is immutable, so a new instance is built that keeps the other
+                    // two slots and replaces only the refreshed one.
+                    this.currentPages = CurrentPages(
+                            currentIndex = currentPages.currentIndex,
+                            prevPage = currentPages.prevPage,
+                            currentPage = nextPage,
+                            nextPage = currentPages.nextPage)
+
+                    onInvalidated?.invoke()
+                }
+                // 前ページ
+                else if (index == currentPages.currentIndex - 1 &&
+                        currentPages.prevPage != null) {
+                    val prevPage = currentPages.prevPage!!
+                    prevPage.onInvalidated = null
+                    prevPage.release()
+
+                    val nextSource = this.source.getPageAt(index)
+                    val nextPage = if (nextSource != null) {
+                        DocumentPage(this.context, this.palette,
+                                source = nextSource).also {
+                            it.setClientSize(this.clientWidth, this.clientHeight)
+                            it.onInvalidated = { onPageInvalidated() }
+                        }
+                    } else null
+
+                    this.currentPages = CurrentPages(
+                            currentIndex = currentPages.currentIndex,
+                            prevPage = nextPage,
+                            currentPage = currentPages.currentPage,
+                            nextPage = currentPages.nextPage)
+
+                    onInvalidated?.invoke()
+                }
+                // 次ページ
+                else if (index == currentPages.currentIndex + 1 &&
+                        currentPages.nextPage != null) {
+                    val nextPage = currentPages.nextPage!!
+                    nextPage.onInvalidated = null
+                    nextPage.release()
+
+                    val nextSource = this.source.getPageAt(index)
+                    val page = if (nextSource != null) {
+                        DocumentPage(this.context, this.palette,
+                                source = nextSource).also {
+                            it.setClientSize(this.clientWidth, this.clientHeight)
+                            it.onInvalidated = { onPageInvalidated() }
+                        }
+                    } else null
+
+                    this.currentPages = CurrentPages(
+                            currentIndex = currentPages.currentIndex,
+                            prevPage = currentPages.prevPage,
+                            currentPage = currentPages.currentPage,
+                            nextPage = page)
+
+                    onInvalidated?.invoke()
+                }
+            }
+        }
+
+        // displayIndex starts equal to the loaded index so the first draw does not start a slide
+        // animation.
+        displayIndex = this.source.pageIndex
+
+        loadCurrentPage()
+    }
 
     // region public method
     fun setClientSize(width: Int, height: Int) {
@@ -226,7 +226,7 @@ class ComparisonDocumentPager(
                 else {
                     // A page that falls outside the new window is detached before release so a
                     // late invalidation from it cannot trigger a redraw of this pager.
-                    currentPages.prevPage!!.setOnInvalidated(null)
+                    currentPages.prevPage!!.onInvalidated = null
                     currentPages.prevPage!!.release()
                 }
             }
@@ -243,7 +243,7 @@ class ComparisonDocumentPager(
                 }
                 // 不要　← current
                 else {
-                    currentPages.currentPage!!.setOnInvalidated(null)
+                    currentPages.currentPage!!.onInvalidated = null
                     currentPages.currentPage!!.release()
                 }
             }
@@ -260,7 +260,7 @@ class ComparisonDocumentPager(
                 }
                 // 不要 ← next
                 else {
-                    currentPages.nextPage!!.setOnInvalidated(null)
+                    currentPages.nextPage!!.onInvalidated = null
                     currentPages.nextPage!!.release()
                 }
             }
@@ -359,8 +359,8 @@ class ComparisonDocumentPager(
 
             if (this.inScrollAnimation) {
                 val passTime = (currentTime - this.animationBeginTime)
-                this.scrollX = Math2D.quadraticEaseOut(passTime, duration = 200L,
-                        start = this.animationBeginScrollX, end = 0f)
+                this.scrollX = Math2D.quadraticEaseOut(passTime, 200L,
+                        this.animationBeginScrollX, 0f)
 
                 // The easing is evaluated once more with passTime past 200 before this check, so
                 // the final frame is snapped to exactly 0 here.
@@ -437,15 +437,15 @@ class ComparisonDocumentPager(
         this.currentPages = null
         if (currentPages != null) {
             if (currentPages.prevPage != null) {
-                currentPages.prevPage.setOnInvalidated(null)
+                currentPages.prevPage.onInvalidated = null
                 currentPages.prevPage.release()
             }
             if (currentPages.currentPage != null) {
-                currentPages.currentPage.setOnInvalidated(null)
+                currentPages.currentPage.onInvalidated = null
                 currentPages.currentPage.release()
             }
             if (currentPages.nextPage != null) {
-                currentPages.nextPage.setOnInvalidated(null)
+                currentPages.nextPage.onInvalidated = null
                 currentPages.nextPage.release()
             }
         }

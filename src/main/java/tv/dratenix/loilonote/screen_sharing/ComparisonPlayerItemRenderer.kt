@@ -58,7 +58,7 @@ class ComparisonPlayerItemRenderer(
     /**
      * レンダラが Ready か否か
      */
-    fun isReadied(): Boolean = documentPager.isReadied
+    val isReadied: Boolean get() = documentPager.isReadied
     /**
      * アニメーション中かどうか
      */
@@ -211,7 +211,7 @@ class ComparisonPlayerItemRenderer(
             // invalidate, so the label appears on the redraw that follows loading.
             item.loadAuthor(context)
             item.author
-                    ?.takeIf { !it.isEmpty }
+                    ?.takeIf { !it.isEmpty() }
                     ?.let {
                         val authorName = it.name
                         val authorLabelWidth = palette.blackTextPaint.measureText(authorName)

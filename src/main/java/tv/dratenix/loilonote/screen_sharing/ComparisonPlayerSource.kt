@@ -146,7 +146,7 @@ class ComparisonPlayerSource(): Parcelable {
             val oldItem = items[playbackData.documentId]
             if (oldItem != null) {
                 oldItem.missing = false
-                oldItem.pageIndex = playbackData.pageIndex
+                oldItem.setPageIndex(playbackData.pageIndex)
                 // orderChanged lets a listener re-sort only when the position moved, not on every
                 // page change.
                 val orderChanged = oldItem.order != playbackData.order

@@ -36,7 +36,7 @@ class ComparisonReceiverPageFragment : Fragment() {
 	 * With no player view, the page counts as ready so it never blocks the parent's readiness
 	 * check.
 	 */
-	fun isReadied() = player?.isReadied() ?: true
+	fun isReadied() = player?.isReadied ?: true
 
 	private var screenLayout: KeepAspectRatioLayout? = null
 	private var player: ComparisonPlayer? = null
@@ -60,8 +60,8 @@ class ComparisonReceiverPageFragment : Fragment() {
 				screenLayout = it.findViewById<View>(R.id.comparison_receiver_page_screen_layout) as? KeepAspectRatioLayout
 
 				player = (it.findViewById<View>(R.id.comparison_receiver_page_player) as? ComparisonPlayer)?.also { player ->
-					player.setSource(source)
-					player.setOnReadyChanged {
+					player.source = source
+					player.onReadyChanged = {
 						(parentFragment as? ScreenReceiverFrameFragment)?.onReadyChanged()
 					}
 				}
@@ -87,7 +87,7 @@ class ComparisonReceiverPageFragment : Fragment() {
 		super.onDestroyView()
 
 		// Detaches the source so the destroyed player view is no longer bound to it.
-		player?.setSource(null)
+		player?.source = null
 	}
 
 	private fun handlePendingCommand() {

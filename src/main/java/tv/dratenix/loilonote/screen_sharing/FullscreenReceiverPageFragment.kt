@@ -273,7 +273,7 @@ class FullscreenReceiverPageFragment :
         // Page lookups go through getSlide on each call, so the source follows later slide changes
         // without being rebuilt.
         flipView?.also { flipView ->
-            flipView.source = object : FlipViewSource {
+            flipView.setSource(object : FlipViewSource {
                 override val pageCount: Int get() = slide?.size ?: 0
 
                 override fun getPageIdAt(n: Int): String? = slide?.get(n)?.id
@@ -298,7 +298,7 @@ class FullscreenReceiverPageFragment :
                 override fun getPrevDocTopPageSource(context: Context, playController: PlayController, drawController: DrawController, annotationController: DrawController): FlipPageSource<GLSprite>? =
                         null
 
-            }
+            })
             // Without a slide the view starts at page 0.
             flipView.currentPageIndex = slide?.currentIndex ?: 0
         }
@@ -351,8 +351,8 @@ class FullscreenReceiverPageFragment :
 
             flipView?.playController?.disallowOutOfRangePlayback = true
             // Every layout pass sends the current view size to the distributor, if one exists.
-            flipView?.setOnLaidOut { view ->
-                screenDistributor?.setScreenSize(view.width, view.height)
+            flipView?.onLaidOut = { view ->
+                screenDistributor?.setScreenSize(view.width.toFloat(), view.height.toFloat())
             }
             // While drawing, a tap only brings the tools back and never hides them. Otherwise the
             // tap toggles the tools.
@@ -471,7 +471,7 @@ class FullscreenReceiverPageFragment :
                     }
                 }
             })
-            playSyncPanel?.setOnDoNotWaitButtonClicked {
+            playSyncPanel?.onDoNotWaitButtonClicked = {
                 playManager.doNotWait()
             }
             endPresentationButton?.setOnClickListener { _ ->
@@ -485,7 +485,7 @@ class FullscreenReceiverPageFragment :
                             ?.apply())
                 }
             }
-            slideThumbnailView?.setSlideHost(this)
+            slideThumbnailView?.slideHost = this
         }
     }
 
@@ -587,7 +587,7 @@ class FullscreenReceiverPageFragment :
         flipView?.recycle()
         // The thumbnail view is detached so it holds no reference to this fragment after its view
         // is gone.
-        slideThumbnailView?.setSlideHost(null)
+        slideThumbnailView?.slideHost = null
     }
 
     override fun onDestroy() {
@@ -607,7 +607,7 @@ class FullscreenReceiverPageFragment :
     }
 
     private fun reloadDocument() {
-        flipView?.source = null
+        flipView?.setSource(null)
         slide = null
         documentCache = null
         slideObservable.notifySlideChanged()
@@ -745,11 +745,11 @@ class FullscreenReceiverPageFragment :
      * Presenters send their zoom out through the distributor. Receivers instead take the zoom from
      * the command, and only for the page the command names.
      */
-    private val zoomAdapter = object : ClipsZoomAdapter() {
+    private val zoomAdapter = object : ClipsZoomAdapter {
         private val listeners = ConcurrentHashMap<Int, ConcurrentObservable<FlipPageSource.ZoomRequestObserver>>()
 
-        override val isSubscribed: Boolean
-            get() = command?.behavior?.isDistributor ?: false
+        override fun isSubscribed(): Boolean
+            = command?.behavior?.isDistributor ?: false
 
         override fun notifyZoom(position: Int, zoom: CenterAndScale) {
             val command = command ?: return
@@ -1015,7 +1015,7 @@ class FullscreenReceiverPageFragment :
             // The laser pointer mode limits the flip view to scaling and turns on pointer tracking
             // in the activity.
             if (flipView.drawController.isTrajectoryPointerEnabled) {
-                flipView.isScaleOnly = true
+                flipView.setScaleOnly(true)
                 getDrateNixActivity(this)?.isPointerTrackingEnabled = true
             }
             (childFragmentManager.findFragmentById(R.id.fullscreen_receiver_page_top_tool_host) as? DrawToolFragment)?.also { toolFragment ->
@@ -1032,7 +1032,7 @@ class FullscreenReceiverPageFragment :
         getDrateNixActivity(this)?.isPointerTrackingEnabled = false
 
         flipView?.also { flipView ->
-            flipView.isScaleOnly = false
+            flipView.setScaleOnly(false)
             flipView.disableQuickScale(false)
             flipView.drawController.isDrawEnabled = false
             // Leaving draw mode saves the page's drawing.
@@ -1057,12 +1057,12 @@ class FullscreenReceiverPageFragment :
             flipView?.also { flipView ->
                 if (flipView.drawController.isTrajectoryPointerEnabled) {
                     flipView.drawController.isTrajectoryPointerEnabled = false
-                    flipView.isScaleOnly = false
+                    flipView.setScaleOnly(false)
                     getDrateNixActivity(this)?.isPointerTrackingEnabled = false
                     flipView.drawController.restoreLastPenTool()
                 } else {
                     flipView.drawController.isTrajectoryPointerEnabled = true
-                    flipView.isScaleOnly = true
+                    flipView.setScaleOnly(true)
                     getDrateNixActivity(this)?.isPointerTrackingEnabled = true
                 }
             }
@@ -1077,7 +1077,7 @@ class FullscreenReceiverPageFragment :
                 flipView?.also { flipView ->
                     if (flipView.drawController.isTrajectoryPointerEnabled) {
                         flipView.drawController.isTrajectoryPointerEnabled = false
-                        flipView.isScaleOnly = false
+                        flipView.setScaleOnly(false)
                         getDrateNixActivity(this)?.isPointerTrackingEnabled = false
                         flipView.drawController.restoreLastPenTool()
                     } else if (flipView.drawController.activeInkTool == InkTool.ERASER) {
@@ -1121,7 +1121,7 @@ class FullscreenReceiverPageFragment :
             flipView?.also { flipView ->
                 if (flipView.drawController.isTrajectoryPointerEnabled) {
                     flipView.drawController.isTrajectoryPointerEnabled = false
-                    flipView.isScaleOnly = false
+                    flipView.setScaleOnly(false)
                     getDrateNixActivity(this)?.isPointerTrackingEnabled = false
                 }
                 flipView.drawController.setActiveInkTool(InkTool.ERASER)
@@ -1256,7 +1256,7 @@ class FullscreenReceiverPageFragment :
             distributionStatusCache?.also { distributionStatus ->
                 tool?.showCount(distributionStatus.readiedCount, distributionStatus.receiverCount)
                 // The label shows how many receivers are still preparing.
-                playSyncPanel?.setCountLabel(getString(R.string.waiting_for_members_format, distributionStatus.preparingCount))
+                playSyncPanel?.countLabel = getString(R.string.waiting_for_members_format, distributionStatus.preparingCount)
             }
         } else {
             playManager.setDistributionStatus(true)

@@ -169,7 +169,7 @@ class ScreenReceiverFrameFragment : Fragment() {
 
             // Pointers are cleared even when they are not pushed, and a distributor never receives
             // them.
-            if (pointers != null && !it.behavior.isDistributor()) {
+            if (pointers != null && !it.behavior.isDistributor) {
                 drateNixActivity?.pushTrajectoryPointers(pointers)
             }
         }.whenComparison {
@@ -207,7 +207,7 @@ class ScreenReceiverFrameFragment : Fragment() {
 
             command.pointers = null
 
-            if (pointers != null && !it.behavior.isDistributor()) {
+            if (pointers != null && !it.behavior.isDistributor) {
                 drateNixActivity?.pushTrajectoryPointers(pointers)
             }
         }
@@ -236,10 +236,10 @@ class ScreenReceiverFrameFragment : Fragment() {
                 if (page is FullscreenReceiverPageFragment) {
                     // A distributor on a fullscreen page always reports ready, whatever the page's
                     // own state.
-                    if (it.behavior.isDistributor()) {
+                    if (it.behavior.isDistributor) {
                         drateNixApp?.userSession?.reportScreenReceiverReadyStatus(it.courseId, it.screenSharingId, true)
                     } else {
-                        drateNixApp?.userSession?.reportScreenReceiverReadyStatus(it.courseId, it.screenSharingId, page.isReadied())
+                        drateNixApp?.userSession?.reportScreenReceiverReadyStatus(it.courseId, it.screenSharingId, page.isReadied)
                     }
                 }
             }.whenComparison {

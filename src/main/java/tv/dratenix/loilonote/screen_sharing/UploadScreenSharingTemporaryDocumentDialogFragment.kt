@@ -39,7 +39,7 @@ class UploadScreenSharingTemporaryDocumentDialogFragment
         val context = requireContext()
         return HorizontalProgressDialog(context).apply {
             // Progress values from the view model are expected on this 0..1000 scale.
-            setProgressMax(1000)
+            progressMax = 1000
             setMessage(context.getString(R.string.processing))
             setButton(
                     DialogInterface.BUTTON_NEGATIVE,
@@ -102,7 +102,7 @@ class UploadScreenSharingTemporaryDocumentDialogFragment
         // nullable if the bundle lacks them.
         viewModel?.uploadScreenSharingTemporaryDocument(
                 courseId = courseId,
-                clips = clips
+                portableClips = clips
         )
     }
 

@@ -82,11 +82,11 @@ internal class DocumentPage(context: Context, val palette: DocumentGridViewPalet
    * True while a redraw is still needed: after any change, and for every frame while the bar is
    * visible, because draw() sets isDirty again in that case.
    */
-  fun isAnimating(): Boolean {
+  val isAnimating: Boolean get() {
     return isDirty || isLoading
   }
 
-  fun isReadied(): Boolean {
+  val isReadied: Boolean get() {
     // Ready once no bar is showing or the bar has begun fading out.
     return !isLoading || isLoadingStopped
   }
@@ -99,7 +99,7 @@ internal class DocumentPage(context: Context, val palette: DocumentGridViewPalet
     image.setClientSize(width, height)
   }
 
-  fun isShowing() = image.isShowing()
+  val isShowing get() = image.isShowing()
 
   fun show() = image.show()
 
