@@ -23,7 +23,7 @@ class NextClipsResultUpdate(
 
         if (parent.fragment.slide != null) {
             // Assumes the result holds at least one clip; an empty list would throw here.
-            parent.fragment.slide?.nextDocTopClip = videoClips[0]
+            parent.fragment.slide?.nextDocTopClip = videoClips.get(0)
 
             parent.fragment.flipView?.onNextDocumentGot()
         }

@@ -21,7 +21,7 @@ class PreviousDocumentResultTask(private val observer: ClipsResultObserver,
             // Only the first clip of the fetched document is used, as the top clip shown for the
             // previous document.
             val previousDocTopClip = nextDocumentClips.get(0)
-            observer.fragment.slide?.setPrevDocTopClip(previousDocTopClip)
+            observer.fragment.slide?.prevDocTopClip = previousDocTopClip
             observer.fragment.flipView?.onPreviousDocumentGot()
         }
     }

@@ -99,8 +99,8 @@ class SubmissionFragment : Fragment(),
         gridView = view.findViewById<View>(R.id.submission_grid_view) as? DocumentGridView
         circleIndicator = view.findViewById<View>(R.id.submission_circle_indicator) as? CircleIndicator
 
-        gridView?.setOnItemClicked(ItemClickedHandler(this))
-        gridView?.setOnItemCheckChanged(ItemCheckChangedHandler(this))
+        gridView?.setOnItemClicked(ItemClickHandler(this))
+        gridView?.setOnItemCheckChanged(CheckedItemsChangedHandler(this))
         // Each time the grid layout changes, the current comparison layout is sent to the screen
         // distributor. This happens only while resumed, only in a comparing state or later, and
         // only once the grid has a size. Otherwise the screen size and row and column counts sent
@@ -146,8 +146,8 @@ class SubmissionFragment : Fragment(),
 
         listStatusViewModel = ViewModelProviders.of(this).get(ListStatusViewModel::class.java)
         listDocumentViewModel = ViewModelProviders.of(this).get(ListDocumentViewModel::class.java)
-        listStatusViewModel?.result?.observe(this, ListStatusObserver(this))
-        listDocumentViewModel?.result?.observe(this, ListDocumentObserver(this))
+        listStatusViewModel?.result?.observe(this, SubmissionFragmentOnActivityCreatedObserver(this))
+        listDocumentViewModel?.result?.observe(this, SubmissionDetailsObserver(this))
 
         // After recreation the child fragment manager restores the header itself, so a fresh
         // header is added only on first creation. Adding it again would stack two fragments in the
