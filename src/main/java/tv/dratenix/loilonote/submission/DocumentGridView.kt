@@ -70,7 +70,7 @@ class DocumentGridView : View {
         val isDragging: Boolean get() = draggingMap.size() > 0
         fun isCaptureExclusive(): Boolean {
             for (i in 0..draggingMap.size() - 1) {
-                if (getAt(i).renderer.isCaptureExclusive) return true
+                if (getAt(i).renderer.isCaptureExclusive()) return true
             }
             return false
         }
@@ -338,8 +338,8 @@ class DocumentGridView : View {
             state.offsetY = offsetY
             if (!state.canLayout) return false
             val clientHeight = state.clientHeight
-            state.maxGridSize = GridLayouter.getLayoutSize(screenWidth, clientHeight,
-                    templateWidth, templateHeight, minCellWidth, itemCount)
+            state.maxGridSize = GridLayouter.getLayoutSize(screenWidth.toDouble(), clientHeight.toDouble(),
+                    templateWidth.toDouble(), templateHeight.toDouble(), minCellWidth.toDouble(), itemCount)
             // Minimum scales are the ones at which the largest fitting grid fills the client area;
             // a cell is never smaller than its minimum size.
             val fitCellWidth = Math.max(minCellWidth, screenWidth.toFloat() / state.maxGridSize.columnCount)
@@ -407,7 +407,7 @@ class DocumentGridView : View {
             val cellWidth = minCellWidth * scaleX
             val cellHeight = getCellHeight(Math2D.clamp(c.first, state.minScaleY, state.maxScaleY))
             val gridSize = getGridSize(cellWidth)
-            val gridSizeChanged = state.gridSize.isEmpty()
+            val gridSizeChanged = state.gridSize.isEmpty
                     || state.gridSize.columnCount != gridSize.columnCount
                     || state.gridSize.rowCount != gridSize.rowCount
             state.gridSize = gridSize
@@ -947,10 +947,10 @@ class DocumentGridView : View {
     private var windowInsetTop: Int = 0
 
     internal val gestureRestriction = GestureRestriction(context)
-    private val gestureDetector = GestureDetector(getContext(), gestureListener(this)).apply {
+    private val gestureDetector = GestureDetector(getContext(), DocumentGridViewGestureListener(this)).apply {
         setIsLongpressEnabled(false)
     }
-    private val scaleGestureDetector = ScaleGestureDetector(getContext(), scaleGestureListener(this))
+    private val scaleGestureDetector = ScaleGestureDetector(getContext(), DocumentGridViewScaleListener(this))
 
     var onItemClicked: ((item: DocumentGridViewItem) -> Unit)? = null
     var onItemCheckChanged: ((item: DocumentGridViewItem) -> Unit)? = null
@@ -958,7 +958,7 @@ class DocumentGridView : View {
 
     private fun setup() {
         if (Build.VERSION.SDK_INT >= 21) {
-            ViewCompat.setOnApplyWindowInsetsListener(this, object : OnApplyWindowInsetsListener {
+            ViewCompat.setOnApplyWindowInsetsListener(this, object : android.support.v4.view.OnApplyWindowInsetsListener {
                 override fun onApplyWindowInsets(v: View?, insets: WindowInsetsCompat?): WindowInsetsCompat? {
                     windowInsetTop = insets?.systemWindowInsetTop ?: 0
                     return insets
@@ -1068,7 +1068,7 @@ class DocumentGridView : View {
         // A highlight is drawn under the cell each exclusive drag hovers over.
         for (i in 0..dragManager.getDraggingCount() - 1) {
             val item = dragManager.getAt(i)
-            if (!item.renderer.isCaptureExclusive) continue
+            if (!item.renderer.isCaptureExclusive()) continue
             val currentX = item.renderer.currentCenterX
             val currentY = item.renderer.currentCenterY
             val gridIndex: Int = layoutManager.hitTestCell(currentX, currentY)
@@ -1195,7 +1195,7 @@ class DocumentGridView : View {
         // Only a renderer that is not already captured and whose content is hit can be dragged.
         if (!renderer.isCaptured && renderer.hitTest(fx, fy)) {
             if (this.dragManager.register(source.viewState, pointerID, renderer, fx, fy)) {
-                if (renderer.isCaptureExclusive) {
+                if (renderer.isCaptureExclusive()) {
                     this.gestureRestriction.notifyDragging()
                     // An exclusive drag ends any grid manipulation and brings the dragged renderer
                     // to the top.

@@ -43,7 +43,7 @@ class DocumentGridViewGestureListener (private val view: DocumentGridView):
             renderer.reset()
             // The item count must be updated before trimming, so the selection is trimmed against
             // the new layout's grid size.
-            view.layoutManager.itemCount = source.selectedCount
+            view.layoutManager.setItemCount(source.selectedCount)
             source.trimSelection(view.layoutManager.state.gridSize)
 
             view.onGridLayoutChanged?.invoke(view)
@@ -62,7 +62,7 @@ class DocumentGridViewGestureListener (private val view: DocumentGridView):
             val renderer = view.itemRenderers.firstOrNull {
                 it.item.user.id == item.user.id
             }  ?: return false
-            if (!renderer.isEnabled) { return false }
+            if (!renderer.isEnabled()) { return false }
 
             view.playSoundEffect(SoundEffectConstants.CLICK)
 
@@ -164,7 +164,7 @@ class DocumentGridViewGestureListener (private val view: DocumentGridView):
         val renderer = view.itemRenderers.firstOrNull {
             it.item.user.id == item.user.id
         }  ?: return false
-        if (!renderer.isEnabled) { return false }
+        if (!renderer.isEnabled()) { return false }
 
         view.playSoundEffect(SoundEffectConstants.CLICK)
         view.onItemClicked?.invoke(item)

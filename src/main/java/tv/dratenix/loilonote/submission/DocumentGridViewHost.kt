@@ -148,7 +148,7 @@ class DocumentGridViewHost: ViewGroup {
     }
 
     override fun generateDefaultLayoutParams(): ViewGroup.LayoutParams? = LayoutParams(
-        LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
     override fun generateLayoutParams(attrs: AttributeSet?): ViewGroup.LayoutParams? =
         LayoutParams(context, attrs)

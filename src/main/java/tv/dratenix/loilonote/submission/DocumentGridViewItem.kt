@@ -129,8 +129,8 @@ class DocumentGridViewItem(user: UserTag): DocumentPager.Source, Parcelable {
         // Page 0 also marks the document's thumbnail URLs as expired, since they belong to the
         // first page.
         if (position == 0) {
-            document?.directDocumentThumbnailUrls?.expired = true
-            document?.directAnnotationThumbnailUrls?.expired = true
+            document?.directDocumentThumbnailUrls?.isExpired = true
+            document?.directAnnotationThumbnailUrls?.isExpired = true
         }
         onRefreshPage?.invoke(position)
     }

@@ -391,7 +391,7 @@ class DocumentGridViewItemRenderer(
                     if (elapsed != null) {
                         // Elapsed.isOver() selects black text instead of green, keeping the label
                         // color in step with the expiry state.
-                        val textPaint = if (elapsed.isOver()) {
+                        val textPaint = if (elapsed.isOver) {
                             palette.blackTextPaint
                         } else {
                             palette.greenTextPaint
@@ -603,7 +603,7 @@ class DocumentGridViewItemRenderer(
         if (viewState == DocumentGridViewState.READY_COMPARING) {
             // The checkbox is drawn only for an enabled, checked item, and only in
             // READY_COMPARING.
-            if (isEnabled() && item.isChecked()) {
+            if (isEnabled() && item.isChecked) {
                 // draw checkbox
                 workRect.set(0, 0, palette.checkBitmap.width, palette.checkBitmap.height)
                 val left = currentClientRect.right - palette.checkWidth - palette.checkMargin
@@ -655,6 +655,7 @@ class DocumentGridViewItemRenderer(
             DocumentGridViewState.EDIT_COMPARING -> scrollCapture = dragScrollCapture
             DocumentGridViewState.IDLE,
             DocumentGridViewState.IN_COMPARING -> scrollCapture = pagingScrollCapture
+            else -> Unit
         }
         scrollCapture?.onScrollBegin()
     }

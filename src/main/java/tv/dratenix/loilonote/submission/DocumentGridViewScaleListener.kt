@@ -12,7 +12,7 @@ class DocumentGridViewScaleListener (
     override fun onScaleBegin(detector: ScaleGestureDetector): Boolean {
         // An exclusive drag capture blocks scaling; drags are cancelled only when scaling actually
         // starts.
-        if (!view.dragManager.isCaptureExclusive) {
+        if (!view.dragManager.isCaptureExclusive()) {
             view.dragManager.cancelAll()
             view.gestureRestriction.beginScaling()
             view.layoutManager.beginScaling()

@@ -556,6 +556,19 @@ class DocumentGridViewSource: Parcelable {
         selectionOrderMap.remove(item)
     }
 
+    /**
+     * Takes a selected item out of the selection (leaving its slot empty), or adds an unselected
+     * one after the last slot.
+     */
+    fun toggleSelection(item: DocumentGridViewItem) {
+        if (findOrderByItemInSelection(item) >= 0) {
+            removeSelection(item)
+        } else {
+            setSelectedItemAt(selectionOrderList.size, item)
+            selectionOrderMap[item] = selectionOrderList.size - 1
+        }
+    }
+
     private fun getSelectedItemAt(index: Int): DocumentGridViewItem? {
         if (index < 0 || index >= selectionOrderList.size) {
             return null

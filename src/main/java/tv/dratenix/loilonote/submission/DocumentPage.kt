@@ -114,7 +114,7 @@ internal class DocumentPage(context: Context, val palette: DocumentGridViewPalet
     val clientHeight = clientBottom - clientTop
 
     image.bitmap?.let { bitmap: Bitmap ->
-      Math2D.uniformRect(bitmap.width, bitmap.height, clientLeft, clientTop, clientWidth, clientHeight, workRectF)
+      Math2D.uniformRect(bitmap.width.toFloat(), bitmap.height.toFloat(), clientLeft, clientTop, clientWidth, clientHeight, workRectF)
       workRect.set(0, 0, bitmap.width, bitmap.height)
       canvas.drawBitmap(bitmap, workRect, workRectF, palette.imagePaint)
     }

@@ -27,7 +27,7 @@ class DocumentPager(
     private var animationBeginTime = 0L
     private var animationBeginScrollX = 0f
 
-    class CurrentPages(
+    internal class CurrentPages(
             val currentIndex: Int,
             val prevPage: DocumentPage?,
             val currentPage: DocumentPage?,

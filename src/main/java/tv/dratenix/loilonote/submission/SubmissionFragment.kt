@@ -65,12 +65,15 @@ class SubmissionFragment : Fragment(),
         ConfirmStandardSendBackDialogFragment.OnClickListener,
         CollectiveSendBackDialogFragment.InteractionListener {
     private var gridView: DocumentGridView? = null
-    private var circleIndicator: CircleIndicator? = null
+    internal var circleIndicator: CircleIndicator? = null
     private var isTeacher = false
     private var backKeyOwnership: FragmentIndex? = null
     private var countDownTimerHandle: Cancellable? = null
-    private var listStatusViewModel: ListStatusViewModel? = null
+    internal var listStatusViewModel: ListStatusViewModel? = null
     private var listDocumentViewModel: ListDocumentViewModel? = null
+
+    internal val hostFragment get() = getHostFragment()
+    internal val headerFragment get() = getHeaderFragment()
 
     private fun getHostFragment(): SubmissionHostFragment? {
         return parentFragment as? SubmissionHostFragment
@@ -99,13 +102,13 @@ class SubmissionFragment : Fragment(),
         gridView = view.findViewById<View>(R.id.submission_grid_view) as? DocumentGridView
         circleIndicator = view.findViewById<View>(R.id.submission_circle_indicator) as? CircleIndicator
 
-        gridView?.setOnItemClicked(ItemClickHandler(this))
-        gridView?.setOnItemCheckChanged(CheckedItemsChangedHandler(this))
+        gridView?.onItemClicked = ItemClickHandler(this)
+        gridView?.onItemCheckChanged = CheckedItemsChangedHandler(this)
         // Each time the grid layout changes, the current comparison layout is sent to the screen
         // distributor. This happens only while resumed, only in a comparing state or later, and
         // only once the grid has a size. Otherwise the screen size and row and column counts sent
         // would be stale or zero.
-        gridView?.setOnGridLayoutChanged { gridView2 ->
+        gridView?.onGridLayoutChanged = setOnGridLayoutChanged@{ gridView2 ->
             if (isResumed) {
                 gridView2.source?.let { source ->
                     if (source.viewState < DocumentGridViewState.IN_COMPARING) {
@@ -196,7 +199,7 @@ class SubmissionFragment : Fragment(),
 
         // The document-count listener lives only between onStart and onStop, where it is cleared
         // again, so a stopped fragment never touches its header.
-        getHostFragment()?.viewSource?.setOnDocumentCountChanged {
+        getHostFragment()?.viewSource?.onDocumentCountChanged = {
             getHostFragment()?.viewSource?.let { viewSource ->
                 getHeaderFragment()?.updateUi(viewSource)
             }
@@ -224,7 +227,7 @@ class SubmissionFragment : Fragment(),
             backKeyOwnership = null
         }
 
-        getHostFragment()?.viewSource?.setOnDocumentCountChanged(null)
+        getHostFragment()?.viewSource?.onDocumentCountChanged = null
     }
 
     override fun onDestroyView() {
@@ -694,7 +697,7 @@ class SubmissionFragment : Fragment(),
         countDownTimerHandle = null
     }
 
-    private fun onCheckedItemsChanged() {
+    internal fun onCheckedItemsChanged() {
         val user = getDrateNixApp(this)?.userSession?.signedInUser?.user?.toTag() ?: return
         getHostFragment()?.viewSource?.let { viewSource ->
             if (viewSource.checkedCount <= 0) {
