@@ -43,7 +43,7 @@ abstract class CollectiveSendBackDialogFragment : AppCompatDialogFragment() {
 		val dialog = HorizontalProgressDialog(context)
 
 		dialog.setMessage(context.getString(R.string.sending_back))
-		dialog.setProgressNumberFormat("%1d/%2d")
+		dialog.progressNumberFormat = "%1d/%2d"
 		// Without sources the bar uses 1000 as its maximum.
 		dialog.progressMax = this.sources?.size ?: 1000
 

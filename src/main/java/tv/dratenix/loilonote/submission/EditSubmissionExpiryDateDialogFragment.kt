@@ -84,7 +84,7 @@ class EditSubmissionExpiryDateDialogFragment : AppCompatDialogFragment(), DatePi
         val displayDate = createCalendar(year, month, day)
         // A missing clock falls back to device time, so "today" may then disagree with the
         // server's day.
-        return if (dateToCalendar(serverClock?.serverNow ?: Date()).isSameDay(displayDate)) {
+        return if (isSameDay(dateToCalendar(serverClock?.serverNow ?: Date()), displayDate)) {
             context.resources.getString(R.string.today)
         } else {
             DateFormatter.formatDisplayDateString(context, displayDate.time)

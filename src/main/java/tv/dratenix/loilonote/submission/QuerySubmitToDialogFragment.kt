@@ -113,7 +113,7 @@ class QuerySubmitToDialogFragment :
                     false
             ).also { adapter ->
 
-                adapter.setOnSubmissionClicked {
+                adapter.onSubmissionClicked = {
                     val transit = Bundle().apply {
                         // The chosen submission number travels through the confirm dialog in this
                         // bundle and comes back in onConfirmDialogConfirmed. The code tells a
@@ -132,13 +132,13 @@ class QuerySubmitToDialogFragment :
                     }
                 }
 
-                adapter.setOnRefresh {
+                adapter.onRefresh = {
                     if (isResumed) {
                         viewModel?.reloadListSubmissions(null, null)
                     }
                 }
 
-                adapter.setLoadMoreData {
+                adapter.loadMoreData = {
                     loadMoreData()
                 }
 

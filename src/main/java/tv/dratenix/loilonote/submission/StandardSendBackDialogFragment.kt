@@ -84,7 +84,7 @@ class StandardSendBackDialogFragment: AppCompatDialogFragment() {
                     return@Observer
                 }
 
-                (dialog as? HorizontalProgressDialog)?.setProgress(progress.current)
+                (dialog as? HorizontalProgressDialog)?.progress = progress.current
             })
 
             it.result.observe(this, Observer { result ->

@@ -442,8 +442,8 @@ class SubmissionDocumentToolFragment : Fragment() {
         // When the name is suppressed, a generic "answer" label replaces the author's name on both
         // the button and the label.
         val text = if (suppressName) getString(R.string.answer) else author.name
-        authorButton?.setLongText(text)
-        authorLabel?.setScrollText(text)
+        authorButton?.longText = text
+        authorLabel?.scrollText = text
     }
 
     fun setScreenSharing(isScreenSharing: Boolean) {

@@ -244,8 +244,8 @@ class SubmissionHeaderFragment : Fragment() {
 
     fun updateMessageUi(viewSource: DocumentGridViewSource) {
         val message = viewSource.headlineAndClock.headline.message
-        messageView?.setScrollText(message)
-        messageButton?.setLongText(message)
+        messageView?.scrollText = message
+        messageButton?.longText = message
     }
 
     fun updateExpiryUi(viewSource: DocumentGridViewSource) {

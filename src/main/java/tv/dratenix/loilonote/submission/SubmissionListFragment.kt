@@ -61,7 +61,7 @@ class SubmissionListFragment :
     private var layoutManager: LinearLayoutManager? = null
 
     private val scrollListener: SubmissionListScrollListener =  SubmissionListScrollListener().also {
-        it.setOnLoadMore {
+        it.onLoadMore = {
             // Guards against stacking page requests: a load-more is started only when no load is
             // running and the fragment is resumed. A missing view model or loader state counts as
             // Idle.
@@ -104,7 +104,7 @@ class SubmissionListFragment :
         // before the view is built.
         val adapter = SubmissionListItemAdapter(requireContext(), this, requireNotNull(viewModel), isTeacher)
 
-        adapter.setOnNewSubmissionClicked {
+        adapter.onNewSubmissionClicked = setOnNewSubmissionClicked@{
             if (!this.isResumed) {
                 return@setOnNewSubmissionClicked
             }
@@ -115,7 +115,7 @@ class SubmissionListFragment :
                     .show(childFragmentManager, null)
         }
 
-        adapter.setOnSubmissionClicked { headlineAndClock ->
+        adapter.onSubmissionClicked = { headlineAndClock ->
             this.viewModel?.source?.invalidate()
 
             val listener = parentFragment as? OnSubmissionListInteractionListener
@@ -124,14 +124,14 @@ class SubmissionListFragment :
             listener?.onSubmissionSelected(headlineAndClock)
         }
 
-        adapter.setOnRefresh {
+        adapter.onRefresh = setOnRefresh@{
             if (!this.isResumed) {
                 return@setOnRefresh
             }
             viewModel?.reloadListSubmissions(null, null)
         }
 
-        adapter.setOnSubmissionDeleting { holder ->
+        adapter.onSubmissionDeleting = setOnSubmissionDeleting@{ holder ->
             if (!this.isResumed) {
                 return@setOnSubmissionDeleting
             }
@@ -149,7 +149,7 @@ class SubmissionListFragment :
                     .show(childFragmentManager, null)
         }
 
-        adapter.setLoadMoreData {
+        adapter.loadMoreData = {
             loadMoreData()
         }
 
@@ -379,12 +379,12 @@ class SubmissionListFragment :
 
     // Rebinding every row turns the per-row delete control on or off.
     override fun onSubmissionListEditStarted() {
-        adapter?.setDeleting(true)
+        adapter?.isDeleting = true
         adapter?.notifyDataSetChanged()
     }
 
     override fun onSubmissionListEditStopped() {
-        adapter?.setDeleting(false)
+        adapter?.isDeleting = false
         adapter?.notifyDataSetChanged()
     }
 

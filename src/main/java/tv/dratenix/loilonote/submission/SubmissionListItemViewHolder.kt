@@ -45,8 +45,8 @@ class SubmissionListItemViewHolder(
             cellView.clearMessage()
             cellView.cellStyle = SimpleListCell.CellStyle.REMARKABLE
             cellView.text = context.getString(R.string.create_new_task)
-            cellView.setShared(false)
-            cellView.setHasExclamation(false)
+            cellView.isShared = false
+            cellView.hasExclamation = false
             cellView.isChecked = false
             cellView.isEnabled = !isDeleting
         }
@@ -64,10 +64,10 @@ class SubmissionListItemViewHolder(
                 // A blank countdown clears the message instead of showing an empty one.
                 if (!countDownText.isBlank()) {
                     if (headline.submitted) {
-                        cellView.messageColor = ContextCompat.getColor(context, R.color.state_green)
+                        cellView.setMessageColor(ContextCompat.getColor(context, R.color.state_green))
                     }
                     else {
-                        cellView.messageColor = ContextCompat.getColor(context, R.color.state_red)
+                        cellView.setMessageColor(ContextCompat.getColor(context, R.color.state_red))
                     }
 
                     cellView.showMessage(countDownText)
@@ -134,10 +134,10 @@ class SubmissionListItemViewHolder(
                 cellView.text = headline.message
             }
 
-            cellView.setShared(headline.isReveal)
+            cellView.isShared = headline.isReveal
             // The exclamation mark is shown only to students with an unsubmitted task, whether it
             // is open or not.
-            cellView.setHasExclamation(!isTeacher && !headline.submitted)
+            cellView.hasExclamation = !isTeacher && !headline.submitted
 
             when (headline.state) {
                 SubmissionState.SUBMITTED,

@@ -93,7 +93,7 @@ class SubmissionListViewSource(
         items.add(SubmissionListItem(sectionTitle, headline).also {
           // Marks the first item of each run of equal section titles, so headers appear only where
           // the category changes.
-          it.sectionFirst = prevItem == null || prevItem.sectionTitle != sectionTitle
+          it.isSectionFirst = prevItem == null || prevItem.sectionTitle != sectionTitle
         })
       } else {
         LoiLog.d("Overlapped.")
@@ -134,10 +134,10 @@ class SubmissionListViewSource(
         }
 
         if (prevSectionTitle == null || prevSectionTitle != item.sectionTitle) {
-          item.sectionFirst = true
+          item.isSectionFirst = true
           prevSectionTitle = item.sectionTitle
         } else {
-          item.sectionFirst = false
+          item.isSectionFirst = false
         }
       } else {
         LoiLog.w("Overlapped.")
@@ -176,7 +176,7 @@ class SubmissionListViewSource(
 
     items.forEach {
       // サーバー時刻と日付が等しいものだけチェックする
-      if (!currentCalendar.isSameDay(dateToCalendar(it.headline.timestamp))) {
+      if (!isSameDay(currentCalendar, dateToCalendar(it.headline.timestamp))) {
         return@forEach
       }
 
@@ -240,10 +240,10 @@ class SubmissionListViewSource(
             }
 
             if (prevSectionTitle == null || prevSectionTitle != item.sectionTitle) {
-              item.sectionFirst = true
+              item.isSectionFirst = true
               prevSectionTitle = item.sectionTitle
             } else {
-              item.sectionFirst = false
+              item.isSectionFirst = false
             }
           } else {
             LoiLog.w("Overlapped.")
