@@ -72,7 +72,7 @@ class SubmissionHostFragment : Fragment()
     private var _isStarted = false
 
     private var _screenDistributor: SubmissionScreenDistributor? = null
-    val screenDistributor: SubmissionScreenDistributor?
+    internal val screenDistributor: SubmissionScreenDistributor?
         get() = this._screenDistributor
 
     var viewSource: DocumentGridViewSource? = null

@@ -10,7 +10,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import tv.dratenix.loilonote.R
-import tv.dratenix.loilonote.getDrateNixApp
+import tv.dratenix.loilonote.drateNixApp
 import tv.dratenix.loilonote.util.ClickBacklash
 
 /**

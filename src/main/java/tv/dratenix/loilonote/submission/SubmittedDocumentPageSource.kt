@@ -104,12 +104,12 @@ class SubmittedDocumentPageSource(
         }
     }
 
-    override fun getEmptyBackgroundColor(): Int = Color.TRANSPARENT
+    override val emptyBackgroundColor: Int get() = Color.TRANSPARENT
 
     /**
      * Always true: every page has a thumbnail to fetch, even before it has loaded.
      */
-    override fun getHasImage(): Boolean = true
+    override val hasImage: Boolean get() = true
 
     override fun registerObserver(observer: LazyLoadingImageSource.Observer) = observable.registerObserver(observer)
 

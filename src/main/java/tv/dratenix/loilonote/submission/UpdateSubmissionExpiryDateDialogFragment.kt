@@ -63,8 +63,8 @@ class UpdateSubmissionExpiryDateDialogFragment : AppCompatDialogFragment() {
     super.onActivityCreated(savedInstanceState)
 
     viewModel = ViewModelProviders.of(this).get(UpdateSubmissionExpiryDateDialogViewModel::class.java).apply {
-      result?.observe(this@UpdateSubmissionExpiryDateDialogFragment, object : Observer<Result<Date>> {
-        override fun onChanged(result: Result<Date>?) {
+      result?.observe(this@UpdateSubmissionExpiryDateDialogFragment, object : Observer<Result<Date?>> {
+        override fun onChanged(result: Result<Date?>?) {
           if (result == null) return
 
           // Deferred to the UI queue, so the fragment may have left the resumed state by the time
@@ -84,7 +84,7 @@ class UpdateSubmissionExpiryDateDialogFragment : AppCompatDialogFragment() {
                 // The parent fragment is tried before the activity; if neither implements the
                 // interface, success goes unreported.
                 val listener = parentFragment as? OnSucceededListener ?: activity as? OnSucceededListener
-                listener?.onUpdateSubmissionExpiryDateSucceeded(date)
+                listener?.onUpdateSubmissionExpiryDateSucceeded(date!!)
               }
             }
           }

@@ -60,8 +60,8 @@ class UpdateSubmissionMessageDialogFragment : AppCompatDialogFragment() {
     super.onActivityCreated(savedInstanceState)
 
     viewModel = ViewModelProviders.of(this).get(UpdateSubmissionMessageDialogViewModel::class.java).apply {
-      result?.observe(this@UpdateSubmissionMessageDialogFragment, object : Observer<Result<String>> {
-        override fun onChanged(result: Result<String>?) {
+      result?.observe(this@UpdateSubmissionMessageDialogFragment, object : Observer<Result<String?>> {
+        override fun onChanged(result: Result<String?>?) {
           if (result == null) return
 
           // Runs later on the UI thread, so the dialog is skipped when no longer resumed.
@@ -80,7 +80,7 @@ class UpdateSubmissionMessageDialogFragment : AppCompatDialogFragment() {
 
                 // The parent fragment takes precedence over the activity as listener.
                 val listener = parentFragment as? OnSucceededListener ?: activity as? OnSucceededListener
-                listener?.onUpdateSubmissionMessageSucceeded(message)
+                listener?.onUpdateSubmissionMessageSucceeded(message!!)
               }
             }
           }

@@ -78,7 +78,7 @@ class UpdateSubmissionRevealAnswerDialogFragment : AppCompatDialogFragment() {
                 }
 
                 if (result.exception != null) {
-                    getDrateNixApp()?.busPost(ExceptionEvent(result.exception))
+                    getDrateNixApp()?.busPost(ExceptionEvent(result.exception!!))
                     return@postOnUi
                 }
 
@@ -88,7 +88,7 @@ class UpdateSubmissionRevealAnswerDialogFragment : AppCompatDialogFragment() {
                 // listener the success is dropped silently.
                 val listener = (parentFragment as? OnSucceededListener)
                         ?: (activity as? OnSucceededListener)
-                listener?.onUpdateSubmissionRevealAnswerSucceeded(revealedAnswer)
+                listener?.onUpdateSubmissionRevealAnswerSucceeded(revealedAnswer!!)
             }
         }
 
