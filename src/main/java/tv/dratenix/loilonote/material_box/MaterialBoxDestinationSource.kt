@@ -75,7 +75,7 @@ class MaterialBoxDestinationSource(private var invalidated: Boolean = false): Pa
     }
 
     val viewItems = ArrayList<MaterialBoxViewItem>()
-    fun getSize(): Int = viewItems.size
+    val size: Int get() = viewItems.size
     fun getOrCreateCommandId(command: String): Long = idManager.getOrCreateId("commands/${command}")
     fun getViewItemAt(position: Int): MaterialBoxViewItem = viewItems[position]
     /**

@@ -12,13 +12,13 @@ import tv.dratenix.loilonote.util.ClickBacklash
 class QueryDestinationDialogFooterFragment : PageFooterFragment() {
 
     override fun onBindView() {
-        getButton()?.visibility = View.VISIBLE
+        button?.visibility = View.VISIBLE
         // With no text argument, the button falls back to the move label, so a copy dialog has to
         // pass its own text.
-        getButton()?.text = arguments?.getString(TEXT_TAG) ?:
+        button?.text = arguments?.getString(TEXT_TAG) ?:
                 context?.getString(R.string.move_to_this_folder)
 
-        getButton()?.setOnClickListener {
+        button?.setOnClickListener {
             // Clicks are ignored while the fragment is not resumed, and repeated quick taps are
             // filtered by ClickBacklash.
             if (isResumed && ClickBacklash.accept()) {

@@ -192,7 +192,7 @@ class QuerySubmitToDialogFragment :
         dialog.setCancelable(true)
 
         context?.also { context ->
-            getViewSize(context)?.also { viewSize ->
+            context.getViewSize()?.also { viewSize ->
                 val maxWidth = resources.getDimensionPixelSize(R.dimen.dialog_max_width)
                 val width = min(viewSize.x, maxWidth)
 
@@ -254,6 +254,7 @@ class QuerySubmitToDialogFragment :
                             SubmissionChangedEvent.Action.UPDATE,
                             SubmissionChangedEvent.Action.DELETE ->
                                 viewModel?.reloadListSubmissions(null, null)
+                            else -> Unit
                         }
                     }
                 }
@@ -288,7 +289,7 @@ class QuerySubmitToDialogFragment :
 
                         // The next page is requested relative to the last loaded submission number
                         // and the adapter's server clock, not as a fresh first page.
-                        viewModel?.reloadListSubmissions(adapter.getLastSubmissionNumber(), adapter.getServerClock())
+                        viewModel?.reloadListSubmissions(adapter.lastSubmissionNumber, adapter.serverClock)
                     }
                 }
             }
