@@ -8,15 +8,15 @@ import tv.dratenix.loilonote.util.RemoteFileNameUtils
 
 class MaterialBoxCreateNewFolderDialogFragment : QueryNameDialogFragment(), MaterialBoxCreateNewFolderProgressDialogFragment.OnCreateNewFolderListener {
 
-	override fun getMessage(): String? {
+	override val message: String? get() {
 		return null
 	}
 
-	override fun getInitialText(): String {
+	override val initialText: String get() {
 		return arguments?.getString(INITIAL_TEXT_TAG) ?: getString(R.string.default_folder_name)
 	}
 
-	override fun getTitle(): String {
+	override val title: String get() {
 		return getString(R.string.input_new_folder_title)
 	}
 

@@ -58,7 +58,7 @@ class MaterialBoxCreateNewFolderProgressDialogFragment : AppCompatDialogFragment
 				}
 				if (r.exception != null) {
 					// Failures go to the app bus as an ExceptionEvent instead of a listener.
-					drateNixApp?.busPost(ExceptionEvent(r.exception))
+					drateNixApp?.busPost(ExceptionEvent(r.exception!!))
 					return@postOnUi
 				}
 				// The result value becomes the new folder's file transaction id; nothing is

@@ -47,8 +47,8 @@ class MaterialBoxDeleteProgressDialogFragment : MaterialBoxEditProgressDialogFra
 
     override fun runPromise() {
         val viewItem = arguments?.getParcelable<MaterialBoxViewItem>(VIEW_ITEM_TAG)
-        // Deletion goes through the shared edit call, passing the view item and a null new name.
-        viewModel?.editMaterialBoxItem(item = viewItem, newName = null)
+        // Deletion goes through the shared edit call, passing the view item and no destination.
+        viewModel?.editMaterialBoxItem(viewItem, null)
     }
 
     override fun onSucceeded() {

@@ -26,17 +26,17 @@ class MaterialBoxDestinationHolder(
      */
     fun applyState() {
         // The caption is hidden for every row, folder or command.
-        cellView.setCaptionVisibility(View.GONE)
+        cellView.captionVisibility = View.GONE
         // Callers set viewItem, hasOffset and isLastItem first, since this reads them; a null
         // viewItem means the new folder row.
         viewItem?.also { viewItem ->
             // アイテムが設定されている
             LoiLog.d("viewItem name = ${viewItem.item.displayName}")
             cellView.also { cellView ->
-                cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
-                cellView.setCellStyle(SimpleListCell.CellStyle.DRILL_DOWN)
-                cellView.setText(viewItem.item.displayName)
-                cellView.setShared(viewItem.isShared)
+                cellView.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
+                cellView.cellStyle = SimpleListCell.CellStyle.DRILL_DOWN
+                cellView.text = viewItem.item.displayName
+                cellView.isShared = viewItem.isShared
                 // A row marked as the target is disabled so it cannot be picked as its own
                 // destination.
                 cellView.setEnabled(if (isTarget) {
@@ -50,12 +50,12 @@ class MaterialBoxDestinationHolder(
             // アイテムが設定されていないので、新規フォルダーのコントロールと見做す
             LoiLog.d("viewItem = null -> create_new_folder button")
             cellView.also { cellView ->
-                cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
+                cellView.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
                 // The decoration checks this style to inset the row and draw its box, so changing
                 // it changes the layout too.
-                cellView.setCellStyle(SimpleListCell.CellStyle.REMARKABLE)
-                cellView.setText(context.getString(R.string.material_box_tool_create_new_folder))
-                cellView.setShared(false)
+                cellView.cellStyle = SimpleListCell.CellStyle.REMARKABLE
+                cellView.text = context.getString(R.string.material_box_tool_create_new_folder)
+                cellView.isShared = false
                 cellView.setEnabled(true)
                 cellView.hideImage()
             }

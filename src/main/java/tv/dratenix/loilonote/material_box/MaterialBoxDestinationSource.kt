@@ -23,7 +23,7 @@ class MaterialBoxDestinationSource(private var invalidated: Boolean = false): Pa
          * case-sensitive.
          */
         val comparator: Comparator<MaterialBoxViewItem> = Comparator { o1, o2 ->
-            if (o1.item.isFolder && o2.item.isFolder){
+            if (o1.item.isFolder() && o2.item.isFolder()){
                 val o1Folder = o1.item as MaterialBoxFolder
                 val o2Folder = o2.item as MaterialBoxFolder
                 if (o1Folder.folderType != o2Folder.folderType) {
@@ -31,9 +31,9 @@ class MaterialBoxDestinationSource(private var invalidated: Boolean = false): Pa
                 } else {
                     return@Comparator o1Folder.name.compareTo(o2Folder.name)
                 }
-            }else if (o1.item.isFolder){
+            }else if (o1.item.isFolder()){
                 return@Comparator -1
-            } else if (o2.item.isFolder){
+            } else if (o2.item.isFolder()){
                 return@Comparator 1
             } else {
                 val o1File = o1.item as MaterialBoxFile

@@ -143,7 +143,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
         }
         setOnRenameItemSelected { selectedItem ->
           if (isResumed) {
-            if (selectedItem.item.isFolder) {
+            if (selectedItem.item.isFolder()) {
               MaterialBoxRenameFolderDialogFragment.newInstance(selectedItem.item as MaterialBoxFolder).apply {
                 show(this@MaterialBoxFolderContentFragment.childFragmentManager, null)
               }
@@ -364,7 +364,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderToRenameStarted() {
     adapter?.apply {
-      renaming = true
+      setRenaming(true)
 
       notifyDataSetChanged()
     }
@@ -372,7 +372,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderToRenameStopped() {
     adapter?.apply {
-      renaming = false
+      setRenaming(false)
 
       notifyDataSetChanged()
     }
@@ -396,7 +396,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderToDeleteStarted() {
     adapter?.apply {
-      deleting = true
+      setDeleting(true)
 
       notifyDataSetChanged()
     }
@@ -404,7 +404,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderTODeleteStopped() {
     adapter?.apply {
-      deleting = false
+      setDeleting(false)
 
       notifyDataSetChanged()
     }
@@ -449,7 +449,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderToMoveStarted() {
     adapter?.apply {
-      moving = true
+      setMoving(true)
 
       notifyDataSetChanged()
     }
@@ -457,7 +457,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderToMoveStopped() {
     adapter?.apply {
-      moving = false
+      setMoving(false)
 
       notifyDataSetChanged()
     }
@@ -499,7 +499,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderToCopyStarted() {
     adapter?.apply {
-      copying = true
+      setCopying(true)
 
       notifyDataSetChanged()
     }
@@ -507,7 +507,7 @@ class MaterialBoxFolderContentFragment: Fragment(),
 
   override fun onMaterialBoxFolderHeaderToCopyStopped() {
     adapter?.apply {
-      copying = false
+      setCopying(false)
 
       notifyDataSetChanged()
     }

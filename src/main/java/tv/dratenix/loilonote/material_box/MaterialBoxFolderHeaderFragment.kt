@@ -84,10 +84,10 @@ class MaterialBoxFolderHeaderFragment
             val subjectName = getDrateNixApp(this)
                 ?.userSession?.courseChannel?.subjectName
             if (subjectName == null) {
-                titleView?.setScrollText(getString(R.string.material_box))
+                titleView?.scrollText = getString(R.string.material_box)
             }
             else {
-                titleView?.setScrollText(getString(R.string.material_box_format, subjectName))
+                titleView?.scrollText = getString(R.string.material_box_format, subjectName)
             }
         }
         else {
@@ -123,7 +123,7 @@ class MaterialBoxFolderHeaderFragment
             }
             subTitleView?.visibility = View.GONE
             titleView?.visibility = View.VISIBLE
-            titleView?.setScrollText(folder.name)
+            titleView?.scrollText = folder.name
         }
     }
     

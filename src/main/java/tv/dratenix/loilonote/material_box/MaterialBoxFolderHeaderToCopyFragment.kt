@@ -17,7 +17,7 @@ class MaterialBoxFolderHeaderToCopyFragment: PageHeaderFragment() {
         closeButton?.visibility = View.GONE
         subTitleView?.visibility = View.GONE
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(getString(R.string.select_item_to_copy))
+        titleView?.scrollText = getString(R.string.select_item_to_copy)
         toolButton?.visibility = View.VISIBLE
         toolButton?.text = getString(R.string.done)
         toolButton?.setOnClickListener(object: View.OnClickListener {

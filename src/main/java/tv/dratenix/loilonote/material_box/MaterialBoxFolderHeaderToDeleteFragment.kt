@@ -15,7 +15,7 @@ class MaterialBoxFolderHeaderToDeleteFragment: PageHeaderFragment() {
         backButton?.visibility = View.GONE
         closeButton?.visibility = View.GONE
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(getString(R.string.select_item_to_delete))
+        titleView?.scrollText = getString(R.string.select_item_to_delete)
         subTitleView?.visibility = View.GONE
         toolButton?.visibility = View.VISIBLE
         toolButton?.text = getString(R.string.done)

@@ -19,7 +19,7 @@ class MaterialBoxFolderHeaderToMoveFragment: PageHeaderFragment() {
         closeButton?.visibility = View.GONE
         subTitleView?.visibility = View.GONE
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(context.getString(R.string.select_item_to_move))
+        titleView?.scrollText = context.getString(R.string.select_item_to_move)
         toolButton?.visibility = View.VISIBLE
         toolButton?.text = context.getString(R.string.done)
         toolButton?.setOnClickListener(object: View.OnClickListener {

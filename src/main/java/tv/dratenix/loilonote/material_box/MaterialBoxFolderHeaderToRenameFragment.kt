@@ -16,7 +16,7 @@ class MaterialBoxFolderHeaderToRenameFragment: PageHeaderFragment() {
         closeButton?.visibility = View.GONE
         subTitleView?.visibility = View.GONE
         titleView?.visibility = View.VISIBLE
-        titleView?.setScrollText(getString(R.string.select_item_to_rename))
+        titleView?.scrollText = getString(R.string.select_item_to_rename)
         toolButton?.visibility = View.VISIBLE
         toolButton?.text = getString(R.string.done)
         toolButton?.setOnClickListener(object: View.OnClickListener {

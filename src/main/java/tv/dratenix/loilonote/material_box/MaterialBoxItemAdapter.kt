@@ -160,7 +160,7 @@ class MaterialBoxItemAdapter(val context: Context, private val viewSource: Mater
             } else {
                 // The casts rely on isFolder being true exactly for MaterialBoxFolder items; a
                 // mismatch throws ClassCastException.
-                if (viewItem.item.isFolder) {
+                if (viewItem.item.isFolder()) {
                     onFolderClick?.invoke(viewItem.item as MaterialBoxFolder)
                 } else {
                     onFileClick?.invoke(viewItem.item as MaterialBoxFile)

@@ -78,27 +78,27 @@ class MaterialBoxItemViewHolder(val context: Context, val cellView: SimpleListCe
     }
 
     private fun applyCommonState(viewItem: MaterialBoxViewItem) {
-        cellView.setBackgroundStyle(SimpleListCell.BackgroundStyle.NORMAL)
+        cellView.backgroundStyle = SimpleListCell.BackgroundStyle.NORMAL
 
         // apply caption
         val caption = viewItem.item.getCaption(context)
         // A null caption hides the caption view rather than showing empty text.
         if (caption == null) {
-            cellView.setCaptionVisibility(View.GONE)
+            cellView.captionVisibility = View.GONE
         } else {
-            cellView.setCaption(caption)
-            cellView.setCaptionVisibility(View.VISIBLE)
+            cellView.caption = caption
+            cellView.captionVisibility = View.VISIBLE
         }
 
-        cellView.setShared(viewItem.isShared())
+        cellView.isShared = viewItem.isShared
         cellView.text = viewItem.item.displayName
     }
 
     private fun applyStateInNormal(viewItem: MaterialBoxViewItem) {
-        if (viewItem.item.isFolder) {
-            cellView.setCellStyle(SimpleListCell.CellStyle.DRILL_DOWN)
+        if (viewItem.item.isFolder()) {
+            cellView.cellStyle = SimpleListCell.CellStyle.DRILL_DOWN
         } else {
-            cellView.setCellStyle(SimpleListCell.CellStyle.NORMAL)
+            cellView.cellStyle = SimpleListCell.CellStyle.NORMAL
         }
 
         // Each branch sets isEnabled explicitly, so a recycled cell never keeps the disabled state
@@ -107,9 +107,9 @@ class MaterialBoxItemViewHolder(val context: Context, val cellView: SimpleListCe
     }
 
     private fun applyStateInRenaming(viewItem: MaterialBoxViewItem) {
-        cellView.setCellStyle(SimpleListCell.CellStyle.NORMAL)
+        cellView.cellStyle = SimpleListCell.CellStyle.NORMAL
 
-        if (viewItem.item.isFolder) {
+        if (viewItem.item.isFolder()) {
             val folder = viewItem.item as MaterialBoxFolder
             // In renaming, deleting, moving and copying, folders of the four types listed in
             // isEditableFolder are disabled; all other items stay enabled.
@@ -124,26 +124,26 @@ class MaterialBoxItemViewHolder(val context: Context, val cellView: SimpleListCe
     }
 
     private fun applyStateInDeleting(viewItem: MaterialBoxViewItem) {
-        if (viewItem.item.isFolder) {
+        if (viewItem.item.isFolder()) {
             val folder = viewItem.item as MaterialBoxFolder
             if (isEditableFolder(folder.folderType)) {
                 // If it is an editable folder, it cannot be deleted, so it will be disabled
-                cellView.setCellStyle(SimpleListCell.CellStyle.NORMAL)
+                cellView.cellStyle = SimpleListCell.CellStyle.NORMAL
                 cellView.isEnabled = false
             } else {
-                cellView.setCellStyle(SimpleListCell.CellStyle.DELETE)
+                cellView.cellStyle = SimpleListCell.CellStyle.DELETE
                 cellView.isEnabled = true
             }
         } else {
-            cellView.setCellStyle(SimpleListCell.CellStyle.DELETE)
+            cellView.cellStyle = SimpleListCell.CellStyle.DELETE
             cellView.isEnabled = true
         }
     }
 
     private fun applyStateInMoving(viewItem: MaterialBoxViewItem) {
-        cellView.setCellStyle(SimpleListCell.CellStyle.NORMAL)
+        cellView.cellStyle = SimpleListCell.CellStyle.NORMAL
 
-        if (viewItem.item.isFolder) {
+        if (viewItem.item.isFolder()) {
             val folder = viewItem.item as MaterialBoxFolder
             if (isEditableFolder(folder.folderType)) {
                 cellView.isEnabled = false
@@ -156,9 +156,9 @@ class MaterialBoxItemViewHolder(val context: Context, val cellView: SimpleListCe
     }
 
     private fun applyStateInCopying(viewItem: MaterialBoxViewItem) {
-        cellView.setCellStyle(SimpleListCell.CellStyle.NORMAL)
+        cellView.cellStyle = SimpleListCell.CellStyle.NORMAL
 
-        if (viewItem.item.isFolder) {
+        if (viewItem.item.isFolder()) {
             val folder = viewItem.item as MaterialBoxFolder
             if (isEditableFolder(folder.folderType)) {
                 cellView.isEnabled = false

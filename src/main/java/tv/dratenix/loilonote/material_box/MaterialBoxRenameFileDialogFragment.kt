@@ -20,11 +20,11 @@ class MaterialBoxRenameFileDialogFragment : MaterialBoxRenameItemDialogFragment(
     }
   }
 
-  override fun getTitle(): String? {
+  override val title: String? get() {
     return context?.getString(R.string.input_rename_file_title)
   }
 
-  override fun getInitialText(): String {
+  override val initialText: String get() {
     // Falls back to an empty initial text when the arguments or the parcelable are missing.
     return (arguments?.getParcelable<MaterialBoxFile>(FILE_TAG))?.displayName ?: ""
   }

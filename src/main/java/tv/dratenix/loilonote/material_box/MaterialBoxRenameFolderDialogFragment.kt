@@ -20,11 +20,11 @@ class MaterialBoxRenameFolderDialogFragment : MaterialBoxRenameItemDialogFragmen
     }
   }
 
-  override fun getTitle(): String? {
+  override val title: String? get() {
     return context?.getString(R.string.input_rename_folder_title)
   }
 
-  override fun getInitialText(): String {
+  override val initialText: String get() {
     // Falls back to an empty initial text when the arguments or the parcelable are missing.
     return (arguments?.getParcelable<MaterialBoxFolder>(FOLDER_TAG))?.displayName ?: ""
   }

@@ -14,7 +14,7 @@ abstract class MaterialBoxRenameItemDialogFragment : QueryNameDialogFragment(), 
 
   override fun onCancelButtonClicked() {}
 
-  override fun getMessage(): String? {
+  override val message: String? get() {
     return null
   }
 

@@ -7,7 +7,7 @@ import tv.dratenix.loilonote.model.MaterialBoxFolder
  * 教材ボックス内のフォルダやファイルを別フォルダに「コピー」するときの移動先を選択するダイアログを描画するフラグメントです。
  */
 class QueryCopyToDialogFragment : QueryDestinationDialogFragment() {
-    override fun getFooterText(): String = getString(R.string.copy_to_this_folder)
+    override val footerText: String get() = getString(R.string.copy_to_this_folder)
 
     /**
      * The parent fragment gets the result first, and the activity only if the parent does not
