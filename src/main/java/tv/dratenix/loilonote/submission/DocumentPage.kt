@@ -99,7 +99,7 @@ internal class DocumentPage(context: Context, val palette: DocumentGridViewPalet
     image.setClientSize(width, height)
   }
 
-  val isShowing get() = image.isShowing()
+  val isShowing get() = image.isShowing
 
   fun show() = image.show()
 
