@@ -32,7 +32,7 @@ abstract class QueryDestinationDialogFragment : PageHostDialogFragment(), QueryD
     private val ignoreSubFolderId : Long?
         get() {
             return (sourceItem?.item as? MaterialBoxFolder)?.let {
-                folder -> if (folder.folderType.isSubFolder) folder.id else null
+                folder -> if (folder.folderType.isSubFolder()) folder.id else null
             }
         }
 

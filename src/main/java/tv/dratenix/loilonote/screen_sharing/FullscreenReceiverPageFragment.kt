@@ -259,7 +259,7 @@ class FullscreenReceiverPageFragment :
     internal fun bindDocumentClips(document: DocumentClips, pageIndex: Int, anonymous: Boolean) {
         if (!anonymous) {
             // show author
-            document.firstOrNull()?.documentPageTag?.author?.takeIf { !it.isEmpty() }?.also { author ->
+            document.firstOrNull()?.documentPageTag?.getAuthor()?.takeIf { !it.isEmpty() }?.also { author ->
                 (childFragmentManager.findFragmentById(R.id.fullscreen_receiver_page_top_tool_host) as? FullscreenReceiverToolFragment)?.also { toolFragment ->
                     toolFragment.showText(author.name)
                 }
@@ -981,7 +981,7 @@ class FullscreenReceiverPageFragment :
             }
             // The author is shown only for non-anonymous commands with a slide and a non-empty
             // author. In every other case the text is hidden.
-            slide.firstOrNull()?.documentPageTag?.author?.takeIf { !it.isEmpty() }?.also { author ->
+            slide.firstOrNull()?.documentPageTag?.getAuthor()?.takeIf { !it.isEmpty() }?.also { author ->
                 tool.showText(author.name)
             } ?: kotlin.run {
                 tool.hideText()
