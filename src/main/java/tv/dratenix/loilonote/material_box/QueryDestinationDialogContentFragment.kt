@@ -20,12 +20,12 @@ import tv.dratenix.loilonote.model.MaterialBoxFolder
 import tv.dratenix.loilonote.model.MaterialBoxFolderContents
 import tv.dratenix.loilonote.model.PortableCourseInfo
 import tv.dratenix.loilonote.model.SignedOutException
+import tv.dratenix.loilonote.util.ClickBacklash
 import tv.dratenix.promise.Result
 import tv.dratenix.promise.kotlin.postOnUi
 import tv.dratenix.promise.kotlin.promiseWhen
 import tv.dratenix.promise.support.PromiseLoaderCallbacks
 import tv.dratenix.promise.support.kotlin.createPromiseLoader
-import tv.dratenix.loilonote.util.ClickBacklash
 
 /**
  * Content page of a destination picker: lists the folders of one material box folder (the home
