@@ -3,7 +3,7 @@ package tv.dratenix.loilonote.document
 import tv.dratenix.loilonote.model.clip.DocumentClips
 import tv.dratenix.promise.Result
 
-class PreviousDocumentResultTask(private val observer: PreviousDocumentObserver,
+class PreviousDocumentResultTask(private val observer: ClipsResultObserver,
                                  private val result: Result<DocumentClips>) : () -> Unit {
 
     override fun invoke() {
@@ -21,7 +21,7 @@ class PreviousDocumentResultTask(private val observer: PreviousDocumentObserver,
             // Only the first clip of the fetched document is used, as the top clip shown for the
             // previous document.
             val previousDocTopClip = nextDocumentClips.get(0)
-            observer.fragment.slide?.setPrevDocTopClip(previousDocTopClip)
+            observer.fragment.slide?.prevDocTopClip = previousDocTopClip
             observer.fragment.flipView?.onPreviousDocumentGot()
         }
     }
