@@ -23,6 +23,10 @@ public final class ManualResetEvent {
 		mSignaled = false;
 	}
 
+	public synchronized boolean isSignaled() {
+		return mSignaled;
+	}
+
 	public synchronized void await() throws InterruptedException {
 		while (!mSignaled) {
 			wait();
