@@ -18,6 +18,16 @@ public final class ArrayCloseableStack implements Closeable {
 		return item;
 	}
 
+	/** Runs the action when the stack is closed, in turn with what was pushed. */
+	public void push(final Runnable onClose) {
+		push(new Closeable() {
+			@Override
+			public void close() {
+				onClose.run();
+			}
+		});
+	}
+
 	@Override
 	public void close() throws IOException {
 		Exception first = null;

@@ -71,6 +71,19 @@ fun <T> promiseForEach(
     return promiseForEach(items, Unit, action)
 }
 
+@JvmName("promiseForEachOf")
+fun <T, TOperand> Iterable<T>.promiseForEach(
+    context: TOperand,
+    action: (ForEachParams<T, TOperand>) -> Deferred<ForEachOp>
+): Promise<TOperand> {
+    return promiseForEach(this, context, action)
+}
+
+@JvmName("promiseForEachOf")
+fun <T> Iterable<T>.promiseForEach(action: (ForEachParams<T, Unit>) -> Deferred<ForEachOp>): Promise<Unit> {
+    return promiseForEach(this, Unit, action)
+}
+
 private class ForEachEntry<T, TOperand>(
     private val state: WhenParams,
     private val counter: AtomicInteger,

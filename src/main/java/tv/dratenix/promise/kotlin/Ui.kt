@@ -19,6 +19,10 @@ fun postOnUiWithCancel(block: () -> Unit, delayMillis: Long): Cancellable {
     return Dispatcher.getMainDispatcher().postWithCancel(Runnable(block), delayMillis)
 }
 
+fun postOnUiWithCancel(block: () -> Unit): Cancellable {
+    return postOnUiWithCancel(block, 0L)
+}
+
 // Runs the block now when on the UI thread, else posts it there.
 fun runOnUi(block: () -> Unit) {
     Dispatcher.getMainDispatcher().run(Runnable(block))

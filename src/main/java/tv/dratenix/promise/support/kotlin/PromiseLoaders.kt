@@ -71,6 +71,11 @@ fun <T, P> LoaderManager.detachProgressCallback(id: Int, callbacks: ProgressProm
 }
 
 // Cancels the running load of the loader with the id, if there is one.
+fun cancelLoader(loaderManager: LoaderManager, id: Int) {
+    loaderManager.getLoader<Any>(id)?.cancelLoad()
+}
+
+@JvmName("cancelLoaderOf")
 fun LoaderManager.cancelLoader(id: Int) {
-    getLoader<Any>(id)?.cancelLoad()
+    cancelLoader(this, id)
 }
