@@ -14,6 +14,7 @@ import tv.dratenix.promise.Promises;
 import tv.dratenix.promise.Result;
 import tv.dratenix.promise.ThenCallback;
 import tv.dratenix.promise.ThenParams;
+import tv.dratenix.promise.Transfer;
 import tv.dratenix.promise.WhenCallback;
 import tv.dratenix.promise.WhenParams;
 
@@ -46,14 +47,20 @@ public class ProgressPromiseLoader<TData, TProgress> extends Loader<Result<TData
 		mProgressCallbacks = null;
 	}
 
-	/** Hands the progress to the attached callbacks on the UI thread; none attached drops it. */
-	public void reportProgress(@NonNull final TProgress progress) {
+	/**
+	 * Hands the progress data to the attached callbacks on the UI thread. Progress of a cancelled
+	 * load, or with no callbacks attached, is dropped.
+	 */
+	public void reportProgress(@NonNull final Transfer<TProgress> progress) {
+		if (progress.getCancelToken().isCanceled()) {
+			return;
+		}
 		Dispatcher.getMainDispatcher().post(new Runnable() {
 			@Override
 			public void run() {
 				final ProgressPromiseLoaderCallbacks<TData, TProgress> callbacks = mProgressCallbacks;
-				if (callbacks != null) {
-					callbacks.onLoaderProgress(getId(), progress);
+				if (callbacks != null && !progress.getCancelToken().isCanceled()) {
+					callbacks.onLoaderProgress(getId(), progress.getData());
 				}
 			}
 		});

@@ -23,10 +23,10 @@ import tv.dratenix.utils.SimpleProgress
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ProgressPromiseLoaderTest {
-    private class Callbacks : ProgressPromiseLoaderCallbacks<String, Transfer<Progress>> {
+    private class Callbacks : ProgressPromiseLoaderCallbacks<String, Progress> {
         val progress = ArrayList<Pair<Int, Thread>>()
-        override fun onLoaderProgress(id: Int, args: Transfer<Progress>) {
-            progress.add(args.data.current to Thread.currentThread())
+        override fun onLoaderProgress(id: Int, args: Progress) {
+            progress.add(args.current to Thread.currentThread())
         }
         override fun onCreateLoader(id: Int, args: Bundle?): Loader<Result<String>> = throw UnsupportedOperationException()
         override fun onLoadFinished(loader: Loader<Result<String>>, data: Result<String>?) {}
@@ -38,7 +38,7 @@ class ProgressPromiseLoaderTest {
         val callbacks = Callbacks()
         val loader = createProgressPromiseLoader(RuntimeEnvironment.getApplication(), callbacks, true) { l ->
             promiseWhen { w ->
-                l.reportProgress(Transfer(w, SimpleProgress(1, 2)))
+                l.reportProgress(Transfer<Progress>(w, SimpleProgress(1, 2)))
                 deferSuccess("loaded")
             }
         }
