@@ -88,7 +88,7 @@ abstract class Promise<out T> internal constructor() {
         var outcome: Result<out T>
         while (true) {
             val result = run(execution)
-            val stop = execution.call { callback.run(LoopParams(result, execution)) }
+            val stop = execution.call<Any?> { callback.run(LoopParams(result, execution)) }
             if (!stop.isSucceeded) {
                 outcome = cast(stop)
                 break

@@ -43,12 +43,13 @@ fun <T> promiseWhenAll(vararg promises: Promise<T>): Promise<List<T>> {
     return Promises.whenAll(promises.asList())
 }
 
-// Runs the action for each item in turn, until one answers BREAK or the chain is cancelled; the
-// operand (context) is handed to every step and is the value of the chain.
+// Runs the action for each item in turn, until one answers BREAK (any other value goes on), fails,
+// or the chain is cancelled; the operand (context) is handed to every step and is the value of the
+// chain.
 fun <T, TOperand> promiseForEach(
     items: Iterable<T>,
     context: TOperand,
-    action: (ForEachParams<T, TOperand>) -> Deferred<ForEachOp>
+    action: (ForEachParams<T, TOperand>) -> Deferred<*>
 ): Promise<TOperand> {
     return promiseWhen { whenParams ->
         val index = AtomicInteger()
@@ -66,7 +67,7 @@ fun <T, TOperand> promiseForEach(
 
 fun <T> promiseForEach(
     items: Iterable<T>,
-    action: (ForEachParams<T, Unit>) -> Deferred<ForEachOp>
+    action: (ForEachParams<T, Unit>) -> Deferred<*>
 ): Promise<Unit> {
     return promiseForEach(items, Unit, action)
 }
@@ -74,13 +75,13 @@ fun <T> promiseForEach(
 @JvmName("promiseForEachOf")
 fun <T, TOperand> Iterable<T>.promiseForEach(
     context: TOperand,
-    action: (ForEachParams<T, TOperand>) -> Deferred<ForEachOp>
+    action: (ForEachParams<T, TOperand>) -> Deferred<*>
 ): Promise<TOperand> {
     return promiseForEach(this, context, action)
 }
 
 @JvmName("promiseForEachOf")
-fun <T> Iterable<T>.promiseForEach(action: (ForEachParams<T, Unit>) -> Deferred<ForEachOp>): Promise<Unit> {
+fun <T> Iterable<T>.promiseForEach(action: (ForEachParams<T, Unit>) -> Deferred<*>): Promise<Unit> {
     return promiseForEach(this, Unit, action)
 }
 
