@@ -374,7 +374,7 @@ class LazyLoadingImage(val context: Context) {
                     onBitmapChanged?.invoke(this)
                 }
             }
-            .finish<Unit> { result ->
+            .finish { result ->
                 runOnUi {
                     val outcome = result.asResult()
 

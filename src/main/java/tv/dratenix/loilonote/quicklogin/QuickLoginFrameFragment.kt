@@ -846,8 +846,7 @@ class QuickLoginFrameFragment
 
             // Posted rather than shown at once, and shown only if the fragment is still resumed
             // when the post runs, so the dialog is not added during onStart.
-            postOnUi
-            {
+            postOnUi {
 
                 if(!isResumed) return@postOnUi
 

@@ -9,8 +9,8 @@ import tv.dratenix.promise.kotlin.defer
  * Stateless, so one instance serves every chain; unzipping runs deferred, not inside this
  * callback.
  */
-internal object AssetFileUnzipCallback : SuccessCallback {
-  override fun run(params: SuccessParams): Deferred<*> {
+internal object AssetFileUnzipCallback : SuccessCallback<Any?, Any?> {
+  override fun run(params: SuccessParams<Any?>): Deferred<*> {
     return defer(AssetFileUnzipTask(params))
   }
 }

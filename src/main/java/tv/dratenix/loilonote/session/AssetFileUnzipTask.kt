@@ -11,7 +11,7 @@ import tv.dratenix.rendering.ink.InkObjectDataSet
  * set.
  */
 internal class AssetFileUnzipTask(
-        val successParams: SuccessParams
+        val successParams: SuccessParams<Any?>
 ) : () -> InkObjectDataSet {
   override fun invoke(): InkObjectDataSet {
     // The success value must be a File, or the cast throws.

@@ -13,9 +13,9 @@ import tv.dratenix.promise.kotlin.promiseRepeat
  */
 class AutoRenewalAuthTokenRunner(
         val core: UserSessionCore,
-        val function: (SignedInToken) -> Deferred
-) : (WhenParams) -> Deferred {
-    override fun invoke(params: WhenParams): Deferred {
+        val function: (SignedInToken) -> Deferred<*>
+) : (WhenParams) -> Deferred<*> {
+    override fun invoke(params: WhenParams): Deferred<*> {
         // With 2, function runs at most three times: the first try plus two retries.
         val maxRetries = 2
         val signedInTokenHolder = AtomicReference<SignedInToken?>()

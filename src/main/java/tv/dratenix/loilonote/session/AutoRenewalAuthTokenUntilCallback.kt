@@ -16,9 +16,9 @@ class AutoRenewalAuthTokenUntilCallback(
         private val maxRetries: Int,
         private val signedInTokenHolder: AtomicReference<SignedInToken?>
 ) : UntilCallback {
-    override fun run(params: UntilParams): Deferred = defer<Boolean> {
+    override fun run(params: UntilParams): Deferred<*> = defer<Boolean> {
         val retry = params.index
-        val result = (params as ResultParams).asResult()
+        val result = (params as ResultParams<*>).asResult()
         if (result.cancelToken.isCanceled) return@defer true
         val ex = result.exception ?: return@defer true
 

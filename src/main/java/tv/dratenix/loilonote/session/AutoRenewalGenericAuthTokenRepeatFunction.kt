@@ -6,8 +6,8 @@ import tv.dratenix.napis.SignedInToken
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.RepeatParams
 
-class AutoRenewalGenericAuthTokenRepeatFunction(private val parent: AutoRenewalGenericAuthTokenRunner, private val signedInTokenHolder: AtomicReference<SignedInToken?>) : (RepeatParams) -> Deferred {
-    override fun invoke(params: RepeatParams): Deferred {
+class AutoRenewalGenericAuthTokenRepeatFunction(private val parent: AutoRenewalGenericAuthTokenRunner, private val signedInTokenHolder: AtomicReference<SignedInToken?>) : (RepeatParams) -> Deferred<*> {
+    override fun invoke(params: RepeatParams): Deferred<*> {
         // The token is stored before function runs, so the until callback can expire exactly the
         // token that got the 401.
         return parent.core.promiseEnsureGenericToken()

@@ -13,13 +13,13 @@ import tv.dratenix.promise.kotlin.promiseRepeat
   */
 class AutoRenewalGenericAuthTokenRunner(
         val core: UserSessionCore,
-        val function: (SignedInToken) -> Deferred
-) : (WhenParams) -> Deferred {
+        val function: (SignedInToken) -> Deferred<*>
+) : (WhenParams) -> Deferred<*> {
     /**
      * This works like AutoRenewalAuthTokenRunner but uses the generic token. maxRetries 2 allows
      * three runs, and the holder is new for each call, so it is never shared between calls.
      */
-    override fun invoke(params: WhenParams): Deferred {
+    override fun invoke(params: WhenParams): Deferred<*> {
         val maxRetries = 2
         val signedInTokenHolder = AtomicReference<SignedInToken?>()
         return promiseRepeat(AutoRenewalGenericAuthTokenRepeatFunction(this, signedInTokenHolder))

@@ -21,9 +21,9 @@ class AutoRetryUntilCallback(
     /**
      * Returns true to stop and false to run again.
      */
-    override fun run(params: UntilParams): Deferred = defer<Boolean> {
+    override fun run(params: UntilParams): Deferred<*> = defer<Boolean> {
         val retry = params.index
-        val result = (params as ResultParams).asResult()
+        val result = (params as ResultParams<*>).asResult()
         if (result.cancelToken.isCanceled) return@defer true
         val ex = result.exception ?: return@defer true
 

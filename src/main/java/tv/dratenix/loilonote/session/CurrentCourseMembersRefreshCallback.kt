@@ -7,8 +7,8 @@ import tv.dratenix.promise.TaggedCancelState
 /**
  * Refreshes course info for the channel, then lists members, sharing one cancel state.
  */
-internal class CurrentCourseMembersRefreshCallback(val session: UserSession) : SuccessCallback {
-    override fun run(params: SuccessParams) =
+internal class CurrentCourseMembersRefreshCallback(val session: UserSession) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>) =
         session.core.promiseRefreshCourseInfo(params.value as SafeCourseChannel)
             .succeeded(CurrentCourseMembersRefreshResultCallback(this, params))
             .get(params as TaggedCancelState)

@@ -10,9 +10,9 @@ import tv.dratenix.promise.TaggedCancelState
  */
 internal class CurrentCourseMembersRefreshResultCallback(
     private val callback: CurrentCourseMembersRefreshCallback,
-    private val courseChannel: SuccessParams
-) : SuccessCallback {
-    override fun run(params: SuccessParams) =
+    private val courseChannel: SuccessParams<Any?>
+) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>) =
         callback.session.core.promiseListCurrentCourseMembers(courseChannel.value as CourseChannel)
             .get(params as TaggedCancelState)
 }

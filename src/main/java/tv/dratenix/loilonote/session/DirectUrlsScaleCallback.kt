@@ -10,8 +10,8 @@ import tv.dratenix.utils.MipmapSpec
 /**
  * Scales the fetched document thumbnail to the size set by the request's mipmap level.
  */
-internal class DirectUrlsScaleCallback(private val callback: DirectUrlsThumbnailCallback) : SuccessCallback {
-    override fun run(params: SuccessParams) = defer {
+internal class DirectUrlsScaleCallback(private val callback: DirectUrlsThumbnailCallback) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>) = defer {
         val documentThumbnail = params.value as BitmapAndOrientation
         val targetSize = MipmapSpec.getSize(
                 callback.request.level, documentThumbnail.width, documentThumbnail.height)

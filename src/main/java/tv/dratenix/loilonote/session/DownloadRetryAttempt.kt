@@ -7,7 +7,7 @@ import tv.dratenix.promise.http.HttpResponseException
 
 internal class DownloadRetryAttempt(
         private val outer: DownloadRetryCallback<*>,
-        private val params: UntilParams<*>
+        private val params: UntilParams
 ) : () -> Boolean {
     /**
      * Returns true to stop retrying, false to try again; only an HTTP 202 triggers a retry.

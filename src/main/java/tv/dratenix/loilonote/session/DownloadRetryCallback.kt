@@ -10,6 +10,6 @@ import tv.dratenix.promise.kotlin.defer
 internal class DownloadRetryCallback<T>(
         val core: UserSessionCore,
         val maxRetries: Int
-) : UntilCallback<T> {
-    override fun run(params: UntilParams<T>) = defer(DownloadRetryAttempt(this, params))
+) : UntilCallback {
+    override fun run(params: UntilParams) = defer(DownloadRetryAttempt(this, params))
 }

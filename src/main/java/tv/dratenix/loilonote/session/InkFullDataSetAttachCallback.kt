@@ -12,8 +12,8 @@ import tv.dratenix.rendering.ink.MutableInkObjectDataSet
  */
 internal class InkFullDataSetAttachCallback(
         private val layerDataSet: InkObjectDataSet
-) : SuccessCallback {
-    override fun run(params: SuccessParams) = defer {
+) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>) = defer {
         // attach the trimmed base contents, then merge the layer data on top
         MutableInkObjectDataSet().also {
             it.attachBase(

@@ -17,8 +17,8 @@ import tv.dratenix.utils.SimpleProgress
 internal class InkObjectFullDataSetStep2(
         val outer: InkObjectFullDataSetStep1,
         val progressComposer: ProgressComposer
-) : SuccessCallback {
-  override fun run(params: SuccessParams): Deferred<*> {
+) : SuccessCallback<Any?, Any?> {
+  override fun run(params: SuccessParams<Any?>): Deferred<*> {
     // Progress from here on belongs to stage two of the shared composer.
     this.progressComposer.next(2)
 

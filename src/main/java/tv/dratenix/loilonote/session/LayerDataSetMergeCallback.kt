@@ -12,8 +12,8 @@ import tv.dratenix.rendering.ink.MutableInkObjectDataSet
  */
 internal class LayerDataSetMergeCallback(
         val layerDataSet: InkObjectDataSet
-) : SuccessCallback {
-  override fun run(params: SuccessParams): Deferred<*> = defer {
+) : SuccessCallback<Any?, Any?> {
+  override fun run(params: SuccessParams<Any?>): Deferred<*> = defer {
     val set = MutableInkObjectDataSet()
     // Base size comes from the asset set; its contents are trimmed before they are attached.
     set.attachBase((params.value as InkObjectDataSet).width, (params.value as InkObjectDataSet).height, (params.value as InkObjectDataSet).trimContents())

@@ -27,8 +27,8 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
 internal class ListFreeNotesThen(
 		private val core: UserSessionCore,
 		private val progress: (Transfer<ArrayList<NoteFileDescr>>) -> Unit)
-: ThenCallback {
-	override fun run(params: ThenParams<*>): Deferred<*>? {
+: ThenCallback<Any?, Any?> {
+	override fun run(params: ThenParams<Any?>): Deferred<*>? {
 		return core.promiseRunUserFunction(FetchFreeNotes)
 				.succeeded(SuccessCallback { ret: SuccessParams<ResponseJsonArray> -> defer {
 					var changed = false

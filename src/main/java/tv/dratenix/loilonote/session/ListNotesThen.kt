@@ -28,8 +28,8 @@ internal class ListNotesThen(
 		private val core: UserSessionCore,
 		private val courseId: Long,
 		private val progress: (Transfer<ArrayList<NoteFileDescr>>) -> Unit)
-: ThenCallback {
-	override fun run(params: ThenParams<*>): Deferred<*>? {
+: ThenCallback<Any?, Any?> {
+	override fun run(params: ThenParams<Any?>): Deferred<*>? {
 		return core.promiseRunUserFunction { args: SuccessParams<HttpClientAndToken> ->
 			getListOfNotesInCourse(args.value.client, args.value.token, courseId)
 					.asJsonArray().promise().get(args)

@@ -42,7 +42,8 @@ internal class ListTeacherStatusFunction(private val core: UserSessionCore, priv
 
       // Every element resolves successfully even when skipped, so one malformed entry never fails
       // the whole list.
-      promiseForEach(body) { el ->
+      promiseForEach(body) { p ->
+        val el = p.value
         if (el !is JsonObject) return@promiseForEach deferSuccess(Unit)
 
         val userId = el.getNamedLong("user_id")

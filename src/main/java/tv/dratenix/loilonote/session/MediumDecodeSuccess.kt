@@ -8,8 +8,8 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.deferSuccess
 import tv.dratenix.utils.BitmapUtil
 
-internal class MediumDecodeSuccess(val owner: MediumSmallSuccess) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+internal class MediumDecodeSuccess(val owner: MediumSmallSuccess) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> {
         val context = owner.owner.core.context
         // Decodes the newly created small file and returns its bitmap with orientation as the
         // final value of the fallback chain.

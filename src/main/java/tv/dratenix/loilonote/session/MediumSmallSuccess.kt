@@ -6,8 +6,8 @@ import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 
-internal class MediumSmallSuccess(val owner: ThumbnailDownloadFail) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+internal class MediumSmallSuccess(val owner: ThumbnailDownloadFail) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> {
         // The MEDIUM step yields a File, and the cast throws if it yields anything else.
         val mediumFile = params.value as File
         val core = owner.core

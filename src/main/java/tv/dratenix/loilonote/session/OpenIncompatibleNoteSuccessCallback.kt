@@ -14,8 +14,8 @@ private class OpenIncompatibleNoteSuccessCallback(
         private val session: UserSession,
         private val localNoteId: Long,
         private val onProgress: (TransferParams) -> Unit,
-        private val course: Course) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> =
+        private val course: Course) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> =
             promiseOpenIncompatibleNoteFile(session.core,
                     localNoteId) { onProgress(Transfer(params, it)) }
                     .then(ThenCallback {

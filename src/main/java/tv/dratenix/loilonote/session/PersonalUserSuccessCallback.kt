@@ -17,9 +17,9 @@ import tv.dratenix.utils.kotlin.getNamedString
  */
 internal class PersonalUserSuccessCallback(
         private val signedInUser: SignedInUser
-): SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<SignedInToken> = defer {
-        val json = params.getValue<ResponseJsonObject>().body
+): SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<SignedInToken> = defer {
+        val json = (params.value as ResponseJsonObject).body
         // A master account here means the impersonation returned the wrong kind of user; throwing
         // fails the chain instead of storing it.
         if(json.getNamedBoolean("is_master")) {

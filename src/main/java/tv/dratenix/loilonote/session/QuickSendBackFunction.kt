@@ -36,8 +36,8 @@ private class QuickSendBackFunction(
         return core.promiseRunUserFunction(
             QuickSendBackStepFunction(this, pc),
             listOf(500)
-        ).succeeded(object : SuccessCallback {
-            override fun run(params: SuccessParams<*>): Deferred<*> {
+        ).succeeded(object : SuccessCallback<Any?, Any?> {
+            override fun run(params: SuccessParams<Any?>): Deferred<*> {
                 // Report completed progress only on success; the fallback path reports through its
                 // own stages.
                 onProgress.invoke(Transfer(params, pc.finish()))
@@ -56,8 +56,8 @@ private class QuickSendBackFunction(
                         // collects every page for the merge.
                         return promiseForEach(0..pageCount - 1, context = malup,
                             action = QuickSendBackPageFunction(this, params, malup)
-                        ).succeeded(object : SuccessCallback {
-                            override fun run(params: SuccessParams<*>): Deferred<*> {
+                        ).succeeded(object : SuccessCallback<Any?, Any?> {
+                            override fun run(params: SuccessParams<Any?>): Deferred<*> {
                                 pc.next(3)
                                 return core.promiseRunUserFunction(
                                     QuickSendBackMergeFunction(this, params)

@@ -38,7 +38,7 @@ internal class ReauthFailCallback(
                 login(outer.httpClient, signedInUser.genericToken.server as ServerInformation,
                         credential.signInId!!, credential.schoolId, credential.password!!)
                         .asJsonObject().promise().get(it)
-            }.failed<ResponseJsonObject> {
+            }.failed {
                 val ex = it.exception
                 // A second 401 on login means the stored credential itself is rejected, so it
                 // becomes a sign-out rather than a retry.
@@ -50,9 +50,9 @@ internal class ReauthFailCallback(
                     // Non-401 login failures keep their original error.
                     it.asDeferred()
                 }
-            }.succeeded<ResponseJsonObject, SignedInToken> {
+            }.succeeded<SignedInToken> {
                 defer {
-                    val json = it.getValue<ResponseJsonObject>().body
+                    val json = it.value.body
                     // The login must yield the master (generic) account, since that token is what
                     // impersonation needs.
                     if(!json.getNamedBoolean("is_master")) {
@@ -73,8 +73,8 @@ internal class ReauthFailCallback(
                     outer.preferences.saveSignedInUser(signedInUser)
                     genericToken
                 }
-            }.succeeded<SignedInToken, ResponseJsonObject> {
-                val signedInToken = it.getValue<SignedInToken>()
+            }.succeeded<ResponseJsonObject> {
+                val signedInToken = it.value
                 // Impersonates the same user id as before, so the session keeps its identity.
                 impersonate(outer.httpClient, signedInToken, signedInUser.user.userId)
                         .asJsonObject().promise().get(it)

@@ -9,8 +9,8 @@ import tv.dratenix.promise.kotlin.callOnUi
 
 private class RenameNoteSuccessCallback(
         private val session: UserSession,
-        private val localNoteId: Long) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> =
+        private val localNoteId: Long) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> =
             callOnUi {
                 // 現在開いているノートが改名されたものなら、タイトルを更新
                 if (session.note.isOpened && session.note.id == localNoteId) {

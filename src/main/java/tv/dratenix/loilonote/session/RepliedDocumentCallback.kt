@@ -8,8 +8,8 @@ import tv.dratenix.promise.kotlin.defer
  * Casts the previous step's value to RepliedDocument, so any other type fails with
  * ClassCastException.
  */
-internal object RepliedDocumentCallback : SuccessCallback {
-    override fun run(params: SuccessParams) = defer {
+internal object RepliedDocumentCallback : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>) = defer {
         params.value as RepliedDocument
     }
 }

@@ -10,8 +10,8 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
 import java.util.Date
 
-internal class ReplyEntryCallback(val entryArray: ArrayList<TimelineEntry>, val timestamp: Date, val entryId: Long, val type: String) : SuccessCallback {
-	override fun run(params: SuccessParams): Deferred<*> {
+internal class ReplyEntryCallback(val entryArray: ArrayList<TimelineEntry>, val timestamp: Date, val entryId: Long, val type: String) : SuccessCallback<Any?, Any?> {
+	override fun run(params: SuccessParams<Any?>): Deferred<*> {
 		return defer(object : () -> ForEachOp {
 			override fun invoke(): ForEachOp {
 				// Inserting at index 0 undoes the earlier reversal. A reply fills only the reply

@@ -9,11 +9,11 @@ import tv.dratenix.promise.kotlin.defer
 internal class SaveUserSuccessCallback(
         private val outer: SessionRestore,
         private val signedInUser: SignedInUser
-): SuccessCallback {
+): SuccessCallback<Any?, Any?> {
     /**
      * Persisting first means the stored user matches the session handed back.
      */
-    override fun run(params: SuccessParams): Deferred<UserSessionCore> = defer {
+    override fun run(params: SuccessParams<Any?>): Deferred<UserSessionCore> = defer {
         outer.preferences.saveSignedInUser(signedInUser)
         // Built from the same shared dependencies of outer as the other restore paths.
         UserSessionCore(

@@ -11,6 +11,6 @@ internal class ScreenDistributionStatusCallback(
     val session: UserSession,
     val courseId: Long,
     val screenSharingId: String
-) : SuccessCallback {
-    override fun run(params: SuccessParams) = defer(ScreenDistributionStatusLambda(this, params))
+) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>) = defer(ScreenDistributionStatusLambda(this, params))
 }

@@ -11,7 +11,7 @@ import tv.dratenix.promise.SuccessParams
  */
 internal class ScreenDistributionStatusLambda(
     private val callback: ScreenDistributionStatusCallback,
-    private val params: SuccessParams
+    private val params: SuccessParams<Any?>
 ) : () -> ScreenDistributionStatus {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(): ScreenDistributionStatus {

@@ -7,6 +7,6 @@ import tv.dratenix.promise.kotlin.defer
 /**
  * Defers the cast, so a wrong value type surfaces as a failed promise.
  */
-internal object ScreenDistributionUsersCallback : SuccessCallback {
-    override fun run(params: SuccessParams) = defer(ScreenDistributionUsersLambda(params))
+internal object ScreenDistributionUsersCallback : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>) = defer(ScreenDistributionUsersLambda(params))
 }

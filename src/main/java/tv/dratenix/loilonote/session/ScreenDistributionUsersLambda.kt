@@ -6,6 +6,6 @@ import tv.dratenix.promise.SuccessParams
 /**
  * Unchecked cast, so element types are never verified and a wrong list fails later.
  */
-internal class ScreenDistributionUsersLambda(private val params: SuccessParams) : () -> ArrayList<UserInfo> {
+internal class ScreenDistributionUsersLambda(private val params: SuccessParams<Any?>) : () -> ArrayList<UserInfo> {
     override fun invoke() = params.value as ArrayList<UserInfo>
 }

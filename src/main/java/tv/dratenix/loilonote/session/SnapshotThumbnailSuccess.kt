@@ -8,8 +8,8 @@ import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.promiseWhen
 
-internal class SnapshotThumbnailSuccess(val owner: SnapshotThumbnailFailCallback) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+internal class SnapshotThumbnailSuccess(val owner: SnapshotThumbnailFailCallback) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> {
         val mediumFile = params.value as File
         val key = getDownloadDocumentSnapshotThumbnailKey(
                 owner.documentId, owner.index, ThumbnailSize.SMALL, owner.snapshotId

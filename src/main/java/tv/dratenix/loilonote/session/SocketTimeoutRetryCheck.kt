@@ -13,7 +13,7 @@ import tv.dratenix.support.LoiLog
 class SocketTimeoutRetryCheck(private val parent: SocketTimeoutRetryCallback, private val it: UntilParams) : () -> Boolean {
     override fun invoke(): Boolean {
         val retry = it.index
-        val result = (it as ResultParams).asResult()
+        val result = (it as ResultParams<*>).asResult()
         if (result.cancelToken.isCanceled) return true
         val ex = result.exception ?: return true
 

@@ -12,9 +12,9 @@ import tv.dratenix.support.LoiLog
 class SocketTimeoutUntilCallback(
     private val core: UserSessionCore
 ): UntilCallback {
-    override fun run(params: UntilParams): Deferred = defer<Boolean> {
+    override fun run(params: UntilParams): Deferred<*> = defer<Boolean> {
         val retry = params.index
-        val result = (params as ResultParams).asResult()
+        val result = (params as ResultParams<*>).asResult()
         if (result.cancelToken.isCanceled) return@defer true
         val ex = result.exception ?: return@defer true
 

@@ -20,8 +20,8 @@ internal class StandardSendBackThumbnailCallback(
     private val stage: StandardSendBackStage,
     private val clips: ArrayList<*>,
     private val simplifiedResult: SuccessParams<*>
-) : SuccessCallback {
-    override fun run(params: SuccessParams<*>): Deferred<*> {
+) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> {
         stage.progressComposer.next(3)
 
         val size = clips.size
@@ -39,8 +39,8 @@ internal class StandardSendBackThumbnailCallback(
                     Transfer(simplifiedResult, it)
                 )
             }
-        }.succeeded(object : SuccessCallback {
-            override fun run(params: SuccessParams<*>): Deferred<*> {
+        }.succeeded(object : SuccessCallback<Any?, Any?> {
+            override fun run(params: SuccessParams<Any?>): Deferred<*> {
                 stage.progressComposer.next(4)
 
                 // The temp zip is closed by use when this block returns, which can be before the

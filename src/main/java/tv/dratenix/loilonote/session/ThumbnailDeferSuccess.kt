@@ -8,8 +8,8 @@ import tv.dratenix.promise.kotlin.defer
 /**
  * Decodes the file produced by the download or cache step.
  */
-internal class ThumbnailDeferSuccess(val owner: ThumbnailDownloadWhen) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+internal class ThumbnailDeferSuccess(val owner: ThumbnailDownloadWhen) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> {
         // Decoding is deferred as separate work rather than run inline in the callback.
         return defer(ThumbnailDecodeWork(this, params))
     }

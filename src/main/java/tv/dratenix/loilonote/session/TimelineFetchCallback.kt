@@ -7,8 +7,8 @@ import tv.dratenix.promise.http.ResponseJsonObject
 import tv.dratenix.promise.kotlin.promiseForEach
 import tv.dratenix.utils.kotlin.*
 
-internal class TimelineFetchCallback(val core: UserSessionCore, val before: Long?) : SuccessCallback {
-	override fun run(params: SuccessParams): Deferred<*> {
+internal class TimelineFetchCallback(val core: UserSessionCore, val before: Long?) : SuccessCallback<Any?, Any?> {
+	override fun run(params: SuccessParams<Any?>): Deferred<*> {
 		val response = params.value as ResponseJsonObject
 		val body = response.body
 		val oldest = body.getNamedBoolean("oldest")

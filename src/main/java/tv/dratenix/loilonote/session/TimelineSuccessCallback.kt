@@ -8,8 +8,8 @@ import tv.dratenix.promise.kotlin.defer
 /**
  * Carries the server's "oldest" flag from the response through to the Timeline built afterwards.
  */
-internal class TimelineSuccessCallback(val parent: TimelineFetchCallback, val oldest: Boolean) : SuccessCallback {
-	override fun run(params: SuccessParams): Deferred<*> {
+internal class TimelineSuccessCallback(val parent: TimelineFetchCallback, val oldest: Boolean) : SuccessCallback<Any?, Any?> {
+	override fun run(params: SuccessParams<Any?>): Deferred<*> {
 		// Building the Timeline is deferred so it runs inside the promise chain.
 		return defer(TimelineResultProducer(this, params))
 	}

@@ -1,7 +1,7 @@
 package tv.dratenix.loilonote.session
 
 import tv.dratenix.promise.Progress
-import tv.dratenix.promise.ProgressComposer
+import tv.dratenix.utils.ProgressComposer
 import tv.dratenix.promise.TaggedCancelState
 import tv.dratenix.promise.Transfer
 

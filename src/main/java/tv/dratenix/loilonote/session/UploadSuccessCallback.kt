@@ -13,8 +13,8 @@ internal class UploadSuccessCallback(
     val progressComposer: ProgressComposer,
     val clips: List<Clip>,
     val entry: WhenParams
-) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<Unit> {
+) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<Unit> {
         progressComposer.next(2)
 
         // This list starts empty and is filled by the thumbnail step, separately from the parsed

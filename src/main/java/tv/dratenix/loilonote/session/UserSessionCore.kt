@@ -221,7 +221,7 @@ class UserSessionCore(
 
     // Maps token renewal failures to sign-out or renewal exceptions.
     internal fun promiseEnsureToken() =
-            promiseWhen(EnsureTokenWhen(this)).failed<SignedInToken> {
+            promiseWhen(EnsureTokenWhen(this)).failed {
                 // Token renewal failures are mapped into the two types callers act on:
                 // SignedOutException ends the session and RenewalAuthTokenException(retryable,
                 // cause) tells them whether to try again.

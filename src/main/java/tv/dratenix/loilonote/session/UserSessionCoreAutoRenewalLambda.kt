@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.WhenParams
+import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.promise.kotlin.promiseRepeat
 
 /**
@@ -25,7 +26,7 @@ internal class UserSessionCoreAutoRenewalLambda<T> (
       function(core).also { endState.set(it) }
     }.until { untilParams ->
       // Stops on success or after two attempts
-      endState.get()?.exception == null || untilParams.index + 1 >= 2
+      defer { endState.get()?.asResult()?.exception == null || untilParams.index.getAndIncrement() + 1 >= 2 }
     }.get(it)
   }
 

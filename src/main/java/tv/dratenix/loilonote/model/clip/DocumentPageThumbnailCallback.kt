@@ -15,8 +15,8 @@ import tv.dratenix.rendering.layers.LayerComposer
  */
 internal class DocumentPageThumbnailCallback(
                 private val parent: DocumentPageThumbnailWhen
-    ) : SuccessCallback {
-            override fun run(params: SuccessParams): Deferred<*> {
+    ) : SuccessCallback<Any?, Any?> {
+            override fun run(params: SuccessParams<Any?>): Deferred<*> {
                 return defer {
                     val target = AssetUtils.getThumbnailBitmapSize(
                             this.parent.clip.content.size.x,

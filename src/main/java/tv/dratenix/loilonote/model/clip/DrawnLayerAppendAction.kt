@@ -12,7 +12,7 @@ import tv.dratenix.rendering.gl.layers.GLFastInkLayer
  */
 internal class DrawnLayerAppendAction(
         val callback: DrawnLayerAppendCallback,
-        val params: SuccessParams
+        val params: SuccessParams<Any?>
 ) : Function0<Unit> {
     override fun invoke() {
         val target = this.params.value as DrawnDataProvider

@@ -18,8 +18,8 @@ internal class DrawnLayerAppendCallback(
         val context: Context,
         val controller: DrawController,
         val composer: LayerComposer<*>
-) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> {
         // Building the layer is deferred rather than done inline inside the success callback.
         return defer(DrawnLayerAppendAction(this, params))
     }

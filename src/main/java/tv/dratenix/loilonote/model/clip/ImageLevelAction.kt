@@ -14,7 +14,7 @@ import tv.dratenix.utils.MipmapProgress
  */
 internal class ImageLevelAction(
             private val callback: ImageLevelCallback,
-            private val params: SuccessParams
+            private val params: SuccessParams<Any?>
     ) : Function0<Unit> {
         override fun invoke() {
             this

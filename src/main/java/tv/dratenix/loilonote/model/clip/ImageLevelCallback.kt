@@ -11,8 +11,8 @@ import tv.dratenix.promise.kotlin.defer
 internal class ImageLevelCallback(
             val parent: ImageLevelWhen,
             val snapshot: Int
-    ) : SuccessCallback {
-        override fun run(params: SuccessParams): Deferred<*> {
+    ) : SuccessCallback<Any?, Any?> {
+        override fun run(params: SuccessParams<Any?>): Deferred<*> {
             return defer(ImageLevelAction(this, params))
         }
     }

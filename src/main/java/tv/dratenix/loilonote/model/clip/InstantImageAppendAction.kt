@@ -15,7 +15,7 @@ import tv.dratenix.utils.Math2D
  */
 internal class InstantImageAppendAction(
         private val callback: InstantImageAppendCallback,
-        private val params: SuccessParams
+        private val params: SuccessParams<Any?>
 ) : Function0<LayerComposer<CanvasProxy>> {
     override fun invoke(): LayerComposer<CanvasProxy> {
         val target = this.params

@@ -13,8 +13,8 @@ import tv.dratenix.rendering.layers.LayerComposer
 internal class InstantImageAppendCallback(
         val clip: BaseClip,
         val composer: LayerComposer<CanvasProxy>
-) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> {
+) : SuccessCallback<Any?, Any?> {
+    override fun run(params: SuccessParams<Any?>): Deferred<*> {
         return defer(InstantImageAppendAction(this, params))
     }
 }
