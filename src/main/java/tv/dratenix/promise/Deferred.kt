@@ -26,6 +26,24 @@ class Deferred<out T> internal constructor() {
     }
 
     /**
+     * Waits for a part of the chain that runs on another thread and has been interrupted with it
+     * when cancelled, so it ends soon; the interrupt is kept for the caller.
+     */
+    internal fun awaitOutcome(): Result<out T> {
+        var interrupted = false
+        while (true) {
+            try {
+                done.await()
+                break
+            } catch (e: InterruptedException) {
+                interrupted = true
+            }
+        }
+        if (interrupted) Thread.currentThread().interrupt()
+        return result!!
+    }
+
+    /**
      * Waits until the outcome is known and returns it. An interrupted wait gives a failed result.
      */
     fun asResult(): Result<out T> {

@@ -14,15 +14,40 @@ internal class Execution(
     private val tag: Any?,
     private val index: AtomicInteger
 ) : WhenParams, RepeatParams {
-    /** Cancel token of a run, cancelled by its canceller or with the run it was started from. */
+    /**
+     * Cancel token of a run, cancelled by its canceller or with the run it was started from.
+     * Cancelling also interrupts the threads that run the chain at that moment, so that a step
+     * blocked in a wait (or looping until interrupted) ends.
+     */
     class Token(private val parent: CancelToken?) : CancelToken, Canceller {
         @Volatile
         private var canceled = false
+        private val threads = HashMap<Thread, Int>()
 
         override fun isCanceled(): Boolean = canceled || parent?.isCanceled == true
 
         override fun cancel() {
-            canceled = true
+            synchronized(threads) {
+                canceled = true
+                threads.keys.forEach { it.interrupt() }
+            }
+        }
+
+        /** The current thread starts running a part of the chain (of this token or a child). */
+        fun enter() {
+            val thread = Thread.currentThread()
+            synchronized(threads) { threads[thread] = (threads[thread] ?: 0) + 1 }
+            (parent as? Token)?.enter()
+        }
+
+        /** The current thread has ended its part; an interrupt meant for the chain is dropped. */
+        fun exit() {
+            (parent as? Token)?.exit()
+            val thread = Thread.currentThread()
+            synchronized(threads) {
+                val count = threads[thread] ?: 0
+                if (count <= 1) threads.remove(thread) else threads[thread] = count - 1
+            }
         }
     }
 

@@ -11,9 +11,9 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * A chain of steps that runs only when it is submitted, or taken into a running chain with get.
  * The steps run one after another on the thread that runs the chain; a step that returns a
- * deferred still to be completed (work posted to the UI thread) is waited for. A cancelled chain
- * skips its success and failure steps; then, finish and watch steps still run and see it
- * cancelled. What the steps push onto the scope is closed when the submitted chain has ended.
+ * deferred still to be completed (work posted to the UI thread) is waited for. Cancelling marks
+ * the chain's token and interrupts the threads running it; a cancelled chain skips its success and
+ * failure steps, while then, finish and watch steps still run and see it cancelled. What the steps push onto the scope is closed when the submitted chain has ended.
  */
 abstract class Promise<out T> internal constructor() {
     /** Runs the chain within a run; an Exception never escapes, it becomes a failed result. */
@@ -103,7 +103,7 @@ abstract class Promise<out T> internal constructor() {
 
     /** The same chain, run on the given executor; the chain that takes it in waits for it. */
     fun promiseOn(executor: Executor): Promise<T> = step { execution ->
-        runOn(executor, execution).asResult()
+        runOn(executor, execution).awaitOutcome()
     }
 
     /** Starts the chain on a background thread. */
@@ -115,12 +115,17 @@ abstract class Promise<out T> internal constructor() {
         val scope = ArrayCloseableStack()
         val execution = Execution(token, scope, null, AtomicInteger())
         executor.execute {
+            token.enter()
             try {
                 val result = run(execution)
                 if (result.isFailed) {
                     LoiLog.d("Promise failed.", result.exception)
                 }
             } finally {
+                token.exit()
+                // An interrupt from a cancel that came as the chain ended is not left to the
+                // executor's next task.
+                if (token.isCanceled) Thread.interrupted()
                 closeQuietly(scope)
             }
         }
@@ -132,16 +137,20 @@ abstract class Promise<out T> internal constructor() {
 
     /** Runs the chain on the executor, as a part of the parent's chain, and waits for it. */
     fun getOn(executor: Executor, parent: Tagged): Deferred<T> =
-        Deferred(runOn(executor, child(parent)).asResult())
+        Deferred(runOn(executor, child(parent)).awaitOutcome())
 
     internal fun runOn(executor: Executor, execution: Execution): Deferred<T> {
         val deferred = Deferred<T>()
         try {
             executor.execute {
+                val token = execution.cancelToken as? Execution.Token
+                token?.enter()
                 var result: Result<out T>? = null
                 try {
                     result = run(execution)
                 } finally {
+                    token?.exit()
+                    if (execution.isCanceled) Thread.interrupted()
                     deferred.complete(result ?: execution.failure(IllegalStateException("Chain ended abnormally.")))
                 }
             }
@@ -201,7 +210,7 @@ abstract class Promise<out T> internal constructor() {
             val values = ArrayList<T>(started.size)
             var outcome: Result<out List<T>>? = null
             for (deferred in started) {
-                val result = deferred.asResult()
+                val result = deferred.awaitOutcome()
                 if (outcome == null && !result.isSucceeded) {
                     outcome = cast(execution.adopt(result))
                 }

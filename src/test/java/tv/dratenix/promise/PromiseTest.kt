@@ -80,17 +80,20 @@ class PromiseTest {
     }
 
     @Test
-    fun cancelledChainSkipsItsSuccessStepsAndReportsTheCancel() {
+    fun cancelInterruptsTheWaitingStepAndSkipsTheSuccessSteps() {
         val started = CountDownLatch(1)
-        val release = CountDownLatch(1)
-        var seenInStep = false
+        var interrupted = false
         var successRan = false
         var outcome: Result<Int>? = null
         val done = CountDownLatch(1)
         val canceller = promiseWhen { w ->
             started.countDown()
-            release.await()
-            seenInStep = w.cancelToken.isCanceled
+            try {
+                CountDownLatch(1).await()
+            } catch (e: InterruptedException) {
+                interrupted = w.cancelToken.isCanceled
+                throw e
+            }
             deferSuccess(1)
         }.succeeded { successRan = true; deferSuccess(2) }
             .finish { outcome = it.asResult(); done.countDown() }
@@ -98,13 +101,11 @@ class PromiseTest {
 
         assertTrue(started.await(5, TimeUnit.SECONDS))
         canceller.cancel()
-        release.countDown()
         await(done)
 
-        assertTrue(seenInStep)
+        assertTrue(interrupted)
         assertFalse(successRan)
         assertTrue(outcome!!.cancelToken.isCanceled)
-        assertEquals(null, outcome!!.exception)
     }
 
     @Test
