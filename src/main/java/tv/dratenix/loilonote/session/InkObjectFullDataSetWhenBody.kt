@@ -41,7 +41,7 @@ internal class InkObjectFullDataSetWhenBody(
             outer.outer.documentPageTag.documentId,
             outer.outer.documentPageTag.pageIndex!!,
             outer.outer.layerType,
-            distributor as ProgressReporter
+            distributor as ProgressReporter<Progress>
     ).getOn(scheduler.get(), it)
   }
 }

@@ -4,7 +4,7 @@ import tv.dratenix.promise.ProgressReporter
 import tv.dratenix.utils.MipmapProgress
 
 internal class MapClipImageProgressLambda(
-        private val progress: ProgressReporter
+        private val progress: ProgressReporter<MipmapProgress>
 ) : (MipmapProgress) -> Unit {
     /**
      * Forwards each mipmap loading step to the promise's progress reporter.
