@@ -13,7 +13,8 @@ import java.util.concurrent.atomic.AtomicInteger
  * The steps run one after another on the thread that runs the chain; a step that returns a
  * deferred still to be completed (work posted to the UI thread) is waited for. Cancelling marks
  * the chain's token and interrupts the threads running it; a cancelled chain skips its success and
- * failure steps, while then, finish and watch steps still run and see it cancelled. What the steps push onto the scope is closed when the submitted chain has ended.
+ * failure steps, while then, finish and watch steps still run and see it cancelled. What the
+ * steps push onto the scope is closed when the submitted chain has ended.
  */
 abstract class Promise<out T> internal constructor() {
     /** Runs the chain within a run; an Exception never escapes, it becomes a failed result. */
