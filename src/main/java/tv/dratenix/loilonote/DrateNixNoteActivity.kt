@@ -279,7 +279,7 @@ class DrateNixNoteActivity : AppCompatActivity(),
         // view model keeps running it across the recreation.
         if (!isBootstrapped) {
             val viewModel = ViewModelProviders.of(this).get(BootstrapViewModel::class.java)
-            viewModel.result.observe(this, Observer { result: Result<SignedInUser>? ->
+            viewModel.result.observe(this, Observer { result: Result<SignedInUser?>? ->
                 result ?: return@Observer
                 handleBootstrapResult(result)
             })
@@ -347,7 +347,7 @@ class DrateNixNoteActivity : AppCompatActivity(),
     // Sign-in state
     //----------------------------------------------------------------------------------------------
 
-    private fun handleBootstrapResult(result: Result<SignedInUser>) {
+    private fun handleBootstrapResult(result: Result<SignedInUser?>) {
         if (isBootstrapped) {
             return
         }

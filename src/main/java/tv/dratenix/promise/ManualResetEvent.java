@@ -14,13 +14,19 @@ public final class ManualResetEvent {
 		mSignaled = initialState;
 	}
 
-	public synchronized void set() {
+	/** Opens the gate; true when it was closed. */
+	public synchronized boolean set() {
+		final boolean changed = !mSignaled;
 		mSignaled = true;
 		notifyAll();
+		return changed;
 	}
 
-	public synchronized void reset() {
+	/** Closes the gate; true when it was open. */
+	public synchronized boolean reset() {
+		final boolean changed = mSignaled;
 		mSignaled = false;
+		return changed;
 	}
 
 	public synchronized boolean isSignaled() {

@@ -28,6 +28,10 @@ public final class LoiLog {
         Log.i(TAG, message);
     }
 
+    public static void i(String message, Throwable error) {
+        Log.i(TAG, message, error);
+    }
+
     public static void w(String message) {
         Log.w(TAG, message);
     }

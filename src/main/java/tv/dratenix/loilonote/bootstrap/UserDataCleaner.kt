@@ -18,7 +18,7 @@ import tv.dratenix.loilonote.db2.moveLocalAssetThumbnailToRemote
 import tv.dratenix.loilonote.db2.peekWasteAssetThumbnailCache
 import tv.dratenix.loilonote.db2.removeRemoteAssetThumbnailById
 import tv.dratenix.loilonote.db2.getAssetThumbnailCacheBytes
-import tv.dratenix.loilonote.db2.getDocumentCacheBytes
+import tv.dratenix.loilonote.db2.documentCacheBytes
 import tv.dratenix.loilonote.db2.peekWasteDocumentCache
 import tv.dratenix.loilonote.db2.removeDocumentById
 import tv.dratenix.loilonote.db2.getDocumentThumbnailCacheBytes
@@ -175,7 +175,7 @@ object UserDataCleaner {
             val notes = it.getNoteCacheBytes()
             val assets = it.getAssetCacheBytes()
             val assetThumbnails = it.getAssetThumbnailCacheBytes()
-            val documents = it.getDocumentCacheBytes()
+            val documents = it.documentCacheBytes
             val documentThumbnails = it.getDocumentThumbnailCacheBytes()
             val documentSnapshotThumbnails = it.getDocumentSnapshotThumbnailCacheBytes()
             val documentAnnotationThumbnails = it.getDocumentAnnotationThumbnailCacheBytes()

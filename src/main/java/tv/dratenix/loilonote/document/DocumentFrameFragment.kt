@@ -458,7 +458,7 @@ class DocumentFrameFragment:
         volumeButton?.let {
             it.setVolumeChangedListener { volume ->
                 val clip = slide?.currentClip as? MediaClip ?: return@setVolumeChangedListener
-                clip.setVolume(volume)
+                clip.volume = volume
                 volumeButton?.volume = volume
             }
         }

@@ -190,7 +190,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
         // Zoom changes are pushed to the host's screen distributor. Only notifyZoom is acted on;
         // the request side of the adapter always answers with no zoom.
         override fun isSubscribed(): Boolean {
-                return this@SubmissionDocumentFrameFragment.isScreenSharing()
+                return this@SubmissionDocumentFrameFragment.isScreenSharing
             }
 
         override fun getRequestedZoom(position: Int): CenterAndScale? {
@@ -656,7 +656,7 @@ class SubmissionDocumentFrameFragment : Fragment(),
 
     override val currentTimeUs: Long get() = seekSlider?.currentTimeUs ?: 0
 
-    override fun isScreenSharing(): Boolean {
+    override val isScreenSharing: Boolean get() {
         return getHostFragment()?.isScreenSharing ?: false
     }
 

@@ -349,7 +349,7 @@ class CourseListPageContentFragment
 
             // With no user session, the load fails with SignedOutException, which onLoadFinished
             // shows in the slide-up bar.
-            userSession?.promiseListCourses { loader.reportProgress(it.data) }
+            userSession?.promiseListCourses { loader.reportProgress(it) }
                     ?: promiseFail(SignedOutException())
         }
     }

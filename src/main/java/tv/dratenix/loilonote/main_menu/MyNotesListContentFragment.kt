@@ -225,7 +225,7 @@ class MyNotesListContentFragment : Fragment(),
             // Without a user session the load fails with SignedOutException, which onLoadFinished
             // shows as a message in the slide-up bar.
             getDrateNixApp(it.context).userSession?.promiseListFreeNotes { transfer ->
-                it.reportProgress(transfer.data)
+                it.reportProgress(transfer)
             } ?: promiseFail(SignedOutException())
         }
     }

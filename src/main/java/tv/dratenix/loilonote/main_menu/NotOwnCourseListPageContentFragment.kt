@@ -225,7 +225,7 @@ class NotOwnCourseListPageContentFragment : Fragment(), ProgressPromiseLoaderCal
 
                 val userSession = loader.context.getDrateNixApp().userSession ?: throw SignedOutException()
                 userSession.promiseListNotOwnCourses(myCourses, onProgress = { progress: Transfer<List<Course>> ->
-                    loader.reportProgress(progress.data)
+                    loader.reportProgress(progress)
                 })
             })
 

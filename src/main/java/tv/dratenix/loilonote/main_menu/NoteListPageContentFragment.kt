@@ -226,7 +226,7 @@ class NoteListPageContentFragment
         val userSession = dataLoader.context.getDrateNixApp().userSession ?: return@createProgressPromiseLoader promiseFail<Unit>(SignedOutException())
         // Notes reach the list only through progress reports; the final Result carries Unit, so
         // onLoadFinished only ends the loading state.
-        userSession.promiseListNotes(course.id, progress = { dataLoader.reportProgress(it.data) })
+        userSession.promiseListNotes(course.id, progress = { dataLoader.reportProgress(it) })
     })
 
     override fun onLoadFinished(loader: Loader<Result<Unit>>, data: Result<Unit>?) {

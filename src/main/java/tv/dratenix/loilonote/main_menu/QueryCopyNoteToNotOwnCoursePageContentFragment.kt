@@ -181,7 +181,7 @@ class QueryCopyNoteToNotOwnCoursePageContentFragment : Fragment(), ProgressPromi
       val userSession = app.userSession ?: throw SignedOutException()
       val myCourses = args?.getParcelableArrayList<Course>(MY_COURSES_TAG) ?: throw IllegalArgumentException()
       userSession.promiseListNotOwnCourses(myCourses) { progress ->
-        loader.reportProgress(progress.data)
+        loader.reportProgress(progress)
       }
     }
   }

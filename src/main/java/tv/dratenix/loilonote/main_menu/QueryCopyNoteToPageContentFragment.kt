@@ -204,7 +204,7 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
         return createProgressPromiseLoader(context, this, isStarted) {
             loader ->
             getDrateNixApp(loader.context).userSession?.promiseListCourses {
-                loader.reportProgress(it.data)
+                loader.reportProgress(it)
             } ?: promiseFail(SignedOutException())
         }
     }

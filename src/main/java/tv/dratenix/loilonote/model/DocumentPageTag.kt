@@ -4,13 +4,11 @@ import android.os.Parcel
 import android.os.Parcelable
 
 class DocumentPageTag(
-	private val documentId: Long,
+	val documentId: Long,
 	private val pageIndex: Int,
 	private val author: UserTag?,
 	private val attachment: DocumentAttachment
 ): Parcelable {
-
-	fun getDocumentId() = documentId
 
 	fun getPageIndex() = pageIndex
 

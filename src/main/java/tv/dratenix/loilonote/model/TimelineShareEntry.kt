@@ -7,7 +7,7 @@ import tv.dratenix.loilonote.document.DocumentSource
 class TimelineShareEntry(
 	val document: TimelineShareDocument,
 	val author: UserTag,
-	val sharedWith: List<UserTag>
+	val sharedWith: MutableList<UserTag>
 ) : Parcelable
 {
 	override fun describeContents() = 0

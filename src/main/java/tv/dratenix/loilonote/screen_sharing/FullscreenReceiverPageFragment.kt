@@ -254,7 +254,7 @@ class FullscreenReceiverPageFragment :
         playbackPositionObservable.unregisterObserver(observer)
     }
 
-    override fun isScreenSharing(): Boolean = true
+    override val isScreenSharing: Boolean = true
 
     internal fun bindDocumentClips(document: DocumentClips, pageIndex: Int, anonymous: Boolean) {
         if (!anonymous) {

@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import tv.dratenix.napis.SignedInToken
 import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.promiseRepeat
 
@@ -13,7 +14,7 @@ import tv.dratenix.promise.kotlin.promiseRepeat
  */
 class AutoRenewalAuthTokenRunner(
         val core: UserSessionCore,
-        val function: (SignedInToken) -> Deferred<*>
+        val function: (SuccessParams<HttpClientAndToken>) -> Deferred<*>
 ) : (WhenParams) -> Deferred<*> {
     override fun invoke(params: WhenParams): Deferred<*> {
         // With 2, function runs at most three times: the first try plus two retries.

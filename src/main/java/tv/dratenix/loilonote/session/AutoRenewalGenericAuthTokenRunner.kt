@@ -4,6 +4,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import tv.dratenix.napis.SignedInToken
 import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.promiseRepeat
 
@@ -13,7 +14,7 @@ import tv.dratenix.promise.kotlin.promiseRepeat
   */
 class AutoRenewalGenericAuthTokenRunner(
         val core: UserSessionCore,
-        val function: (SignedInToken) -> Deferred<*>
+        val function: (SuccessParams<HttpClientAndToken>) -> Deferred<*>
 ) : (WhenParams) -> Deferred<*> {
     /**
      * This works like AutoRenewalAuthTokenRunner but uses the generic token. maxRetries 2 allows

@@ -13,10 +13,9 @@ import tv.dratenix.promise.http.ResponseNoBody
 internal class DeleteNoteOnServer(private val note: NoteTag) :
     (SuccessParams<HttpClientAndToken>) -> Deferred<ResponseNoBody> {
     override fun invoke(param: SuccessParams<HttpClientAndToken>): Deferred<ResponseNoBody> {
-        return deleteNote(
-            client = param.value.client,
-            token = param.value.token,
-            remoteId = note.remoteId,
+        return param.value.client.deleteNote(
+            param.value.token,
+            note.remoteId,
         ).noBody().promise().get(param)
     }
 }

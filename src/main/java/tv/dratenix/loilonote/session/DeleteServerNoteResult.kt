@@ -29,7 +29,7 @@ internal class DeleteServerNoteResult(
             LoiLog.e("Failed to delete sever note.", result.exception)
             // When online the failure is treated as specific to this note and the next note is
             // tried; when offline every further request would fail too, so the loop stops.
-            return if (outer.outer.core.networkStatus.isOnline()) {
+            return if (outer.outer.core.networkStatus.isOnline) {
                 deferSuccess(ForEachOp.CONTINUE)
             } else {
                 deferSuccess(ForEachOp.BREAK)

@@ -32,12 +32,12 @@ internal class DownloadNoteBody(
         // download.
         val contentVersion =
             NoteSerializer.unzipNoteVersion(
-                inputNoteFile = downloadedZipFile,
+                zipFile = downloadedZipFile,
             )
         Database.open().use { conn ->
             val version = conn.checkNoteVersion(
-                localNoteId = localNoteFile.tag.localId,
-                version = contentVersion,
+                id = localNoteFile.tag.localId,
+                serverVersion = contentVersion,
             )
             if (version == LocalNoteStatus.MISSING) {
                 throw NoteFileNotFoundException("Index of note was missed.")
@@ -57,9 +57,9 @@ internal class DownloadNoteBody(
             }
             val entries = NoteSerializer.unzipNoteBody(
                 context = outer.outer.core.context,
-                overwrite = true,
-                readResources = true,
-                inputNoteFile = outer.tempZipFile.file(),
+                isDownloaded = true,
+                checkCompatibility = true,
+                zipFile = outer.tempZipFile.file(),
             )
             // The old body is backed up before being overwritten. backup.delete() is reached only
             // when writing and resetNoteVersion succeed, so on any exception the backup is not
@@ -73,19 +73,19 @@ internal class DownloadNoteBody(
                     OutputStreamWriter(stream).use { writer ->
                         NoteSerializer.serializeNoteBody(
                             context = outer.outer.core.context,
-                            author = localNoteFile.author,
-                            entries = entries,
-                            gzipped = false,
-                            output = writer
+                            currentUser = localNoteFile.author,
+                            clips = entries,
+                            forUpload = false,
+                            writer = writer
                         )
                     }
                 }
                 // The size is read after the writer is closed, so it counts every flushed byte.
                 val totalBytes = localNoteFile.body.length()
                 conn.resetNoteVersion(
-                    localNoteId = localNoteFile.tag.localId,
-                    remoteVersion = contentVersion,
-                    totalBytes = totalBytes,
+                    id = localNoteFile.tag.localId,
+                    version = contentVersion,
+                    byteLength = totalBytes,
                 )
                 backup.delete()
             }

@@ -29,20 +29,19 @@ internal class DownloadNoteLambda(
         val tempZipFile = TempFile(
             LocalFileManager.createTempFile(
                 context = this.core.context,
-                prefix = "note",
-                suffix = SupportedMediaTypes.LOILONOTE_NOTE_EXTENSION,
+                prefixMustBeOver3Char = "note",
+                extension = SupportedMediaTypes.LOILONOTE_NOTE_EXTENSION,
             )
         ).also {
             // Pushing the temp file onto the scope ties its release to the promise chain, so it is
             // let go whether the download succeeds or fails.
             param.scope.push(it)
         }
-        return downloadNote(
-            client = param.value.client,
-            token = param.value.token,
-            noteId = this.noteFile.tag.remoteId
+        return param.value.client.downloadNote(
+            param.value.token,
+            this.noteFile.tag.remoteId
         ).writeTo(
-            dest = tempZipFile.file()
+            tempZipFile.file()
         ).progress(onProgress?.let { ProgressReporter(it) }).promise()
             .succeeded(DownloadNoteSuccess(this, tempZipFile))
             .get(param)

@@ -28,8 +28,8 @@ import tv.dratenix.utils.kotlin.safeAsJsonObject
 internal class ListFreeNotesThen(
 		private val core: UserSessionCore,
 		private val progress: (Transfer<List<NoteTag>>) -> Unit)
-: ThenCallback {
-	override fun run(params: ThenParams<*>): Deferred<*>? {
+: ThenCallback<Unit, Unit> {
+	override fun run(params: ThenParams<Unit>): Deferred<Unit> {
 		return core.promiseRunUserFunction(FreeNotesLister())
 				.succeeded(SuccessCallback { ret: SuccessParams<ResponseJsonArray> -> defer {
 					var changed = false

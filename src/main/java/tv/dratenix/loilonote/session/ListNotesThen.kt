@@ -29,8 +29,8 @@ internal class ListNotesThen(
 		private val core: UserSessionCore,
 		private val courseId: Long,
 		private val progress: (Transfer<List<NoteTag>>) -> Unit)
-: ThenCallback {
-	override fun run(params: ThenParams<*>): Deferred<*>? {
+: ThenCallback<Unit, Unit> {
+	override fun run(params: ThenParams<Unit>): Deferred<Unit> {
 		return core.promiseRunUserFunction { args: SuccessParams<HttpClientAndToken> ->
 			args.value.client.getListOfNotesInCourse(args.value.token, courseId)
 					.asJsonArray().promise().get(args)

@@ -381,7 +381,7 @@ open class MediaProviderFragment : Fragment(),
     /**
      * Shares the fetched asset file through FileProvider. The authority used is the package name.
      */
-    override fun onGetAssetFileCompleted(file: File, description: String?) = handleException {
+    override fun onGetAssetFileCompleted(file: File, description: String?) { handleException {
         val context = this.context ?: return@handleException
 
         onMediaProvidingStarted()
@@ -390,7 +390,7 @@ open class MediaProviderFragment : Fragment(),
 
             // The extension is lower-cased before lookup, so "PNG" and "png" map to the same MIME
             // type. An unknown extension gives a null type.
-            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.toLowerCase())
+            val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
             val intent = ShareCompat.IntentBuilder
                     .from(activity)
                     .setType(mimeType)
@@ -411,7 +411,7 @@ open class MediaProviderFragment : Fragment(),
             onMediaProvidingCompleted()
             throw e
         }
-    }
+    } }
 
     override fun onGetAssetFileFailed(e: Exception) {
         getDrateNixApp()?.busPost(ExceptionEvent(e))
@@ -515,15 +515,15 @@ open class MediaProviderFragment : Fragment(),
      * Runs after the user confirms a large export. It shows the export dialog with the temp path
      * that exportPdf created.
      */
-    override fun onPdfExportConfirmed(clips: PortableClips, _tmpPdfFileUriString: String) = handleException {
+    override fun onPdfExportConfirmed(clips: PortableClips, _tmpPdfFileUriString: String) { handleException {
         if (!isResumed) return@handleException
 
         PdfExportDialogFragment
                 .newInstance(clips, _tmpPdfFileUriString)
                 .show(childFragmentManager, null)
-    }
+    } }
 
-    override fun onPdfExportCompleted(file: File) = handleException {
+    override fun onPdfExportCompleted(file: File) { handleException {
         if (!isResumed) return@handleException
 
         val context = this.context ?: return@handleException
@@ -575,7 +575,7 @@ open class MediaProviderFragment : Fragment(),
             onMediaProvidingCompleted()
             throw e
         }
-    }
+    } }
 
     override fun onPdfExportFailed(e: Exception) {
         tmpPdfFile?.delete()

@@ -11,7 +11,7 @@ internal class OpenIncompatibleNoteGetter(private val callback: OpenIncompatible
         }
         callback.session._note.close()
         // Passing through Closed before Opening lets observers see a full close, then reopen.
-        callback.session.setNoteState(NoteState.Closed)
-        callback.session.setNoteState(NoteState.Opening)
+        callback.session.noteState = NoteState.Closed
+        callback.session.noteState = NoteState.Opening
     }
 }

@@ -10,7 +10,7 @@ import tv.dratenix.promise.Transfer
  */
 internal class OpenIncompatibleNoteProgressLambda(
     private val owner: OpenIncompatibleNoteSuccessCallback,
-    private val params: SuccessParams
+    private val params: SuccessParams<Unit>
 ) : (Progress) -> Unit {
     override fun invoke(p: Progress) {
         owner.onProgress(Transfer(params as TaggedCancelState, p))

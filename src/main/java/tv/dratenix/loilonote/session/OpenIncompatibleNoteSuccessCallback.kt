@@ -15,8 +15,8 @@ internal class OpenIncompatibleNoteSuccessCallback(
         private val session: UserSession,
         private val localNoteId: Long,
         val onProgress: (Transfer<Progress>) -> Unit,
-        private val course: Course) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> =
+        private val course: Course) : SuccessCallback<Unit, String> {
+    override fun run(params: SuccessParams<Unit>): Deferred<String> =
             session.core.promiseOpenIncompatibleNoteFile(
                     localNoteId) { onProgress(Transfer(params, it)) }
                     .then(ThenCallback {
@@ -55,7 +55,7 @@ internal class OpenIncompatibleNoteSuccessCallback(
                                 session.postReportUserStatus()
                             }
                             // Opened is set only after the note content and channel are in place.
-                            session.setNoteState(NoteState.Opened)
+                            session.noteState = NoteState.Opened
                             // The file's message becomes the result of the whole open chain.
                             noteFile.message
                         }

@@ -15,8 +15,8 @@ internal class OpenNoteSuccessCallback(
         private val session: UserSession,
         private val localNoteId: Long,
         private val onProgress: (Transfer<Progress>) -> Unit,
-        private val course: Course) : SuccessCallback {
-    override fun run(params: SuccessParams): Deferred<*> =
+        private val course: Course) : SuccessCallback<Unit, String> {
+    override fun run(params: SuccessParams<Unit>): Deferred<String> =
             session.core.promiseOpenNoteFile(
                     localNoteId) { onProgress(Transfer(params, it)) }
                     .then(ThenCallback {
@@ -54,7 +54,7 @@ internal class OpenNoteSuccessCallback(
                                 session.postReportUserStatus()
                             }
                             // The state turns Opened last, after content and channel are set up.
-                            session.setNoteState(NoteState.Opened)
+                            session.noteState = NoteState.Opened
                             noteFile.message
                         }
                     })

@@ -23,7 +23,7 @@ internal class OpenNoteWhenFunction(
                 session._note.close()
                 // Closed is set before Opening so observers always see the old note end before the
                 // new one starts.
-                session.setNoteState(NoteState.Closed)
-                session.setNoteState(NoteState.Opening)
+                session.noteState = NoteState.Closed
+                session.noteState = NoteState.Opening
             }
 }

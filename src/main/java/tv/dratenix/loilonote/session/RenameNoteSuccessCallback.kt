@@ -9,8 +9,8 @@ import tv.dratenix.promise.kotlin.callOnUi
 
 internal class RenameNoteSuccessCallback(
         private val session: UserSession,
-        private val localNoteId: Long) : SuccessCallback<Any?, Any?> {
-    override fun run(params: SuccessParams<Any?>): Deferred<*> =
+        private val localNoteId: Long) : SuccessCallback<NoteTag, NoteTag> {
+    override fun run(params: SuccessParams<NoteTag>): Deferred<NoteTag> =
             callOnUi {
                 // 現在開いているノートが改名されたものなら、タイトルを更新
                 if (session.note.isOpened && session.note.id == localNoteId) {

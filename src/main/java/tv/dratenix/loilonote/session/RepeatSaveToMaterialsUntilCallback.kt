@@ -8,8 +8,8 @@ import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.support.LoiLog
 
 internal class RepeatSaveToMaterialsUntilCallback<TIn>(
-        private val session: UserSession) : UntilCallback<Unit> {
-    override fun run(params: UntilParams<Unit>): Deferred<Boolean> =
+        private val session: UserSession) : UntilCallback {
+    override fun run(params: UntilParams): Deferred<Boolean> =
         defer {
             // Checking the queue and clearing the handle happen under one lock, so an enqueue
             // cannot slip in between them unseen.

@@ -12,7 +12,7 @@ internal class RequestUnlockScreenFunction(internal val core: UserSessionCore, i
 		// Fetches only when nothing is known yet or the screen was locked; a known unlocked state
 		// answers true without network.
 		return if (info == null || info.isScreenLocked) {
-			val scheduler = it.scope.push(core.serialSchedulerMap["course/" + currentCourse.courseId])
+			val scheduler = it.scope.push(core.serialSchedulerMap.get("course/" + currentCourse.courseId))
 			core.promiseGetCourseInfo(currentCourse.courseId)
 					.succeeded(UnlockScreenCallback(this))
 					.getOn(scheduler.get(), it)

@@ -11,6 +11,6 @@ internal class ScreenDistributionStatusCallback(
     val session: UserSession,
     val courseId: Long,
     val screenSharingId: String
-) : SuccessCallback<Any?, Any?> {
+) : SuccessCallback<Any?, ScreenDistributionStatus> {
     override fun run(params: SuccessParams<Any?>) = defer(ScreenDistributionStatusLambda(this, params))
 }

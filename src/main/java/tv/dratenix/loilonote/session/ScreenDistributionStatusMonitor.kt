@@ -118,7 +118,7 @@ class ScreenDistributionStatusMonitor(val core: UserSessionCore) {
                         true
                     }
                 } else {
-                    val value = result.value
+                    val value = result.value as ScreenDistributionStatus?
                     // Detach the old status first so a replaced status can no longer forward
                     // changes to this monitor's listener.
                     status?.onStatusChanged = null

@@ -19,7 +19,7 @@ internal class ShareEntryBuilder(val outer: ShareEntryCallback, val param: Succe
                         outer.outer.extension,
                         outer.outer.pageCount),
                 outer.author,
-                param.value as List<UserTag>)
+                param.value)
     }
 
 }

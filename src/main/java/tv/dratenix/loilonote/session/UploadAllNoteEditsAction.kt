@@ -15,6 +15,7 @@ import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
 import tv.dratenix.napis.uploadNote
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.ForEachOp
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.http.HttpUtils
@@ -29,7 +30,7 @@ import tv.dratenix.utils.kotlin.getNamedString
 
 internal class UploadAllNoteEditsAction(
   private val core: UserSessionCore,
-  private val onProgress: (Transfer<*>) -> Unit) :
+  private val onProgress: (Transfer<Progress>) -> Unit) :
   (WhenParams) -> Deferred<Unit>
 {
   override fun invoke(entry: WhenParams): Deferred<Unit> {
@@ -50,7 +51,7 @@ internal class UploadAllNoteEditsAction(
     // Each ticket takes two ticks: the first half covers its assets and the second half covers the
     // note itself. For 3 tickets the size is 6, and ticket 1 uses ticks 2–3 for assets and 3–4 for
     // the note.
-    val composer = ProgressComposer(size = (uploadTickets.size * ticksPerTicket))
+    val composer = ProgressComposer((uploadTickets.size * ticksPerTicket))
 
     return uploadTickets.promiseForEach {
       // 各ファイル境界でオフライン検出
@@ -107,7 +108,7 @@ internal class UploadAllNoteEditsAction(
               // Remark: 開放はスコープに雇用
               val plainFile = it.scope.push(TempFile(LocalFileManager.createTempFile(
                 context = core.context,
-                prefix = "note",
+                prefixMustBeOver3Char = "note",
                 extension = SupportedMediaTypes.LOILONOTE_NOTE_EXTENSION)))
               NoteSerializer.zipNote(
                 core.context,

@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
+import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.application_status.ApplicationStatusEvent
 import tv.dratenix.loilonote.db2.Connection
 import tv.dratenix.loilonote.db2.Database
@@ -44,6 +45,7 @@ import tv.dratenix.loilonote.model.LocalFileManager
 import tv.dratenix.loilonote.model.MaterialBoxFolder
 import tv.dratenix.loilonote.model.MaterialBoxRoot
 import tv.dratenix.loilonote.model.Note
+import tv.dratenix.loilonote.model.NoteEditConflictResolvedEvent
 import tv.dratenix.loilonote.model.NoteFileNotFoundException
 import tv.dratenix.loilonote.model.NoteHolder
 import tv.dratenix.loilonote.model.NoteSerializer
@@ -57,6 +59,8 @@ import tv.dratenix.loilonote.model.SignedInUser
 import tv.dratenix.loilonote.model.SubjectTag
 import tv.dratenix.loilonote.model.SubmissionDocumentSource
 import tv.dratenix.loilonote.model.ThumbnailSize
+import tv.dratenix.loilonote.model.Timeline
+import tv.dratenix.loilonote.model.TimelineOnApi12
 import tv.dratenix.loilonote.model.TimelineUnreadCountEvent
 import tv.dratenix.loilonote.model.UserGroupTag
 import tv.dratenix.loilonote.model.UserTag
@@ -69,11 +73,15 @@ import tv.dratenix.napis.RevealAnswer
 import tv.dratenix.promise.AutoResetEvent
 import tv.dratenix.promise.Cancellable
 import tv.dratenix.promise.Canceller
+import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.FinishParams
 import tv.dratenix.promise.Progress
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Scheduler
+import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.Transfer
+import tv.dratenix.promise.WhenParams
+import tv.dratenix.promise.kotlin.callOnUi
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.promise.kotlin.deferFail
 import tv.dratenix.promise.kotlin.deferSuccess
@@ -605,11 +613,43 @@ class UserSession(internal val core: UserSessionCore) {
             .succeeded(RenameNoteSuccessCallback(this, localNoteId))
             .promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
 
-    fun promiseResolveNoteEditConflicts()
+    fun promiseResolveNoteEditConflicts(): Promise<String>
         = promiseWhen(promiseResolveNoteEditConflictsWhen())
             .succeeded(promiseResolveNoteEditConflictsSucceeded1())
             .succeeded(promiseResolveNoteEditConflictsSucceeded2())
             .promiseOn(UserSessionCore.NOTE_FILE_ACCESSOR)
+
+    /**
+     * Lists the conflicted notes; the id of the open note is read on the UI thread, so the resolved
+     * copy of an open conflicted note can take its place.
+     */
+    private fun promiseResolveNoteEditConflictsWhen(): (WhenParams) -> Deferred<ConflictNoteInfo> = {
+        callOnUi { ConflictNoteInfo(core.listConflictNotes()).apply { if (note.isOpened) currentNoteId = note.id } }
+    }
+
+    /**
+     * Copies each conflicted note into a new note; the open note goes on as its copy.
+     */
+    private fun promiseResolveNoteEditConflictsSucceeded1() = SuccessCallback<ConflictNoteInfo, List<Pair<NoteTag, NoteTag>>> { params ->
+        defer {
+            params.value.conflictNotes.map { original ->
+                val resolved = core.resolveNoteEditConflict(original)
+                if (original.localId == params.value.currentNoteId)
+                    callOnUi { _note.replaceIdentity(resolved.localId, resolved.title) }.asResult()
+                Pair(original, resolved)
+            }
+        }
+    }
+
+    /**
+     * Tells the lists that the notes changed; the message names each original and its copy.
+     */
+    private fun promiseResolveNoteEditConflictsSucceeded2() = SuccessCallback<List<Pair<NoteTag, NoteTag>>, String> { params ->
+        defer {
+            core.bus.post(NoteEditConflictResolvedEvent())
+            params.value.joinToString("\n") { core.context.getString(R.string.note_edit_conflict_resolved_format, it.first.title, it.second.title) }
+        }
+    }
 
     fun promiseOpenNote(localNoteId: Long, course: Course, onProgress: (Transfer<Progress>) -> Unit)
         = promiseWhen(OpenNoteWhenFunction(this, course))
@@ -949,11 +989,13 @@ class UserSession(internal val core: UserSessionCore) {
         runOnUi(ClearUnreadSharedFilesAction(this, courseId))
     }
 
+    @Suppress("UNCHECKED_CAST")
     fun promiseGetTimeline(courseId: Long, before: Long?)
-        = core.promiseGetTimeline(courseId, before)
+        = core.promiseGetTimeline(courseId, before) as Promise<Timeline>
 
+    @Suppress("UNCHECKED_CAST")
     fun promiseGetTimelineEntries(courseId: Long, count: Long?, before: Long?, after: Long?)
-        = core.promiseGetTimelineEntries(courseId, count, before, after)
+        = core.promiseGetTimelineEntries(courseId, count, before, after) as Promise<TimelineOnApi12>
 
     fun reportScreenReceiverReadyStatus(courseId: Long, screenSharingId: String, isReadied: Boolean) {
         runOnUi(ReportScreenReceiverReadyStatusTask(this, courseId, screenSharingId, isReadied))

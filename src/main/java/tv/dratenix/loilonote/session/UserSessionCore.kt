@@ -211,17 +211,19 @@ class UserSessionCore(
     internal fun unsafePromiseEnsureGenericToken() = promiseWhen(EnsureGenericTokenFunction(this))
     internal fun promiseEnsureGenericToken() = unsafePromiseEnsureGenericToken().promiseOn(SIGN_IN_SCHEDULER)
 
+    @Suppress("UNCHECKED_CAST")
     internal fun <TOut> unsafePromiseRunWithAutoRenewalGenericAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(AutoRenewalGenericAuthTokenFunction(this, fn))
+    ) = promiseWhen(AutoRenewalGenericAuthTokenFunction(this, fn)) as Promise<TOut>
 
+    @Suppress("UNCHECKED_CAST")
     private fun <TOut> promiseRunWithAutoRenewalGenericAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(AutoRenewalGenericAuthTokenRunner(this, fn))
+    ) = promiseWhen(AutoRenewalGenericAuthTokenRunner(this, fn)) as Promise<TOut>
 
     // Maps token renewal failures to sign-out or renewal exceptions.
     internal fun promiseEnsureToken() =
-            promiseWhen(EnsureTokenLambda(this)).failed<SignedInToken> {
+            promiseWhen(EnsureTokenLambda(this)).failed {
                 // Token renewal failures are mapped into the two types callers act on:
                 // SignedOutException ends the session and RenewalAuthTokenException(retryable,
                 // cause) tells them whether to try again.
@@ -249,9 +251,10 @@ class UserSessionCore(
                 }
             }.promiseOn(SIGN_IN_SCHEDULER)
 
+    @Suppress("UNCHECKED_CAST")
     private fun <TOut> promiseRunWithAutoRenewalAuthToken(
             fn: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseWhen(AutoRenewalAuthTokenRunner(this, fn))
+    ) = promiseWhen(AutoRenewalAuthTokenRunner(this, fn)) as Promise<TOut>
 
     fun <TOut> promiseRunGenericUserFunction(
             function: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
@@ -271,7 +274,7 @@ class UserSessionCore(
 
     fun <TOut> promiseRunDownload(
             function: (SuccessParams<HttpClientAndToken>) -> Deferred<TOut>
-    ) = promiseRepeat { promiseRunUserFunction(function).get(it) }.until(DownloadRetryCallback(this, 20))
+    ) = promiseRepeat { promiseRunUserFunction(function).get(it) }.until(DownloadRetryCallback<TOut>(this, 20))
 
     fun promiseImpersonate(userId: Long) =
             promiseWhen(ImpersonateStep(this, userId))

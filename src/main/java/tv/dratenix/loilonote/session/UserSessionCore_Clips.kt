@@ -661,7 +661,7 @@ fun UserSessionCore.promiseCreatePdfClips(
                     renderer.openPage(i).use { page ->
 
                         val thumbnailBitmapSize = AssetUtils.getThumbnailBitmapSize(
-                                page.width, page.height, ThumbnailSize.MEDIUM)
+                                page.width.toFloat(), page.height.toFloat(), ThumbnailSize.MEDIUM)
 
                         val matrix = Matrix()
                         // The matrix scales the page's point size down to the medium thumbnail

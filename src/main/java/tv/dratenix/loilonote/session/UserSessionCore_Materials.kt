@@ -2,6 +2,7 @@ package tv.dratenix.loilonote.session
 
 import com.google.gson.JsonArray
 
+import java.io.File
 import java.util.ArrayList
 
 import tv.dratenix.loilonote.R
@@ -235,7 +236,7 @@ fun UserSessionCore.promiseSaveToMaterials(ticket: SaveToMaterialsTicket): Promi
 			}.succeeded { executionContext ->
 				composer.next(2)
 
-				val uploadClipThumbnails = ArrayList<AutoCloseable>(clips.size)
+				val uploadClipThumbnails = ArrayList<File>(clips.size)
 				val captionPackage = MutableAnnotationLayerUploadPackage(clips.size)
 				promiseCreateUploadThumbnailOfClips(executionContext, clips,
 						uploadClipThumbnails, captionPackage) { progress ->

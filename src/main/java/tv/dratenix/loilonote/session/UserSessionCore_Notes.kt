@@ -390,7 +390,7 @@ fun UserSessionCore.promiseServeNoteUpload(awakeNoteUploadEvent: AutoResetEvent)
                 }
                 else -> {
                     i.set(0) // Reset backoff.
-                    val immediateContinue = result.value
+                    val immediateContinue = r.value as Boolean
                     // True means a note was uploaded, so the loop goes straight to the next round
                     // without waiting.
                     if (immediateContinue) {

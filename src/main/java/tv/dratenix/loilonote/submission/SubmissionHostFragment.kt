@@ -309,7 +309,7 @@ class SubmissionHostFragment : Fragment()
 
         this._screenDistributor = this.drateNixApp?.userSession?.initSubmissionScreenDistributor(courseId, hideAuthor)
         this._screenDistributor?.let { distributor ->
-            val data = distributor.fullscreenData
+            val data = distributor.getFullscreenData()
             // A negative pageIndex means there is no fullscreen page to restore. The page is
             // copied only when the same author still has the same document, so a stale index never
             // lands on a different document.

@@ -40,7 +40,7 @@ class SubmittedDocumentPageSource(
         observable.notifyContentUpdated()
     }
 
-    internal fun promiseResolveThumbnail(context: Context, requestLevel: MipmapLevel): Promise<BitmapAndOrientation> =
+    internal fun promiseResolveThumbnail(context: Context, requestLevel: MipmapLevel): Promise<BitmapAndOrientation?> =
             promiseWhen {
         // A null session means the user is signed out, which rejects the promise with
         // SignedOutException instead of returning no image.
@@ -80,7 +80,7 @@ class SubmittedDocumentPageSource(
                         // Storing the 100px preview also lets a later request for a smaller level
                         // be restored from cache without another fetch.
                         imageCache.store(MipmapLevel.LEVEL_100, it.value!!, currentTimestampMillis)
-                        onProgress(MipmapProgress(MipmapLevel.LEVEL_100, it.value, false, it))
+                        onProgress(MipmapProgress(MipmapLevel.LEVEL_100, it.value!!, false, it))
                         imageLoaded.set(true)
                     }
                 }.get(it) else deferSuccess(Unit)
@@ -92,7 +92,7 @@ class SubmittedDocumentPageSource(
                         // Stored with the timestamp taken before loading began, so the cache can
                         // tell a result started before a refresh() from one started after it.
                         imageCache.store(requestLevel, it.value!!, currentTimestampMillis)
-                        onProgress(MipmapProgress(requestLevel, it.value, false, it))
+                        onProgress(MipmapProgress(requestLevel, it.value!!, false, it))
                         imageLoaded.set(true)
                     }
                 }.get(res)

@@ -5,7 +5,7 @@ inline
  * Returns the index of the smallest distance, or -1 for an empty list; on ties the earliest index
  * wins because only a strictly smaller value replaces it.
  */
-fun <R : kotlin.Comparable<R>, T: Any> List<T>.indexOfNearest (distance: (T) -> R): Int {
+fun <R : kotlin.Comparable<R>, T> List<T>.indexOfNearest (distance: (T) -> R): Int {
     val count = size
     if (count <= 0) return -1
     var indexOfNearest = 0
