@@ -5,16 +5,12 @@ import android.os.Parcelable
 
 class DocumentPageTag(
 	val documentId: Long,
-	private val pageIndex: Int,
+	val pageIndex: Int,
 	private val author: UserTag?,
-	private val attachment: DocumentAttachment
+	val attachment: DocumentAttachment
 ): Parcelable {
 
-	fun getPageIndex() = pageIndex
-
 	fun getAuthor() = author
-
-	fun getAttachment() = attachment
 
 	override fun describeContents(): Int = 0
 
