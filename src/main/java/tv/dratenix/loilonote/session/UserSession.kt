@@ -624,7 +624,8 @@ class UserSession(internal val core: UserSessionCore) {
      * copy of an open conflicted note can take its place.
      */
     private fun promiseResolveNoteEditConflictsWhen(): (WhenParams) -> Deferred<ConflictNoteInfo> = {
-        callOnUi { ConflictNoteInfo(core.listConflictNotes()).apply { if (note.isOpened) currentNoteId = note.id } }
+        val info = ConflictNoteInfo(core.listConflictNotes())
+        callOnUi { info.apply { if (note.isOpened) currentNoteId = note.id } }
     }
 
     /**
