@@ -45,10 +45,10 @@ private class ArchivedCoursesCollector(
                 val year = getArchivedYear(createdAt)
 
                 addOrGetArchivedCourses(archivedMap, year).courses += Course(
-                    courseId,
-                    userGroupId,
+                    courseId.toLong(),
+                    userGroupId.toLong(),
                     userGroupName,
-                    subjectId,
+                    subjectId.toLong(),
                     subjectName,
                     true,
                     year)

@@ -41,7 +41,7 @@ internal object ArchivedCoursesForStudentCallback: SuccessCallback<ResponseJsonA
                                     val year = getArchivedYear(getNamedDateTimeISO8601("timestamp"))
                                     // Group the courses by archived year
                                     addOrGetArchivedCourses(this@apply, year).courses.add(
-                                        Course(courseId.toLong(), userGroupId.toLong(), userGroupName, subjectId,
+                                        Course(courseId.toLong(), userGroupId.toLong(), userGroupName, subjectId.toLong(),
                                                 subjectName, true, year)
                                     )
                                 }

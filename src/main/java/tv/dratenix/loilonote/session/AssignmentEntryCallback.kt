@@ -9,8 +9,8 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
 import java.util.Date
 
-internal class AssignmentEntryCallback(val entryArray: ArrayList<TimelineOnApi12Entry>, val timestamp: Date, val entryId: Long, val type: String) : SuccessCallback {
-	override fun run(params: SuccessParams): Deferred<*> {
+internal class AssignmentEntryCallback(val entryArray: ArrayList<TimelineOnApi12Entry>, val timestamp: Date?, val entryId: Long, val type: String) : SuccessCallback<TimelineAssignmentEntry, ForEachOp> {
+	override fun run(params: SuccessParams<TimelineAssignmentEntry>): Deferred<ForEachOp> {
 		return defer(object : () -> ForEachOp {
 			override fun invoke(): ForEachOp {
 				// Index 0 keeps server order. An assignment fills only the assignment slot; the

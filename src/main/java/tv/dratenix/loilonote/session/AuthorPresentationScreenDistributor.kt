@@ -33,7 +33,7 @@ class AuthorPresentationScreenDistributor(
     private val courseId: Long              = baseCommand.courseId
     private val screenSharingId: String     = baseCommand.screenSharingId
 
-    private val clientId: String        = baseCommand.clientId
+    private val clientId: String?       = baseCommand.clientId
     private val publisherId: Long       = baseCommand.publisherId
     private val presenterId: Long       = baseCommand.presenterId
 

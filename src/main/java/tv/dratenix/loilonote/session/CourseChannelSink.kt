@@ -139,7 +139,7 @@ class CourseChannelSink(val session: UserSessionCore, val networkAdapterAccerala
             val reference = AtomicReference<Canceller>()
             val canceller = promiseWhen<Unit> {
                 // Tasks of the same course share one serial scheduler, so they run one after another.
-                val scheduler = it.scope.push(session.serialSchedulerMap[key]) as SerialSchedulerMap.ScopedScheduler
+                val scheduler = it.scope.push(session.serialSchedulerMap.get(key)) as SerialSchedulerMap.ScopedScheduler
 
                 f().getOn(scheduler.get(), it)
             }.finish {
@@ -592,7 +592,7 @@ class CourseChannelSink(val session: UserSessionCore, val networkAdapterAccerala
 
             // Bypasses runInSequence, which would return immediately now that isClosed is set.
             promiseWhen<Unit> {
-                val scheduler = it.scope.push(session.serialSchedulerMap[key]) as SerialSchedulerMap.ScopedScheduler
+                val scheduler = it.scope.push(session.serialSchedulerMap.get(key)) as SerialSchedulerMap.ScopedScheduler
 
                 promiseWhen<Unit> {
                     unsafeResetState()

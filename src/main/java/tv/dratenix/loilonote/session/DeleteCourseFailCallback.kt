@@ -6,6 +6,7 @@ import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.FailCallback
 import tv.dratenix.promise.FailParams
 import tv.dratenix.promise.SuccessCallback
+import tv.dratenix.promise.http.ResponseJsonArray
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.utils.kotlin.getNamedArray
 import tv.dratenix.utils.kotlin.getNamedLong
@@ -27,12 +28,12 @@ internal class DeleteCourseFailCallback<TOut>(
                 // subject instead.
                 core.promiseRunUserFunction {
                     it.value.client.getCoursesBySubject(it.value.token, course.subjectId).asJsonArray().promise().get(it)
-                }.succeeded(SuccessCallback {
+                }.succeeded(SuccessCallback<ResponseJsonArray, Unit> {
                     // This step always fails: its only job is to carry the collected courses in
                     // the exception.
                     defer {
                         // Fail with the subject's courses of the other user groups
-                        throw ShouldExitSubjectInsteadDeleteCourseException(
+                        throw ShouldExitSubjectInsteadDeleteCourseException(ArrayList(
                             it.value.body
                                 .flatMap {
                                     it.safeAsJsonObject()?.run {
@@ -47,7 +48,7 @@ internal class DeleteCourseFailCallback<TOut>(
                                             if (uid != 0L && uid != course.userGroupId) Course(id, uid, getNamedString("user_group_name") ?: "", course.subjectId, course.subjectName) else null
                                         } }
                                     } ?: listOf()
-                                })
+                                }))
                     }
                 }).get(params)
             }

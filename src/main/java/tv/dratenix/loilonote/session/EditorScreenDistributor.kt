@@ -8,7 +8,7 @@ import kotlin.concurrent.withLock
 
 import tv.dratenix.loilonote.model.ExceptionEvent
 import tv.dratenix.loilonote.ui.TrajectoryPointerEvent
-import tv.dratenix.loilonote.util.getEmptyUUIDString
+import tv.dratenix.loilonote.util.emptyUUIDString
 import tv.dratenix.promise.Canceller
 import tv.dratenix.promise.Scheduler
 import tv.dratenix.promise.kotlin.callOnUi
@@ -49,7 +49,7 @@ class EditorScreenDistributor(
     var currentTime: Double = 0.0,
     var isPlaying: Boolean = false,
     var isPlayEnded: Boolean = false,
-    var playToken: String = getEmptyUUIDString()
+    var playToken: String = emptyUUIDString
   ) {
     fun apply(data: ScreenData) {
       this.screenWidth = data.screenWidth
@@ -215,7 +215,7 @@ class EditorScreenDistributor(
               // enables keep-alive and status watching, and both start calls return early or reuse
               // their object when it already exists.
               result.value?.let { screenSharingId ->
-                this.screenSharingId = screenSharingId
+                this.screenSharingId = screenSharingId as String
                 startKeepAlive()
                 startWatchStatus()
               }
@@ -242,7 +242,7 @@ class EditorScreenDistributor(
         result.exception?.let { exception ->
           LoiLog.w("Failed to distribute editor presentation.", exception)
         }
-      }.submitOn(SCHEDULER)
+      }.submitOn(ScreenDistributor.SCHEDULER)
     }
   }
 
@@ -278,7 +278,7 @@ class EditorScreenDistributor(
       this@EditorScreenDistributor.screenData.back.centerX = 0.5F
       this@EditorScreenDistributor.screenData.back.centerY = 0.5F
       this@EditorScreenDistributor.screenData.back.isPlaying = false
-      this@EditorScreenDistributor.screenData.back.playToken = getEmptyUUIDString()
+      this@EditorScreenDistributor.screenData.back.playToken = emptyUUIDString
       this@EditorScreenDistributor.screenData.back.currentTime = inPoint
       this@EditorScreenDistributor.screenData.back.isPlayEnded = false
       return this
@@ -380,7 +380,7 @@ class EditorScreenDistributor(
         result.exception?.let { exception ->
           this.core.bus.post(ExceptionEvent(exception))
         }
-      }.submitOn(SCHEDULER)
+      }.submitOn(ScreenDistributor.SCHEDULER)
     }
   }
 }

@@ -11,17 +11,18 @@ import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.promise.kotlin.deferSuccess
 import tv.dratenix.promise.kotlin.promiseForEach
-import tv.dratenix.utils.kotlin.forEachCompactJsonObject
 import tv.dratenix.utils.kotlin.getNamedArray
 import tv.dratenix.utils.kotlin.getNamedLong
-import tv.dratenix.utils.kotlin.optionalNamedObject
+import tv.dratenix.utils.kotlin.getNamedObject
+import tv.dratenix.utils.kotlin.getNamedString
+import tv.dratenix.utils.kotlin.safeAsJsonObject
 
 /**
  * Builds the course's teacher list with status and sorted groups, dropping entries without a
  * usable user id or account.
  */
-internal class ListTeacherStatusFunction(private val core: UserSessionCore, private val courseId: Long, private val withoutMe: Boolean) : (WhenParams<*>) -> Deferred<ArrayList<UserInfo>> {
-  override fun invoke(params: WhenParams<*>): Deferred<ArrayList<UserInfo>> {
+internal class ListTeacherStatusFunction(private val core: UserSessionCore, private val courseId: Long, private val withoutMe: Boolean) : (WhenParams) -> Deferred<ArrayList<UserInfo>> {
+  override fun invoke(params: WhenParams): Deferred<ArrayList<UserInfo>> {
     // Servers older than API version 11 do not provide teacher status
     if (core.signedInUser.token.apiVersion < 11) {
       // Resolves to an empty list instead of calling an endpoint the server cannot answer.
@@ -57,8 +58,8 @@ internal class ListTeacherStatusFunction(private val core: UserSessionCore, priv
         val groups = ArrayList<UserTag>()
 
         el.getNamedArray("groups")?.let { ar ->
-          ar.forEachCompactJsonObject { el, _ ->
-            groups.add(UserTag.from(el))
+          ar.mapNotNull { it.safeAsJsonObject() }.forEach { el ->
+            groups.add(UserTag(el.getNamedLong("id"), el.getNamedString("name") ?: ""))
           }
         }
 
@@ -67,9 +68,9 @@ internal class ListTeacherStatusFunction(private val core: UserSessionCore, priv
 
         // Entries whose "user" object is missing or unparsable are dropped after status and groups
         // are read.
-        val user = SimpleAccount.from(el.optionalNamedObject("user")) ?: return@promiseForEach deferSuccess(Unit)
+        val user = SimpleAccount.from(el.getNamedObject("user")) ?: return@promiseForEach deferSuccess(Unit)
 
-        result.add(UserInfo(user, status, groups))
+        result.add(UserInfo(user, status))
 
         deferSuccess(Unit)
       }.succeeded { deferSuccess(result) }.get(response)

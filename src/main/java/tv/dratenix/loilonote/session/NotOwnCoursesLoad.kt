@@ -11,7 +11,7 @@ import tv.dratenix.support.LoiLog
 import tv.dratenix.utils.BackupFile
 import tv.dratenix.utils.FileUtils
 
-internal class NotOwnCoursesLoad(internal val core: UserSessionCore, internal val ownCourses: List<Course>, internal val onProgress: (Transfer<ArrayList<Course>>) -> Unit): (WhenParams) -> Deferred<Unit> {
+internal class NotOwnCoursesLoad(internal val core: UserSessionCore, internal val ownCourses: List<Course>, internal val onProgress: (Transfer<List<Course>>) -> Unit): (WhenParams) -> Deferred<Unit> {
 
 	override fun invoke(it: WhenParams): Deferred<Unit> {
 

@@ -32,8 +32,8 @@ internal class QuickSendBackFunction(
         return core.promiseRunUserFunction(
             QuickSendBackTokenLambda(this, pc),
             listOf(500)
-        ).succeeded(object : SuccessCallback<Any?, Any?> {
-            override fun run(params: SuccessParams<Any?>): Deferred<*> {
+        ).succeeded(object : SuccessCallback<ResponseJsonObject, ResponseJsonObject> {
+            override fun run(params: SuccessParams<ResponseJsonObject>): Deferred<ResponseJsonObject> {
                 // Report completed progress only on success; the fallback path reports through its
                 // own stages.
                 onProgress.invoke(Transfer(params, pc.finish()))

@@ -9,7 +9,7 @@ internal class RefreshCourseInfoFunction(internal val core: UserSessionCore, int
 	override fun invoke(it: WhenParams): Deferred<PortableCourseInfo> {
 		// The per-course serial scheduler keeps refreshes and unlock checks for one course from
 		// interleaving; its key is "course/" plus the course id.
-		val scheduler = it.scope.push(core.serialSchedulerMap["course/" + currentCourse.courseId])
+		val scheduler = it.scope.push(core.serialSchedulerMap.get("course/" + currentCourse.courseId))
 		return core.promiseGetCourseInfo(currentCourse.courseId)
 				.succeeded(RefreshedCourseInfoCallback(this))
 				.getOn(scheduler.get(), it)

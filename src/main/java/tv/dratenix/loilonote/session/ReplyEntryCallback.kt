@@ -9,8 +9,8 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
 import java.util.Date
 
-internal class ReplyEntryCallback(val entryArray: ArrayList<TimelineOnApi12Entry>, val timestamp: Date, val entryId: Long, val type: String) : SuccessCallback {
-	override fun run(params: SuccessParams): Deferred<*> {
+internal class ReplyEntryCallback(val entryArray: ArrayList<TimelineOnApi12Entry>, val timestamp: Date?, val entryId: Long, val type: String) : SuccessCallback<TimelineReplyEntry, ForEachOp> {
+	override fun run(params: SuccessParams<TimelineReplyEntry>): Deferred<ForEachOp> {
 		return defer(object : () -> ForEachOp {
 			override fun invoke(): ForEachOp {
 				// Inserting at index 0 undoes the earlier reversal. A reply fills only the reply

@@ -35,7 +35,7 @@ internal class SameNameSubjectsLookup<TIn>(
                 SameNameSubjects(
                     userGroup,
                     subjectName,
-                    (json.getNamedArray("others") ?: JsonArray()).mapNotNull {
+                    (json.getNamedArray("others") ?: JsonArray()).mapNotNullTo(ArrayList()) {
                         it.safeAsJsonObject()?.run {
                             val id = getNamedLong("id")
                             // An id of 0 is treated as absent, so subjects, courses and teachers
@@ -45,7 +45,7 @@ internal class SameNameSubjectsLookup<TIn>(
                             } else {
                                 OtherTeachersSubject(
                                     SubjectTag(id, subjectName),
-                                    (getNamedArray("courses") ?: JsonArray()).mapNotNull {
+                                    (getNamedArray("courses") ?: JsonArray()).mapNotNullTo(ArrayList()) mapNotNull@{
                                         it.safeAsJsonObject()?.run {
                                             val courseId = getNamedLong("id")
                                             if (courseId == 0L) {
@@ -73,7 +73,7 @@ internal class SameNameSubjectsLookup<TIn>(
                                             }
                                         }
                                     },
-                                    (getNamedArray("teachers") ?: JsonArray()).mapNotNull {
+                                    (getNamedArray("teachers") ?: JsonArray()).mapNotNullTo(ArrayList()) {
                                         it.safeAsJsonObject()?.run {
                                             // This id shadows the subject id in the outer scope
                                             // and holds only the teacher's id.
@@ -88,7 +88,7 @@ internal class SameNameSubjectsLookup<TIn>(
                             }
                         }
                     },
-                    (json.getNamedArray("mine") ?: JsonArray()).mapNotNull {
+                    (json.getNamedArray("mine") ?: JsonArray()).mapNotNullTo(ArrayList()) {
                         it.safeAsJsonObject()?.run {
                             val id = getNamedLong("id")
                             if (id == 0L) {

@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParseException
 import tv.dratenix.loilonote.model.ComparisonDocumentTag
 import tv.dratenix.loilonote.ui.TrajectoryPointer
-import tv.dratenix.loilonote.util.getEmptyUUIDString
+import tv.dratenix.loilonote.util.emptyUUIDString
 import tv.dratenix.loilonote.util.readBoolean
 import tv.dratenix.loilonote.util.writeBoolean
 import tv.dratenix.utils.ColorStringConverter
@@ -107,7 +107,7 @@ class ScreenSharingCommands {
     val playToken: String = if (playToken != null) {
       playToken
     } else {
-      getEmptyUUIDString()
+      emptyUUIDString
     }
 
     // Named arguments are evaluated in the written order, which follows the parcel layout

@@ -26,9 +26,9 @@ internal class SendBackSuccessCallback(val outer: SendBackWhenLambda,
         clips,
         { transfer ->
           // Compose the progress of stage 2
-          val progress = progressComposer.compose(transfer.data)
+          val progress = progressComposer.compose(transfer)
           if (progress != null) {
-            outer.onProgress(Transfer(transfer, progress))
+            outer.onProgress(Transfer(params, progress))
           }
         }
     ).succeeded(StandardSendBackThumbnailCallback(this, clips, params))

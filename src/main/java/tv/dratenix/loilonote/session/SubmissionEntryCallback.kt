@@ -9,8 +9,8 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
 import java.util.Date
 
-internal class SubmissionEntryCallback(val entryArray: ArrayList<TimelineOnApi12Entry>, val timestamp: Date, val entryId: Long, val type: String) : SuccessCallback {
-	override fun run(params: SuccessParams): Deferred<*> {
+internal class SubmissionEntryCallback(val entryArray: ArrayList<TimelineOnApi12Entry>, val timestamp: Date?, val entryId: Long, val type: String) : SuccessCallback<TimelineSubmissionEntry, ForEachOp> {
+	override fun run(params: SuccessParams<TimelineSubmissionEntry>): Deferred<ForEachOp> {
 		return defer(object : () -> ForEachOp {
 			override fun invoke(): ForEachOp {
 				// Index 0 keeps server order. A submission fills only the submission slot; the

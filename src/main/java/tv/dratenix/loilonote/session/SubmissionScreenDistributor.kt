@@ -7,7 +7,7 @@ import kotlin.concurrent.withLock
 import tv.dratenix.loilonote.model.ComparisonDocumentTag
 import tv.dratenix.loilonote.model.ExceptionEvent
 import tv.dratenix.loilonote.ui.TrajectoryPointerEvent
-import tv.dratenix.loilonote.util.getEmptyUUIDString
+import tv.dratenix.loilonote.util.emptyUUIDString
 import tv.dratenix.promise.Canceller
 import tv.dratenix.promise.Scheduler
 import tv.dratenix.promise.kotlin.callOnUi
@@ -243,7 +243,7 @@ class SubmissionScreenDistributor(
         var currentTime: Double = 0.0,
         var isPlaying: Boolean = false,
         var isPlayEnded: Boolean = false,
-        var playToken: String = getEmptyUUIDString(),
+        var playToken: String = emptyUUIDString,
         var isAuthorPresentation: Boolean = false,
     ) : ScreenData {
 
@@ -383,7 +383,7 @@ class SubmissionScreenDistributor(
             fullscreenData.back.centerX = 0.5f
             fullscreenData.back.centerY = 0.5f
             fullscreenData.back.isPlaying = false
-            fullscreenData.back.playToken = getEmptyUUIDString()
+            fullscreenData.back.playToken = emptyUUIDString
             fullscreenData.back.currentTime = inPoint
             fullscreenData.back.isPlayEnded = false
             return this
@@ -682,7 +682,7 @@ class SubmissionScreenDistributor(
                         // status watching can only start once that id exists, since
                         // startWatchStatus returns early without it.
                         result.value?.let { newScreenSharingId ->
-                            screenSharingId = newScreenSharingId
+                            screenSharingId = newScreenSharingId as String
                             startKeepAlive()
                             startWatchStatus()
                         }

@@ -62,12 +62,14 @@ internal class TimelineEntriesCallback(
                             // Insert at the front, not append, to undo the reversal above.
                             operand.add(
                                 0,
-                                TimelineOnApi12Entry.createShare(
+                                TimelineOnApi12Entry(
                                     timestamp = entryTimestamp,
                                     entryId = entryId,
-                                    entryType = entryType,
-                                    author = it.value.author,
-                                    shareEntry = it.value
+                                    type = entryType,
+                                    from = it.value.author,
+                                    replyEntry = null, submissionEntry = null, assignmentEntry = null,
+                                    shareEntry = it.value,
+                                    hasOffset = false
                                 )
                             )
 
@@ -88,12 +90,12 @@ internal class TimelineEntriesCallback(
             }
         }.succeeded {
             defer {
-                // isBlank reflects entries that survived conversion, not the raw array length.
+                // oldest reflects entries that survived conversion, not the raw array length.
                 TimelineOnApi12(
-                    lastTimeline = before == null,
-                    isBlank = it.value.size == 0,
+                    latest = before == null,
+                    oldest = it.value.size == 0,
                     entries = it.value,
-                    readMaxId = readPosition
+                    readId = readPosition
                 )
             }
         }.get(params)

@@ -52,6 +52,7 @@ import tv.dratenix.utils.kotlin.getNamedLong
 import tv.dratenix.utils.kotlin.getNamedObject
 import tv.dratenix.utils.kotlin.getNamedString
 import tv.dratenix.utils.kotlin.safeAsJsonObject
+import tv.dratenix.utils.kotlin.safeAsString
 
 private fun UserSessionCore.promiseListCoursesForTeacher(onProgress: (Transfer<List<Course>>) -> Unit): Promise<Unit> {
     return promiseWhen(CoursesForTeacherLoader(this, onProgress))
@@ -143,7 +144,7 @@ fun UserSessionCore.promiseListNotOwnCourseByUserGroup(groupId: Long): Promise<A
             val notOwnCourses = removeOwnCourses(targetCourses, ownCourses)
             // A list of zero or one course is already in order, so sorting is skipped.
             if (notOwnCourses.size > 1) {
-                notOwnCourses.sortWith { lhs, rhs -> compareValues(lhs.displayName, rhs.displayName) }
+                notOwnCourses.sortWith(NotOwnCourseBySubjectComparator())
             }
             return@defer notOwnCourses
         }
@@ -343,7 +344,7 @@ fun UserSessionCore.promiseListSubjectSuggestionNames(userGroupId: Long): Promis
         safeUser.value.client.listSubjectSuggestionNames(safeUser.value.token, userGroupId)
                 .asJsonArray().promise().get(safeUser)
     }.succeeded { result ->
-        deferSuccess(result.value.body.asJsonStringList())
+        deferSuccess(result.value.body.mapNotNull { it.safeAsString() })
     }
 }
 
@@ -507,14 +508,14 @@ fun UserSessionCore.promiseUnlockScreen(courseId: Long): Promise<Unit> {
 
 fun UserSessionCore.promiseLockTunnel(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        enableTunnelInCourse(safeUser.value.client, safeUser.value.token, courseId, isTunnelEnabled = false)
+        safeUser.value.client.enableTunnelInCourse(safeUser.value.token, courseId, enabled = false)
                 .asJsonObject().promise().get(safeUser)
     }.exchange(Unit)
 }
 
 fun UserSessionCore.promiseUnlockTunnel(courseId: Long): Promise<Unit> {
     return promiseRunUserFunction { safeUser ->
-        enableTunnelInCourse(safeUser.value.client, safeUser.value.token, courseId, isTunnelEnabled = true)
+        safeUser.value.client.enableTunnelInCourse(safeUser.value.token, courseId, enabled = true)
                 .asJsonObject().promise().get(safeUser)
     }.exchange(Unit)
 }

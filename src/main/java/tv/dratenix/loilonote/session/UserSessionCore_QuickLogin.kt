@@ -89,8 +89,8 @@ fun UserSessionCore.promiseGenericListUserGroupMembers(userGroupId: Long): Promi
             if (userId == 0L) continue
             val userName = userObject.getNamedString("name") ?: ""
             val userTag = UserTag(
-                    userId = userId,
-                    userName = userName)
+                    id = userId,
+                    name = userName)
             tags.add(userTag)
         }
 
@@ -125,8 +125,8 @@ fun UserSessionCore.promiseGenericListTeachersInSchool(): Promise<ArrayList<User
             if (userId == 0L) continue
             val userName = userJson.getNamedString("name") ?: ""
             val userTag = UserTag(
-                    userId = userId,
-                    userName = userName,
+                    id = userId,
+                    name = userName,
                     isTeacher = true
             )
             list.add(userTag)

@@ -29,6 +29,7 @@ import tv.dratenix.napis.updateRevealAnswerInSubmission
 import tv.dratenix.napis.updateMessageInSubmission
 import tv.dratenix.promise.ForEachOp
 import tv.dratenix.promise.Progress
+import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.promise.kotlin.deferSuccess
@@ -90,7 +91,7 @@ fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserF
         val body = it.value.body
         val serverClock = ServerClock(it.value.localDate, it.value.serverDate)
         val serverNow = serverClock.serverNow
-        val debounces = mutableListOf<OpenSubmission>()
+        val debounces = arrayListOf<OpenSubmission>()
         for (submission in body.getNamedArray("submissions") ?: JsonArray()) {
             val submission = submission.safeAsJsonObject() ?: continue
             val number = submission.getNamedLong("submission_number")
@@ -152,7 +153,7 @@ fun UserSessionCore.promiseGetSubmissionDetails(courseId: Long, submissionNumber
             // not fail the whole details request.
             promiseRetrieveUser(authorId).failed {
                 LoiLog.w("Could not get a author user info.", it.exception)
-                deferSuccess(UserTag.notFoundUser(id = authorId))
+                deferSuccess(UserTag(id = authorId))
             }.succeeded {
                 // Documents are added in response order, since each author lookup finishes before
                 // the next element.

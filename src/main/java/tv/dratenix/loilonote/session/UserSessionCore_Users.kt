@@ -16,7 +16,7 @@ import tv.dratenix.napis.getUserGroupCode
 import tv.dratenix.napis.getUserInfo
 import tv.dratenix.napis.joinToUserGroup
 import tv.dratenix.napis.listUserGroupMembers
-import tv.dratenix.napis.listUserGroups
+import tv.dratenix.napis.getExistingUserGroups
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.http.HttpResponseException
 import tv.dratenix.promise.http.HttpUtils
@@ -35,7 +35,7 @@ import tv.dratenix.utils.kotlin.getNamedString
 
 fun UserSessionCore.promiseListUserGroups(): Promise<List<UserGroupTag>> =
     promiseRunUserFunction {
-        it.value.client.listUserGroups(it.value.token).asJsonArray().promise().get(it)
+        it.value.client.getExistingUserGroups(it.value.token).asJsonArray().promise().get(it)
     }.succeeded { params ->
         defer {
             // Non-object elements are dropped, and a missing name becomes "" so sorting never sees
@@ -228,7 +228,7 @@ private fun UserSessionCore.promiseListStudentStatus(
                 val id = root.getNamedLong("id")
                 // With withoutMe set, the signed-in user's own entry is dropped, matched by id
                 // against this session's userId.
-                if (withoutMe && id == userId) return@forEach
+                if (withoutMe && id == signedInUser.user.userId) return@forEach
                 val username = root.getNamedString("username") ?: ""
                 val tag = UserTag(
                     id,
@@ -241,7 +241,7 @@ private fun UserSessionCore.promiseListStudentStatus(
                     username,
                     false
                 )
-                list.add(UserInfo(tag, root.getNamedBoolean("is_active")))
+                list.add(UserInfo(tag, root.getNamedUserStatus("status")))
             }
             list
         }
@@ -258,7 +258,7 @@ private fun UserSessionCore.promiseListTeacherStatus(
             params.value.body.forEach { element ->
                 val root = element as? JsonObject ?: return@forEach
                 val id = root.getNamedLong("id")
-                if (withoutMe && id == userId) return@forEach
+                if (withoutMe && id == signedInUser.user.userId) return@forEach
                 val username = root.getNamedString("username") ?: ""
                 val tag = UserTag(
                     id,
@@ -271,7 +271,7 @@ private fun UserSessionCore.promiseListTeacherStatus(
                     username,
                     true
                 )
-                list.add(UserInfo(tag, root.getNamedBoolean("is_active")))
+                list.add(UserInfo(tag, root.getNamedUserStatus("status")))
             }
             list
         }
