@@ -34,7 +34,7 @@ import tv.dratenix.utils.kotlin.safeAsLong
 internal fun UserSessionCore.promiseGetTimeline(
     courseId: Long,
     before: Long?
-): Promise<Timeline?> {
+): Promise<Timeline> {
     return this.promiseRunUserFunction { data ->
         data.value.client.getSharedItemsInCourse(data.value.token, courseId, before)
             .asJsonObject()
@@ -51,7 +51,7 @@ internal fun UserSessionCore.promiseGetTimelineEntries(
     count: Long?,
     before: Long?,
     after: Long?
-): Promise<TimelineOnApi12?> {
+): Promise<TimelineOnApi12> {
     return this.promiseRunUserFunction { data ->
         data.value.client.getTimelineEntries(data.value.token, courseId, count, before, after)
             .asJsonObject()
