@@ -9,7 +9,7 @@ import tv.dratenix.promise.kotlin.defer
 internal class SaveUserSuccessCallback(
         private val outer: RestoreSessionStep,
         private val signedInUser: SignedInUser
-): SuccessCallback<Any?, Any?> {
+): SuccessCallback<Any?, UserSessionCore> {
     /**
      * Persisting first means the stored user matches the session handed back.
      */

@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.session
 
+import tv.dratenix.loilonote.model.Timeline
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
@@ -7,8 +8,8 @@ import tv.dratenix.promise.http.ResponseJsonObject
 import tv.dratenix.promise.kotlin.promiseForEach
 import tv.dratenix.utils.kotlin.*
 
-internal class TimelineFetchCallback(val core: UserSessionCore, val before: Long?) : SuccessCallback<Any?, Any?> {
-	override fun run(params: SuccessParams<Any?>): Deferred<*> {
+internal class TimelineFetchCallback(val core: UserSessionCore, val before: Long?) : SuccessCallback<ResponseJsonObject, Timeline> {
+	override fun run(params: SuccessParams<ResponseJsonObject>): Deferred<Timeline> {
 		val response = params.value as ResponseJsonObject
 		val body = response.body
 		val oldest = body.getNamedBoolean("oldest")

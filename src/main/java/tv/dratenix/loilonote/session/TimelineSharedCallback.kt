@@ -17,7 +17,7 @@ import tv.dratenix.promise.kotlin.promiseForEach
 internal class TimelineSharedCallback(val outer: TimelineForEachFunction,
                                       val sharedWith: List<Long>,
                                       val entries: ArrayList<TimelineEntry>,
-                                      val timestamp: Date,
+                                      val timestamp: Date?,
                                       val documentId: Long,
                                       val pageCount: Int,
                                       val isRead: Boolean) : SuccessCallback<UserTag, ForEachOp> {

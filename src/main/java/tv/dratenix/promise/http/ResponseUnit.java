@@ -1,5 +1,7 @@
 package tv.dratenix.promise.http;
 
+import java.util.Date;
+
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -58,6 +60,18 @@ public class ResponseUnit {
 
 	public long getReceivedResponseAtMillis() {
 		return mResponse.receivedResponseAtMillis();
+	}
+
+	/** When the response arrived, by this device's clock. */
+	@NonNull
+	public Date getLocalDate() {
+		return new Date(mResponse.receivedResponseAtMillis());
+	}
+
+	/** The server's Date header; null when it is missing or cannot be parsed. */
+	@Nullable
+	public Date getServerDate() {
+		return mResponse.headers().getDate("Date");
 	}
 
 	boolean isSuccessful() {
