@@ -35,7 +35,7 @@ internal class AttachmentLayerDownloadLambda(
 			TempFile(LocalFileManager.createTempFile(session.context))
 		)
 
-		return getAttachmentLayer(it.value.client, token, documentId, layerType, pageIndex)
+		return it.value.client.getAttachmentLayer(token, documentId, layerType, pageIndex)
 			.writeTo(tempFile.file())
 			.progress(object : ProgressReporter<HttpProgress> {
 				override fun report(progress: HttpProgress) {

@@ -103,7 +103,7 @@ internal class CreateUploadThumbnailOfClipsLambda(
                                 )
                             )
                         }
-                    }[params]
+                    }.get(params)
                 } else {
                     // Keeps the chain going with no annotation so progress is still reported.
                     deferSuccess(Unit)
@@ -118,6 +118,6 @@ internal class CreateUploadThumbnailOfClipsLambda(
                 }
             }
 
-        return future[clipEntry]
+        return future.get(clipEntry)
     }
 }

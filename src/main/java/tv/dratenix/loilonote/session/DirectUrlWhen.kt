@@ -6,6 +6,7 @@ import tv.dratenix.loilonote.util.concurrent.ProgressDistributorMap
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.FailCallback
 import tv.dratenix.promise.FailParams
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.TaggedCancelState
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.deferSuccess
@@ -17,7 +18,7 @@ import tv.dratenix.support.LoiLog
  */
 internal class DirectUrlWhen(
     private val outer: ThumbnailWithDirectUrlsWhen,
-    private val distributor: ProgressDistributorMap.ProgressDistributor
+    private val distributor: ProgressDistributorMap.ProgressDistributor<Progress>
 ) : (WhenParams) -> Deferred<File> {
     override fun invoke(it: WhenParams): Deferred<File> {
         val file = outer.core.getDocumentThumbnailCacheFile(
@@ -45,7 +46,7 @@ internal class DirectUrlWhen(
                     // ダウンロード失敗
                     // 直接ダウンロードのURLなので、URLが失効した可能性がある。
                     // フラグをセットして、通常のダウンロードでやり直す
-                    outer.directUrls.setExpired(true)
+                    outer.directUrls.isExpired = true
                     LoiLog.w("Failed to direct download.", params.exception)
                     return outer.core.promiseDownloadDocumentThumbnailFile(
                         outer.documentId,

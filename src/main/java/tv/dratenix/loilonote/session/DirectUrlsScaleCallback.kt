@@ -10,11 +10,11 @@ import tv.dratenix.utils.MipmapSpec
 /**
  * Scales the fetched document thumbnail to the size set by the request's mipmap level.
  */
-internal class DirectUrlsScaleCallback(private val callback: DirectUrlsThumbnailCallback) : SuccessCallback<Any?, Any?> {
-    override fun run(params: SuccessParams<Any?>) = defer {
+internal class DirectUrlsScaleCallback(private val callback: DirectUrlsThumbnailCallback) : SuccessCallback<BitmapAndOrientation?, BitmapAndOrientation> {
+    override fun run(params: SuccessParams<BitmapAndOrientation?>) = defer {
         val documentThumbnail = params.value as BitmapAndOrientation
         val targetSize = MipmapSpec.getSize(
-                callback.request.level, documentThumbnail.width, documentThumbnail.height)
+                callback.request.level, documentThumbnail.width.toFloat(), documentThumbnail.height.toFloat())
 
         // Orientation is corrected while scaling, so the result carries no orientation argument.
         BitmapAndOrientation(

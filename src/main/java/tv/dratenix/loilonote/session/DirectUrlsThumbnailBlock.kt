@@ -17,14 +17,14 @@ import tv.dratenix.utils.BitmapUtil
  * Loads one annotation thumbnail, trying the cache first, then the direct URL, then the regular
  * download.
  */
-internal class DirectUrlsThumbnailBlock(private val core:UserSessionCore, private val documentId:Long, private val index:Int, private val size:ThumbnailSize, private val onProgress:(Transfer<Progress>)->Unit, private val generation:Long, private val directUrl:String, private val directUrls:DocumentThumbnailUrls) : (WhenParams)->Deferred<BitmapAndOrientation> {
-    override fun invoke(it:WhenParams):Deferred<BitmapAndOrientation> {
+internal class DirectUrlsThumbnailBlock(private val core:UserSessionCore, private val documentId:Long, private val index:Int, private val size:ThumbnailSize, private val onProgress:(Transfer<Progress>)->Unit, private val generation:Long, private val directUrl:String, private val directUrls:DocumentThumbnailUrls) : (WhenParams)->Deferred<BitmapAndOrientation?> {
+    override fun invoke(it:WhenParams):Deferred<BitmapAndOrientation?> {
         // The key is per document, page index and size, so requests for the same thumbnail share
         // one serial scheduler and one progress distributor.
         val key = getDownloadDocumentAnnotationThumbnailKey(documentId, index, size)
         // Pushing onto the scope ties the scheduler's lifetime to this promise.
-        val scheduler = it.scope.push(core.serialSchedulerMap[key])
-        val distributor = it.scope.push(core.progressManager[key]{ p -> onProgress(Transfer(it, p)) })
+        val scheduler = it.scope.push(core.serialSchedulerMap.get(key))
+        val distributor = it.scope.push(core.progressManager.get(key) { p -> onProgress(Transfer(it, p)) })
         return promiseWhen{
             // A cached file for this generation skips all network work.
             val cache = core.getDocumentAnnotationThumbnailCacheFile(documentId, index, size, generation)
@@ -35,7 +35,7 @@ internal class DirectUrlsThumbnailBlock(private val core:UserSessionCore, privat
                         .failed{
                             // The direct URL failed, so mark it expired and fall back to the regular download.
                             LoiLog.w("Failed to direct download.", it.exception)
-                            directUrls.expired = true
+                            directUrls.isExpired = true
                             core.promiseDownloadDocumentAnnotationThumbnailFile(documentId, index, size, distributor)
                                     .get(it)
                         }

@@ -7,6 +7,7 @@ import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.rendering.imaging.BitmapRenderer
+import tv.dratenix.rendering.layers.CanvasProxy
 import tv.dratenix.rendering.layers.InstantImageLayer
 import tv.dratenix.rendering.layers.LayerComposer
 import tv.dratenix.utils.BitmapAndOrientation
@@ -50,16 +51,16 @@ internal class DirectUrlsThumbnailCallback(
 					// fitted into the document's width and height.
 					val rect =
 						Math2D.uniformRect(
-							documentThumbnail.width,
-							documentThumbnail.height,
-							annotationThumbnail.width,
-							annotationThumbnail.height
+							documentThumbnail.width.toFloat(),
+							documentThumbnail.height.toFloat(),
+							annotationThumbnail.width.toFloat(),
+							annotationThumbnail.height.toFloat()
 						)
 					// Output size comes from the mipmap level applied to the document's
 					// dimensions, not from the annotation's.
 					val pixelSize =
-						MipmapSpec.getSize(request.level, documentThumbnail.width, documentThumbnail.height)
-					LayerComposer().use { layerComposer ->
+						MipmapSpec.getSize(request.level, documentThumbnail.width.toFloat(), documentThumbnail.height.toFloat())
+					LayerComposer<CanvasProxy>().use { layerComposer ->
 						layerComposer.appendLayer(
 							InstantImageLayer(
 								documentThumbnail,

@@ -9,6 +9,7 @@ import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.rendering.imaging.BitmapRenderer
+import tv.dratenix.rendering.layers.CanvasProxy
 import tv.dratenix.rendering.layers.InstantImageLayer
 import tv.dratenix.rendering.layers.LayerComposer
 import tv.dratenix.utils.BitmapAndOrientation
@@ -44,7 +45,7 @@ internal class DocumentSnapshotThumbnailCallback(
           result.value.run {
             // The target size comes from the mipmap level applied to the source width and height,
             // and the EXIF orientation is corrected during scaling.
-            request.level.let { MipmapSpec.getSize(it, width, height) }.let { size ->
+            request.level.let { MipmapSpec.getSize(it, width.toFloat(), height.toFloat()) }.let { size ->
               BitmapUtil.correctOrientationAndScaleFit(
                       bitmap,
                       exifOrientation,
@@ -62,7 +63,7 @@ internal class DocumentSnapshotThumbnailCallback(
         defer {
           // The exif orientation is not applied in this branch; the bitmap is composed as it is.
           result.value.let { thumb ->
-            LayerComposer().use {
+            LayerComposer<CanvasProxy>().use {
               // The document thumbnail fills the whole canvas at its own size and is added first,
               // so it lies underneath.
               it.appendLayer(
@@ -76,14 +77,14 @@ internal class DocumentSnapshotThumbnailCallback(
                       InstantImageLayer(
                               annotationThumbnail,
                               Math2D.uniformRect(
-                                      thumb.width,
-                                      thumb.height,
-                                      annotationThumbnail.width,
-                                      annotationThumbnail.height),
+                                      thumb.width.toFloat(),
+                                      thumb.height.toFloat(),
+                                      annotationThumbnail.width.toFloat(),
+                                      annotationThumbnail.height.toFloat()),
                               true))
               // Rendering happens inside use, before the composer is closed, and the output size
               // follows the mipmap level.
-              request.level.let { level -> MipmapSpec.getSize(level, thumb.width, thumb.height) }.let { size ->
+              request.level.let { level -> MipmapSpec.getSize(level, thumb.width.toFloat(), thumb.height.toFloat()) }.let { size ->
                 BitmapRenderer.render(size.x, size.y, it.unsafeGetLayer())
               }
             }

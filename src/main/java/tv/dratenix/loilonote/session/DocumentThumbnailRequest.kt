@@ -9,6 +9,7 @@ import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.rendering.imaging.BitmapRenderer
+import tv.dratenix.rendering.layers.CanvasProxy
 import tv.dratenix.rendering.layers.InstantImageLayer
 import tv.dratenix.rendering.layers.LayerComposer
 import tv.dratenix.utils.BitmapAndOrientation
@@ -43,7 +44,7 @@ class DocumentThumbnailRequest(
             size
         ) { p ->
             progressComposer.compose(p.data)?.let { onProgress(Transfer(p, it)) }
-        }.succeeded(SuccessCallback { annotation ->
+        }.succeeded(SuccessCallback<BitmapAndOrientation?, BitmapAndOrientation> { annotation ->
 
             progressComposer.next(2)
             // A null annotation means the page has no drawing, so the plain document thumbnail is
@@ -55,14 +56,14 @@ class DocumentThumbnailRequest(
                     progressComposer.compose(p.data)?.let {
                         onProgress(Transfer(p, it))
                     }
-                }.succeeded(SuccessCallback document@{ result ->
+                }.succeeded(SuccessCallback<BitmapAndOrientation, BitmapAndOrientation> document@{ result ->
 
                     defer {
                         val documentThumb = result.value
                         val outputSize = MipmapSpec.getSize(
                             level,
-                            documentThumb.width,
-                            documentThumb.height
+                            documentThumb.width.toFloat(),
+                            documentThumb.height.toFloat()
                         )
 
                         // Without an annotation, only EXIF orientation and scale-to-fit to the
@@ -82,7 +83,7 @@ class DocumentThumbnailRequest(
                     progressComposer.compose(p.data)?.let {
                         onProgress(Transfer(p, it))
                     }
-                }.succeeded(SuccessCallback document@{ result ->
+                }.succeeded(SuccessCallback<BitmapAndOrientation, BitmapAndOrientation> document@{ result ->
 
                     defer {
                         val documentThumb = result.value
@@ -90,23 +91,23 @@ class DocumentThumbnailRequest(
                         // Places the annotation inside the document bounds with a uniform scale,
                         // so its aspect ratio is kept.
                         val rect = Math2D.uniformRect(
-                            documentThumb.width,
-                            documentThumb.height,
-                            annotationValue.width,
-                            annotationValue.height
+                            documentThumb.width.toFloat(),
+                            documentThumb.height.toFloat(),
+                            annotationValue.width.toFloat(),
+                            annotationValue.height.toFloat()
                         )
 
                         // Output size comes from the document dimensions, not the annotation, so
                         // both branches give the same size for a page.
                         val outputSize = MipmapSpec.getSize(
                             level,
-                            documentThumb.width,
-                            documentThumb.height
+                            documentThumb.width.toFloat(),
+                            documentThumb.height.toFloat()
                         )
 
                         // The composer is closed after rendering. The layer from unsafeGetLayer is
                         // only used inside this block.
-                        LayerComposer().use { composer ->
+                        LayerComposer<CanvasProxy>().use { composer ->
                             composer.appendLayer(
                                 InstantImageLayer(
                                     documentThumb,

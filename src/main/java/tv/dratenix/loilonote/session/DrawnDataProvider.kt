@@ -60,8 +60,8 @@ class DrawnDataProvider private constructor(
                                         contentWidth = source.contentWidth,
                                         contentHeight = source.contentHeight,
                                         gadget = source.gadget,
-                                        tag = source.attachmentTag.get(),
-                                        attachmentLayerType = source.layerType,
+                                        documentPageTag = source.attachmentTag.get(),
+                                        layerType = source.layerType,
                                         onProgress = onProgress ?: {}
                                 ).get(it)
                             }
@@ -72,9 +72,9 @@ class DrawnDataProvider private constructor(
                                     // empty against the loaded base.
                                     provider.stableDataSet.clear(it.value)
                                     provider.unstableDataSet.recycle(
-                                            it.value.width, it.value.height)
+                                            it.value!!.width, it.value!!.height)
                                     provider.sendingDataSet.recycle(
-                                            it.value.width, it.value.height)
+                                            it.value!!.width, it.value!!.height)
 
                                     provider
                                 }
@@ -166,7 +166,7 @@ class DrawnDataProvider private constructor(
 
 
     private fun isAttachLatest() =
-            attachmentTag.get()?.attachment?.equals(DocumentAttachment.LATEST) ?: false
+            attachmentTag.get()?.getAttachment()?.equals(DocumentAttachment.LATEST) ?: false
 
 
     private fun onRemoteDataChanged(e: DocumentAttachmentLayerUpdatedEvent) {
@@ -179,7 +179,7 @@ class DrawnDataProvider private constructor(
         val tag = attachmentTag.get() ?: return
         // Events for other documents or pages are dropped, since the bus delivers every layer
         // update.
-        if (tag.documentId != e.documentId || tag.pageIndex != e.pageIndex) {
+        if (tag.getDocumentId() != e.documentId || tag.getPageIndex() != e.pageIndex) {
             return
         }
 
@@ -206,7 +206,7 @@ class DrawnDataProvider private constructor(
                                             currentStableGeneration >= receivedStableGeneration)) {
                                 null
                             } else {
-                                // This value is passed as previousVersion, so the server returns
+                                // This value is passed as generation, so the server returns
                                 // only the changes after this generation.
                                 currentStableGeneration
                             }
@@ -221,10 +221,10 @@ class DrawnDataProvider private constructor(
                                     ?: throw SignedOutException()
                             userSession
                                     .promiseGetInkObjectLayerDataSet(
-                                            documentId = tag.documentId,
-                                            pageIndex = tag.pageIndex,
-                                            attachmentLayerType = layerType,
-                                            previousVersion = lastStableGeneration,
+                                            documentId = tag.getDocumentId(),
+                                            pageIndex = tag.getPageIndex(),
+                                            layerType = layerType,
+                                            generation = lastStableGeneration,
                                             onProgress = {})
                                     .succeeded {
                                         callOnUi {
@@ -267,7 +267,7 @@ class DrawnDataProvider private constructor(
     private fun promiseFlush(): Promise<Unit> {
         // A null tag or a non-latest attachment is never edited, so there is nothing to flush.
         val tag = attachmentTag.get() ?: return promiseSuccess(Unit)
-        if (!tag.attachment.equals(DocumentAttachment.LATEST)) {
+        if (!tag.getAttachment().equals(DocumentAttachment.LATEST)) {
             return promiseSuccess(Unit)
         }
         return promiseWhen<Unit> {
@@ -276,14 +276,14 @@ class DrawnDataProvider private constructor(
         }.succeeded {
             val userSession = context.getDrateNixApp().userSession ?: throw SignedOutException()
             userSession.promiseFlushDocumentAttachmentLayer(
-                    tag.documentId, tag.pageIndex, layerType).get(it)
+                    tag.getDocumentId(), tag.getPageIndex(), layerType).get(it)
         }
     }
 
     // サーバー側のレイヤーのサムネイル更新をするメソッド
     fun promiseUpdateThumbnail(): Promise<Boolean> {
         val tag = attachmentTag.get() ?: return promiseSuccess(false)
-        if (!tag.attachment.equals(DocumentAttachment.LATEST)) {
+        if (!tag.getAttachment().equals(DocumentAttachment.LATEST)) {
             return promiseSuccess(false)
         }
         return promiseFlush().succeeded {
@@ -295,7 +295,7 @@ class DrawnDataProvider private constructor(
                 val userSession = context.getDrateNixApp().userSession ?: throw SignedOutException()
                 userSession
                         .promiseUpdateDocumentAttachmentLayerThumbnail(
-                                tag.documentId, tag.pageIndex, layerType)
+                                tag.getDocumentId(), tag.getPageIndex(), layerType)
                         .succeeded { deferSuccess(true) }
                         .get(it)
             }
@@ -315,7 +315,7 @@ class DrawnDataProvider private constructor(
             }
 
             val tag = attachmentTag.get() ?: return@runOnUi
-            if (!tag.attachment.equals(DocumentAttachment.LATEST)) {
+            if (!tag.getAttachment().equals(DocumentAttachment.LATEST)) {
                 return@runOnUi
             }
 
@@ -327,7 +327,7 @@ class DrawnDataProvider private constructor(
                 // promise ends. All patches for this document page and layer run on it.
                 val sending = it.scope.push(
                         userSession.getDocumentAttachmentLayerPatchScheduler(
-                                tag.documentId, tag.pageIndex, layerType)
+                                tag.getDocumentId(), tag.getPageIndex(), layerType)
                 )
                 // Under the UI thread, move pending local edits into sendingDataSet, then clear
                 // senderHandle if nothing is left to send. The result is true when there is
@@ -351,8 +351,8 @@ class DrawnDataProvider private constructor(
                                 promiseRepeat {
                                     userSession
                                             .promisePatchDocumentAttachmentLayer(
-                                                    tag.documentId,
-                                                    tag.pageIndex,
+                                                    tag.getDocumentId(),
+                                                    tag.getPageIndex(),
                                                     layerType,
                                                     sendingDataSet
                                             )

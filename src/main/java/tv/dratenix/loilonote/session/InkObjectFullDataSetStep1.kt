@@ -11,8 +11,8 @@ import tv.dratenix.utils.ProgressComposer
  */
 internal class InkObjectFullDataSetStep1(
         val outer: PromiseGetInkObjectFullDataSet
-) : SuccessCallback {
-  override fun run(params: SuccessParams): Deferred<*> {
+) : SuccessCallback<Any?, Any?> {
+  override fun run(params: SuccessParams<Any?>): Deferred<*> {
     // Fresh per run, so progress from separate loads never mixes.
     val progressComposer = ProgressComposer(2)
 

@@ -16,8 +16,8 @@ import tv.dratenix.utils.SimpleProgress
 internal class InkObjectFullDataSetStep3(
         val outer: PromiseGetInkObjectFullDataSet,
         val progressComposer: ProgressComposer
-) : SuccessCallback {
-  override fun run(params: SuccessParams): Deferred<*> {
+) : SuccessCallback<Any?, Any?> {
+  override fun run(params: SuccessParams<Any?>): Deferred<*> {
     this.progressComposer.next(2)
     val value = params.value as InkObjectDataSet?
     val gadget = outer.gadget

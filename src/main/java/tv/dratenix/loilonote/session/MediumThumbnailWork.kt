@@ -3,10 +3,11 @@ package tv.dratenix.loilonote.session
 import tv.dratenix.loilonote.model.ThumbnailSize
 import tv.dratenix.loilonote.util.concurrent.ProgressDistributorMap
 import tv.dratenix.promise.Deferred
+import tv.dratenix.promise.Progress
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.deferSuccess
 
-internal class MediumThumbnailWork(val owner: MediumThumbnailWhen, val progressDistributor: ProgressDistributorMap.ProgressDistributor) : (WhenParams) -> Deferred<*> {
+internal class MediumThumbnailWork(val owner: MediumThumbnailWhen, val progressDistributor: ProgressDistributorMap.ProgressDistributor<Progress>) : (WhenParams) -> Deferred<*> {
     override fun invoke(it: WhenParams): Deferred<*> {
         // A cached MEDIUM file is reused. A null means it must be downloaded, and its progress
         // goes through the shared distributor.

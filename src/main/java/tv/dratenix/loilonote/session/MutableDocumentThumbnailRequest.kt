@@ -10,6 +10,7 @@ import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.WhenParams
 import tv.dratenix.promise.kotlin.defer
 import tv.dratenix.rendering.imaging.BitmapRenderer
+import tv.dratenix.rendering.layers.CanvasProxy
 import tv.dratenix.rendering.layers.InstantImageLayer
 import tv.dratenix.rendering.layers.LayerComposer
 import tv.dratenix.utils.BitmapAndOrientation
@@ -38,7 +39,7 @@ internal class MutableDocumentThumbnailRequest(
             if (progress != null) {
                 onProgress(Transfer(it, progress))
             }
-        }.succeeded(SuccessCallback { params ->
+        }.succeeded(SuccessCallback<BitmapAndOrientation?, BitmapAndOrientation> { params ->
             composer.next(2)
             // A null value means the document has no annotation thumbnail, so only the document
             // thumbnail is scaled.
@@ -50,11 +51,11 @@ internal class MutableDocumentThumbnailRequest(
                     if (progress != null) {
                         onProgress(Transfer(it, progress))
                     }
-                }.succeeded(SuccessCallback { successParams ->
+                }.succeeded(SuccessCallback<BitmapAndOrientation?, BitmapAndOrientation> { successParams ->
                     defer {
                         val documentThumbnail = successParams.value as BitmapAndOrientation
                         val targetSize = MipmapSpec.getSize(
-                                level, documentThumbnail.width, documentThumbnail.height)
+                                level, documentThumbnail.width.toFloat(), documentThumbnail.height.toFloat())
 
                         BitmapAndOrientation(
                                 BitmapUtil.correctOrientationAndScaleFit(
@@ -72,21 +73,21 @@ internal class MutableDocumentThumbnailRequest(
                     if (progress != null) {
                         onProgress(Transfer(it, progress))
                     }
-                }.succeeded(SuccessCallback { successParams ->
+                }.succeeded(SuccessCallback<BitmapAndOrientation?, BitmapAndOrientation> { successParams ->
                     defer {
                         val documentThumbnail = successParams.value as BitmapAndOrientation
                         // Places the annotation thumbnail inside the document thumbnail's bounds,
                         // scaled uniformly so its aspect ratio is kept.
                         val f = Math2D.uniformRect(
-                                documentThumbnail.width, documentThumbnail.height,
-                                annotationThumbnail.width, annotationThumbnail.height)
+                                documentThumbnail.width.toFloat(), documentThumbnail.height.toFloat(),
+                                annotationThumbnail.width.toFloat(), annotationThumbnail.height.toFloat())
                         // Output size comes from the mipmap level and the document thumbnail's
                         // dimensions, in both branches.
                         val targetSize = MipmapSpec.getSize(
-                                level, documentThumbnail.width, documentThumbnail.height)
+                                level, documentThumbnail.width.toFloat(), documentThumbnail.height.toFloat())
 
                         // compose
-                        LayerComposer().use { layerComposer ->
+                        LayerComposer<CanvasProxy>().use { layerComposer ->
                             layerComposer.appendLayer(InstantImageLayer(
                                     documentThumbnail,
                                     RectF(0f, 0f, documentThumbnail.width.toFloat(), documentThumbnail.height.toFloat()),

@@ -36,19 +36,19 @@ internal class PromiseGetInkObjectFullDataSet(val core: UserSessionCore,
                                              val contentHeight: Float,
                                              val gadget: DrawnGadget?,
                                              val onProgress: (Transfer<Progress>) -> Unit,
-                                             val layerType: DocumentAttachmentLayerType): (WhenParams) -> Deferred<InkObjectDataSet> {
+                                             val layerType: DocumentAttachmentLayerType): (WhenParams) -> Deferred<InkObjectDataSet?> {
     /**
      * Chooses where the ink comes from. A page with an attachment (any store other than NOTHING)
      * reads its layer, while no tag or NOTHING falls back to the asset alone.
      */
-    override fun invoke(it: WhenParams): Deferred<InkObjectDataSet> {
-        return if (null != documentPageTag && DocumentAttachmentStore.NOTHING != documentPageTag.attachment.attachmentStore) {
+    override fun invoke(it: WhenParams): Deferred<InkObjectDataSet?> {
+        return if (null != documentPageTag && DocumentAttachmentStore.NOTHING != documentPageTag.getAttachment().attachmentStore) {
             // LATEST flushes the pending layer for this document, page and layer type first, so
             // the result includes edits not yet written out.
-            if (DocumentAttachmentStore.LATEST == documentPageTag.attachment.attachmentStore) {
-                core.promiseFlushDocumentAttachmentLayer(documentPageTag.documentId, documentPageTag.pageIndex, layerType)
+            if (DocumentAttachmentStore.LATEST == documentPageTag.getAttachment().attachmentStore) {
+                core.promiseFlushDocumentAttachmentLayer(documentPageTag.getDocumentId(), documentPageTag.getPageIndex(), layerType)
                         .succeeded(InkObjectFullDataSetStep1(this))
-                        .get(it)
+                        .get(it) as Deferred<InkObjectDataSet?>
             } else {
                 // Progress is split into two phases. Loading the layer is the first, and fetching
                 // the base asset is the second.

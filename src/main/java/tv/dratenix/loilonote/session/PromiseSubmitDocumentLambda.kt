@@ -27,6 +27,6 @@ internal class PromiseSubmitDocumentLambda(val core: UserSessionCore, val ticket
                     this.core.bus.post(SubmitDocumentEvent(params, PublishState.RUNNING, it))
                 }
             }
-        ).succeeded(UploadSuccessCallback(this, progressComposer, clips, params)).get(params)
+        ).succeeded(UploadSuccessCallback(this, progressComposer, clips, params)).exchange(Unit).get(params)
     }
 }

@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.session
 
+import tv.dratenix.loilonote.model.TimelineReplyEntry.RepliedDocument
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.defer

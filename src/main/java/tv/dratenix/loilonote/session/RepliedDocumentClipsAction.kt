@@ -11,7 +11,7 @@ class RepliedDocumentClipsAction(
 
   override fun invoke(): ArrayList<Clip> {
     // Folds the first node of the success value in place before returning the same list.
-    val tree = (successParams.value as List<*>).first() as Node
+    val tree = (successParams.value as List<*>).first() as Clip
     NodeUtils.fold(tree)
     // The same list that was passed in is returned, now holding the folded tree.
     return successParams.value as ArrayList<Clip>

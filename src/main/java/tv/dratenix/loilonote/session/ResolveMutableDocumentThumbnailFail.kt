@@ -40,7 +40,7 @@ internal class ResolveMutableDocumentThumbnailFail(
             // The scheduler and distributor are keyed by MEDIUM, so this fallback is serialized
             // with ordinary MEDIUM requests for the same page.
             val scheduler = it.scope.push(
-                core.serialSchedulerMap[key]
+                core.serialSchedulerMap.get(key)
             )
 
             val distributor = it.scope.push(

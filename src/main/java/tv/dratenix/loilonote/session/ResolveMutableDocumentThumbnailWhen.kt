@@ -31,7 +31,7 @@ internal class ResolveMutableDocumentThumbnailWhen(
         // Work for the same document, page and size runs on one serial scheduler, so two requests
         // for one key never download the same file at once.
         val scheduler = it.scope.push(
-            core.serialSchedulerMap[key]
+            core.serialSchedulerMap.get(key)
         )
 
         // Progress for a key is shared through one distributor, and each caller receives it

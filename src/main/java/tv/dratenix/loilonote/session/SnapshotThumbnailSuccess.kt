@@ -7,9 +7,10 @@ import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.kotlin.promiseWhen
+import tv.dratenix.utils.BitmapAndOrientation
 
-internal class SnapshotThumbnailSuccess(val owner: SnapshotThumbnailFailCallback) : SuccessCallback<Any?, Any?> {
-    override fun run(params: SuccessParams<Any?>): Deferred<*> {
+internal class SnapshotThumbnailSuccess(val owner: SnapshotThumbnailFailCallback) : SuccessCallback<File, BitmapAndOrientation> {
+    override fun run(params: SuccessParams<File>): Deferred<BitmapAndOrientation> {
         val mediumFile = params.value as File
         val key = getDownloadDocumentSnapshotThumbnailKey(
                 owner.documentId, owner.index, ThumbnailSize.SMALL, owner.snapshotId

@@ -59,8 +59,8 @@ internal class StandardSendBackThumbnailCallback(
                     val assetRemoteIds = listAssetRemoteIds(clips)
 
                     stage.outer.core.promiseRunUserFunction { hct ->
-                        standardSendBackSubmissionDocument(
-                            hct.value.client, hct.value.token,
+                        hct.value.client.standardSendBackSubmissionDocument(
+                            hct.value.token,
                             stage.outer.courseId, stage.outer.author.id, size, tempZipFile.file(), assetRemoteIds,
                             backgroundImageBodies, malup,
                             replyDocument = stage.outer.documentClips.id

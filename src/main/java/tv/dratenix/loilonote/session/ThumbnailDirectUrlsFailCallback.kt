@@ -48,7 +48,7 @@ internal class ThumbnailDirectUrlsFailCallback(
             // The scheduler and progress handle use the medium-size key, so this download is
             // serialized with ordinary medium thumbnail requests for the same page.
             val autoScheduler = whenParams.scope.push(
-                core.serialSchedulerMap[key]
+                core.serialSchedulerMap.get(key)
             )
             val autoOnProgress = whenParams.scope.push(
                 core.progressManager.get(key) {
@@ -76,7 +76,7 @@ internal class ThumbnailDirectUrlsFailCallback(
                         directUrl,
                         autoOnProgress
                     ).failed { failParams ->
-                        directUrls.expired = true
+                        directUrls.isExpired = true
                         LoiLog.w("Failed to direct download.", failParams.exception)
                         core.promiseDownloadDocumentThumbnailFile(
                             documentId,

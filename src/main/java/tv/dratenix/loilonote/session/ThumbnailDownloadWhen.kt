@@ -32,7 +32,7 @@ internal class ThumbnailDownloadWhen(
         // wrapped with its own params by ProgressRelay.
         val distributor = it.scope.push(core.progressManager.get(key, ProgressRelay(it)))
 
-        class DownloadFileWork(private val distributor: ProgressDistributorMap.ProgressDistributor) : (WhenParams) -> Deferred<*> {
+        class DownloadFileWork(private val distributor: ProgressDistributorMap.ProgressDistributor<Progress>) : (WhenParams) -> Deferred<*> {
             override fun invoke(it: WhenParams): Deferred<*> {
                 // A cached file skips the network. A null means there is no cache and the file is
                 // downloaded.

@@ -42,7 +42,7 @@ internal class ThumbnailWithDirectUrlsWhen(
         // Pushing onto the scope releases the serial scheduler when the scope ends; requests with
         // the same document, index and size share it, so they run one after another.
         val autoScheduler = params.scope.push(
-            core.serialSchedulerMap[key]
+            core.serialSchedulerMap.get(key)
         )
         // Progress for this key is forwarded to the caller through the same scope-bound handle.
         val autoOnProgress = params.scope.push(
@@ -71,7 +71,7 @@ internal class ThumbnailWithDirectUrlsWhen(
                     directUrl,
                     autoOnProgress
                 ).failed { failParams ->
-                    directUrls.expired = true
+                    directUrls.isExpired = true
                     LoiLog.w("Failed to direct download.", failParams.exception)
                     // The fallback download does not use the direct URL; the expired flag set
                     // above tells other users of these URLs not to reuse them.

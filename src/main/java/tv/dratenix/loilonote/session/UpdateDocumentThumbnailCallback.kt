@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import tv.dratenix.loilonote.model.LocalFileManager
 import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.clip.SupportedMediaTypes
+import tv.dratenix.napis.uploadDocumentThumbnail
 import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
@@ -33,7 +34,7 @@ internal class UpdateDocumentThumbnailCallback(
       val clip = clips[pageIndex] as Clip
 
       promiseWhen {
-        deferSuccess(clip.mergeInkObjectDataSet(dataSet))
+        ResolveLayerThumbnail(ThumbnailLayerStep(this@UpdateDocumentThumbnailCallback, dataSet), clip)(it)
       }.succeeded { params ->
 
         val dataSet = params.value as InkObjectDataSet
@@ -62,7 +63,7 @@ internal class UpdateDocumentThumbnailCallback(
 
           // Each nested promise is awaited with get so the outer Deferred completes only after the
           // thumbnail is stored.
-          core.promiseRunUserFunction { it.updateDocumentThumbnail(documentId, tempFile.file()) }.succeeded {
+          core.promiseRunUserFunction { it.value.client.uploadDocumentThumbnail(it.value.token, documentId, pageIndex, dataSet.generation, tempFile.file(), IgnoreHttpProgress).noBody().promise().get(it) }.succeeded {
             deferSuccess(Unit)
           }.get(params)
         }.get(params)

@@ -18,8 +18,8 @@ import tv.dratenix.utils.TempFile
 internal class UploadAnnotationThumbnailCallback(
     private val step: AnnotationThumbnailWhen,
     private val thumbFile: TempFile
-) : SuccessCallback<InkObjectDataSet, Unit> {
-    override fun run(params: SuccessParams<InkObjectDataSet>): Deferred<Unit> {
+) : SuccessCallback<InkObjectDataSet?, Unit> {
+    override fun run(params: SuccessParams<InkObjectDataSet?>): Deferred<Unit> {
         val layer = params.value
 
         return if (layer === null) {

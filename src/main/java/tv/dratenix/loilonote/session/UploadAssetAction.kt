@@ -34,8 +34,8 @@ internal class UploadAssetAction(private val core: UserSessionCore, private val 
 
         // Both helpers are keyed by the asset's local id, so uploads of the same asset run one at
         // a time and share one progress stream.
-        val serialAssetUploader = args.scope.push(core.serialSchedulerMap[uploadAssetKey])
-        val progressDistributor = args.scope.push(core.progressManager[uploadAssetKey, onProgress])
+        val serialAssetUploader = args.scope.push(core.serialSchedulerMap.get(uploadAssetKey))
+        val progressDistributor = args.scope.push(core.progressManager.get(uploadAssetKey, onProgress))
 
         return promiseWhen { args2 ->
             val aup = Database.open().use { db ->

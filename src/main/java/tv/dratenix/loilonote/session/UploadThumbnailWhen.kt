@@ -13,7 +13,8 @@ internal class UploadThumbnailWhen(
     override fun invoke(it: SuccessParams<HttpClientAndToken>): Deferred<ResponseNoBody> {
         // The token comes from the previous step's value, so this runs only after client and token
         // are resolved.
-        val (client, token) = it.value
+        val client = it.value.client
+        val token = it.value.token
 
         val documentId = owner.owner.owner.owner.documentId
         val pageIndex = owner.owner.owner.owner.pageIndex

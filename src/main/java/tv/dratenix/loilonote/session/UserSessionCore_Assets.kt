@@ -43,6 +43,7 @@ import tv.dratenix.media.PlaybackRange
 import tv.dratenix.media.Volume
 import tv.dratenix.promise.Progress
 import tv.dratenix.promise.ProgressReporter
+import tv.dratenix.promise.http.HttpProgress
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Transfer
 import tv.dratenix.promise.http.HttpResponseException
@@ -137,7 +138,7 @@ internal fun UserSessionCore.promiseDownloadAssetThumbnailFile(
             remoteAssetId,
             index,
             size,
-            progress
+            ProgressReporter<HttpProgress> { progress.report(it) }
         )
     )
 }
@@ -152,7 +153,7 @@ private fun UserSessionCore.promiseCreateSmallSizeAssetThumbnailFileFromMediumSi
             this,
             asset,
             index,
-            onProgress
+            { onProgress(it as Transfer<Progress>) }
         )
     ).succeeded {
             val mediumSizeAssetThumbnailFile = it.value
@@ -321,7 +322,7 @@ private fun UserSessionCore.createAssetThumbnailFileFromPdfAssetFile(
                 // cached thumbnail.
                 renderer.openPage(index).use { page ->
                     val thumbnailBitmapSize =
-                        AssetUtils.getThumbnailBitmapSize(page.width, page.height, size)
+                        AssetUtils.getThumbnailBitmapSize(page.width.toFloat(), page.height.toFloat(), size)
                     // This maps page units to the target bitmap size. For example, a 600x800 page
                     // fit to a 150x200 thumbnail gives scale 0.25 on both axes.
                     val transform = Matrix()
@@ -560,7 +561,7 @@ private fun UserSessionCore.promiseCreateAssetThumbnailFileFromAssetFile(
  * ServerResourceMissingException or an HTTP 404. Every other exception type, and any other status
  * code, returns false so the error propagates.
  */
-private fun UserSessionCore.shouldRetryToGetThumbnail(exception: Exception): Boolean {
+internal fun UserSessionCore.shouldRetryToGetThumbnail(exception: Exception): Boolean {
     when (exception) {
         is ServerResourceMissingException -> return true
         is HttpResponseException -> return exception.code == 404
@@ -736,7 +737,7 @@ private fun UserSessionCore.promiseDownloadAssetFile(
         DownloadAssetFileLambda(
             this,
             asset,
-            progress
+            ProgressReporter<HttpProgress> { progress.report(it) }
         )
     )
 }
@@ -793,7 +794,7 @@ fun UserSessionCore.promiseUploadAssetsInClips(
         UploadAssetsInClipsLambda(
             this,
             clips,
-            onProgress
+            { onProgress(it as Progress) }
         )
     )
 }

@@ -38,10 +38,10 @@ import tv.dratenix.loilonote.util.concurrent.SerialSchedulerMap
 import tv.dratenix.loilonote.util.simplify
 import tv.dratenix.napis.DocumentAttachmentLayerType
 import tv.dratenix.napis.downloadAnnotationLayerThumbnail
-import tv.dratenix.napis.downloadAttachmentLayer
-import tv.dratenix.napis.downloadAttachmentLayerSnapshot
-import tv.dratenix.napis.downloadDocument
-import tv.dratenix.napis.downloadDocumentAnnotationSnapshotThumbnail
+import tv.dratenix.napis.directGet
+import tv.dratenix.napis.downloadAnnotationLayerSnapshotThumbnail
+import tv.dratenix.napis.downloadFile
+import tv.dratenix.napis.getAttachmentLayerSnapshot
 import tv.dratenix.napis.downloadDocumentSnapshotThumbnail
 import tv.dratenix.napis.downloadDocumentThumbnail
 import tv.dratenix.napis.getAnnotationLayerThumbnailGeneration
@@ -75,6 +75,7 @@ import tv.dratenix.utils.Math2D
 import tv.dratenix.utils.MipmapLevel
 import tv.dratenix.utils.SimpleProgress
 import tv.dratenix.utils.TempFile
+import tv.dratenix.utils.kotlin.getNamedLong
 
 internal fun UserSessionCore.getDocumentThumbnailCacheFile(
     documentId: Long,
@@ -129,9 +130,7 @@ internal fun UserSessionCore.promiseGetDocumentThumbnailGeneration(
             .noBody(true)
             .promise()
             .get(it)
-    }.succeeded {
-        deferSuccess(it.value.getGeneration())
-    }
+    }.succeeded(DocumentThumbnailGenerationSuccess)
 
 internal fun UserSessionCore.promiseDownloadDocumentThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
@@ -150,17 +149,10 @@ internal fun UserSessionCore.promiseDirectDownloadDocumentThumbnailFile(
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        it.value.client.get(directUrl)
+        it.value.client.directGet(directUrl)
             .asFile()
             .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
             .promise().get(it)
-    }
-
-private fun UserSessionCore.shouldRetryToGetThumbnail(e: Exception): Boolean =
-    when (e) {
-        is ServerResourceMissingException -> true
-        is HttpResponseException -> e.code == 404
-        else -> false
     }
 
 /**
@@ -243,7 +235,7 @@ internal fun UserSessionCore.promiseResolveDocumentThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
-): Promise<BitmapAndOrientation?> =
+): Promise<BitmapAndOrientation> =
     promiseWhen { whenParams ->
         val downloadKey = getDownloadDocumentThumbnailKey(documentId, index, size)
         // Requests for the same key run one at a time, so a second caller sees the first caller's
@@ -264,7 +256,7 @@ internal fun UserSessionCore.promiseResolveDocumentThumbnail(
                 ).get(params)
             }
         }
-            .succeeded<BitmapAndOrientation?> { p ->
+            .succeeded<BitmapAndOrientation> { p ->
                 deferSuccess(BitmapUtil.safeDecodeFileAndGetOrientation(context, p.value))
             }
             .getOn(scopedScheduler.get(), whenParams)
@@ -284,7 +276,7 @@ internal fun UserSessionCore.promiseResolveDocumentThumbnail(
                 .succeeded { p ->
                     promiseCreateSmallThumbnailFileFromMediumThumbnailFile(p.value, documentId, index).get(p)
                 }
-                .succeeded<BitmapAndOrientation?> { p ->
+                .succeeded<BitmapAndOrientation> { p ->
                     deferSuccess(BitmapUtil.safeDecodeFileAndGetOrientation(context, p.value))
                 }
                 .get(it)
@@ -297,7 +289,7 @@ internal fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
     documentId: Long, index: Int,
     size: ThumbnailSize,
     onProgress: (Transfer<Progress>) -> Unit
-): Promise<BitmapAndOrientation?> =
+): Promise<BitmapAndOrientation> =
     promiseWhen { whenParams ->
         val downloadKey = getDownloadDocumentThumbnailKey(documentId, index, size)
         val scopedScheduler = whenParams.scope.push(serialSchedulerMap.get(downloadKey))
@@ -315,7 +307,7 @@ internal fun UserSessionCore.promiseResolveMutableDocumentThumbnail(
                     ).get(it)
                 }
             }
-            .succeeded<BitmapAndOrientation?> { p ->
+            .succeeded<BitmapAndOrientation> { p ->
                 deferSuccess(BitmapUtil.safeDecodeFileAndGetOrientation(context, p.value))
             }
             .getOn(scopedScheduler.get(), whenParams)
@@ -334,7 +326,7 @@ internal fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrl
     size: ThumbnailSize,
     directUrls: DocumentThumbnailUrls?,
     onProgress: (Transfer<Progress>) -> Unit
-): Promise<BitmapAndOrientation?> {
+): Promise<BitmapAndOrientation> {
     // 直链只用于第一页
     if (index == 0 && directUrls != null && !directUrls.isExpired) {
         val generation = directUrls.generation
@@ -356,7 +348,7 @@ internal fun UserSessionCore.promiseResolveMutableDocumentThumbnailWithDirectUrl
                         ).get(params)
                     }
                 }
-                    .succeeded<BitmapAndOrientation?> { p ->
+                    .succeeded<BitmapAndOrientation> { p ->
                         deferSuccess(BitmapUtil.safeDecodeFileAndGetOrientation(context, p.value))
                     }
                     .getOn(scopedScheduler.get(), whenParams)
@@ -406,8 +398,8 @@ internal fun UserSessionCore.promiseDownloadDocumentSnapshotThumbnailFile(
         it.value.client.downloadDocumentSnapshotThumbnail(
             it.value.token,
             documentId,
-            pageIndex,
             snapshotId,
+            pageIndex,
             thumbSize.key
         )
             .asFile()
@@ -415,10 +407,10 @@ internal fun UserSessionCore.promiseDownloadDocumentSnapshotThumbnailFile(
             .promise().get(it)
     }
 
-private fun UserSessionCore.promiseResolveDocumentSnapshotThumbnail(
+internal fun UserSessionCore.promiseResolveDocumentSnapshotThumbnail(
     documentId: Long, index: Int, size: ThumbnailSize,
     snapshotId: Long, onProgress: (Transfer<Progress>) -> Unit
-): Promise<BitmapAndOrientation?> {
+): Promise<BitmapAndOrientation> {
     return promiseWhen { whenParams ->
         val downloadKey =
             getDownloadDocumentSnapshotThumbnailKey(documentId, index, size, snapshotId)
@@ -437,7 +429,7 @@ private fun UserSessionCore.promiseResolveDocumentSnapshotThumbnail(
                 ).get(whenParams1)
             }
         }
-            .succeeded<BitmapAndOrientation?> { p ->
+            .succeeded<BitmapAndOrientation> { p ->
                 deferSuccess(BitmapUtil.safeDecodeFileAndGetOrientation(context, p.value))
             }
             .getOn(scopedScheduler.get(), whenParams)
@@ -529,9 +521,7 @@ private fun UserSessionCore.promiseGetDocumentAnnotationThumbnailGeneration(
 ): Promise<Long?> = promiseRunUserFunction {
     it.value.client.getAnnotationLayerThumbnailGeneration(it.value.token, documentId, index, size.key)
         .noBody().promise().get(it)
-}.succeeded {
-    deferSuccess(it.value.getGeneration())
-}
+}.succeeded(DocumentAnnotationThumbnailGenerationCallback)
 
 internal fun UserSessionCore.promiseDownloadDocumentAnnotationThumbnailFile(
     documentId: Long, pageIndex: Int, thumbSize: ThumbnailSize,
@@ -550,7 +540,7 @@ internal fun UserSessionCore.promiseDirectDownloadDocumentAnnotationThumbnailFil
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        it.value.client.get(directUrl)
+        it.value.client.directGet(directUrl)
             .asFile()
             .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
             .promise().get(it)
@@ -599,12 +589,11 @@ private fun UserSessionCore.promiseDownloadDocumentAnnotationSnapshotThumbnailFi
     snapshotId: Long, progressReporter: ProgressReporter<Progress>
 ): Promise<File> =
     promiseRunDownload {
-        downloadDocumentAnnotationSnapshotThumbnail(
-            it.value.client,
+        it.value.client.downloadAnnotationLayerSnapshotThumbnail(
             it.value.token,
             documentId,
-            pageIndex,
             snapshotId,
+            pageIndex,
             thumbSize.key
         )
             .asFile()
@@ -782,14 +771,14 @@ fun UserSessionCore.promiseGetMutableDocumentThumbnailWithDirectUrls(
     directDocThumbUrls: DocumentThumbnailUrls?,
     directAnnotThumbUrls: DocumentThumbnailUrls?,
     onProgress: (Transfer<Progress>) -> Unit
-): Promise<BitmapAndOrientation?> =
+): Promise<BitmapAndOrientation> =
     promiseWhen {
         val size = ThumbnailSize.fromMipmapLevel(level)
         promiseResolveMutableDocumentAnnotationThumbnailWithDirectUrls(
             documentId, index, size, directAnnotThumbUrls, onProgress
         )
             .succeeded { params ->
-                params.value?.let { thumbnail -> deferSuccess<BitmapAndOrientation?>(thumbnail) }
+                params.value?.let { thumbnail -> deferSuccess<BitmapAndOrientation>(thumbnail) }
                     ?: promiseResolveMutableDocumentThumbnailWithDirectUrls(
                         documentId, index, size, directDocThumbUrls, onProgress
                     ).get(params)
@@ -855,9 +844,7 @@ private fun UserSessionCore.promiseHeadDocumentAttachmentLayer(
     return promiseRunUserFunction {
         it.value.client.headAttachmentLayer(it.value.token, documentId, layerType, pageIndex)
             .noBody().promise().get(it)
-    }.succeeded {
-        deferSuccess(it.value.getGeneration())
-    }
+    }.succeeded(HeadDocumentAttachmentLayerSuccessCallback)
 }
 
 private fun UserSessionCore.promiseDownloadDocumentAttachmentLayer(
@@ -867,7 +854,7 @@ private fun UserSessionCore.promiseDownloadDocumentAttachmentLayer(
     progressReporter: ProgressReporter<Progress>
 ): Promise<InkObjectDataSet?> {
     return promiseRunDownload {
-        downloadAttachmentLayer(it.value.client, it.value.token, documentId, layerType, pageIndex)
+        it.value.client.getAttachmentLayer(it.value.token, documentId, layerType, pageIndex)
             .asFile()
             .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
             .promise().get(it)
@@ -961,8 +948,8 @@ internal fun UserSessionCore.promiseGetDocumentAttachmentLayerSnapshot(
         // unchanged to the server request.
         getDocumentAttachmentLayerSnapshotCacheFile(cacheId, documentId, index ?: 0, layerType, snapshotId)
             ?.let { cacheFile -> deferSuccess(cacheFile) }
-            ?: downloadAttachmentLayerSnapshot(
-                it.value.client, it.value.token, documentId, layerType, snapshotId, index
+            ?: it.value.client.getAttachmentLayerSnapshot(
+                it.value.token, documentId, layerType, snapshotId, index
             )
                 .asFile()
                 .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
@@ -1033,6 +1020,16 @@ private fun UserSessionCore.getDefaultInkObjectDataSet(
     }
 }
 
+/**
+ * The layer put on top of the given base: the base's size and trimmed contents are attached first,
+ * then the layer is merged over them. Without a base the layer stands alone.
+ */
+private fun InkObjectDataSet.withBase(base: InkObjectDataSet?): InkObjectDataSet =
+    if (base == null) this else MutableInkObjectDataSet().apply {
+        attachBase(base.width, base.height, base.trimContents())
+        merge(this@withBase)
+    }
+
 fun UserSessionCore.promiseGetInkObjectLayerDataSet(
     documentId: Long,
     pageIndex: Int,
@@ -1076,13 +1073,13 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
     layerType: DocumentAttachmentLayerType,
     onProgress: (Transfer<Progress>) -> Unit
 ): Promise<InkObjectDataSet?> =
-    if (documentPageTag == null || documentPageTag.attachment.attachmentStore == DocumentAttachmentStore.NOTHING) {
+    if (documentPageTag == null || documentPageTag.getAttachment().attachmentStore == DocumentAttachmentStore.NOTHING) {
         promiseSuccess(null)
-    } else if (documentPageTag.attachment.attachmentStore == DocumentAttachmentStore.LATEST) {
+    } else if (documentPageTag.getAttachment().attachmentStore == DocumentAttachmentStore.LATEST) {
         promiseWhen { whenParams ->
             val downloadKey = getDownloadDocumentAttachmentLayerKey(
-                documentPageTag.documentId,
-                documentPageTag.pageIndex, layerType
+                documentPageTag.getDocumentId(),
+                documentPageTag.getPageIndex(), layerType
             )
             val scopedScheduler = whenParams.scope.push(serialSchedulerMap.get(downloadKey))
             val progressDistributor =
@@ -1096,7 +1093,7 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
                 })
             promiseFullGetDocumentAttachmentLayer(
                 downloadKey,
-                documentPageTag.documentId, documentPageTag.pageIndex, layerType,
+                documentPageTag.getDocumentId(), documentPageTag.getPageIndex(), layerType,
                 progressDistributor
             ).getOn(scopedScheduler.get(), whenParams)
         }
@@ -1128,8 +1125,8 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
     } else {
         promiseWhen { whenParams ->
             val downloadKey = getDownloadDocumentAttachmentLayerSnapshotKey(
-                documentPageTag.documentId,
-                documentPageTag.pageIndex, layerType, documentPageTag.attachment.snapshotId
+                documentPageTag.getDocumentId(),
+                documentPageTag.getPageIndex(), layerType, documentPageTag.getAttachment().snapshotId
             )
             val scopedScheduler = whenParams.scope.push(serialSchedulerMap.get(downloadKey))
             val progressDistributor =
@@ -1143,8 +1140,8 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
                 })
             promiseGetDocumentAttachmentLayerSnapshot(
                 downloadKey,
-                documentPageTag.documentId, layerType,
-                documentPageTag.attachment.snapshotId, documentPageTag.pageIndex,
+                documentPageTag.getDocumentId(), layerType,
+                documentPageTag.getAttachment().snapshotId, documentPageTag.getPageIndex(),
                 progressDistributor
             ).getOn(scopedScheduler.get(), whenParams)
         }
@@ -1181,7 +1178,7 @@ fun UserSessionCore.promiseSimplifyDocumentClips(
     // of the iterable are not read. An empty iterable throws here.
     val copiedClips = clips.first().copyUntilEnd()
     // The index increases once per element in iteration order, giving each clip its position.
-    return promiseForEach(copiedClips, copiedClips, SimplifyDocumentClipsStep(this, onProgress, Ref.IntRef(), copiedClips, noteId))
+    return promiseForEach(copiedClips, copiedClips, SimplifyDocumentClipsStep(this, { onProgress(it as Transfer<Progress>) }, Ref.IntRef(), copiedClips, noteId))
 }
 
 fun UserSessionCore.promiseGetDrawnThumbnail(
@@ -1248,7 +1245,7 @@ private fun UserSessionCore.promiseDownloadDocumentFile(
     documentId: Long,
     progressReporter: ProgressReporter<Progress>
 ): Promise<File> = promiseRunDownload {
-    downloadDocument(it.value.client, it.value.token, documentId)
+    it.value.client.downloadFile(it.value.token, documentId)
         .asFile()
         .progress(ProgressReporter<HttpProgress> { progress -> progressReporter.report(progress) })
         .promise().get(it)
@@ -1321,7 +1318,7 @@ fun UserSessionCore.promisePatchDocumentAttachmentLayer(
     }.succeeded {
         // Returns the server's new generation for the patched layer, read from the JSON response
         // body.
-        defer { it.value.body.getLong("generation") }
+        defer { it.value.body.getNamedLong("generation") }
     }
 
 fun UserSessionCore.promiseFlushDocumentAttachmentLayer(

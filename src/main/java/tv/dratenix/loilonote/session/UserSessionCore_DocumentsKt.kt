@@ -20,34 +20,6 @@ import tv.dratenix.utils.BitmapUtil
 import tv.dratenix.utils.TempFile
 
 /**
- * キャッシュ済みのサムネイルがなければダウンロードし、デコードして返す。
- */
-fun UserSessionCore.promiseResolveDocumentSnapshotThumbnail(
-        documentId: Long,
-        index: Int,
-        size: ThumbnailSize,
-        snapshotId: Long,
-        onProgress: (Transfer<*>) -> Unit
-    ): Promise<BitmapAndOrientation> {
-        return promiseWhen {
-            val key = getDownloadDocumentSnapshotThumbnailKey(documentId, index, size, snapshotId)
-            // Downloads for the same key run one after another on this scheduler, so concurrent
-            // requests for one thumbnail wait for the first and then find it cached instead of
-            // downloading it twice.
-            val serialScheduler = it.scope.push(serialSchedulerMap.get(key))
-            val progressDistributor = it.scope.push(progressManager.get(key) { p -> onProgress(Transfer(it, p)) })
-            promiseWhen {
-                // A cached file short-circuits the download; only a missing cache entry goes to
-                // the network.
-                getDocumentSnapshotThumbnailCacheFile(documentId, index, size, snapshotId)?.deferSuccess()
-                    ?: promiseDownloadDocumentSnapshotThumbnailFile(documentId, index, size, snapshotId, progressDistributor).get(it)
-            }.succeeded {
-                defer { BitmapUtil.safeDecodeFileAndGetOrientation(context, it.value) }
-            }.getOn(serialScheduler.get(), it)
-        }
-    }
-
-/**
  * ドキュメントのスナップショットのサムネイルの解像度を下げたもの(SMALL)を用意する。
  * MEDIUM のサムネイルを取得(なければダウンロード)し、それを縮小して保存する。
  *
@@ -102,15 +74,14 @@ fun UserSessionCore.promiseResolveDocumentSnapshotThumbnail(
                 // points at an existing SMALL file; byteSize is the temp file's length, measured
                 // before the move.
                 Database.open().use {
-                    createOrUpdateDocumentSnapshotThumbnail(
-                        it,
-                        accountId = serverId,
-                        documentId = documentId,
-                        index = index,
+                    it.createOrUpdateDocumentSnapshotThumbnail(
+                        serverId = serverId,
+                        remoteId = documentId,
+                        pageIndex = index,
                         snapshotId = snapshotId,
                         size = ThumbnailSize.SMALL,
-                        type = extension,
-                        byteSize = size
+                        extension = extension,
+                        byteLength = size
                     )
                 }
 
