@@ -166,7 +166,7 @@ class DrawnDataProvider private constructor(
 
 
     private fun isAttachLatest() =
-            attachmentTag.get()?.getAttachment()?.equals(DocumentAttachment.LATEST) ?: false
+            attachmentTag.get()?.attachment?.equals(DocumentAttachment.LATEST) ?: false
 
 
     private fun onRemoteDataChanged(e: DocumentAttachmentLayerUpdatedEvent) {
@@ -179,7 +179,7 @@ class DrawnDataProvider private constructor(
         val tag = attachmentTag.get() ?: return
         // Events for other documents or pages are dropped, since the bus delivers every layer
         // update.
-        if (tag.getDocumentId() != e.documentId || tag.getPageIndex() != e.pageIndex) {
+        if (tag.documentId != e.documentId || tag.pageIndex != e.pageIndex) {
             return
         }
 
@@ -221,8 +221,8 @@ class DrawnDataProvider private constructor(
                                     ?: throw SignedOutException()
                             userSession
                                     .promiseGetInkObjectLayerDataSet(
-                                            documentId = tag.getDocumentId(),
-                                            pageIndex = tag.getPageIndex(),
+                                            documentId = tag.documentId,
+                                            pageIndex = tag.pageIndex,
                                             layerType = layerType,
                                             generation = lastStableGeneration,
                                             onProgress = {})
@@ -267,7 +267,7 @@ class DrawnDataProvider private constructor(
     private fun promiseFlush(): Promise<Unit> {
         // A null tag or a non-latest attachment is never edited, so there is nothing to flush.
         val tag = attachmentTag.get() ?: return promiseSuccess(Unit)
-        if (!tag.getAttachment().equals(DocumentAttachment.LATEST)) {
+        if (!tag.attachment.equals(DocumentAttachment.LATEST)) {
             return promiseSuccess(Unit)
         }
         return promiseWhen<Unit> {
@@ -276,14 +276,14 @@ class DrawnDataProvider private constructor(
         }.succeeded {
             val userSession = context.getDrateNixApp().userSession ?: throw SignedOutException()
             userSession.promiseFlushDocumentAttachmentLayer(
-                    tag.getDocumentId(), tag.getPageIndex(), layerType).get(it)
+                    tag.documentId, tag.pageIndex, layerType).get(it)
         }
     }
 
     // サーバー側のレイヤーのサムネイル更新をするメソッド
     fun promiseUpdateThumbnail(): Promise<Boolean> {
         val tag = attachmentTag.get() ?: return promiseSuccess(false)
-        if (!tag.getAttachment().equals(DocumentAttachment.LATEST)) {
+        if (!tag.attachment.equals(DocumentAttachment.LATEST)) {
             return promiseSuccess(false)
         }
         return promiseFlush().succeeded {
@@ -295,7 +295,7 @@ class DrawnDataProvider private constructor(
                 val userSession = context.getDrateNixApp().userSession ?: throw SignedOutException()
                 userSession
                         .promiseUpdateDocumentAttachmentLayerThumbnail(
-                                tag.getDocumentId(), tag.getPageIndex(), layerType)
+                                tag.documentId, tag.pageIndex, layerType)
                         .succeeded { deferSuccess(true) }
                         .get(it)
             }
@@ -315,7 +315,7 @@ class DrawnDataProvider private constructor(
             }
 
             val tag = attachmentTag.get() ?: return@runOnUi
-            if (!tag.getAttachment().equals(DocumentAttachment.LATEST)) {
+            if (!tag.attachment.equals(DocumentAttachment.LATEST)) {
                 return@runOnUi
             }
 
@@ -327,7 +327,7 @@ class DrawnDataProvider private constructor(
                 // promise ends. All patches for this document page and layer run on it.
                 val sending = it.scope.push(
                         userSession.getDocumentAttachmentLayerPatchScheduler(
-                                tag.getDocumentId(), tag.getPageIndex(), layerType)
+                                tag.documentId, tag.pageIndex, layerType)
                 )
                 // Under the UI thread, move pending local edits into sendingDataSet, then clear
                 // senderHandle if nothing is left to send. The result is true when there is
@@ -351,8 +351,8 @@ class DrawnDataProvider private constructor(
                                 promiseRepeat {
                                     userSession
                                             .promisePatchDocumentAttachmentLayer(
-                                                    tag.getDocumentId(),
-                                                    tag.getPageIndex(),
+                                                    tag.documentId,
+                                                    tag.pageIndex,
                                                     layerType,
                                                     sendingDataSet
                                             )

@@ -22,7 +22,7 @@ internal class InkObjectFullDataSetWhenBody(
     this.progressComposer.next(1)
 
     // pageIndex must be set here; the !! throws before any download is queued.
-    val key = getDownloadDocumentAttachmentLayerKey(outer.outer.documentPageTag!!.getDocumentId(), outer.outer.documentPageTag!!.getPageIndex()!!, outer.outer.layerType)
+    val key = getDownloadDocumentAttachmentLayerKey(outer.outer.documentPageTag!!.documentId, outer.outer.documentPageTag!!.pageIndex!!, outer.outer.layerType)
     // Downloads with the same key run one after another on the scheduler pushed into the scope.
     val scheduler = it.scope.push(outer.outer.core.serialSchedulerMap.get(key))
 
@@ -37,8 +37,8 @@ internal class InkObjectFullDataSetWhenBody(
 
     return outer.outer.core.promiseFullGetDocumentAttachmentLayer(
             key,
-            outer.outer.documentPageTag!!.getDocumentId(),
-            outer.outer.documentPageTag!!.getPageIndex()!!,
+            outer.outer.documentPageTag!!.documentId,
+            outer.outer.documentPageTag!!.pageIndex!!,
             outer.outer.layerType,
             distributor as ProgressReporter<Progress>
     ).getOn(scheduler.get(), it)

@@ -42,11 +42,11 @@ internal class PromiseGetInkObjectFullDataSet(val core: UserSessionCore,
      * reads its layer, while no tag or NOTHING falls back to the asset alone.
      */
     override fun invoke(it: WhenParams): Deferred<InkObjectDataSet?> {
-        return if (null != documentPageTag && DocumentAttachmentStore.NOTHING != documentPageTag.getAttachment().attachmentStore) {
+        return if (null != documentPageTag && DocumentAttachmentStore.NOTHING != documentPageTag.attachment.attachmentStore) {
             // LATEST flushes the pending layer for this document, page and layer type first, so
             // the result includes edits not yet written out.
-            if (DocumentAttachmentStore.LATEST == documentPageTag.getAttachment().attachmentStore) {
-                core.promiseFlushDocumentAttachmentLayer(documentPageTag.getDocumentId(), documentPageTag.getPageIndex(), layerType)
+            if (DocumentAttachmentStore.LATEST == documentPageTag.attachment.attachmentStore) {
+                core.promiseFlushDocumentAttachmentLayer(documentPageTag.documentId, documentPageTag.pageIndex, layerType)
                         .succeeded(InkObjectFullDataSetStep1(this))
                         .get(it) as Deferred<InkObjectDataSet?>
             } else {

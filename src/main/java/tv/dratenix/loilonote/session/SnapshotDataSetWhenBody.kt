@@ -18,7 +18,7 @@ internal class SnapshotDataSetWhenBody(
     this.progressComposer.next(1)
 
     // snapshotId must be set; the !! throws before anything is scheduled.
-    val key = getDownloadDocumentAttachmentLayerSnapshotKey(outer.documentPageTag!!.getDocumentId(), outer.documentPageTag!!.getPageIndex(), outer.layerType, outer.documentPageTag!!.getAttachment().snapshotId!!)
+    val key = getDownloadDocumentAttachmentLayerSnapshotKey(outer.documentPageTag!!.documentId, outer.documentPageTag!!.pageIndex, outer.layerType, outer.documentPageTag!!.attachment.snapshotId!!)
     // Snapshots with the same key are serialized on one scheduler, which the scope holds.
     val scheduler = it.scope.push(outer.core.serialSchedulerMap.get(key))
 
@@ -32,10 +32,10 @@ internal class SnapshotDataSetWhenBody(
 
     return outer.core.promiseGetDocumentAttachmentLayerSnapshot(
             key,
-            outer.documentPageTag!!.getDocumentId(),
+            outer.documentPageTag!!.documentId,
             outer.layerType,
-            outer.documentPageTag!!.getAttachment().snapshotId!!,
-            outer.documentPageTag!!.getPageIndex(),
+            outer.documentPageTag!!.attachment.snapshotId!!,
+            outer.documentPageTag!!.pageIndex,
             distributor
     ).getOn(scheduler.get(), it)
   }

@@ -11,6 +11,7 @@ import tv.dratenix.promise.Deferred
 import tv.dratenix.promise.SuccessCallback
 import tv.dratenix.promise.SuccessParams
 import tv.dratenix.promise.Transfer
+import tv.dratenix.promise.http.ResponseJsonObject
 import tv.dratenix.utils.TempFile
 
 /**
@@ -21,8 +22,8 @@ internal class StandardSendBackThumbnailCallback(
     private val stage: SendBackSuccessCallback,
     private val clips: ArrayList<Clip>,
     private val simplifiedResult: SuccessParams<*>
-) : SuccessCallback<Any?, Any?> {
-    override fun run(params: SuccessParams<Any?>): Deferred<*> {
+) : SuccessCallback<Any?, ResponseJsonObject> {
+    override fun run(params: SuccessParams<Any?>): Deferred<ResponseJsonObject> {
         stage.progressComposer.next(3)
 
         val size = clips.size
@@ -40,8 +41,8 @@ internal class StandardSendBackThumbnailCallback(
                     Transfer(simplifiedResult, it)
                 )
             }
-        }.succeeded(object : SuccessCallback<Any?, Any?> {
-            override fun run(params: SuccessParams<Any?>): Deferred<*> {
+        }.succeeded(object : SuccessCallback<Any?, ResponseJsonObject> {
+            override fun run(params: SuccessParams<Any?>): Deferred<ResponseJsonObject> {
                 stage.progressComposer.next(4)
 
                 // The temp zip is closed by use when this block returns, which can be before the

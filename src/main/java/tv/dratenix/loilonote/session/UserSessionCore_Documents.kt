@@ -1073,13 +1073,13 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
     layerType: DocumentAttachmentLayerType,
     onProgress: (Transfer<Progress>) -> Unit
 ): Promise<InkObjectDataSet?> =
-    if (documentPageTag == null || documentPageTag.getAttachment().attachmentStore == DocumentAttachmentStore.NOTHING) {
+    if (documentPageTag == null || documentPageTag.attachment.attachmentStore == DocumentAttachmentStore.NOTHING) {
         promiseSuccess(null)
-    } else if (documentPageTag.getAttachment().attachmentStore == DocumentAttachmentStore.LATEST) {
+    } else if (documentPageTag.attachment.attachmentStore == DocumentAttachmentStore.LATEST) {
         promiseWhen { whenParams ->
             val downloadKey = getDownloadDocumentAttachmentLayerKey(
-                documentPageTag.getDocumentId(),
-                documentPageTag.getPageIndex(), layerType
+                documentPageTag.documentId,
+                documentPageTag.pageIndex, layerType
             )
             val scopedScheduler = whenParams.scope.push(serialSchedulerMap.get(downloadKey))
             val progressDistributor =
@@ -1093,7 +1093,7 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
                 })
             promiseFullGetDocumentAttachmentLayer(
                 downloadKey,
-                documentPageTag.getDocumentId(), documentPageTag.getPageIndex(), layerType,
+                documentPageTag.documentId, documentPageTag.pageIndex, layerType,
                 progressDistributor
             ).getOn(scopedScheduler.get(), whenParams)
         }
@@ -1125,8 +1125,8 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
     } else {
         promiseWhen { whenParams ->
             val downloadKey = getDownloadDocumentAttachmentLayerSnapshotKey(
-                documentPageTag.getDocumentId(),
-                documentPageTag.getPageIndex(), layerType, documentPageTag.getAttachment().snapshotId
+                documentPageTag.documentId,
+                documentPageTag.pageIndex, layerType, documentPageTag.attachment.snapshotId
             )
             val scopedScheduler = whenParams.scope.push(serialSchedulerMap.get(downloadKey))
             val progressDistributor =
@@ -1140,8 +1140,8 @@ fun UserSessionCore.promiseGetInkObjectFullDataSetIfAttachmentExists(
                 })
             promiseGetDocumentAttachmentLayerSnapshot(
                 downloadKey,
-                documentPageTag.getDocumentId(), layerType,
-                documentPageTag.getAttachment().snapshotId, documentPageTag.getPageIndex(),
+                documentPageTag.documentId, layerType,
+                documentPageTag.attachment.snapshotId, documentPageTag.pageIndex,
                 progressDistributor
             ).getOn(scopedScheduler.get(), whenParams)
         }
