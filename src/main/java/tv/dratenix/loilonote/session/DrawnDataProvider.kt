@@ -60,8 +60,8 @@ class DrawnDataProvider private constructor(
                                         contentWidth = source.contentWidth,
                                         contentHeight = source.contentHeight,
                                         gadget = source.gadget,
-                                        tag = source.attachmentTag.get(),
-                                        attachmentLayerType = source.layerType,
+                                        documentPageTag = source.attachmentTag.get(),
+                                        layerType = source.layerType,
                                         onProgress = onProgress ?: {}
                                 ).get(it)
                             }
@@ -72,9 +72,9 @@ class DrawnDataProvider private constructor(
                                     // empty against the loaded base.
                                     provider.stableDataSet.clear(it.value)
                                     provider.unstableDataSet.recycle(
-                                            it.value.width, it.value.height)
+                                            it.value!!.width, it.value!!.height)
                                     provider.sendingDataSet.recycle(
-                                            it.value.width, it.value.height)
+                                            it.value!!.width, it.value!!.height)
 
                                     provider
                                 }
@@ -206,7 +206,7 @@ class DrawnDataProvider private constructor(
                                             currentStableGeneration >= receivedStableGeneration)) {
                                 null
                             } else {
-                                // This value is passed as previousVersion, so the server returns
+                                // This value is passed as generation, so the server returns
                                 // only the changes after this generation.
                                 currentStableGeneration
                             }
@@ -223,8 +223,8 @@ class DrawnDataProvider private constructor(
                                     .promiseGetInkObjectLayerDataSet(
                                             documentId = tag.documentId,
                                             pageIndex = tag.pageIndex,
-                                            attachmentLayerType = layerType,
-                                            previousVersion = lastStableGeneration,
+                                            layerType = layerType,
+                                            generation = lastStableGeneration,
                                             onProgress = {})
                                     .succeeded {
                                         callOnUi {
