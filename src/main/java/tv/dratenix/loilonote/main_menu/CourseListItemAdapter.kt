@@ -135,7 +135,7 @@ class CourseListItemAdapter(
 
             holder.cellView.setOnClickListener {
                 if (!this.isDeleting && ClickBacklash.accept()) {
-                    this.onOtherTeacherSubjectsClicked?.invoke(this.source.courses)
+                    this.onOtherTeacherSubjectsClicked?.invoke(this.source.getCourses())
                 }
             }
 

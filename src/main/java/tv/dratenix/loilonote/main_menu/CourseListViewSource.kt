@@ -181,9 +181,6 @@ class CourseListViewSource (
     val size: Int
         get() = courseItems.size + (menu?.getCount() ?: 0)
 
-    val courses: List<Course>
-        get() = courseItems.map { it.course!! }
-
 
 
     /**

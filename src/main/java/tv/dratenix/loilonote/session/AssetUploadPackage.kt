@@ -7,6 +7,6 @@ import java.io.File
  */
 internal class AssetUploadPackage(
         val assetFile: File,
-        val thumbnailIndex: Collection<String>,
+        val thumbnailIndex: Collection<String?>,
         val thumbnailFiles: Map<String, File>
 )
