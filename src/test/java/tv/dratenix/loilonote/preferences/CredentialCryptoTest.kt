@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Conceal's calls as ApplicationPreferences' Encryptor makes them (the class itself is not in the build yet). */
+/** Conceal's calls as ApplicationPreferences' Encryptor makes them. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // the app's own application class is not in the build yet
+@Config(application = Application::class) // conceal alone, without the app's start
 class CredentialCryptoTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 

@@ -1,0 +1,87 @@
+package tv.dratenix.loilonote
+
+import android.support.v4.app.DialogFragment
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.TextView
+import java.io.File
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.dratenix.loilonote.desktop.DesktopFrameFragment
+import tv.dratenix.loilonote.dialog.MessageDialogFragment
+import tv.dratenix.loilonote.host.AppHost
+import tv.dratenix.loilonote.host.AppHost.Companion.app
+import tv.dratenix.loilonote.host.AppHost.Companion.content
+import tv.dratenix.loilonote.host.AppHost.Companion.waitFor
+import tv.dratenix.loilonote.model.SignInState
+import tv.dratenix.loilonote.sign_in.SignInFragment
+import tv.dratenix.loilonote.sign_in.SignOutConfirmDialogFragment
+import tv.dratenix.stubs.server.NoteService
+
+/** The app started as Android starts it, signing in to the note service stand-in and out again. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHost.TABLET)
+class DrateNixNoteActivityTest {
+    private lateinit var server: MockWebServer
+    private lateinit var activity: DrateNixNoteActivity
+
+    @Before
+    fun start() {
+        server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
+        activity = AppHost.startApp("http://127.0.0.1:${server.port}")
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun signIn(userId: String, password: String) {
+        val form = content(activity)!!.view!!
+        form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
+        form.findViewById<TextView>(R.id.sign_in_user_id_input).text = userId
+        form.findViewById<TextView>(R.id.sign_in_password_input).text = password
+        form.findViewById<View>(R.id.sign_in_sign_in_button).performClick()
+    }
+
+    @Test
+    fun startsWithTheSignInScreen() {
+        assertEquals(SignInState.SIGNED_OUT, app.signInState)
+        assertTrue(content(activity) is SignInFragment)
+        assertTrue(AppHost.visibleControls(activity.window.decorView).contains("Button: Sign in"))
+    }
+
+    @Test
+    fun wrongPasswordIsRefused() {
+        signIn("teacher", "wrong")
+        waitFor { activity.supportFragmentManager.fragments.any { it is MessageDialogFragment } }
+        val dialog = activity.supportFragmentManager.fragments.first { it is MessageDialogFragment } as DialogFragment
+        val message = dialog.dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, message.startsWith(activity.getString(R.string.incorrect_user_id_or_password)))
+        assertEquals(SignInState.SIGNED_OUT, app.signInState)
+        assertTrue(content(activity) is SignInFragment)
+    }
+
+    @Test
+    fun signsInAndOut() {
+        signIn("teacher", "teacher-pass")
+        waitFor { content(activity) is DesktopFrameFragment }
+        assertEquals(SignInState.PERSONAL_SIGNED_IN, app.signInState)
+        assertEquals("teacher", app.userSession!!.signedInUser.user.signInId)
+
+        val desktop = content(activity) as DesktopFrameFragment
+        desktop.onSignOutButtonClicked()
+        waitFor { desktop.childFragmentManager.fragments.any { it is SignOutConfirmDialogFragment } }
+        val confirm = desktop.childFragmentManager.fragments.first { it is SignOutConfirmDialogFragment } as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { content(activity) is SignInFragment }
+        assertEquals(SignInState.SIGNED_OUT, app.signInState)
+        assertNull(app.userSession)
+    }
+}
