@@ -39,7 +39,7 @@ class AppHost {
         val url = System.getProperty("app.url")
         assumeFalse("no -Dapp.url", url.isNullOrEmpty())
         val activity = startApp(url!!)
-        println("First screen (server ${url}):")
+        println("First screen (the app's server setting: ${app.preferences.serverInformation.frontendUrl}):")
         visibleControls(activity.window.decorView).forEach { println("  $it") }
         val png = File(System.getProperty("app.png") ?: "target/first-screen.png")
         png.absoluteFile.parentFile.mkdirs()
