@@ -8,6 +8,9 @@ import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +20,15 @@ import org.robolectric.Shadows.shadowOf
 import tv.dratenix.loilonote.DrateNixNoteApplication
 import tv.dratenix.loilonote.model.Course
 import tv.dratenix.loilonote.model.Credential
+import tv.dratenix.loilonote.model.LocalFileManager
+import tv.dratenix.loilonote.model.NoteFileNotFoundException
+import tv.dratenix.loilonote.model.NoteSerializer
+import tv.dratenix.loilonote.model.NoteState
+import tv.dratenix.loilonote.model.NoteTag
 import tv.dratenix.loilonote.model.clip.TextClip
 import tv.dratenix.loilonote.preferences.ApplicationPreferences
+import tv.dratenix.napis.getListOfNotesInCourse
+import tv.dratenix.napis.uploadNote
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Result
 import tv.dratenix.stubs.server.NoteService
@@ -45,6 +55,32 @@ class NoteJobsTest {
 
     private fun <T> valueOf(promise: Promise<T>): T = outcomeOf(promise).let { it.exception?.let { e -> throw e }; it.value }
 
+    /** Waits, running the UI thread's work, until the condition holds. */
+    private fun awaitThat(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "Timed out." }
+            Thread.sleep(5)
+        }
+    }
+
+    /** The course's notes as the service holds them. */
+    private fun serverNotes() = valueOf(app.httpClient.getListOfNotesInCourse(session.signedInUser.token, course.id).asJsonArray().promise())
+        .body.map { it.asJsonObject }
+
+    /** A new note of the course with one text card, saved as the editor saves it; the note is left closed. */
+    private fun writeNote(title: String, text: String): NoteTag {
+        val tag = valueOf(session.promiseCreateNote(course.id, title))
+        valueOf(session.promiseOpenNote(tag.localId, course) {})
+        val clip = session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt())
+        clip.gadgets.text.setText(text)
+        session.note.add(clip)
+        valueOf(session.note.promiseSaveImmediate())
+        session.closeNote()
+        return tag
+    }
+
     @Before
     fun signIn() {
         server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
@@ -61,17 +97,95 @@ class NoteJobsTest {
 
     @Test
     fun noteCardsAreSavedLocallyAndReadBack() {
-        val tag = valueOf(session.promiseCreateNote(course.id, "Plants"))
-        valueOf(session.promiseOpenNote(tag.localId, course) {})
-        val clip = session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt())
-        clip.gadgets.text.setText("Roots take up water")
-        session.note.add(clip)
-        valueOf(session.note.promiseSaveImmediate())
-        session.closeNote()
+        val tag = writeNote("Plants", "Roots take up water")
 
         valueOf(session.promiseOpenNote(tag.localId, course) {})
         assertEquals("Plants", session.note.title)
         assertEquals(1, session.note.count)
         assertEquals("Roots take up water", (session.note[0] as TextClip).gadgets.text.text)
+    }
+
+    @Test
+    fun noteIsUploadedListedDownloadedRenamedAndDeleted() {
+        session.suspendWorkers() // as the sign-out screen does before it uploads all edits
+        val tag = writeNote("Plants", "Roots take up water")
+        valueOf(session.promiseUploadAllNoteEdits {})
+        val uploaded = serverNotes().single()
+        assertEquals("Plants", uploaded.get("name").asString)
+        assertEquals(1, uploaded.get("version").asLong)
+
+        var listed: List<NoteTag> = emptyList()
+        valueOf(session.promiseListNotes(course.id) { listed = it.data })
+        assertEquals(uploaded.get("id").asLong, listed.single().remoteId)
+
+        // Without its local body (as after a cache clean-up) the note is downloaded when opened.
+        val body = LocalFileManager.getNoteDataFile(app, session.signedInUser.token.server.id, session.signedInUser.user.userId, tag.localId)
+        assertTrue(body.delete())
+        valueOf(session.promiseOpenNote(tag.localId, course) {})
+        assertEquals("Roots take up water", (session.note[0] as TextClip).gadgets.text.text)
+        session.closeNote()
+
+        assertEquals("Leaves", valueOf(session.promiseRenameNote(tag.localId, "Leaves")).title)
+        valueOf(session.promiseUploadAllNoteEdits {})
+        assertEquals("Leaves", serverNotes().single().get("name").asString)
+        assertEquals(2, serverNotes().single().get("version").asLong)
+
+        assertEquals(tag.localId, valueOf(session.promiseDeleteNote(tag.localId)))
+        session.resumeWorkers() // the note uploader deletes the server copy
+        awaitThat { serverNotes().single().get("is_deleted").asBoolean }
+        var afterDelete: List<NoteTag>? = null
+        valueOf(session.promiseListNotes(course.id) { afterDelete = it.data })
+        assertEquals(emptyList<NoteTag>(), afterDelete)
+    }
+
+    @Test
+    fun editsOnAStaleVersionAreRefusedAndKeptAsACopy() {
+        session.suspendWorkers()
+        val tag = writeNote("Plants", "Roots take up water")
+        valueOf(session.promiseUploadAllNoteEdits {})
+        val remoteId = serverNotes().single().get("id").asLong
+        // This device edits version 1 while another device uploads version 2.
+        valueOf(session.promiseOpenNote(tag.localId, course) {})
+        session.note.add(session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()))
+        valueOf(session.note.promiseSaveImmediate())
+        session.closeNote()
+        val other = File.createTempFile("other", ".lnnote").apply { deleteOnExit() }
+        NoteSerializer.zipNote(app, session.signedInUser.user.toTag(), emptyList(), 2, true, other)
+        valueOf(app.httpClient.uploadNote(session.signedInUser.token, remoteId, course.id, 2, "Plants", other, emptyList()) {}.asJsonObject().promise())
+
+        valueOf(session.promiseUploadAllNoteEdits {})
+        assertTrue(session.existsConflictNotes())
+        assertEquals(2, serverNotes().single().get("version").asLong)
+
+        val message = valueOf(session.promiseResolveNoteEditConflicts())
+        assertFalse(session.existsConflictNotes())
+        var listed: List<NoteTag> = emptyList()
+        valueOf(session.promiseListNotes(course.id) { listed = it.data })
+        // The service's version 2 is listed again beside the local copy of this device's edits.
+        assertEquals("Plants", listed.single { it.remoteId == remoteId }.title)
+        val copy = listed.single { it.remoteId == 0L }
+        assertNotEquals("Plants", copy.title)
+        assertTrue(message, message.contains(copy.title))
+        valueOf(session.promiseOpenNote(copy.localId, course) {})
+        assertEquals(2, session.note.count)
+        session.closeNote()
+
+        valueOf(session.promiseUploadAllNoteEdits {})
+        assertEquals(setOf("Plants", copy.title), serverNotes().map { it.get("name").asString }.toSet())
+    }
+
+    @Test
+    fun missingNotesFailWithoutLeavingANoteOpen() {
+        val missingRename = outcomeOf(session.promiseRenameNote(999, "Leaves")).exception
+        assertTrue(missingRename.toString(), missingRename is NoteFileNotFoundException)
+
+        session.suspendWorkers() // the note stays local only
+        val tag = writeNote("Plants", "Roots take up water")
+        val body = LocalFileManager.getNoteDataFile(app, session.signedInUser.token.server.id, session.signedInUser.user.userId, tag.localId)
+        assertTrue(body.delete())
+        val missingBody = outcomeOf(session.promiseOpenNote(tag.localId, course) {}).exception
+        assertTrue(missingBody.toString(), missingBody is NoteFileNotFoundException)
+        assertFalse(session.note.isOpened)
+        assertEquals(NoteState.Closed, session.noteState)
     }
 }
