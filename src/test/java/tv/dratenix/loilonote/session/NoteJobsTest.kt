@@ -81,6 +81,16 @@ class NoteJobsTest {
         return tag
     }
 
+    /** Another device of the same user uploads [version] of the note, with one text card. */
+    private fun uploadFromAnotherDevice(remoteId: Long, version: Long, text: String) {
+        val clip = session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()).apply { gadgets.text.setText(text) }
+        val file = File.createTempFile("other", ".lnnote").apply { deleteOnExit() }
+        NoteSerializer.zipNote(app, session.signedInUser.user.toTag(), listOf(clip), version, true, file)
+        valueOf(app.httpClient.uploadNote(session.signedInUser.token, remoteId, course.id, version, "Plants", file, emptyList()) {}.asJsonObject().promise())
+    }
+
+    private fun text(position: Int) = (session.note[position] as TextClip).gadgets.text.text
+
     @Before
     fun signIn() {
         server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
@@ -149,9 +159,7 @@ class NoteJobsTest {
         session.note.add(session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()))
         valueOf(session.note.promiseSaveImmediate())
         session.closeNote()
-        val other = File.createTempFile("other", ".lnnote").apply { deleteOnExit() }
-        NoteSerializer.zipNote(app, session.signedInUser.user.toTag(), emptyList(), 2, true, other)
-        valueOf(app.httpClient.uploadNote(session.signedInUser.token, remoteId, course.id, 2, "Plants", other, emptyList()) {}.asJsonObject().promise())
+        uploadFromAnotherDevice(remoteId, 2, "Stems carry water")
 
         valueOf(session.promiseUploadAllNoteEdits {})
         assertTrue(session.existsConflictNotes())
@@ -187,5 +195,62 @@ class NoteJobsTest {
         assertTrue(missingBody.toString(), missingBody is NoteFileNotFoundException)
         assertFalse(session.note.isOpened)
         assertEquals(NoteState.Closed, session.noteState)
+    }
+
+    @Test
+    fun openingTakesTheServiceNewerVersionUnlessEditedHere() {
+        session.suspendWorkers()
+        val tag = writeNote("Plants", "Roots take up water")
+        valueOf(session.promiseUploadAllNoteEdits {})
+        val remoteId = serverNotes().single().get("id").asLong
+        uploadFromAnotherDevice(remoteId, 2, "Leaves make sugar")
+        valueOf(session.promiseOpenNote(tag.localId, course) {})
+        assertEquals(listOf("Leaves make sugar"), session.note.map { (it as TextClip).gadgets.text.text })
+
+        // Edited here on version 2 while the service went on to version 4: the edits open as a copy.
+        session.note.add(session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()))
+        valueOf(session.note.promiseSaveImmediate())
+        session.closeNote()
+        uploadFromAnotherDevice(remoteId, 3, "Stems carry water")
+        uploadFromAnotherDevice(remoteId, 4, "Flowers make seeds")
+        val message = valueOf(session.promiseOpenNote(tag.localId, course) {})
+        assertNotEquals(tag.localId, session.note.id)
+        assertTrue(message, message.contains(session.note.title))
+        assertEquals(2, session.note.count)
+        assertEquals("Leaves make sugar", text(0))
+    }
+
+    @Test
+    fun noteIsCopiedWithItsCards() {
+        session.suspendWorkers()
+        writeNote("Plants", "Roots take up water")
+        valueOf(session.promiseUploadAllNoteEdits {})
+        var listed: List<NoteTag> = emptyList()
+        valueOf(session.promiseListNotes(course.id) { listed = it.data })
+
+        valueOf(session.promiseCopyNote(listed.single(), course.id, " (copy)"))
+        valueOf(session.promiseListNotes(course.id) { listed = it.data })
+        val copy = listed.single { it.title == "Plants (copy)" }
+        valueOf(session.promiseOpenNote(copy.localId, course) {})
+        assertEquals("Roots take up water", text(0))
+        session.closeNote()
+        valueOf(session.promiseUploadAllNoteEdits {})
+        assertEquals(setOf("Plants", "Plants (copy)"), serverNotes().map { it.get("name").asString }.toSet())
+    }
+
+    @Test
+    fun deletingTheOpenLocalNoteClosesAndRemovesIt() {
+        session.suspendWorkers() // the note stays local only
+        val tag = writeNote("Plants", "Roots take up water")
+        valueOf(session.promiseOpenNote(tag.localId, course) {})
+        val dir = LocalFileManager.getNoteDir(app, session.signedInUser.token.server.id, session.signedInUser.user.userId, tag.localId)
+        assertTrue(dir.exists())
+
+        valueOf(session.promiseDeleteNote(tag.localId))
+        assertFalse(session.note.isOpened)
+        assertFalse(dir.exists())
+        var listed: List<NoteTag>? = null
+        valueOf(session.promiseListNotes(course.id) { listed = it.data })
+        assertEquals(emptyList<NoteTag>(), listed)
     }
 }
