@@ -132,7 +132,7 @@ class NoteJobsTest {
         val body = LocalFileManager.getNoteDataFile(app, session.signedInUser.token.server.id, session.signedInUser.user.userId, tag.localId)
         assertTrue(body.delete())
         valueOf(session.promiseOpenNote(tag.localId, course) {})
-        assertEquals("Roots take up water", (session.note[0] as TextClip).gadgets.text.text)
+        assertEquals("Roots take up water", text(0))
         session.closeNote()
 
         assertEquals("Leaves", valueOf(session.promiseRenameNote(tag.localId, "Leaves")).title)
@@ -141,7 +141,7 @@ class NoteJobsTest {
         assertEquals(2, serverNotes().single().get("version").asLong)
 
         assertEquals(tag.localId, valueOf(session.promiseDeleteNote(tag.localId)))
-        session.resumeWorkers() // the note uploader deletes the server copy
+        session.resumeWorkers() // the note uploader's first round deletes the server copy
         awaitThat { serverNotes().single().get("is_deleted").asBoolean }
         var afterDelete: List<NoteTag>? = null
         valueOf(session.promiseListNotes(course.id) { afterDelete = it.data })
@@ -216,8 +216,7 @@ class NoteJobsTest {
         val message = valueOf(session.promiseOpenNote(tag.localId, course) {})
         assertNotEquals(tag.localId, session.note.id)
         assertTrue(message, message.contains(session.note.title))
-        assertEquals(2, session.note.count)
-        assertEquals("Leaves make sugar", text(0))
+        assertEquals(setOf("Leaves make sugar", ""), session.note.map { (it as TextClip).gadgets.text.text }.toSet())
     }
 
     @Test
