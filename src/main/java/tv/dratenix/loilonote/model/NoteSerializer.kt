@@ -924,7 +924,7 @@ object NoteSerializer {
     private fun readData(context: Context, isDownloaded: Boolean, json: JsonReader): ArrayList<Clip> {
         val pixelsPerNotePoint = DesktopDimens.pixelsPerNotePoint(context)
 
-        var clips: ArrayMap<String, Clip>? = null
+        var clips: MutableMap<String, Clip>? = null
         var connections: JsonArray? = null
         var groupStates: JsonArray? = null
 
@@ -980,7 +980,7 @@ object NoteSerializer {
             }
         }
 
-        // The order follows the ArrayMap's key ordering, not the order of frames in the file.
+        // The order is that of the frames in the file.
         return ArrayList(clips.values)
     }
 
@@ -988,7 +988,7 @@ object NoteSerializer {
     private fun readAssets(context: Context, isDownloaded: Boolean, json: JsonReader): ArrayList<AssetTag> {
         val pixelsPerNotePoint = DesktopDimens.pixelsPerNotePoint(context)
 
-        var clips: ArrayMap<String, Clip>? = null
+        var clips: MutableMap<String, Clip>? = null
 
         json.beginObject()
         while (json.hasNext()) {
@@ -1015,8 +1015,8 @@ object NoteSerializer {
 
     @Throws(IOException::class)
     private fun readFrames(isDownloaded: Boolean, pixelsPerNotePoint: Float, json: JsonReader
-    ): ArrayMap<String, Clip> {
-        val clips = ArrayMap<String, Clip>()
+    ): MutableMap<String, Clip> {
+        val clips = LinkedHashMap<String, Clip>()
 
         // A value other than an array (for example null) yields an empty map, and the value is
         // left unconsumed here; the caller's loop then reads it as the next name and fails.

@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.session
 
 import android.os.Looper
+import android.os.Parcel
 import android.preference.PreferenceManager
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -69,13 +70,15 @@ class NoteJobsTest {
     private fun serverNotes() = valueOf(app.httpClient.getListOfNotesInCourse(session.signedInUser.token, course.id).asJsonArray().promise())
         .body.map { it.asJsonObject }
 
-    /** A new note of the course with one text card, saved as the editor saves it; the note is left closed. */
-    private fun writeNote(title: String, text: String): NoteTag {
+    /** A new note of the course with a text card for each text, saved as the editor saves it; the note is left closed. */
+    private fun writeNote(title: String, vararg texts: String): NoteTag {
         val tag = valueOf(session.promiseCreateNote(course.id, title))
         valueOf(session.promiseOpenNote(tag.localId, course) {})
-        val clip = session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt())
-        clip.gadgets.text.setText(text)
-        session.note.add(clip)
+        for (text in texts) {
+            val clip = session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt())
+            clip.gadgets.text.setText(text)
+            session.note.add(clip)
+        }
         valueOf(session.note.promiseSaveImmediate())
         session.closeNote()
         return tag
@@ -107,12 +110,13 @@ class NoteJobsTest {
 
     @Test
     fun noteCardsAreSavedLocallyAndReadBack() {
-        val tag = writeNote("Plants", "Roots take up water")
+        val texts = listOf("Roots take up water", "Stems carry water", "Leaves make sugar", "Flowers make seeds")
+        val tag = writeNote("Plants", *texts.toTypedArray())
 
         valueOf(session.promiseOpenNote(tag.localId, course) {})
         assertEquals("Plants", session.note.title)
-        assertEquals(1, session.note.count)
-        assertEquals("Roots take up water", (session.note[0] as TextClip).gadgets.text.text)
+        // The cards come back in the order they were saved in.
+        assertEquals(texts, session.note.map { (it as TextClip).gadgets.text.text })
     }
 
     @Test
@@ -251,5 +255,25 @@ class NoteJobsTest {
         var listed: List<NoteTag>? = null
         valueOf(session.promiseListNotes(course.id) { listed = it.data })
         assertEquals(emptyList<NoteTag>(), listed)
+    }
+    @Test
+    fun openNoteIsKeptWhenTheActivityIsRecreated() {
+        val tag = writeNote("Plants", "Roots take up water", "Leaves make sugar")
+        valueOf(session.promiseOpenNote(tag.localId, course) {})
+        val texts = session.note.map { (it as TextClip).gadgets.text.text }
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(session.saveInstanceState(), 0)
+        parcel.setDataPosition(0)
+
+        val restored = UserSession.restoreInstanceState(parcel.readParcelable(UserSession.SavedState::class.java.classLoader), app.userSessionCore!!)
+        try {
+            assertEquals(NoteState.Opened, restored.noteState)
+            assertEquals(tag.localId, restored.note.id)
+            assertEquals(course.id, restored.note.course!!.id)
+            assertEquals(texts, restored.note.map { (it as TextClip).gadgets.text.text })
+        } finally {
+            restored.shutDown()
+            parcel.recycle()
+        }
     }
 }
