@@ -1,0 +1,177 @@
+package tv.dratenix.loilonote.session
+
+import android.graphics.Color
+import android.os.Looper.getMainLooper
+import android.preference.PreferenceManager
+import com.squareup.otto.Subscribe
+import java.io.File
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.dratenix.loilonote.DrateNixNoteApplication
+import tv.dratenix.loilonote.R
+import tv.dratenix.loilonote.model.Course
+import tv.dratenix.loilonote.model.Credential
+import tv.dratenix.loilonote.preferences.ApplicationPreferences
+import tv.dratenix.promise.Promise
+import tv.dratenix.promise.Result
+import tv.dratenix.stubs.server.NoteService
+
+/** The course, class, timeline and submission jobs, as the screens call the session, against the note service stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CourseJobsTest {
+    private val app = RuntimeEnvironment.getApplication() as DrateNixNoteApplication
+    private lateinit var server: MockWebServer
+
+    @Before
+    fun startServer() {
+        server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(ApplicationPreferences.SERVER_URL, server.url("/").toString()).commit()
+    }
+
+    @After
+    fun stopServer() {
+        app.promiseFullySignOut().await()
+        server.shutdown()
+    }
+
+    /** Runs the chain on a background thread, idling the main looper (where the chain posts its UI work) until it ends. */
+    private fun <T> Promise<T>.await(): Result<T> {
+        var result: Result<T>? = null
+        finish { result = it.asResult() }.submit()
+        idleUntil { result != null }
+        return result!!
+    }
+
+    private fun <T> Promise<T>.value(): T = await().let { it.exception?.let { e -> throw e }; it.value }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out")
+            shadowOf(getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    /** Signs in as SignInDialogViewModel does, after signing out whoever was in. */
+    private fun signIn(user: String): UserSession {
+        app.promiseFullySignOut().value()
+        app.promiseSignIn(Credential("demo", user, "$user-pass")).value()
+        return app.userSession!!
+    }
+
+    /** The outcome of the next upload the session's worker posts on the bus (SendDocumentEvent, SubmitDocumentEvent). */
+    private inner class Uploads {
+        var state: PublishState? = null
+        var error: Exception? = null
+        @Subscribe fun onSent(e: SendDocumentEvent) = record(e.publishState, e.exception)
+        @Subscribe fun onSubmitted(e: SubmitDocumentEvent) = record(e.publishState, e.exception)
+        private fun record(s: PublishState, e: Exception?) { if (s != PublishState.RUNNING) { state = s; error = e } }
+        fun await(reserve: () -> Unit) {
+            app.busRegister(this)
+            try {
+                reserve()
+                idleUntil { state != null }
+                error?.let { throw it }
+            } finally {
+                app.busUnregister(this)
+            }
+        }
+    }
+
+    private fun listCourses(session: UserSession): List<Course> {
+        val lists = ArrayList<List<Course>>()
+        session.promiseListCourses { lists.add(it.data) }.value()
+        return lists.last()
+    }
+
+    @Test
+    fun teacherListsCourses() {
+        val course = listCourses(signIn("teacher")).single()
+
+        assertEquals(listOf(301L, 101L, "Class 1-A", 201L, "Science"), listOf(course.id, course.userGroupId, course.userGroupName, course.subjectId, course.subjectName))
+    }
+
+    @Test
+    fun teacherCreatesSubjectAndCourse() {
+        val session = signIn("teacher")
+        val group = session.promiseListUserGroups().value().single { it.id == 101L }
+
+        val created = session.promiseCreateSubjectAndCourse(group, "Music").value()
+
+        assertEquals(listOf(101L, "Music"), listOf(created.userGroupId, created.subjectName))
+        assertEquals(setOf("Science", "Music"), listCourses(session).map { it.subjectName }.toSet())
+    }
+
+    @Test
+    fun studentJoinsClassByCode() {
+        val code = signIn("teacher").promiseCreateUserGroup("Club").value().code!!
+
+        val session = signIn("student1")
+        val group = session.promiseGetUserGroupByCode(code).value()
+        session.promiseJoinToUserGroup(group.id).value()
+
+        assertEquals("Club", group.name)
+        assertTrue(session.promiseListUserGroupMembers(group.id).value().any { it.id == 21L })
+    }
+
+    @Test
+    fun timelineShowsDocumentSharedToCourse() {
+        val session = signIn("teacher")
+        Uploads().await { session.reserveSendDocumentToAll(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE))) }
+
+        val timeline = signIn("student1").promiseGetTimelineEntries(301, null, null, null).value()
+
+        val entry = timeline.entries.single()
+        assertEquals(11L, entry.from.id)
+        assertEquals(11L, entry.shareEntry!!.author.id)
+    }
+
+    @Test
+    fun submittedDocumentIsListedInSubmission() {
+        val number = signIn("teacher").promiseMakeNewSubmission2(301, "Homework").value().headline.number
+        val student = signIn("student1")
+        Uploads().await { student.reserveSubmitDocument(301, number, listOf(student.createTextClip(Color.BLACK, Color.WHITE))) }
+
+        val teacher = signIn("teacher")
+        val headline = teacher.promiseListSubmissions(301, null, null).value().headlines.single()
+        val details = teacher.promiseGetSubmissionDetails(301, number).value()
+
+        assertEquals(listOf(number, "Homework"), listOf(headline.number, headline.message))
+        assertEquals(21L, details.documents.single().author.id)
+    }
+
+    @Test
+    fun refusedClassCodesGiveTheirMessages() {
+        val session = signIn("student1")
+
+        val unknown = session.promiseGetUserGroupByCode("NOSUCHCODE").await().exception
+        val group = session.promiseGetUserGroupByCode("C1A2026").value()
+        val member = session.promiseJoinToUserGroup(group.id).await().exception
+
+        assertEquals(app.getString(R.string.invalid_group_code), unknown!!.message)
+        assertEquals(app.getString(R.string.user_group_already_belongs), member!!.message)
+    }
+
+    @Test
+    fun revokedTokenIsRenewedWithStoredCredential() {
+        val session = signIn("teacher")
+        val revoked = session.signedInUser.token.authToken
+        OkHttpClient().newCall(Request.Builder().url(server.url("/api/tokens?auth_token=$revoked")).delete().build()).execute().close()
+
+        assertEquals(301L, listCourses(session).single().id)
+        assertNotEquals(revoked, session.signedInUser.token.authToken)
+    }
+}
