@@ -45,7 +45,7 @@ internal class CoursesForStudentLoader(
   if (courseFile.exists()) {
     try {
       val text = FileUtils.readAllText(courseFile)
-      cache = CourseSerializer.deserializeCoursesGroupBySubject(text)
+      cache = CourseSerializer.deserializeCoursesGroupByUserGroup(text)
       cacheText = text
     } catch (e: Exception) {
       LoiLog.w("Failed to read cache file.", e)
@@ -75,7 +75,7 @@ internal class CoursesForStudentLoader(
                 // the cache; the backup is then kept and restored on the next run by recover.
                 FileUtils.writeAllText(courseFile, serverCacheText)
 
-                val serverCache = CourseSerializer.deserializeCoursesGroupBySubject(serverCacheText)
+                val serverCache = CourseSerializer.deserializeCoursesGroupByUserGroup(serverCacheText)
                 // The backup is dropped only after the new text parsed successfully.
                 courseFileBackup.delete()
                 onProgress(Transfer(response, serverCache))

@@ -105,6 +105,49 @@ class CourseJobsTest {
     }
 
     @Test
+    fun studentCourseListIsReadByClassAndCached() {
+        val session = signIn("student1")
+        val fresh = ArrayList<List<Course>>()
+        val cached = ArrayList<List<Course>>()
+        session.promiseListCourses { fresh.add(it.data) }.value()
+        session.promiseListCourses { cached.add(it.data) }.value()
+
+        // the second time the cache is reported, and the unchanged answer of the server is not reported again
+        assertEquals(listOf(listOf("Class 1-A/Science")), fresh.map { l -> l.map { "${it.userGroupName}/${it.subjectName}" } })
+        assertEquals(fresh.map { l -> l.map { it.id } }, cached.map { l -> l.map { it.id } })
+    }
+
+    @Test
+    fun existingSubjectIsOfferedForANewClass() {
+        val session = signIn("teacher")
+        val classOneA = session.promiseListUserGroups().value().single { it.id == 101L }
+        val club = session.promiseCreateUserGroup("Club").value()
+
+        val taken = session.promiseGetSameNameSubjects(classOneA, "Science").await().exception
+        val same = session.promiseGetSameNameSubjects(club, "Science").value()
+        val created = session.promiseCreateCourse(club, same.mine.single().subject).value()
+
+        assertEquals(app.getString(R.string.already_belong_to_class_format, "Class 1-A", "Science"), taken!!.message)
+        assertEquals(listOf(301L), same.mine.single().courses.map { it.id })
+        assertEquals(listOf(club.id, 201L), listOf(created.userGroupId, created.subjectId))
+    }
+
+    @Test
+    fun courseDeletionIsRefusedWhileItHasSubmissions() {
+        val session = signIn("teacher")
+        val science = listCourses(session).single()
+        val music = session.promiseCreateSubjectAndCourse(session.promiseListUserGroups().value().single { it.id == 101L }, "Music").value()
+        session.promiseMakeNewSubmission2(science.id, "Homework").value()
+
+        val refused = session.promiseDeleteCourse(science).await().exception
+        session.promiseDeleteCourse(music).value()
+        session.promiseDeleteCourse(music).value() // already deleted counts as done
+
+        assertEquals(app.getString(R.string.can_not_delete_course_because_exist_submission), refused!!.message)
+        assertEquals(listOf(science.id), listCourses(session).map { it.id })
+    }
+
+    @Test
     fun teacherCreatesSubjectAndCourse() {
         val session = signIn("teacher")
         val group = session.promiseListUserGroups().value().single { it.id == 101L }
