@@ -22,7 +22,13 @@ import tv.dratenix.loilonote.DrateNixNoteApplication
 import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.model.Course
 import tv.dratenix.loilonote.model.Credential
+import tv.dratenix.loilonote.model.TimelineUnreadCountEvent
 import tv.dratenix.loilonote.preferences.ApplicationPreferences
+import tv.dratenix.loilonote.view_models.CreateSubjectAndCourseDialogViewModel
+import tv.dratenix.loilonote.view_models.GetUserGroupByCodeDialogViewModel
+import tv.dratenix.loilonote.view_models.JoinToUserGroupDialogViewModel
+import tv.dratenix.loilonote.view_models.SignInDialogViewModel
+import tv.dratenix.loilonote.view_models.SingleTaskViewModel
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Result
 import tv.dratenix.stubs.server.NoteService
@@ -65,10 +71,16 @@ class CourseJobsTest {
         }
     }
 
+    /** The result that the dialog's view model hands its dialog. */
+    private fun <T> SingleTaskViewModel<T, *>.await(): T {
+        idleUntil { result.value != null }
+        return result.value!!.let { it.exception?.let { e -> throw e }; it.value }
+    }
+
     /** Signs in as SignInDialogViewModel does, after signing out whoever was in. */
     private fun signIn(user: String): UserSession {
         app.promiseFullySignOut().value()
-        app.promiseSignIn(Credential("demo", user, "$user-pass")).value()
+        SignInDialogViewModel(app).run { signIn(Credential("demo", user, "$user-pass")); await() }
         return app.userSession!!
     }
 
@@ -89,6 +101,20 @@ class CourseJobsTest {
                 app.busUnregister(this)
             }
         }
+    }
+
+    /** The count of unread timeline entries that the session posts on the bus (the course's badge). */
+    private fun unreadCount(session: UserSession, courseId: Long): Int {
+        var count: Int? = null
+        val listener = object { @Subscribe fun onCount(e: TimelineUnreadCountEvent) { if (e.courseId == courseId) count = e.count } }
+        app.busRegister(listener)
+        try {
+            session.triggerQueryTimelineUnreadCount(courseId)
+            idleUntil { count != null }
+        } finally {
+            app.busUnregister(listener)
+        }
+        return count!!
     }
 
     private fun listCourses(session: UserSession): List<Course> {
@@ -152,7 +178,7 @@ class CourseJobsTest {
         val session = signIn("teacher")
         val group = session.promiseListUserGroups().value().single { it.id == 101L }
 
-        val created = session.promiseCreateSubjectAndCourse(group, "Music").value()
+        val created = CreateSubjectAndCourseDialogViewModel(app).run { createSubjectAndCourse(group, "Music"); await() }
 
         assertEquals(listOf(101L, "Music"), listOf(created.userGroupId, created.subjectName))
         assertEquals(setOf("Science", "Music"), listCourses(session).map { it.subjectName }.toSet())
@@ -163,8 +189,8 @@ class CourseJobsTest {
         val code = signIn("teacher").promiseCreateUserGroup("Club").value().code!!
 
         val session = signIn("student1")
-        val group = session.promiseGetUserGroupByCode(code).value()
-        session.promiseJoinToUserGroup(group.id).value()
+        val group = GetUserGroupByCodeDialogViewModel(app).run { loadUserGroupByCode(code); await() }
+        JoinToUserGroupDialogViewModel(app).run { joinToUserGroup(group); await() }
 
         assertEquals("Club", group.name)
         assertTrue(session.promiseListUserGroupMembers(group.id).value().any { it.id == 21L })
@@ -175,11 +201,14 @@ class CourseJobsTest {
         val session = signIn("teacher")
         Uploads().await { session.reserveSendDocumentToAll(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE))) }
 
-        val timeline = signIn("student1").promiseGetTimelineEntries(301, null, null, null).value()
+        val student = signIn("student1")
+        val unread = unreadCount(student, 301)
+        val timeline = student.promiseGetTimelineEntries(301, null, null, null).value()
 
         val entry = timeline.entries.single()
         assertEquals(11L, entry.from.id)
         assertEquals(11L, entry.shareEntry!!.author.id)
+        assertEquals(listOf(1, 0), listOf(unread, unreadCount(student, 301)))
     }
 
     @Test
@@ -191,9 +220,14 @@ class CourseJobsTest {
         val teacher = signIn("teacher")
         val headline = teacher.promiseListSubmissions(301, null, null).value().headlines.single()
         val details = teacher.promiseGetSubmissionDetails(301, number).value()
+        val timeline = teacher.promiseGetTimelineEntries(301, null, null, null).value()
 
         assertEquals(listOf(number, "Homework"), listOf(headline.number, headline.message))
         assertEquals(21L, details.documents.single().author.id)
+        // the timeline keeps the server's order: the assignment, then the submission to it
+        assertEquals(listOf("assignment", "submission"), timeline.entries.map { it.type })
+        assertEquals(listOf(number, number), listOf(timeline.entries[0].assignmentEntry!!.submissionNumber, timeline.entries[1].submissionEntry!!.submissionNumber))
+        assertEquals(21L, timeline.entries[1].submissionEntry!!.author.id)
     }
 
     @Test
