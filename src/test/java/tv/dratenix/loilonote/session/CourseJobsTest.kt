@@ -212,6 +212,19 @@ class CourseJobsTest {
     }
 
     @Test
+    fun documentSharedToOneStudentIsHiddenFromTheOthers() {
+        val session = signIn("teacher")
+        Uploads().await { session.reserveSendDocumentToIndividuals(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)), listOf(21L)) }
+
+        val other = signIn("student2").promiseGetTimelineEntries(301, null, null, null).value()
+        val shared = signIn("student1").promiseGetTimelineEntries(301, null, null, null).value().entries.single().shareEntry!!
+
+        assertEquals(0, other.entries.size)
+        assertEquals(listOf(21L), shared.sharedWith.map { it.id })
+        assertEquals(1, shared.document.pageCount)
+    }
+
+    @Test
     fun submittedDocumentIsListedInSubmission() {
         val number = signIn("teacher").promiseMakeNewSubmission2(301, "Homework").value().headline.number
         val student = signIn("student1")
@@ -240,6 +253,19 @@ class CourseJobsTest {
 
         assertEquals(app.getString(R.string.invalid_group_code), unknown!!.message)
         assertEquals(app.getString(R.string.user_group_already_belongs), member!!.message)
+    }
+
+    @Test
+    fun classDeletionIsRefusedWhileStudentsAreRegistered() {
+        val session = signIn("teacher")
+        val club = session.promiseCreateUserGroup("Club").value()
+
+        val refused = session.promiseDeleteUserGroup(101).await().exception
+        session.promiseDeleteUserGroup(club.id).value()
+        session.promiseDeleteUserGroup(club.id).value() // already deleted counts as done
+
+        assertEquals(app.getString(R.string.can_not_delete_as_students_are_registered), refused!!.message)
+        assertEquals(listOf(101L), session.promiseListUserGroups().value().map { it.id })
     }
 
     @Test
