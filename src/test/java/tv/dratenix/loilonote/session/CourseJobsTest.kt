@@ -5,6 +5,8 @@ import android.os.Looper.getMainLooper
 import android.preference.PreferenceManager
 import com.squareup.otto.Subscribe
 import java.io.File
+import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockWebServer
@@ -29,8 +31,10 @@ import tv.dratenix.loilonote.view_models.GetUserGroupByCodeDialogViewModel
 import tv.dratenix.loilonote.view_models.JoinToUserGroupDialogViewModel
 import tv.dratenix.loilonote.view_models.SignInDialogViewModel
 import tv.dratenix.loilonote.view_models.SingleTaskViewModel
+import tv.dratenix.napis.RevealAnswer
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Result
+import tv.dratenix.promise.http.HttpResponseException
 import tv.dratenix.stubs.server.NoteService
 
 /** The course, class, timeline and submission jobs, as the screens call the session, against the note service stand-in. */
@@ -86,20 +90,21 @@ class CourseJobsTest {
 
     /** The outcome of the next upload the session's worker posts on the bus (SendDocumentEvent, SubmitDocumentEvent). */
     private inner class Uploads {
-        var state: PublishState? = null
-        var error: Exception? = null
+        val outcomes = CopyOnWriteArrayList<Pair<PublishState, Exception?>>()
         @Subscribe fun onSent(e: SendDocumentEvent) = record(e.publishState, e.exception)
         @Subscribe fun onSubmitted(e: SubmitDocumentEvent) = record(e.publishState, e.exception)
-        private fun record(s: PublishState, e: Exception?) { if (s != PublishState.RUNNING) { state = s; error = e } }
-        fun await(reserve: () -> Unit) {
+        private fun record(s: PublishState, e: Exception?) { if (s != PublishState.RUNNING) outcomes.add(s to e) }
+        /** Reserves the tickets and waits for the outcome of each; a single one that failed is thrown. */
+        fun await(tickets: Int = 1, reserve: () -> Unit): List<Pair<PublishState, Exception?>> {
             app.busRegister(this)
             try {
                 reserve()
-                idleUntil { state != null }
-                error?.let { throw it }
+                idleUntil { outcomes.size >= tickets }
             } finally {
                 app.busUnregister(this)
             }
+            if (tickets == 1) outcomes[0].second?.let { throw it }
+            return outcomes
         }
     }
 
@@ -244,6 +249,23 @@ class CourseJobsTest {
     }
 
     @Test
+    fun submissionEditsAndDeletionAreReadBack() {
+        val session = signIn("teacher")
+        val expiry = Date(System.currentTimeMillis() / 1000 * 1000 + 3_600_000)
+        val kept = session.promiseMakeNewSubmission2(301, "Homework", expiry).value().headline.number
+        val dropped = session.promiseMakeNewSubmission2(301, "Quiz").value().headline.number
+
+        session.promiseUpdateMessageInSubmission(301, kept, "Essay").value()
+        session.promiseUpdateRevealAnswerInSubmission(301, kept, RevealAnswer.YES_IF_CLOSED).value()
+        session.promiseUpdateExpiryDateInSubmission(301, kept, Date(expiry.time + 60_000)).value()
+        session.promiseDeleteSubmission(301, dropped).value()
+
+        val headline = session.promiseListSubmissions(301, null, null).value().headlines.single()
+        assertEquals(listOf(kept, "Essay", Date(expiry.time + 60_000), RevealAnswer.YES_IF_CLOSED),
+            listOf(headline.number, headline.message, headline.expiryDate, headline.revealAnswer))
+    }
+
+    @Test
     fun refusedClassCodesGiveTheirMessages() {
         val session = signIn("student1")
 
@@ -253,6 +275,20 @@ class CourseJobsTest {
 
         assertEquals(app.getString(R.string.invalid_group_code), unknown!!.message)
         assertEquals(app.getString(R.string.user_group_already_belongs), member!!.message)
+    }
+
+    @Test
+    fun refusedShareIsReportedAndTheNextTicketStillSent() {
+        val session = signIn("student1")
+        val clips = listOf(session.createTextClip(Color.BLACK, Color.WHITE))
+
+        val outcomes = Uploads().await(2) {
+            session.reserveSendDocumentToAll(999, clips)
+            session.reserveSendDocumentToAll(301, clips)
+        }
+
+        assertEquals(listOf(PublishState.FAILED, PublishState.SUCCEEDED), outcomes.map { it.first })
+        assertEquals(404, (outcomes[0].second as HttpResponseException).code)
     }
 
     @Test
