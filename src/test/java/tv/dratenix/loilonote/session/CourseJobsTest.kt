@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.dratenix.loilonote.DrateNixNoteApplication
 import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.model.Course
+import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.Credential
 import tv.dratenix.loilonote.model.TimelineUnreadCountEvent
 import tv.dratenix.loilonote.preferences.ApplicationPreferences
@@ -217,6 +218,22 @@ class CourseJobsTest {
     }
 
     @Test
+    fun timelineIsPagedBackFromTheNewestEntry() {
+        val session = signIn("teacher")
+        Uploads().await(2) {
+            session.reserveSendDocumentToAll(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)))
+            session.reserveSendDocumentToIndividuals(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)), listOf(21L))
+        }.forEach { it.second?.let { e -> throw e } }
+
+        val newest = session.promiseGetTimelineEntries(301, 1, null, null).value()
+        val older = session.promiseGetTimelineEntries(301, 1, newest.entries.single().entryId, null).value()
+        val end = session.promiseGetTimelineEntries(301, 1, older.entries.single().entryId, null).value()
+
+        assertEquals(listOf(listOf(21L), emptyList<Long>()), listOf(newest, older).map { t -> t.entries.single().shareEntry!!.sharedWith.map { it.id } })
+        assertEquals(listOf(true to false, false to false, false to true), listOf(newest, older, end).map { it.latest to it.oldest })
+    }
+
+    @Test
     fun documentSharedToOneStudentIsHiddenFromTheOthers() {
         val session = signIn("teacher")
         Uploads().await { session.reserveSendDocumentToIndividuals(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)), listOf(21L)) }
@@ -238,10 +255,12 @@ class CourseJobsTest {
         val teacher = signIn("teacher")
         val headline = teacher.promiseListSubmissions(301, null, null).value().headlines.single()
         val details = teacher.promiseGetSubmissionDetails(301, number).value()
+        val clips = teacher.promiseGetDocumentClips(details.documents.single().id) {}.value()
         val timeline = teacher.promiseGetTimelineEntries(301, null, null, null).value()
 
         assertEquals(listOf(number, "Homework"), listOf(headline.number, headline.message))
         assertEquals(21L, details.documents.single().author.id)
+        assertEquals(listOf(Clip.Type.TEXT to 21L), clips.map { it.type to it.author?.id })
         // the timeline keeps the server's order: the assignment, then the submission to it
         assertEquals(listOf("assignment", "submission"), timeline.entries.map { it.type })
         assertEquals(listOf(number, number), listOf(timeline.entries[0].assignmentEntry!!.submissionNumber, timeline.entries[1].submissionEntry!!.submissionNumber))
