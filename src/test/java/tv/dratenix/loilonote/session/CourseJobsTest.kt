@@ -251,6 +251,7 @@ class CourseJobsTest {
         val number = signIn("teacher").promiseMakeNewSubmission2(301, "Homework").value().headline.number
         val student = signIn("student1")
         Uploads().await { student.reserveSubmitDocument(301, number, listOf(student.createTextClip(Color.BLACK, Color.WHITE))) }
+        val mine = student.promiseListSubmissions(301, null, null).value().headlines.single()
 
         val teacher = signIn("teacher")
         val headline = teacher.promiseListSubmissions(301, null, null).value().headlines.single()
@@ -259,6 +260,7 @@ class CourseJobsTest {
         val timeline = teacher.promiseGetTimelineEntries(301, null, null, null).value()
 
         assertEquals(listOf(number, "Homework"), listOf(headline.number, headline.message))
+        assertTrue(mine.submitted && mine.submitDate != null)
         assertEquals(21L, details.documents.single().author.id)
         assertEquals(listOf(Clip.Type.TEXT to 21L), clips.map { it.type to it.author?.id })
         // the timeline keeps the server's order: the assignment, then the submission to it
