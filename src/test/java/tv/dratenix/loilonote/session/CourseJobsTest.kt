@@ -7,6 +7,7 @@ import com.squareup.otto.Subscribe
 import java.io.File
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockWebServer
@@ -59,10 +60,10 @@ class CourseJobsTest {
 
     /** Runs the chain on a background thread, idling the main looper (where the chain posts its UI work) until it ends. */
     private fun <T> Promise<T>.await(): Result<T> {
-        var result: Result<T>? = null
-        finish { result = it.asResult() }.submit()
-        idleUntil { result != null }
-        return result!!
+        val result = AtomicReference<Result<T>>()
+        finish { result.set(it.asResult()) }.submit()
+        idleUntil { result.get() != null }
+        return result.get()
     }
 
     private fun <T> Promise<T>.value(): T = await().let { it.exception?.let { e -> throw e }; it.value }
@@ -111,16 +112,16 @@ class CourseJobsTest {
 
     /** The count of unread timeline entries that the session posts on the bus (the course's badge). */
     private fun unreadCount(session: UserSession, courseId: Long): Int {
-        var count: Int? = null
-        val listener = object { @Subscribe fun onCount(e: TimelineUnreadCountEvent) { if (e.courseId == courseId) count = e.count } }
+        val count = AtomicReference<Int>()
+        val listener = object { @Subscribe fun onCount(e: TimelineUnreadCountEvent) { if (e.courseId == courseId) count.set(e.count) } }
         app.busRegister(listener)
         try {
             session.triggerQueryTimelineUnreadCount(courseId)
-            idleUntil { count != null }
+            idleUntil { count.get() != null }
         } finally {
             app.busUnregister(listener)
         }
-        return count!!
+        return count.get()
     }
 
     private fun listCourses(session: UserSession): List<Course> {
