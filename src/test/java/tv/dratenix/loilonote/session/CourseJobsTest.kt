@@ -7,6 +7,7 @@ import com.squareup.otto.Subscribe
 import java.io.File
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockWebServer
@@ -23,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.dratenix.loilonote.DrateNixNoteApplication
 import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.model.Course
+import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.Credential
 import tv.dratenix.loilonote.model.TimelineUnreadCountEvent
 import tv.dratenix.loilonote.preferences.ApplicationPreferences
@@ -58,10 +60,10 @@ class CourseJobsTest {
 
     /** Runs the chain on a background thread, idling the main looper (where the chain posts its UI work) until it ends. */
     private fun <T> Promise<T>.await(): Result<T> {
-        var result: Result<T>? = null
-        finish { result = it.asResult() }.submit()
-        idleUntil { result != null }
-        return result!!
+        val result = AtomicReference<Result<T>>()
+        finish { result.set(it.asResult()) }.submit()
+        idleUntil { result.get() != null }
+        return result.get()
     }
 
     private fun <T> Promise<T>.value(): T = await().let { it.exception?.let { e -> throw e }; it.value }
@@ -110,16 +112,16 @@ class CourseJobsTest {
 
     /** The count of unread timeline entries that the session posts on the bus (the course's badge). */
     private fun unreadCount(session: UserSession, courseId: Long): Int {
-        var count: Int? = null
-        val listener = object { @Subscribe fun onCount(e: TimelineUnreadCountEvent) { if (e.courseId == courseId) count = e.count } }
+        val count = AtomicReference<Int>()
+        val listener = object { @Subscribe fun onCount(e: TimelineUnreadCountEvent) { if (e.courseId == courseId) count.set(e.count) } }
         app.busRegister(listener)
         try {
             session.triggerQueryTimelineUnreadCount(courseId)
-            idleUntil { count != null }
+            idleUntil { count.get() != null }
         } finally {
             app.busUnregister(listener)
         }
-        return count!!
+        return count.get()
     }
 
     private fun listCourses(session: UserSession): List<Course> {
@@ -217,6 +219,22 @@ class CourseJobsTest {
     }
 
     @Test
+    fun timelineIsPagedBackFromTheNewestEntry() {
+        val session = signIn("teacher")
+        Uploads().await(2) {
+            session.reserveSendDocumentToAll(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)))
+            session.reserveSendDocumentToIndividuals(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)), listOf(21L))
+        }.forEach { it.second?.let { e -> throw e } }
+
+        val newest = session.promiseGetTimelineEntries(301, 1, null, null).value()
+        val older = session.promiseGetTimelineEntries(301, 1, newest.entries.single().entryId, null).value()
+        val end = session.promiseGetTimelineEntries(301, 1, older.entries.single().entryId, null).value()
+
+        assertEquals(listOf(listOf(21L), emptyList<Long>()), listOf(newest, older).map { t -> t.entries.single().shareEntry!!.sharedWith.map { it.id } })
+        assertEquals(listOf(true to false, false to false, false to true), listOf(newest, older, end).map { it.latest to it.oldest })
+    }
+
+    @Test
     fun documentSharedToOneStudentIsHiddenFromTheOthers() {
         val session = signIn("teacher")
         Uploads().await { session.reserveSendDocumentToIndividuals(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)), listOf(21L)) }
@@ -234,14 +252,18 @@ class CourseJobsTest {
         val number = signIn("teacher").promiseMakeNewSubmission2(301, "Homework").value().headline.number
         val student = signIn("student1")
         Uploads().await { student.reserveSubmitDocument(301, number, listOf(student.createTextClip(Color.BLACK, Color.WHITE))) }
+        val mine = student.promiseListSubmissions(301, null, null).value().headlines.single()
 
         val teacher = signIn("teacher")
         val headline = teacher.promiseListSubmissions(301, null, null).value().headlines.single()
         val details = teacher.promiseGetSubmissionDetails(301, number).value()
+        val clips = teacher.promiseGetDocumentClips(details.documents.single().id) {}.value()
         val timeline = teacher.promiseGetTimelineEntries(301, null, null, null).value()
 
         assertEquals(listOf(number, "Homework"), listOf(headline.number, headline.message))
+        assertTrue(mine.submitted && mine.submitDate != null)
         assertEquals(21L, details.documents.single().author.id)
+        assertEquals(listOf(Clip.Type.TEXT to 21L), clips.map { it.type to it.author?.id })
         // the timeline keeps the server's order: the assignment, then the submission to it
         assertEquals(listOf("assignment", "submission"), timeline.entries.map { it.type })
         assertEquals(listOf(number, number), listOf(timeline.entries[0].assignmentEntry!!.submissionNumber, timeline.entries[1].submissionEntry!!.submissionNumber))
