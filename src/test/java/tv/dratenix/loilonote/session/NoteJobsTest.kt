@@ -137,9 +137,11 @@ class NoteJobsTest {
         assertTrue(body.delete())
         valueOf(session.promiseOpenNote(tag.localId, course) {})
         assertEquals("Roots take up water", text(0))
-        session.closeNote()
 
+        // Renamed while open, as from the editor: the open note takes the new title.
         assertEquals("Leaves", valueOf(session.promiseRenameNote(tag.localId, "Leaves")).title)
+        assertEquals("Leaves", session.note.title)
+        session.closeNote()
         valueOf(session.promiseUploadAllNoteEdits {})
         assertEquals("Leaves", serverNotes().single().get("name").asString)
         assertEquals(2, serverNotes().single().get("version").asLong)
@@ -220,7 +222,7 @@ class NoteJobsTest {
         val message = valueOf(session.promiseOpenNote(tag.localId, course) {})
         assertNotEquals(tag.localId, session.note.id)
         assertTrue(message, message.contains(session.note.title))
-        assertEquals(setOf("Leaves make sugar", ""), session.note.map { (it as TextClip).gadgets.text.text }.toSet())
+        assertEquals(listOf("Leaves make sugar", ""), session.note.map { (it as TextClip).gadgets.text.text })
     }
 
     @Test
@@ -275,5 +277,20 @@ class NoteJobsTest {
             restored.shutDown()
             parcel.recycle()
         }
+    }
+
+    @Test
+    fun freeNoteIsUploadedAndListedAmongFreeNotes() {
+        session.suspendWorkers()
+        val tag = valueOf(session.promiseCreateNote(0, "Memo"))
+        valueOf(session.promiseUploadAllNoteEdits {})
+
+        var listed: List<NoteTag> = emptyList()
+        valueOf(session.promiseListFreeNotes { listed = it.data })
+        assertEquals(tag.localId, listed.single().localId)
+        assertNotEquals(0L, listed.single().remoteId)
+        var inCourse: List<NoteTag>? = null
+        valueOf(session.promiseListNotes(course.id) { inCourse = it.data })
+        assertEquals(emptyList<NoteTag>(), inCourse)
     }
 }
