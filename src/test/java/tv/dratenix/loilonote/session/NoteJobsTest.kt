@@ -232,12 +232,16 @@ class NoteJobsTest {
         valueOf(session.promiseUploadAllNoteEdits {})
         var listed: List<NoteTag> = emptyList()
         valueOf(session.promiseListNotes(course.id) { listed = it.data })
+        // Copied from the editor with a card not saved yet: the copy has it too.
+        valueOf(session.promiseOpenNote(listed.single().localId, course) {})
+        session.note.add(session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()).apply { gadgets.text.setText("Stems carry water") })
 
         valueOf(session.promiseCopyNote(listed.single(), course.id, " (copy)"))
+        session.closeNote()
         valueOf(session.promiseListNotes(course.id) { listed = it.data })
         val copy = listed.single { it.title == "Plants (copy)" }
         valueOf(session.promiseOpenNote(copy.localId, course) {})
-        assertEquals("Roots take up water", text(0))
+        assertEquals(listOf("Roots take up water", "Stems carry water"), session.note.map { (it as TextClip).gadgets.text.text })
         session.closeNote()
         valueOf(session.promiseUploadAllNoteEdits {})
         assertEquals(setOf("Plants", "Plants (copy)"), serverNotes().map { it.get("name").asString }.toSet())
