@@ -160,11 +160,10 @@ class NoteJobsTest {
         val tag = writeNote("Plants", "Roots take up water")
         valueOf(session.promiseUploadAllNoteEdits {})
         val remoteId = serverNotes().single().get("id").asLong
-        // This device edits version 1 while another device uploads version 2.
+        // This device edits version 1 while another device uploads version 2; the note stays open, as at sign-out.
         valueOf(session.promiseOpenNote(tag.localId, course) {})
         session.note.add(session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()))
         valueOf(session.note.promiseSaveImmediate())
-        session.closeNote()
         uploadFromAnotherDevice(remoteId, 2, "Stems carry water")
 
         valueOf(session.promiseUploadAllNoteEdits {})
@@ -173,6 +172,9 @@ class NoteJobsTest {
 
         val message = valueOf(session.promiseResolveNoteEditConflicts())
         assertFalse(session.existsConflictNotes())
+        // The open note goes on as the copy.
+        val openCopy = session.note.id to session.note.title
+        session.closeNote()
         var listed: List<NoteTag> = emptyList()
         valueOf(session.promiseListNotes(course.id) { listed = it.data })
         // The service's version 2 is listed again beside the local copy of this device's edits.
@@ -180,6 +182,7 @@ class NoteJobsTest {
         val copy = listed.single { it.remoteId == 0L }
         assertNotEquals("Plants", copy.title)
         assertTrue(message, message.contains(copy.title))
+        assertEquals(copy.localId to copy.title, openCopy)
         valueOf(session.promiseOpenNote(copy.localId, course) {})
         assertEquals(2, session.note.count)
         session.closeNote()
