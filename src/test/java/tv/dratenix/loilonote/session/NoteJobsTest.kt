@@ -137,9 +137,11 @@ class NoteJobsTest {
         assertTrue(body.delete())
         valueOf(session.promiseOpenNote(tag.localId, course) {})
         assertEquals("Roots take up water", text(0))
-        session.closeNote()
 
+        // Renamed while open, as from the editor: the open note takes the new title.
         assertEquals("Leaves", valueOf(session.promiseRenameNote(tag.localId, "Leaves")).title)
+        assertEquals("Leaves", session.note.title)
+        session.closeNote()
         valueOf(session.promiseUploadAllNoteEdits {})
         assertEquals("Leaves", serverNotes().single().get("name").asString)
         assertEquals(2, serverNotes().single().get("version").asLong)
@@ -158,11 +160,10 @@ class NoteJobsTest {
         val tag = writeNote("Plants", "Roots take up water")
         valueOf(session.promiseUploadAllNoteEdits {})
         val remoteId = serverNotes().single().get("id").asLong
-        // This device edits version 1 while another device uploads version 2.
+        // This device edits version 1 while another device uploads version 2; the note stays open, as at sign-out.
         valueOf(session.promiseOpenNote(tag.localId, course) {})
         session.note.add(session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()))
         valueOf(session.note.promiseSaveImmediate())
-        session.closeNote()
         uploadFromAnotherDevice(remoteId, 2, "Stems carry water")
 
         valueOf(session.promiseUploadAllNoteEdits {})
@@ -171,6 +172,9 @@ class NoteJobsTest {
 
         val message = valueOf(session.promiseResolveNoteEditConflicts())
         assertFalse(session.existsConflictNotes())
+        // The open note goes on as the copy.
+        val openCopy = session.note.id to session.note.title
+        session.closeNote()
         var listed: List<NoteTag> = emptyList()
         valueOf(session.promiseListNotes(course.id) { listed = it.data })
         // The service's version 2 is listed again beside the local copy of this device's edits.
@@ -178,6 +182,7 @@ class NoteJobsTest {
         val copy = listed.single { it.remoteId == 0L }
         assertNotEquals("Plants", copy.title)
         assertTrue(message, message.contains(copy.title))
+        assertEquals(copy.localId to copy.title, openCopy)
         valueOf(session.promiseOpenNote(copy.localId, course) {})
         assertEquals(2, session.note.count)
         session.closeNote()
@@ -220,7 +225,7 @@ class NoteJobsTest {
         val message = valueOf(session.promiseOpenNote(tag.localId, course) {})
         assertNotEquals(tag.localId, session.note.id)
         assertTrue(message, message.contains(session.note.title))
-        assertEquals(setOf("Leaves make sugar", ""), session.note.map { (it as TextClip).gadgets.text.text }.toSet())
+        assertEquals(listOf("Leaves make sugar", ""), session.note.map { (it as TextClip).gadgets.text.text })
     }
 
     @Test
@@ -230,12 +235,16 @@ class NoteJobsTest {
         valueOf(session.promiseUploadAllNoteEdits {})
         var listed: List<NoteTag> = emptyList()
         valueOf(session.promiseListNotes(course.id) { listed = it.data })
+        // Copied from the editor with a card not saved yet: the copy has it too.
+        valueOf(session.promiseOpenNote(listed.single().localId, course) {})
+        session.note.add(session.createTextClip(0xff000000.toInt(), 0xffffffff.toInt()).apply { gadgets.text.setText("Stems carry water") })
 
         valueOf(session.promiseCopyNote(listed.single(), course.id, " (copy)"))
+        session.closeNote()
         valueOf(session.promiseListNotes(course.id) { listed = it.data })
         val copy = listed.single { it.title == "Plants (copy)" }
         valueOf(session.promiseOpenNote(copy.localId, course) {})
-        assertEquals("Roots take up water", text(0))
+        assertEquals(listOf("Roots take up water", "Stems carry water"), session.note.map { (it as TextClip).gadgets.text.text })
         session.closeNote()
         valueOf(session.promiseUploadAllNoteEdits {})
         assertEquals(setOf("Plants", "Plants (copy)"), serverNotes().map { it.get("name").asString }.toSet())
@@ -275,5 +284,20 @@ class NoteJobsTest {
             restored.shutDown()
             parcel.recycle()
         }
+    }
+
+    @Test
+    fun freeNoteIsUploadedAndListedAmongFreeNotes() {
+        session.suspendWorkers()
+        val tag = valueOf(session.promiseCreateNote(0, "Memo"))
+        valueOf(session.promiseUploadAllNoteEdits {})
+
+        var listed: List<NoteTag> = emptyList()
+        valueOf(session.promiseListFreeNotes { listed = it.data })
+        assertEquals(tag.localId, listed.single().localId)
+        assertNotEquals(0L, listed.single().remoteId)
+        var inCourse: List<NoteTag>? = null
+        valueOf(session.promiseListNotes(course.id) { inCourse = it.data })
+        assertEquals(emptyList<NoteTag>(), inCourse)
     }
 }
