@@ -212,7 +212,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         "subfolders" to store.folders.values.filter { it.parentId == f.id }.map { obj("id" to it.id, "name" to it.name) },
         "documents" to store.documents.values.filter { it.folderId == f.id && !it.deleted }.map {
             obj("id" to it.id, "name" to it.name, "extension" to it.extension, "timestamp" to it.timestamp,
-                "asset_proxy" to thumbnailUrls(ctx, it, 0, false)?.get("medium"), "author_id" to it.authorId, "page_count" to it.pageCount)
+                "asset_proxy" to it.assets.firstOrNull()?.takeIf { _ -> it.extension != ".lnfragment" }, "author_id" to it.authorId, "page_count" to it.pageCount)
         }
     )
 
@@ -418,7 +418,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         }
         route("GET", "/api/courses/{id}/teacher_status") {
             val c = course(this, id(0))
-            json((store.teachersOf(c) + store.studentsOf(c)).map { u ->
+            json(store.teachersOf(c).map { u ->
                 status(c, u).apply {
                     add("user", userJson(u))
                     add("groups", toJson(store.userGroups.values.filter { u.id in it.members }.map { obj("id" to it.id, "name" to it.name) }))
@@ -619,7 +619,8 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         route("GET", "/api/courses/{id}/shared_files") {
             val c = course(this, id(0))
             val before = call.long("before")
-            json(obj("entries" to sharedFiles(me, c).filter { before == null || it.id < before }.takeLast(30).map { sharedFileJson(it, me) }))
+            val docs = sharedFiles(me, c).filter { before == null || it.id < before }
+            json(obj("oldest" to (docs.size <= 30), "documents" to docs.takeLast(30).map { sharedFileJson(it, me) }))
         }
         route("GET", "/api/courses/{id}/timeline") {
             val c = course(this, id(0))
@@ -772,7 +773,8 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
             u.id in c.background -> "is_client_background"
             else -> "logged_out"
         }
-        return obj("id" to u.id, "user_id" to u.id, "status" to status, "is_active" to (status == "good"))
+        return obj("id" to u.id, "user_id" to u.id, "status" to status, "is_active" to (status == "good"), "username" to u.username,
+            "first_name" to u.firstName, "last_name" to u.lastName, "lang" to u.lang)
     }
 
     /**

@@ -26,6 +26,9 @@ import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.model.Course
 import tv.dratenix.loilonote.model.clip.Clip
 import tv.dratenix.loilonote.model.Credential
+import tv.dratenix.loilonote.model.PortableCourseInfo
+import tv.dratenix.loilonote.model.UserStatus
+import tv.dratenix.loilonote.model.clip.DocumentClips
 import tv.dratenix.loilonote.model.TimelineUnreadCountEvent
 import tv.dratenix.loilonote.preferences.ApplicationPreferences
 import tv.dratenix.loilonote.view_models.CreateSubjectAndCourseDialogViewModel
@@ -34,6 +37,7 @@ import tv.dratenix.loilonote.view_models.JoinToUserGroupDialogViewModel
 import tv.dratenix.loilonote.view_models.SignInDialogViewModel
 import tv.dratenix.loilonote.view_models.SingleTaskViewModel
 import tv.dratenix.napis.RevealAnswer
+import tv.dratenix.napis.attendCourse
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Result
 import tv.dratenix.promise.http.HttpResponseException
@@ -46,8 +50,10 @@ class CourseJobsTest {
     private lateinit var server: MockWebServer
 
     @Before
-    fun startServer() {
-        server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
+    fun startServer() = start(File(NoteService.DEFAULT_SEED))
+
+    private fun start(seed: File) {
+        server = NoteService.start(0, seed)
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(ApplicationPreferences.SERVER_URL, server.url("/").toString()).commit()
     }
@@ -216,6 +222,73 @@ class CourseJobsTest {
         assertEquals(11L, entry.from.id)
         assertEquals(11L, entry.shareEntry!!.author.id)
         assertEquals(listOf(1, 0), listOf(unread, unreadCount(student, 301)))
+    }
+
+    @Test
+    fun oldTimelineListsSharedDocumentsNewestFirstAndOpensOne() {
+        server.shutdown()
+        start(File.createTempFile("seed", ".json").apply {
+            deleteOnExit()
+            writeText(File(NoteService.DEFAULT_SEED).readText().replace("\"api_version\": 13", "\"api_version\": 11"))
+        })
+        val session = signIn("teacher")
+        Uploads().await(2) {
+            session.reserveSendDocumentToAll(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)))
+            session.reserveSendDocumentToAll(301, listOf(session.createTextClip(Color.BLACK, Color.WHITE)))
+        }.forEach { it.second?.let { e -> throw e } }
+
+        // as TimelineFragment loads it (API version below 12) and opens an entry in the document viewer
+        val student = signIn("student1")
+        val timeline = student.promiseGetTimeline(301, null).value()
+        val clips = (timeline.entries[0].toDocumentSource().promiseGetClips(app).value() as DocumentClips).clips
+
+        assertEquals(11L, student.signedInUser.token.apiVersion)
+        val ids = timeline.entries.map { it.documentId }
+        assertEquals(listOf(ids.max(), ids.min()), ids)
+        assertEquals(listOf(11L, 11L), timeline.entries.map { it.from.id })
+        assertTrue(timeline.latest && timeline.oldest)
+        assertEquals(listOf(Clip.Type.TEXT), clips.map { it.type })
+    }
+
+    @Test
+    fun participantsAreTheStudentsByNameWithStatusOnce() {
+        val student = signIn("student1")
+        app.httpClient.attendCourse(student.signedInUser.token, "301", 60).noBody().promise().value()
+
+        val session = signIn("teacher")
+        // as ParticipantsListDialogFragment lists them (without the signed-in teacher), and as the submission grid maps them
+        val participants = session.promiseListUserStatus(301, true).value()
+        val grid = session.promiseQueryUserStatus(301).value()
+
+        assertEquals(listOf("Ken Aoki" to UserStatus.GOOD, "Yui Sato" to UserStatus.LOGGED_OUT), participants.map { it.user.name to it.status })
+        assertEquals(listOf(false, false), participants.map { it.user.isTeacher })
+        assertEquals(mapOf(11L to "Hana Mori", 21L to "Ken Aoki", 22L to "Yui Sato"), grid.mapValues { it.value.user.name })
+    }
+
+    @Test
+    fun cardSavedToMaterialsOpensAsADocumentFromTheMaterialBox() {
+        val session = signIn("teacher")
+        val note = session.promiseCreateNote(301, "Lesson").value()
+        session.promiseOpenNote(note.localId, listCourses(session).single()) {}.value()
+        val root = (session.promiseEnsureCourseInfo().value() as PortableCourseInfo).materialBoxRoot!!
+        val saved = CopyOnWriteArrayList<SaveToMaterialsEvent>()
+        val listener = object { @Subscribe fun onSaved(e: SaveToMaterialsEvent) { if (e.publishState != PublishState.RUNNING) saved.add(e) } }
+        app.busRegister(listener)
+        try {
+            session.enqueueAndSaveToMaterials(301, root.homeFolder.token, "Card", listOf(session.createTextClip(Color.BLACK, Color.WHITE)))
+            idleUntil { saved.isNotEmpty() }
+        } finally {
+            app.busUnregister(listener)
+        }
+        saved[0].exception?.let { throw it }
+
+        val file = session.promiseListMaterialBoxHomeFolderContents(root).value().files.single()
+        val clips = (file.promiseGetClips(app).value() as DocumentClips).clips
+
+        // DrateNixNoteActivity.onDesktopFrameMaterialSelected opens it in DocumentFrameFragment, not as an unsupported file
+        assertTrue(file.canMakeClip)
+        assertEquals("Card", file.displayName)
+        assertEquals(listOf(Clip.Type.TEXT), clips.map { it.type })
     }
 
     @Test
