@@ -210,7 +210,7 @@ fun UserSessionCore.promiseReportUserStatus(courseId: String): Promise<Unit> =
                     .get(it)
             }.get(whenParams)
         } else {
-            promiseRunUserFunction { deferSuccess(Unit) }
+            promiseRunUserFunction(ReportUserStatusFunction)
                 .get(whenParams)
         }
     }
