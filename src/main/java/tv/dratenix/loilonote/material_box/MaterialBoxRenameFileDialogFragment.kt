@@ -31,9 +31,7 @@ class MaterialBoxRenameFileDialogFragment : MaterialBoxRenameItemDialogFragment(
 
   override fun onOkButtonClicked(name: String) {
     arguments?.getParcelable<MaterialBoxFile>(FILE_TAG)?.also { file ->
-      MaterialBoxRenameFileProgressDialogFragment.newInstance(name, file.id.toString()).apply {
-        show(childFragmentManager, null)
-      }
+      MaterialBoxRenameFileProgressDialogFragment.newInstance(name, file.id.toString()).show(childFragmentManager, null)
     }
   }
 

@@ -31,9 +31,7 @@ class MaterialBoxRenameFolderDialogFragment : MaterialBoxRenameItemDialogFragmen
 
   override fun onOkButtonClicked(name: String) {
     arguments?.getParcelable<MaterialBoxFolder>(FOLDER_TAG)?.also { folder ->
-      MaterialBoxRenameFolderProgressDialogFragment.newInstance(name, folder.token).apply {
-        show(childFragmentManager, null)
-      }
+      MaterialBoxRenameFolderProgressDialogFragment.newInstance(name, folder.token).show(childFragmentManager, null)
     }
   }
 
