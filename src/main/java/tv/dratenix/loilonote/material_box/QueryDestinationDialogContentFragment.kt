@@ -67,6 +67,10 @@ class QueryDestinationDialogContentFragment : Fragment(),
     private val folder: MaterialBoxFolder?
         get() = arguments?.getParcelable(FOLDER_TAG)
 
+    /** The page's folder; on the home page, the course's home folder, as MaterialBoxFolderHeaderFragment has it. */
+    private val newFolderLocation: MaterialBoxFolder?
+        get() = folder ?: drateNixApp?.userSession?.courseChannel?.courseInfo?.materialBoxRoot?.homeFolder
+
     private val ignoreSubFolderId: Long?
         get() = arguments?.takeIf { it.containsKey(IGNORE_SUB_FOLDER_ID_TAG) }?.getLong(IGNORE_SUB_FOLDER_ID_TAG)
 
@@ -100,8 +104,7 @@ class QueryDestinationDialogContentFragment : Fragment(),
                 // Taps are ignored unless resumed, so a page in transition opens nothing.
                 onNewFolderClicked = {
                     if (isResumed && ClickBacklash.accept()) {
-                        // The home page has no folder to create in.
-                        folder?.let { location ->
+                        newFolderLocation?.let { location ->
                             val folderName = StringBuilder(getString(R.string.default_folder_name))
                             onFolderNamed(folderName)
                             MaterialBoxCreateNewFolderDialogFragment.newInstance(location, folderName.toString())
@@ -226,6 +229,6 @@ class QueryDestinationDialogContentFragment : Fragment(),
         adapter?.notifyDataSetChanged()
         source?.invalidate()
 
-        folder?.let { location -> listener?.onNewFolderCreated(newFolder, location) }
+        newFolderLocation?.let { location -> listener?.onNewFolderCreated(newFolder, location) }
     }
 }
