@@ -468,9 +468,15 @@ class DrateNixNoteActivity : AppCompatActivity(),
         pushContent(SubmissionHostFragment.newInstance(headlineAndClock))
     }
 
+    /**
+     * The menu's stack changes before its new page's transaction runs, so the course is read in a
+     * message after it, once the page is there.
+     */
     override fun onDesktopFrameMainMenuBackStackChanged() {
-        menuSelectedCourse = findMenuSelectedCourse(supportFragmentManager)
-        updateTeacherToolUi()
+        pauseHandler?.post {
+            it.menuSelectedCourse = it.findMenuSelectedCourse(it.supportFragmentManager)
+            it.updateTeacherToolUi()
+        }
     }
 
     override fun onEditorToolWebButtonClicked(clipId: String) {
