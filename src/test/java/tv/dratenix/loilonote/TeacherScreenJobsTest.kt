@@ -1,0 +1,167 @@
+package tv.dratenix.loilonote
+
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import okhttp3.MediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+import androidx.test.platform.app.InstrumentationRegistry
+import tv.dratenix.loilonote.desktop.DesktopFrameFragment
+import tv.dratenix.loilonote.host.AppHost
+import tv.dratenix.loilonote.host.AppHost.Companion.app
+import tv.dratenix.loilonote.host.AppHost.Companion.content
+import tv.dratenix.loilonote.host.AppHost.Companion.waitFor
+import tv.dratenix.loilonote.main_menu.NoteListPageContentFragment
+import tv.dratenix.loilonote.main_menu.QueryNoteNameDialogFragment
+import tv.dratenix.loilonote.material_box.MaterialBoxCreateNewFolderDialogFragment
+import tv.dratenix.loilonote.material_box.MaterialBoxFolderContentFragment
+import tv.dratenix.loilonote.material_box.MaterialBoxRenameFileDialogFragment
+import tv.dratenix.loilonote.material_box.MaterialBoxRenameFolderDialogFragment
+import tv.dratenix.loilonote.material_box.QueryMoveToDialogFragment
+import tv.dratenix.stubs.server.NoteService
+
+/** A teacher's jobs on the app's screens, signed in to the note service stand-in: the course's tools and materials. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHost.TABLET)
+class TeacherScreenJobsTest {
+    private lateinit var server: MockWebServer
+    private lateinit var activity: DrateNixNoteActivity
+
+    @Before
+    fun start() {
+        server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
+        activity = AppHost.startApp("http://127.0.0.1:${server.port}")
+        val form = content(activity)!!.view!!
+        form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
+        form.findViewById<TextView>(R.id.sign_in_user_id_input).text = "teacher"
+        form.findViewById<TextView>(R.id.sign_in_password_input).text = "teacher-pass"
+        Thread.sleep(510) // The guard against quick repeated taps is the process's, past the last test's taps.
+        form.findViewById<View>(R.id.sign_in_sign_in_button).performClick()
+        waitFor { content(activity) is DesktopFrameFragment && shown("Science") }
+    }
+
+    /** Signs out first, which ends the session's notification client: its thread is shared by the tests of the class. */
+    @After
+    fun stop() {
+        val signedOut = AtomicBoolean()
+        app.promiseFullySignOut().finish { signedOut.set(true) }.submit()
+        waitFor { signedOut.get() }
+        server.shutdown()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    /** The shown view with the text or label, in the activity's window or a dialog's. */
+    private fun shownView(label: String) = (listOf(activity.window.decorView) +
+            fragments().filterIsInstance<DialogFragment>().mapNotNull { it.dialog?.window?.decorView }).flatMap { views(it) }.firstOrNull {
+        it.isShown && ((it as? TextView)?.text ?: it.contentDescription)?.toString() == label
+    }
+
+    private fun shown(label: String) = shownView(label) != null
+
+    private fun fragments(fm: FragmentManager = activity.supportFragmentManager): List<Fragment> =
+            fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
+    /** Taps the shown view with the text or label, past the app's guard against quick repeated taps. */
+    private fun tap(label: String) {
+        waitFor { shown(label) }
+        var view = shownView(label)!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        Thread.sleep(510)
+        view.performClick()
+    }
+
+    /** Enters the text in the shown name dialog of the type and presses its OK button. */
+    private inline fun <reified T : DialogFragment> answer(text: String? = null) {
+        waitFor { fragments().any { it is T && it.dialog?.isShowing == true } }
+        val dialog = fragments().filterIsInstance<T>().first().dialog as AlertDialog
+        text?.let { dialog.findViewById<TextView>(R.id.layout_edittext_with_alert_edittext)!!.text = it }
+        Thread.sleep(510)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** Opens a new note of the course, puts the folder "Unit 1" and the file "Worksheet" into the course's home folder, and opens the material box there. */
+    private fun openMaterialBox() {
+        tap("Science")
+        tap("Create a new note")
+        answer<QueryNoteNameDialogFragment>()
+        waitFor { app.userSession!!.courseChannel?.courseInfo?.materialBoxRoot != null }
+        val home = app.userSession!!.courseChannel!!.courseInfo!!.materialBoxRoot!!.homeFolder.token
+        fun post(path: String, build: MultipartBody.Builder.() -> Unit) = OkHttpClient().newCall(Request.Builder().url(server.url(path)).post(
+                MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth_token", app.userSession!!.signedInUser.token.authToken).apply(build).build()
+        ).build()).execute().close()
+        post("/api/document_groups/$home/new_subfolder") { addFormDataPart("name", "Unit 1") }
+        post("/api/courses/301/materials") {
+            addFormDataPart("group_id", home).addFormDataPart("name", "Worksheet")
+                    .addFormDataPart("data", "document.txt", RequestBody.create(MediaType.parse("text/plain"), "Leaves"))
+        }
+        Thread.sleep(510)
+        activity.findViewById<View>(R.id.desktop_frame_material_button).findViewById<View>(R.id.clip_end_point_button_icon).performClick()
+        waitFor { fragments().any { it is MaterialBoxFolderContentFragment } && shown("Worksheet.txt") }
+    }
+
+    /** Picks the item of the material box header's Edit menu. */
+    private fun edit(item: Int) {
+        tap("Edit")
+        Thread.sleep(510)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(item, 0)
+    }
+
+    @Test
+    fun goingToTheBackgroundIsReportedToTheService() {
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnStop(activity) }
+        waitFor { !app.userSession!!.core.applicationStatus.isActive }
+        waitFor(10) { generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.any { it.path.startsWith("/api/status/enter_background?") } }
+    }
+
+    @Test
+    fun participantsButtonShowsForTheCourseChosenInTheMenu() {
+        assertFalse(activity.findViewById<View>(R.id.activity_drate_nix_note_participants_button).isShown)
+        tap("Science")
+        waitFor { fragments().any { it is NoteListPageContentFragment && it.isVisible } }
+        assertTrue(activity.findViewById<View>(R.id.activity_drate_nix_note_participants_button).isShown)
+    }
+
+    @Test
+    fun renamesAFolderAndAFileInTheMaterialBox() {
+        openMaterialBox()
+        edit(R.id.material_box_edit_popup_menu_rename)
+        tap("Unit 1")
+        answer<MaterialBoxRenameFolderDialogFragment>("Unit 2")
+        waitFor { shown("Unit 2") }
+        tap("Worksheet.txt")
+        answer<MaterialBoxRenameFileDialogFragment>("Worksheet 2")
+        waitFor { shown("Worksheet 2.txt") }
+    }
+
+    @Test
+    fun createsAFolderFromTheDestinationPickersHomePage() {
+        openMaterialBox()
+        edit(R.id.material_box_edit_popup_menu_move)
+        tap("Worksheet.txt")
+        waitFor { fragments().any { it is QueryMoveToDialogFragment } }
+        tap(activity.getString(R.string.material_box_tool_create_new_folder))
+        answer<MaterialBoxCreateNewFolderDialogFragment>("Unit 3")
+        waitFor { shown("Unit 3") }
+    }
+}
