@@ -7,6 +7,7 @@ import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
-import androidx.test.platform.app.InstrumentationRegistry
 import tv.dratenix.loilonote.desktop.DesktopFrameFragment
 import tv.dratenix.loilonote.host.AppHost
 import tv.dratenix.loilonote.host.AppHost.Companion.app
