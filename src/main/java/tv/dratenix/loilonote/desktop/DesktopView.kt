@@ -32,9 +32,10 @@ import tv.dratenix.utils.ScaleTranslation
 
 /**
  * The desktop of a note: its clips as cards on a plane that pans and zooms, the connections
- * between them, and the dragging of cards around the plane or onto the frame's material,
- * submission and share buttons and the trash box. Positions are desktop coordinates; the
- * scaleTranslation maps them onto the view.
+ * between them, and the dragging of cards (or of a group by its grip) around the plane or onto
+ * the frame's material, submission and share buttons and the trash box. A drag from a card's
+ * connector roll onto another card connects the two; a tap on a group's grip folds or unfolds it.
+ * Positions are desktop coordinates; the scaleTranslation maps them onto the view.
  */
 class DesktopView : FrameLayout {
     constructor(context: Context) : super(context)
@@ -284,16 +285,23 @@ class DesktopView : FrameLayout {
                 canvas.drawLine(from.x, from.y, to.x, to.y,
                     if (connection.asDifferentGroup()) groupLinePaint else linePaint)
             }
+            // A connection being drawn runs from its card's connector to the pointer.
+            for (i in 0 until connectItems.size()) {
+                val item = connectItems.valueAt(i)
+                val source = desktopMetrics.getClipConnectorSourcePoint(item.clip.clipLeft, item.clip.clipTop, item.clipView.width.toFloat())
+                val pointer = transform.invert().transformPoint(item.x, item.y)
+                canvas.drawLine(source.x, source.y, pointer.x, pointer.y, linePaint)
+            }
             canvas.restore()
         }
     }
 
     /**
-     * A card held by a pointer: where the pointer last was, how far it went, and where each clip
-     * that moves with it started.
+     * A card held by a pointer, or by its group's grip: where the pointer last was, how far it
+     * went, and where each clip that moves with it started.
      */
     private class DragItem(val clipView: ClipView, val clip: Clip, val isGroup: Boolean, val movedClips: List<Clip>,
-                           var lastX: Float, var lastY: Float) {
+                           var lastX: Float, var lastY: Float, val byGrip: Boolean) {
         val fromPositions = FloatArray(movedClips.size * 2).also {
             movedClips.forEachIndexed { i, c ->
                 it[i * 2] = c.clipLeft
@@ -303,6 +311,11 @@ class DesktopView : FrameLayout {
         var isMoving = false
         var attachment = AttachmentViewType.NONE
     }
+
+    /**
+     * A connection drawn from a card's connector roll, and where its pointer last was.
+     */
+    private class ConnectItem(val clipView: ClipView, val clip: Clip, var x: Float, var y: Float)
 
     val desktopMetrics = DesktopMetrics(context)
     val clipLayoutGroup = ClipLayoutGroup()
@@ -332,6 +345,7 @@ class DesktopView : FrameLayout {
     private val noteObserver = NoteObserver(this)
     private val portUpdater = ClipPortUpdater(desktopMetrics)
     private val dragItems = SparseArray<DragItem>()
+    private val connectItems = SparseArray<ConnectItem>()
     private val scroller = OverScroller(context)
     private var zoomAnimator: ValueAnimator? = null
     private val gestureDetector = GestureDetector(context, DesktopGestureListener(this))
@@ -690,6 +704,27 @@ class DesktopView : FrameLayout {
         return null
     }
 
+    /**
+     * The card whose connector roll or group grip the touch area meets, and whether it is the grip.
+     */
+    private fun hitTestHandle(x: Float, y: Float): Pair<ClipView, Boolean>? {
+        val area = desktopMetrics.getHitTestArea(x, y)
+        for (i in panel.childCount - 1 downTo 0) {
+            val view = panel.getChildAt(i) as? ClipView ?: continue
+            val clip = view.clip ?: continue
+            if (view.visibility != View.VISIBLE || clip.inClipTransition) continue
+            if (NodeUtils.hasConnectorRoll(clip) && RectF.intersects(area, scaleTranslation.transformRect(
+                    desktopMetrics.getConnectorRollBounds(clip.clipLeft, clip.clipTop, view.width.toFloat())))) {
+                return Pair(view, false)
+            }
+            if (NodeUtils.hasGroupGrip(clip) && RectF.intersects(area, scaleTranslation.transformRect(
+                    desktopMetrics.getGroupGripBounds(clip.clipLeft, clip.clipTop, view.height.toFloat())))) {
+                return Pair(view, true)
+            }
+        }
+        return null
+    }
+
     private fun hitTestAttachment(x: Float, y: Float): AttachmentViewType {
         if (isInside(trashBox, x, y)) return AttachmentViewType.TRASH_BOX
         val root = rootView
@@ -718,12 +753,12 @@ class DesktopView : FrameLayout {
         (root.findViewById<View>(R.id.desktop_frame_share_button) as? ClipEndPointButton)?.appeal(type == AttachmentViewType.SHARE)
     }
 
-    private fun beginDragging(pointerId: Int, clipView: ClipView, x: Float, y: Float) {
+    private fun beginDragging(pointerId: Int, clipView: ClipView, x: Float, y: Float, byGrip: Boolean) {
         val clip = clipView.clip ?: return
-        val isGroup = clip.isFolded && NodeUtils.isTopOfGroup(clip)
+        val isGroup = byGrip || clip.isFolded && NodeUtils.isTopOfGroup(clip)
         val moved = if (isGroup) clip.enumerateUntilEndOfGroup().toList() else listOf(clip)
         dragManager.capture(pointerId, clipView)
-        dragItems.put(pointerId, DragItem(clipView, clip, isGroup, moved, x, y))
+        dragItems.put(pointerId, DragItem(clipView, clip, isGroup, moved, x, y, byGrip))
         clipView.bringToFront()
         trashBox.visibility = View.VISIBLE
     }
@@ -745,7 +780,7 @@ class DesktopView : FrameLayout {
         }
         item.attachment = hitTestAttachment(x, y)
         appealAttachment(item.attachment)
-        updateAllClipPorts()
+        portUpdater.updatePortsForDragging(item.movedClips.first(), item.movedClips.last())
         connectionRenderer.invalidate()
     }
 
@@ -758,10 +793,43 @@ class DesktopView : FrameLayout {
             ArrayList(item.movedClips.map { it.id }), item.fromPositions)
         when {
             canceled -> rollBackDragging(dropped)
+            !item.isMoving && item.byGrip -> {
+                if (item.clip.isFolded) NodeUtils.unfoldGroup(item.clip) else NodeUtils.foldGroup(item.clip)
+                afterClipsMoved()
+            }
             !item.isMoving -> listener?.onClipTapped(item.clipView)
             item.attachment != AttachmentViewType.NONE -> listener?.onClipDropped(dropped, item.attachment)
             else -> afterClipsMoved()
         }
+    }
+
+    private fun beginConnecting(pointerId: Int, clipView: ClipView, x: Float, y: Float) {
+        val clip = clipView.clip ?: return
+        dragManager.capture(pointerId, clipView)
+        connectItems.put(pointerId, ConnectItem(clipView, clip, x, y))
+        clipView.beginConnecting()
+    }
+
+    private fun moveConnecting(pointerId: Int, x: Float, y: Float) {
+        val item = connectItems[pointerId] ?: return
+        item.x = x
+        item.y = y
+        connectionRenderer.invalidate()
+    }
+
+    /**
+     * Dropped on another card, the connection joins the two: the held card (or the end of its
+     * folded group) goes on to the card it was dropped on.
+     */
+    private fun endConnecting(pointerId: Int, canceled: Boolean) {
+        val item = connectItems[pointerId] ?: return
+        connectItems.remove(pointerId)
+        item.clipView.endConnecting()
+        val outlet = if (canceled) null else hitTestClipView(item.x, item.y)?.clip
+        if (outlet != null && NodeUtils.connect(item.clip, true, outlet, NodeUtils.As.SAME_GROUP_IF_POSSIBLE)) {
+            afterClipsMoved()
+        }
+        connectionRenderer.invalidate()
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean = true
@@ -771,9 +839,16 @@ class DesktopView : FrameLayout {
         val pointerId = event.getPointerId(index)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
-                val clipView = if (accumulator.isScaling) null else hitTestClipView(event.getX(index), event.getY(index))
+                val x = event.getX(index)
+                val y = event.getY(index)
+                val handle = if (accumulator.isScaling) null else hitTestHandle(x, y)
+                val clipView = if (accumulator.isScaling) null else handle?.first ?: hitTestClipView(x, y)
                 if (clipView != null && !dragManager.isCapturing(clipView)) {
-                    beginDragging(pointerId, clipView, event.getX(index), event.getY(index))
+                    if (handle != null && !handle.second) {
+                        beginConnecting(pointerId, clipView, x, y)
+                    } else {
+                        beginDragging(pointerId, clipView, x, y, handle != null)
+                    }
                 } else {
                     dragManager.capture(pointerId, DesktopDraggingView)
                 }
@@ -781,14 +856,17 @@ class DesktopView : FrameLayout {
             MotionEvent.ACTION_MOVE -> {
                 for (i in 0 until event.pointerCount) {
                     moveDragging(event.getPointerId(i), event.getX(i), event.getY(i))
+                    moveConnecting(event.getPointerId(i), event.getX(i), event.getY(i))
                 }
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
                 val canceled = event.actionMasked == MotionEvent.ACTION_CANCEL
                 if (canceled) {
                     for (i in dragItems.size() - 1 downTo 0) endDragging(dragItems.keyAt(i), true)
+                    for (i in connectItems.size() - 1 downTo 0) endConnecting(connectItems.keyAt(i), true)
                 } else {
                     endDragging(pointerId, false)
+                    endConnecting(pointerId, false)
                 }
             }
         }
