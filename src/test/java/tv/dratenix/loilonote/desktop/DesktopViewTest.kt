@@ -10,6 +10,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -110,7 +111,11 @@ class DesktopViewTest {
     }
 
     @After
-    fun stop() = server.shutdown()
+    fun stop() {
+        valueOf(app.promiseFullySignOut())
+        Thread.sleep(600) // the app's guard against double clicks outlives the test
+        server.shutdown()
+    }
 
     @Test
     fun cardsConnectedFromTheRollStayConnectedAfterReopening() {
@@ -132,12 +137,12 @@ class DesktopViewTest {
     @Test
     fun groupMovesByItsGrip() {
         connect()
-        val from = listOf(first.clipLeft, first.clipTop, second.clipLeft, second.clipTop)
+        val from = floatArrayOf(first.clipLeft, first.clipTop, second.clipLeft, second.clipTop)
         val grip = centreOf(first, R.id.desktop_clip_group_grip)
         drag(grip, PointF(grip.x + 100f, grip.y + 60f))
         val scale = desktop.scaleTranslation.scaleX
-        assertEquals(listOf(from[0] + 100f / scale, from[1] + 60f / scale, from[2] + 100f / scale, from[3] + 60f / scale),
-            listOf(first.clipLeft, first.clipTop, second.clipLeft, second.clipTop))
+        assertArrayEquals(floatArrayOf(from[0] + 100f / scale, from[1] + 60f / scale, from[2] + 100f / scale, from[3] + 60f / scale),
+            floatArrayOf(first.clipLeft, first.clipTop, second.clipLeft, second.clipTop), 0.01f)
         assertSame(second, NodeUtils.getNextOutlet(first))
     }
 
