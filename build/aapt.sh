@@ -2,7 +2,7 @@
 # Unpacks the AARs that Maven copied into target/aars: their classes.jar goes into the classes folder (the
 # test-only ones into test-classes), where both compilers and the tests find it. Then aapt makes
 # tv.dratenix.loilonote.R and the libraries' R classes from src/main/res and the AARs' res/, the resource
-# package that Robolectric reads, and its test_config.properties.
+# package that Robolectric reads (with src/main/assets), and its test_config.properties.
 # Usage: aapt.sh <project dir> <target dir>
 set -euo pipefail
 base=$1 target=$2
@@ -24,7 +24,7 @@ done
 packages+=(tv.dratenix.media tv.dratenix.napis)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${args[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -S "$base/src/main/res" "${args[@]}" -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$target/resources.ap_" --extra-packages "$extra"
 cat > "$cfg/test_config.properties" <<CFG
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -86,6 +86,7 @@ import tv.dratenix.loilonote.submission.QuerySubmitToDialogFragment
 import tv.dratenix.loilonote.submission.SubmissionListFragment
 import tv.dratenix.loilonote.timeline.TimelineFragment
 import tv.dratenix.loilonote.timeline.TimelineOnApi12Fragment
+import tv.dratenix.loilonote.ui.TextDrawable
 import tv.dratenix.loilonote.util.ClickBacklash
 import tv.dratenix.promise.Cancellable
 import tv.dratenix.promise.Result
@@ -398,6 +399,11 @@ class DesktopFrameFragment : MediaProviderFragment(), SupportBackKey,
         profileTextButton = view.findViewById<View>(R.id.desktop_frame_profile_text_button) as? PathMarkupTextButton
         profileButton = view.findViewById<View>(R.id.desktop_frame_profile_button) as? FloatingActionButton
         settingsButton = view.findViewById<View>(R.id.desktop_frame_setting_button) as? FloatingActionButton
+        // Placeholders for the round buttons' art: each shows its word in white on its own colour.
+        for (button in listOf(profileButton, settingsButton)) {
+            button?.setImageDrawable(TextDrawable(button.contentDescription.toString(), Color.WHITE, Color.WHITE,
+                    resources.getDimension(R.dimen.menu_text_size), false, 0f, 0, 0, 0f, false))
+        }
 
         materialButton = view.findViewById<View>(R.id.desktop_frame_material_button) as? ClipEndPointButton
         submissionButton = view.findViewById<View>(R.id.desktop_frame_submission_button) as? ClipEndPointButton
