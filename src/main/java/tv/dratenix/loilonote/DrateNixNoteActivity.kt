@@ -993,8 +993,9 @@ class DrateNixNoteActivity : AppCompatActivity(),
     }
 
     /**
-     * A start opens the screen sharing over everything, or hands the command to the one already
-     * open; an end closes it. The editor follows a teacher's remote playing.
+     * A start opens the screen sharing over everything where its behavior is a receiver's (not on
+     * the publishing device, whose editor or compare tool stays in front), or hands the command to
+     * the one already open; an end closes it. The editor follows a teacher's remote playing.
      */
     fun handleScreenSharingEvent(event: ScreenSharingEvent) {
         (supportFragmentManager.findFragmentByTag(CONTENT_TAG) as? EditorFrameFragment)
@@ -1009,7 +1010,7 @@ class DrateNixNoteActivity : AppCompatActivity(),
         if (command is ScreenSharingCommands.Start) {
             if (receiver != null) {
                 receiver.invokeCommand(command)
-            } else {
+            } else if (command.behavior.isReceiver) {
                 supportFragmentManager.beginTransaction()
                         .add(R.id.activity_drate_nix_note_overlay, ScreenReceiverFrameFragment.newInstance(command), SCREEN_RECEIVER_TAG)
                         .commit()
