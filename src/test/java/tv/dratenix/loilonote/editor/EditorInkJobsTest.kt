@@ -5,7 +5,12 @@ import android.os.SystemClock
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
+import android.graphics.Color
+import android.support.v4.app.Fragment
+import android.support.v4.app.FragmentManager
 import android.view.View
+import android.view.ViewGroup
+import com.squareup.otto.Subscribe
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
@@ -28,9 +33,15 @@ import tv.dratenix.loilonote.host.AppHost.Companion.app
 import tv.dratenix.loilonote.host.AppHost.Companion.content
 import tv.dratenix.loilonote.host.AppHost.Companion.waitFor
 import tv.dratenix.loilonote.model.Course
+import tv.dratenix.loilonote.model.Credential
 import tv.dratenix.loilonote.model.DrawSerializer
 import tv.dratenix.loilonote.model.LocalFileManager
 import tv.dratenix.loilonote.model.NoteTag
+import tv.dratenix.loilonote.session.PublishState
+import tv.dratenix.loilonote.session.SubmitDocumentEvent
+import tv.dratenix.loilonote.submission.SubmissionDocumentToolFragment
+import tv.dratenix.loilonote.submission.SubmissionHostFragment
+import tv.dratenix.loilonote.ui.FlipTextureView
 import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Result
 import tv.dratenix.stubs.server.NoteService
@@ -90,8 +101,10 @@ class EditorInkJobsTest {
     }
 
     private val editor get() = content(activity) as EditorFrameFragment
-    private val drawTool get() = editor.childFragmentManager.findFragmentById(R.id.editor_frame_tool_host) as DrawToolFragment
-    private fun drawButton(id: Int) = drawTool.view!!.findViewById<View>(id)
+    private fun fragments(fm: FragmentManager = activity.supportFragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+    private fun drawButton(id: Int) = fragments().single { it is DrawToolFragment && it.isResumed }.view!!.findViewById<View>(id)
+    private fun flipView(v: View = activity.window.decorView): FlipTextureView? =
+        v as? FlipTextureView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { flipView(g.getChildAt(it)) } }
 
     /** A note with a drawing card, its card opened in the editor as a tap on the desktop opens it, and the pen picked in the palette. */
     private fun drawOnANewCard(): NoteTag {
@@ -118,7 +131,7 @@ class EditorInkJobsTest {
 
     /** A stroke across the page by touch; it is kept once undo turns on. */
     private fun stroke(y: Float) {
-        val flip = editor.flipView!!
+        val flip = flipView()!!
         val t = SystemClock.uptimeMillis()
         val touch = { action: Int, i: Int -> flip.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 300f + i * 40, y + i * 5, 0)) }
         touch(MotionEvent.ACTION_DOWN, 0)
@@ -179,5 +192,43 @@ class EditorInkJobsTest {
         val drawn = session.note[0].gadgets.drawn!!.asset!!
         val file = LocalFileManager.getAssetDataFile(app, session.signedInUser.token.server.id, drawn.localId, drawn.extension!!)
         assertEquals(3, DrawSerializer.unzip(file).contents.count())
+    }
+
+    @Test
+    fun annotatedSubmittedDocumentTurnsSendBackAllOn() {
+        // The assignment, and a student's submission to it, made through the session as the screens make them.
+        app.promiseSignIn(Credential("demo", "teacher", "teacher-pass")).value()
+        val assignment = app.userSession!!.promiseMakeNewSubmission2(course.id, "Homework").value()
+        app.promiseFullySignOut().value()
+        app.promiseSignIn(Credential("demo", "student1", "student1-pass")).value()
+        val student = app.userSession!!
+        val submitted = AtomicReference<PublishState>()
+        val uploads = object { @Subscribe fun onSubmitted(e: SubmitDocumentEvent) { if (e.publishState != PublishState.RUNNING) submitted.set(e.publishState) } }
+        app.busRegister(uploads)
+        student.reserveSubmitDocument(course.id, assignment.headline.number, listOf(student.createTextClip(Color.BLACK, Color.WHITE)))
+        step { submitted.get() != null }
+        app.busUnregister(uploads)
+        app.promiseFullySignOut().value()
+
+        signIn("teacher")
+        activity.onDesktopFrameSubmissionSelected(assignment)
+        val host = { content(activity) as? SubmissionHostFragment }
+        val sendBackAll = { host()!!.view!!.findViewById<View>(R.id.submission_header_collective_send_back) }
+        step { host()?.viewSource?.items?.any { it.document != null } == true && sendBackAll().isShown }
+        assertEquals(false, sendBackAll().isEnabled)
+        host()!!.onSubmissionItemClicked(host()!!.viewSource!!.items.first { it.document != null }.toDocumentSource(false)!!)
+        val tool = { fragments().singleOrNull { it is SubmissionDocumentToolFragment && it.isResumed }?.view }
+        step { tool() != null && activity.findViewById<View>(R.id.submission_document_frame_circle_indicator).visibility != View.VISIBLE }
+        pause()
+        tool()!!.findViewById<View>(R.id.submission_document_tool_annotation_button).performClick()
+        step { fragments().any { it is DrawToolFragment && it.isResumed } }
+        stroke(300f)
+        pause()
+        drawButton(R.id.draw_control_done_button).performClick()
+        step { tool() != null }
+        pause()
+        tool()!!.findViewById<View>(R.id.submission_document_tool_back_button).performClick()
+
+        step { sendBackAll().isShown && sendBackAll().isEnabled }
     }
 }
