@@ -1,17 +1,17 @@
 package tv.dratenix.loilonote.editor
 
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.support.v4.app.DialogFragment
-import android.support.v7.app.AlertDialog
-import android.view.MotionEvent
-import android.graphics.Color
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
+import android.support.v7.app.AlertDialog
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import com.squareup.otto.Subscribe
 import android.widget.TextView
+import com.squareup.otto.Subscribe
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
@@ -46,7 +46,7 @@ import tv.dratenix.promise.Promise
 import tv.dratenix.promise.Result
 import tv.dratenix.stubs.server.NoteService
 
-/** The card editor driven by touch, as a teacher draws on a card, in the app started as the host starts it. */
+/** Ink drawn by touch, in the card editor and on a submitted document, in the app started as the host starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.TABLET)
 class EditorInkJobsTest {
