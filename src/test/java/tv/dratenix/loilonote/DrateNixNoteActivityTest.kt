@@ -2,7 +2,6 @@ package tv.dratenix.loilonote
 
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
-import android.view.View
 import android.widget.TextView
 import java.io.File
 import okhttp3.mockwebserver.MockWebServer
@@ -42,14 +41,6 @@ class DrateNixNoteActivityTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun signIn(userId: String, password: String) {
-        val form = content(activity)!!.view!!
-        form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
-        form.findViewById<TextView>(R.id.sign_in_user_id_input).text = userId
-        form.findViewById<TextView>(R.id.sign_in_password_input).text = password
-        form.findViewById<View>(R.id.sign_in_sign_in_button).performClick()
-    }
-
     @Test
     fun startsWithTheSignInScreen() {
         assertEquals(SignInState.SIGNED_OUT, app.signInState)
@@ -59,7 +50,7 @@ class DrateNixNoteActivityTest {
 
     @Test
     fun wrongPasswordIsRefused() {
-        signIn("teacher", "wrong")
+        AppHost.signIn(activity, "teacher", "wrong")
         waitFor { activity.supportFragmentManager.fragments.any { it is MessageDialogFragment } }
         val dialog = activity.supportFragmentManager.fragments.first { it is MessageDialogFragment } as DialogFragment
         val message = dialog.dialog!!.findViewById<TextView>(android.R.id.message).text.toString()
@@ -70,7 +61,7 @@ class DrateNixNoteActivityTest {
 
     @Test
     fun signsInAndOut() {
-        signIn("teacher", "teacher-pass")
+        AppHost.signIn(activity, "teacher")
         waitFor { content(activity) is DesktopFrameFragment }
         assertEquals(SignInState.PERSONAL_SIGNED_IN, app.signInState)
         assertEquals("teacher", app.userSession!!.signedInUser.user.signInId)

@@ -4,7 +4,6 @@ import android.graphics.PointF
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.widget.TextView
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -93,11 +92,7 @@ class DesktopViewTest {
     fun openANoteWithTwoTextCards() {
         server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
         activity = AppHost.startApp("http://127.0.0.1:${server.port}")
-        val form = content(activity)!!.view!!
-        form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
-        form.findViewById<TextView>(R.id.sign_in_user_id_input).text = "teacher"
-        form.findViewById<TextView>(R.id.sign_in_password_input).text = "teacher-pass"
-        click(form.findViewById(R.id.sign_in_sign_in_button))
+        AppHost.signIn(activity, "teacher")
         waitFor { content(activity) is DesktopFrameFragment }
         tag = valueOf(session.promiseCreateNote(course.id, "Plants"))
         valueOf(session.promiseOpenNote(tag.localId, course) {})

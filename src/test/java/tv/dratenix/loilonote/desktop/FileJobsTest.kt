@@ -90,11 +90,7 @@ class FileJobsTest {
         Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
         server = NoteService.start(0, File(NoteService.DEFAULT_SEED))
         activity = AppHost.startApp("http://127.0.0.1:${server.port}")
-        val form = content(activity)!!.view!!
-        form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
-        form.findViewById<TextView>(R.id.sign_in_user_id_input).text = "teacher"
-        form.findViewById<TextView>(R.id.sign_in_password_input).text = "teacher-pass"
-        form.findViewById<View>(R.id.sign_in_sign_in_button).performClick()
+        AppHost.signIn(activity, "teacher")
         waitFor { content(activity) is DesktopFrameFragment }
         tap(find(activity.window.decorView, "Science")!!)
         waitFor { find(activity.window.decorView, "Create a new note") != null }

@@ -10,7 +10,6 @@ import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import com.squareup.otto.Subscribe
 import java.io.File
 import java.time.Duration
@@ -90,12 +89,7 @@ class EditorInkJobsTest {
     private fun pause() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); Thread.sleep(20) }
 
     private fun signIn(user: String) {
-        val form = content(activity)!!.view!!
-        form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
-        form.findViewById<TextView>(R.id.sign_in_user_id_input).text = user
-        form.findViewById<TextView>(R.id.sign_in_password_input).text = "$user-pass"
-        pause()
-        form.findViewById<View>(R.id.sign_in_sign_in_button).performClick()
+        AppHost.signIn(activity, user)
         waitFor { content(activity) is DesktopFrameFragment }
         ShadowChoreographer.setPaused(true)
     }

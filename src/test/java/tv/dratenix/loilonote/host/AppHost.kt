@@ -66,6 +66,19 @@ class AppHost {
             return activity
         }
 
+        /**
+         * Signs in with the sign-in form at the demo school, as a user does. The tap first waits out the app's guard
+         * against quick repeated taps (ClickBacklash), which runs on real time and outlives a test.
+         */
+        fun signIn(activity: DrateNixNoteActivity, userId: String, password: String = "$userId-pass") {
+            val form = content(activity)!!.view!!
+            form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
+            form.findViewById<TextView>(R.id.sign_in_user_id_input).text = userId
+            form.findViewById<TextView>(R.id.sign_in_password_input).text = password
+            Thread.sleep(600)
+            form.findViewById<View>(R.id.sign_in_sign_in_button).performClick()
+        }
+
         fun content(activity: DrateNixNoteActivity) =
                 activity.supportFragmentManager.findFragmentById(R.id.activity_drate_nix_note_content)
 

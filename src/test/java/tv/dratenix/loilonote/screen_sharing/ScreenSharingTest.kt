@@ -88,11 +88,7 @@ class ScreenSharingTest {
 
     /** Signs in and opens a new note of the class's Science course, as the main menu does, until the app has joined the lesson. */
     private fun openCourseNote(user: String) {
-        val form = content(activity)!!.view!!
-        form.findViewById<TextView>(R.id.sign_in_school_id_input).text = "demo"
-        form.findViewById<TextView>(R.id.sign_in_user_id_input).text = user
-        form.findViewById<TextView>(R.id.sign_in_password_input).text = "$user-pass"
-        click(form.findViewById(R.id.sign_in_sign_in_button))
+        AppHost.signIn(activity, user)
         waitFor { AppHost.visibleControls(activity.window.decorView).contains("TextView: Science") }
         clickText("Science")
         waitFor { AppHost.visibleControls(activity.window.decorView).contains("TextView: Create a new note") }
