@@ -207,7 +207,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
 
     private fun revealAnswer(value: String?) = value?.toIntOrNull() ?: 0
 
-    private fun folderContents(ctx: Ctx, f: Folder) = obj(
+    private fun folderContents(f: Folder) = obj(
         "id" to f.id, "name" to f.name,
         "subfolders" to store.folders.values.filter { it.parentId == f.id }.map { obj("id" to it.id, "name" to it.name) },
         "documents" to store.documents.values.filter { it.folderId == f.id && !it.deleted }.map {
@@ -706,7 +706,7 @@ class NoteApi(private val store: Store, private val faye: Faye) : Dispatcher() {
         }
 
         // Document groups (material folders).
-        route("GET", "/api/document_groups/{id}/contents") { json(folderContents(this, store.folders[id(0)] ?: notFound("document group"))) }
+        route("GET", "/api/document_groups/{id}/contents") { json(folderContents(store.folders[id(0)] ?: notFound("document group"))) }
         route("POST", "/api/document_groups/{id}/new_subfolder") {
             val parent = store.folders[id(0)] ?: notFound("document group")
             json(obj("id" to store.folder(call.param("name") ?: "", parent.id, parent.courseId).id))
