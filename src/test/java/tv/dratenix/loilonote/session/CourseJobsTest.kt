@@ -7,6 +7,7 @@ import com.squareup.otto.Subscribe
 import java.io.File
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -253,6 +254,12 @@ class CourseJobsTest {
     @Test
     fun participantsAreTheStudentsByNameWithStatusOnce() {
         val student = signIn("student1")
+        // No activity runs, so the session's first report tells the service the app is in the background; the student attends after it
+        var reported = false
+        idleUntil {
+            reported = reported || generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.any { it.path.startsWith("/api/status/enter_background") }
+            reported && student.userStatusReportHandle == null
+        }
         app.httpClient.attendCourse(student.signedInUser.token, "301", 60).noBody().promise().value()
 
         val session = signIn("teacher")
