@@ -175,8 +175,9 @@ public class HostMediaRecorder {
                                 // flags enabled, in movie and in preview; track 1; volume 1.0; no frame size
                                 box("tkhd", ints(7, 0, 0, 1, 0, (int) millis, 0, 0), shorts(0, 0, 0x100, 0), matrix, ints(0, 0)),
                                 box("mdia",
-                                        // timescale the sampling rate, duration in samples, language "und"
-                                        box("mdhd", ints(0, 0, 0, rate, (int) (millis * rate / 1000)), shorts(0x55c4, 0)),
+                                        // timescale the sampling rate, duration in samples (rounded up, so that
+                                        // a reader's whole milliseconds are the take's), language "und"
+                                        box("mdhd", ints(0, 0, 0, rate, (int) ((millis * rate + 999) / 1000)), shorts(0x55c4, 0)),
                                         box("hdlr", ints(0, 0), tag("soun"), ints(0, 0, 0), tag("SoundHandler\0")),
                                         box("minf",
                                                 box("smhd", ints(0, 0)),
