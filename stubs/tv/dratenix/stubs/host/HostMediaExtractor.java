@@ -6,9 +6,9 @@
  * whose samples are those its sample tables list. A file that is neither fails as on the device, with
  * an IOException. The selected tracks' samples come out in time order, as a device's extractor gives
  * them. The sample bytes are read when the source is set, since the caller may close its descriptor.
- * Robolectric's decoders (ShadowMediaCodec) take 512-byte buffers unless one is registered for a type,
- * so a file with larger samples registers, for their type, one of Robolectric's pass-through decoders
- * with buffers that hold them.
+ * Robolectric's decoders (ShadowMediaCodec, which pass the bytes through) take 512-byte buffers unless
+ * a decoder is registered for the type, so a file with larger samples registers one for their type with
+ * buffers that hold them (on each open: Robolectric forgets registrations between tests).
  */
 package tv.dratenix.stubs.host;
 
@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class HostMediaExtractor {
     private static final int CODEC_BUFFER_SIZE = 512;
     private static final Map<String, Integer> decoderBufferSizes = new HashMap<>();
 
-    private List<HostMediaFile.Track> tracks = java.util.Collections.emptyList();
+    private List<HostMediaFile.Track> tracks = Collections.emptyList();
     /** Each track's sample bytes. */
     private byte[][][] samples = new byte[0][][];
     private boolean[] selected = new boolean[0];
@@ -63,7 +64,7 @@ public class HostMediaExtractor {
         next = new int[bytes.length];
     }
 
-    /** Registers a pass-through decoder for mime whose buffers hold sampleSize bytes, where the default's do not. */
+    /** Registers Robolectric's pass-through decoder for mime with buffers that hold sampleSize bytes, where the default's do not. */
     private static void fitDecoder(String mime, int sampleSize) {
         int size = Math.max(sampleSize, decoderBufferSizes.getOrDefault(mime, CODEC_BUFFER_SIZE));
         decoderBufferSizes.put(mime, size);
@@ -98,12 +99,6 @@ public class HostMediaExtractor {
     protected void selectTrack(int index) {
         if (index < 0 || index >= tracks.size()) throw new IllegalArgumentException("no track " + index);
         selected[index] = true;
-    }
-
-    @Implementation
-    protected void unselectTrack(int index) {
-        if (index < 0 || index >= tracks.size()) throw new IllegalArgumentException("no track " + index);
-        selected[index] = false;
     }
 
     /** Each selected track goes to its sync sample at or before timeUs, at or after it, or the closer. */
@@ -182,7 +177,7 @@ public class HostMediaExtractor {
 
     @Implementation
     protected void release() {
-        tracks = java.util.Collections.emptyList();
+        tracks = Collections.emptyList();
         samples = new byte[0][][];
         selected = new boolean[0];
         next = new int[0];
