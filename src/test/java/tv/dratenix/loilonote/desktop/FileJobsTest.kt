@@ -43,9 +43,12 @@ import tv.dratenix.loilonote.host.AppHost.Companion.content
 import tv.dratenix.loilonote.host.AppHost.Companion.waitFor
 import tv.dratenix.loilonote.model.clip.AudioClip
 import tv.dratenix.loilonote.model.clip.VideoClip
+import tv.dratenix.loilonote.path_markup.PathMarkupManualToggleButton
+import tv.dratenix.loilonote.ui.FlipTextureView
+import tv.dratenix.media.SeekSlider
 import tv.dratenix.stubs.server.NoteService
 
-/** Files picked on the desktop of a course note become its cards, and a series of cards is exported as PDF. */
+/** Files picked on the desktop of a course note become its cards, which play in the editor, and a series of cards is exported as PDF. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the app's image checks decode real pixels
 @Config(qualifiers = AppHost.TABLET)
@@ -136,6 +139,24 @@ class FileJobsTest {
                 .apply { body.forEach { put(it) } }.array()
     }
 
+    /** 1.5 s of 8 kHz 16-bit mono sound. */
+    private fun bird() = file("bird.wav", bytes("RIFF", 36 + 24000, "WAVEfmt ", 16, 1.toShort(), 1.toShort(), 8000, 16000, 2.toShort(),
+            16.toShort(), "data", 24000, ByteArray(24000)))
+
+    /** 2.5 s of 320x240 video: five frames of 100 bytes, half a second apart, the first and third key frames. */
+    private fun pond(): File {
+        val ftyp = box("ftyp", "isom", 0, "isom")
+        val mdat = box("mdat", ByteArray(500) { it.toByte() }) // the frames' bytes start at 28, after ftyp and mdat's header
+        val mvhd = box("mvhd", 0, 0, 0, 1000, 2500, ByteArray(80))
+        val tkhd = box("tkhd", 0, 0, 0, 1, 0, 2500, ByteArray(52), 320 shl 16, 240 shl 16)
+        val avc1 = box("avc1", ByteArray(6), byteArrayOf(0, 1), ByteArray(16), (320 shl 16) or 240, 0x480000, 0x480000, 0, byteArrayOf(0, 1),
+                ByteArray(32), byteArrayOf(0, 0x18, -1, -1))
+        val stbl = box("stbl", box("stsd", 0, 1, avc1), box("stts", 0, 1, 5, 500), box("stsc", 0, 1, 1, 5, 1),
+                box("stsz", 0, 0, 5, 100, 100, 100, 100, 100), box("stco", 0, 1, 28), box("stss", 0, 2, 1, 3))
+        val mdia = box("mdia", box("mdhd", 0, 0, 0, 1000, 2500, 0x55c40000), box("hdlr", 0, 0, "vide", ByteArray(13)), box("minf", stbl))
+        return file("pond.mp4", ftyp + mdat + box("moov", mvhd, box("trak", tkhd, mdia)))
+    }
+
     private fun twoPagePdf() = file("pages.pdf", ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n" +
             "2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 612 792] >> endobj\n" +
             "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n" +
@@ -157,18 +178,27 @@ class FileJobsTest {
         }
     }
 
+    /** Taps the card on the desktop, which opens it in the editor (whose animations then run in steps). */
+    private fun openInEditor(id: String) {
+        ShadowChoreographer.setPaused(true)
+        val desktop = views(activity.window.decorView, DesktopView::class.java).single()
+        val card = views(desktop, ClipView::class.java).first { it.clip?.id == id }
+        val at = IntArray(2).also { card.getLocationInWindow(it) }
+        val origin = IntArray(2).also { desktop.getLocationInWindow(it) }
+        Thread.sleep(500) // the app's ClickBacklash
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            desktop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 10f, at[1] - origin[1] + 10f, 0))
+        }
+        waitInSteps { content(activity) is EditorFrameFragment }
+    }
+
     @Test
     fun pickedPicturesPdfAudioAndVideoBecomeCards() {
         pick(image("leaf.png", Bitmap.CompressFormat.PNG, 40, 30))
         pick(image("stem.jpg", Bitmap.CompressFormat.JPEG, 64, 48))
         pick(twoPagePdf())
-        // 1.5 s of 8 kHz 16-bit mono sound.
-        pick(file("bird.wav", bytes("RIFF", 36 + 24000, "WAVEfmt ", 16, 1.toShort(), 1.toShort(), 8000, 16000, 2.toShort(), 16.toShort(),
-                "data", 24000, ByteArray(24000))))
-        // 2.5 s of 320x240 video.
-        val mvhd = box("mvhd", 0, 0, 0, 1000, 2500, ByteArray(80))
-        val tkhd = box("tkhd", 0, 0, 0, 1, 0, 2500, ByteArray(52), 320 shl 16, 240 shl 16)
-        pick(file("pond.mp4", box("ftyp", "isom", 0, "isom") + box("moov", mvhd, box("trak", tkhd, box("mdia", box("hdlr", 0, 0, "vide", ByteArray(13)))))))
+        pick(bird())
+        pick(pond())
 
         assertEquals(listOf("PICTURE 40x30", "PICTURE 64x48", "PDF 612x792", "PDF 842x595", "AUDIO 1500000", "VIDEO 320x240 2500000"),
                 cards.map { it.type.toString() + when (it) {
@@ -182,17 +212,9 @@ class FileJobsTest {
     fun cardsOfAnImportedPdfAreExportedAsAPdfOfTheirPages() {
         pick(twoPagePdf())
         waitFor { cards.size == 2 }
-        ShadowChoreographer.setPaused(true)
         // The first card, tapped on the desktop, opens in the editor: More, Export, PDF.
-        val desktop = views(activity.window.decorView, DesktopView::class.java).single()
-        val card = views(desktop, ClipView::class.java).first { it.clip?.id == cards[0].id }
-        val at = IntArray(2).also { card.getLocationInWindow(it) }
-        val origin = IntArray(2).also { desktop.getLocationInWindow(it) }
-        Thread.sleep(500) // the app's ClickBacklash
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            desktop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 10f, at[1] - origin[1] + 10f, 0))
-        }
-        waitInSteps { content(activity) is EditorFrameFragment && find(activity.window.decorView, "More") != null }
+        openInEditor(cards[0].id)
+        waitInSteps { find(activity.window.decorView, "More") != null }
         tap(find(activity.window.decorView, "More")!!)
         tap(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.more_popup_export_button))
         tap(shadowOf(app).latestPopupWindow.contentView.findViewById(R.id.export_to_pdf_button))
@@ -203,5 +225,24 @@ class FileJobsTest {
         assertEquals("application/pdf", share!!.type)
         val pages = PdfRenderer(app.contentResolver.openFileDescriptor(pdf, "r")!!)
         assertEquals(2, pages.pageCount)
+    }
+
+    @Test
+    fun audioAndVideoCardsPlayToTheirEndsInTheEditor() {
+        pick(bird())
+        pick(pond())
+        val (audio, video) = cards.map { it.id }
+        openInEditor(audio)
+        val player = views(activity.window.decorView, FlipTextureView::class.java).single().playController
+        val slider = activity.findViewById<SeekSlider>(R.id.editor_frame_seek_slider)
+        val play = activity.findViewById<PathMarkupManualToggleButton>(R.id.editor_frame_play_pause_button)
+        waitInSteps { player.isAvailable && player.id == audio && slider.durationUs == 1_500_000L }
+
+        // Play: the sound plays to its end, the editor goes on to the video card and plays it to its end too.
+        tap(play)
+        waitInSteps { player.id == video && slider.durationUs == 2_500_000L }
+        assertEquals(true, play.isChecked)
+        waitInSteps { player.isCompleted && !play.isChecked }
+        assertEquals(video, player.id)
     }
 }
