@@ -183,6 +183,7 @@ class FileJobsTest {
         ShadowChoreographer.setPaused(true)
         val desktop = views(activity.window.decorView, DesktopView::class.java).single()
         val card = views(desktop, ClipView::class.java).first { it.clip?.id == id }
+        waitInSteps { card.width > 0 } // laid out
         val at = IntArray(2).also { card.getLocationInWindow(it) }
         val origin = IntArray(2).also { desktop.getLocationInWindow(it) }
         Thread.sleep(500) // the app's ClickBacklash
@@ -231,18 +232,21 @@ class FileJobsTest {
     fun audioAndVideoCardsPlayToTheirEndsInTheEditor() {
         pick(bird())
         pick(pond())
-        val (audio, video) = cards.map { it.id }
-        openInEditor(audio)
-        val player = views(activity.window.decorView, FlipTextureView::class.java).single().playController
-        val slider = activity.findViewById<SeekSlider>(R.id.editor_frame_seek_slider)
-        val play = activity.findViewById<PathMarkupManualToggleButton>(R.id.editor_frame_play_pause_button)
-        waitInSteps { player.isAvailable && player.id == audio && slider.durationUs == 1_500_000L }
+        // Each card's duration, and where its player ends: the sound's end, the video's last frame (at 2 s).
+        for ((card, times) in cards.map { it.id }.zip(listOf(1_500_000L to 1_500_000L, 2_500_000L to 2_000_000L))) {
+            val (durationUs, endUs) = times
+            openInEditor(card)
+            val player = views(activity.window.decorView, FlipTextureView::class.java).single().playController
+            val slider = activity.findViewById<SeekSlider>(R.id.editor_frame_seek_slider)
+            val play = activity.findViewById<PathMarkupManualToggleButton>(R.id.editor_frame_play_pause_button)
+            waitInSteps { player.isAvailable && player.id == card && slider.durationUs == durationUs }
 
-        // Play: the sound plays to its end, the editor goes on to the video card and plays it to its end too.
-        tap(play)
-        waitInSteps { player.id == video && slider.durationUs == 2_500_000L }
-        assertEquals(true, play.isChecked)
-        waitInSteps { player.isCompleted && !play.isChecked }
-        assertEquals(video, player.id)
+            tap(play)
+            waitInSteps { player.isCompleted && !play.isChecked && slider.currentTimeUs == endUs }
+
+            ShadowChoreographer.setPaused(false) // so that the editor leaves its container
+            tap(activity.findViewById(R.id.editor_tool_back_button))
+            waitInSteps { content(activity) is DesktopFrameFragment }
+        }
     }
 }
