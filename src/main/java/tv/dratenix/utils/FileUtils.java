@@ -223,8 +223,9 @@ public final class FileUtils{
     public static void ensureDirs(@NonNull File src) throws IOException{
         if(!src.exists()){
             // mkdirs also creates missing parents; an existing path, even a plain file, is
-            // accepted without checking that it is a directory.
-            if(!src.mkdirs()){
+            // accepted without checking that it is a directory. mkdirs fails where another thread
+            // made the directory meanwhile, which is accepted too.
+            if(!src.mkdirs() && !src.isDirectory()){
                 throw new IOException("Failed to create directory.("+src.getPath()+")");
             }
         }

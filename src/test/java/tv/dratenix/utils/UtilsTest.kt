@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
+import java.util.concurrent.CyclicBarrier
+import java.util.concurrent.atomic.AtomicInteger
 
 // The app's own Application class is not in the build yet; these tests need none of it.
 @RunWith(RobolectricTestRunner::class)
@@ -83,6 +86,20 @@ class UtilsTest {
         assertNull(late.compose(SimpleProgress.FINISH))
         late.next(2)
         assertEquals(167, late.compose(SimpleProgress(1, 2))!!.current)
+    }
+
+    @Test
+    fun directoriesMadeAtOnceByTwoThreadsAreBothMade() {
+        // The note's upload and the screen sharing's upload both make the temp directory on first use.
+        repeat(200) { round ->
+            val dir = File(folder.root, "$round/temp/data")
+            val start = CyclicBarrier(2)
+            val failures = AtomicInteger()
+            val threads = List(2) { Thread { start.await(); try { FileUtils.ensureDirs(dir) } catch (e: IOException) { failures.incrementAndGet() } } }
+            threads.forEach { it.start() }
+            threads.forEach { it.join() }
+            assertEquals(0, failures.get())
+        }
     }
 
     @Test
