@@ -12,7 +12,6 @@ import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.support.v7.app.AlertDialog
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -184,12 +183,7 @@ class FileJobsTest {
         val desktop = views(activity.window.decorView, DesktopView::class.java).single()
         val card = views(desktop, ClipView::class.java).first { it.clip?.id == id }
         waitInSteps { card.width > 0 } // laid out
-        val at = IntArray(2).also { card.getLocationInWindow(it) }
-        val origin = IntArray(2).also { desktop.getLocationInWindow(it) }
-        Thread.sleep(500) // the app's ClickBacklash
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            desktop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 10f, at[1] - origin[1] + 10f, 0))
-        }
+        AppHost.tapOnDesktop(desktop, card)
         waitInSteps { content(activity) is EditorFrameFragment }
     }
 

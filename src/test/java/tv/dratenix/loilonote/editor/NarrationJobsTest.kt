@@ -8,7 +8,6 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.AlertDialog
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -132,12 +131,7 @@ class NarrationJobsTest {
         val card = { views(desktop).filterIsInstance<ClipView>().firstOrNull { it.clip?.clipTransition == null && it.width > 0 } }
         step { card() != null }
         ShadowChoreographer.setPaused(true)
-        val at = IntArray(2).also { card()!!.getLocationInWindow(it) }
-        val origin = IntArray(2).also { desktop.getLocationInWindow(it) }
-        Thread.sleep(510)
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            desktop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 10f, at[1] - origin[1] + 10f, 0))
-        }
+        AppHost.tapOnDesktop(desktop, card()!!)
         val editor = { content(activity) as EditorFrameFragment }
         step { content(activity) is EditorFrameFragment && editor().view!!.findViewById<View>(R.id.editor_frame_circle_indicator).visibility != View.VISIBLE }
 

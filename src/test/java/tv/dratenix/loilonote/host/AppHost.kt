@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.support.v7.preference.PreferenceManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -77,6 +78,16 @@ class AppHost {
             form.findViewById<TextView>(R.id.sign_in_password_input).text = password
             Thread.sleep(600)
             form.findViewById<View>(R.id.sign_in_sign_in_button).performClick()
+        }
+
+        /** A finger's tap on the desktop at the card's top left corner, past the app's ClickBacklash; a tapped card opens in the editor. */
+        fun tapOnDesktop(desktop: View, card: View) {
+            val at = IntArray(2).also { card.getLocationInWindow(it) }
+            val origin = IntArray(2).also { desktop.getLocationInWindow(it) }
+            Thread.sleep(510)
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                desktop.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] - origin[0] + 10f, at[1] - origin[1] + 10f, 0))
+            }
         }
 
         fun content(activity: DrateNixNoteActivity) =
