@@ -201,7 +201,13 @@ class FayeClient(
 
           // The handshake reply must be a non-empty array whose first element is a successful
           // handshake object.
-          val handshakeRes = Json.parse(webSocketClient.take().message).asJsonArray
+          val handshakeMsg = webSocketClient.take()
+          when (handshakeMsg.messageType) {
+            WebSocketMessageType.ERROR -> throw FayeProtocolException("WebSocket protocol error.", handshakeMsg.error!!)
+            WebSocketMessageType.CLOSE -> throw FayeCloseException()
+            else -> {}
+          }
+          val handshakeRes = Json.parse(handshakeMsg.message).asJsonArray
           if (handshakeRes.size() <= 0) {
             throw FayeProtocolException("Faye handshake protocol error.")
           }
