@@ -84,7 +84,7 @@ class QueuedWebSocketClient(serverURI: String, timeoutMillis: Int, proxy: Proxy)
                     /**
                      * WebSocket Close 受信時 (または送信時) のイベントリスナー
                      */
-                    override fun onDisconnected(socket: WebSocket, serverCloseFrame: WebSocketFrame, clientCloseFrame: WebSocketFrame, closedByServer: Boolean) {
+                    override fun onDisconnected(socket: WebSocket, serverCloseFrame: WebSocketFrame?, clientCloseFrame: WebSocketFrame?, closedByServer: Boolean) {
                         try {
                             val queueSize = receivedQueue.size
                             LoiLog.d("Enter onDisconnected : remote=$closedByServer, queue size=$queueSize, thread id=${Thread.currentThread().id}")
