@@ -82,16 +82,17 @@ abstract class PageHostDialogFragment: AppCompatDialogFragment(), PageHostFragme
 
     fun <TFragment>takeOwnershipForBackKey(fragment: TFragment): FragmentIndex
             where TFragment: Fragment, TFragment: SupportBackKey {
-        // The fragment's activity is compared with this dialog fragment, which is not an activity,
-        // so this always throws.
-        if(fragment.activity != this) {
+        // The fragment's activity is compared with this dialog fragment's activity, so a fragment
+        // from another activity is rejected.
+        if(fragment.activity != activity) {
             throw UnsupportedOperationException()
         }
 
-        // The path is built from the leaf upward, with each parent wrapping the previous index.
+        // The path is built from the leaf up to this dialog's child, with each parent wrapping the
+        // previous index.
         var index = FragmentIndex(fragment.id)
         var parent: Fragment? = fragment.parentFragment
-        while(null != parent) {
+        while(null != parent && this != parent) {
             val newIndex = FragmentIndex(parent.id)
             newIndex.child = index
             index = newIndex
@@ -225,12 +226,12 @@ abstract class PageHostDialogFragment: AppCompatDialogFragment(), PageHostFragme
     private fun onBackPressed(): Boolean {
         LoiLog.d("enter")
 
-        // Returning false lets the dialog run its default back handling. That happens when the
-        // owning fragment has already consumed the key.
+        // Returning false lets the dialog run its default back handling. That happens when
+        // nothing consumes the key.
         val signalFragment = peekBackKeyOwnershipFragment()
         if(null != signalFragment) {
             if(signalFragment.onBackPressed()) {
-                return false
+                return true
             }
 
             if(!popBackStack()) {
