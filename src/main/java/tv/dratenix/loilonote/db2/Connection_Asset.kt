@@ -301,8 +301,8 @@ internal fun Connection.findUnreferencedAssets(localNoteId: Long): List<Long> {
                 return@forEach
             }
 
-            // Any completed reference still present keeps the asset.
-            if (orma.selectFromLocalAssetReference().localAssetIdEq(it.localAssetId).where(LocalAssetReference_Schema.INSTANCE.isCompleted, "=", true).count() > 0) {
+            // Any completed reference from another note still present keeps the asset.
+            if (orma.selectFromLocalAssetReference().localAssetIdEq(it.localAssetId).where(LocalAssetReference_Schema.INSTANCE.localNoteId, "<>", localNoteId).where(LocalAssetReference_Schema.INSTANCE.isCompleted, "=", true).count() > 0) {
                 return@forEach
             }
 
