@@ -425,10 +425,10 @@ fun Connection.beginNoteUploading(serverId: Long, userId: Long, delayMills: Long
 
             if (delayMills != null) {
                 // With a delay, a note qualifies once its last trigger is at least delayMills old,
-                // or at once when an immediate upload was requested.
+                // or at once when an immediate upload was requested and no upload of it is running.
                 val nowAdjusted = Timestamp(System.currentTimeMillis() - delayMills)
                 selector.where(
-                    "${Note_Schema.INSTANCE.uploadRequested.escapedName} = 1 OR ${Note_Schema.INSTANCE.uploadTriggerAt.escapedName} <= ?",
+                    "(${Note_Schema.INSTANCE.uploadRequested.escapedName} = 1 AND ${Note_Schema.INSTANCE.uploadTriggerAt.escapedName} IS NOT ${Note_Schema.INSTANCE.uploadingAt.escapedName}) OR ${Note_Schema.INSTANCE.uploadTriggerAt.escapedName} <= ?",
                     nowAdjusted.toBindableString()
                 )
             }
@@ -437,13 +437,13 @@ fun Connection.beginNoteUploading(serverId: Long, userId: Long, delayMills: Long
                 .orderByUploadTriggerAtAsc()
                 .getOrNull(0)
                 ?.also { note ->
-                    val uploadingAt = note.uploadTriggerAt
+                    val uploadingAt = Timestamp(System.currentTimeMillis() + (5 * 1000))
 
                     val updater = orma.updateNote().idEq(note.id!!)
                     // Pushes the trigger five seconds ahead so a second call within that window,
                     // with a delay of up to five seconds, skips this note while its upload runs.
-                    updater.uploadTriggerAt(Timestamp(System.currentTimeMillis() + (5 * 1000)))
-                    // Records the trigger value the ticket was taken from; delayNoteUploading
+                    updater.uploadTriggerAt(uploadingAt)
+                    // Records the trigger value the ticket carries; delayNoteUploading
                     // compares against it to tell a note that is still uploading from one edited
                     // afterwards.
                     updater.uploadingAt(uploadingAt)
