@@ -499,8 +499,8 @@ public class DocumentAnnotationSnapshotThumbnail_Schema implements Schema<Docume
     @Override
     @NonNull
     public String getSelectFromTableClause() {
-        // Always the bare table name; the alias is not applied here.
-        return "`DocumentAnnotationSnapshotThumbnail`";
+        // The table name, followed by the alias when this schema has one.
+        return "`DocumentAnnotationSnapshotThumbnail`" + (alias != null ? " AS `" + alias + "`" : "");
     }
 
     @Override
