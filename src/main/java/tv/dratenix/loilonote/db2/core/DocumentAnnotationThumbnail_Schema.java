@@ -493,7 +493,7 @@ public class DocumentAnnotationThumbnail_Schema implements Schema<DocumentAnnota
 
     @NonNull
     public String getSelectFromTableClause() {
-        return "`DocumentAnnotationThumbnail`";
+        return "`DocumentAnnotationThumbnail`" + (this.alias != null ? " AS " + getEscapedTableAlias() : "");
     }
 
     @NonNull
