@@ -402,7 +402,7 @@ public class LocalAssetReference_Schema implements Schema<LocalAssetReference> {
     @NonNull
     @Override
     public String getSelectFromTableClause() {
-        return "`LocalAssetReference`";
+        return "`LocalAssetReference`" + (alias != null ? " AS " + getEscapedTableAlias() : "");
     }
 
     @NonNull
