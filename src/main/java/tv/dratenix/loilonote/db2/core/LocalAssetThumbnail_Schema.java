@@ -385,8 +385,8 @@ public class LocalAssetThumbnail_Schema implements Schema<LocalAssetThumbnail> {
     @Override
     @NonNull
     public String getSelectFromTableClause() {
-        // Returns only the escaped table name; any alias is not applied here.
-        return "`LocalAssetThumbnail`";
+        // Returns the escaped table name, followed by the alias when the schema has one.
+        return "`LocalAssetThumbnail`" + (this.$alias != null ? " AS " + getEscapedTableAlias() : "");
     }
 
     @Override
