@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.desktop
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.net.Uri
@@ -84,10 +85,10 @@ class AudioImportDialogFragment : AppCompatDialogFragment() {
 						if (result == null) return@observer
 
 						// The observed value is handled on a later UI turn, and only if the
-						// fragment is still resumed; a result arriving while paused is dropped
+						// fragment is still started; a result arriving while stopped is dropped
 						// rather than delivered.
 						postOnUi {
-							if (!isResumed) return@postOnUi
+							if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 							if (result.cancelToken.isCanceled) return@postOnUi
 
 							// On failure the dialog closes and the exception goes to the app bus
