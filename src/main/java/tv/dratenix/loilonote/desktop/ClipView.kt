@@ -36,6 +36,7 @@ class ClipView : ViewGroup, DesktopView.DraggingView {
             // animation waits for a fresh layout pass.
             isLayouted = false
             pendingTransition = null
+            stopAnimation()
             thumbnailView?.source = value as LazyLoadingImageSource?
             syncClipTranslation()
             applyClipState()
