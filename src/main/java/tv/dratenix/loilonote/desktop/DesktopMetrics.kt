@@ -119,7 +119,7 @@ class DesktopMetrics(context: Context) {
     }
 
     fun getGroupGripBounds(clipX: Float, clipY: Float, clipHeight: Float): RectF {
-        val left = clipX + groupGripCenterOffsetX
+        val left = clipX + groupGripCenterOffsetX - groupGripRadius
         // The grip is centered vertically on the clip: for clipHeight 100 and radius 10, its top
         // sits 40 below clipY.
         val top = clipY + 0.5f * clipHeight - groupGripRadius
@@ -196,8 +196,8 @@ class DesktopMetrics(context: Context) {
         // left point, on the clip's vertical center.
         when (port) {
             ClipPort.TOP -> {
-                // This uses groupGripCenterOffsetX as the x, while getGroupGripBounds uses it as
-                // the left edge.
+                // This uses groupGripCenterOffsetX as the x, the same center getGroupGripBounds
+                // uses.
                 dest.x = clipX + groupGripCenterOffsetX
                 dest.y = clipY + 0.5f * clipHeight - groupGripRadius
             }
