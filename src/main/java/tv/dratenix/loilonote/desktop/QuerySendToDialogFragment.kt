@@ -185,6 +185,7 @@ class QuerySendToDialogFragment : AppCompatDialogFragment() {
                             else -> {
                                 swipeRefreshLayout?.setRefreshing(false)
                                 source?.notifyLoadFinished()
+                                updateSendButtonState()
                                 getDrateNixApp(this)?.busPost(ExceptionEvent(ex))
                             }
                         }
@@ -331,6 +332,7 @@ class QuerySendToDialogFragment : AppCompatDialogFragment() {
         delayHandle = null
         changeCount = 0
         source?.notifyStartLoading()
+        updateSendButtonState()
         viewModel?.reloadCurrentCourseMemberList()
     }
 
