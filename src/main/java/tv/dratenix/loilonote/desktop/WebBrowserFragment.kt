@@ -182,9 +182,24 @@ class WebBrowserFragment : Fragment() {
 		outState.putInt(LOADER_SNAP_ID_TAG, loaderSnapId)
 	}
 
+	override fun onDestroyView() {
+		super.onDestroyView()
+		val webView = this.webView
+		this.webView = null
+		if (webView != null) {
+			webViewHost?.removeView(webView)
+			webView.webChromeClient = null
+			webView.webViewClient = null
+			webView.stopLoading()
+			webView.destroy()
+		}
+		this.webViewHost = null
+		contentView = null
+	}
+
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-		// With retainInstance the fragment survives a configuration change, and so does the
-		// inflated view. It is built once and reused, so the WebView keeps its page and listeners.
+		// With retainInstance the fragment survives a configuration change, but the inflated
+		// view does not. It is released in onDestroyView and built again with the new context.
 		if (contentView == null) {
 			val view = inflater.inflate(R.layout.fragment_web_browser, container, false)
 			webViewHost = view.findViewById(R.id.web_browser_web_view_host) as? FrameLayout
