@@ -640,10 +640,10 @@ class DocumentFrameFragment:
             override fun onChanged(result: Result<ParcelableClipStore>?) {
                 result ?: return
 
-                // Results are posted to the UI thread and dropped when the fragment is no longer
-                // resumed or the load was cancelled.
+                // Results are posted to the UI thread and dropped when the fragment's view is
+                // gone or the load was cancelled.
                 postOnUi { (one@{
-                    if (!isResumed) {return@one}
+                    if (!isAdded || view == null) {return@one}
                     if (result.getCancelToken().isCanceled) {return@one}
 
                     val exception = result.getException()
