@@ -1001,10 +1001,13 @@ class DrateNixNoteActivity : AppCompatActivity(),
     /**
      * A start opens the screen sharing over everything where its behavior is a receiver's (not on
      * the publishing device, whose editor or compare tool stays in front), or hands the command to
-     * the one already open; an end closes it. The editor follows a teacher's remote playing.
+     * the one already open; an end closes it. The editor and a submitted document follow a
+     * teacher's remote playing.
      */
     fun handleScreenSharingEvent(event: ScreenSharingEvent) {
         (supportFragmentManager.findFragmentByTag(CONTENT_TAG) as? EditorFrameFragment)
+                ?.notifyScreenSharingEvent(event)
+        (supportFragmentManager.findFragmentByTag(CONTENT_TAG) as? SubmissionHostFragment)
                 ?.notifyScreenSharingEvent(event)
 
         if (supportFragmentManager.isStateSaved) {

@@ -972,8 +972,8 @@ class SubmissionDocumentFrameFragment : Fragment(),
             updateDocumentSource(nextDocumentCurrentSource)
 
             currentViewModel?.result?.value = null
-            previousViewModel?.result?.value = null
-            previousViewModel?.source = null
+            nextViewModel?.result?.value = null
+            nextViewModel?.source = null
 
             flipView?.currentPageIndex = -1
 
