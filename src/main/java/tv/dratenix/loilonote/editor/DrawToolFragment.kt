@@ -128,8 +128,8 @@ class DrawToolFragment : Fragment() {
 				val penToolButtonRect = Rect(
 					penToolButtonX,
 					penToolButtonY,
-					penToolButtonWidth,
-					penToolButtonHeight
+					penToolButtonX + penToolButtonWidth,
+					penToolButtonY + penToolButtonHeight
 				)
 
 				val listener = parentFragment as? OnDrawToolListener ?: activity as? OnDrawToolListener
