@@ -483,7 +483,7 @@ class EditorFrameFragment : MediaProviderFragment(),
         // Key dispatch ownership is requested only when none is recorded yet, and onStop releases
         // whatever was recorded.
         if (dispatchKeyOwnership == null) {
-            drateNixActivity?.takeOwnershipForKeyDispatch(this)
+            dispatchKeyOwnership = drateNixActivity?.takeOwnershipForKeyDispatch(this)
         }
 
         initScreenDistributor()
