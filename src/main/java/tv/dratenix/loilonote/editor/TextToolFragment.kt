@@ -43,6 +43,8 @@ class TextToolFragment: Fragment() {
     private var vAlignBottomButton: PathMarkupManualToggleButton? = null
 
     private var fontSizeSpinner: Spinner? = null
+    // Position last set from a clip; the deferred selection callback for it is ignored once.
+    private var syncedFontSizeIndex = -1
     private val fontSizes = listOf(
         TextWith(15f) { context?.getString(R.string.xs) ?: "" },
         TextWith(30f) { context?.getString(R.string.s) ?: "" },
@@ -52,6 +54,7 @@ class TextToolFragment: Fragment() {
     )
 
     private var foreColorSpinner: Spinner? = null
+    private var syncedForeColorIndex = -1
     private val foreColors = listOf(
         Color.argb(255, 0, 0, 0),
         Color.argb(255, 255, 255, 255),
@@ -145,9 +148,9 @@ class TextToolFragment: Fragment() {
     }
 
     /**
-     * Detaches the selection listener while syncing the spinner to the clip, so setSelection does
-     * not write the snapped size back into the clip and refresh it. The finally block restores the
-     * listener even when no match is found and the early return runs.
+     * Marks the synced position while syncing the spinner to the clip, so the selection callback,
+     * which may come after the next layout, does not write the snapped size back into the clip and
+     * refresh it. The finally block restores the detached listener even when the early return runs.
      */
     private fun setFontSize(value: Float) {
         val listener = fontSizeSpinner?.onItemSelectedListener
@@ -162,6 +165,7 @@ class TextToolFragment: Fragment() {
             // A negative index means no candidate was found; the spinner keeps its current
             // selection.
             if (index < 0) return
+            syncedFontSizeIndex = index
             fontSizeSpinner?.setSelection(index)
         } finally {
             fontSizeSpinner?.onItemSelectedListener = listener
@@ -175,8 +179,8 @@ class TextToolFragment: Fragment() {
     }
 
     /**
-     * Same listener detach and restore as setFontSize: moving the spinner to match the clip must
-     * not write the palette colour over the clip's exact colour.
+     * Same synced position as setFontSize: moving the spinner to match the clip must not write the
+     * palette colour over the clip's exact colour.
      */
     private fun setForeColor(color: Int) {
         val listener = foreColorSpinner?.onItemSelectedListener
@@ -196,6 +200,7 @@ class TextToolFragment: Fragment() {
                 (HsvUtils.hueLength(h, ph) * 10f) + abs(s - ps) + abs(v - pv)
             }
             if (index < 0) return
+            syncedForeColorIndex = index
             foreColorSpinner?.setSelection(index)
         } finally {
             foreColorSpinner?.onItemSelectedListener = listener
@@ -210,6 +215,9 @@ class TextToolFragment: Fragment() {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Rejects positions outside the list so a stale or invalid callback cannot index out
             // of bounds.
+            val synced = position == syncedFontSizeIndex
+            syncedFontSizeIndex = -1
+            if (synced) return
             if (position < 0 || position >= fontSizes.size) return
             val fontSize = fontSizes[position]
             // A parent fragment that implements the callback takes precedence over the activity.
@@ -228,6 +236,9 @@ class TextToolFragment: Fragment() {
 
     private val foreColorChangedListener = object: AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            val synced = position == syncedForeColorIndex
+            syncedForeColorIndex = -1
+            if (synced) return
             if (position < 0 || position >= foreColors.size) return
             val foreColor = foreColors[position]
             val listener = (parentFragment as? OnTextToolListener) ?: (activity as? OnTextToolListener)
@@ -248,8 +259,8 @@ class TextToolFragment: Fragment() {
             val textInfo = clip?.gadgets?.text ?: return
             setHAlignment(textInfo.hAlignment)
             setVAlignment(textInfo.vAlignment)
-            // The size and colour setters run with their listeners detached, so this sync does not
-            // write back into the same clip.
+            // The size and colour setters mark their synced positions, so this sync does not write
+            // back into the same clip.
             setFontSize(textInfo.fontSize)
             setForeColor(textInfo.foreColor)
         }
