@@ -68,6 +68,9 @@ class RecordingFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener,
 
     private val durations: List<TextWith<Long>> = DurationPresetter.createDurationPreset()
 
+    // Position set programmatically whose selection callback is still pending, or -1.
+    private var programmaticSelection: Int = -1
+
     private var state: RecordingState = RecordingState.IDLE
     private val recorder: VoiceRecorder = VoiceRecorder()
     private var clipId: String? = null
@@ -100,18 +103,22 @@ class RecordingFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener,
     }
 
     fun selectDurationSpinnerItem(durationUs: Long) {
-        // The listener is detached so this programmatic selection doesn't report a duration change
-        // back to the host.
+        // The pending position is remembered so this programmatic selection doesn't report a
+        // duration change back to the host.
         durationSpinner?.onItemSelectedListener = null
         // Picks the preset whose value is closest to the requested duration.
         val index = durations.indexOfNearest { abs(it.value - durationUs) }
         if (index < 0) return
+        programmaticSelection = index
         durationSpinner?.setSelection(index)
         durationSpinner?.onItemSelectedListener = durationSpinnerItemSelectedListener
     }
 
     private val durationSpinnerItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            val isProgrammatic = position == programmaticSelection
+            programmaticSelection = -1
+            if (isProgrammatic) return
             if (position < 0 || position >= durations.size) return
             val durationUs = durations[position].value
 
@@ -302,9 +309,10 @@ class RecordingFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener,
 
     private fun prepareRecording() {
         val listener = (parentFragment as? OnRecordingToolListener) ?: activity as? OnRecordingToolListener
-        // This undoes the mute applied by startRecording and forgets the target clip; it is
+        // This undoes the mute and preview applied for the take and forgets the target clip; it is
         // skipped when no take was started.
         if (clipId != null) {
+            listener?.slide?.findById(clipId)?.gadgets?.temporaryNarration = null
             (listener?.slide?.findById(clipId) as? MediaClip)?.isSystemMute = false
             clipId = null
 
