@@ -23,8 +23,7 @@ class CourseListItemAdapter(
     companion object {
         /**
          * Offset added to course ids so that a course id of 0 maps to item id 1. Rows with no
-         * course fall back to id 0 and so get item id 1, which a course whose id is 0 would also
-         * get.
+         * course get negative item ids instead.
          */
         const val MAX_STATIC_ITEM_COUNT = 1L
 
@@ -80,10 +79,22 @@ class CourseListItemAdapter(
     }
 
     /**
-     * Rows with no item or no course yield 0, so every special row shares item id 1.
+     * Rows with no item or no course get a negative id chosen by row kind, so each row is distinct.
      */
     override fun getItemId(position: Int): Long {
-        return courseIdToItemId(source.getItemAt(position)?.course?.id ?: 0L)
+        val courseId = source.getItemAt(position)?.course?.id ?: return specialRowItemId(position)
+        return courseIdToItemId(courseId)
+    }
+
+    private fun specialRowItemId(position: Int): Long {
+        return when {
+            isMyNotesRow(position) -> -2L
+            isArchivedCoursesRow(position) -> -3L
+            isOtherTeacherSubjectsRow(position) -> -4L
+            isJoinToGroupRow(position) -> -5L
+            isAddCourseRow(position) -> -6L
+            else -> -7L - position
+        }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CourseListItemViewHolder {
