@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -62,9 +63,9 @@ class DeleteCourseDialogFragment : AppCompatDialogFragment() {
             if (result == null) return@Observer
 
             postOnUi {
-                // Results are dropped while the fragment is not resumed, so dismiss() is never
-                // called in a paused state.
-                if (!isResumed) return@postOnUi
+                // Results are dropped while the fragment is not started, so dismiss() is never
+                // called in a stopped state.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                 if (result.cancelToken.isCanceled) return@postOnUi
 
