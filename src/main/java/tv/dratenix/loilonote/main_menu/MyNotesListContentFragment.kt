@@ -232,10 +232,10 @@ class MyNotesListContentFragment : Fragment(),
 
     override fun onLoadFinished(loader: Loader<Result<Unit>>, data: Result<Unit>?) {
         // Posted rather than run directly so fragment transactions and view updates happen outside
-        // the loader callback; the resumed check is repeated because the fragment may have paused
-        // by the time the post runs.
+        // the loader callback; the added check is there because the fragment may have been
+        // removed by the time the post runs.
         postOnUi {
-            if (!isResumed) {
+            if (!isAdded) {
                 return@postOnUi
             }
 
