@@ -138,9 +138,9 @@ class NotOwnCourseListPageContentFragment : Fragment(), ProgressPromiseLoaderCal
 
                 source.notifyStartLoading()
 
-                // This restart passes Bundle.EMPTY, not the arguments, so the new loader's promise
-                // cannot find the course list and throws IllegalArgumentException.
-                loaderManager.restartLoader(0, Bundle.EMPTY, this)
+                // This restart passes the arguments so the new loader's promise finds the course
+                // list under MY_COURSES_TAG.
+                loaderManager.restartLoader(0, arguments, this)
             }
             // If courses are already loaded and no load is in progress, the restored list is
             // reused and no loader is started.
