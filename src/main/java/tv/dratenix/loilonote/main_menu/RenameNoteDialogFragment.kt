@@ -63,8 +63,10 @@ class RenameNoteDialogFragment : AppCompatDialogFragment() {
                 // Posting defers dismiss() and the callbacks out of the observer call.
                 postOnUi {
                     // Results are dropped when the fragment is not resumed or the operation was
-                    // canceled, so nothing is dismissed or delivered then.
-                    if (isResumed && !result.cancelToken.isCanceled) {
+                    // canceled, so nothing is delivered then; a canceled operation only dismisses.
+                    if (isResumed && result.cancelToken.isCanceled) {
+                        dismiss()
+                    } else if (isResumed) {
                         val exception = result.exception
                         when {
                             exception != null -> {
