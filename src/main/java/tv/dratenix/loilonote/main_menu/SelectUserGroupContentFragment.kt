@@ -145,6 +145,11 @@ class SelectUserGroupContentFragment : Fragment(),
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(IS_INVALIDATED_TAG, isInvalidated)
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         itemDecoration?.let { recyclerView?.removeItemDecoration(it) }
