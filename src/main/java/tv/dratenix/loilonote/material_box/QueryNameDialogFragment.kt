@@ -122,10 +122,13 @@ abstract class QueryNameDialogFragment : AppCompatDialogFragment() {
 
         editText.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
-                // Enter submits without the validate() check or the ClickBacklash guard, so an
-                // empty or invalid name can reach onOkButtonClicked from here.
+                // Enter acts as one tap on OK, so it follows the same enable state set by
+                // validate() and the same ClickBacklash guard; key repeats are ignored.
                 if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-                    onOkButtonClicked(editText.text.toString())
+                    val okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
+                    if (event.repeatCount == 0 && okButton != null && okButton.isEnabled) {
+                        okButton.performClick()
+                    }
 
                     return true
                 }
