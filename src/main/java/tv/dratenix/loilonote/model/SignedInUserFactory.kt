@@ -78,9 +78,12 @@ object SignedInUserFactory {
               json.getNamedLong("school_document_group_id")
             else userJson.getNamedLong("school_document_group_id")
     // Only teachers carry a teacher group; for non-teachers it is always null regardless of stored
-    // data.
+    // data. In a generic session the impersonated user decides.
+    val isTeacher =
+            if (isGeneric) json.getNamedObject("impersonate_user")?.getNamedBoolean("is_teacher") == true
+            else user.isTeacher
     val teacherDocumentGroupId =
-            if (user.isTeacher) (
+            if (isTeacher) (
                 if (json.has("teacher_document_group_id"))
                   json.getNamedLong("teacher_document_group_id")
                 else userJson.getNamedLong("teacher_document_group_id"))
