@@ -213,11 +213,11 @@ class SubmissionHeadline(val courseId: Long,
         @JvmField
         val CREATOR = object : Parcelable.Creator<SubmissionHeadline> {
             override fun createFromParcel(source: Parcel?): SubmissionHeadline? {
-                // A missing parcel, creation date or server time yields null instead of a
-                // half-built headline.
+                // A missing parcel, message, creation date or server time yields null instead of
+                // a half-built headline.
                 val courseId = source?.readLong() ?: return null
                 val submissionNumber = source.readLong()
-                val message = source.readString()
+                val message = source.readString() ?: return null
                 val creationDate = source.readDate() ?: return null
                 val expiryDate = source.readDate()
                 val submitted = source.readBoolean()
