@@ -155,7 +155,7 @@ class Slide : Iterable<Clip> {
             currentClip = null
         }
         // Keep a selection at the previous position, clamped to the new last clip
-        if (clips.size > 0 && currentIndex >= 0) {
+        if (currentClip == null && clips.size > 0 && currentIndex >= 0) {
             val n = min(currentIndex, clips.size - 1)
             currentClip = clips[n]
         }
