@@ -2,6 +2,7 @@ package tv.dratenix.loilonote.path_markup
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
@@ -41,6 +42,8 @@ class PathMarkupDrawer(
   private var path: Path = PathMarkup.buildPathFromMarkup(markup)
   private val pathBounds = RectF()
   private val pathTransform = Matrix()
+  private var fillAlpha = 255
+  private var outlineDrawAlpha = min(255, max(0, Math.round(255 * outlineAlpha)))
   private val outlinePaint = if (outlineDrawing) {
     Paint().apply {
       isAntiAlias = true
@@ -115,6 +118,7 @@ class PathMarkupDrawer(
       } else {
         it.color = outlineColor
       }
+      it.alpha = Color.alpha(it.color) * outlineDrawAlpha / 255
       canvas?.drawPath(path, it)
     }
     pressedColor.let {
@@ -124,10 +128,13 @@ class PathMarkupDrawer(
         paint.color = color
       }
     }
+    paint.alpha = Color.alpha(paint.color) * fillAlpha / 255
     canvas?.drawPath(path, paint)
   }
 
   fun setAlpha(alpha: Int) {
+    fillAlpha = alpha
+    outlineDrawAlpha = alpha
     paint.alpha = alpha
     outlinePaint?.let {
       it.alpha = alpha
@@ -162,6 +169,8 @@ class PathMarkupDrawer(
     pathTransform.setTranslate(-pathBounds.left, -pathBounds.top)
     if (rotation != Rotation.NONE) {
       pathTransform.postRotate(rotation.degrees, pathBounds.width() * 0.5f, pathBounds.height() * 0.5f)
+      pathTransform.postTranslate((pathWidth - pathBounds.width()) * 0.5f,
+          (pathHeight - pathBounds.height()) * 0.5f)
     }
 
     // A zero-sized path is left at the origin, which also avoids dividing by zero below.
