@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.quicklogin
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -57,9 +58,9 @@ class QuickLoginDialogFragment: AppCompatDialogFragment() {
         viewModel?.result?.observe(this, Observer { result ->
             result ?: return@Observer
             postOnUi {
-                if(!isResumed) return@postOnUi
+                if(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 // Results from a canceled operation are dropped, and so is any result that arrives
-                // while the fragment is not resumed.
+                // while the fragment is not started.
                 if(result.cancelToken.isCanceled) return@postOnUi
                 // On failure the dialog closes and the exception is posted on the app bus instead
                 // of notifying the listener.
