@@ -165,17 +165,17 @@ class QuickLoginSelectTeacherDialogFragment : AppCompatDialogFragment() {
         var user: UserTag? = null
             set(value) {
                 field = value
-                (itemView.findViewById(R.id.checked_round_list_button_content) as? CheckedTextView?)?.text = value?.name ?: ""
+                (itemView.findViewById<View>(R.id.checked_round_list_button_content) as? CheckedTextView?)?.text = value?.name ?: ""
             }
 
         var isChecked: Boolean
-            get() = (itemView.findViewById(R.id.checked_round_list_button_content) as? CheckedTextView)?.isChecked ?: false
+            get() = (itemView.findViewById<View>(R.id.checked_round_list_button_content) as? CheckedTextView)?.isChecked ?: false
             set(value) {
-                (itemView.findViewById(R.id.checked_round_list_button_content) as? CheckedTextView)?.isChecked = value
+                (itemView.findViewById<View>(R.id.checked_round_list_button_content) as? CheckedTextView)?.isChecked = value
             }
 
         fun setOnClickListener(l: View.OnClickListener) {
-            (itemView.findViewById(R.id.checked_round_list_button_content) as? CheckedTextView?)?.setOnClickListener(l)
+            (itemView.findViewById<View>(R.id.checked_round_list_button_content) as? CheckedTextView?)?.setOnClickListener(l)
         }
 
     }
