@@ -17,6 +17,14 @@ import tv.dratenix.promise.kotlin.postOnUi
 
 class QuickLoginValidateTeacherPasswordDialogFragment : AppCompatDialogFragment() {
     private var viewModel: QuickLoginValidateTeacherPasswordDialogViewModel? = null
+    private var pendingDelivery: (() -> Unit)? = null
+
+    override fun onResume() {
+        super.onResume()
+        val delivery = pendingDelivery ?: return
+        pendingDelivery = null
+        delivery()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -45,9 +53,11 @@ class QuickLoginValidateTeacherPasswordDialogFragment : AppCompatDialogFragment(
                 // Deferred to the UI thread so dismiss and callbacks run outside the observer
                 // dispatch.
                 postOnUi {
-                    // A result arriving while paused is dropped, so the spinner stays until the
-                    // next result.
-                    if (!isResumed) return@postOnUi
+                    // A result arriving while paused is held and delivered again on resume.
+                    if (!isResumed) {
+                        pendingDelivery = { onChanged(result) }
+                        return@postOnUi
+                    }
 
                     // Cancelled work neither dismisses nor reports.
                     if (result.cancelToken.isCanceled) return@postOnUi // If cancelled
