@@ -59,6 +59,8 @@ class ComparisonPlayer : View {
                         itemRenderers.put(item.value.documentId, itemRenderer)
                         zBackList.add(itemRenderer)
                     }
+                    applyItemSizeAll()
+                    invalidate()
 
                     // register callbacks
                     field!!.onBeginUpdate = {
