@@ -251,8 +251,8 @@ class ComparisonPlayerItem(val documentId: Long, pageIndex: Int, val authorId: L
                     val authorId = source.readLong()
                     val order = source.readInt()
                     val maxPage = source.readInt()
-                    // A parcel without an author yields null instead of an item.
-                    source.readParcelable<UserTag>(UserTag::class.java.classLoader)?.let {user ->
+                    // A parcel without an author yields an item whose author is left unset.
+                    source.readParcelable<UserTag>(UserTag::class.java.classLoader).let {user ->
                         return ComparisonPlayerItem(documentId, pageIndex, authorId, order).apply {
                             author = user
                             // Restored after construction because the constructor sets
