@@ -26,6 +26,8 @@ class HandleNoteEditConflictDialogFragment : AppCompatDialogFragment() {
 
     private var viewModel: HandleNoteEditConflictDialogViewModel? = null
 
+    private var pendingResult: Result<String>? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -54,23 +56,35 @@ class HandleNoteEditConflictDialogFragment : AppCompatDialogFragment() {
             if (result == null) return@Observer
 
             // Deferred to the UI loop so dismiss() is not called from inside the LiveData
-            // dispatch; skipped when not resumed to avoid dismissing after state is saved.
+            // dispatch; held until resumed to avoid dismissing after state is saved.
+            pendingResult = result
             postOnUi {
-                if (!isResumed) return@postOnUi
-
-                dismiss()
-
-                // The parent fragment takes precedence over the activity; if neither implements
-                // the listener the result is dropped.
-                val listener = parentFragment as? OnCompletedListener
-                        ?: activity as? OnCompletedListener ?: return@postOnUi
-
-                listener.onHandleNoteEditConflictCompleted(result)
+                deliverPendingResult()
             }
         })
 
         // Called after observing so a result produced synchronously is still delivered.
         viewModel.resolveNoteEditConflict()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        deliverPendingResult()
+    }
+
+    private fun deliverPendingResult() {
+        if (!isResumed) return
+        val result = pendingResult ?: return
+        pendingResult = null
+
+        dismiss()
+
+        // The parent fragment takes precedence over the activity; if neither implements
+        // the listener the result is dropped.
+        val listener = parentFragment as? OnCompletedListener
+                ?: activity as? OnCompletedListener ?: return
+
+        listener.onHandleNoteEditConflictCompleted(result)
     }
 
 }
