@@ -34,7 +34,7 @@ class TrajectoryPointerBuffer {
 		lock.readLock().withLock {
 			val back = doubleBuffer.getBack()
 			// Emptied queues are reused from recycleBin before a new one is made.
-			val queue = back[event.id] ?: recycleBin.pollFirst() ?: ArrayDeque()
+			val queue = back[event.id] ?: synchronized(recycleBin) { recycleBin.pollFirst() } ?: ArrayDeque()
 			back[event.id] = queue
 			queue.addLast(event)
 		}
@@ -52,7 +52,7 @@ class TrajectoryPointerBuffer {
 	fun clearFront() {
 		front.forEach {
 			it.value.clear()
-			recycleBin.addLast(it.value)
+			synchronized(recycleBin) { recycleBin.addLast(it.value) }
 		}
 		front.clear()
 	}
