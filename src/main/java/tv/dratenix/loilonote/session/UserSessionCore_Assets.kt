@@ -442,9 +442,13 @@ private fun UserSessionCore.createAssetThumbnailFileFromVideoAssetFile(
     size: ThumbnailSize
 ): File {
     val retriever = MediaMetadataRetriever()
-    retriever.setDataSource(file.path)
-    // The frame at time 0 is used as the video thumbnail. It is always saved as JPEG.
-    val bitmap = retriever.getFrameAtTime(0L)
+    val bitmap = try {
+        retriever.setDataSource(file.path)
+        // The frame at time 0 is used as the video thumbnail. It is always saved as JPEG.
+        retriever.getFrameAtTime(0L)
+    } finally {
+        retriever.release()
+    }
     val tempFile = TempFile(
         LocalFileManager.ensureAssetThumbnailTempFile(
             context,
