@@ -117,9 +117,9 @@ fun UserSessionCore.promiseMakeNewSubmission2(courseId: Long, message: String, e
             val serverNow = serverClock.serverNow
             val number = body.getNamedLong("submission_number")
             // The list is not re-fetched: the headline is built locally from the request
-            // arguments, with the server time as its creation date and default flags (not
-            // submitted, author shown, RevealAnswer.NO).
-            val headline = SubmissionHeadline(courseId, number, message, serverNow, expiry, false, null, false, RevealAnswer.NO, serverNow)
+            // arguments, with the server time as its creation date, not submitted, and the
+            // requested flags (author shown and RevealAnswer.NO when not given).
+            val headline = SubmissionHeadline(courseId, number, message, serverNow, expiry, false, null, hideAuthor ?: false, revealAnswer ?: RevealAnswer.NO, serverNow)
             SubmissionHeadlineAndClock(serverClock, headline)
         }
     }
