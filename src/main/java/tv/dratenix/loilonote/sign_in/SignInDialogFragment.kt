@@ -21,6 +21,7 @@ import tv.dratenix.support.LoiLog
  */
 internal class SignInDialogFragment : AppCompatDialogFragment() {
     private var viewModel: SignInDialogViewModel? = null
+    private var pendingDelivery: (() -> Unit)? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,15 +49,16 @@ internal class SignInDialogFragment : AppCompatDialogFragment() {
         viewModel?.result?.observe(this, Observer { result ->
             result ?: return@Observer
 
-            postOnUi {
-                // A result arriving while not resumed is ignored, and the dialog stays open.
+            fun deliver() {
+                // A result arriving while not resumed is held and handled again in onResume.
                 if (!isResumed) {
-                    return@postOnUi
+                    pendingDelivery = ::deliver
+                    return
                 }
 
                 // A cancelled result neither dismisses nor notifies; the dialog is left as is.
                 if (result.cancelToken.isCanceled) {
-                    return@postOnUi
+                    return
                 }
 
                 // An exception takes priority. The success branch runs only when there is no
@@ -70,12 +72,21 @@ internal class SignInDialogFragment : AppCompatDialogFragment() {
                     ((parentFragment as? OnSignInListener) ?: (activity as? OnSignInListener))?.onSignInFinished()
                 }
             }
+            postOnUi { deliver() }
         })
 
         // May be null if the fragment was created without newInstance; signIn then receives null.
         val credential = arguments?.getParcelable<Credential>(CREDENTIAL_TAG)
 
         viewModel?.signIn(credential)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        pendingDelivery?.also {
+            pendingDelivery = null
+            it()
+        }
     }
 
     interface OnSignInListener {
