@@ -88,9 +88,9 @@ class DeleteSubmissionDialogFragment : AppCompatDialogFragment() {
       if (result != null) {
         // Posted to the UI queue so dismiss runs after the current observer dispatch.
         postOnUi {
-          // Only acts while resumed, because dismissing a fragment after state is saved is not
-          // allowed; a result arriving while paused is skipped here.
-          if (this.isResumed) {
+          // Only acts while added and before state is saved, because dismissing a fragment after
+          // state is saved is not allowed.
+          if (this.isAdded && !this.isStateSaved) {
             this.dismiss()
             // A canceled result dismisses silently with neither error nor completion callback.
             if (!result.cancelToken.isCanceled) {
