@@ -686,7 +686,7 @@ class DocumentGridView : View {
             if (mode != GestureRestriction.Mode.PENDING) return
             val pointerID = event.getPointerId(event.actionIndex)
             if (pointers[pointerID] != null) return
-            pointers.put(pointerID, PointF(event.x, event.y))
+            pointers.put(pointerID, PointF(event.getX(event.actionIndex), event.getY(event.actionIndex)))
         }
 
         internal fun onPointerMove(event: MotionEvent) {
