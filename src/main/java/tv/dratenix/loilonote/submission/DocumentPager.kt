@@ -400,9 +400,10 @@ class DocumentPager(
         }
 
         hasFling = false
-        // The drag continues from any offset still animating, and this frame stops the settle
-        // animation by setting isScrolling.
+        // The drag continues from any offset still animating, and the settle animation stops
+        // here.
         startScrollX = scrollX
+        inScrollAnimation = false
         isScrolling = true
 
         return true
