@@ -195,10 +195,12 @@ class EditSubmissionExpiryDateDialogFragment : AppCompatDialogFragment(), DatePi
                 val argHour = getInt(HOUR_OF_DAY_TAG)
                 val argMinute = getInt(MINUTE_TAG)
 
-                // This compares at minute precision, so returning to the initial minute reports
+                // Without an initial expiry date any edit counts as a change. Otherwise this
+                // compares at minute precision, so returning to the initial minute reports
                 // nothing even after edits. Seconds never take part, because only these five
                 // fields are kept.
-                year != argYear || month != argMonth || day != argDay || hourOfDay != argHour || minute != argMinute
+                (!getBoolean(HAS_EXPIRY_DATE) && isEdited) ||
+                    year != argYear || month != argMonth || day != argDay || hourOfDay != argHour || minute != argMinute
             } else {
                 // With no arguments there is nothing to compare against, so any edit made through
                 // a picker or preset button counts as a change.
