@@ -91,10 +91,10 @@ object GridLayouter {
         evaluator.evaluate(startColumnCount, startRowCount, startScore)
 
         for (colCount in enumerateCandidateColumnCounts(displayWidth, height, itemCount)) {
-            // Stops at the first candidate wider than the start column count. Candidates are
-            // ordered, so the later ones would only grow.
+            // Skips candidates wider than the start column count. Portrait candidates descend,
+            // so smaller ones may still follow.
             if (colCount > startColumnCount) {
-                break
+                continue
             }
             val rowCount = Math.max(1, Math.ceil(itemCount / colCount.toDouble()).toInt())
             evaluator.evaluate(colCount, rowCount, score(displayWidth, height, minimumItemWidth, colCount, rowCount))
