@@ -133,6 +133,10 @@ class SubmissionHostFragment : Fragment()
 
         this.drateNixApp?.busRegister(this)
 
+        if (this._screenDistributor == null) {
+            this.initScreenDistributor()
+        }
+
         // A direct author presentation that was saved can only continue if the rebuilt distributor
         // still reports it as fullscreen. Otherwise sharing is stopped here so the restored flags
         // don't claim a presentation that no longer exists.
@@ -152,7 +156,7 @@ class SubmissionHostFragment : Fragment()
         this.drateNixApp?.busUnregister(this)
 
         // The distributor is released on every stop but _isScreenSharing is kept. This lets
-        // onActivityCreated or startScreenSharing rebuild it later. The status callback is cleared
+        // onStart, onActivityCreated or startScreenSharing rebuild it later. The status callback is cleared
         // first so the old distributor can't call back into a stopped fragment.
         this.detachScreenDistributor()
     }
