@@ -174,7 +174,7 @@ class SubmissionListFragment :
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        this.viewModel?.loaderState?.observe(this, Observer {
+        this.viewModel?.loaderState?.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 // The state is posted rather than applied inside the observer. The resumed check
                 // runs when the post executes, so a state that arrives after pausing never touches
