@@ -257,7 +257,9 @@ class SubmissionListViewSource(
         return SubmissionListViewSource(
           numberSet, openedHeadlines, isInvalidated, oldest, serverClock,
           lastSubmissionNumber
-        )
+        ).also { viewSource ->
+          items?.let { viewSource.items.addAll(it) }
+        }
       }
 
       override fun newArray(size: Int): Array<SubmissionListViewSource?> {
