@@ -186,7 +186,7 @@ class ParticipantsListDialogFragment : AppCompatDialogFragment(), GetUserGroupCo
         super.onActivityCreated(savedInstanceState)
 
         // If no view size is available, this returns before the layout is set and before the first
-        // load. In that case polling starts only after a swipe refresh.
+        // load. In that case polling starts when the fragment resumes.
         val viewSize = (context ?: return).getViewSize()
 
         dialog.window?.setLayout(viewSize.x, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -194,6 +194,16 @@ class ParticipantsListDialogFragment : AppCompatDialogFragment(), GetUserGroupCo
         // restartLoader is used instead of initLoader so each re-creation fetches fresh data
         // rather than reusing a cached result.
         loaderManager.restartLoader(0, arguments, loaderCallbacks)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Results and delayed polls are dropped while paused, so polling is started again here
+        // unless a load is already running.
+        if (!loaderManager.hasRunningLoaders()) {
+            loaderManager.restartLoader(0, arguments, loaderCallbacks)
+        }
     }
 
     override fun onStart() {
