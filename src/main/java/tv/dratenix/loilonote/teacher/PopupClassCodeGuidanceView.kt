@@ -89,7 +89,7 @@ class PopupClassCodeGuidanceView : LinearLayout {
             participantsButtonTextHeight: Int,      // 参加者ボタンテキスト縦幅
             participantsButtonPaddingBottom: Int    // 参加者ボタンの下 Padding
     ) {
-        this.textLayoutOffsetX = panelWidth
+        this.textLayoutOffsetX = (panelWidth / 2) - (participantsButtonImageWidth / 2)
         // Worked example: panelHeight 1000, paddings 20 and 10, text height 30, image height 60
         // gives 500 - 20 - 10 - 30 - 30 = 410 pixels down from centre.
         this.textLayoutOffsetY =
