@@ -39,6 +39,7 @@ class PrepareImportDocumentClipFromTimelineDialogFragment :AppCompatDialogFragme
         }
     }
     private var viewModel: PrepareImportDocumentClipFromTimelineDialogViewModel? = null
+    private var pendingDelivery: (() -> Unit)? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The dialog cannot be dismissed by the user; it closes only when a result or an exception
@@ -57,9 +58,9 @@ class PrepareImportDocumentClipFromTimelineDialogFragment :AppCompatDialogFragme
         viewModel?.result?.observe(this, Observer { result ->
             if (result == null) return@Observer
             // Posted to the UI thread so the isResumed check and dismiss run after the current
-            // dispatch; a result arriving while paused is dropped.
-            postOnUi {
-                if (!isResumed) return@postOnUi
+            // dispatch; a result arriving while paused is held until the fragment resumes.
+            fun deliver() { postOnUi {
+                if (!isResumed) { pendingDelivery = ::deliver; return@postOnUi }
                 if (result.cancelToken.isCanceled) return@postOnUi
                 // On failure the dialog closes and the exception goes out on the app bus; the
                 // listener is not called.
@@ -75,10 +76,15 @@ class PrepareImportDocumentClipFromTimelineDialogFragment :AppCompatDialogFragme
                     val l = parentFragment as? OnCompletedListener ?: activity as? OnCompletedListener
                     l?.onPrepareImportDocumentClipFromTimelineCompleted(clips)
                 }
-            }
+            } }
+            deliver()
         })
         // A missing argument passes null on to the view model.
         val clips = arguments?.getParcelable<PortableClips>(CLIPS_TAG)
         viewModel?.simplifyDocumentClips(clips)
+    }
+    override fun onResume() {
+        super.onResume()
+        pendingDelivery?.let { pendingDelivery = null; it() }
     }
 }
