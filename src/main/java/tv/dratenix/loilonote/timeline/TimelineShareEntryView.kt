@@ -91,11 +91,12 @@ class TimelineShareEntryView : FrameLayout {
         // Mutates the entry's sharedWith list in place so the author is never listed as a
         // recipient; repeat calls on the same entry are harmless since the author is already gone.
         shareEntry.sharedWith.remove(shareEntry.author)
+        toView?.setOnClickListener(null)
         if (0 == shareEntry.sharedWith.size) {
             toView?.text = ""
         } else if (1 < shareEntry.sharedWith.size) {
             toView?.text = context.getString(R.string.timeline_share_with_and_others, shareEntry.sharedWith.first().name, shareEntry.sharedWith.size - 1)
-            // The listener is not cleared in the other branches, so a recycled view can keep a
+            // The listener is cleared above on every call, so a recycled view does not keep a
             // previous entry's popup handler.
             toView?.setOnClickListener {
                 // ClickBacklash.accept gates rapid repeated taps.
