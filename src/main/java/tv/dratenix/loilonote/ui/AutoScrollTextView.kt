@@ -8,6 +8,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
+import android.util.Property
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import kotlin.math.ceil
@@ -290,9 +291,12 @@ class AutoScrollTextView : View {
         val dist = scrollTextWidth + scrollAnimationMarginWidth
         val duration: Int = Math.round(dist / scrollAnimationVelocity * 1000)
 
-        // The property name must match the scrollOffset property, because the animator drives it
-        // by name. Each frame then goes through its setter, which posts the redraw.
-        animator = ObjectAnimator.ofFloat(this, "scrollOffset", 0f, -dist).apply {
+        // The animator drives the scrollOffset property through a Property object. Each frame then
+        // goes through its setter, which posts the redraw.
+        animator = ObjectAnimator.ofFloat(this, object : Property<AutoScrollTextView, Float>(Float::class.java, "scrollOffset") {
+            override fun get(view: AutoScrollTextView): Float = view.scrollOffset
+            override fun set(view: AutoScrollTextView, value: Float) { view.scrollOffset = value }
+        }, 0f, -dist).apply {
             setDuration(duration.toLong())
             repeatCount = ObjectAnimator.INFINITE
             repeatMode = ObjectAnimator.RESTART
