@@ -48,7 +48,11 @@ class ChildrenFloatingLayout : FrameLayout {
     }
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams? {
-        return LayoutParams(p)
+        return when (p) {
+            is FrameLayout.LayoutParams -> LayoutParams(p)
+            is ViewGroup.MarginLayoutParams -> LayoutParams(p)
+            else -> LayoutParams(p)
+        }
     }
 
     /**
@@ -137,6 +141,22 @@ class ChildrenFloatingLayout : FrameLayout {
             // Returning false tells CoordinatorLayout that the child's own size and position were
             // not changed, since only its children's translation moved.
             return false
+        }
+
+        override fun onDependentViewRemoved(parent: CoordinatorLayout, child: ChildrenFloatingLayout, dependency: View) {
+            if (dependency !is Snackbar.SnackbarLayout) {
+                return
+            }
+
+            for (i in 0..child.childCount - 1) {
+                val view = child.getChildAt(i)
+                val layoutParams = view.layoutParams as? LayoutParams
+                if (layoutParams != null && layoutParams.avoidGettingSnackbar && layoutParams.translationY != 0f) {
+                    layoutParams.translationY = 0f
+                    view.animate().cancel()
+                    view.animate().setInterpolator(FastOutSlowInInterpolator()).translationY(0f)
+                }
+            }
         }
 
         private fun getTranslationYForSnackbar(parent: CoordinatorLayout, layout: ChildrenFloatingLayout, child: View): Float {
