@@ -27,6 +27,8 @@ class TextDrawable(text: String, color: Int, pressedColor: Int, fontSize: Float,
     var scaleY = 1f
     private var color = 0
     private var pressed = false
+    private var fillAlpha = 255
+    private var outlineAlphaValue = 255
 
     fun updateText(value: String): Boolean {
         if (this.text != value) {
@@ -176,9 +178,11 @@ class TextDrawable(text: String, color: Int, pressedColor: Int, fontSize: Float,
             // The outline is drawn first so the fill covers the inner half of the stroke.
             if (outlinePaint != null) {
                 if (pressed) outlinePaint.setColor(outlinePressedColor) else outlinePaint.setColor(outlineColor)
+                outlinePaint.setAlpha(outlinePaint.getAlpha() * outlineAlphaValue / 255)
                 drawText(canvas, outlinePaint, text)
             }
             if (pressed) paint.setColor(pressedColor) else paint.setColor(color)
+            paint.setAlpha(paint.getAlpha() * fillAlpha / 255)
             drawText(canvas, paint, text)
         } finally {
             // Restored even if drawing throws, so the canvas matrix never leaks.
@@ -188,6 +192,8 @@ class TextDrawable(text: String, color: Int, pressedColor: Int, fontSize: Float,
 
     override fun setAlpha(alpha: Int) {
         // This replaces the outline alpha set from outlineAlpha.
+        fillAlpha = alpha
+        outlineAlphaValue = alpha
         paint.setAlpha(alpha)
         if (outlinePaint != null) {
             outlinePaint.setAlpha(alpha)
@@ -249,7 +255,8 @@ class TextDrawable(text: String, color: Int, pressedColor: Int, fontSize: Float,
             outline.setStrokeWidth(outlineStrokeWidth)
             outline.setTextSize(this.fontSize)
             // outlineAlpha 0..1 maps to 0..255, clamped; e.g. 0.5 gives 128.
-            outline.setAlpha(Math.min(255, Math.max(0, Math.round(255 * outlineAlpha))))
+            outlineAlphaValue = Math.min(255, Math.max(0, Math.round(255 * outlineAlpha)))
+            outline.setAlpha(outlineAlphaValue)
             outlinePaint = outline
         } else outlinePaint = null
     }
