@@ -39,7 +39,10 @@ class TransposeLayout : ViewGroup {
 
             // The width and height specs are passed swapped on purpose; this is the transposition
             // itself.
-            measureChildWithMargins(child, heightMeasureSpec, 0, widthMeasureSpec, 0)
+            measureChildWithMargins(child, heightMeasureSpec,
+                    paddingTop + paddingBottom - paddingLeft - paddingRight,
+                    widthMeasureSpec,
+                    paddingLeft + paddingRight - paddingTop - paddingBottom)
 
             val childLayoutParams = child.layoutParams as TransposeLayout.LayoutParams
             val childWidth = child.measuredWidth + childLayoutParams.leftMargin + childLayoutParams.rightMargin
