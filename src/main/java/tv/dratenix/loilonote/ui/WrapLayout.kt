@@ -582,16 +582,15 @@ class WrapLayout : ViewGroup {
                     offsetCenterX += horizontalSpace
                 }
 
-                // Laid out at flexibleCenterChildWidth rather than at its measured width; the
-                // child is not re-measured at that width.
+                // Laid out at flexibleCenterChildWidth less its margins rather than at its measured
+                // width; the child is not re-measured at that width.
                 child.layout(
                     lp.leftMargin + offsetCenterX,
                     lp.topMargin + offsetTopY,
-                    lp.leftMargin + offsetCenterX + flexibleCenterChildWidth,
+                    offsetCenterX + flexibleCenterChildWidth - lp.rightMargin,
                     lp.topMargin + offsetTopY + child.measuredHeight
                 )
-                offsetCenterX += (flexibleCenterChildWidth + lp.leftMargin +
-                        lp.rightMargin)
+                offsetCenterX += flexibleCenterChildWidth
 
                 centerChildIndex++
             } else {
@@ -695,11 +694,10 @@ class WrapLayout : ViewGroup {
                 child.layout(
                     lp.leftMargin + offsetCenterX,
                     lp.topMargin + offsetTopY,
-                    lp.leftMargin + offsetCenterX + flexibleCenterChildWidth,
+                    offsetCenterX + flexibleCenterChildWidth - lp.rightMargin,
                     lp.topMargin + offsetTopY + child.measuredHeight
                 )
-                offsetCenterX += (flexibleCenterChildWidth + lp.leftMargin +
-                        lp.rightMargin)
+                offsetCenterX += flexibleCenterChildWidth
 
                 centerChildIndex++
             }
@@ -712,7 +710,7 @@ class WrapLayout : ViewGroup {
                 val yPosition: Int
                 val thisLinePosition = lp.leftMargin + nextLineAccessLeft +
                         child.measuredWidth + lp.rightMargin
-                if (thisLinePosition < width - paddingRight && !occurredFirstLineBreak) {
+                if (thisLinePosition + horizontalSpace < width - paddingRight && !occurredFirstLineBreak) {
                     yPosition = paddingTop
                 } else if (!occurredFirstLineBreak) {
                     // Resetting nextLineAccessLeft below also drops the gap added above, so the
@@ -824,11 +822,10 @@ class WrapLayout : ViewGroup {
                 child.layout(
                     lp.leftMargin + offsetCenterX,
                     lp.topMargin + offsetSecondLineTopY,
-                    lp.leftMargin + offsetCenterX + flexibleCenterChildWidth,
+                    offsetCenterX + flexibleCenterChildWidth - lp.rightMargin,
                     lp.topMargin + offsetSecondLineTopY + child.measuredHeight
                 )
-                offsetCenterX += (flexibleCenterChildWidth + lp.leftMargin +
-                        lp.rightMargin)
+                offsetCenterX += flexibleCenterChildWidth
 
                 centerChildIndex++
             }
@@ -925,11 +922,10 @@ class WrapLayout : ViewGroup {
                 child.layout(
                     lp.leftMargin + offsetCenterX,
                     lp.topMargin + offsetTopY,
-                    lp.leftMargin + offsetCenterX + flexibleCenterChildWidth,
+                    offsetCenterX + flexibleCenterChildWidth - lp.rightMargin,
                     lp.topMargin + offsetTopY + child.measuredHeight
                 )
-                offsetCenterX += (flexibleCenterChildWidth + lp.leftMargin +
-                        lp.rightMargin)
+                offsetCenterX += flexibleCenterChildWidth
 
                 centerChildIndex++
             }
@@ -979,7 +975,7 @@ class WrapLayout : ViewGroup {
     }
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams? {
-        return LayoutParams(p)
+        return if (p is ViewGroup.MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
     }
 
     /**
