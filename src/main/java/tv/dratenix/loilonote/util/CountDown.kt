@@ -61,13 +61,13 @@ class CountDown(
       val minutes = (elapsedSeconds / SECS_PER_MINUTE)
 
       // remaining minutes
-      if (minutes < MINUTES_PER_HOUR)
+      if (Math.abs(minutes) < MINUTES_PER_HOUR)
         return CountDown(seconds.toInt(), minutes.toInt())
       val minutes2 = (minutes % MINUTES_PER_HOUR)
       val hours = (minutes / MINUTES_PER_HOUR)
 
       // remaining hours
-      if (hours < HOURS_PER_DAY)
+      if (Math.abs(hours) < HOURS_PER_DAY)
         return CountDown(seconds.toInt(), minutes2.toInt(), hours.toInt())
       val hours2 = (hours % HOURS_PER_DAY)
       val days = (hours / HOURS_PER_DAY)
