@@ -273,6 +273,7 @@ class PlayControl {
         mLock.writeLock().lock();
         try {
             mRequestSeekToInPoint.set(true);
+            mChangedEvent.set();
         }
         finally {
             mLock.writeLock().unlock();
