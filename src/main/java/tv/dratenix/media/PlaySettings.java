@@ -24,9 +24,9 @@ class PlaySettings {
     @NonNull
     public PlaySettings togglePlay() {
         if(isPlaying) {
-            return new PlaySettings(false, this.isSeeking, generation + 1);
+            return new PlaySettings(false, this.isSeeking, generation);
         }
-        return new PlaySettings(true, this.isSeeking, generation);
+        return new PlaySettings(true, this.isSeeking, generation + 1);
     }
 
     @Nullable
