@@ -123,10 +123,10 @@ class VideoTrackRenderer extends MediaTrackDecoder {
 
             mIsReleased = true;
             if (this.info.size > 0) {
-                // From Lollipop on, the frame is given its presentation timestamp so the Surface
-                // can schedule it; older versions render it immediately.
+                // From Lollipop on, the frame is given the current system time so the Surface
+                // shows it now; older versions render it immediately.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    codec.releaseOutputBuffer(this.index, this.info.presentationTimeUs);
+                    codec.releaseOutputBuffer(this.index, System.nanoTime());
                 } else {
                     codec.releaseOutputBuffer(this.index, true);
                 }
