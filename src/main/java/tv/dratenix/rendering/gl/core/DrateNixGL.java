@@ -137,7 +137,7 @@ public class DrateNixGL {
                 EGL14.EGL_NONE
         };
         eglContext = EGL14.eglCreateContext(eglDisplay, es30Config, EGL14.EGL_NO_CONTEXT, attrs, 0);
-        if (eglContext != null) {
+        if (eglContext != null && eglContext != EGL14.EGL_NO_CONTEXT) {
           LoiLog.i("Use OpenGL ES Version: 3.0");
           // Set before the GLContext constructor runs, so the finally block never destroys EGL
           // objects that the new context has taken over, even if the constructor throws.
@@ -161,7 +161,7 @@ public class DrateNixGL {
                 EGL14.EGL_NONE
         };
         eglContext = EGL14.eglCreateContext(eglDisplay, es20Config, EGL14.EGL_NO_CONTEXT, attrs, 0);
-        if (eglContext != null) {
+        if (eglContext != null && eglContext != EGL14.EGL_NO_CONTEXT) {
           LoiLog.i("Use OpenGL ES Version: 2.0");
           initializingContextSucceeded = true;
           final GLContext20 glContext20 = new GLContext20(context, eglDisplay, es20Config, eglContext, nativeSurface, width, height, contentPadding, fillCanvas);
