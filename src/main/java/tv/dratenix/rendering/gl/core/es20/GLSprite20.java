@@ -344,8 +344,8 @@ final class GLSprite20 implements GLSprite {
 	}
 
 	/**
-	 * Drops saved states until the depth equals stateCount, then applies the top one without
-	 * popping it. If fewer than stateCount states are saved, it throws. A count of 0 restores the
+	 * Drops saved states until the depth equals stateCount, then pops the top one and applies it.
+	 * If fewer than stateCount states are saved, it throws. A count of 0 restores the
 	 * default full-size, identity state.
 	 */
 	@Override
@@ -357,7 +357,7 @@ final class GLSprite20 implements GLSprite {
 			throw new IllegalStateException();
 		}
 		if (mSavedState.size() > 0) {
-			applyState(mSavedState.peekLast());
+			applyState(mSavedState.pollLast());
 		} else {
 			applyState(new SpriteState(mWidth, mHeight, 1, 1));
 		}
@@ -662,7 +662,11 @@ final class GLSprite20 implements GLSprite {
 		GLES20.glClearColor(r, g, b, a);
 		// The stencil buffer is also cleared to 0, so no stencil mask survives a clear.
 		GLES20.glClearStencil(0);
+		final int[] stencilWriteMask = new int[1];
+		GLES20.glGetIntegerv(GLES20.GL_STENCIL_WRITEMASK, stencilWriteMask, 0);
+		GLES20.glStencilMask(0xffffffff);
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_STENCIL_BUFFER_BIT);
+		GLES20.glStencilMask(stencilWriteMask[0]);
 	}
 
 	@Override
