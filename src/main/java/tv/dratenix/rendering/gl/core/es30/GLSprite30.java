@@ -246,7 +246,7 @@ final class GLSprite30 implements GLSprite {
     public void restoreState(int token) {
         // A token is the stack depth that saveState returned. Entries pushed after that save are
         // discarded, so nested save/restore pairs unwind in order. The entry saved at that depth
-        // stays on the stack and is only re-applied, not popped.
+        // is then popped and re-applied.
         while (mSavedState.size() > token) {
             mSavedState.pollLast();
         }
@@ -259,7 +259,7 @@ final class GLSprite30 implements GLSprite {
         }
 
         if (mSavedState.size() > 0) {
-            applyState(mSavedState.peekLast());
+            applyState(mSavedState.pollLast());
         } else {
             // A token of 0 restores the sprite's own full-size state with no clip and an identity
             // transform.
