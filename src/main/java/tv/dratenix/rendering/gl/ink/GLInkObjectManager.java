@@ -742,9 +742,15 @@ public class GLInkObjectManager implements Closeable {
                         this.mLastStrokeDrawer = null;
                     }
                 } else {
-                    // Tracker が存在する場合は参照を増やす＆現在の Drawer を与える
-                    this.mLastStrokeDrawer = this.mStrokeTracker.getDrawer();
-                    this.mLastStrokeDrawer.addRef();
+                    // Tracker の Drawer が変わった場合は以前の参照を解放し、参照を増やす＆現在の Drawer を与える
+                    GLInkStrokeDrawer drawer = this.mStrokeTracker.getDrawer();
+                    if (drawer != this.mLastStrokeDrawer) {
+                        if (this.mLastStrokeDrawer != null) {
+                            this.mLastStrokeDrawer.release();
+                        }
+                        this.mLastStrokeDrawer = drawer;
+                        this.mLastStrokeDrawer.addRef();
+                    }
 
                     if (!this.mLastStrokeDrawer.isUncacheable()) {
                         // キャッシュするオブジェクトの場合はここで描画
