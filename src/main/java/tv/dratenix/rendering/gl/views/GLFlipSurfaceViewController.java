@@ -422,6 +422,9 @@ public final class GLFlipSurfaceViewController implements
 				mBackColor, mContentPadding, mCropToContentPadding,
 				mLayerList, mRendererOnDisplayStateListener,
 				mMultisampling, mDebugMode));
+		if (mFrameCycleOneShotListener != null) {
+			mRenderer.setOnFrameCycleOneShotListener(mRendererOnFrameCycleOneShotListener);
+		}
 	}
 
 	/**
