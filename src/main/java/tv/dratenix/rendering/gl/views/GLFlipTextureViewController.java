@@ -314,6 +314,7 @@ public final class GLFlipTextureViewController
    * old and a new renderer never run their tasks at the same time.
    */
   private void replaceRenderer(GLTextureViewRenderer renderer) {
+    renderer.setOnFrameCycleOneShotListener(mRendererOnFrameCycleOneShotListener);
     Canceller canceller =
         Promises
             .when(renderer)
