@@ -84,11 +84,11 @@ public final class InkObjectManager {
         }
     }
     public void restoreHistoryFrom(@NonNull JsonReader reader) throws IOException {
-        mLock.readLock().lock();
+        mLock.writeLock().lock();
         try {
             mHistory.restoreFrom(reader);
         } finally {
-            mLock.readLock().unlock();
+            mLock.writeLock().unlock();
         }
     }
 
