@@ -433,7 +433,7 @@ public class InkStroke implements InkObject {
 
     @Override
     public InkObjectData pack() {
-        // BRUSH builds the data but returns null, so brush strokes come out of pack as null.
+        // Tools without a save layout come out of pack as null.
         switch (mTool) {
             case ERASER:
                 return packAsConstantWidthStroke();
@@ -444,8 +444,7 @@ public class InkStroke implements InkObject {
             case PEN:
                 return packAsVariableWidthStroke();
             case BRUSH:
-                packAsVariableWidthStroke();
-                break;
+                return packAsVariableWidthStroke();
             default:
                 break;
         }
