@@ -28,6 +28,7 @@ public class CanvasHolder implements CanvasProxy, Closeable {
 	private final Rect mContentPadding;
 	private Canvas mCanvas;
 	private Surface mSurface;
+	private int mClipSaveCount = -1;
 
 	/**
 	 * @param sharedOffscreenIds 共有オフスクリーンの識別子
@@ -73,6 +74,7 @@ public class CanvasHolder implements CanvasProxy, Closeable {
 		} finally {
 			mSurface = null;
 			mCanvas = null;
+			mClipSaveCount = -1;
 		}
 	}
 
@@ -119,16 +121,29 @@ public class CanvasHolder implements CanvasProxy, Closeable {
 	@Override
 	public void restoreState(int state) {
 		mCanvas.restoreToCount(state);
+		// A restore at or below the clip's save also drops that clip.
+		if (state <= mClipSaveCount) {
+			mClipSaveCount = -1;
+		}
 	}
 
 	@Override
 	public void setClipRect(float left, float top, float right, float bottom) {
+		if (mClipSaveCount < 0) {
+			mClipSaveCount = mCanvas.save();
+		}
 		mCanvas.clipRect(left, top, right, bottom);
 	}
 
 	@Override
 	public void clearClipRect() {
-		mCanvas.clipRect(0, 0, mCanvas.getWidth(), mCanvas.getHeight());
+		if (mClipSaveCount >= 0) {
+			final Matrix matrix = new Matrix();
+			mCanvas.getMatrix(matrix);
+			mCanvas.restoreToCount(mClipSaveCount);
+			mClipSaveCount = -1;
+			mCanvas.setMatrix(matrix);
+		}
 	}
 
 	@Override
@@ -151,6 +166,7 @@ public class CanvasHolder implements CanvasProxy, Closeable {
 
 	public void setCanvas(Canvas canvas) {
 		mCanvas = canvas;
+		mClipSaveCount = -1;
 	}
 
 	/**
