@@ -154,8 +154,13 @@ public final class LazyLoadingImageLayer<TRenderContext extends RenderContext>
             final MipmapLevel level = MipmapSpec.estimate(width * height);
             final long generation = mSource.getGeneration();
 
-            // The previous canceller is not cancelled here, so an older load can still deliver a
-            // bitmap while a newer one runs.
+            // The previous load is cancelled here, so an older load cannot deliver a bitmap while
+            // a newer one runs.
+            Canceller previousCanceller = mLoadingCanceller.getAndSet(null);
+            if (previousCanceller != null) {
+                previousCanceller.cancel();
+            }
+
             final Canceller loadingCanceller = mSource
                 .promiseGetImage(level, new ProgressReporter<MipmapProgress>() {
                     @Override
