@@ -106,10 +106,10 @@ public class RasterizeLayerComposer implements Closeable {
 				@Override
 				protected boolean onPrepareFrame(long timeUs, CanvasProxy renderContext, ScaleTranslation scaleTranslation) {
 						recycleBitmap(mBitmap);
-						// Both sides use scaleX, so the bitmap keeps the canvas aspect; at
-						// 1000x500 and scale 0.5 it is 500x250.
+						// Each side uses its own scale factor; at 1000x500 and scale 0.5
+						// it is 500x250.
 						mBitmap = BitmapRenderer.render(Math.round(renderContext.getWidth() * scaleTranslation.scaleX),
-								Math.round(renderContext.getHeight() * scaleTranslation.scaleX), mLayer);
+								Math.round(renderContext.getHeight() * scaleTranslation.scaleY), mLayer);
 						return true;
 				}
 
