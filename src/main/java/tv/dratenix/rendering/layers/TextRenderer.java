@@ -34,7 +34,7 @@ public class TextRenderer {
 	 * order.
 	 */
 	private static int breakText(Paint paint, String text, BreakIterator words, int start, float boxWidth) {
-		int end = start + paint.breakText(text, start, text.length(), true, boxWidth, null);
+		int end = start + Math.max(Character.charCount(text.codePointAt(start)), paint.breakText(text, start, text.length(), true, boxWidth, null));
 		int nextStart = words.current();
 
 		if (nextStart != BreakIterator.DONE && nextStart < end) {
