@@ -42,8 +42,8 @@ public class PathMarkup {
 				// With both view sizes given, the path is fit uniformly inside the view box and
 				// centered on the base canvas.
 				RectF uniformRect = Math2D.uniformRect(boundingRect.width(), boundingRect.height(), baseViewWidth, baseViewHeight);
-				xScale = uniformRect.width() / baseViewWidth;
-				pathHeight = uniformRect.height() / baseViewHeight;
+				xScale = uniformRect.width() / boundingRect.width();
+				pathHeight = uniformRect.height() / boundingRect.height();
 				pathWidth = uniformRect.width();
 				float pathHeight2 = uniformRect.height();
 				matrix.postScale(xScale, pathHeight);
