@@ -590,7 +590,10 @@ public class FlipPager<TRenderContext extends RenderContext> {
         final FlipPageSource<TRenderContext> pageSource = adapter.getPrevDocTopPageSource();
         if (pageSource == null) {
             // No previous document, so any stored page is dropped.
-            mPrevDocTopPage.set(null);
+            final NearbyDocumentPage<TRenderContext> droppedPage = mPrevDocTopPage.getAndSet(null);
+            if (droppedPage != null) {
+                droppedPage.getPage().recycle();
+            }
             return false;
         }
 
@@ -601,6 +604,7 @@ public class FlipPager<TRenderContext extends RenderContext> {
             if (previousPage.getPage().getSource().getId().equals(pageSource.getId())) {
                 return true;
             }
+            previousPage.getPage().recycle();
         }
 
         // Give a generation.
@@ -734,7 +738,10 @@ public class FlipPager<TRenderContext extends RenderContext> {
         final FlipPageSource<TRenderContext> pageSource = adapter.getNextDocTopPageSource();
         if (pageSource == null) {
             // No next document, so any stored page is dropped.
-            mNextDocTopPage.set(null);
+            final NearbyDocumentPage<TRenderContext> droppedPage = mNextDocTopPage.getAndSet(null);
+            if (droppedPage != null) {
+                droppedPage.getPage().recycle();
+            }
             return false;
         }
 
@@ -745,6 +752,7 @@ public class FlipPager<TRenderContext extends RenderContext> {
             if (previousPage.getPage().getSource().getId().equals(pageSource.getId())) {
                 return true;
             }
+            previousPage.getPage().recycle();
         }
 
         // Give a generation.
