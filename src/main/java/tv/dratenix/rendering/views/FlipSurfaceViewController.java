@@ -201,7 +201,7 @@ public final class FlipSurfaceViewController
 
     /**
      * The renderer is handed the controller's forwarder, not the caller's listener. A renderer
-     * created after this call is not given it here.
+     * created after this call is given it in surfaceChanged.
      */
     @Override
     public void setOnFrameCycleOneShotListener(OnFrameCycleListener value) {
@@ -305,6 +305,9 @@ public final class FlipSurfaceViewController
             mRendererOnDisplayStateListener,
             mDebugMode
         );
+        if (mFrameCycleOneShotListener != null) {
+            newRenderer.setOnFrameCycleOneShotListener(mRendererOnFrameCycleOneShotListener);
+        }
         replaceRenderer(newRenderer);
     }
 
