@@ -289,11 +289,11 @@ public final class NodeUtils {
                                                               final boolean wholeGroup,
                                                               @NonNull final TNode aim,
                                                               @NonNull final As as) {
-        if (isBelongConnection(node, aim)) {
+        final TNode tail = node.isFolded() && wholeGroup ? getEndOfGroup(node) : node;
+        if (isBelongConnection(tail, aim)) {
             return false;
         }
 
-        final TNode tail = node.isFolded() && wholeGroup ? getEndOfGroup(node) : node;
         // disconnect may unfold tail, so its fold state is saved and restored.
         final boolean tailFolded = tail.isFolded();
         disconnect(tail, false);
