@@ -95,9 +95,9 @@ public class BitmapUtil {
         int inSampleSize = 1; // 2の累乗でなければならない
         // An image already within both limits keeps 1, so decoding never scales up.
         if (maxSize > reqMax || minSize > reqMin) {
-            do {
+            while (minSize / (inSampleSize * 2) >= reqMin && maxSize / (inSampleSize * 2) >= reqMax) {
                 inSampleSize *= 2;
-            } while (minSize / inSampleSize > reqMin && maxSize / inSampleSize > reqMax);
+            }
         }
 
         return inSampleSize;
@@ -276,10 +276,13 @@ public class BitmapUtil {
             return src;
         }
 
-        // The fit uses the stored, unrotated size; only the width of the fit is passed on, as the
-        // target width of the corrected image.
+        // The fit uses the size after orientation correction; only the width of the fit is passed
+        // on, as the target width of the corrected image.
         final float limit = sizeLimit - 1;
-        final PointF scaledSize = Math2D.fitWithinSize(limit, limit, bitmap.getWidth(), bitmap.getHeight());
+        final int orientation = src.getExifOrientation();
+        final PointF scaledSize = Math2D.fitWithinSize(limit, limit,
+                getWidth(bitmap.getWidth(), bitmap.getHeight(), orientation),
+                getHeight(bitmap.getWidth(), bitmap.getHeight(), orientation));
         final Bitmap result = correctOrientationAndScale(bitmap, src.getExifOrientation(), scaledSize.x);
         // The result already has its orientation applied, so it is wrapped without an orientation.
         return new BitmapAndOrientation(result);
@@ -353,7 +356,9 @@ public class BitmapUtil {
 
     public static Bitmap correctOrientationAndScaleFit(
             @NonNull final Bitmap src, final int exifOrientation, final int widthLimit, final int heightLimit) {
-        final PointF scaledSize = Math2D.fitWithinSize(widthLimit, heightLimit, src.getWidth(), src.getHeight());
+        final PointF scaledSize = Math2D.fitWithinSize(widthLimit, heightLimit,
+                getWidth(src.getWidth(), src.getHeight(), exifOrientation),
+                getHeight(src.getWidth(), src.getHeight(), exifOrientation));
         return correctOrientationAndScale(src, exifOrientation, scaledSize.x);
     }
 
