@@ -98,6 +98,8 @@ public final class FilePathUtils {
         // newExtension must include its own dot, since the old dot is dropped along with the old
         // extension.
         String newFileName = oldNameWithoutExt + newExtension;
+        if (oldPath.indexOf(File.separatorChar) < 0)
+            return newFileName;
         return append(dirName, newFileName);
     }
 
