@@ -20,8 +20,8 @@ public class SimpleUrlDecoder{
         {
             int firstColonIndex = decodedUrl.indexOf(":");
             // With no colon, firstColonIndex is -1 and this checks the first two characters. A
-            // string shorter than the span needed throws StringIndexOutOfBoundsException.
-            String doubleSlash = decodedUrl.substring(firstColonIndex + 1, firstColonIndex + 3);
+            // string shorter than the span needed yields a shorter piece that does not match.
+            String doubleSlash = decodedUrl.substring(firstColonIndex + 1, Math.min(firstColonIndex + 3, decodedUrl.length()));
             if (!Objects.equals(doubleSlash, "//")){
                 LoiLog.w("This url doesn't have authority : " + decodedUrl);
                 return null;
