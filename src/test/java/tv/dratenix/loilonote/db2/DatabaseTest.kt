@@ -76,4 +76,23 @@ class DatabaseTest {
         }
         assertEquals(listOf("Kept"), db.listNotes(1, 11, 301).map { it.title })
     }
+
+    @Test
+    fun aNoteIsNotHandedOutForUploadAgainWhileItsUploadRuns() {
+        val db = Database.open()
+        val note = db.createNote(1, 11, 301, "Plants") // a new note asks for an upload at once
+        assertEquals(note.localId, db.beginNoteUploading(1, 11, 20000)!!.localId)
+        assertNull(db.beginNoteUploading(1, 11, 20000))
+    }
+
+    @Test
+    fun theAssetsOfADeletedNoteAreFoundForCleanUp() {
+        val db = Database.open()
+        val note = db.createNote(1, 11, 301, "Plants")
+        val drawing = db.createAsset(1, ".lnstroke", "drawn", false)
+        db.insertLocalAssetReference(drawing.localId, note.localId)
+
+        db.setLocalAssetReferenceDeleting(note.localId)
+        assertEquals(listOf(drawing.localId), db.findUnreferencedAssets(note.localId))
+    }
 }
