@@ -1,8 +1,11 @@
 package tv.dratenix.loilonote.session
 
+import android.arch.lifecycle.ViewModelProvider
+import android.arch.lifecycle.ViewModelProviders
 import android.os.Looper
 import android.os.Parcel
 import android.preference.PreferenceManager
+import android.support.v7.app.AppCompatActivity
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -15,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +32,7 @@ import tv.dratenix.loilonote.model.NoteState
 import tv.dratenix.loilonote.model.NoteTag
 import tv.dratenix.loilonote.model.clip.TextClip
 import tv.dratenix.loilonote.preferences.ApplicationPreferences
+import tv.dratenix.loilonote.view_models.HandleNoteEditConflictDialogViewModel
 import tv.dratenix.napis.getListOfNotesInCourse
 import tv.dratenix.napis.uploadNote
 import tv.dratenix.promise.Promise
@@ -299,5 +304,30 @@ class NoteJobsTest {
         var inCourse: List<NoteTag>? = null
         valueOf(session.promiseListNotes(course.id) { inCourse = it.data })
         assertEquals(emptyList<NoteTag>(), inCourse)
+    }
+
+    /** A screen that shows the conflict dialog and takes its result, as the desktop does. */
+    class ConflictDialogHost : AppCompatActivity(), HandleNoteEditConflictDialogFragment.OnCompletedListener {
+        var result: Result<String>? = null
+        override fun onHandleNoteEditConflictCompleted(result: Result<String>) { this.result = result }
+    }
+
+    @Test
+    fun conflictDialogClosesWithTheResultThatCameWhileItsScreenWasPaused() {
+        // The view models' factory keeps the first application in a static; each test has a new one.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val host = Robolectric.buildActivity(ConflictDialogHost::class.java).setup()
+        host.pause() // still shown, under another window
+        val dialog = HandleNoteEditConflictDialogFragment.newInstance()
+        dialog.show(host.get().supportFragmentManager, null)
+        host.get().supportFragmentManager.executePendingTransactions()
+        val result = ViewModelProviders.of(dialog).get(HandleNoteEditConflictDialogViewModel::class.java).result
+        awaitThat { result.value != null }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        host.resume()
+        awaitThat { host.get().result != null }
+        assertEquals(null, host.get().result!!.exception)
+        assertFalse(dialog.isAdded)
     }
 }
