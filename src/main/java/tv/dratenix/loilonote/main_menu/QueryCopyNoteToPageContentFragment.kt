@@ -325,7 +325,17 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
          * notifyDataSetChanged calls.
          */
         override fun getItemId(position: Int): Long {
-            return courseIdToItemId(source.getItemAt(position)?.course?.id ?: 0)
+            val courseId = source.getItemAt(position)?.course?.id ?: return specialRowItemId(position)
+            return courseIdToItemId(courseId)
+        }
+
+        private fun specialRowItemId(position: Int): Long {
+            return when {
+                isMyNotesRow(position) -> -2L
+                isArchivedCoursesRow(position) -> -3L
+                isOtherTeacherSubjectsRow(position) -> -4L
+                else -> -5L - position
+            }
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -383,8 +393,8 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
         }
 
         /**
-         * Shifts course ids by MAX_STATIC_ITEM_COUNT so they differ from the id a menu row gets. A
-         * menu row has no course and falls back to 0, so its id is 1, while course id 5 becomes 6.
+         * Shifts course ids by MAX_STATIC_ITEM_COUNT, so course id 5 becomes 6. Menu rows have no
+         * course and get negative ids instead.
          */
         private fun courseIdToItemId(courseId: Long): Long {
             return courseId + MAX_STATIC_ITEM_COUNT
