@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -58,10 +59,10 @@ class ArchivedYearsLoadingDialogFragment : AppCompatDialogFragment() {
           return@result
         }
 
-        // Deferred so dismiss() runs outside the LiveData dispatch, and skipped when not resumed
+        // Deferred so dismiss() runs outside the LiveData dispatch, and skipped when not started
         // to avoid a fragment transaction after state is saved.
         postOnUi {
-          if (!isResumed) {
+          if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
             return@postOnUi
           }
 
@@ -98,7 +99,7 @@ class ArchivedYearsLoadingDialogFragment : AppCompatDialogFragment() {
   override fun onCancel(dialog: DialogInterface?) {
     super.onCancel(dialog)
 
-    // Reset only while resumed, matching the guard on delivering results.
+    // Reset only while resumed.
     if (isResumed) {
       viewModel?.reset()
     }
