@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -59,8 +60,8 @@ class CreateNewNoteDialogFragment : AppCompatDialogFragment() {
         viewModel.result?.observe(this, Observer { result ->
             if (result == null) return@Observer
             postOnUi {
-                // A result that arrives while not resumed is skipped and the dialog stays open.
-                if (!isResumed) return@postOnUi
+                // A result that arrives once the fragment has stopped is skipped.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                 // Unlike the other creation dialogs, this one closes before the cancel check, so a
                 // canceled result still closes the spinner but reports nothing.
