@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -71,9 +72,9 @@ class ListOtherCoursesBySubjectDialogFragment : AppCompatDialogFragment() {
         return@result
       }
       // Posted to the UI thread so that dismiss() and the listener run after the current dispatch,
-      // and only when the fragment is still resumed and the request wasn't cancelled.
+      // and only when the fragment is still started and the request wasn't cancelled.
       postOnUi {
-        if (isResumed && !result.cancelToken.isCanceled) {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && !result.cancelToken.isCanceled) {
           val exception = result.exception
           if (exception != null) {
             dismiss()
