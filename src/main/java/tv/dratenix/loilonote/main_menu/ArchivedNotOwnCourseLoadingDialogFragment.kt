@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -73,9 +74,9 @@ class ArchivedNotOwnCourseLoadingDialogFragment : AppCompatDialogFragment() {
                 return@Observer
             }
             // Posted to the UI queue so dismiss runs after the current delivery, and skipped
-            // entirely when the fragment is not resumed.
+            // entirely when the fragment is not started.
             postOnUi {
-                if (!isResumed) {
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
                 dismiss()
