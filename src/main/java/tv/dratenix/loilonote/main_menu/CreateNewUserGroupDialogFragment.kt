@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -58,9 +59,9 @@ class CreateNewUserGroupDialogFragment : AppCompatDialogFragment() {
         viewModel.result?.observe(this, Observer { result ->
             if (result == null) return@Observer
             postOnUi {
-                // Both a non-resumed state and a canceled result leave the dialog open without
+                // Both a stopped fragment and a canceled result leave the dialog open without
                 // dismissing.
-                if (!isResumed || result.cancelToken.isCanceled) return@postOnUi
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) || result.cancelToken.isCanceled) return@postOnUi
 
                 if (result.exception != null) {
                     dismiss()
