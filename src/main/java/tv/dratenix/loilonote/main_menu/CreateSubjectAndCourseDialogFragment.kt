@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -68,9 +69,9 @@ class CreateSubjectAndCourseDialogFragment : AppCompatDialogFragment() {
             // Posting defers handling so dismiss() and the listener call run on the UI thread
             // after the current observer dispatch.
             postOnUi {
-                // Results arriving while the fragment is not resumed are ignored, which keeps
+                // Results arriving while the fragment is not started are ignored, which keeps
                 // dismiss() away from a saved state.
-                if (!isResumed) return@postOnUi
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                 if (result.cancelToken.isCanceled) return@postOnUi
 
