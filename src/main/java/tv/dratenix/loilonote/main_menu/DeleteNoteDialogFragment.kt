@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -55,8 +56,8 @@ class DeleteNoteDialogFragment : AppCompatDialogFragment() {
             if (result == null) return@Observer
 
             postOnUi {
-                // Results reaching a fragment that is not resumed are ignored.
-                if (!isResumed) return@postOnUi
+                // Results reaching a fragment that is not started are ignored.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                 if (result.cancelToken.isCanceled) return@postOnUi
 
