@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -43,10 +44,10 @@ class DeleteUserGroupDialogFragment : AppCompatDialogFragment() {
 		viewModel?.result?.observe(this, Observer { result ->
 			if (result == null) return@Observer
 
-			// Deferred to a later UI pass; a result delivered while the fragment is not resumed is
-			// dropped and the dialog stays open.
+			// Deferred to a later UI pass; a result delivered once the fragment has stopped is
+			// dropped.
 			postOnUi {
-				if (!isResumed) return@postOnUi
+				if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 				if (result.cancelToken.isCanceled) return@postOnUi
 
 				if (result.exception !== null) {
