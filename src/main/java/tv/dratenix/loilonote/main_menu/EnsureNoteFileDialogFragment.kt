@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -48,7 +49,7 @@ class EnsureNoteFileDialogFragment : AppCompatDialogFragment() {
 			if (result == null) return@Observer
 
 			postOnUi {
-				if (!isResumed) return@postOnUi
+				if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 				// A canceled token means the result is stale and must not dismiss or notify.
 				if (result.cancelToken.isCanceled) return@postOnUi
 
