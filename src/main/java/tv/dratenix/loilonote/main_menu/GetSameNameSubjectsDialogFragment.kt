@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -45,9 +46,8 @@ class GetSameNameSubjectsDialogFragment : AppCompatDialogFragment() {
 			if (result == null) return@Observer
 
 			postOnUi {
-				// Results arriving while paused are ignored, so the dialog remains until another
-				// result is posted.
-				if (!isResumed) return@postOnUi
+				// Results arriving once the fragment has stopped are ignored.
+				if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 				if (result.cancelToken.isCanceled) return@postOnUi
 
 				if (result.exception !== null) {
