@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -64,14 +65,14 @@ class JoinToSubjectDialogFragment : AppCompatDialogFragment() {
         super.onActivityCreated(savedInstanceState)
 
         viewModel = ViewModelProviders.of(this).get(JoinToSubjectDialogViewModel::class.java)
-        // A null value means no result yet; any later value is handled once the fragment is
-        // resumed.
+        // A null value means no result yet; any later value is handled while the fragment is
+        // started.
         viewModel?.result?.observe(this, Observer { promiseResult ->
             if (promiseResult === null) return@Observer
 
             postOnUi {
-                // isResumed の確認
-                if (!isResumed) return@postOnUi
+                // STARTED の確認
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 // A cancelled request ends silently and leaves the dialog showing.
                 if (promiseResult.cancelToken.isCanceled) return@postOnUi
 
