@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -45,8 +46,8 @@ class ListNotOwnCoursesDialogFragment : AppCompatDialogFragment() {
             if (result == null) return@Observer
 
             postOnUi {
-                // Results arriving while not resumed are dropped rather than acted on.
-                if (!isResumed) return@postOnUi
+                // Results arriving while not started are dropped rather than acted on.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 if (result.cancelToken.isCanceled) return@postOnUi
 
                 if (result.exception != null) {
