@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -75,10 +76,10 @@ class SaveNoteDialogFragment : AppCompatDialogFragment() {
             this,
             Observer<Result<Unit>> { it ->
                 it ?: return@Observer
-                // The result is handled on a later UI pass, and only while resumed; a result that
-                // arrives while paused is dropped and the dialog stays open.
+                // The result is handled on a later UI pass, and only while started; a result that
+                // arrives once the fragment has stopped is dropped.
                 postOnUi {
-                    if (isResumed) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         // Both non-cancel branches end in a call that yields Unit or null, so
                         // handled is null after a successful save with no listener, and the dialog
                         // is closed a second time.
