@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -63,9 +64,9 @@ class ScreenLockDialogFragment : AppCompatDialogFragment() {
             Observer<Result<Unit>> { it ->
                 it ?: return@Observer
                 postOnUi {
-                    if (isResumed) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         // Dismissed before the result is examined, so error, cancel and success
-                        // all close the dialog, but only while resumed.
+                        // all close the dialog, but only while started.
                         dismiss()
                         if (!it.cancelToken.isCanceled) {
                             val exception = it.exception
