@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -67,7 +68,7 @@ class CreateCourseDialogFragment : AppCompatDialogFragment() {
             if (result == null) return@Observer
             postOnUi {
                 // A canceled result is dropped without dismissing, so the dialog stays open.
-                if (!isResumed || result.cancelToken.isCanceled) return@postOnUi
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) || result.cancelToken.isCanceled) return@postOnUi
 
                 if (result.exception != null) {
                     dismiss()
