@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -70,8 +71,8 @@ class GetUserGroupByCodeDialogFragment : AppCompatDialogFragment() {
             if (promiseResult === null) return@Observer
 
             postOnUi {
-                // isResumed の確認
-                if (!isResumed) return@postOnUi
+                // STARTED の確認
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 if (promiseResult.cancelToken.isCanceled) return@postOnUi
 
                 val error = promiseResult.exception
