@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -69,9 +70,9 @@ class JoinToUserGroupDialogFragment : AppCompatDialogFragment() {
             if (promiseResult === null) return@Observer
 
             postOnUi {
-                // If the fragment is not resumed when the posted block runs, the result is dropped
+                // If the fragment is not started when the posted block runs, the result is dropped
                 // and no listener is called.
-                if (!isResumed) return@postOnUi
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                 if (promiseResult.cancelToken.isCanceled) return@postOnUi
 
