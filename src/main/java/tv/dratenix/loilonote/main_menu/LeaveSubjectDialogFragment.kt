@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -54,9 +55,9 @@ class LeaveSubjectDialogFragment : AppCompatDialogFragment() {
             if (result == null) return@Observer
 
             postOnUi {
-                // Skips results that arrive while paused, because dismiss() and listener calls
-                // need a resumed fragment.
-                if (!isResumed) return@postOnUi
+                // Skips results that arrive while stopped, because dismiss() and listener calls
+                // need a started fragment.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 if (result.cancelToken.isCanceled) return@postOnUi
 
                 if (result.exception != null) {
