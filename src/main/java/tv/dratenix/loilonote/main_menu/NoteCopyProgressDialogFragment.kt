@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -67,11 +68,11 @@ class NoteCopyProgressDialogFragment: AppCompatDialogFragment() {
         viewModel?.result?.observe(this, Observer { result ->
             if (result == null) return@Observer
 
-            // Handling is posted to the UI thread and skipped when the fragment is not resumed, so
-            // dismiss and the listener calls run only on a resumed fragment. A skipped result
+            // Handling is posted to the UI thread and skipped when the fragment is not started, so
+            // dismiss and the listener calls run only on a started fragment. A skipped result
             // gives no callbacks at all.
             postOnUi {
-                if (!this@NoteCopyProgressDialogFragment.isResumed) return@postOnUi
+                if (!this@NoteCopyProgressDialogFragment.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                 dismiss()
 
