@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -76,10 +77,10 @@ class OpenIncompatibleNoteDialogFragment: AppCompatDialogFragment() {
           Observer { result ->
             result ?: return@Observer
 
-            // The result is handled on the UI thread, and only while resumed, so dismiss is not
-            // called on a paused fragment.
+            // The result is handled on the UI thread, and only while started, so dismiss is not
+            // called on a stopped fragment.
             postOnUi {
-              if (!isResumed) return@postOnUi
+              if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
               // A null outcome (canceled or unhandled) falls through to the cancel handling below.
               result.let {
