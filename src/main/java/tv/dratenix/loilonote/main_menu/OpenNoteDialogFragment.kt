@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -110,9 +111,9 @@ class OpenNoteDialogFragment : AppCompatDialogFragment() {
                             Observer { result ->
                                 if (result == null) return@Observer
                                 // Handling is posted to the UI thread. Results that land while the
-                                // fragment is not resumed are dropped.
+                                // fragment is not started are dropped.
                                 postOnUi {
-                                    if (!isResumed) return@postOnUi
+                                    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                                     (if (!result.cancelToken.isCanceled) {
                                         val exception = result.exception
