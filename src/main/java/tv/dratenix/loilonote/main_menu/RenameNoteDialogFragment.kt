@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialogFragment
@@ -62,11 +63,11 @@ class RenameNoteDialogFragment : AppCompatDialogFragment() {
 
                 // Posting defers dismiss() and the callbacks out of the observer call.
                 postOnUi {
-                    // Results are dropped when the fragment is not resumed or the operation was
+                    // Results are dropped when the fragment is not started or the operation was
                     // canceled, so nothing is delivered then; a canceled operation only dismisses.
-                    if (isResumed && result.cancelToken.isCanceled) {
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && result.cancelToken.isCanceled) {
                         dismiss()
-                    } else if (isResumed) {
+                    } else if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                         val exception = result.exception
                         when {
                             exception != null -> {
