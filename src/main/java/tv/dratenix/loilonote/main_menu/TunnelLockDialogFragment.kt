@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -65,10 +66,10 @@ class TunnelLockDialogFragment : AppCompatDialogFragment() {
     viewModel?.result?.observe(this, Observer { result: Result<Unit>? ->
       result ?: return@Observer
 
-      // Posting defers the handling, and the isResumed check skips it when the fragment has gone
-      // to the background, so dismiss never runs on a paused fragment.
+      // Posting defers the handling, and the started check skips it when the fragment has gone
+      // to the background, so dismiss never runs on a stopped fragment.
       postOnUi {
-        if (isResumed) {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
           dismiss()
 
           // A cancelled operation is dismissed silently. Errors go to the app bus, and success
