@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.main_menu
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -71,7 +72,7 @@ class UploadAllNoteDialogFragment : AppCompatDialogFragment() {
       LoiLog.d("Finish")
 
       postOnUi {
-        if (isResumed) {
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
           dismiss()
 
           ((parentFragment as? OnCompletedListener) ?: (activity as? OnCompletedListener))?.onUploadAllNoteCompleted(result)
