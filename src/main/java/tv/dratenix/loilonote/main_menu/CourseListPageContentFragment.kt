@@ -93,9 +93,9 @@ class CourseListPageContentFragment
     override fun onLoadFinished(loader: Loader<Result<Unit>>, data: Result<Unit>?) {
         postOnUi {
             // The result is handled on a later UI pass and dropped if the fragment is no longer
-            // resumed, the loader returned nothing, or the load was canceled, so stale results
+            // added, the loader returned nothing, or the load was canceled, so stale results
             // never touch the views.
-            if (isResumed && data != null && !data.cancelToken.isCanceled) {
+            if (isAdded && data != null && !data.cancelToken.isCanceled) {
                 val exception = data.exception
                 if (exception != null) {
                     source?.notifyLoadFinished()
