@@ -230,10 +230,10 @@ class NoteListPageContentFragment
     })
 
     override fun onLoadFinished(loader: Loader<Result<Unit>>, data: Result<Unit>?) {
-        // Posted to the UI queue so the check for isResumed and the view updates run after the
+        // Posted to the UI queue so the check for isAdded and the view updates run after the
         // current loader callback returns.
         postOnUi {
-            if (!isResumed) return@postOnUi
+            if (!isAdded) return@postOnUi
             val result = data ?: return@postOnUi
             // A cancelled load, as after restartLoader replaces it, must not clear the spinner or
             // show an error for the newer load.
