@@ -211,9 +211,9 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
 
     override fun onLoadFinished(loader: Loader<Result<Unit>>, data: Result<Unit>?) {
         // The result is handled on the UI thread later, not inside the loader callback. It is
-        // dropped if the fragment is no longer resumed or the load was canceled.
+        // dropped if the fragment has been removed or the load was canceled.
         postOnUi {
-            if (isResumed && data?.cancelToken?.isCanceled == false) {
+            if (isAdded && data?.cancelToken?.isCanceled == false) {
                 val error = data.exception
                 if (error != null) {
                     source?.notifyLoadFinished()
