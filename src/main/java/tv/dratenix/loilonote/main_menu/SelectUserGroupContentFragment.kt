@@ -120,9 +120,8 @@ class SelectUserGroupContentFragment : Fragment(),
                 result ?: return
                 postOnUi {
                     // The observer only hops to the UI thread; results that arrive after the
-                    // fragment has paused or whose request was cancelled are dropped here, so a
-                    // list loaded while paused is not shown until the next load.
-                    if (!isResumed || result.cancelToken.isCanceled) return@postOnUi
+                    // fragment has been removed or whose request was cancelled are dropped here.
+                    if (!isAdded || result.cancelToken.isCanceled) return@postOnUi
                     result.exception?.let {
                         swipeRefreshLayout?.isRefreshing = false
                         drateNixApp?.busPost(ExceptionEvent(it))
