@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.quicklogin
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -127,11 +128,11 @@ class QuickLoginConfirmDialogFragment: AppCompatDialogFragment() {
             .get(QuickLoginConfirmDialogViewModel::class.java)
 
         // Null results are ignored. The UI change is posted, and it is skipped if the fragment is
-        // not resumed when it runs.
+        // not started when it runs.
         viewModel?.result?.observe(this, Observer { result ->
             result ?: return@Observer
             postOnUi {
-                if(!isResumed) return@postOnUi
+                if(!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
                 isLoginButtonEnabled = true
                 loginButton?.isEnabled = isLoginButtonEnabled
