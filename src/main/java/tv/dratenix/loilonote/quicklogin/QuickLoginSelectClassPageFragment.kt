@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.quicklogin
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -169,10 +170,10 @@ class QuickLoginSelectClassPageFragment : Fragment() {
         viewModel?.result?.observe(this, Observer { result ->
             if (null == result) return@Observer
 
-            // The handler is reposted to the UI thread and rechecks isResumed there, because the
-            // fragment may have paused between delivery and execution.
+            // The handler is reposted to the UI thread and rechecks the started state there, because
+            // the fragment may have stopped between delivery and execution.
             postOnUi { ->
-                if (!this@QuickLoginSelectClassPageFragment.isResumed) return@postOnUi
+                if (!this@QuickLoginSelectClassPageFragment.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 // A result whose token was cancelled is dropped, so an abandoned load never
                 // overwrites the list or stops the refresh spinner.
                 if (result.cancelToken.isCanceled) return@postOnUi
