@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.quicklogin
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -67,10 +68,10 @@ class QuickLoginSelectGradePageFragment : Fragment() {
         viewModel?.result?.observe(this, Observer { result ->
             result ?: return@Observer
 
-            // The observer may fire while the fragment is paused or being torn down; deferring and
-            // then checking isResumed keeps stale results from touching views or posting errors.
+            // The observer may fire while the fragment is being torn down; deferring and then
+            // checking the started state keeps stale results from touching views or posting errors.
             postOnUi {
-                if (!this.isResumed) {
+                if (!this.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
 
