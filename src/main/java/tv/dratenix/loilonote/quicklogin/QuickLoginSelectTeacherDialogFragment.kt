@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.quicklogin
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -78,10 +79,10 @@ class QuickLoginSelectTeacherDialogFragment : AppCompatDialogFragment() {
                 return@Observer
             }
             // The observer re-checks state on the UI queue: a result delivered after the dialog
-            // pauses is dropped, so the list and spinner are not touched while the fragment is not
-            // resumed.
+            // stops is dropped, so the list and spinner are not touched while the fragment is not
+            // started.
             postOnUi {
-                if (!isResumed) {
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
                 // A canceled load yields no value or error worth showing, so it leaves the spinner
