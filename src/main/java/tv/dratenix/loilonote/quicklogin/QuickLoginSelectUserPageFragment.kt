@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.quicklogin
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -73,10 +74,10 @@ class QuickLoginSelectUserPageFragment: Fragment() {
                 return@Observer
             }
 
-            // The result is handled on the UI thread and only while resumed; a result that arrives
+            // The result is handled on the UI thread and only while started; a result that arrives
             // otherwise is dropped without clearing the refresh indicator.
             postOnUi{
-                if (isResumed) {
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     // A result whose cancel token was canceled is discarded and leaves the current
                     // list unchanged.
                     if (r.cancelToken.isCanceled) {
