@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.sign_in
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -44,9 +45,9 @@ internal class FullySignOutDialogFragment : AppCompatDialogFragment() {
             result ?: return@Observer
 
             // Deferred to the UI loop so dismiss() runs outside the LiveData dispatch; if the
-            // fragment is no longer resumed by then, the result is dropped and the dialog stays.
+            // fragment is no longer started by then, the result is dropped.
             postOnUi {
-                if (!isResumed) {
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
 
