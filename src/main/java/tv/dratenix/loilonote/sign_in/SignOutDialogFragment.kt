@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.sign_in
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -45,9 +46,9 @@ class SignOutDialogFragment : AppCompatDialogFragment() {
 			it ?: return@Observer
 
 			postOnUi {
-				// Results that arrive while the fragment is not resumed are dropped here, so
+				// Results that arrive while the fragment is not started are dropped here, so
 				// neither dismiss nor the listener callback runs for them.
-				if (!this.isResumed) return@postOnUi
+				if (!this.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
 				it.let {
 					val cancelToken = it.cancelToken
