@@ -114,6 +114,16 @@ class ShowUserGroupCodeDialogFragment : AppCompatDialogFragment() {
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+
+        // Results and delayed polls are dropped while paused, so polling is started again here
+        // unless a load is already running.
+        if (!loaderManager.hasRunningLoaders()) {
+            loaderManager.restartLoader(0, arguments, loaderCallbacks)
+        }
+    }
+
     private fun updateCountUi() {
         // A list that has not been loaded yet shows as 0.
         countText?.text = (users?.size ?: 0).toString()
@@ -136,8 +146,7 @@ class ShowUserGroupCodeDialogFragment : AppCompatDialogFragment() {
         override fun onLoadFinished(loader: Loader<Result<ArrayList<UserTag>>>, data: Result<ArrayList<UserTag>>?) {
             postOnUi {
                 // Results that arrive after the dialog has paused are dropped, so a paused dialog
-                // stops the polling cycle. The count then stays at its last value until the loader
-                // is started again.
+                // stops the polling cycle until onResume starts it again.
                 if (!isResumed) {
                     return@postOnUi
                 }
