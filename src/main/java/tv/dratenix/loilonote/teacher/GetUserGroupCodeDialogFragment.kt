@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.teacher
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialogFragment
@@ -54,9 +55,9 @@ class GetUserGroupCodeDialogFragment : AppCompatDialogFragment() {
             result ?: return@observe
 
             postOnUi {
-                // Results arriving while not resumed are ignored and the spinner stays, avoiding
+                // Results arriving while not started are ignored, avoiding
                 // dismiss after state is saved.
-                if (isResumed == false) {
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) == false) {
                     return@postOnUi
                 }
 
