@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.material_box
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -44,10 +45,10 @@ class MaterialBoxCreateNewFolderProgressDialogFragment : AppCompatDialogFragment
 			if (r == null) {
 				return@Observer
 			}
-			// Posting defers dismiss out of the observer callback; a dialog no longer resumed is
+			// Posting defers dismiss out of the observer callback; a dialog no longer started is
 			// left alone.
 			postOnUi {
-				if (!isResumed) {
+				if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 					return@postOnUi
 				}
 				// Dismissed before checking the outcome so cancel, failure and success all close
