@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.material_box
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialogFragment
@@ -38,11 +39,11 @@ abstract class MaterialBoxEditProgressDialogFragment : AppCompatDialogFragment()
         // A null result means no result yet and is ignored.
         viewModel?.result?.observe(this, Observer { result ->
             result ?: return@Observer
-            // Posted to the UI thread and checked against isResumed, so dismiss is only called
-            // while the fragment is resumed. A result arriving when it is not resumed is dropped
-            // by this callback.
+            // Posted to the UI thread and checked against the started state, so dismiss is only
+            // called while the fragment is started. A result arriving when it is not started is
+            // dropped by this callback.
             postOnUi {
-                if (isResumed) {
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     dismiss()
                     result.let {
                         // A canceled task calls neither onSucceeded nor onFailed. The dialog is
