@@ -305,10 +305,10 @@ class MaterialBoxFolderContentFragment: Fragment(),
     loader: Loader<Result<IdManagerWithT<MaterialBoxFolderContents>>>,
     data: Result<IdManagerWithT<MaterialBoxFolderContents>>
   ) {
-    // Posted to the UI thread and re-checked there, so results arriving after pause or for a
+    // Posted to the UI thread and re-checked there, so results arriving after removal or for a
     // cancelled load are dropped without touching views.
     postOnUi {
-      if (isResumed && !data.cancelToken.isCanceled) {
+      if (isAdded && !data.cancelToken.isCanceled) {
         val exception = data.exception
         if (exception != null) {
           // Refreshing is cleared on both branches so the swipe spinner never stays on after a
