@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.material_box
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.os.Bundle
 import android.support.v7.app.AppCompatDialogFragment
@@ -51,8 +52,8 @@ abstract class MaterialBoxRenameItemProgressDialogFragment : AppCompatDialogFrag
 
         // Posting defers dismissal out of the observer callback onto the UI thread.
         postOnUi {
-          // A result posted while not resumed is dropped and the dialog stays shown.
-          if (!isResumed) return@postOnUi
+          // A result posted while not started is dropped.
+          if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
           dismiss()
 
           val cancelToken = result.cancelToken
