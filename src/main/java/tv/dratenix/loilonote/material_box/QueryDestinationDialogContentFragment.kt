@@ -184,7 +184,7 @@ class QueryDestinationDialogContentFragment : Fragment(),
 
     override fun onLoadFinished(loader: Loader<Result<MaterialBoxFolderContents>>, data: Result<MaterialBoxFolderContents>) {
         postOnUi {
-            if (isResumed && !data.cancelToken.isCanceled) {
+            if (isAdded && !data.cancelToken.isCanceled) {
                 swipeRefreshLayout?.isRefreshing = false
 
                 val exception = data.exception
