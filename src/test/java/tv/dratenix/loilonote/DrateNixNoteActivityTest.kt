@@ -1,8 +1,10 @@
 package tv.dratenix.loilonote
 
+import android.arch.lifecycle.ViewModelProviders
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -21,8 +23,10 @@ import tv.dratenix.loilonote.host.AppHost.Companion.app
 import tv.dratenix.loilonote.host.AppHost.Companion.content
 import tv.dratenix.loilonote.host.AppHost.Companion.waitFor
 import tv.dratenix.loilonote.model.SignInState
+import tv.dratenix.loilonote.sign_in.SignInDialogFragment
 import tv.dratenix.loilonote.sign_in.SignInFragment
 import tv.dratenix.loilonote.sign_in.SignOutConfirmDialogFragment
+import tv.dratenix.loilonote.view_models.SignInDialogViewModel
 import tv.dratenix.stubs.server.NoteService
 
 /** The app started as Android starts it, signing in to the note service stand-in and out again. */
@@ -57,6 +61,18 @@ class DrateNixNoteActivityTest {
         assertTrue(message, message.startsWith(activity.getString(R.string.incorrect_user_id_or_password)))
         assertEquals(SignInState.SIGNED_OUT, app.signInState)
         assertTrue(content(activity) is SignInFragment)
+    }
+
+    @Test
+    fun signInThatEndsWhilePausedGoesOnWhenResumed() {
+        AppHost.signIn(activity, "teacher")
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        waitFor {
+            content(activity)!!.childFragmentManager.fragments.filterIsInstance<SignInDialogFragment>()
+                    .any { ViewModelProviders.of(it).get(SignInDialogViewModel::class.java).result.value != null }
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity)
+        waitFor { content(activity) is DesktopFrameFragment }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.AlertDialog
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -147,6 +148,27 @@ class TeacherScreenJobsTest {
         tap("Worksheet.txt")
         answer<MaterialBoxRenameFileDialogFragment>("Worksheet 2")
         waitFor { shown("Worksheet 2.txt") }
+    }
+
+    @Test
+    fun enterInTheRenameDialogTakesOnlyAValidName() {
+        openMaterialBox()
+        edit(R.id.material_box_edit_popup_menu_rename)
+        tap("Unit 1")
+        waitFor { fragments().any { it is MaterialBoxRenameFolderDialogFragment && it.dialog?.isShowing == true } }
+        val rename = fragments().filterIsInstance<MaterialBoxRenameFolderDialogFragment>().first()
+        val input = rename.dialog!!.findViewById<TextView>(R.id.layout_edittext_with_alert_edittext)!!
+        fun pressEnter() {
+            Thread.sleep(510)
+            input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            rename.childFragmentManager.executePendingTransactions()
+        }
+        input.text = ""
+        pressEnter()
+        assertTrue(rename.childFragmentManager.fragments.isEmpty())
+        input.text = "Unit 2"
+        pressEnter()
+        waitFor { shown("Unit 2") }
     }
 
     @Test
