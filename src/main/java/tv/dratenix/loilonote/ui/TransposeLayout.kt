@@ -170,7 +170,7 @@ class TransposeLayout : ViewGroup {
     }
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams): ViewGroup.LayoutParams {
-        return LayoutParams(p)
+        return if (p is ViewGroup.MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
     }
 
     override fun getAccessibilityClassName(): CharSequence {
