@@ -517,7 +517,7 @@ class DesktopInfoView : ViewGroup {
     }
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams? {
-        return LayoutParams(p)
+        return if (p is MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
     }
 
     override fun generateLayoutParams(attrs: AttributeSet?): ViewGroup.LayoutParams? {
