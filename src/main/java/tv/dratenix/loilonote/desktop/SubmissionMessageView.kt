@@ -121,7 +121,7 @@ class SubmissionMessageView : ViewGroup {
       LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
   override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams? =
-      LayoutParams(p)
+      if (p is MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
 
   override fun generateLayoutParams(attrs: AttributeSet?): ViewGroup.LayoutParams? =
       LayoutParams(context, attrs)
