@@ -290,7 +290,7 @@ class QuickLoginWizardLayout : ViewGroup {
     }
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams? {
-        return LayoutParams(p)
+        return if (p is ViewGroup.MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
     }
 
     override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean {
