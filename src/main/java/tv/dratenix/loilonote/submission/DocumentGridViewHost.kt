@@ -154,7 +154,7 @@ class DocumentGridViewHost: ViewGroup {
         LayoutParams(context, attrs)
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams? =
-        LayoutParams(p)
+        if (p is MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
 
     override fun checkLayoutParams(p: ViewGroup.LayoutParams?): Boolean =
         p is LayoutParams
