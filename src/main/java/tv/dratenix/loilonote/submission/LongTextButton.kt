@@ -218,7 +218,7 @@ class LongTextButton : ViewGroup {
     }
 
     override fun generateLayoutParams(p: ViewGroup.LayoutParams?): ViewGroup.LayoutParams {
-        return LayoutParams(p)
+        return if (p is ViewGroup.MarginLayoutParams) LayoutParams(p) else LayoutParams(p)
     }
 
     override fun generateLayoutParams(attrs: AttributeSet?): ViewGroup.LayoutParams {
