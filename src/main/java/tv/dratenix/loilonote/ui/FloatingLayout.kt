@@ -80,6 +80,17 @@ class FloatingLayout : FrameLayout {
             return false
         }
 
+        override fun onDependentViewRemoved(parent: CoordinatorLayout, child: FloatingLayout, dependency: View) {
+            if (dependency !is Snackbar.SnackbarLayout) return
+
+            if (child.targetTranslateY != 0f) {
+                child.targetTranslateY = 0f
+                child.animate().cancel()
+                child.animate().interpolator = FastOutSlowInInterpolator()
+                child.animate().translationY(0f)
+            }
+        }
+
         /**
          * Most negative (highest) offset needed to clear any overlapping Snackbar; it is 0 when
          * none overlap. Example: height 144 with translationY 0 gives -144.
