@@ -149,8 +149,8 @@ class SubmissionFragment : Fragment(),
 
         listStatusViewModel = ViewModelProviders.of(this).get(ListStatusViewModel::class.java)
         listDocumentViewModel = ViewModelProviders.of(this).get(ListDocumentViewModel::class.java)
-        listStatusViewModel?.result?.observe(this, SubmissionFragmentOnActivityCreatedObserver(this))
-        listDocumentViewModel?.result?.observe(this, SubmissionDetailsObserver(this))
+        listStatusViewModel?.result?.observe(viewLifecycleOwner, SubmissionFragmentOnActivityCreatedObserver(this))
+        listDocumentViewModel?.result?.observe(viewLifecycleOwner, SubmissionDetailsObserver(this))
 
         // After recreation the child fragment manager restores the header itself, so a fresh
         // header is added only on first creation. Adding it again would stack two fragments in the
