@@ -115,7 +115,7 @@ class SelectUserGroupContentFragment : Fragment(),
         super.onActivityCreated(savedInstanceState)
 
         viewModel = ViewModelProviders.of(this).get(SelectUserGroupContentViewModel::class.java)
-        viewModel?.result?.observe(this, object : Observer<Result<List<UserGroupTag>>> {
+        viewModel?.result?.observe(viewLifecycleOwner, object : Observer<Result<List<UserGroupTag>>> {
             override fun onChanged(result: Result<List<UserGroupTag>>?) {
                 result ?: return
                 postOnUi {
