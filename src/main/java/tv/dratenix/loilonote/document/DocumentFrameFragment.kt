@@ -636,7 +636,7 @@ class DocumentFrameFragment:
             bindDocumentClips(clips, initialPageIndex)
         }
 
-        viewModel?.result?.observe(this, object : Observer<Result<ParcelableClipStore>> {
+        viewModel?.result?.observe(viewLifecycleOwner, object : Observer<Result<ParcelableClipStore>> {
             override fun onChanged(result: Result<ParcelableClipStore>?) {
                 result ?: return
 
