@@ -59,9 +59,9 @@ class PrepareImportDocumentClipDialogFragment : AppCompatDialogFragment() {
         if (result == null) return@Observer
 
         postOnUi {
-          // This runs on a later UI-thread turn. If the fragment is not resumed by then, the
-          // result is dropped and the dialog stays open.
-          if (!isResumed) {
+          // This runs on a later UI-thread turn. If the fragment is gone or its state is saved by
+          // then, the result is dropped.
+          if (!isAdded || isStateSaved) {
             return@postOnUi
           }
 
