@@ -92,10 +92,10 @@ class StandardSendBackDialogFragment: AppCompatDialogFragment() {
                     return@Observer
                 }
 
-                // Deferred to the UI queue; a result that arrives while the fragment is not
-                // resumed is discarded.
+                // Deferred to the UI queue; a result that arrives after the fragment is gone or
+                // its state is saved is discarded.
                 postOnUi {
-                    if (!this.isResumed) {
+                    if (!this.isAdded || this.isStateSaved) {
                         return@postOnUi
                     }
 
