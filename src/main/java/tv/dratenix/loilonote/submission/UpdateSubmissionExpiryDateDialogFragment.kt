@@ -67,10 +67,10 @@ class UpdateSubmissionExpiryDateDialogFragment : AppCompatDialogFragment() {
         override fun onChanged(result: Result<Date?>?) {
           if (result == null) return
 
-          // Deferred to the UI queue, so the fragment may have left the resumed state by the time
+          // Deferred to the UI queue, so the fragment may be gone or its state saved by the time
           // it runs; in that case it neither dismisses nor reports.
           postOnUi {
-            if (!isResumed) return@postOnUi
+            if (!isAdded || isStateSaved) return@postOnUi
             dismiss()
 
             // A cancelled result only closes the dialog, with no error event and no callback.
