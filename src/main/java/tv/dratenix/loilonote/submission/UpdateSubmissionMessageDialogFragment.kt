@@ -64,9 +64,9 @@ class UpdateSubmissionMessageDialogFragment : AppCompatDialogFragment() {
         override fun onChanged(result: Result<String?>?) {
           if (result == null) return
 
-          // Runs later on the UI thread, so the dialog is skipped when no longer resumed.
+          // Runs later on the UI thread, so the dialog is skipped when gone or its state is saved.
           postOnUi {
-            if (!isResumed) return@postOnUi
+            if (!isAdded || isStateSaved) return@postOnUi
             dismiss()
 
             // A cancelled result closes the dialog silently.
