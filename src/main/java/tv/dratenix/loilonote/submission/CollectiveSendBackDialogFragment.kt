@@ -73,7 +73,7 @@ abstract class CollectiveSendBackDialogFragment : AppCompatDialogFragment() {
 			it ?: return@Observer
 
 			postOnUi {
-				if (!this.isResumed) return@postOnUi
+				if (!this.isAdded || this.isStateSaved) return@postOnUi
 
 				// Dismissed before either callback, so listeners run with the dialog already
 				// closed.
