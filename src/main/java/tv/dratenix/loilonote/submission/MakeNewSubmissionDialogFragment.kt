@@ -64,9 +64,9 @@ class MakeNewSubmissionDialogFragment : AppCompatDialogFragment() {
         if (result == null) return@Observer
 
         // Handling is deferred to a later UI-thread turn, and the checks below run then. A result
-        // that arrives while the fragment is not resumed is dropped without dismissing the dialog.
+        // that arrives after the fragment is gone or its state is saved is dropped.
         postOnUi {
-          if (!isResumed) {
+          if (!isAdded || isStateSaved) {
             return@postOnUi
           }
 
