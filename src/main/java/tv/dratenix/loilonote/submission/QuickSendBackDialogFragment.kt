@@ -89,10 +89,10 @@ class QuickSendBackDialogFragment: AppCompatDialogFragment() {
                     return@Observer
                 }
 
-                // Posted so that dismiss runs outside the observer callback; if the fragment is no
-                // longer resumed by then, the result is dropped and no listener is called.
+                // Posted so that dismiss runs outside the observer callback; if the fragment is gone
+                // or its state is saved by then, the result is dropped and no listener is called.
                 postOnUi {
-                    if (!this.isResumed) {
+                    if (!this.isAdded || this.isStateSaved) {
                         return@postOnUi
                     }
 
