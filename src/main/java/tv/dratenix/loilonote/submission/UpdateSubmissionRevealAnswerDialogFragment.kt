@@ -63,9 +63,9 @@ class UpdateSubmissionRevealAnswerDialogFragment : AppCompatDialogFragment() {
             result ?: return@observe
 
             postOnUi {
-                // Skipped while not resumed, since dismissing from a paused fragment could hit
-                // state-loss; the dialog then stays until a later result arrives.
-                if (isResumed == false) {
+                // Skipped once the fragment is gone or its state is saved, since dismissing then
+                // would hit state-loss.
+                if (!isAdded || isStateSaved) {
                     return@postOnUi
                 }
 
