@@ -9,7 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.google.gson.JsonParser
 import java.io.File
+import java.util.Date
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.MediaType
@@ -39,6 +41,11 @@ import tv.dratenix.loilonote.material_box.MaterialBoxFolderContentFragment
 import tv.dratenix.loilonote.material_box.MaterialBoxRenameFileDialogFragment
 import tv.dratenix.loilonote.material_box.MaterialBoxRenameFolderDialogFragment
 import tv.dratenix.loilonote.material_box.QueryMoveToDialogFragment
+import tv.dratenix.loilonote.model.SubmissionHeadline
+import tv.dratenix.loilonote.session.ServerClock
+import tv.dratenix.loilonote.submission.DeleteSubmissionDialogFragment
+import tv.dratenix.loilonote.submission.EditSubmissionExpiryDateDialogFragment
+import tv.dratenix.napis.RevealAnswer
 import tv.dratenix.stubs.server.NoteService
 
 /** A teacher's jobs on the app's screens, signed in to the note service stand-in: the course's tools and materials. */
@@ -180,5 +187,35 @@ class TeacherScreenJobsTest {
         tap(activity.getString(R.string.material_box_tool_create_new_folder))
         answer<MaterialBoxCreateNewFolderDialogFragment>("Unit 3")
         waitFor { shown("Unit 3") }
+    }
+
+    @Test
+    fun deletingASubmissionWhileTheScreenIsPausedClosesItsSpinner() {
+        val number = OkHttpClient().newCall(Request.Builder().url(server.url("/api/courses/301/submissions?auth_token=${app.userSession!!.signedInUser.token.authToken}"))
+                .post(RequestBody.create(null, ByteArray(0))).build()).execute().use { JsonParser().parse(it.body()!!.string()).asJsonObject["submission_number"].asLong }
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity)
+        val deleting = DeleteSubmissionDialogFragment.newInstance(SubmissionHeadline(301, number, "", Date(), null, false, null, false, RevealAnswer.NO, Date()))
+        deleting.show(activity.supportFragmentManager, null)
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(deleting.isAdded)
+        waitFor(10) { !deleting.isAdded }
+    }
+
+    class ExpiryDateHost : Fragment(), EditSubmissionExpiryDateDialogFragment.OnExpiryDateChangedListener {
+        val dates = ArrayList<Date>()
+        override fun onEditSubmissionExpiryDateChanged(expiryDate: Date) { dates.add(expiryDate) }
+    }
+
+    @Test
+    fun aDeadlineOfNowIsKeptForASubmissionWithoutOne() {
+        val host = ExpiryDateHost()
+        activity.supportFragmentManager.beginTransaction().add(host, null).commitNow()
+        EditSubmissionExpiryDateDialogFragment.newInstance(ServerClock(Date(), null), 301, 1, null).show(host.childFragmentManager, null)
+        waitFor { fragments().any { it is EditSubmissionExpiryDateDialogFragment && it.isResumed } }
+        val dialog = fragments().filterIsInstance<EditSubmissionExpiryDateDialogFragment>().first()
+        Thread.sleep(510)
+        dialog.view!!.findViewById<View>(R.id.edit_submission_expiry_date_dialog_shut_up_now_button).performClick()
+        dialog.dialog.cancel()
+        waitFor(5) { host.dates.size == 1 }
     }
 }

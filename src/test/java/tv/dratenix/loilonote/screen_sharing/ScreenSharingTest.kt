@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.screen_sharing
 
 import android.os.Looper
+import android.os.Parcel
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.AlertDialog
@@ -20,6 +21,7 @@ import okhttp3.RequestBody
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -148,5 +150,14 @@ class ScreenSharingTest {
 
         idleUntil { receiverShown() }
         assertTrue(starts.all { it.behavior.isReceiver })
+    }
+
+    @Test
+    fun comparedAnswerWhoseAuthorIsNotLoadedComesBackFromItsSavedState() {
+        val parcel = Parcel.obtain()
+        ComparisonPlayerItem(1, 0, 11, 0).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        assertNotNull(ComparisonPlayerItem.CREATOR.createFromParcel(parcel))
+        parcel.recycle()
     }
 }
