@@ -203,7 +203,7 @@ public final class FlipTextureViewController
 
     /**
      * The renderer is handed the controller's forwarder, not the caller's listener. A renderer
-     * created after this call is not given it here.
+     * created after this call is given it in replaceRenderer.
      */
     @Override
     public void setOnFrameCycleOneShotListener(OnFrameCycleListener value) {
@@ -254,6 +254,7 @@ public final class FlipTextureViewController
      * logged.
      */
     private void replaceRenderer(TextureViewRenderer renderer) {
+        renderer.setOnFrameCycleOneShotListener(mRendererOnFrameCycleOneShotListener);
         Promise<Void> startPromise = Promises.when(renderer).finish(new FinishCallback<Void>() {
                 @Override
                 public void run(FinishParams<Void> finishParams) {
