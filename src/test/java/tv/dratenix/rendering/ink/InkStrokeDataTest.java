@@ -82,6 +82,17 @@ public class InkStrokeDataTest {
 	}
 
 	@Test
+	public void brushStrokeIsSavedWithItsPointWidths() throws IOException {
+		InkStroke brush = new InkStroke(InkTool.BRUSH, Color.GREEN);
+		brush.addPoint(new InkPoint(1, 2, 4));
+		brush.addPoint(new InkPoint(3, 4, 6));
+		InkStrokeData read = (InkStrokeData) parse(write(brush.pack()));
+		assertEquals(InkTool.BRUSH, read.getTool());
+		assertEquals(24, read.getBytes().length);
+		assertEquals(6, ((InkStroke) read.inflate()).getPoints().get(1).width, 0);
+	}
+
+	@Test
 	public void dataWithoutAWholePointOrAToolIsRefused() throws IOException {
 		// Eight bytes are one pencil point but no pen point, which needs twelve.
 		assertEquals("", write(new InkStrokeData("p", InkTool.PEN, Color.RED, new byte[8])));
