@@ -1,9 +1,12 @@
 package tv.dratenix.rendering.layers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.text.BreakIterator;
 import java.util.Collections;
 
 import tv.dratenix.rendering.imaging.BitmapRenderer;
@@ -40,5 +44,23 @@ public class LayerComposerTest {
 		}
 		assertEquals(Color.RED, bitmap.getPixel(25, 25));
 		assertEquals(StaticColorLayerContent.GRAY.getColor(), bitmap.getPixel(25, 10));
+	}
+
+	@Test
+	public void textInABoxNarrowerThanItsPaddingTakesOneCharALine() throws InterruptedException {
+		final Paint paint = new Paint();
+		paint.setTextSize(20);
+		final BreakIterator words = BreakIterator.getWordInstance();
+		words.setText("ab");
+		final RectF background = new RectF();
+		// Measured on a thread of its own, so a line that takes no char fails here instead of
+		// hanging the run.
+		Thread measuring = new Thread(() -> TextRenderer.measureTextBackgroundRect(paint, "ab", words,
+				VerticalAlignment.TOP, HorizontalAlignment.LEFT, 30, 100, TextRenderer.PADDING, background));
+		measuring.setDaemon(true);
+		measuring.start();
+		measuring.join(10000);
+		assertFalse(measuring.isAlive());
+		assertEquals(2 * paint.getFontSpacing() + 2 * TextRenderer.PADDING, background.height(), 0.01f);
 	}
 }
