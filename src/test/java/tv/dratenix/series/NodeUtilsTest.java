@@ -87,6 +87,10 @@ public class NodeUtilsTest {
         assertSame(c, NodeUtils.getVisibleNextOutlet(a));
         assertSame(a, NodeUtils.getVisiblePrevSource(c));
 
+        // The folded group c-d cannot be linked onto one of its own members.
+        assertFalse(NodeUtils.connect(c, true, d, NodeUtils.As.DIFFERENT_GROUP));
+        assertEquals("a,b,c,d", names(a.enumerateUntilEnd()));
+
         // Taking the folded group c-d out as a whole leaves a-b alone.
         NodeUtils.getOutOfConnection(c, true);
         assertEquals("a,b", names(a.enumerateUntilEnd()));
