@@ -1,5 +1,7 @@
 package tv.dratenix.utils
 
+import android.graphics.Bitmap
+import android.media.ExifInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -109,6 +111,16 @@ class UtilsTest {
         // The name keeps its leading separator.
         assertEquals("/c.d", FilePathUtils.getFileNameWithoutExtension("/a.b/c.d.png"))
         assertEquals("/a.b/c.d.jpg", FilePathUtils.changeExtension("/a.b/c.d.png", ".jpg"))
+    }
+
+    @Test
+    fun picturesAreDecodedAndFittedInTheirShownOrientation() {
+        assertEquals(2, BitmapUtil.calculateInSampleSize(4000, 3000, 1920, 1080))
+
+        // A landscape bitmap shown rotated a quarter turn is fitted as the portrait it shows.
+        val fitted = BitmapUtil.correctOrientationAndScaleFit(
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888), ExifInterface.ORIENTATION_ROTATE_90, 128, 96)
+        assertEquals(listOf(96, 128), listOf(fitted.width, fitted.height))
     }
 
     @Test
