@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.desktop
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.net.Uri
@@ -85,10 +86,9 @@ class PictureImportDialogFragment : AppCompatDialogFragment() {
             it ?: return@Observer
 
             // Posted rather than handled inline so dismiss() runs outside the observer dispatch;
-            // the result is dropped if the fragment is not resumed by then, which leaves the
-            // dialog open.
+            // the result is dropped if the fragment is stopped by then.
             postOnUi {
-                if (!isResumed) return@postOnUi
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 // A canceled result is ignored without dismissing, so nothing is reported to the
                 // listener.
                 if (it.cancelToken.isCanceled) return@postOnUi
