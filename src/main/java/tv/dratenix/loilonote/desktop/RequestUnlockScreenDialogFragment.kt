@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.desktop
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -44,7 +45,7 @@ class RequestUnlockScreenDialogFragment : AppCompatDialogFragment() {
             it ?: return@Observer
 
             postOnUi {
-                if (!isResumed) return@postOnUi
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 // Unlike the picture import, this dismisses before the cancel check, so a canceled
                 // result still closes the dialog.
                 dismiss()
