@@ -22,8 +22,8 @@ import tv.dratenix.support.LoiLog
 import tv.dratenix.ui.indicator.ProgressIndicator
 
 /**
- * Shows a WebClip's page in a WebView that is kept across configuration changes through a retained
- * instance.
+ * Shows a WebClip's page in a WebView. The instance is retained across configuration changes; the
+ * view is built again with the new context and the page restored from the saved state.
  */
 class SubmissionWebBrowserFragment : Fragment() {
 
@@ -53,8 +53,6 @@ class SubmissionWebBrowserFragment : Fragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    // Retaining the instance keeps contentView and the WebView alive, so onCreateView reuses them
-    // instead of reloading the page.
     retainInstance = true
     clip = arguments?.getParcelable(CLIP_TAG)
   }
@@ -88,10 +86,24 @@ class SubmissionWebBrowserFragment : Fragment() {
     webView?.saveState(outState)
   }
 
+  override fun onDestroyView() {
+    super.onDestroyView()
+    val webView = webView
+    this.webView = null
+    if (webView != null) {
+      webViewHost?.removeView(webView)
+      webView.webChromeClient = null
+      webView.webViewClient = null
+      webView.stopLoading()
+      webView.destroy()
+    }
+    webViewHost = null
+    contentView = null
+  }
+
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
       savedInstanceState: Bundle?): View? {
-    // A retained fragment returns its existing view tree; inflating and loading happen only the
-    // first time.
+    // The view is released in onDestroyView, so it is built here again with the new context.
     if (contentView == null) {
       val webBrowserView: View =
           inflater.inflate(R.layout.fragment_submission_web_browser, container, false)
