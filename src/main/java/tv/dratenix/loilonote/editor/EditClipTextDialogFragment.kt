@@ -53,6 +53,9 @@ class EditClipTextDialogFragment : AppCompatDialogFragment() {
     private var vAlignBottomButton: PathMarkupManualToggleButton? = null
     private var fontSizeSpinner: Spinner? = null
     private var foreColorSpinner: Spinner? = null
+    // Positions last set from a clip; the deferred selection callback for each is ignored once.
+    private var syncedFontSizeIndex = -1
+    private var syncedForeColorIndex = -1
 
     private val fontSizes = listOf(
         TextWith(15f) { context?.getString(R.string.xs) ?: "" },
@@ -66,6 +69,9 @@ class EditClipTextDialogFragment : AppCompatDialogFragment() {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // The index is guarded against positions outside fontSizes, including
             // INVALID_POSITION.
+            val synced = position == syncedFontSizeIndex
+            syncedFontSizeIndex = -1
+            if (synced) { return }
             if (position < 0 || position >= fontSizes.size) { return }
 
             val fontSize = fontSizes[position]
@@ -102,6 +108,9 @@ class EditClipTextDialogFragment : AppCompatDialogFragment() {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // The index is guarded against positions outside foreColors, including
             // INVALID_POSITION.
+            val synced = position == syncedForeColorIndex
+            syncedForeColorIndex = -1
+            if (synced) { return }
             if (position < 0 || position >= foreColors.size) { return }
 
             // Assigning through the setter runs the nearest-colour search on an existing entry,
@@ -208,10 +217,10 @@ class EditClipTextDialogFragment : AppCompatDialogFragment() {
             return fontSizes[index].value
         }
         set(value) {
-            // Detach the listener so a programmatic selection doesn't notify the host
+            // The listener is detached and the position marked as synced, so a programmatic
+            // selection, whose callback may come after the next layout, doesn't report the clip's
+            // own size back to the host as if the user had chosen it.
             val oldFontSizeChangedListener = fontSizeSpinner?.onItemSelectedListener
-            // Setting the selection from code would otherwise call fontSizeChangedListener and
-            // report the clip's own size back to the host as if the user had chosen it.
             fontSizeSpinner?.onItemSelectedListener = null
             try {
                 // Picks the entry whose value is closest to the requested size, so a clip size
@@ -221,6 +230,7 @@ class EditClipTextDialogFragment : AppCompatDialogFragment() {
                 // unchanged.
                 val index = fontSizes.indexOfNearest { Math.abs(it.value - value) }
                 if (index < 0) { return }
+                syncedFontSizeIndex = index
                 fontSizeSpinner?.setSelection(index)
             } finally {
                 // The listener is restored in finally so that the early return on a negative index
@@ -238,10 +248,9 @@ class EditClipTextDialogFragment : AppCompatDialogFragment() {
             return foreColors[index]
         }
         set(value) {
-            // Detach the listener so a programmatic selection doesn't notify the host
+            // Detached and marked as synced for the same reason as with font size: the clip's
+            // colour must not be echoed back to the host as a user change.
             val oldForeColorChangedListener = foreColorSpinner?.onItemSelectedListener
-            // Setting the selection from code would otherwise call foreColorChangedListener and
-            // echo the clip's colour back to the host as a user change.
             foreColorSpinner?.onItemSelectedListener = null
             try {
                 val hsv = FloatArray(3)
@@ -260,6 +269,7 @@ class EditClipTextDialogFragment : AppCompatDialogFragment() {
                     HsvUtils.hueLength(fH, hH) * 10 + Math.abs(fS - hS) + Math.abs(fV - hV)
                 }
                 if (index < 0) { return }
+                syncedForeColorIndex = index
                 foreColorSpinner?.setSelection(index)
             } finally {
                 // The listener is restored in finally for the same reason as with font size: the
