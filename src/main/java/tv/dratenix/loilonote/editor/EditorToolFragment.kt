@@ -101,6 +101,9 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
     private var backgroundSpinner: Spinner? = null
     private var musicButton: View? = null
     private var durationSpinner: Spinner? = null
+    // Positions last set from a card; the deferred selection callback for each is ignored once.
+    private var syncedDurationIndex = -1
+    private var syncedBackColorIndex = -1
     private var webButton: PathMarkupManualToggleButton? = null
     private var mapButton: View? = null
     private var toggleAnnotationButton: ManualToggleImageView? = null
@@ -117,6 +120,9 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
         override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Spinner positions are checked against the preset list so a stale or out-of-range
             // position never indexes past the list; nothing is sent to the host in that case.
+            val synced = position == syncedDurationIndex
+            syncedDurationIndex = -1
+            if (synced) return
             if (position in 0..(durations.size - 1)) {
                 val us = durations[position].value
                 // The host is looked up on every event, the parent fragment first and the activity
@@ -132,6 +138,9 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
 
     private val backgroundSpinnerItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+            val synced = position == syncedBackColorIndex
+            syncedBackColorIndex = -1
+            if (synced) return
             if (position in 0..(backColors.size - 1)) {
                 val backColor = backColors[position]
                 val host: OnEditorToolListener? = parentFragment as? OnEditorToolListener ?: activity as? OnEditorToolListener
@@ -346,9 +355,9 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
     }
 
     fun selectDurationSpinnerItem(durationUs: Long) {
-        // The listener is detached while the spinner is moved to match the current card, so the
-        // programmatic selection is not reported back to the host as if the user had chosen a new
-        // duration.
+        // The listener is detached and the position marked as synced while the spinner is moved to
+        // match the current card, so the programmatic selection, whose callback may come after the
+        // next layout, is not reported back to the host as if the user had chosen a new duration.
         durationSpinner?.onItemSelectedListener = null
         // The closest preset by absolute difference in microseconds is picked. For example, with
         // presets of 3,000,000 and 5,000,000 and a card duration of 4,200,000, the differences are
@@ -361,6 +370,7 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
         if (position < 0) {
             return
         }
+        syncedDurationIndex = position
         durationSpinner?.setSelection(position)
         // The listener is attached again only after the selection has been set, so later user
         // choices are reported again.
@@ -368,8 +378,8 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
     }
 
     fun selectBackgroundSpinnerColor(color: Int) {
-        // As with the duration spinner, the listener is detached so that matching the card's color
-        // is not sent back to the host as a user choice.
+        // As with the duration spinner, the listener is detached and the position marked so that
+        // matching the card's color is not sent back to the host as a user choice.
         backgroundSpinner?.onItemSelectedListener = null
         // The card color is converted to HSV once here, outside the loop, and each palette entry
         // is converted inside the distance function.
@@ -391,6 +401,7 @@ class EditorToolFragment : Fragment(), ConfirmDialogFragment.OnConfirmedListener
         if (position < 0) {
             return
         }
+        syncedBackColorIndex = position
         backgroundSpinner?.setSelection(position)
         // Reattached only after setSelection, for the same reason as in selectDurationSpinnerItem.
         backgroundSpinner?.onItemSelectedListener = backgroundSpinnerItemSelectedListener
