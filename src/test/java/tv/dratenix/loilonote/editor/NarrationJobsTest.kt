@@ -17,6 +17,7 @@ import java.time.Duration
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,7 @@ import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.desktop.ClipView
 import tv.dratenix.loilonote.desktop.DesktopFrameFragment
 import tv.dratenix.loilonote.desktop.DesktopView
+import tv.dratenix.loilonote.dialog.ConfirmDialogFragment
 import tv.dratenix.loilonote.editor.recording.RecordingFragment
 import tv.dratenix.loilonote.host.AppHost
 import tv.dratenix.loilonote.host.AppHost.Companion.app
@@ -160,5 +162,38 @@ class NarrationJobsTest {
         openNote("Animals", new = true)
         openNote("Plants", new = false)
         assertEquals(2000L, narrationMillis())
+    }
+
+    @Test
+    fun recordingToolKeepsTheCardsDurationAndARetakeLeavesNoPreviewOnTheCard() {
+        openNote("Plants", new = true)
+        tap(activity.findViewById<View>(R.id.desktop_frame_drawing_button))
+        val desktop = views(activity.window.decorView).filterIsInstance<DesktopView>().single()
+        val card = { views(desktop).filterIsInstance<ClipView>().firstOrNull { it.clip?.clipTransition == null && it.width > 0 } }
+        step { card() != null }
+        // A card of 7.5 s, between two of the tool's preset durations.
+        session.note[0].durationUs = 7_500_000L
+        ShadowChoreographer.setPaused(true)
+        AppHost.tapOnDesktop(desktop, card()!!)
+        val editor = { content(activity) as EditorFrameFragment }
+        step { content(activity) is EditorFrameFragment && editor().view!!.findViewById<View>(R.id.editor_frame_circle_indicator).visibility != View.VISIBLE }
+
+        tap(editor().view!!.findViewById<View>(R.id.editor_tool_recording_button))
+        step { recording?.findViewById<View>(R.id.editor_tool_recording_duration_spinner)?.width ?: 0 > 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(7_500_000L, session.note[0].durationUs)
+
+        // A take, Retake (confirmed), then Done.
+        tap("Record")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tap("Stop")
+        step { shown("Retake") != null }
+        tap("Retake")
+        step { fragments().any { it is ConfirmDialogFragment } }
+        tap(((fragments().first { it is ConfirmDialogFragment } as DialogFragment).dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE))
+        step { shown("Record") != null }
+        tap(recording!!.findViewById<View>(R.id.editor_tool_recording_done_button))
+        step { recording == null }
+        assertNull(session.note[0].gadgets.temporaryNarration)
     }
 }
