@@ -189,6 +189,25 @@ class EditorInkJobsTest {
     }
 
     @Test
+    fun textToolKeepsATextCardsOwnFontSizeAndColour() {
+        signIn("teacher")
+        val session = app.userSession!!
+        val tag = session.promiseCreateNote(course.id, "Plants").value()
+        session.promiseOpenNote(tag.localId, course) {}.value()
+        // A size and a colour that the tool's lists do not hold.
+        val card = session.createTextClip(Color.rgb(20, 40, 60), Color.WHITE).apply { gadgets.text.fontSize = 35f }
+        session.note.add(card)
+        activity.onDesktopFrameClipClicked(card.id)
+        step { content(activity) is EditorFrameFragment && editor.view!!.findViewById<View>(R.id.editor_frame_circle_indicator).visibility != View.VISIBLE }
+        pause()
+        editor.view!!.findViewById<View>(R.id.editor_tool_text_button).performClick()
+        step { fragments().any { it is TextToolFragment && it.isResumed && it.view!!.findViewById<View>(R.id.text_tool_font_size).width > 0 } }
+        pause()
+
+        assertEquals(35f to Color.rgb(20, 40, 60), card.gadgets.text.fontSize to card.gadgets.text.foreColor)
+    }
+
+    @Test
     fun annotatedSubmittedDocumentTurnsSendBackAllOn() {
         // The assignment, and a student's submission to it, made through the session as the screens make them.
         app.promiseSignIn(Credential("demo", "teacher", "teacher-pass")).value()
