@@ -8,24 +8,23 @@ import java.util.concurrent.TimeUnit;
 public enum DurationUnit {
     NANOSECONDS {
         public double toNanos(long d)   { return d; }
-        // C1 / C0 is already a double, so it needs no cast, unlike the lines below.
         public double toMicros(long d)  { return d / (C1 / C0); }
-        public double toMillis(long d)  { return d / (double)(C2 / C0); }
-        public double toSeconds(long d) { return d / (double)(C3 / C0); }
-        public double toMinutes(long d) { return d / (double)(C4 / C0); }
-        public double toHours(long d)   { return d / (double)(C5 / C0); }
-        public double toDays(long d)    { return d / (double)(C6 / C0); }
+        public double toMillis(long d)  { return d / (C2 / C0); }
+        public double toSeconds(long d) { return d / (C3 / C0); }
+        public double toMinutes(long d) { return d / (C4 / C0); }
+        public double toHours(long d)   { return d / (C5 / C0); }
+        public double toDays(long d)    { return d / (C6 / C0); }
 
         TimeUnit getUnit() { return TimeUnit.NANOSECONDS; }
     },
     MICROSECONDS {
         public double toNanos(long d)   { return x(d, (C1 / C0)); }
         public double toMicros(long d)  { return d; }
-        public double toMillis(long d)  { return d / (double)(C2 / C1); }
-        public double toSeconds(long d) { return d / (double)(C3 / C1); }
-        public double toMinutes(long d) { return d / (double)(C4 / C1); }
-        public double toHours(long d)   { return d / (double)(C5 / C1); }
-        public double toDays(long d)    { return d / (double)(C6 / C1); }
+        public double toMillis(long d)  { return d / (C2 / C1); }
+        public double toSeconds(long d) { return d / (C3 / C1); }
+        public double toMinutes(long d) { return d / (C4 / C1); }
+        public double toHours(long d)   { return d / (C5 / C1); }
+        public double toDays(long d)    { return d / (C6 / C1); }
 
         TimeUnit getUnit() { return TimeUnit.MICROSECONDS; }
     },
@@ -33,10 +32,10 @@ public enum DurationUnit {
         public double toNanos(long d)   { return x(d, (C2 / C0)); }
         public double toMicros(long d)  { return x(d, (C2 / C1)); }
         public double toMillis(long d)  { return d; }
-        public double toSeconds(long d) { return d / (double)(C3 / C2); }
-        public double toMinutes(long d) { return d / (double)(C4 / C2); }
-        public double toHours(long d)   { return d / (double)(C5 / C2); }
-        public double toDays(long d)    { return d / (double)(C6 / C2); }
+        public double toSeconds(long d) { return d / (C3 / C2); }
+        public double toMinutes(long d) { return d / (C4 / C2); }
+        public double toHours(long d)   { return d / (C5 / C2); }
+        public double toDays(long d)    { return d / (C6 / C2); }
 
         TimeUnit getUnit() { return TimeUnit.MILLISECONDS; }
     },
@@ -45,9 +44,9 @@ public enum DurationUnit {
         public double toMicros(long d)  { return x(d, (C3 / C1)); }
         public double toMillis(long d)  { return x(d, (C3 / C2)); }
         public double toSeconds(long d) { return d; }
-        public double toMinutes(long d) { return d / (double)(C4 / C3); }
-        public double toHours(long d)   { return d / (double)(C5 / C3); }
-        public double toDays(long d)    { return d / (double)(C6 / C3); }
+        public double toMinutes(long d) { return d / (C4 / C3); }
+        public double toHours(long d)   { return d / (C5 / C3); }
+        public double toDays(long d)    { return d / (C6 / C3); }
 
         TimeUnit getUnit() { return TimeUnit.SECONDS; }
     },
@@ -57,8 +56,8 @@ public enum DurationUnit {
         public double toMillis(long d)  { return x(d, (C4 / C2)); }
         public double toSeconds(long d) { return x(d, (C4 / C3)); }
         public double toMinutes(long d) { return d; }
-        public double toHours(long d)   { return d / (double)(C5 / C4); }
-        public double toDays(long d)    { return d / (double)(C6 / C4); }
+        public double toHours(long d)   { return d / (C5 / C4); }
+        public double toDays(long d)    { return d / (C6 / C4); }
 
         TimeUnit getUnit() { return TimeUnit.MINUTES; }
     },
@@ -69,7 +68,7 @@ public enum DurationUnit {
         public double toSeconds(long d) { return x(d, (C5 / C3)); }
         public double toMinutes(long d) { return x(d, (C5 / C4)); }
         public double toHours(long d)   { return d; }
-        public double toDays(long d)    { return d / (double)(C6 / C5); }
+        public double toDays(long d)    { return d / (C6 / C5); }
 
         TimeUnit getUnit() { return TimeUnit.HOURS; }
     },
