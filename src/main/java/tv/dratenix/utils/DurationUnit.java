@@ -220,7 +220,6 @@ public enum DurationUnit {
 
     static int reminder(long d, long m) {
         // Java's % keeps the sign of the dividend, so negative durations give negative parts.
-        long reminder = d % m;
-        return (int) reminder;
+        return (int) (d % m);
     }
 }
