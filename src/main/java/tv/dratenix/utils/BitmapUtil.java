@@ -308,7 +308,7 @@ public class BitmapUtil {
                 matrix.postScale(-sx2, sx2);
                 // After the mirror the image lies at negative x; shifting it by the scaled width
                 // moves it back to the origin.
-                matrix.postTranslate((float) sx2 * src.getWidth(), 0.0f);
+                matrix.postTranslate(sx2 * src.getWidth(), 0.0f);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
                 final float sx3 = scaledWidth / src.getWidth();
@@ -319,7 +319,7 @@ public class BitmapUtil {
                 final float sx4 = scaledWidth / src.getWidth();
                 matrix.postScale(sx4, -sx4);
                 // Same as the horizontal flip, moved back by the scaled height along y.
-                matrix.postTranslate(0.0f, (float) sx4 * src.getHeight());
+                matrix.postTranslate(0.0f, sx4 * src.getHeight());
                 break;
             case ExifInterface.ORIENTATION_TRANSPOSE:
                 final float sx5 = scaledWidth / src.getHeight();
@@ -335,7 +335,7 @@ public class BitmapUtil {
                 final float sx7 = scaledWidth / src.getHeight();
                 matrix.postRotate(90.0f, 0.0f, 0.0f);
                 matrix.postScale(sx7, -sx7);
-                matrix.postTranslate((float) sx7 * src.getHeight(), (float) sx7 * src.getWidth());
+                matrix.postTranslate(sx7 * src.getHeight(), sx7 * src.getWidth());
                 break;
             case ExifInterface.ORIENTATION_ROTATE_270:
                 final float sx8 = scaledWidth / src.getHeight();
