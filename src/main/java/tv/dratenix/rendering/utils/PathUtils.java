@@ -463,7 +463,7 @@ public final class PathUtils
 
 			// Half-angle between the two tangents as seen from the meeting point; asin(1 / 4) in
 			// the example.
-			double alpha = Math.asin((double)v0radius / imaginaryD);
+			double alpha = Math.asin(v0radius / imaginaryD);
 			// Tangent lengths from the meeting point: sqrt(16 - 1) = 3.87 to the small circle and
 			// sqrt(64 - 4) = 7.75 to the large one in the example.
 			double imaginaryRideHeight = Math.sqrt(imaginaryD * imaginaryD - v0radius * v0radius);
@@ -631,7 +631,7 @@ public final class PathUtils
 			double imaginaryX = v0x + distanceXNormalized * imaginaryD;
 			double imaginaryY = v0y + distanceYNormalized * imaginaryD;
 
-			double alpha = Math.asin((double)v0radius / imaginaryD);
+			double alpha = Math.asin(v0radius / imaginaryD);
 			double imaginaryRideHeight = Math.sqrt(imaginaryD * imaginaryD - v0radius * v0radius);
 			double totalRideHeight = imaginaryD + distance;
 
@@ -784,7 +784,7 @@ public final class PathUtils
 			double imaginaryX = v0x + distanceXNormalized * imaginaryD;
 			double imaginaryY = v0y + distanceYNormalized * imaginaryD;
 
-			double alpha = Math.asin((double)v0radius / imaginaryD);
+			double alpha = Math.asin(v0radius / imaginaryD);
 			double imaginaryRideHeight = Math.sqrt(imaginaryD * imaginaryD - v0radius * v0radius);
 			double totalRideHeight = imaginaryD + distance;
 
