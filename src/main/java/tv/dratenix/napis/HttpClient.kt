@@ -128,8 +128,7 @@ class HttpClient {
             // Example: "App/1.2(12) (Pixel; Android 9)".
             val ua = "${args.appName}/${args.versionName}(${args.versionCode}) (${args.model}; Android ${args.androidVersion})"
             val request = chain.request()
-            val response = chain.proceed(request.newBuilder().addHeader("User-Agent", ua).build())
-            return response
+            return chain.proceed(request.newBuilder().addHeader("User-Agent", ua).build())
         }
     }
 
@@ -142,8 +141,7 @@ class HttpClient {
             val request = chain.request()
             val tag = request.tag()
             LoiLog.d("REQUEST ${request.method()} ${request.url()}\n${request.headers()}$tag")
-            val response = chain.proceed(request)
-            return response
+            return chain.proceed(request)
         }
     }
 }
