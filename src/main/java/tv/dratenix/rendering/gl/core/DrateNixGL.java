@@ -142,8 +142,7 @@ public class DrateNixGL {
           // Set before the GLContext constructor runs, so the finally block never destroys EGL
           // objects that the new context has taken over, even if the constructor throws.
           initializingContextSucceeded = true;
-          final GLContext30 glContext30 = new GLContext30(context, eglDisplay, es30Config, eglContext, nativeSurface, width, height, contentPadding, fillCanvas);
-          return glContext30;
+          return new GLContext30(context, eglDisplay, es30Config, eglContext, nativeSurface, width, height, contentPadding, fillCanvas);
         }
       }
 
@@ -164,8 +163,7 @@ public class DrateNixGL {
         if (eglContext != null && eglContext != EGL14.EGL_NO_CONTEXT) {
           LoiLog.i("Use OpenGL ES Version: 2.0");
           initializingContextSucceeded = true;
-          final GLContext20 glContext20 = new GLContext20(context, eglDisplay, es20Config, eglContext, nativeSurface, width, height, contentPadding, fillCanvas);
-          return glContext20;
+          return new GLContext20(context, eglDisplay, es20Config, eglContext, nativeSurface, width, height, contentPadding, fillCanvas);
         }
       }
 
