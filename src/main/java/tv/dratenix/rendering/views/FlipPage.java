@@ -732,8 +732,7 @@ final public class FlipPage<TRenderContext extends RenderContext>
             float shiftMin = Math.min(leftShift, rightShift);
             float shiftMax = Math.max(leftShift, rightShift);
             float clipMin = Math.min(shiftMax, translateX);
-            float clipMax = Math.max(shiftMin, clipMin);
-            return clipMax;
+            return Math.max(shiftMin, clipMin);
         }
 
         private static float clipTranslateY(float viewHeight, RectF contentRect, float translateY) {
@@ -745,8 +744,7 @@ final public class FlipPage<TRenderContext extends RenderContext>
             float shiftMin = Math.min(leftShift, rightShift);
             float shiftMax = Math.max(leftShift, rightShift);
             float clipMin = Math.min(shiftMax, translateY);
-            float clipMax = Math.max(shiftMin, clipMin);
-            return clipMax;
+            return Math.max(shiftMin, clipMin);
         }
 
         /**
