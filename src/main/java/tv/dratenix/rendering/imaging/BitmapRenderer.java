@@ -46,8 +46,7 @@ public final class BitmapRenderer {
 					}
 					// Detaching hands ownership to the caller; if prepareFrame returned false the
 					// bitmap is returned blank.
-					Bitmap result = container.detach();
-					return result;
+					return container.detach();
 				} finally {
 					layer.invalidate();
 				}
