@@ -153,9 +153,9 @@ public final class Math2D {
 				result.x = result.y = 0f;
 			}
 			// scale until one match's the edge
-			final float boxRatio = boxWidth / maxWidth;
-			final float boxRatio2 = boxHeight / maxHeight;
-			final float lowerRatio = Math.min(boxRatio, boxRatio2);
+			final float widthRatio = boxWidth / maxWidth;
+			final float heightRatio = boxHeight / maxHeight;
+			final float lowerRatio = Math.min(widthRatio, heightRatio);
 			result.x = maxWidth * lowerRatio;
 			result.y = maxHeight * lowerRatio;
 	}
@@ -174,9 +174,9 @@ public final class Math2D {
 			result.left = result.top = result.right = result.bottom = 0f;
 		}
 		// scale until one match's the edge
-		final float boxRatio = boxWidth / rectWidth;
-		final float boxRatio2 = boxHeight / rectHeight;
-		final float lowerRatio = Math.min(boxRatio, boxRatio2);
+		final float widthRatio = boxWidth / rectWidth;
+		final float heightRatio = boxHeight / rectHeight;
+		final float lowerRatio = Math.min(widthRatio, heightRatio);
 		final float scaleWidth = rectWidth * lowerRatio;
 		final float scaleHeight = rectHeight * lowerRatio;
 		// place center
