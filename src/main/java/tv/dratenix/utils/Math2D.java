@@ -241,15 +241,15 @@ public final class Math2D {
 			return;
 		}
 		// avoid scaling width while balancing height
-		final float maxWidth2 = Math.max(maxWidth, maxHeight);
-		final float maxHeight2 = Math.min(maxWidth, maxHeight);
+		final float longerLimit = Math.max(maxWidth, maxHeight);
+		final float shorterLimit = Math.min(maxWidth, maxHeight);
 		// if the box is portrait, use the max size as portrait
 		if (boxWidth < boxHeight) {
-			uniformSize(boxWidth, boxHeight, maxHeight2, maxWidth2, result);
+			uniformSize(boxWidth, boxHeight, shorterLimit, longerLimit, result);
 		}
 		else {
 			// if the box is landscape, use the max size as landscape
-			uniformSize(boxWidth, boxHeight, maxWidth2, maxHeight2, result);
+			uniformSize(boxWidth, boxHeight, longerLimit, shorterLimit, result);
 		}
 	}
 
