@@ -403,8 +403,8 @@ public class GLFastInkLayer extends BaseUILayer<GLSprite> implements DrawLayer
                         }
                         sprite.setStencilFuncEqualZero();
 
-                        ScaleTranslation transform2 = mRunnerState.getNoPaddingContentToClientTransform().invert().multiply(transform);
-                        sprite.drawTexture(mFitCanvas.getTexture(), transform2.scaleX, transform2.scaleY, transform2.translateX, transform2.translateY, true);
+                        ScaleTranslation fitTransform = mRunnerState.getNoPaddingContentToClientTransform().invert().multiply(transform);
+                        sprite.drawTexture(mFitCanvas.getTexture(), fitTransform.scaleX, fitTransform.scaleY, fitTransform.translateX, fitTransform.translateY, true);
                     }
                     finally
                     {
