@@ -136,7 +136,7 @@ public final class ImageLayer extends BaseLayer<CanvasProxy> {
         if ((targetTransform.scaleX > 1 || targetTransform.scaleY > 1) && mBGOffscreenUpdateEvent.isSignaled()) {
             mBGOffscreenUpdateEvent.beginFrame();
             // clear and redraw offscreen buffer
-            final int sc1 = mBGOffscreenCanvas.save();
+            final int saveCount = mBGOffscreenCanvas.save();
             try {
                 mBGOffscreenCanvas.translate(targetTransform.translateX, targetTransform.translateY);
                 mBGOffscreenCanvas.scale(targetTransform.scaleX, targetTransform.scaleY);
@@ -147,7 +147,7 @@ public final class ImageLayer extends BaseLayer<CanvasProxy> {
             } finally {
                 // Restoring to the saved count undoes the translate and scale even if drawing
                 // throws.
-                mBGOffscreenCanvas.restoreToCount(sc1);
+                mBGOffscreenCanvas.restoreToCount(saveCount);
             }
             mBGOffscreenUpdateEvent.endFrame();
         }
