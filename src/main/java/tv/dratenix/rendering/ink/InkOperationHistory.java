@@ -199,11 +199,11 @@ public class InkOperationHistory {
                     // missing.
                     boolean isDisplay = false;
                     while (reader.hasNext()) {
-                        String key2 = reader.nextName();
+                        String entryKey = reader.nextName();
 
-                        if (key2.equalsIgnoreCase("is_display")) {
+                        if (entryKey.equalsIgnoreCase("is_display")) {
                             isDisplay = reader.nextBoolean();
-                        } else if (key2.equalsIgnoreCase("objects")) {
+                        } else if (entryKey.equalsIgnoreCase("objects")) {
                             reader.beginArray();
                             while (reader.hasNext()) objectIds.addLast(reader.nextString());
                             reader.endArray();
@@ -234,11 +234,11 @@ public class InkOperationHistory {
 
                     boolean isDisplay = false;
                     while (reader.hasNext()) {
-                        String key2 = reader.nextName();
+                        String entryKey = reader.nextName();
 
-                        if (key2.equalsIgnoreCase("is_display")) {
+                        if (entryKey.equalsIgnoreCase("is_display")) {
                             isDisplay = reader.nextBoolean();
-                        } else if (key2.equalsIgnoreCase("objects")) {
+                        } else if (entryKey.equalsIgnoreCase("objects")) {
                             reader.beginArray();
                             while (reader.hasNext()) objectIds.addLast(reader.nextString());
                             reader.endArray();
