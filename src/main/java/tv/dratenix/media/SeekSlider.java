@@ -319,19 +319,19 @@ public class SeekSlider extends View
     float textHeight = fontHeight + letterSpacing;
 
     float cy = tt + th * 0.5f;
-    // Keeps the bar high enough for the text row under it; cy2 uses this when the centre would be
-    // too low.
+    // Keeps the bar high enough for the text row under it; sliderCenterY uses this when the centre
+    // would be too low.
     float textTop = tb - textHeight - thumbRadius;
-    float cy2 = Math.min(cy, textTop);
+    float sliderCenterY = Math.min(cy, textTop);
 
     float cx = tl + thumbRadius + letterSpacing;
 
     float sliderLeft = cx + thumbRadius;
-    float sliderTop = cy2 - thumbRadius;
+    float sliderTop = sliderCenterY - thumbRadius;
     // These insets must match trackTouchEvent, or touches map to a different time than the drawn
     // thumb.
     float sliderRight = tr - thumbRadius * 2.0f - letterSpacing;
-    float sliderBottom = cy2 + thumbRadius;
+    float sliderBottom = sliderCenterY + thumbRadius;
     float sliderWidth = sliderRight - sliderLeft;
     if (sliderWidth <= 0.0f)
     {
@@ -470,7 +470,7 @@ public class SeekSlider extends View
       mPaint.setAlpha(255);
       canvas.drawCircle(
           thumbX,
-          cy2,
+          sliderCenterY,
           thumbRadius + density * LETTER_SPACING_DP,
           mPaint
       );
@@ -480,7 +480,7 @@ public class SeekSlider extends View
       mPaint.setAlpha(102);
       canvas.drawCircle(
           thumbX,
-          cy2,
+          sliderCenterY,
           thumbRadius * 2.0f + density * LETTER_SPACING_DP,
           mPaint
       );
