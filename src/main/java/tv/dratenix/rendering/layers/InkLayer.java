@@ -47,11 +47,11 @@ public final class InkLayer extends BaseUILayer<CanvasProxy> implements DrawLaye
     private final InkLayerSource mSource;
     private final DrawController mController;
     /**
-     * Keys into the context's shared offscreens: key1 is the fit-size cache, key2 the
-     * zoom-resolution cache.
+     * Keys into the context's shared offscreens of the fit-size cache and the zoom-resolution
+     * cache.
      */
-    private final String mOffscreenKey1;
-    private final String mOffscreenKey2;
+    private final String mFitOffscreenKey;
+    private final String mZoomOffscreenKey;
     private final String mTag;
     private final RunnerState mRunnerState;
     private final Accumulator mAccumulator;
@@ -78,16 +78,16 @@ public final class InkLayer extends BaseUILayer<CanvasProxy> implements DrawLaye
             final Context context,
             final InkLayerSource source,
             final DrawController controller,
-            final String offscreenKey1,
-            final String offscreenKey2,
+            final String fitOffscreenKey,
+            final String zoomOffscreenKey,
             final String tag) {
 
         super();
 
         mSource = source;
         mController = controller;
-        mOffscreenKey1 = offscreenKey1;
-        mOffscreenKey2 = offscreenKey2;
+        mFitOffscreenKey = fitOffscreenKey;
+        mZoomOffscreenKey = zoomOffscreenKey;
         mTag = tag;
         mRunnerState = new RunnerState(mSource);
         mAccumulator = new Accumulator(context);
@@ -228,10 +228,10 @@ public final class InkLayer extends BaseUILayer<CanvasProxy> implements DrawLaye
 
         // The bitmaps belong to the context's shared offscreen pool and are only borrowed here;
         // this layer wraps them in its own canvases.
-        mFitOffscreenBitmap = context.getSharedOffscreens().get(mOffscreenKey1);
+        mFitOffscreenBitmap = context.getSharedOffscreens().get(mFitOffscreenKey);
         mFitOffscreenCanvas = new Canvas(mFitOffscreenBitmap);
 
-        mZoomOffscreenBitmap = context.getSharedOffscreens().get(mOffscreenKey2);
+        mZoomOffscreenBitmap = context.getSharedOffscreens().get(mZoomOffscreenKey);
         mZoomOffscreenCanvas = new Canvas(mZoomOffscreenBitmap);
 
         mAnimationState.reset();
