@@ -114,8 +114,8 @@ class FayeClient(
    * A subscribed channel message without an object "data" field yields null.
    */
   private fun handleChannelMessage(channel: String, data: JsonObject): FayeUserChannelData? {
-    val d = data.getNamedObject("data") ?: return null
-    return FayeUserChannelData(channel, d)
+    val payload = data.getNamedObject("data") ?: return null
+    return FayeUserChannelData(channel, payload)
   }
 
   fun disconnect() {
