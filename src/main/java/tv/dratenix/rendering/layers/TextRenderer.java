@@ -38,16 +38,16 @@ public class TextRenderer {
 		int nextStart = words.current();
 
 		if (nextStart != BreakIterator.DONE && nextStart < end) {
-			int temp = nextStart;
+			int lastBoundary = nextStart;
 			do {
-				temp = nextStart;
+				lastBoundary = nextStart;
 				nextStart = words.next();
 			} while (nextStart != BreakIterator.DONE && nextStart <= end);
 
 			// If no boundary lies past start within the fit, the line is cut mid-word at the width
 			// limit so that each line takes at least one char.
-			if (start != temp) {
-				end = Math.min(end, temp);
+			if (start != lastBoundary) {
+				end = Math.min(end, lastBoundary);
 			}
 		}
 
