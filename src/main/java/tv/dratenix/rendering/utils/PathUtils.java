@@ -438,7 +438,7 @@ public final class PathUtils
 		double t3y;
 		// Equal radii would divide by zero in the tangent-point formula below, so parallel offsets
 		// perpendicular to the center line are used instead.
-		if (Math.abs(v0radius - v1radius) <= 1.0e-10f) {
+		if (Math.abs(v0radius - v1radius) <= Math2D.EPSILON) {
 			double offset0X = -distanceYNormalized * v0radius;
 			double offset0Y = distanceXNormalized * v0radius;
 			double offset1X = -distanceYNormalized * v1radius;
@@ -608,7 +608,7 @@ public final class PathUtils
 		double t2y;
 		double t3x;
 		double t3y;
-		if (Math.abs(v0radius - v1radius) <= 1.0e-10f) {
+		if (Math.abs(v0radius - v1radius) <= Math2D.EPSILON) {
 			double offset0X = -distanceYNormalized * v0radius;
 			double offset0Y = distanceXNormalized * v0radius;
 			double offset1X = -distanceYNormalized * v1radius;
@@ -759,7 +759,7 @@ public final class PathUtils
 		double t2y;
 		double t3x;
 		double t3y;
-		if (Math.abs(v0radius - v1radius) <= 1.0e-10f) {
+		if (Math.abs(v0radius - v1radius) <= Math2D.EPSILON) {
 			double offsetX = -distanceYNormalized * v0radius;
 			double offsetY = distanceXNormalized * v0radius;
 			double offset1X = -distanceYNormalized * v1radius;
