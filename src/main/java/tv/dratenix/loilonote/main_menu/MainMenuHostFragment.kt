@@ -138,9 +138,8 @@ abstract class MainMenuHostFragment: Fragment(), PageHostFragment, SupportBackKe
       }
     }
 
-    val view1 = view
-    if (view1 != null) {
-      val frontPageContent = view1.findViewById<View>(this.frontPageContentId)
+    if (view != null) {
+      val frontPageContent = view.findViewById<View>(this.frontPageContentId)
       if (frontPageContent != null) {
         frontPageContent.bringToFront()
       }
@@ -212,9 +211,8 @@ abstract class MainMenuHostFragment: Fragment(), PageHostFragment, SupportBackKe
       }
 
       val backPageContentId = this.backPageContentId
-      val view1 = view
-      if (view1 != null) {
-        val backPageContent = view1.findViewById<View>(backPageContentId)
+      if (view != null) {
+        val backPageContent = view.findViewById<View>(backPageContentId)
         if (backPageContent != null) {
           backPageContent.bringToFront()
         }
@@ -253,12 +251,11 @@ abstract class MainMenuHostFragment: Fragment(), PageHostFragment, SupportBackKe
           transaction.commit()
         }
       } else {
-        val view2 = view
-        if (view2 != null) {
+        if (view != null) {
           // With no page left to pop, a synthetic back key-up is sent to the view so the back
           // press travels to outer handlers.
           val event = KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)
-          view2.dispatchKeyEvent(event)
+          view.dispatchKeyEvent(event)
         }
       }
     }
@@ -287,9 +284,8 @@ abstract class MainMenuHostFragment: Fragment(), PageHostFragment, SupportBackKe
     }
 
     val backPageContentId = this.backPageContentId
-    val view1 = view
-    if (view1 != null) {
-      val backPageContent = view1.findViewById<View>(backPageContentId)
+    if (view != null) {
+      val backPageContent = view.findViewById<View>(backPageContentId)
       if (backPageContent != null) {
         backPageContent.bringToFront()
       }
