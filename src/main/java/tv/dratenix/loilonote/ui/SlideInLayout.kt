@@ -151,7 +151,7 @@ class SlideInLayout : ViewGroup
             override fun clampViewPositionHorizontal(child: View, left: Int, dx: Int): Int
             {
                 val view: View = this@SlideInLayout.handleView ?: return child.left
-                val view1: View = this@SlideInLayout.panelView ?: return child.left
+                val panel: View = this@SlideInLayout.panelView ?: return child.left
 
                 if (child === view)
                 {
@@ -165,7 +165,7 @@ class SlideInLayout : ViewGroup
                 }
                 else
                 {
-                    if (child === view1)
+                    if (child === panel)
                     {
                         // The panel's left edge stays between the handle's open right edge and
                         // just past the layout. With width 600 and handle 80, that is 80..602.
@@ -183,16 +183,16 @@ class SlideInLayout : ViewGroup
             override fun onViewPositionChanged(changedView: View, left: Int, top: Int, dx: Int, dy: Int)
             {
                 val view: View = this@SlideInLayout.handleView ?: return
-                val view1: View = this@SlideInLayout.panelView ?: return
+                val panel: View = this@SlideInLayout.panelView ?: return
 
                 // Moving one child by the same dx keeps handle.right == panel.left at all times.
                 // The clamps and release targets depend on that.
                 if (changedView === view)
                 {
                     // この場合viewはhandle
-                    ViewCompat.offsetLeftAndRight(view1, dx)
+                    ViewCompat.offsetLeftAndRight(panel, dx)
                 }
-                else if (changedView === view1)
+                else if (changedView === panel)
                 {
                     // この場合changedViewはpanel
                     ViewCompat.offsetLeftAndRight(view, dx)
@@ -204,12 +204,12 @@ class SlideInLayout : ViewGroup
             override fun onViewReleased(releasedChild: View, xvel: Float, yvel: Float)
             {
                 val view: View = this@SlideInLayout.handleView ?: return
-                val view1: View = this@SlideInLayout.panelView ?: return
+                val panel: View = this@SlideInLayout.panelView ?: return
 
                 if (releasedChild === view)
                 {
                     // この場合viewはhandle
-                    if (view1.left > (this@SlideInLayout.width - view.width) * 0.5f)
+                    if (panel.left > (this@SlideInLayout.width - view.width) * 0.5f)
                     {
                         // Fling velocity is compared against touchSlop used as a px/s threshold. A
                         // fast leftward fling opens even from the mostly closed side.
@@ -257,10 +257,10 @@ class SlideInLayout : ViewGroup
                 }
                 else
                 {
-                    if (releasedChild === view1)
+                    if (releasedChild === panel)
                     {
                         // この場合releasedChildはpanel
-                        if (view1.left > (this@SlideInLayout.width - view.width) * 0.5f)
+                        if (panel.left > (this@SlideInLayout.width - view.width) * 0.5f)
                         {
                             // Panel targets mirror the handle targets: width + strokePixel is
                             // closed and handle width is open, because the panel sits one handle
