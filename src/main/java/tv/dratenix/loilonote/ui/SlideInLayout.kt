@@ -509,7 +509,7 @@ class SlideInLayout : ViewGroup
 
         // The panel border is drawn in two clipped bands, above and below the handle, so no line
         // is drawn across the handle's height.
-        val save1: Int = canvas.save()
+        val aboveSaveCount: Int = canvas.save()
         this.workRect.set(0, 0, this.width, handleView.top)
         canvas.clipRect(this.workRect)
 
@@ -522,9 +522,9 @@ class SlideInLayout : ViewGroup
             panelView.bottom.toFloat() - this.strokeHalfPixel,
             this.strokePaint
         )
-        canvas.restoreToCount(save1)
+        canvas.restoreToCount(aboveSaveCount)
 
-        val save2: Int = canvas.save()
+        val belowSaveCount: Int = canvas.save()
         this.workRect.set(0, handleView.bottom, this.width, this.height)
         canvas.clipRect(this.workRect)
 
@@ -535,7 +535,7 @@ class SlideInLayout : ViewGroup
             panelView.bottom.toFloat() - this.strokeHalfPixel,
             this.strokePaint
         )
-        canvas.restoreToCount(save2)
+        canvas.restoreToCount(belowSaveCount)
     }
 
     fun smoothOpenSlideView()
