@@ -166,15 +166,15 @@ class SlideUpThroughLayout : android.view.ViewGroup {
 			val lp = child.layoutParams as? LayoutParams ?: continue
 
 			// Target y that centers the child vertically, e.g. view 800 and child 100 gives 350.
-			val translationYValue1 = (height / 2 - lp.neutralBounds.height() / 2).toFloat()
+			val centeredY = (height / 2 - lp.neutralBounds.height() / 2).toFloat()
 			// Target y that puts the child fully above the top edge.
-			val translationYValue2 = (-lp.neutralBounds.height()).toFloat()
+			val aboveTopY = (-lp.neutralBounds.height()).toFloat()
 
-			ObjectAnimator.ofFloat(child, "y", translationYValue1).also {
+			ObjectAnimator.ofFloat(child, "y", centeredY).also {
 				it.duration = slideDuration
 				it.interpolator = DecelerateInterpolator(3.5f)
 			}.let { down ->
-				ObjectAnimator.ofFloat(child, "y", translationYValue2).also {
+				ObjectAnimator.ofFloat(child, "y", aboveTopY).also {
 					it.duration = slideDuration
 					it.startDelay = showMessageDuration
 					it.interpolator = AccelerateInterpolator(3.5f)
@@ -230,14 +230,14 @@ class SlideUpThroughLayout : android.view.ViewGroup {
 
 			val lp = child.layoutParams as? LayoutParams ?: continue
 
-			val translationYValue = (height / 2 - lp.neutralBounds.height() / 2)
-			val translationYValue2 = -lp.neutralBounds.height()
+			val centeredY = (height / 2 - lp.neutralBounds.height() / 2)
+			val aboveTopY = -lp.neutralBounds.height()
 
 			// Places the child directly at its centered position, skipping the slide-in that
 			// already happened.
-			child.layout(lp.neutralBounds.left, translationYValue, lp.neutralBounds.right, translationYValue + child.measuredHeight)
+			child.layout(lp.neutralBounds.left, centeredY, lp.neutralBounds.right, centeredY + child.measuredHeight)
 
-			ObjectAnimator.ofFloat(child, "y", translationYValue2.toFloat()).also {
+			ObjectAnimator.ofFloat(child, "y", aboveTopY.toFloat()).also {
 				it.duration = slideDuration
 				// The full hold delay is replayed regardless of time already consumed.
 				it.startDelay = showMessageDuration
