@@ -133,13 +133,13 @@ fun UserSessionCore.promiseListNotOwnCourseByUserGroup(groupId: Long): Promise<A
         defer {
             // Both responses must parse with the same serializer so equals can match a course from
             // the first list against the second.
-            val allCoursesList1 = CourseSerializer.deserializeCoursesGroupBySubject(result.value[0])
-            val ownCourses = allCoursesList1.filter { it.userGroupId == groupId }
+            val teacherCourses = CourseSerializer.deserializeCoursesGroupBySubject(result.value[0])
+            val ownCourses = teacherCourses.filter { it.userGroupId == groupId }
 
-            val allCoursesList2 = CourseSerializer.deserializeCoursesGroupBySubject(result.value[1])
+            val schoolCourses = CourseSerializer.deserializeCoursesGroupBySubject(result.value[1])
             // Copied into a new ArrayList because removeOwnCourses casts and mutates its argument;
             // filter's result is not guaranteed to be one.
-            val targetCourses = ArrayList(allCoursesList2.filter{ it.userGroupId == groupId })
+            val targetCourses = ArrayList(schoolCourses.filter{ it.userGroupId == groupId })
 
             val notOwnCourses = removeOwnCourses(targetCourses, ownCourses)
             // A list of zero or one course is already in order, so sorting is skipped.
@@ -157,14 +157,14 @@ private fun UserSessionCore.promiseListNotOwnCourseBySubject(subjectId: Long): P
             promiseRunUserFunction(NotOwnCourseBySubjectSchoolRequest()).succeeded { defer { it.value.body } }
     ).succeeded { result ->
         defer {
-            val allCoursesList1 = CourseSerializer.deserializeCoursesGroupBySubject(result.value[0])
-            val ownCourses = allCoursesList1.filter { it.subjectId == subjectId }
+            val teacherCourses = CourseSerializer.deserializeCoursesGroupBySubject(result.value[0])
+            val ownCourses = teacherCourses.filter { it.subjectId == subjectId }
 
-            val allCoursesList2 = CourseSerializer.deserializeCoursesGroupBySubject(result.value[1])
+            val schoolCourses = CourseSerializer.deserializeCoursesGroupBySubject(result.value[1])
             // filter returns an ArrayList in the Kotlin standard library, which is what lets
             // removeOwnCourses cast it; changing this to another collection operation may break
             // that cast.
-            val targetCourses = allCoursesList2.filter { it.subjectId == subjectId }
+            val targetCourses = schoolCourses.filter { it.subjectId == subjectId }
             val notOwnCourses = removeOwnCourses(targetCourses, ownCourses)
             // Sorted by class name only, so courses of one class keep the server's relative order.
             notOwnCourses.sortWith (kotlin.Comparator { o1, o2 -> compareValues(o1.userGroupName, o2.userGroupName) })
