@@ -550,9 +550,9 @@ private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<Array
         responseJsonArray.forEach { je ->
             val jo = je.safeAsJsonObject() ?: return@forEach
             val courseArray = jo.getNamedArray("courses") ?: return@forEach
-            courseArray.forEach co@ { je2 ->
-                val jo2 = je2.safeAsJsonObject() ?: return@co
-                val year = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
+            courseArray.forEach co@ { courseElement ->
+                val courseJson = courseElement.safeAsJsonObject() ?: return@co
+                val year = getArchivedYear(courseJson.getNamedDateTimeISO8601("timestamp"))
                 addOrGetArchivedCourses(map, year)
             }
         }
@@ -563,15 +563,15 @@ private fun UserSessionCore.promiseGetArchivedCoursesForTeacher(): Promise<Array
                 val subjectName = jo.getNamedString("subject_name") ?: ""
                 val subjectId = jo.getNamedInt("subject_id")
                 val courseArray = jo.getNamedArray("courses") ?: return@forEach
-                courseArray.forEach co@ { je2 ->
-                    val jo2 = je2.safeAsJsonObject() ?: return@co
-                    val year = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
+                courseArray.forEach co@ { courseElement ->
+                    val courseJson = courseElement.safeAsJsonObject() ?: return@co
+                    val year = getArchivedYear(courseJson.getNamedDateTimeISO8601("timestamp"))
                     val entry = addOrGetArchivedCourses(map, year)
                     // Ids are read as Int and widened to Long; values beyond Int range are not
                     // representable here.
-                    val courseId = jo2.getNamedInt("course_id")
-                    val userGroupName = jo2.getNamedString("user_group_name") ?: ""
-                    val userGroupId = jo2.getNamedInt("user_group_id")
+                    val courseId = courseJson.getNamedInt("course_id")
+                    val userGroupName = courseJson.getNamedString("user_group_name") ?: ""
+                    val userGroupId = courseJson.getNamedInt("user_group_id")
                     entry.courses.add(Course(id = courseId.toLong(), userGroupId = userGroupId.toLong(), userGroupName = userGroupName, subjectId = subjectId.toLong(), subjectName = subjectName, isArchived = true, archivedYear = year))
                 }
             }
@@ -594,12 +594,12 @@ private fun UserSessionCore.promiseGetArchivedCoursesForStudent(): Promise<Array
             val userGroupName = jo.getNamedString("user_group_name") ?: ""
             val userGroupId = jo.getNamedInt("user_group_id")
             val courseArray = jo.getNamedArray("courses") ?: return@forEach
-            courseArray.forEach co@ { je2 ->
-                val jo2 = je2.safeAsJsonObject() ?: return@co
-                val courseId = jo2.getNamedInt("course_id")
-                val subjectName = jo2.getNamedString("subject_name") ?: ""
-                val subjectId = jo2.getNamedInt("subject_id")
-                val year = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
+            courseArray.forEach co@ { courseElement ->
+                val courseJson = courseElement.safeAsJsonObject() ?: return@co
+                val courseId = courseJson.getNamedInt("course_id")
+                val subjectName = courseJson.getNamedString("subject_name") ?: ""
+                val subjectId = courseJson.getNamedInt("subject_id")
+                val year = getArchivedYear(courseJson.getNamedDateTimeISO8601("timestamp"))
                 val entry = addOrGetArchivedCourses(map, year)
                 entry.courses.add(Course(
                         id = courseId.toLong(),
@@ -638,12 +638,12 @@ private fun UserSessionCore.promiseGetArchiveCoursesOfYearForTeacher(year: Int):
                     val subjectName = jo.getNamedString("subject_name") ?: ""
                     val subjectId = jo.getNamedInt("subject_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
-                    array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject() ?: return@co
-                        val courseId = jo2.getNamedInt("course_id")
-                        val userGroupName = jo2.getNamedString("user_group_name") ?: ""
-                        val userGroupId = jo2.getNamedInt("user_group_id")
-                        val courseYear = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
+                    array.forEach co@ { courseElement ->
+                        val courseJson = courseElement.safeAsJsonObject() ?: return@co
+                        val courseId = courseJson.getNamedInt("course_id")
+                        val userGroupName = courseJson.getNamedString("user_group_name") ?: ""
+                        val userGroupId = courseJson.getNamedInt("user_group_id")
+                        val courseYear = getArchivedYear(courseJson.getNamedDateTimeISO8601("timestamp"))
                         // Filtering by year happens on the client after fetching all archived
                         // courses.
                         if (courseYear == year) {
@@ -675,12 +675,12 @@ private fun UserSessionCore.promiseGetArchiveCoursesOfYearForStudent(year: Int):
                     val userGroupName = jo.getNamedString("user_group_name") ?: ""
                     val userGroupId = jo.getNamedInt("user_group_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
-                    array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject() ?: return@co
-                        val courseId = jo2.getNamedInt("course_id")
-                        val subjectId = jo2.getNamedInt("subject_id")
-                        val subjectName = jo2.getNamedString("subject_name") ?: ""
-                        val courseYear = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
+                    array.forEach co@ { courseElement ->
+                        val courseJson = courseElement.safeAsJsonObject() ?: return@co
+                        val courseId = courseJson.getNamedInt("course_id")
+                        val subjectId = courseJson.getNamedInt("subject_id")
+                        val subjectName = courseJson.getNamedString("subject_name") ?: ""
+                        val courseYear = getArchivedYear(courseJson.getNamedDateTimeISO8601("timestamp"))
                         if (courseYear == year) {
                             this.add(Course(
                                     id = courseId.toLong(),
@@ -718,12 +718,12 @@ fun UserSessionCore.promiseGetArchivedNotOwnCoursesOfYear(year: Int, ownCourses:
                     val subjectName = jo.getNamedString("subject_name") ?: ""
                     val subjectId = jo.getNamedInt("subject_id")
                     val array = jo.getNamedArray("courses") ?: return@subject
-                    array.forEach co@ { je2 ->
-                        val jo2 = je2.safeAsJsonObject() ?: return@co
-                        val courseId = jo2.getNamedInt("course_id")
-                        val userGroupName = jo2.getNamedString("user_group_name") ?: ""
-                        val userGroupId = jo2.getNamedInt("user_group_id")
-                        val courseYear = getArchivedYear(jo2.getNamedDateTimeISO8601("timestamp"))
+                    array.forEach co@ { courseElement ->
+                        val courseJson = courseElement.safeAsJsonObject() ?: return@co
+                        val courseId = courseJson.getNamedInt("course_id")
+                        val userGroupName = courseJson.getNamedString("user_group_name") ?: ""
+                        val userGroupId = courseJson.getNamedInt("user_group_id")
+                        val courseYear = getArchivedYear(courseJson.getNamedDateTimeISO8601("timestamp"))
                         if (courseYear == year) {
                             this.add(Course(
                                     id = courseId.toLong(),
