@@ -193,12 +193,12 @@ class PdfExporter(
                     val fos = FileOutputStream(tmpFile)
                     fos.use { stream -> pdf.writeTo(stream) }
 
-                    val progress1 = composer.compose(SimpleProgress(1000, 1000))
+                    val writtenProgress = composer.compose(SimpleProgress(1000, 1000))
 
-                    if (progress1 != null) {
+                    if (writtenProgress != null) {
                         onProgress(Transfer(
                             it,
-                            progress1
+                            writtenProgress
                         ));
                     }
 
