@@ -193,7 +193,7 @@ class PdfExporter(
                     val fos = FileOutputStream(tmpFile)
                     fos.use { stream -> pdf.writeTo(stream) }
 
-                    val writtenProgress = composer.compose(SimpleProgress(1000, 1000))
+                    val writtenProgress = composer.compose(SimpleProgress.FINISH)
 
                     if (writtenProgress != null) {
                         onProgress(Transfer(

@@ -45,7 +45,7 @@ internal class UploadAssetAction(private val core: UserSessionCore, private val 
                 // progress instead of uploading again.
                 if (tag.remoteId != null) {
                     asset.apply(tag);
-                    progressDistributor.report(SimpleProgress(1000, 1000))
+                    progressDistributor.report(SimpleProgress.FINISH)
                     return@promiseWhen deferSuccess(true)
                 }
 
