@@ -24,7 +24,7 @@ internal class PromiseGetImage(
     override fun invoke(params: WhenParams): Deferred<Unit> {
         // Tracks whether any image has been shown; it starts true when the caller already displays
         // a level, so later failures are not reported.
-        val ab = AtomicBoolean(currentLevel != null)
+        val hasImage = AtomicBoolean(currentLevel != null)
 
         // A cached image near the requested level is shown at once, before any resolving work
         // starts.
@@ -32,7 +32,7 @@ internal class PromiseGetImage(
 
         if (restoreNearest != null) {
             onProgress(MipmapProgress(restoreNearest.level, restoreNearest.image, false, params))
-            ab.set(true)
+            hasImage.set(true)
 
             // Identity comparison of levels: an exact cache hit needs no further work and
             // completes immediately.
@@ -41,7 +41,7 @@ internal class PromiseGetImage(
             }
         }
 
-        return tv.dratenix.promise.kotlin.promiseWhen(ImageLevelWhen(this, ab))
+        return tv.dratenix.promise.kotlin.promiseWhen(ImageLevelWhen(this, hasImage))
             .then<Unit> { whenParams ->
                 // For large requests, deliver a 640 preview first unless the cache already has one
                 if (requestLevel.getWidth() > MipmapLevel.LEVEL_640.getWidth()) {
@@ -68,7 +68,7 @@ internal class PromiseGetImage(
                                     )
                                     // Marks that an image reached the caller, so a failure in the
                                     // full-size step is ignored.
-                                    ab.set(true)
+                                    hasImage.set(true)
                                 }
                             }.get(whenParams)
                     }
@@ -95,12 +95,12 @@ internal class PromiseGetImage(
                                     then2
                                 )
                             )
-                            ab.set(true)
+                            hasImage.set(true)
                         }
                     }.get(it)
             }.failed {
                 // A failure is ignored once any image has been delivered
-                return@failed if (ab.get()) deferSuccess(Unit) else it.asDeferred()
+                return@failed if (hasImage.get()) deferSuccess(Unit) else it.asDeferred()
             }.get(params)
     }
 }
