@@ -50,20 +50,20 @@ internal class PromiseGetImage(
                         // drawing state it was rendered from.
                         val drawHash = clip.imageCache.current
                         return@then clip.promiseResolveImage(context, MipmapLevel.LEVEL_640)
-                            .succeeded { then2 ->
+                            .succeeded { resolved ->
                                 tv.dratenix.promise.kotlin.defer {
                                     clip.imageCache.store(
                                         MipmapLevel.LEVEL_640,
-                                        then2.getValue() as BitmapAndOrientation,
+                                        resolved.getValue() as BitmapAndOrientation,
                                         drawHash
                                     )
 
                                     onProgress.invoke(
                                         MipmapProgress(
                                             MipmapLevel.LEVEL_640,
-                                            then2.value as BitmapAndOrientation,
+                                            resolved.value as BitmapAndOrientation,
                                             false,
-                                            then2
+                                            resolved
                                         )
                                     )
                                     // Marks that an image reached the caller, so a failure in the
@@ -79,20 +79,20 @@ internal class PromiseGetImage(
                 // preview resolved.
                 val drawHash = clip.imageCache.current
                 return@then clip.promiseResolveImage(context, requestLevel)
-                    .succeeded { then2 ->
+                    .succeeded { resolved ->
                         tv.dratenix.promise.kotlin.defer {
                             clip.imageCache.store(
                                 requestLevel,
-                                then2.getValue() as BitmapAndOrientation,
+                                resolved.getValue() as BitmapAndOrientation,
                                 drawHash
                             )
 
                             onProgress.invoke(
                                 MipmapProgress(
                                     requestLevel,
-                                    then2.value as BitmapAndOrientation,
+                                    resolved.value as BitmapAndOrientation,
                                     false,
-                                    then2
+                                    resolved
                                 )
                             )
                             hasImage.set(true)
