@@ -108,16 +108,16 @@ class SubmissionFragment : Fragment(),
         // distributor. This happens only while resumed, only in a comparing state or later, and
         // only once the grid has a size. Otherwise the screen size and row and column counts sent
         // would be stale or zero.
-        gridView?.onGridLayoutChanged = setOnGridLayoutChanged@{ gridView2 ->
+        gridView?.onGridLayoutChanged = setOnGridLayoutChanged@{ grid ->
             if (isResumed) {
-                gridView2.source?.let { source ->
+                grid.source?.let { source ->
                     if (source.viewState < DocumentGridViewState.IN_COMPARING) {
                         return@setOnGridLayoutChanged
                     }
-                    if (gridView2.isGridLaidOut) {
+                    if (grid.isGridLaidOut) {
                         getHostFragment()?.screenDistributor?.editComparison()?.let { editor ->
-                            editor.setScreenSize(gridView2.clientWidth.toFloat(), gridView2.clientHeight.toFloat())
-                            val gridState = gridView2.gridState
+                            editor.setScreenSize(grid.clientWidth.toFloat(), grid.clientHeight.toFloat())
+                            val gridState = grid.gridState
                             editor.setComparisonData(gridState.size.columnCount,
                                     gridState.size.rowCount, gridState.height,
                                     gridState.scrollOffset)
@@ -813,17 +813,17 @@ class SubmissionFragment : Fragment(),
 
             hostFragment.screenDistributor?.startComparison()
 
-            gridView?.let { gridView2 ->
-                gridView2.source?.let { source ->
+            gridView?.let { grid ->
+                grid.source?.let { source ->
                     if (source.viewState < DocumentGridViewState.IN_COMPARING) {
                         // This leaves only the gridView block, so a non-comparing state skips the
                         // layout push but still returns normally.
                         return@let
                     }
-                    if (gridView2.isGridLaidOut) {
+                    if (grid.isGridLaidOut) {
                         hostFragment.screenDistributor?.editComparison()?.let { editor ->
-                            editor.setScreenSize(gridView2.clientWidth.toFloat(), gridView2.clientHeight.toFloat())
-                            val gridState = gridView2.gridState
+                            editor.setScreenSize(grid.clientWidth.toFloat(), grid.clientHeight.toFloat())
+                            val gridState = grid.gridState
                             editor.setComparisonData(gridState.size.columnCount,
                                     gridState.size.rowCount, gridState.height,
                                     gridState.scrollOffset)
