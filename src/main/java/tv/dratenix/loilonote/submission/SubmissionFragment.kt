@@ -681,10 +681,10 @@ class SubmissionFragment : Fragment(),
                 countDownTimerHandle = null
 
                 if (isResumed) {
-                    getHostFragment()?.viewSource?.let { viewSource2 ->
-                        viewSource2.updateTime()
-                        getHeaderFragment()?.updateExpiryUi(viewSource2)
-                        viewSource2.handleItemsChanged()
+                    getHostFragment()?.viewSource?.let { viewSource ->
+                        viewSource.updateTime()
+                        getHeaderFragment()?.updateExpiryUi(viewSource)
+                        viewSource.handleItemsChanged()
                         runCountDownTimer()
                     }
                 }
