@@ -850,8 +850,8 @@ class UserSession(internal val core: UserSessionCore) {
     fun promiseListSubmissions(courseId: Long, before: Long?, serverClock: ServerClock?)
         = core.promiseListSubmissions(courseId, before, serverClock)
 
-    fun promiseMakeNewSubmission2(courseId: Long, message: String, expiry: Date? = null, hideAuthor: Boolean? = null, revealAnswer: RevealAnswer? = null)
-        = core.promiseMakeNewSubmission2(courseId, message, expiry, hideAuthor, revealAnswer)
+    fun promiseMakeNewSubmission(courseId: Long, message: String, expiry: Date? = null, hideAuthor: Boolean? = null, revealAnswer: RevealAnswer? = null)
+        = core.promiseMakeNewSubmission(courseId, message, expiry, hideAuthor, revealAnswer)
 
     fun promiseDeleteSubmission(courseId: Long, submissionNumber: Long)
         = core.promiseDeleteSubmission(courseId, submissionNumber)

@@ -108,7 +108,7 @@ fun UserSessionCore.promiseListOpenSubmissions(courseId: Long) = promiseRunUserF
         deferSuccess(OpenSubmissionInfo(courseId, serverClock, debounces))
     }
 
-fun UserSessionCore.promiseMakeNewSubmission2(courseId: Long, message: String, expiry: Date? = null, hideAuthor: Boolean? = null, revealAnswer: RevealAnswer? = null) = promiseRunUserFunction {
+fun UserSessionCore.promiseMakeNewSubmission(courseId: Long, message: String, expiry: Date? = null, hideAuthor: Boolean? = null, revealAnswer: RevealAnswer? = null) = promiseRunUserFunction {
         it.value.client.makeNewSubmissionInCourse2(it.value.token, courseId, message, expiry, hideAuthor, revealAnswer).asJsonObject().promise().get(it)
     }.succeeded {
         defer {

@@ -19,7 +19,7 @@ class MakeNewSubmissionDialogViewModel(application: Application) : SingleTaskVie
             }
             // A null message is sent as an empty string; a null expiry date is passed through. No
             // session fails with SignedOutException.
-            getApplication<DrateNixNoteApplication>().userSession?.promiseMakeNewSubmission2(courseId, submissionMessage ?: "", expiryDate)
+            getApplication<DrateNixNoteApplication>().userSession?.promiseMakeNewSubmission(courseId, submissionMessage ?: "", expiryDate)
                     ?: promiseFail(SignedOutException())
         }
     }

@@ -211,7 +211,7 @@ class EditorInkJobsTest {
     fun annotatedSubmittedDocumentTurnsSendBackAllOn() {
         // The assignment, and a student's submission to it, made through the session as the screens make them.
         app.promiseSignIn(Credential("demo", "teacher", "teacher-pass")).value()
-        val assignment = app.userSession!!.promiseMakeNewSubmission2(course.id, "Homework").value()
+        val assignment = app.userSession!!.promiseMakeNewSubmission(course.id, "Homework").value()
         app.promiseFullySignOut().value()
         app.promiseSignIn(Credential("demo", "student1", "student1-pass")).value()
         val student = app.userSession!!

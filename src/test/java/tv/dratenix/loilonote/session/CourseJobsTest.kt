@@ -177,7 +177,7 @@ class CourseJobsTest {
         val session = signIn("teacher")
         val science = listCourses(session).single()
         val music = session.promiseCreateSubjectAndCourse(session.promiseListUserGroups().value().single { it.id == 101L }, "Music").value()
-        session.promiseMakeNewSubmission2(science.id, "Homework").value()
+        session.promiseMakeNewSubmission(science.id, "Homework").value()
 
         val refused = session.promiseDeleteCourse(science).await().exception
         session.promiseDeleteCourse(music).value()
@@ -329,7 +329,7 @@ class CourseJobsTest {
 
     @Test
     fun submittedDocumentIsListedInSubmission() {
-        val number = signIn("teacher").promiseMakeNewSubmission2(301, "Homework").value().headline.number
+        val number = signIn("teacher").promiseMakeNewSubmission(301, "Homework").value().headline.number
         val student = signIn("student1")
         Uploads().await { student.reserveSubmitDocument(301, number, listOf(student.createTextClip(Color.BLACK, Color.WHITE))) }
         val mine = student.promiseListSubmissions(301, null, null).value().headlines.single()
@@ -354,8 +354,8 @@ class CourseJobsTest {
     fun submissionEditsAndDeletionAreReadBack() {
         val session = signIn("teacher")
         val expiry = Date(System.currentTimeMillis() / 1000 * 1000 + 3_600_000)
-        val kept = session.promiseMakeNewSubmission2(301, "Homework", expiry).value().headline.number
-        val dropped = session.promiseMakeNewSubmission2(301, "Quiz").value().headline.number
+        val kept = session.promiseMakeNewSubmission(301, "Homework", expiry).value().headline.number
+        val dropped = session.promiseMakeNewSubmission(301, "Quiz").value().headline.number
 
         session.promiseUpdateMessageInSubmission(301, kept, "Essay").value()
         session.promiseUpdateRevealAnswerInSubmission(301, kept, RevealAnswer.YES_IF_CLOSED).value()
