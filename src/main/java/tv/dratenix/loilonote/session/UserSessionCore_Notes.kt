@@ -119,8 +119,8 @@ internal fun UserSessionCore.promiseDownloadNote(noteFile: NoteFile<NoteTag, Fil
 }
 
 fun UserSessionCore.promiseOpenNoteFile(localNoteId: Long, onProgress: (Progress) -> Unit) : Promise<NoteFile<NoteTag, ArrayList<Clip>>> {
-    return promiseWhen { args1 ->
-        OpenNoteFileFunction(this, localNoteId, onProgress)(args1)
+    return promiseWhen { args ->
+        OpenNoteFileFunction(this, localNoteId, onProgress)(args)
     }.failed {
         // An edit conflict is resolved by copying the local edits into a new note with a unique
         // title; the result carries a message naming both titles.
