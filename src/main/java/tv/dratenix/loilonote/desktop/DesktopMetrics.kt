@@ -70,8 +70,7 @@ class DesktopMetrics(context: Context) {
         clipContentHeight: Float
     ): RectF {
         val size = getClipViewSize(clipContentWidth, clipContentHeight)
-        val bounds = RectF(clipLeft, clipTop, clipLeft + size.x, clipTop + size.y)
-        return bounds
+        return RectF(clipLeft, clipTop, clipLeft + size.x, clipTop + size.y)
     }
 
     /**
@@ -97,12 +96,10 @@ class DesktopMetrics(context: Context) {
         clipContentHeight: Float
     ): ViewGroup.LayoutParams {
         val clipViewSize = getClipViewSize(clipContentWidth, clipContentHeight)
-        val clipLayoutParams =
-            ViewGroup.LayoutParams(
-                Math.round(clipViewSize.x),
-                Math.round(clipViewSize.y)
-            )
-        return clipLayoutParams
+        return ViewGroup.LayoutParams(
+            Math.round(clipViewSize.x),
+            Math.round(clipViewSize.y)
+        )
     }
 
     /**
@@ -114,8 +111,7 @@ class DesktopMetrics(context: Context) {
         val top = clipY + connectorRollOffsetY
         val right = left + connectorRollWidth
         val bottom = top + connectorRollHeight
-        val bounds = RectF(left, top, right, bottom)
-        return bounds
+        return RectF(left, top, right, bottom)
     }
 
     fun getGroupGripBounds(clipX: Float, clipY: Float, clipHeight: Float): RectF {
@@ -125,8 +121,7 @@ class DesktopMetrics(context: Context) {
         val top = clipY + 0.5f * clipHeight - groupGripRadius
         val right = left + groupGripDiameter
         val bottom = top + groupGripDiameter
-        val ret = RectF(left, top, right, bottom)
-        return ret
+        return RectF(left, top, right, bottom)
     }
 
     /**
@@ -253,7 +248,6 @@ class DesktopMetrics(context: Context) {
 
     fun getClipConnectorSourcePoint(clipX: Float, clipY: Float, clipWidth: Float): PointF {
         // The source point is always the clip's top-right corner.
-        val ret = PointF(clipX + clipWidth, clipY)
-        return ret
+        return PointF(clipX + clipWidth, clipY)
     }
 }
