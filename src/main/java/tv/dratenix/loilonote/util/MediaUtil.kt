@@ -126,8 +126,7 @@ object MediaUtil {
      * Returns microseconds; metadata gives milliseconds.
      */
     private fun queryDurationUs(retriever: MediaMetadataRetriever): Long {
-        val duration = retriever.extractMetadata(METADATA_KEY_DURATION).toLong() * 1000
-        return duration
+        return retriever.extractMetadata(METADATA_KEY_DURATION).toLong() * 1000
     }
 
     fun queryDurationUs(context: Context, uri: Uri): Long {
