@@ -16,7 +16,6 @@ internal class MutableDocumentThumbnailSuccess(private val outer:ResolveMutableD
      * Decoding runs inside defer, so a thrown error becomes a failed Deferred.
      */
     override fun run(it: SuccessParams<File>): Deferred<BitmapAndOrientation> = defer{
-        val result:BitmapAndOrientation = BitmapUtil.safeDecodeFileAndGetOrientation(outer.core.context, it.value)
-        result
+        BitmapUtil.safeDecodeFileAndGetOrientation(outer.core.context, it.value)
     }
 }
