@@ -62,8 +62,7 @@ class OpenNoteFileFunction(
             defer {
                 // A missing header is read as version 0. A value that is not a number makes toLong
                 // throw, and the note is then treated like an offline note.
-                val version = (it.value.headers["DrateNix-Note-Version"] ?: "0").toLong()
-                version
+                (it.value.headers["DrateNix-Note-Version"] ?: "0").toLong()
             }
         }.then {
             val result = it.asResult()
