@@ -100,7 +100,6 @@ object GridLayouter {
             evaluator.evaluate(colCount, rowCount, score(displayWidth, height, minimumItemWidth, colCount, rowCount))
         }
 
-        val size = evaluator.size
-        return size
+        return evaluator.size
     }
 }
