@@ -109,9 +109,7 @@ class NotOwnCourseListPageContentFragment : Fragment(), ProgressPromiseLoaderCal
             view.onGenericMotionEvent(event)
 
             // Returning true consumes the event even when the view itself did not handle it.
-            val processed = true
-
-            processed
+            true
         }
 
         return rootView
