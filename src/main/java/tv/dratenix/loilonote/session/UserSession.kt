@@ -373,12 +373,10 @@ class UserSession(internal val core: UserSessionCore) {
         .succeeded {
             // The cached channel info is used only when the open channel is for the same course.
             // Otherwise the course info is fetched.
-            val courseInfo =
-                if (it.value != null && it.value!!.courseId == courseId)
-                    core.promiseEnsureCourseInfo(it.value!!).get(it)
-                else
-                    core.promiseGetCourseInfo(courseId).get(it)
-            courseInfo
+            if (it.value != null && it.value!!.courseId == courseId)
+                core.promiseEnsureCourseInfo(it.value!!).get(it)
+            else
+                core.promiseGetCourseInfo(courseId).get(it)
         }
         .succeeded {
             core.promiseListUserStatus(courseId, withoutMe).get(it)
