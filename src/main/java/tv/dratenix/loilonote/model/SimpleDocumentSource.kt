@@ -35,7 +35,7 @@ class SimpleDocumentSource : DocumentSource {
     val userSession = context.getDrateNixApp().userSession ?: return promiseFail(SignedOutException())
 
     val me = userSession.signedInUser.user.toTag()
-    val promise = userSession
+    return userSession
       .promiseGetDocumentClips(id) { }
       .succeeded { params ->
         defer {
@@ -62,8 +62,6 @@ class SimpleDocumentSource : DocumentSource {
           DocumentClips(id, params.value)
         }
       }
-
-    return promise
   }
 
   val author: UserTag
