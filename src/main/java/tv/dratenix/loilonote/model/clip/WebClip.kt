@@ -89,11 +89,10 @@ class WebClip : BaseClip<WebContent> {
     override fun promiseGetThumbnailLayer(context: Context, size: ThumbnailSize, overwriteDrawnDataSet: InkObjectDataSet?, withAnnotation: Boolean): Promise<LayerComposer<CanvasProxy>> {
         // Steps run in order: base thumbnail, drawn ink, thumbnail callback, then annotation only
         // when withAnnotation is true; otherwise the value passes through unchanged.
-        val promise = promiseWhen(ThumbnailLayerFactory(this, context, size))
+        return promiseWhen(ThumbnailLayerFactory(this, context, size))
                 .succeeded { params -> promiseAppendDrawnThumbnailLayer(context, size, overwriteDrawnDataSet, params.value).get(params) }
                 .succeeded(ThumbnailTextLayerCallback(this))
                 .succeeded { params -> if (withAnnotation) promiseAppendAnnotationThumbnailLayer(context, size, params.value).get(params) else params.asDeferred() }
-        return promise
     }
 
     override fun promiseGetExportLayer(context: Context): Promise<Layer<CanvasProxy>> {
