@@ -35,7 +35,7 @@ class ArchivedYearsLoadingDialogFragment : AppCompatDialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val context = requireContext()
-    val dialog = SpinnerProgressDialog(context).apply {
+    return SpinnerProgressDialog(context).apply {
       setMessage(context.getString(R.string.loading))
 
       // Cancelling resets the ViewModel instead of relying on cancelable dialog behavior, which is
@@ -44,8 +44,6 @@ class ArchivedYearsLoadingDialogFragment : AppCompatDialogFragment() {
         viewModel?.reset()
       })
     }
-
-    return dialog
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
