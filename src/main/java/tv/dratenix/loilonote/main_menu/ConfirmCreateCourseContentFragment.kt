@@ -58,7 +58,7 @@ class ConfirmCreateCourseContentFragment : Fragment(), CreateCourseDialogFragmen
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-    val view = inflater.inflate(R.layout.fragment_confirm_create_course_content, container, false).apply {
+    return inflater.inflate(R.layout.fragment_confirm_create_course_content, container, false).apply {
       userGroup?.let { userGroup ->
         (findViewById<View>(R.id.confirm_create_course_content_class_name) as? TextView)?.apply {
           text = userGroup.name
@@ -102,7 +102,6 @@ class ConfirmCreateCourseContentFragment : Fragment(), CreateCourseDialogFragmen
         CreateCourseDialogFragment.newInstance(userGroup, mySubject.subject).show(childFragmentManager, null)
       }
     }
-    return view
   }
 
   override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
