@@ -248,7 +248,7 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
     override fun onCreateAnimation(transit: Int, enter: Boolean, nextAnim: Int): Animation? {
         LoiLog.d("$transit, $enter, $nextAnim")
 
-        val animation = if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
+        return if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
             if (enter) {
                 AnimationUtils.loadAnimation(context, R.anim.slide_in_right)
             } else {
@@ -269,8 +269,6 @@ class QueryCopyNoteToPageContentFragment : Fragment(), ProgressPromiseLoaderCall
         } else {
             super.onCreateAnimation(transit, enter, nextAnim)
         }
-
-        return animation
     }
 
     /**
