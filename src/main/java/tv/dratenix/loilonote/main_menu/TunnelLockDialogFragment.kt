@@ -47,15 +47,13 @@ class TunnelLockDialogFragment : AppCompatDialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val context = requireContext()
-    val dialog = SpinnerProgressDialog(context).apply {
+    return SpinnerProgressDialog(context).apply {
       if (isLocked) {
         setMessage(context.getString(R.string.lock_tunnel))
       } else {
         setMessage(context.getString(R.string.unlock_tunnel))
       }
     }
-
-    return dialog
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
