@@ -38,7 +38,7 @@ class UploadAllNoteDialogFragment : AppCompatDialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     val context = requireContext()
-    val dialog = HorizontalProgressDialog(context).apply {
+    return HorizontalProgressDialog(context).apply {
       setMessage(context.getString(R.string.uploading_note))
       // The dialog bar runs from 0 to 1000, and the view model's progress.current is shown on that
       // scale.
@@ -51,8 +51,6 @@ class UploadAllNoteDialogFragment : AppCompatDialogFragment() {
         // Do nothing
       }
     }
-
-    return dialog
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
