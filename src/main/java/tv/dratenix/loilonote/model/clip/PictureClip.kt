@@ -344,7 +344,7 @@ class PictureClip : BaseClip<PictureContent> {
 
   override fun copy(): Clip {
     // Keeps the same id; use reId for a duplicate that must be distinct.
-    val copy = PictureClip(
+    return PictureClip(
       id = id,
       clipLeft = clipLeft, clipTop = clipTop, durationUs = durationUs,
       author = author?.copy(), content = content.copy(), gadgets = gadgets.copy()
@@ -352,12 +352,10 @@ class PictureClip : BaseClip<PictureContent> {
       // The page tag is not a constructor argument and must be copied separately.
       it.documentPageTag = documentPageTag
     }
-
-    return copy
   }
 
   override fun reId(): Clip {
-    val copy = PictureClip(
+    return PictureClip(
       // Overwrite id
       id = UUID.randomUUID().toString(),
       clipLeft = clipLeft, clipTop = clipTop, durationUs = durationUs,
@@ -365,8 +363,6 @@ class PictureClip : BaseClip<PictureContent> {
     ).also {
       it.documentPageTag = documentPageTag
     }
-
-    return copy
   }
 
   //region implements Parcelable
