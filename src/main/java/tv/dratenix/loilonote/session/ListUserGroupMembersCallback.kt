@@ -18,7 +18,7 @@ internal object ListUserGroupMembersCallback : SuccessCallback<ResponseJsonArray
   override fun run(params: SuccessParams<ResponseJsonArray>): Deferred<ArrayList<UserTag>> {
     return defer {
       val body = params.value.body
-      val members = ArrayList<UserTag>(body.mapNotNull { el ->
+      ArrayList<UserTag>(body.mapNotNull { el ->
         val obj = el.safeAsJsonObject() ?: return@mapNotNull null
 
         val id = obj.getNamedLong("id")
@@ -29,8 +29,6 @@ internal object ListUserGroupMembersCallback : SuccessCallback<ResponseJsonArray
             name = obj.getNamedString("name") ?: ""
         )
       })
-
-      members
     }
   }
 }
