@@ -18,7 +18,7 @@ internal object ListUserGroupsCallback : SuccessCallback<ResponseJsonArray, List
     return defer {
       val body = params.value.body
       // The result is sorted by name so callers get a stable alphabetical order.
-      val groups = ArrayList<UserGroupTag>(body.mapNotNull {
+      ArrayList<UserGroupTag>(body.mapNotNull {
         val obj = it.safeAsJsonObject() ?: return@mapNotNull null
 
         return@mapNotNull UserGroupTag(
@@ -26,8 +26,6 @@ internal object ListUserGroupsCallback : SuccessCallback<ResponseJsonArray, List
             name = obj.getNamedString("name") ?: ""
         )
       }).apply { sortBy { it.name } }
-
-      groups
     }
   }
 }
