@@ -12,12 +12,10 @@ internal object ListUserStatusCallback : SuccessCallback<List<ArrayList<UserInfo
       // Expects at least two lists; fewer makes the index lookup throw.
       val res0 = params.value[0]
       val res1 = params.value[1]
-      val result = ArrayList<UserInfo>().also { result ->
+      ArrayList<UserInfo>().also { result ->
         result.addAll(res1)
         result.addAll(res0)
       }
-
-      result
     }
   }
 }
