@@ -14,12 +14,10 @@ internal object QueryUserStatusCallback : SuccessCallback<List<ArrayList<UserInf
       val res1 = params.value[1]
       // Keyed by user id; the first list is written last, so on a duplicate id its entry replaces
       // the second list's.
-      val result = ArrayMap<Long, UserInfo>().also { result ->
+      ArrayMap<Long, UserInfo>().also { result ->
         res1.forEach { result[it.user.id] = it }
         res0.forEach { result[it.user.id] = it }
       }
-
-      result
     }
   }
 }
