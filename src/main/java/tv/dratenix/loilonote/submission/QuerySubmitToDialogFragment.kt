@@ -45,15 +45,13 @@ class QuerySubmitToDialogFragment :
         private const val CODE_CONFIRM_RE_SUBMIT = 2
 
         fun newInstance(clips: DesktopView.DroppedClips): QuerySubmitToDialogFragment {
-            val fragment = QuerySubmitToDialogFragment().apply {
+            return QuerySubmitToDialogFragment().apply {
                 // The bundle is given the class loader of DroppedClips so that the parcelable can
                 // be read back after recreation.
                 arguments = Bundle(DesktopView.DroppedClips::class.java.classLoader).apply {
                     putParcelable(CLIPS_TAG, clips)
                 }
             }
-
-            return fragment
         }
     }
 
