@@ -53,13 +53,11 @@ class TimeStamper {
                 return ""
             }
 
-            val timeDate = when {
+            return when {
                 // Only today gets the prefixed label; other days fall back to getTimestampString.
                 isToday(timestamp) -> context.getString(R.string.today) + " " + DateFormatter.formatDisplayTimeString(context, timestamp)
                 else -> getTimestampString(context, timestamp)
             }
-
-            return timeDate
         }
 
         /**
