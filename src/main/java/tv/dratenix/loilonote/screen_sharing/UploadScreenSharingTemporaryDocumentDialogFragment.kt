@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.screen_sharing
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
 import android.os.Bundle
@@ -64,9 +65,9 @@ class UploadScreenSharingTemporaryDocumentDialogFragment
         viewModel?.result?.observe(this) { result ->
             if (result == null) return@observe
             // Deferred to the UI queue so dismiss() runs outside the LiveData dispatch; if the
-            // fragment is no longer resumed by then, the result is left unhandled.
+            // fragment is stopped by then, the result is left unhandled.
             postOnUi {
-                if (!isResumed) return@postOnUi
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
                 // Dismiss also when canceled or when nobody received the outcome
                 val handled = if (!result.cancelToken.isCanceled) {
                     val error = result.exception
