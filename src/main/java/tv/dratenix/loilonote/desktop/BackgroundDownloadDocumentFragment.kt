@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.desktop
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -91,9 +92,9 @@ class BackgroundDownloadDocumentFragment : Fragment() {
 						if (result == null) return@observer
 
 						postOnUi {
-							// A result that arrives while the fragment is not resumed is dropped,
+							// A result that arrives while the fragment is stopped is dropped,
 							// not queued for later delivery.
-							if (!isResumed) return@postOnUi
+							if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@postOnUi
 
 							(parentFragment as? OnCompletedListener ?: activity as? OnCompletedListener)?.onBackgroundDownloadDocumentCompleted(
 								this,
