@@ -58,24 +58,7 @@ class SubmissionWebBrowserFragment : Fragment() {
   }
 
   override fun onDestroy() {
-    // The WebView is detached from its host and its clients cleared before destroy so no callback
-    // reaches this fragment after teardown.
     retainInstance = false
-
-    val webView = webView
-    this.webView = null
-
-    if (webView != null) {
-      webViewHost?.removeView(webView)
-      webView.webChromeClient = null
-      webView.webViewClient = null
-      webView.stopLoading()
-      webView.destroy()
-    }
-
-    webViewHost = null
-    contentView = null
-
     super.onDestroy()
   }
 
@@ -88,8 +71,11 @@ class SubmissionWebBrowserFragment : Fragment() {
 
   override fun onDestroyView() {
     super.onDestroyView()
+    // The WebView is detached from its host and its clients cleared before destroy so no callback
+    // reaches this fragment after teardown.
     val webView = webView
     this.webView = null
+
     if (webView != null) {
       webViewHost?.removeView(webView)
       webView.webChromeClient = null
@@ -97,6 +83,7 @@ class SubmissionWebBrowserFragment : Fragment() {
       webView.stopLoading()
       webView.destroy()
     }
+
     webViewHost = null
     contentView = null
   }

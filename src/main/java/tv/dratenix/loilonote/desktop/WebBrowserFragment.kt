@@ -154,23 +154,8 @@ class WebBrowserFragment : Fragment() {
 		})
 	}
 
-	/**
-	 * The WebView is removed from its host and its clients are detached before destroy, so
-	 * callbacks cannot reach views of the destroyed fragment.
-	 */
 	override fun onDestroy() {
 		retainInstance = false
-		val webView = this.webView
-		this.webView = null
-		if (webView != null) {
-			webViewHost?.removeView(webView)
-			webView.webChromeClient = null
-			webView.webViewClient = null
-			webView.stopLoading()
-			webView.destroy()
-		}
-		this.webViewHost = null
-		contentView = null
 		super.onDestroy()
 	}
 
@@ -182,6 +167,10 @@ class WebBrowserFragment : Fragment() {
 		outState.putInt(LOADER_SNAP_ID_TAG, loaderSnapId)
 	}
 
+	/**
+	 * The WebView is removed from its host and its clients are detached before destroy, so
+	 * callbacks cannot reach views of the destroyed fragment.
+	 */
 	override fun onDestroyView() {
 		super.onDestroyView()
 		val webView = this.webView
