@@ -32,6 +32,7 @@ import tv.dratenix.loilonote.getDrateNixActivity
 import tv.dratenix.loilonote.getDrateNixApp
 import tv.dratenix.loilonote.handleException
 import tv.dratenix.loilonote.hasNoChildFragments
+import tv.dratenix.loilonote.model.DocumentAnnotationLayerUpdatedEvent
 import tv.dratenix.loilonote.model.DocumentExtensionLayerUpdatedEvent
 import tv.dratenix.loilonote.model.SystemBarsState
 import tv.dratenix.loilonote.model.SystemBarsStateEvent
@@ -1195,7 +1196,7 @@ class FullscreenReceiverPageFragment :
     }
 
     @Subscribe
-    fun onDocumentAnnotationLayerUpdatedEvent(event: DocumentExtensionLayerUpdatedEvent) {
+    fun onDocumentAnnotationLayerUpdatedEvent(event: DocumentAnnotationLayerUpdatedEvent) {
         runOnUi {
             command?.also { command ->
                 if (command.courseId != event.courseId) return@runOnUi

@@ -20,6 +20,7 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -38,6 +39,12 @@ import tv.dratenix.loilonote.host.AppHost.Companion.app
 import tv.dratenix.loilonote.host.AppHost.Companion.content
 import tv.dratenix.loilonote.host.AppHost.Companion.waitFor
 import tv.dratenix.loilonote.main_menu.QueryNoteNameDialogFragment
+import tv.dratenix.loilonote.model.DocumentAnnotationLayerUpdatedEvent
+import tv.dratenix.loilonote.model.DocumentExtensionLayerUpdatedEvent
+import tv.dratenix.loilonote.model.LazyLoadingImageSource
+import tv.dratenix.loilonote.model.clip.Clip
+import tv.dratenix.loilonote.model.clip.DocumentClips
+import tv.dratenix.loilonote.model.clip.Slide
 import tv.dratenix.loilonote.session.ScreenSharingCommands
 import tv.dratenix.loilonote.session.ScreenSharingEvent
 import tv.dratenix.stubs.server.NoteService
@@ -150,6 +157,34 @@ class ScreenSharingTest {
 
         idleUntil { receiverShown() }
         assertTrue(starts.all { it.behavior.isReceiver })
+    }
+
+    @Test
+    fun sharedPageIsRefreshedOnceForEachLayerUpdate() {
+        openCourseNote("student1")
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url(server.url("/api/tokens?school_code=demo&user=teacher&password=teacher-pass"))
+                .post(RequestBody.create(null, ByteArray(0))).build()).execute().use { JsonParser().parse(it.body()!!.string()).asJsonObject }
+        val screen = """{"clientId":"teacher-tablet","publisher":11,"presenter":null,"ready":true,"anonymous":false,"screenWidth":1024,
+            "screenHeight":700,"type":"fullscreen","fullscreen":{"document":1,"authorId":11,"page":0,"scale":1,"center":{"x":0.5,"y":0.5}}}"""
+        http.newCall(Request.Builder().url(server.url("/api/courses/301/screen_sharing?auth_token=${signIn["token"].asString}"))
+                .post(RequestBody.create(MediaType.parse("application/json"), screen)).build()).execute().close()
+        idleUntil { fragments().any { it is FullscreenReceiverPageFragment } }
+
+        // the shown document's one page, as the load binds it
+        val page = app.userSession!!.createDrawnClip()
+        (fragments().first { it is FullscreenReceiverPageFragment } as FullscreenReceiverPageFragment).slide = Slide(DocumentClips(1, arrayListOf<Clip>(page)), 0).apply { reload() }
+        var refreshes = 0
+        page.registerObserver(object : LazyLoadingImageSource.Observer { override fun onContentUpdated() { refreshes++ } })
+
+        app.busPost(DocumentAnnotationLayerUpdatedEvent(301, 1, 0, 11, "{}"))
+        var frames = 10
+        idleUntil { --frames == 0 }
+        assertEquals(1, refreshes)
+        app.busPost(DocumentExtensionLayerUpdatedEvent(301, 1, 0, 11, "{}"))
+        frames = 10
+        idleUntil { --frames == 0 }
+        assertEquals(2, refreshes)
     }
 
     @Test
