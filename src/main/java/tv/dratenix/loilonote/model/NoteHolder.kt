@@ -137,10 +137,11 @@ class NoteHolder(
 				throw NoteClosedException()
 			}
 
-			// put() runs before the duplicate check, so a duplicate id still replaces the indexed
-			// clip even though -1 is returned and clips is unchanged.
+			// A duplicate id puts the indexed clip back, so the index keeps the clip that is in
+			// clips; -1 is returned and clips is unchanged.
 			val replaced = clipIndex.put(clip.id, clip)
 			if (replaced != null) {
+				clipIndex.put(clip.id, replaced)
 				return -1
 			}
 

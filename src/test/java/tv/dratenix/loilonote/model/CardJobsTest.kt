@@ -174,4 +174,13 @@ class CardJobsTest {
             assertEquals(listOf(true, true, true, false), series.map { NodeUtils.isVisible(it) })
         }
     }
+
+    @Test
+    fun aBatchThatRepeatsACardKeepsTheCardInTheNote() {
+        val roots = textCard("Roots")
+        session.note.add(roots)
+        session.note.addAll(listOf(roots.copy(), textCard("Stems")))
+        assertEquals(2, session.note.count)
+        assertSame(roots, session.note[roots.id])
+    }
 }
