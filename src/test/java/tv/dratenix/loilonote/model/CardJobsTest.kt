@@ -1,9 +1,11 @@
 package tv.dratenix.loilonote.model
 
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
 import android.preference.PreferenceManager
 import java.io.File
+import java.io.FileNotFoundException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
@@ -182,5 +184,14 @@ class CardJobsTest {
         session.note.addAll(listOf(roots.copy(), textCard("Stems")))
         assertEquals(2, session.note.count)
         assertSame(roots, session.note[roots.id])
+    }
+
+    @Test
+    fun aWebCardWhoseSnapshotIsGoneFailsToExport() {
+        val web = session.createWebClip()
+        web.content = session.createWebContent(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "https://example.org/", "Plants")
+        val asset = web.content.asset!!
+        LocalFileManager.getAssetDataFile(app, session.signedInUser.token.server.id, asset.localId, asset.extension!!).delete()
+        assertTrue(outcomeOf(web.promiseGetExportLayer(app)).exception is FileNotFoundException)
     }
 }

@@ -39,7 +39,7 @@ internal class ExportLayerFunction(private val clip: WebClip,
         .run {
           // Background image (or if there is no image, solid color)
           val asset = clip.content.asset
-          if (asset == null) {
+          val background = if (asset == null) {
             defer {
               val iconColor = ContextCompat.getColor(context, R.color.desktop_card_default_icon)
               val iconPath = context.resources.getString(R.string.dratenix_ic_card_web)
@@ -70,6 +70,8 @@ internal class ExportLayerFunction(private val clip: WebClip,
                 ?.get(params)
             ?: deferFail(SignedOutException())
           }
+          // The background has already run; its failure fails the export, as with the other clips.
+          background.asResult().exception?.let { return@run deferFail(it) }
           // Strokes
           userSessionCore
               .promiseGetInkObjectFullDataSet(
