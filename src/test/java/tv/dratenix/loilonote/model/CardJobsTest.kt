@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.dratenix.loilonote.DrateNixNoteApplication
 import tv.dratenix.loilonote.model.clip.BaseClip
+import tv.dratenix.loilonote.model.clip.MapContent
 import tv.dratenix.loilonote.model.clip.TextClip
 import tv.dratenix.loilonote.preferences.ApplicationPreferences
 import tv.dratenix.loilonote.session.createDrawnClip
@@ -193,5 +194,14 @@ class CardJobsTest {
         val asset = web.content.asset!!
         LocalFileManager.getAssetDataFile(app, session.signedInUser.token.server.id, asset.localId, asset.extension!!).delete()
         assertTrue(outcomeOf(web.promiseGetExportLayer(app)).exception is FileNotFoundException)
+    }
+
+    @Test
+    fun aMapCardWhoseSnapshotIsGoneFailsToExport() {
+        val map = session.createMapClip()
+        val asset = session.createWebContent(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888), "https://example.org/", "Map").asset!!
+        map.content = MapContent(map.content.size, MapType.NORMAL, null, null, asset)
+        LocalFileManager.getAssetDataFile(app, session.signedInUser.token.server.id, asset.localId, asset.extension!!).delete()
+        assertTrue(outcomeOf(map.promiseGetExportLayer(app)).exception is FileNotFoundException)
     }
 }

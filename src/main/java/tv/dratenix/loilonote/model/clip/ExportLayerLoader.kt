@@ -47,7 +47,7 @@ internal class ExportLayerLoader(private val clip: MapClip,
                 val composer = it.scope.push(RasterizeLayerComposer())
 
                 // 一番下の画像レイヤーの構築
-                clip.content.asset?.let { asset ->
+                val background = clip.content.asset?.let { asset ->
                     session.promiseGetAssetFile(asset) {}.succeeded { task ->
 
                         defer {
@@ -60,8 +60,8 @@ internal class ExportLayerLoader(private val clip: MapClip,
                         }
                     }.get(it)
                 } ?: let {
-                    // The no-asset branch only builds a Deferred that is discarded, so these
-                    // layers are appended when defer runs, before the ink step.
+                    // The no-asset branch's defer runs at once, so these layers are appended
+                    // before the ink step.
                     defer {
                         // 画像のないページの場合はマップアイコンと白背景を描画
                         val layerColor = ContextCompat.getColor(context, R.color.desktop_card_default_icon)
@@ -75,6 +75,8 @@ internal class ExportLayerLoader(private val clip: MapClip,
                                 clip.content.size, layerPath, layerColor, 0, 0f, 255f, 255f, null, 100f))
                     }
                 }
+                // The background has already run; its failure fails the export.
+                background.asResult().exception?.also { return@let deferFail(it) }
 
                 // 手書きインク
                 cc.promiseGetInkObjectFullDataSet(
