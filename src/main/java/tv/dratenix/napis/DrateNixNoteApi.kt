@@ -336,16 +336,15 @@ fun HttpClient.deleteSubject(
   return this.createTask(request)
 }
 
-/**
- * Only the auth pair is sent here, with no name field.
- */
 fun HttpClient.renameSubject(
   signedInToken: SignedInToken,
-  subject_id: Long
+  subject_id: Long,
+  name: String
 ): HttpTask {
   val url = signedInToken.getUrl("/api/subjects/$subject_id/rename")
   val body = FormBody.Builder()
     .addAuthToken(signedInToken)
+    .add("name", name)
     .build()
   val request = Request.Builder()
     .url(url)

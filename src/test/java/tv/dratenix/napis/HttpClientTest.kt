@@ -68,6 +68,17 @@ class HttpClientTest {
     }
 
     @Test
+    fun subjectRenameSendsTheName() {
+        server.enqueue(MockResponse().setBody("{\"id\":4}"))
+
+        client.renameSubject(token, 4, "Music").asJsonObject().promise().await()
+
+        val request = server.takeRequest()
+        assertEquals("/api/subjects/4/rename", request.path)
+        assertTrue(request.body.readUtf8().contains("name=Music"))
+    }
+
+    @Test
     fun downloadWritesFileAndReportsProgress() {
         val bytes = ByteArray(40000) { it.toByte() }
         server.enqueue(MockResponse().setBody(Buffer().write(bytes))
