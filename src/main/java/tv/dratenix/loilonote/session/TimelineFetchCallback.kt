@@ -13,9 +13,9 @@ internal class TimelineFetchCallback(val core: UserSessionCore, val before: Long
 		val response = params.value as ResponseJsonObject
 		val body = response.body
 		val oldest = body.getNamedBoolean("oldest")
-		// The documents are reversed before the loop, and each callback inserts at index 0, so the
-		// final list comes back in server order. Non-object elements are skipped; a missing array
-		// yields an empty timeline.
+		// The documents are reversed before the loop, and each callback appends, so the final list
+		// comes newest first, in reverse server order; TimelineFragment asks for the next page before
+		// the last entry. Non-object elements are skipped; a missing array yields an empty timeline.
 		val timelineData = body.getNamedArray("documents")?.reversed()?.mapNotNull { it.safeAsJsonObject() } ?: emptyList()
 		val currentUserId = core.signedInUser.user.userId
 		// Each entry is appended to the one shared ArrayList passed here as the operand.
