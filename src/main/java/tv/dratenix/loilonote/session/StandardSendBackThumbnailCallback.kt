@@ -45,8 +45,8 @@ internal class StandardSendBackThumbnailCallback(
             override fun run(params: SuccessParams<Any?>): Deferred<ResponseJsonObject> {
                 stage.progressComposer.next(4)
 
-                // The temp zip is closed by use when this block returns, which can be before the
-                // submission started inside it has run.
+                // The temp zip is closed by use when this block returns; get runs the submission
+                // started inside it to its end first, so the upload has read the zip by then.
                 return TempFile(
                     LocalFileManager.createTempFile(
                         stage.outer.core.context,
