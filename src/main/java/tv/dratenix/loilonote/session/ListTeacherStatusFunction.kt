@@ -18,8 +18,9 @@ import tv.dratenix.utils.kotlin.getNamedString
 import tv.dratenix.utils.kotlin.safeAsJsonObject
 
 /**
- * Builds the course's teacher list with status and sorted groups, dropping entries without a
- * usable user id or account.
+ * Builds the course's teacher list with status, dropping entries without a usable user id or
+ * account. Groups are read and sorted, but UserInfo holds only the user and status, so they are
+ * not kept.
  */
 internal class ListTeacherStatusFunction(private val core: UserSessionCore, private val courseId: Long, private val withoutMe: Boolean) : (WhenParams) -> Deferred<ArrayList<UserInfo>> {
   override fun invoke(params: WhenParams): Deferred<ArrayList<UserInfo>> {
