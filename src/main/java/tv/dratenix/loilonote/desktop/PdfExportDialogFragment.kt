@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.desktop
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -73,10 +74,9 @@ class PdfExportDialogFragment : AppCompatDialogFragment() {
             }
 
             // Deferred to the next UI turn so dismiss() runs outside the LiveData dispatch; if the
-            // fragment is no longer resumed by then, the result is dropped and no listener is
-            // told.
+            // fragment is stopped by then, the result is dropped and no listener is told.
             postOnUi {
-                if (!isResumed) {
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
 
