@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.session
 
 import android.app.Activity
+import android.arch.lifecycle.Lifecycle
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Build
@@ -524,7 +525,7 @@ open class MediaProviderFragment : Fragment(),
     } }
 
     override fun onPdfExportCompleted(file: File) { handleException {
-        if (!isResumed) return@handleException
+        if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return@handleException
 
         val context = this.context ?: return@handleException
 
