@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.desktop
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -73,10 +74,10 @@ class PdfImportDialogFragment : AppCompatDialogFragment() {
                 return@Observer
             }
 
-            // Deferred to the next UI turn; a result that arrives while the fragment is not
-            // resumed is ignored.
+            // Deferred to the next UI turn; a result that arrives while the fragment is stopped
+            // is ignored.
             postOnUi {
-                if (!isResumed) {
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
 
