@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.desktop
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.os.Bundle
@@ -64,10 +65,10 @@ class BackgroundDownloadDocumentSnapshotFragment : Fragment() {
             if (result == null) {
                 return@Observer
             }
-            // Delivery is deferred to a later UI-thread pass and dropped if the fragment is no
-            // longer resumed by then, so listeners are never called while paused or stopped.
+            // Delivery is deferred to a later UI-thread pass and dropped if the fragment is
+            // stopped by then, so listeners are never called while stopped.
             postOnUi {
-                if (!isResumed) {
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
                 // Cancelled results are ignored entirely: neither the exception event nor any
