@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.document
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.DialogInterface
@@ -76,11 +77,11 @@ class GetAssetFileDialogFragment: AppCompatDialogFragment() {
     vm?.result?.observe(this, Observer<Result<File>> observer@{ result ->
       if (result == null) return@observer
 
-      // Delivery is posted to the UI thread and runs only while resumed and not canceled, so a
-      // result arriving during a pause or after cancellation is dropped without dismissing the
+      // Delivery is posted to the UI thread and runs only while started and not canceled, so a
+      // result arriving while stopped or after cancellation is dropped without dismissing the
       // dialog.
       postOnUi {
-        if (this.isResumed && ! result.cancelToken.isCanceled) {
+        if (this.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED) && ! result.cancelToken.isCanceled) {
           // The listener is looked up at delivery time, preferring the parent fragment over the
           // activity; if neither implements it, the dialog still dismisses silently.
           val listener = ((this.parentFragment as? OnCompletedListener)
