@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.desktop
 
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.content.Context
@@ -169,11 +170,11 @@ class QuerySendToDialogFragment : AppCompatDialogFragment() {
             if (result == null) {
                 return@Observer
             }
-            // The observed value is re-posted to the UI queue and only applied while resumed.
+            // The observed value is re-posted to the UI queue and only applied while started.
             // Results whose cancel token was cancelled, for example by reset() or a newer reload,
             // are ignored.
             postOnUi {
-                if (isResumed) {
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     if (result.cancelToken.isCanceled) {
                         return@postOnUi
                     }
