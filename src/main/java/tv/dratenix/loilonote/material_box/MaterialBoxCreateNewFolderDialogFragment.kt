@@ -1,5 +1,6 @@
 package tv.dratenix.loilonote.material_box
 
+import android.arch.lifecycle.Lifecycle
 import android.os.Bundle
 import tv.dratenix.loilonote.R
 import tv.dratenix.loilonote.createTag
@@ -56,10 +57,10 @@ class MaterialBoxCreateNewFolderDialogFragment : QueryNameDialogFragment(), Mate
 	}
 
 	/**
-	 * Ignored unless resumed, since dismissing a stopped dialog can fail after state is saved.
+	 * Ignored unless started, since dismissing a stopped dialog can fail after state is saved.
 	 */
 	override fun onCreateNewFolderSucceeded(newFolder: MaterialBoxFolder) {
-		if (!isResumed) {
+		if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
 			return
 		}
 		dismiss()
