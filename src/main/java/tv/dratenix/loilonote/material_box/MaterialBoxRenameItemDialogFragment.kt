@@ -1,12 +1,13 @@
 package tv.dratenix.loilonote.material_box
 
+import android.arch.lifecycle.Lifecycle
 import tv.dratenix.loilonote.model.MaterialBoxItem
 
 abstract class MaterialBoxRenameItemDialogFragment : QueryNameDialogFragment(), MaterialBoxRenameItemProgressDialogFragment.OnRenameItemListener {
   override fun onRenameItemSucceeded(newName: String) {
-    // A call arriving while paused is dropped, so neither dismissal nor the success callback
+    // A call arriving while stopped is dropped, so neither dismissal nor the success callback
     // happens then.
-    if (!isResumed) return
+    if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) return
     // Dismissal comes before notifying, so the listener sees the rename after this dialog closes.
     dismiss()
     onRenameSucceeded(newName)
