@@ -88,6 +88,9 @@ class PathMarkupButton : AppCompatImageButton {
 
         drawable?.let {
             setImageDrawable(it)
+            // The drawable state was built in the super constructor, before this drawable existed;
+            // rebuilding it tints the new drawable for a disabled button too.
+            refreshDrawableState()
         }
 
         array.recycle()
