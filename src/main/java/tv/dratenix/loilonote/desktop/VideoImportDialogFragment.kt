@@ -1,6 +1,7 @@
 package tv.dratenix.loilonote.desktop
 
 import android.app.Dialog
+import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.Observer
 import android.arch.lifecycle.ViewModelProviders
 import android.net.Uri
@@ -55,12 +56,12 @@ class VideoImportDialogFragment : AppCompatDialogFragment() {
         viewModel?.result?.observe(this, Observer { result ->
             result ?: return@Observer
 
-            // Posting defers handling to a later UI-thread turn, so the resumed and cancel checks
+            // Posting defers handling to a later UI-thread turn, so the started and cancel checks
             // see the state at delivery rather than at observation.
             postOnUi {
-                // A result arriving while paused is dropped here; dismiss and the listener
-                // callback only run when resumed.
-                if (!isResumed) {
+                // A result arriving while stopped is dropped here; dismiss and the listener
+                // callback run while started, paused or not.
+                if (!lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
                     return@postOnUi
                 }
 
