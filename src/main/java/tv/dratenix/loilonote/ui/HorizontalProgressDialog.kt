@@ -88,8 +88,9 @@ class HorizontalProgressDialog : AlertDialog {
 		this.progressPercentTextView = view.findViewById<TextView>(R.id.progress_horizontal_percent_text_view)
 
 		this.messageTextView?.text = this.message
-		this.progressBar?.progress = this.progress
+		// The max goes first, since the bar clamps progress to its current max.
 		this.progressBar?.max = this.progressMax
+		this.progressBar?.progress = this.progress
 
 		this.setView(view)
 

@@ -14,6 +14,7 @@ import android.provider.OpenableColumns
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
 import java.nio.ByteBuffer
@@ -44,6 +45,7 @@ import tv.dratenix.loilonote.model.clip.AudioClip
 import tv.dratenix.loilonote.model.clip.VideoClip
 import tv.dratenix.loilonote.path_markup.PathMarkupManualToggleButton
 import tv.dratenix.loilonote.ui.FlipTextureView
+import tv.dratenix.loilonote.ui.HorizontalProgressDialog
 import tv.dratenix.media.SeekSlider
 import tv.dratenix.stubs.server.NoteService
 
@@ -201,6 +203,12 @@ class FileJobsTest {
                     is VideoClip -> " ${it.contentWidth.toInt()}x${it.contentHeight.toInt()} ${it.durationUs}"
                     else -> " ${it.contentWidth.toInt()}x${it.contentHeight.toInt()}"
                 } })
+    }
+
+    @Test
+    fun aProgressDialogShowsTheProgressSetBeforeIt() {
+        val dialog = HorizontalProgressDialog(activity).apply { progressMax = 1000; progress = 500; show() }
+        assertEquals(500, dialog.findViewById<ProgressBar>(R.id.progress_horizontal_progress_bar)!!.progress)
     }
 
     @Test
