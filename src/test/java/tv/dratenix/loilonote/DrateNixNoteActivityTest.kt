@@ -2,8 +2,12 @@ package tv.dratenix.loilonote
 
 import android.arch.lifecycle.ViewModelProviders
 import android.support.v4.app.DialogFragment
+import android.os.SystemClock
 import android.support.v7.app.AlertDialog
+import android.view.MotionEvent
+import android.view.View
 import android.widget.TextView
+import com.squareup.otto.Subscribe
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import okhttp3.mockwebserver.MockWebServer
@@ -26,6 +30,7 @@ import tv.dratenix.loilonote.model.SignInState
 import tv.dratenix.loilonote.sign_in.SignInDialogFragment
 import tv.dratenix.loilonote.sign_in.SignInFragment
 import tv.dratenix.loilonote.sign_in.SignOutConfirmDialogFragment
+import tv.dratenix.loilonote.ui.TrajectoryPointerEvent
 import tv.dratenix.loilonote.view_models.SignInDialogViewModel
 import tv.dratenix.stubs.server.NoteService
 
@@ -73,6 +78,28 @@ class DrateNixNoteActivityTest {
         }
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity)
         waitFor { content(activity) is DesktopFrameFragment }
+    }
+
+    @Test
+    fun aTapAfterATwoFingerGestureWasCancelledIsDrawn() {
+        val taps = mutableListOf<TrajectoryPointerEvent>()
+        app.busRegister(object { @Subscribe fun on(e: TrajectoryPointerEvent) { if (e.type == 1) taps.add(e) } })
+        activity.isPointerTrackingEnabled = true
+        activity.setPointerPlaying(true)
+        val layout = activity.findViewById<View>(R.id.activity_drate_nix_note_pointer_tracking_layout)
+        fun touch(action: Int, vararg ids: Int) {
+            val properties = ids.map { MotionEvent.PointerProperties().apply { id = it } }.toTypedArray()
+            val coords = ids.map { MotionEvent.PointerCoords().apply { x = 100f + 50 * it; y = 100f } }.toTypedArray()
+            val event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, ids.size, properties, coords, 0, 0, 1f, 1f, 0, 0, 0, 0)
+            layout.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 1)
+        touch(MotionEvent.ACTION_CANCEL, 0, 1)
+        touch(MotionEvent.ACTION_DOWN, 0)
+        touch(MotionEvent.ACTION_UP, 0)
+        waitFor { taps.size == 1 }
     }
 
     @Test

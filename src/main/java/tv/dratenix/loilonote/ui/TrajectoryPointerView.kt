@@ -375,8 +375,13 @@ class TrajectoryPointerView : SurfaceView {
 			}
 		}
 
-		// Unregister runs after the flush because find() above needs the item.
-		pointerManager.unregister(pointerId)
+		// Unregister runs after the flush because find() above needs the item. A cancel ends the
+		// whole gesture, so every pointer goes with it.
+		if(event.actionMasked == MotionEvent.ACTION_CANCEL) {
+			pointerManager.reset()
+		} else {
+			pointerManager.unregister(pointerId)
+		}
 	}
 
 	private enum class PointerState {
