@@ -141,12 +141,9 @@ class ScreenSharingTest {
         assertFalse(receiverShown())
     }
 
-    @Test
-    fun studentsAppShowsTheReceiver() {
-        openCourseNote("student1")
-
-        // the teacher's calls, replayed to the stand-in: sign in, then share a page in the course (the page's
-        // document itself is not needed for the receiver to open)
+    // the teacher's calls, replayed to the stand-in: sign in, then share a page in the course (the page's
+    // document itself is not needed for the receiver to open)
+    private fun teacherSharesPageOfDocumentOne() {
         val http = OkHttpClient()
         val signIn = http.newCall(Request.Builder().url(server.url("/api/tokens?school_code=demo&user=teacher&password=teacher-pass"))
                 .post(RequestBody.create(null, ByteArray(0))).build()).execute().use { JsonParser().parse(it.body()!!.string()).asJsonObject }
@@ -154,6 +151,12 @@ class ScreenSharingTest {
             "screenHeight":700,"type":"fullscreen","fullscreen":{"document":1,"authorId":11,"page":0,"scale":1,"center":{"x":0.5,"y":0.5}}}"""
         http.newCall(Request.Builder().url(server.url("/api/courses/301/screen_sharing?auth_token=${signIn["token"].asString}"))
                 .post(RequestBody.create(MediaType.parse("application/json"), screen)).build()).execute().close()
+    }
+
+    @Test
+    fun studentsAppShowsTheReceiver() {
+        openCourseNote("student1")
+        teacherSharesPageOfDocumentOne()
 
         idleUntil { receiverShown() }
         assertTrue(starts.all { it.behavior.isReceiver })
@@ -162,13 +165,7 @@ class ScreenSharingTest {
     @Test
     fun sharedPageIsRefreshedOnceForEachLayerUpdate() {
         openCourseNote("student1")
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url(server.url("/api/tokens?school_code=demo&user=teacher&password=teacher-pass"))
-                .post(RequestBody.create(null, ByteArray(0))).build()).execute().use { JsonParser().parse(it.body()!!.string()).asJsonObject }
-        val screen = """{"clientId":"teacher-tablet","publisher":11,"presenter":null,"ready":true,"anonymous":false,"screenWidth":1024,
-            "screenHeight":700,"type":"fullscreen","fullscreen":{"document":1,"authorId":11,"page":0,"scale":1,"center":{"x":0.5,"y":0.5}}}"""
-        http.newCall(Request.Builder().url(server.url("/api/courses/301/screen_sharing?auth_token=${signIn["token"].asString}"))
-                .post(RequestBody.create(MediaType.parse("application/json"), screen)).build()).execute().close()
+        teacherSharesPageOfDocumentOne()
         idleUntil { fragments().any { it is FullscreenReceiverPageFragment } }
 
         // the shown document's one page, as the load binds it
